@@ -1,0 +1,5 @@
+package com.pelvitec.Z7;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

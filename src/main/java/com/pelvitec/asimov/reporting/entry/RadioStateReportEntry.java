@@ -1,0 +1,44 @@
+package com.pelvitec.asimov.reporting.entry;
+
+import com.pelvitec.asimov.reporting.entry.field.RadioStateFieldTypes.RadioState;
+
+public class RadioStateReportEntry extends ReportEntry {
+
+	public static final int RADIO_STATE          = 1;
+	public static final int PREVIOUS_STATE_TIME  = 2;
+
+	@Override
+	public byte getEntryType() {
+		return 2;
+	}
+
+	/**
+	 * PREVIOUS_STATE_TIME is left unset, so getPreviousStateTime returns the fallback 0.
+	 */
+	public RadioStateReportEntry() {
+		setState(RadioState.STATE_UNKNOWN);
+	}
+
+	public RadioStateReportEntry(RadioState state) {
+		// The state is stored as given, and a null state is not replaced by STATE_UNKNOWN.
+		setState(state);
+	}
+
+	public RadioState getState() {
+		return (RadioState)get(RADIO_STATE);
+	}
+
+	public final RadioStateReportEntry setState(RadioState state) {
+		put(RADIO_STATE, state);
+		return this;
+	}
+
+	public int getPreviousStateTime() {
+		return getInt(PREVIOUS_STATE_TIME, 0);
+	}
+
+	public final RadioStateReportEntry setPreviousStateTime(int time) {
+		put(PREVIOUS_STATE_TIME, time);
+		return this;
+	}
+}

@@ -1,0 +1,7 @@
+package com.pelvitec.asimov.reporting.strategy;
+
+/**
+ * Adds no methods beyond the shared strategy contract.
+ */
+public interface IStorageStrategy extends IReportingStrategy {
+}

@@ -1,0 +1,8 @@
+package com.pelvitec.im;
+
+/**
+ * Adds no fields beyond Z7IMResponse.
+ */
+public class Z7PingUserProfileUpdateResponse extends Z7IMResponse {
+	
+}

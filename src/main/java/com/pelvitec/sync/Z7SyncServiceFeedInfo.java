@@ -1,0 +1,41 @@
+package com.pelvitec.sync;
+
+import com.pelvitec.feed.Z7FeedItem;
+
+public class Z7SyncServiceFeedInfo implements Z7SyncServiceContentInfo
+{
+    public short getContentId()
+    {
+        return 282;
+    }
+
+    public String toShortString(Z7SyncItemData itemData, int itemType)
+    {
+        if (itemData == null)
+        {
+            return null;
+        }
+        else
+        {
+            if (itemType == 1) {
+                Z7Folder folder = new Z7Folder(itemData);
+                return folder.getFolderName();
+            }
+            else {
+                // The short form of a feed item is its href.
+                Z7FeedItem feedItem = new Z7FeedItem(itemData);
+                return feedItem.getHref();
+            }
+        }
+    }
+
+    public boolean isObjectValid(Z7SyncItemData itemData, int itemType)
+    {
+        if (itemType == 1) {
+            Z7Folder folder = new Z7Folder(itemData);
+            return folder.isValidObject();
+        }
+        // Non-folder feed items are accepted without parsing their data.
+        return true;
+    }
+}
