@@ -1497,6 +1497,12 @@ public class Z7Constants
 	    public static final int Z7_KEY_SYNC_TX_LOG_ITEM_STATE = Z7_MAKE_KEY(Z7_KEY_GROUP_SYNC_TX_LOG, 3);
 	    
 	    public static final int Z7_KEY_SYNC_TX_LOG_ERROR = Z7_MAKE_KEY(Z7_KEY_GROUP_SYNC_TX_LOG, 4);
+
+	    /** Item states stored under Z7_KEY_SYNC_TX_LOG_ITEM_STATE, as Z7SyncCommon.SYNC_STATE_*. */
+	    public static final int Z7_SYNC_TX_LOG_STATE_NONE = 0;
+	    public static final int Z7_SYNC_TX_LOG_STATE_PENDING = 1;
+	    public static final int Z7_SYNC_TX_LOG_STATE_SEND_PENDING = 2;
+	    public static final int Z7_SYNC_TX_LOG_STATE_ERROR = 3;
 	    
 	    /**
 	     *  Notification service keys. Key Group ID = 0xA

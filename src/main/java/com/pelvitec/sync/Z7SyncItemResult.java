@@ -89,7 +89,7 @@ public class Z7SyncItemResult extends Z7SyncItem
     public Z7Result getResult() {
         // An absent result reads as Z7_OK here, even though isValidObject rejects an object
         // without one.
-        return new Z7Result(getInt(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT, Z7Result.Z7_OK.getValue()));
+        return Z7Result.valueOf(getInt(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT, Z7Result.Z7_OK.getValue()));
     }
 
     /** Returns the remote item object related to the sync operation. */

@@ -160,7 +160,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
 
         ImageView iv = (ImageView) findViewById(R.id.icon_acc_status);
         // The status icon comes from the disconnect reason, independent of m_accountStatus.
-        int disconnReason = Utility.getDisconnectedReason(this, mApi, m_accountId);
+        Utility.DisconnectedReason disconnReason = Utility.getDisconnectedReason(this, mApi, m_accountId);
         iv.setImageResource(ResourceHelper.getAccountStatusIcon(disconnReason));
 
         

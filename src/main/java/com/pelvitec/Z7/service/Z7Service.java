@@ -709,7 +709,7 @@ public class Z7Service extends Service {
             }
 
             Z7CallbackHandler callbackHandler = m_systemContext.getCallbackHandler();
-            Message msgToSend = callbackHandler.obtain(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+            Bundle msgToSend = callbackHandler.obtain(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
             callbackHandler.dispatchCallback(msgToSend, 0);
         }
     }

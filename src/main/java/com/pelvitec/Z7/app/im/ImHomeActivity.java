@@ -467,6 +467,9 @@ public class ImHomeActivity extends AbstractHomeActivity implements
 
     @Override
     protected void onAccountsChanged(int numAccounts) {
+        // The requery refreshes the adapter's rows through its cursor observer.
+        mCursor.requery();
+        showWelcome(hasAccount() == false);
     }
 
     @Override
@@ -489,7 +492,19 @@ public class ImHomeActivity extends AbstractHomeActivity implements
         }
     }
 
+    /**
+     * Opens the contact list of the account in the given list row; a row beyond the accounts
+     * opens the chats of all accounts.
+     */
     private void setTab(int position) {
+        if (mCursor.moveToPosition(position)) {
+            Intent intent = new Intent(this, ContactListActivity.class);
+            intent.putExtra("account_id", mCursor.getInt(mAdapter.mAccountIdIndex));
+            intent.putExtra("name_id", mCursor.getString(mAdapter.mNameIdIndex));
+            startActivity(intent);
+        } else {
+            startActivity(new Intent(this, AllChatsActivity.class));
+        }
     }
 
     private void startSigninForAccountItem(final AccountViewHolder holder,

@@ -30,7 +30,6 @@ public class FolderMapper extends AbstractMapper {
     /**
      * Add folder local
      */
-    @Override
     public Z7Result addItem(Folder folder) {
         Z7Result result = null;
         Z7SyncItem remoteChange = getZ7SyncItem(folder);
@@ -139,7 +138,6 @@ public class FolderMapper extends AbstractMapper {
         return result;
     }
 
-    @Override
     public Z7Result changeItem(Folder folder) {
         Z7Result result = Z7Result.Z7_OK;
         
@@ -175,7 +173,6 @@ public class FolderMapper extends AbstractMapper {
         }
     }
 
-    @Override
     public Z7Result deleteItem(SyncItem item) {
         Z7Result result = Z7Result.Z7_OK;
 

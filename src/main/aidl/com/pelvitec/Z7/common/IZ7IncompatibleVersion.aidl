@@ -1,0 +1,5 @@
+package com.pelvitec.Z7.common;
+
+interface IZ7IncompatibleVersion {
+    String buildVersion();
+}

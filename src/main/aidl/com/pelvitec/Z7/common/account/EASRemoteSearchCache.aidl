@@ -1,0 +1,3 @@
+package com.pelvitec.Z7.common.account;
+
+parcelable EASRemoteSearchCache;

@@ -1,0 +1,3 @@
+package com.pelvitec.Z7.common.im;
+
+parcelable Z7ImPresence;

@@ -1,0 +1,3 @@
+package com.pelvitec.Z7.common.resources;
+
+parcelable ResourceId;
