@@ -2,18 +2,21 @@ package com.zalbera.view;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.Window;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.pelvitec.uilib.R;
 
 /**
- * Action bar over the Mycroft layout (abm__screen_actionbar); the window's own Sherlock bar is
- * hidden so only the Mycroft bar shows.
+ * Action bar over the Mycroft layout (abm__screen_actionbar), which holds the bar in a Sherlock
+ * ActionBarContainer (abs__action_bar_container) beside an ActionBarContextView
+ * (abs__action_context_bar). The bar lives inside the window content, so it overlays no Sherlock
+ * content frame; the window's own Sherlock bar is hidden so only the Mycroft bar shows.
  */
 public class ActionBarImpl extends com.actionbarsherlock.internal.app.ActionBarImpl {
 
     public ActionBarImpl(Activity activity, int features, ActionBar windowActionBar) {
-        super(withSherlockIds(activity), features);
+        super(withSherlockIds(activity), features | (1 << Window.FEATURE_ACTION_BAR_OVERLAY));
         if (windowActionBar != null) {
             windowActionBar.hide();
         }

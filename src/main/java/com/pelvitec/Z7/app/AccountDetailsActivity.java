@@ -9,7 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.api.ClientAccountManager;
 import com.pelvitec.Z7.api.InHandlerServiceCallback;
+import com.pelvitec.Z7.api.account.ClientAccountAdapter;
 import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.pim.PIMService;
 import com.pelvitec.Z7.api.pim.PIMServiceState;
@@ -121,6 +123,8 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         super.onResume();
         // Service states are fetched again on every resume, so changes made while paused are
         // shown.
+        ClientAccountAdapter account = ClientAccountManager.getAccountAdapter(m_accountId, this);
+        m_accountStatus = account == null ? 0 : account.getStatus();
         final PIMService pimService = mApi.getPIMService(m_accountId);
         // updateAccountStatus touches views, so the callback is wrapped with mHandler's looper and
         // delivered on the thread that owns them.

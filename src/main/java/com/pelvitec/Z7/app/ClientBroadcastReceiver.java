@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvitec.Z7.app.policies.PolicyChangeActivity;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashSet;
@@ -56,6 +57,9 @@ public class ClientBroadcastReceiver extends BroadcastReceiver {
             // and extras that the handler reads.
             intent.setClass(context, ClientBroadcastHandlerService.class);
             context.startService(intent);
+        } else if ("com.selnorel.Z7.POLICIES_CHANGED".equals(action)) {
+            // The engine asks for the device password after a policy change.
+            context.startActivity(intent.setClass(context, PolicyChangeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

@@ -804,7 +804,7 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
             // broadcast intent is returned as the CANCELED result.
             if (!FileBrowserActivity.this.isFinishing()) {
                 // storage went away, leave the browser with result = CANCELED
-                setResult(Activity.RESULT_CANCELED, intent);
+                FileBrowserActivity.this.setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
         }

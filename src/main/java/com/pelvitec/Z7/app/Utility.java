@@ -150,8 +150,26 @@ public class Utility {
      */
     public static CustomAlertDialog getSimpleTitleTextAlertDialog(Context context, String title, String text,
             DialogInterface.OnClickListener listener) {
-        return new CustomAlertDialog.Builder(context).setTitle(title).setMessage(text)
-                .setPositiveButton(R.string.button_ok, listener).create();
+        return getSimpleTitleTextAlertDialog(context, title, text, R.string.button_ok, 0, listener, true);
+    }
+
+    public static CustomAlertDialog getSimpleTitleTextAlertDialog(Context context, String title, String text,
+            DialogInterface.OnClickListener listener, boolean cancelable) {
+        return getSimpleTitleTextAlertDialog(context, title, text, R.string.button_ok, 0, listener, cancelable);
+    }
+
+    /**
+     * A dialog with a title, a text and a positive and (unless 0) a negative button, both calling
+     * the listener.
+     */
+    public static CustomAlertDialog getSimpleTitleTextAlertDialog(Context context, String title, String text,
+            int positiveTextId, int negativeTextId, DialogInterface.OnClickListener listener, boolean cancelable) {
+        CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(context).setTitle(title).setMessage(text)
+                .setPositiveButton(positiveTextId, listener).setCancelable(cancelable);
+        if (negativeTextId != 0) {
+            builder.setNegativeButton(negativeTextId, listener);
+        }
+        return builder.create();
     }
 
     /**

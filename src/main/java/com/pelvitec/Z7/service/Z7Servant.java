@@ -23,7 +23,7 @@ public class Z7Servant {
 
 	static final ArrayList<Integer> provErrors = new ArrayList<Integer>();
 
-	public Z7Servant() {
+	static {
 		provErrors.add(Z7ErrorCode.Z7_ERR_SUBSCRIPTION_TRIALS_NOT_ACCEPTED.hashCode());
 		provErrors.add(Z7ErrorCode.Z7_ERR_SUBSCRIPTION_LIMIT_EXCEEDED.hashCode());
 		provErrors.add(Z7ErrorCode.Z7_ERR_SUBSCRIPTION_EXPIRED.hashCode());

@@ -30,6 +30,9 @@ public interface Z7DBPrefsEditor extends SharedPreferences.Editor
     @Override
     public Z7DBPrefsEditor clear();
 
+    /** Stores a value of any preference type; a byte[] goes to the blob column. */
+    public Z7DBPrefsEditor putData(String key, Object value);
+
     /** Stores a setting value (Integer, Long, Float, Boolean, String or byte[]) with its flags. */
     public Z7DBPrefsEditor putZ7SettingValue(String key, Object value, short flags);
 

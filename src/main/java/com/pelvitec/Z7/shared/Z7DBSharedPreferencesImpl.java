@@ -325,6 +325,12 @@ public class Z7DBSharedPreferencesImpl implements Z7DBSharedPreferences
         }
 
         @Override
+        public Z7DBPrefsEditor putData(String key, Object value)
+        {
+            return put(key, value);
+        }
+
+        @Override
         public Z7DBPrefsEditor putZ7SettingValue(String key, Object value, short flags)
         {
             put(key, value);

@@ -103,6 +103,8 @@ public interface ClientAccount {
      */
     void pause();
 
+    void relogin();
+
     /**
      * Declared void, so no status details are handed back through this call itself.
      */

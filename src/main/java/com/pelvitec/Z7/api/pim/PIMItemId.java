@@ -73,7 +73,7 @@ public class PIMItemId implements Parcelable {
 	@Override
 	public boolean equals(Object obj) {
 		boolean returnValue = this == obj;
-		if (!returnValue && obj != null && getClass() == obj.getClass()) {
+		if (!returnValue && obj instanceof PIMItemId) {
 			PIMItemId other = (PIMItemId) obj;
 			returnValue = m_account == other.m_account && m_folder == other.m_folder && m_itemId == other.m_itemId;
 

@@ -60,6 +60,7 @@ public class ActiveAccount  {
     public void setId(int accountId)
     {
         mAccountId = accountId;
+        mPrefs = null;
     }
 
     public String getAccountType()
@@ -120,9 +121,9 @@ public class ActiveAccount  {
 
     public boolean isConversationModeEnabled()
     {
-        // Preferences load once, for the account id current at the first call; a later setId does
-        // not reload them. The flag defaults to true when the key is absent, and the
-        // isConversationModeEnabled field is not consulted.
+        // Preferences load for the current account id; setId makes the next call reload them. The
+        // flag defaults to true when the key is absent, and the isConversationModeEnabled field is
+        // not consulted.
         if (mPrefs == null)
             mPrefs = Z7DBSharedPreferenceCache.getAccountSharedPreferences(mContext, mAccountId);
         

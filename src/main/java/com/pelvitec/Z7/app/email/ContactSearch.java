@@ -188,7 +188,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
                 // Every bound column looks up the row's email addresses through source_id. The row
                 // counts as a national-cloud contact if any address falls in mDomainList.
                 int orgId = cursor.getInt(cursor.getColumnIndexOrThrow("source_id"));
-                List<String> emails = getEmails(0, orgId);
+                List<String> emails = getEmails(cursor.getLong(0), orgId);
                 boolean mMsNationalCloud = false;
                 // is this a Microsoft national cloud?
                 for (String email : emails) {

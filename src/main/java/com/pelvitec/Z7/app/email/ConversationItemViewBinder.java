@@ -73,8 +73,7 @@ public class ConversationItemViewBinder extends EmailItemViewBinder {
 
     @Override
     protected void bindPreview(Context context, EmailData item, boolean isSearchOpen) {
-        // Unread items get the semibold font and are marked selected. For read items this method
-        // changes nothing.
+        // Unread items get the semibold font and are marked selected; read items get both reset.
         super.bindPreview(context, item, isSearchOpen);
 
         // Set preview- bold in case unread
@@ -82,6 +81,9 @@ public class ConversationItemViewBinder extends EmailItemViewBinder {
             Typeface font = FontFactory.getInstance().getFont(context, "SegoeWP-Semibold");
             mPreview.setTypeface(font);
             mPreview.setSelected(true);
+        } else {
+            mPreview.setTypeface(Typeface.DEFAULT);
+            mPreview.setSelected(false);
         }
     }
 

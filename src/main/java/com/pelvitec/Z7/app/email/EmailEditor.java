@@ -1129,7 +1129,8 @@ public class EmailEditor extends Z7AppBaseActivity {
 					try {
 						if (dup_cursor.getCount() != 0) {
 							Z7Logger.w(TAG, "Orig attachment already exists: " + attachName);
-							return;
+							cursor.moveToNext();
+							continue;
 						}
 
 					} finally {
@@ -1140,8 +1141,8 @@ public class EmailEditor extends Z7AppBaseActivity {
 
 				AttachmentInfo info = new AttachmentInfo();
 				info.setFilename(attachName);
-				info.setSize(cursor.getInt(2));
-				info.setEstimatedSize(cursor.getInt(3));
+				info.setSize(cursor.getLong(2));
+				info.setEstimatedSize(cursor.getLong(3));
 				info.setDisplayName(cursor.getString(6));
 
 				String uri = cursor.getString(4);
@@ -1511,7 +1512,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 			}
 
 	    	String concat = "";
-	    	if (!TextUtils.isEmpty(mOrigMessageTo) && !TextUtils.isEmpty(mOrigMessageTo)) {
+	    	if (!TextUtils.isEmpty(mOrigMessageTo) && !TextUtils.isEmpty(mOrigMessageCc)) {
 	    		concat = mOrigMessageTo + "," + mOrigMessageCc;
 	    	} else {
 	    		concat = mOrigMessageTo + mOrigMessageCc;
@@ -2355,7 +2356,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                                 || Intent.ACTION_MEDIA_SHARED.equals(action)) {
 
                             Z7Logger.d(TAG, "File browsing canceled, SDCard unmounted");
-                            Toast.makeText(this, R.string.memory_card_removed, 3).show();
+                            Toast.makeText(this, R.string.memory_card_removed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -150,13 +150,14 @@ public class EmailItemViewBinder implements EmailListAdapter.ViewBinder {
 				subject = context.getString(R.string.untitled_subject);
 			}
 			
-			// Selected state is set both ways so a recycled view does not keep the previous item's
-			// unread state.
+			// Font and selected state are set both ways so a recycled view does not keep the
+			// previous item's unread state.
 			if (item.isUnread() || unreadMailsCount != 0) {
 		        Typeface typeFace = FontFactory.getInstance().getFont(context, "SegoeWP-Semibold");                                                
 				mSubject.setTypeface(typeFace);
 				mSubject.setSelected(true);
 			} else {
+				mSubject.setTypeface(Typeface.DEFAULT);
 				mSubject.setSelected(false);
 			}
 

@@ -95,7 +95,7 @@ public class EmailListConversationItemAdapter extends BaseAdapter {
 			throw new IllegalStateException("couldn't move cursor to position " + position);
 		}
 		
-		return (view == null) ? newView(mCursor) : view;
+		return newView(mCursor);
 	}
 
 	protected View newView(Cursor cursor) {

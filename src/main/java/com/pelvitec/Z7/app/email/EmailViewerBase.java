@@ -3198,12 +3198,13 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			// Group 1 opens at the end of IMG_FIND_REGEX_PREFIX and closes at the start of
 			// IMG_FIND_REGEX_SUFFIX, so it spans the whole alternation. Each quoted source sits in
 			// its own inner group. For finds "cid:a" and "cid:b" the middle part is
-			// (\Qcid:a\E)|(\Qcid:b\E)|. Pattern.quote keeps dots, @ and other regex metacharacters
+			// (\Qcid:a\E)|(\Qcid:b\E). Pattern.quote keeps dots, @ and other regex metacharacters
 			// in content ids literal.
 			StringBuilder pattern = new StringBuilder(IMG_FIND_REGEX_PREFIX);
 			for (String f : finds) {
 				pattern.append('(').append(Pattern.quote(f)).append(")|");
 			}
+			pattern.setLength(pattern.length() - 1);
 			pattern.append(IMG_FIND_REGEX_SUFFIX);
 			Pattern p = Pattern.compile(pattern.toString(), Pattern.CASE_INSENSITIVE);
 			Matcher matcher = p.matcher(str);

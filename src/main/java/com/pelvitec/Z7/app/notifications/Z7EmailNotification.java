@@ -5,14 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.SpannableString;
 
 import java.util.List;
 
 /**
- * Email notification built through NotificationCompat, with an inbox-style list of sender and
+ * Email notification built through Notification.Builder, with an inbox-style list of sender and
  * subject lines.
  */
 public class Z7EmailNotification extends Z7Notification {
@@ -27,7 +26,7 @@ public class Z7EmailNotification extends Z7Notification {
     @Override
     public Notification getNativeNotification(Context aContext, int aDefaultId) {
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(aContext);
+        Notification.Builder mBuilder = new Notification.Builder(aContext);
 
         if (mVisual) {
             mBuilder.setSmallIcon(mIcon);
@@ -54,7 +53,7 @@ public class Z7EmailNotification extends Z7Notification {
                 mBuilder.setTicker(mTicketText);
             }
 
-            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
             if (mEmailNotificationInfSet != null) {
                 int size = mEmailNotificationInfSet.size();

@@ -570,6 +570,7 @@ public abstract class PreferenceBaseActivity extends SherlockPreferenceActivity 
 			Z7ServiceConstants.SystemCallbackType cbtype = Z7ServiceConstants.SystemCallbackType.fromId(payload.getInt("event-id"));
 			
 			if (cbtype == Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ACCOUNT_REMOVED) {
+				accountRemoved(payload.getInt("result"));
 			}
 		}
 	}

@@ -170,8 +170,8 @@ public class ProvConnectorsList extends ProvActivity implements
 	}
 	
 	/**
-	 * Set only on the subscription dialog. However that dialog closes, including after a button,
-	 * this activity ends.
+	 * Set only on the subscription dialog. However that dialog closes, this activity ends, except
+	 * after the renewal button, whose result reloads the list.
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
@@ -187,6 +187,7 @@ public class ProvConnectorsList extends ProvActivity implements
 		// reminder.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
+			((android.app.Dialog) dialog).setOnDismissListener(null);
 			final Intent intent = new Intent(getApplicationContext(), ProvSubscriptionRenewal.class);
 			startActivityForResult(intent, 204);
 			break;
@@ -467,7 +468,7 @@ public class ProvConnectorsList extends ProvActivity implements
                                         // dialog, a "no connectors" dialog that closes the
                                         // activity on OK, then a generic error. A cancelled
                                         // request shows nothing.
-                                        if (result.equals(Z7Result.Z7_E_TIMEOUT)) {
+                                        if (result.getErrorCode() == Z7Result.Z7_E_TIMEOUT.getValue()) {
                                             showError(
                                                     0,
                                                     mResourceHelper

@@ -675,6 +675,7 @@ public class ProvLogin extends ProvActivity {
 
     @Override
     protected void unregisterEvents() {
+        super.unregisterEvents();
     }
 
     /**
@@ -934,7 +935,7 @@ public class ProvLogin extends ProvActivity {
         int success = b.getInt("result");
 
         // Only result 4 on message 98, for the add this activity started, opens ProvPost. Any
-        // other result is read as a failure keyed by "id".
+        // other result is read as a failure keyed by "id", or by the "action" error code.
         if (success == 4) {
 
             if (msg.what == 98
@@ -1007,6 +1008,9 @@ public class ProvLogin extends ProvActivity {
                 startActivityForResult(intent, 102);
 
                 stopProvProgress();
+            } else if (b.containsKey("action")) {
+                stopProvProgress();
+                onError(msg);
             } else {
                 // TODO: handle errors
                 Z7Logger.e(TAG, "error id not yet handled. " + errorId);

@@ -53,8 +53,7 @@ public class ProvOWA extends ProvActivity {
                         msg.setData(errorBundle);
                         onError(msg);
                     } else {
-                        // The progress indicator is stopped only on the result 4 / what 99 path in
-                        // handleMessage.
+                        // handleMessage stops the progress indicator.
                         startProvProgress(null);
                         mApi.getProvisioningManager().validateUrl(mUrl);
                     }
@@ -83,6 +82,7 @@ public class ProvOWA extends ProvActivity {
         } else {
             int id = msg.getData().getInt("id");
             Z7Logger.v(TAG, "Failed status id :" + id); //$NON-NLS-1$
+            stopProvProgress();
         }
     }
 }

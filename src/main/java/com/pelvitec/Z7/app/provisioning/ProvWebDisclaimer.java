@@ -99,6 +99,7 @@ public class ProvWebDisclaimer extends ProvActivity {
             if (url == null) {
                 SubscriptionStatus.setApplicationUsageDisclaimerAccepted(ProvWebDisclaimer.this, true);
                 finish();
+                return;
             }
             
             // Subscription renewal parameters are appended as the query string.

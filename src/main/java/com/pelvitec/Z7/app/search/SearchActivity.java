@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pelvitec.Z7.app.email.EmailListActivity;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -50,7 +51,12 @@ public class SearchActivity extends Activity {
         String queryText = intent.getStringExtra(SearchManager.QUERY);
         Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
 
-        // TODO: launch search results UI
+        Z7Logger.v(TAG, "doSearchQuery " + callSource + " | " + queryText + " | " + appData);
+        // The list's own search takes the query; app data carries the list's account and folder.
+        Intent listIntent = new Intent(intent).setClass(this, EmailListActivity.class);
+        if (appData != null) listIntent.putExtras(appData);
+        startActivity(listIntent);
+        finish();
     }
 
 }

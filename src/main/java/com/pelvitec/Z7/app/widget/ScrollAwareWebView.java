@@ -22,6 +22,10 @@ public class ScrollAwareWebView extends WebView {
         super(context, attrs, defStyle);
     }
 
+    public void setDisplayZoomControls(boolean enabled) {
+        getSettings().setDisplayZoomControls(enabled);
+    }
+
     /** True if the page is at its left edge, so a fling to the right may leave it. */
     public boolean isMinFlingOK() {
         return !canScrollHorizontally(-1);

@@ -18,9 +18,9 @@ public class Z7ImPresence implements Parcelable {
 		}
 	};
 
-	private final int mStatus;
+	private int mStatus;
 	private final String mStatusText;
-	private final int mInactiveStatus;
+	private int mInactiveStatus;
 	private final String mInactiveStatusText;
 	private final boolean mLogin;
 
@@ -40,12 +40,20 @@ public class Z7ImPresence implements Parcelable {
 		return mStatus;
 	}
 
+	public void setStatus(int status) {
+		mStatus = status;
+	}
+
 	public String getStatusText() {
 		return mStatusText;
 	}
 
 	public int getInactiveStatus() {
 		return mInactiveStatus;
+	}
+
+	public void setInactiveStatus(int inactiveStatus) {
+		mInactiveStatus = inactiveStatus;
 	}
 
 	public String getInactiveStatusText() {

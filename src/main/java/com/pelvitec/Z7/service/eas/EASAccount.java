@@ -326,9 +326,9 @@ public class EASAccount extends Z7Account {
 
     @Override
     protected boolean isAlwaysOnline() {
-        // Returns true unless the global trigger preference is set; it defaults to false, so the
+        // Returns true unless the client's trigger preference is set; it defaults to false, so the
         // account is always online by default.
-        return ! Z7EngineDBSharedPreferenceCache.getGlobalSharedPreferences(getServiceContext().getContext()).getBoolean("push_android_enable_trigger", false);
+        return ! Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(getServiceContext().getContext(), getClientId()).getBoolean("push_android_enable_trigger", false);
     }
 
     @Override

@@ -732,6 +732,17 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 	}
 
 	/**
+	 * The chat the user has open; messages from that user add no unread count.
+	 */
+	public void setActiveChatUser(String user, boolean isActive) {
+		if (isActive) {
+			mActiveChatUser = user;
+		} else if (user != null && user.equalsIgnoreCase(mActiveChatUser)) {
+			mActiveChatUser = null;
+		}
+	}
+
+	/**
 	 * Only a stored entry changes; an unknown user does nothing.
 	 */
 	public void resetUnreadMessageCount(String from) {

@@ -39,7 +39,10 @@ public class Z7ClientRosterEntry extends Z7RosterEntry {
     public boolean hasUnreadMessageCount() { return m_unreadMessageCount != null; }
 
     public Z7InstantMessage getLastMessage() { return m_lastMessage; }
-    public void setLastMessage(Z7InstantMessage message) { m_lastMessage = message; }
+    /** A received message request is kept as the instant message it carries. */
+    public void setLastMessage(IntArrayMap message) {
+        m_lastMessage = message instanceof Z7InstantMessage ? (Z7InstantMessage) message : new Z7InstantMessage(message);
+    }
     public boolean hasLastMessage() { return m_lastMessage != null; }
     public void removeLastMessage() { m_lastMessage = null; }
 

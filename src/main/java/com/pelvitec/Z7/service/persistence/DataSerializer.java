@@ -1173,7 +1173,7 @@ public class DataSerializer
     private static Z7Setting deserializeZ7Setting(DataInputStream dis)
     {
         Z7Setting s = new Z7Setting();
-        int result = s.deserialize(dis);
+        Z7Result result = s.deserialize(dis);
         if( !Z7Result.Z7_SUCCEEDED(result) ) {
             s = null;
         }
@@ -1199,7 +1199,7 @@ public class DataSerializer
     private static Z7SettingValue deserializeZ7SettingValue(DataInputStream dis)
     {
         Z7SettingValue s = new Z7SettingValue();
-        int result = s.deserialize(dis);
+        Z7Result result = s.deserialize(dis);
         if( !Z7Result.Z7_SUCCEEDED(result) ) {
             s = null;
         }
@@ -1215,7 +1215,7 @@ public class DataSerializer
     private static Z7SettingLimits deserializeZ7SettingLimits(DataInputStream dis)
     {
         Z7SettingLimits s = new Z7SettingLimits();
-        int result = s.deserialize(dis);
+        Z7Result result = s.deserialize(dis);
         if( !Z7Result.Z7_SUCCEEDED(result) ) {
             s = null;
         }

@@ -3216,7 +3216,7 @@ public class Z7Account
     // The callback and broadcast go out on every connect and disconnect, even when status2 did not
     // change.
     CallbackHandler callbackHandler = m_context.getCallbackHandler();
-    Z7ServiceCallback callback = new Z7ServiceCallback<Integer>(
+    Z7ServiceCallback callback = new Z7ServiceCallback(
         Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED, this.m_id);
     callbackHandler.dispatchCallback(callback, getClientId());
     broadcastStatusUpdated();

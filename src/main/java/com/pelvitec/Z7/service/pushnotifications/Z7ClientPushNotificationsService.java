@@ -33,7 +33,6 @@ public class Z7ClientPushNotificationsService extends Z7ClientService {
 		m_androidContext = m_context.getContext();
 	}
 
-	@Override
 	public void wipeData() {
 		Z7ClientPushRegistrationsTracker.wipeData(m_androidContext);
 	}

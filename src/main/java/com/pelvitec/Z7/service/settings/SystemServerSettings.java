@@ -113,9 +113,7 @@ public class SystemServerSettings implements ServerSettings {
 
     @Override
     public boolean areTriggersEnabled() {
-        if (getValueInternal(TRIGGERS_ENABLED, false))
-            ;
-        return false;
+        return getValueInternal(TRIGGERS_ENABLED, false);
     }
 
 

@@ -160,7 +160,7 @@ public class SmsMessageReceiver extends BroadcastReceiver {
     private String getTriggerPrefixForClient(Context context, int clientId)
     {
         Z7DBSharedPreferences conf =
-                Z7EngineDBSharedPreferenceCache.getGlobalSharedPreferences(context);
+                Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(context, clientId);
         SharedPreferencesConfiguration preferences = new SharedPreferencesConfiguration(conf);
         Uri debugUri = ClientConfigurationManager.get(context).getClientConfiguration(clientId).getDebugUri();
         DebugConfiguration debugConfiguration = DebugConfigurationCreator.create(debugUri);

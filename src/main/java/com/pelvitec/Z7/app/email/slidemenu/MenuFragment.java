@@ -360,6 +360,7 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
         case FOLDER_UPDATED_LOADER_ID:
             /* clear folder data from UI */
             mFolderAdapter.resetFolderData();
+            break;
         case ACCOUNT_LOADER_ID:
             /* clear account data from UI */
             mAccountAdapter.swapCursor(null);

@@ -47,7 +47,7 @@ public class SplashScreenDialog extends DialogFragment {
 					mListener.onDialogDismissed(getTag());
 					// The timeout can fire after state is saved, so loss of dismissal state is
 					// allowed.
-					dismissAllowingStateLoss();
+					getFragmentManager().beginTransaction().remove(SplashScreenDialog.this).commitAllowingStateLoss();
 				}
 			}
 		}, DEFAULT_SPLASH_SCREEN_DIALOG_TIMEOUT);

@@ -1,0 +1,176 @@
+package com.pelvitec.Z7.host;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBinder.CallingIdentity;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The host's part of the tests: what Android does for the app's own services and what differs on a
+ * device. Robolectric only records startService and bindService; Android creates the service, delivers
+ * the start, and hands a bound connection the service's binder. Android refuses an implicit service
+ * intent only for apps that target Lollipop or later. And the engine runs in a process of its own, so
+ * the UI's binder calls reach it as transactions from another pid: each binder is handed on behind a
+ * proxy that parcels every call and makes it arrive from the UI's pid.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class HostContextImpl extends ShadowContextImpl {
+
+    /** The pid the UI process has on a device; the engine keeps this process's own. */
+    public static final int UI_PID = Process.myPid() + 1;
+
+    private static final Map<String, ServiceController<? extends Service>> sRunning =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private static Context sApplication;
+    private static int sStartId;
+
+    @Override
+    protected void validateServiceIntent(Intent service) {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+            super.validateServiceIntent(service);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(final Intent service) {
+        ComponentName recorded = super.startService(service);
+        final ComponentName component = resolve(service);
+        if (component == null) {
+            return recorded;
+        }
+        post(new Runnable() {
+            public void run() {
+                running(component).withIntent(service).startCommand(0, ++sStartId);
+            }
+        });
+        return component;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(final Intent service, final ServiceConnection connection, int flags) {
+        final ComponentName component = resolve(service);
+        if (component == null) {
+            return super.bindService(service, connection, flags);
+        }
+        validateServiceIntent(service);
+        post(new Runnable() {
+            public void run() {
+                IBinder binder = running(component).get().onBind(service);
+                connection.onServiceConnected(component, binder == null ? null : new FromUi(binder));
+            }
+        });
+        return true;
+    }
+
+    /** Runs a call as it arrives from the UI process. */
+    public static <T> T asUi(Callable<T> call) {
+        CallingIdentity engine = ShadowBinder.setCallingIdentityForCurrentThread(
+                CallingIdentity.newBuilder().setPid(UI_PID).setUid(Process.myUid()).build());
+        try {
+            return call.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            ShadowBinder.setCallingIdentityForCurrentThread(engine);
+        }
+    }
+
+    /** The running instance of one of the app's services, created as Android creates it. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T service(Class<T> type) {
+        return (T) running(new ComponentName(RuntimeEnvironment.getApplication(), type)).get();
+    }
+
+    private static synchronized ServiceController<? extends Service> running(ComponentName component) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (sApplication != app) {
+            sRunning.clear();
+            sApplication = app;
+        }
+        ServiceController<? extends Service> controller = sRunning.get(component.getClassName());
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            sRunning.put(component.getClassName(), controller);
+            controller.create();
+        }
+        return controller;
+    }
+
+    private static ComponentName resolve(Intent service) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (service.getComponent() != null) {
+            return app.getPackageName().equals(service.getComponent().getPackageName()) ? service.getComponent() : null;
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+        return info == null || !app.getPackageName().equals(info.serviceInfo.packageName) ? null
+                : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** A service's binder as the UI process sees it: a remote object reached by transactions. */
+    private static final class FromUi extends Binder {
+        private final IBinder mService;
+
+        FromUi(IBinder service) {
+            mService = service;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return null;
+        }
+
+        @Override
+        public String getInterfaceDescriptor() {
+            try {
+                return mService.getInterfaceDescriptor();
+            } catch (RemoteException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) {
+            return asUi(new Callable<Boolean>() {
+                public Boolean call() throws RemoteException {
+                    return mService.transact(code, data, reply, flags);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,729 @@
+// Stands in for the app's relay server (not served here): a small working relay that speaks the app's own
+// transport protocol (com.pelvitec.transport) over TCP on 127.0.0.1, keeping users, mail, contacts and its
+// client registry in a state folder.
+package com.pelvitec.relay;
+
+import com.pelvitec.app.Z7Constants;
+import com.pelvitec.datatransfer.Z7MultiDataTransferServiceImpl;
+import com.pelvitec.security.SecurityUtil;
+import com.pelvitec.setting.Z7AccountServiceMessage;
+import com.pelvitec.setting.Z7ServiceState;
+import com.pelvitec.transport.Z7EndpointInfo;
+import com.pelvitec.transport.Z7ProvisioningContentHandler;
+import com.pelvitec.transport.Z7TransportAddress;
+import com.pelvitec.transport.Z7TransportContentHandler;
+import com.pelvitec.transport.Z7TransportDeliveryObserver;
+import com.pelvitec.transport.Z7TransportMultiplexer;
+import com.pelvitec.transport.Z7TransportPacketHeader;
+import com.pelvitec.transport.Z7TransportProfile;
+import com.pelvitec.transport.Z7TransportSettingsAdapter;
+import com.pelvitec.util.IntArrayMap;
+import com.pelvitec.util.Marshaller;
+import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Z7ErrorCode;
+import com.pelvitec.util.Z7Result;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The relay: directory service (NOC 15, host 1) for registration and provisioning, and the mail
+ * connector endpoint (host 20) for login, settings, mail, contact search and data transfer. Start it
+ * with {@code java com.pelvitec.relay.RelayServer <state-dir> [port]} or in-process with start/stop.
+ * <p>
+ * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
+ * (one RFC822 message per file), {@code users/<name>/contacts/*.vcf}, {@code users/<name>/calendar/*.ics},
+ * {@code users/<name>/roster.txt}; the relay writes {@code relay.properties} (its keys and registered
+ * clients) and {@code users/<name>/index.properties} (item ids and flags) itself.
+ */
+public class RelayServer {
+
+    private static final Logger m_logger = Logger.getLogger("com.pelvitec.relay.RelayServer");
+
+    public static final int NOC = 15;
+    public static final int DEFAULT_PORT = 7070; // src/main/res: general_relay_port
+    static final int MAIL_HOST = 20;
+    static final Z7TransportAddress DIRECTORY = new Z7TransportAddress(NOC, 1, (byte) 0);
+    static final String MAIL_CONNECTOR = "relay.mail";
+    static final short[] MAIL_SERVICES = { 255, 256, 261 };
+
+    final File m_stateDir;
+    private final File m_registryFile;
+    private final Properties m_registry = new Properties();
+    private final byte[] m_privateKey;
+    private final byte[] m_publicKey;
+    private final Z7TransportProfile m_profile = Z7TransportProfile.createConnectorProfile("Relay stand-in", "1.0",
+            null, new ArrayList<Short>(Arrays.asList((short) 32, (short) 64)), true, null, null, null, null);
+    private final List<Connection> m_connections = new CopyOnWriteArrayList<Connection>();
+    private ServerSocket m_serverSocket;
+
+    public RelayServer(File stateDir) throws IOException {
+        m_stateDir = stateDir;
+        stateDir.mkdirs();
+        m_registryFile = new File(stateDir, "relay.properties");
+        if (m_registryFile.exists()) {
+            try (InputStream in = new FileInputStream(m_registryFile)) {
+                m_registry.load(in);
+            }
+        }
+        if (m_registry.getProperty("relay.private") == null) {
+            Object[] pair = SecurityUtil.generateCurve25519KeyPair();
+            put("relay.private", (byte[]) pair[0]);
+            put("relay.public", (byte[]) pair[1]);
+        }
+        m_privateKey = bytes("relay.private");
+        m_publicKey = bytes("relay.public");
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: RelayServer <state-dir> [port]");
+            System.exit(2);
+        }
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+            org.apache.log4j.BasicConfigurator.configure();
+            Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
+        }
+        RelayServer server = new RelayServer(new File(args[0]));
+        int port = server.start(args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
+        System.out.println("relay listening on 127.0.0.1:" + port + ", state in " + args[0]);
+        Thread.currentThread().join();
+    }
+
+    /** Listens on 127.0.0.1 at port (0 picks a free one) and returns the bound port. */
+    public synchronized int start(int port) throws IOException {
+        m_serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket ss = m_serverSocket;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                while (!ss.isClosed()) {
+                    try {
+                        Connection c = new Connection(ss.accept());
+                        m_connections.add(c);
+                        Thread ct = new Thread(c, "relay-connection");
+                        ct.setDaemon(true);
+                        ct.start();
+                    } catch (IOException e) {
+                        if (!ss.isClosed()) {
+                            m_logger.warn("accept failed", e);
+                        }
+                    }
+                }
+            }
+        }, "relay-accept");
+        t.setDaemon(true);
+        t.start();
+        m_logger.info("relay listening on 127.0.0.1:" + ss.getLocalPort());
+        return ss.getLocalPort();
+    }
+
+    public synchronized void stop() {
+        try {
+            if (m_serverSocket != null) {
+                m_serverSocket.close();
+            }
+        } catch (IOException e) {
+            m_logger.warn("close failed", e);
+        }
+        for (Connection c : m_connections) {
+            c.close();
+        }
+        m_connections.clear();
+    }
+
+    // ------------------------------------------------------------------ registry and users
+
+    private synchronized void put(String key, byte[] value) {
+        m_registry.setProperty(key, Base64.getEncoder().encodeToString(value));
+        saveRegistry();
+    }
+
+    synchronized void putString(String key, String value) {
+        if (value == null) {
+            m_registry.remove(key);
+        } else {
+            m_registry.setProperty(key, value);
+        }
+        saveRegistry();
+    }
+
+    synchronized String getString(String key) {
+        return m_registry.getProperty(key);
+    }
+
+    private synchronized byte[] bytes(String key) {
+        String v = m_registry.getProperty(key);
+        return v == null ? null : Base64.getDecoder().decode(v);
+    }
+
+    private void saveRegistry() {
+        save(m_registry, m_registryFile, "relay stand-in registry");
+    }
+
+    /** Writes the properties to a temporary file first, so readers never see a half-written file. */
+    static void save(Properties p, File f, String comment) {
+        f.getParentFile().mkdirs();
+        File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            p.store(out, comment);
+        } catch (IOException e) {
+            m_logger.error("failed to save " + f, e);
+            return;
+        }
+        try {
+            Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            m_logger.error("failed to save " + f, e);
+        }
+    }
+
+    private synchronized int nextHostId() {
+        int host = Integer.parseInt(m_registry.getProperty("nextHost", "1000"));
+        putString("nextHost", Integer.toString(host + 1));
+        return host;
+    }
+
+    /** All users as {name, password, email}, read from users.txt on each call. */
+    List<String[]> users() {
+        List<String[]> list = new ArrayList<String[]>();
+        File f = new File(m_stateDir, "users.txt");
+        if (f.exists()) {
+            try {
+                for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                    String[] p = line.trim().split("\\s+");
+                    if (p.length >= 2 && !p[0].startsWith("#")) {
+                        list.add(new String[] { p[0], p[1], p.length > 2 ? p[2] : p[0] + "@relay.local" });
+                    }
+                }
+            } catch (IOException e) {
+                m_logger.error("failed to read " + f, e);
+            }
+        }
+        return list;
+    }
+
+    /** The user whose name or email equals login (case-insensitive), or null. */
+    String[] findUser(String login) {
+        for (String[] u : users()) {
+            if (login != null && (u[0].equalsIgnoreCase(login) || u[2].equalsIgnoreCase(login))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    File userDir(String name) {
+        return new File(new File(m_stateDir, "users"), name);
+    }
+
+    // ------------------------------------------------------------------ connections
+
+    /** One client link: a multiplexer over the socket, this relay's transport settings, and the content handler. */
+    final class Connection extends Z7TransportSettingsAdapter implements Z7TransportContentHandler, Runnable {
+        private final Socket m_socket;
+        final Z7TransportMultiplexer m_mux;
+        private final ThreadLocal<Z7TransportAddress> m_self = new ThreadLocal<Z7TransportAddress>();
+        private final Map<String, RelayMail> m_mailSessions = new HashMap<String, RelayMail>();
+        private short m_packetId = 1;
+        private byte[] m_challenge;
+        private volatile boolean m_closed;
+
+        Connection(Socket socket) throws IOException {
+            m_socket = socket;
+            m_mux = new Z7TransportMultiplexer(new DataOutputStream(new BufferedOutputStream(socket.getOutputStream())),
+                    new DataInputStream(new BufferedInputStream(socket.getInputStream())), this) {
+                @Override
+                public void onKeepAlive() {
+                    super.onKeepAlive();
+                    sendLinkKeepalive();
+                }
+
+                @Override
+                public void onHeader(Z7TransportPacketHeader header) {
+                    super.onHeader(header);
+                    m_self.set(header.getDestinationAddress());
+                }
+            };
+            m_mux.setDefaultContentHandler(this);
+            m_mux.allowUnencryptedContent((short) 1, -1);
+            m_mux.allowUnencryptedContent((short) 3, 1);
+        }
+
+        public void run() {
+            try {
+                m_challenge = SecurityUtil.generateRandomBytes(16);
+                IntArrayMap challenge = new IntArrayMap();
+                challenge.put(2, m_challenge);
+                send(DIRECTORY, new Z7TransportAddress(NOC, 0, (byte) 0), 1, 1, challenge);
+                while (!m_closed && Z7Result.Z7_SUCCEEDED(m_mux.processInput())) {
+                    // processInput returns only when the link fails
+                }
+            } catch (RuntimeException e) {
+                m_logger.error("connection failed", e);
+            } finally {
+                close();
+            }
+        }
+
+        void close() {
+            m_closed = true;
+            synchronized (m_mailSessions) {
+                for (RelayMail m : m_mailSessions.values()) {
+                    m.stop();
+                }
+            }
+            m_connections.remove(this);
+            try {
+                m_socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        boolean isClosed() {
+            return m_closed;
+        }
+
+        Z7Result send(Z7TransportAddress from, Z7TransportAddress to, int content, int command, Object data) {
+            return send(from, to, content, command, data, null);
+        }
+
+        /** Sends data from the given relay address (any thread); with an observer the client's ack is awaited. */
+        Z7Result send(Z7TransportAddress from, Z7TransportAddress to, int content, int command, Object data,
+                Z7TransportDeliveryObserver observer) {
+            m_self.set(from);
+            return m_mux.sendData(from.getInstanceId(), to, (short) content, (short) command, data, observer, observer,
+                    false, key(to) == null);
+        }
+
+        Z7Result respond(Z7TransportPacketHeader h, Object token, int content, int command, Object data) {
+            return respondFrom(h.getDestinationAddress(), h.getSourceAddress(), token, content, command, data);
+        }
+
+        /** Answers a request (token from requestReceived) from the given relay address. */
+        Z7Result respondFrom(Z7TransportAddress from, Z7TransportAddress to, Object token, int content, int command, Object data) {
+            m_self.set(from);
+            return m_mux.sendResponse(from.getInstanceId(), to, (short) content, (short) command, data, token, key(to) == null);
+        }
+
+        // ---- Z7TransportSettings
+
+        private Z7TransportAddress self() {
+            Z7TransportAddress a = m_self.get();
+            return a != null ? a : DIRECTORY;
+        }
+
+        private String keyName(Z7TransportAddress peer) {
+            Z7TransportAddress self = self();
+            return Z7Constants.useRelayInfo(self) ? "client." + peer.getHostId() + ".key"
+                    : "endpoint." + peer.getHostId() + "." + (peer.getInstanceId() & 0xff) + "." + self.getHostId() + ".key";
+        }
+
+        byte[] key(Z7TransportAddress peer) {
+            return peer == null ? null : bytes(keyName(peer));
+        }
+
+        @Override
+        public Z7TransportProfile getProfile() {
+            return m_profile;
+        }
+
+        @Override
+        public Z7TransportAddress getLocalAddress() {
+            return self();
+        }
+
+        @Override
+        public synchronized short getNextPacketId() {
+            return m_packetId++;
+        }
+
+        @Override
+        public byte[] getPublicKey() {
+            return m_publicKey;
+        }
+
+        @Override
+        public byte[] getPrivateKey() {
+            return m_privateKey;
+        }
+
+        @Override
+        public Z7EndpointInfo getEndpointInfo(byte localInstanceId, Z7TransportAddress address, Z7Result[] failureReason) {
+            byte[] key = key(address);
+            if (key == null) {
+                if (failureReason != null) {
+                    failureReason[0] = Z7Result.Z7_E_NOT_FOUND;
+                }
+                return null;
+            }
+            return new Z7EndpointInfo(m_profile, new ArrayList<Short>(Arrays.asList((short) 64)), key, null);
+        }
+
+        // ---- Z7TransportContentHandler
+
+        public Z7Result dataReceived(Object token, Z7TransportPacketHeader h, short content, short command, InputStream in) {
+            m_mux.acknowledge(h.getDestinationAddress().getInstanceId(), h.getSourceAddress(), token);
+            try {
+                if (content == 1 && command == 2) {
+                    handleChallengeResponse(h, (IntArrayMap) Marshaller.decode(in));
+                } else if (content == 4 && command == 3) {
+                    putString(sessionKey(h), null);
+                } else if (content == 256) {
+                    RelayMail mail = mail(h);
+                    if (mail != null) {
+                        mail.received(h, token, command, readAll(in), false);
+                    }
+                }
+            } catch (IOException e) {
+                m_logger.warn("bad data " + content + "/" + command, e);
+            }
+            return Z7Result.Z7_OK;
+        }
+
+        public Z7Result requestReceived(Object token, Z7TransportPacketHeader h, short content, short command, InputStream in) {
+            m_mux.acknowledge(h.getDestinationAddress().getInstanceId(), h.getSourceAddress(), token);
+            try {
+                if (content == 255) {
+                    return handleSettings(h, token, in);
+                }
+                if (content == 256) {
+                    RelayMail mail = mail(h);
+                    if (mail != null) {
+                        mail.received(h, token, command, readAll(in), true);
+                    }
+                    return Z7Result.Z7_OK;
+                }
+                Object decoded = Marshaller.decode(in);
+                IntArrayMap args = decoded instanceof IntArrayMap ? (IntArrayMap) decoded : new IntArrayMap();
+                IntArrayMap resp = new IntArrayMap();
+                int respCommand = command + 1;
+                if (content == 1 && command == 4) {
+                    return handleRelayRegistration(h, token, args);
+                } else if (content == 2) {
+                    handleDirectory(command, args, resp);
+                } else if (content == 3 && command == 1) {
+                    return handleEndpointRegistration(h, token, args);
+                } else if (content == 4 && command == 1) {
+                    handleLogin(h, args, resp);
+                } else if (content == 254) {
+                    Z7MultiDataTransferServiceImpl transfer = new Z7MultiDataTransferServiceImpl(args.getShort(1, (short) 256),
+                            m_mux, h.getDestinationAddress().getInstanceId());
+                    RelayMail mail = session(h) != null ? mail(h) : null;
+                    if (mail != null) {
+                        transfer.addDataProvider(mail);
+                        transfer.addDataReceiver(mail);
+                    }
+                    return transfer.processRequest(h.getSourceAddress(), h.getDestinationAddress().getInstanceId(), token,
+                            command, args);
+                } else if (content == 261) {
+                    respCommand = RelayContacts.search(RelayServer.this, session(h), command, args, resp);
+                } else if (content == 6 && (command == 1 || command == 3)) { // resource info / data: this relay holds none
+                    List<IntArrayMap> answers = new ArrayList<IntArrayMap>();
+                    for (Object o : args.getList(3) != null ? args.getList(3) : new ArrayList<Object>()) {
+                        IntArrayMap r = new IntArrayMap((IntArrayMap) o);
+                        r.put(0, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "no such resource"));
+                        answers.add(r);
+                    }
+                    resp.put(3, answers);
+                } else if (content == 292 && (command == 1 || command == 3)) { // IAS start / stop polling
+                    putString(sessionKey(h) + ".ias", command == 1 ? "polling" : null);
+                } else if (content == 7 && command == 1) { // upgrade check: no newer build here
+                    resp.put(0, new Z7Error(Z7ErrorCode.Z7_ERR_NOERROR));
+                    resp.put(3, Z7Constants.UPGRADE_TYPE_NONE);
+                } else {
+                    m_logger.warn("unsupported request " + content + "/" + command);
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "unsupported request"));
+                }
+                respond(h, token, content, respCommand, resp);
+            } catch (IOException e) {
+                m_logger.warn("bad request " + content + "/" + command, e);
+            }
+            return Z7Result.Z7_OK;
+        }
+
+        public Z7Result responseReceived(Object token, Z7TransportPacketHeader h, short content, short command, InputStream in) {
+            if (content == 256) {
+                RelayMail mail = mail(h);
+                if (mail != null) {
+                    try {
+                        mail.received(h, token, command, readAll(in), false);
+                    } catch (IOException e) {
+                        m_logger.warn("bad mail response", e);
+                    }
+                }
+            }
+            return Z7Result.Z7_OK;
+        }
+
+        // ---- registration
+
+        private Z7Result handleRelayRegistration(Z7TransportPacketHeader h, Object token, IntArrayMap args) {
+            IntArrayMap resp = new IntArrayMap();
+            byte[] clientPublic = args.getBytes(6);
+            byte[] clientEphemeral = args.getBytes(7) != null ? args.getBytes(7) : clientPublic;
+            byte[] answer = args.getBytes(3) == null ? null : SecurityUtil.decrypt(SecurityUtil.SEVENKEY, args.getBytes(3));
+            Z7TransportAddress to = h.getSourceAddress();
+            if (clientPublic == null || m_challenge == null || !Arrays.equals(answer, m_challenge)) {
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_RELAY_NEGOTIATION, "challenge not answered"));
+            } else {
+                Object[] eph = SecurityUtil.generateCurve25519KeyPair();
+                byte[] key = SecurityUtil.deriveAESKey(
+                        SecurityUtil.generateCurve25519SharedSecret((byte[]) eph[0], clientEphemeral),
+                        SecurityUtil.generateCurve25519SharedSecret(m_privateKey, clientPublic), null, null);
+                if (key == null) {
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_RELAY_NEGOTIATION, "bad keys"));
+                } else {
+                    to = new Z7TransportAddress(NOC, nextHostId(), (byte) 0);
+                    put("client." + to.getHostId() + ".key", key);
+                    resp.put(6, m_publicKey);
+                    resp.put(7, eph[1]);
+                    resp.put(19, Z7ProvisioningContentHandler.encodeAndEncryptProfile(m_profile));
+                    m_logger.info("registered client " + to);
+                }
+            }
+            m_challenge = null;
+            m_self.set(DIRECTORY);
+            return m_mux.sendResponse((byte) 0, to, (short) 1, (short) 5, resp, token, true);
+        }
+
+        private void handleChallengeResponse(Z7TransportPacketHeader h, IntArrayMap args) {
+            byte[] key = bytes("client." + h.getSourceAddress().getHostId() + ".key");
+            byte[] expected = key == null || m_challenge == null ? null
+                    : SecurityUtil.getAuthChallengeResponse(key, m_challenge);
+            m_challenge = null;
+            if (expected == null || !Arrays.equals(expected, args.getBytes(3))) {
+                IntArrayMap refuse = new IntArrayMap();
+                refuse.put(1, new Z7Error(key == null ? Z7ErrorCode.Z7_ERR_BAD_RELAY_NEGOTIATION
+                        : Z7ErrorCode.Z7_ERR_BAD_REQUEST, key == null ? "unknown client" : "challenge failed"));
+                send(DIRECTORY, h.getSourceAddress(), 1, key == null ? 8 : 10, refuse);
+            } else {
+                m_logger.info("client " + h.getSourceAddress() + " authenticated");
+            }
+        }
+
+        private Z7Result handleEndpointRegistration(Z7TransportPacketHeader h, Object token, IntArrayMap args) {
+            IntArrayMap resp = new IntArrayMap();
+            byte[] peerPublic = args.getBytes(6);
+            byte[] peerEphemeral = args.getBytes(7) != null ? args.getBytes(7) : peerPublic;
+            Z7EndpointInfo old = getEndpointInfo((byte) 0, h.getSourceAddress(), null);
+            if (peerPublic == null || Z7ProvisioningContentHandler.decryptAndDecodeProfile(args.getBytes(19)) == null) {
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST));
+            } else {
+                Object[] eph = SecurityUtil.generateCurve25519KeyPair();
+                byte[] key = SecurityUtil.deriveAESKey(
+                        SecurityUtil.generateCurve25519SharedSecret((byte[]) eph[0], peerEphemeral),
+                        SecurityUtil.generateCurve25519SharedSecret(m_privateKey, peerPublic),
+                        h.getSourceAddress(), h.getDestinationAddress(), 128);
+                put(keyName(h.getSourceAddress()), key);
+                resp.put(6, m_publicKey);
+                resp.put(7, eph[1]);
+                resp.put(19, Z7ProvisioningContentHandler.encodeAndEncryptProfile(m_profile));
+                if (args.get(73) != null) {
+                    resp.put(73, args.get(73));
+                }
+            }
+            return m_mux.sendResponse(h.getDestinationAddress().getInstanceId(), h.getSourceAddress(), (short) 3,
+                    (short) 2, resp, token, !h.isPayloadEncrypted(), (byte) 1, false, old);
+        }
+
+        // ---- provisioning
+
+        private void handleDirectory(short command, IntArrayMap args, IntArrayMap resp) {
+            switch (command) {
+            case 1: { // get available connectors
+                List<?> scopes = args.getList(87);
+                List<IntArrayMap> connectors = new ArrayList<IntArrayMap>();
+                if (scopes == null || scopes.contains(Integer.valueOf(2)) || scopes.contains(Short.valueOf((short) 2))) {
+                    IntArrayMap c = new IntArrayMap();
+                    c.put(10, (short) 2);
+                    c.put(11, "Relay Mail");
+                    c.put(22, MAIL_CONNECTOR);
+                    c.put(49, "relay");
+                    c.put(50, 1);
+                    connectors.add(c);
+                }
+                resp.put(36, connectors);
+                resp.put(27, new ArrayList<IntArrayMap>());
+                break;
+            }
+            case 3: // lookup service
+                if (MAIL_CONNECTOR.equalsIgnoreCase(args.getString(11))) {
+                    resp.put(16, NOC);
+                    resp.put(17, MAIL_HOST);
+                    resp.put(10, args.getShort(10, (short) 2));
+                } else {
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_API_SUBSCRIPTION_NOT_FOUND, "no such service"));
+                }
+                break;
+            case 17: // add ISP server: this relay reaches no outside mail servers
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH));
+                break;
+            case 23: { // validate URL
+                String url = args.getString(24, "").trim();
+                if (url.length() == 0) {
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "empty url"));
+                } else {
+                    resp.put(24, url.contains("://") ? url : "https://" + url);
+                }
+                break;
+            }
+            case 29: // nack code details
+                resp.put(80, -1);
+                break;
+            default: // marketing mail (15), migration info (35), ping invite (37): nothing to do here
+                break;
+            }
+        }
+
+        private void handleLogin(Z7TransportPacketHeader h, IntArrayMap args, IntArrayMap resp) {
+            String[] user = findUser(args.getString(20));
+            if (user == null || !user[1].equals(args.getString(15))) {
+                m_logger.info("login refused for " + args.getString(20));
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED, "wrong user name or password"));
+                return;
+            }
+            putString(sessionKey(h), user[0]);
+            putString(sessionKey(h) + ".password", digest(user[1]));
+            resp.put(30, (short) (h.getSourceAddress().getInstanceId() & 0xff));
+            List<Short> services = new ArrayList<Short>();
+            for (short s : MAIL_SERVICES) {
+                services.add(s);
+            }
+            resp.put(53, services);
+            resp.put(66, Boolean.FALSE);
+            IntArrayMap content = new IntArrayMap();
+            content.put(Z7Constants.Z7_KEY_CONFIG_EMAILACCT, user[2]);
+            resp.put(67, content);
+            m_logger.info("login of " + user[0] + " from " + h.getSourceAddress());
+        }
+
+        private String sessionKey(Z7TransportPacketHeader h) {
+            return "session." + h.getSourceAddress().getHostId() + "." + (h.getSourceAddress().getInstanceId() & 0xff);
+        }
+
+        /** The user logged in from the packet's source, or null. */
+        String session(Z7TransportPacketHeader h) {
+            return getString(sessionKey(h));
+        }
+
+        private RelayMail mail(Z7TransportPacketHeader h) {
+            String user = session(h);
+            if (user == null) {
+                m_logger.warn("mail from " + h.getSourceAddress() + " without login");
+                return null;
+            }
+            String[] u = findUser(user);
+            if (u == null || !digest(u[1]).equals(getString(sessionKey(h) + ".password"))) {
+                m_logger.info("password of " + user + " changed: relogin required");
+                putString(sessionKey(h), null);
+                synchronized (m_mailSessions) {
+                    RelayMail old = m_mailSessions.remove(sessionKey(h));
+                    if (old != null) {
+                        old.stop();
+                    }
+                }
+                IntArrayMap relogin = new IntArrayMap();
+                relogin.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED, "password changed"));
+                relogin.put(51, Boolean.FALSE);
+                send(h.getDestinationAddress(), h.getSourceAddress(), 4, 4, relogin);
+                return null;
+            }
+            synchronized (m_mailSessions) {
+                String k = sessionKey(h);
+                RelayMail m = m_mailSessions.get(k);
+                if (m == null || !m.m_user.equals(user)) {
+                    if (m != null) {
+                        m.stop();
+                    }
+                    m = new RelayMail(RelayServer.this, this, user, new Z7TransportAddress(h.getDestinationAddress()),
+                            new Z7TransportAddress(h.getSourceAddress()));
+                    m_mailSessions.put(k, m);
+                }
+                return m;
+            }
+        }
+
+        // ---- settings (255)
+
+        private Z7Result handleSettings(Z7TransportPacketHeader h, Object token, InputStream in) {
+            Z7AccountServiceMessage request = new Z7AccountServiceMessage();
+            Z7Result r = request.deserialize(in);
+            if (Z7Result.Z7_FAILED(r)) {
+                return r;
+            }
+            Z7AccountServiceMessage answer = new Z7AccountServiceMessage(true);
+            for (short i = 0; i < request.getNumberOfServiceSetups(); i++) {
+                Z7ServiceState s = request.getServiceSetup(i);
+                answer.addServiceState(s.getContentId(), s.getState());
+            }
+            String user = session(h);
+            if (user != null) {
+                StringBuilder log = new StringBuilder();
+                for (short i = 0; i < request.getNumberOfSettingValues(); i++) {
+                    log.append(request.getSettingValue(i)).append('\n');
+                }
+                try {
+                    userDir(user).mkdirs();
+                    Files.write(new File(userDir(user), "settings.log").toPath(), log.toString().getBytes(StandardCharsets.UTF_8),
+                            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                } catch (IOException e) {
+                    m_logger.warn("failed to store settings of " + user, e);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            answer.serialize(out);
+            respond(h, token, 255, 0, out.toByteArray());
+            return Z7Result.Z7_OK;
+        }
+    }
+
+    static String digest(String s) {
+        try {
+            return Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(s.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String lower(String s) {
+        return s == null ? "" : s.toLowerCase(Locale.ROOT);
+    }
+}
