@@ -246,6 +246,12 @@ class Mail {
             s.data(188, "urn:content-classes:message"); // ContentClass
             s.data(1110, mHtml != null ? "2" : "1"); // NativeBodyType
         }
+        if (o.version >= 14) {
+            // ConversationId: the thread of the subject without reply/forward prefixes; ConversationIndex: the time
+            String topic = (header("Subject") == null ? "" : header("Subject")).replaceAll("(?i)^((re|fwd?|aw|wg)\\s*:\\s*)+", "");
+            s.data(1417, String.format("%08x", topic.trim().toLowerCase().hashCode()));
+            s.data(1418, Long.toHexString(received / 1000));
+        }
         s.end();
     }
 

@@ -3,6 +3,7 @@
 package com.pelvitec.relay;
 
 import com.pelvitec.app.Z7Constants;
+import com.pelvitec.contact.Z7Contact;
 import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.util.Z7Error;
 import com.pelvitec.util.Z7ErrorCode;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 final class RelayContacts {
@@ -42,9 +42,9 @@ final class RelayContacts {
         List<IntArrayMap> found = new ArrayList<IntArrayMap>();
         for (String[] p : people) {
             if (RelayServer.lower(p[0]).contains(query) || RelayServer.lower(p[1]).contains(query)) {
-                IntArrayMap c = new IntArrayMap();
-                c.put(0, new ArrayList<Object>(Arrays.asList(0, p[0])));
-                c.put(5, new ArrayList<Object>(Arrays.asList(0, p[1])));
+                Z7Contact c = new Z7Contact();
+                c.accessValueList(0).add(null, p[0]);
+                c.accessValueList(5).add(null, p[1]);
                 found.add(c);
             }
         }

@@ -387,10 +387,13 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
             m_known.put(id, folderId(dir.getName()) + "|" + flags(f) + "|" + f.lastModified());
             return Z7Result.Z7_OK;
         }
+        if (op == 6) { // pruned on the client only: the message stays here
+            return Z7Result.Z7_OK;
+        }
         if (file == null || !file.exists()) {
             return op == 3 || op == 9 ? Z7Result.Z7_OK : Z7Result.Z7_E_NOT_FOUND;
         }
-        if (op == 3 || op == 9 || op == 6) {
+        if (op == 3 || op == 9) {
             File trash = new File(m_mailDir, SPECIAL[TRASH]);
             if (op == 9 || file.getParentFile().equals(trash)) {
                 file.delete();
@@ -416,6 +419,9 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
                 flags = mail.getFollowUpStatus() != 0 ? (flags.contains("F") ? flags : flags + "F") : flags.replace("F", "");
             }
             setFlags(file, flags);
+            if (mail.isCompleteObject()) { // an edited draft
+                Files.write(file.toPath(), compose(mail, userEmail()).getBytes(StandardCharsets.UTF_8));
+            }
         }
         File dir = item.hasParentFolderId() ? folderDir(item.getParentFolderId()) : null;
         if (dir != null && !dir.equals(file.getParentFile())) {

@@ -322,6 +322,12 @@ public class RelayServer {
                     false, key(to) == null);
         }
 
+        Z7Result request(Z7TransportAddress from, Z7TransportAddress to, int content, int command, Object data,
+                Z7TransportDeliveryObserver observer, Object token) {
+            m_self.set(from);
+            return m_mux.sendRequest(from.getInstanceId(), to, (short) content, (short) command, data, observer, token, key(to) == null);
+        }
+
         Z7Result respond(Z7TransportPacketHeader h, Object token, int content, int command, Object data) {
             return respondFrom(h.getDestinationAddress(), h.getSourceAddress(), token, content, command, data);
         }
@@ -393,7 +399,7 @@ public class RelayServer {
             try {
                 if (content == 1 && command == 2) {
                     handleChallengeResponse(h, (IntArrayMap) Marshaller.decode(in));
-                } else if (content == 4 && command == 3) {
+                } else if (content == 4 && command == 3 && !RelayIm.logout(RelayServer.this, h, in)) {
                     putString(sessionKey(h), null);
                 } else if (content == 256) {
                     RelayMail mail = mail(h);
@@ -442,6 +448,8 @@ public class RelayServer {
                     }
                     return transfer.processRequest(h.getSourceAddress(), h.getDestinationAddress().getInstanceId(), token,
                             command, args);
+                } else if (content == 283) {
+                    respCommand = RelayIm.request(RelayServer.this, h, command, args, resp);
                 } else if (content == 261) {
                     respCommand = RelayContacts.search(RelayServer.this, session(h), command, args, resp);
                 } else if (content == 6 && (command == 1 || command == 3)) { // resource info / data: this relay holds none
@@ -569,12 +577,13 @@ public class RelayServer {
                     c.put(50, 1);
                     connectors.add(c);
                 }
+                RelayIm.connectors(scopes, connectors);
                 resp.put(36, connectors);
                 resp.put(27, new ArrayList<IntArrayMap>());
                 break;
             }
             case 3: // lookup service
-                if (MAIL_CONNECTOR.equalsIgnoreCase(args.getString(11))) {
+                if (MAIL_CONNECTOR.equalsIgnoreCase(args.getString(11)) || RelayIm.isConnector(args.getString(11))) {
                     resp.put(16, NOC);
                     resp.put(17, MAIL_HOST);
                     resp.put(10, args.getShort(10, (short) 2));
@@ -603,6 +612,9 @@ public class RelayServer {
         }
 
         private void handleLogin(Z7TransportPacketHeader h, IntArrayMap args, IntArrayMap resp) {
+            if (RelayIm.login(RelayServer.this, this, h, args, resp)) {
+                return;
+            }
             String[] user = findUser(args.getString(20));
             if (user == null || !user[1].equals(args.getString(15))) {
                 m_logger.info("login refused for " + args.getString(20));

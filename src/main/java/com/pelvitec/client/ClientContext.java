@@ -24,11 +24,13 @@ import com.pelvitec.Z7.service.calendar.CalendarAvailabilityManager;
 import com.pelvitec.Z7.service.calendar.CalendarColorManager;
 import com.pelvitec.Z7.service.eas.ias.IASContentHandler;
 import com.pelvitec.Z7.service.im.InstantMessagingConfiguration;
+import com.pelvitec.Z7.service.im.Z7ClientInstantMessagingHandler;
 import com.pelvitec.Z7.service.persistence.PersistenceCore;
 import com.pelvitec.Z7.service.persistence.SystemDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.Z7ClientService;
+import com.pelvitec.Z7.service.pushnotifications.Z7ClientPushNotificationsHandler;
 import com.pelvitec.Z7.service.settings.ClientTransportSettings;
 import com.pelvitec.Z7.service.settings.ServerSettings;
 import com.pelvitec.Z7.service.settings.TelephonyInformation;
@@ -148,6 +150,8 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
         transport.setContentHandler((byte) 0, (short) 254, m_simpleDataTransferServiceProvider);
         transport.setContentHandler((byte) 0, (short) 261, m_contactSearchContentHandler);
         transport.setContentHandler((byte) 0, (short) 292, m_iasContentHandler);
+        transport.setContentHandler((byte) 0, (short) 283, new Z7ClientInstantMessagingHandler(contex, m_cache, this));
+        transport.setContentHandler((byte) 0, (short) 284, new Z7ClientPushNotificationsHandler(contex, m_cache));
         m_resourceContentHandler.setResourceDownloadObserver(new MyResourceDownloadObserver());        
         
         // The scheduler becomes the task processor only as the last step, once every handler and

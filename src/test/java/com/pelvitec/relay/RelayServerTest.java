@@ -14,6 +14,7 @@ import com.pelvitec.transport.Z7ClientProvisioningContentHandler;
 import com.pelvitec.transport.Z7EndpointInfo;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.transport.Z7TransportContentHandler;
+import com.pelvitec.transport.Z7TransportDeliveryObserver;
 import com.pelvitec.transport.Z7TransportMultiplexer;
 import com.pelvitec.transport.Z7TransportPacketHeader;
 import com.pelvitec.transport.Z7TransportProfile;
@@ -342,5 +343,31 @@ public class RelayServerTest {
             }
         }
         assertTrue(seen);
+
+        // contact search (261) finds the relay's users
+        final BlockingQueue<IntArrayMap> found = new LinkedBlockingQueue<IntArrayMap>();
+        c.m_mux.setContentHandler((byte) 1, (short) 261, new Z7TransportContentHandler() {
+            public Z7Result dataReceived(Object t, Z7TransportPacketHeader h, short c, short cmd, InputStream in) { return Z7Result.Z7_OK; }
+            public Z7Result requestReceived(Object t, Z7TransportPacketHeader h, short c, short cmd, InputStream in) { return Z7Result.Z7_OK; }
+            public Z7Result responseReceived(Object t, Z7TransportPacketHeader h, short c, short cmd, InputStream in) {
+                try {
+                    found.add((IntArrayMap) Marshaller.decode(in));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return Z7Result.Z7_OK;
+            }
+        });
+        IntArrayMap query = new IntArrayMap();
+        query.put(Z7Constants.Z7_KEY_CONTACTS_REQUEST_SEARCH_STRING, "bo");
+        c.m_mux.sendRequest((byte) 1, new Z7TransportAddress(MAIL, (byte) 1), (short) 261, (short) 0, query,
+                new Z7TransportDeliveryObserver() {
+                    public void sendSucceeded(Z7TransportAddress a, Object t) { }
+                    public void sendFailed(Z7TransportAddress a, Object t, byte e) { }
+                    public void sendTimedOut(Z7TransportAddress a, Object t) { }
+                }, 7);
+        List<?> hits = found.poll(10, TimeUnit.SECONDS).getList(Z7Constants.Z7_KEY_CONTACTS_RESPONSE_RESULT_LIST);
+        assertEquals(1, hits.size());
+        assertEquals("bob@relay.local", ((IntArrayMap) hits.get(0)).getList(5).get(1));
     }
 }

@@ -38,7 +38,8 @@ abstract class BasicOperationsHandler implements ContentOperationHandler {
 
     public long count(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
         WhereBuilder wb = combineUriInfoToSelection(uri, selection, selectionArgs);
-        String sqlString = "SELECT count() FROM " + getQueryTableName() + " WHERE " + wb.selection();
+        String sqlString = "SELECT count() FROM " + getQueryTableName()
+                + (wb.selection() != null ? " WHERE " + wb.selection() : "");
         SQLiteStatement sql = sCachedCountStatements.get(sqlString);
         if (sql == null) {
             sql = db.compileStatement(sqlString);

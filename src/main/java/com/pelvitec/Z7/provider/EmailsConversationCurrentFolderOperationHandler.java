@@ -110,6 +110,7 @@ public class EmailsConversationCurrentFolderOperationHandler
             ")" +              
             " group by emails.conversation_id" + sort;
 
-        return db.rawQuery(sql, selectionArgs);        
+        byte[] key = mClientConfigurationManager.getClientConfiguration(getClientId(uri)).getKey();
+        return db.rawQueryWithFactory(key == null ? null : new DecryptingSQLiteCursorFactory(EmailsOperationHandler.ENCRYPTED_COLUMNS, key), sql, selectionArgs, null);
     }
 }

@@ -103,7 +103,8 @@ public class EmailsConversationOperationHandler extends
 				+ "=0)) group by emails.conversation_id"
 				+ sort;
 
-		final Cursor c = db.rawQuery(sql, selectionArgs);
+		byte[] key = mClientConfigurationManager.getClientConfiguration(getClientId(uri)).getKey();
+		final Cursor c = db.rawQueryWithFactory(key == null ? null : new DecryptingSQLiteCursorFactory(EmailsOperationHandler.ENCRYPTED_COLUMNS, key), sql, selectionArgs, null);
 
 		return c;
 	}

@@ -54,6 +54,16 @@ class ResourceOperationHandler extends
 		return "vnd.android.cursor.item/vnd.seven.resource";
 	}
 
+	@Override
+	protected ContentValues addCustomValuesForInsert(Uri uri, ContentValues values) {
+		return values;
+	}
+
+	@Override
+	protected ContentValues addCustomValuesForUpdate(Uri uri, ContentValues values) {
+		return values;
+	}
+
 	
 	@Override
 	public Uri insert(SQLiteDatabase db, Uri uri, ContentValues values) {

@@ -371,7 +371,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
             case 36: {
                 qb.setTables(BLOCKEDLIST_JOIN_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sBlockedListProjectionMap);
-                appendWhere(where, "account", "=", url.getPathSegments().get(2));
+                appendWhere(where, "account", "=", url.getPathSegments().get(1));
                 break;
             }
             case 40: {
@@ -871,7 +871,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 case 22: {
                     contactTableSingleDeletion = true;
                     table = "contacts";
-                    appendWhere(sb, "account", "=", url.getPathSegments().get(1));
+                    appendWhere(sb, "account", "=", url.getPathSegments().get(2));
                     break;
                 }  
                 case 27: {
@@ -950,7 +950,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 }
                 case 62: {
                     table = "avatars";
-                    param = url.getPathSegments().get(1);
+                    param = url.getPathSegments().get(2);
                     column = "account_id";
                     break;
                 }
@@ -1206,8 +1206,8 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 }
                 case 51: {
                     table = "messages";
-                    appendWhere(sb, "account", "=", uri.getPathSegments().get(2));
-                    appendWhere(sb, "contact", "=", decodeURLSegment(uri.getPathSegments().get(3)));
+                    appendWhere(sb, "account", "=", uri.getPathSegments().get(1));
+                    appendWhere(sb, "contact", "=", decodeURLSegment(uri.getPathSegments().get(2)));
                     notifyMessagesContentUri = true;
                     break;
                 }

@@ -173,9 +173,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 		it.putExtra("feed_link", feedLink);
 		
 		Z7Logger.w(TAG, "[Feed]" + "  Action: " + action + ", Ch: " + channel + " , FeedLink: " + feedLink);
-		
-		// Channel broadcasts are disabled
-		throw new RuntimeException("Feed broadcasts disabled");
+		getContext().sendBroadcast(it);
 	}
 
 	private void broadcastItemEvent(String action, String itemId, String channel)

@@ -63,7 +63,7 @@ public abstract class Z7FileSystemProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) { 
-		return MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
 	}
 
 	@Override

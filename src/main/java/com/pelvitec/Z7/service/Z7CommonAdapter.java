@@ -368,7 +368,7 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
         
         IntArrayMap connector = findWorkConnector();
 
-        if (connector == null) {
+        if (connector == null && !clientContext.getServerSettings().isRelayless()) {
             RemoteException re = new RemoteException();
             re.initCause(new Exception("submitValidateUrlTask can't get connector"));
             throw re;

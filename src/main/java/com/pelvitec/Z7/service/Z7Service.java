@@ -32,6 +32,8 @@ import com.pelvitec.Z7.service.eas.AndroidEmailAddressHelper;
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.policies.SecurityPolicyFactory;
 import com.pelvitec.Z7.service.im.Z7ClientInstantMessagingService;
+import com.pelvitec.Z7.service.im.Z7DeviceInstanceMessagingAdapter;
+import com.pelvitec.Z7.service.pushnotifications.Z7DevicePushNotificationsAdapter;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.service.triggers.Trigger;
@@ -550,6 +552,12 @@ public class Z7Service extends Service {
 
         } else if (ANSharedConstants.BINDER_URI_EMAIL.equals(bindingUri)) {
             binder = new Z7EmailAdapter(m_systemContext, m_clientContextManager, this, mHandler,
+                    mClientConfigurationManager);
+        } else if (ANSharedConstants.BINDER_URI_IM.equals(bindingUri)) {
+            binder = new Z7DeviceInstanceMessagingAdapter(m_systemContext, m_clientContextManager, this,
+                    mClientConfigurationManager);
+        } else if (ANSharedConstants.BINDER_URI_PING.equals(bindingUri)) {
+            binder = new Z7DevicePushNotificationsAdapter(m_systemContext, m_clientContextManager, this,
                     mClientConfigurationManager);
         } else {
             binder = null;

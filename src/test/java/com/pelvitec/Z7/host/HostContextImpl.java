@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowContextImpl;
  * The host's part of the tests: what Android does for the app's own services and what differs on a
  * device. Robolectric only records startService and bindService; Android creates the service, delivers
  * the start, and hands a bound connection the service's binder. Android refuses an implicit service
- * intent only for apps that target Lollipop or later. And the engine runs in a process of its own, so
+ * intent only for apps that target Lollipop or later, and grants an older app what its manifest asks
+ * for; Robolectric checks permissions against this process instead of the binder caller. And the engine runs in a process of its own, so
  * the UI's binder calls reach it as transactions from another pid: each binder is handed on behind a
  * proxy that parcels every call and makes it arrive from the UI's pid.
  */
@@ -53,6 +56,35 @@ public class HostContextImpl extends ShadowContextImpl {
         if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             super.validateServiceIntent(service);
         }
+    }
+
+    /** As on Android: the caller of the binder call is checked, and never this process itself. */
+    @Implementation
+    @Override
+    protected int checkCallingPermission(String permission) {
+        int pid = Binder.getCallingPid();
+        return pid == Process.myPid() ? PackageManager.PERMISSION_DENIED
+                : checkPermission(permission, pid, Binder.getCallingUid());
+    }
+
+    /** As on Android for an app that targets an SDK before 23: what it asks for is granted when installed. */
+    @Implementation
+    @Override
+    protected int checkPermission(String permission, int pid, int uid) {
+        if (uid != Process.myUid() || pid == Process.myPid()) {
+            return super.checkPermission(permission, pid, uid);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null && Arrays.asList(requested).contains(permission)) {
+                return PackageManager.PERMISSION_GRANTED;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return super.checkPermission(permission, pid, uid);
     }
 
     @Implementation

@@ -117,8 +117,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	// The clicked view is not used; startChat reads whichever row mCursor is
-            	// positioned on.
+            	mCursor.moveToPosition(position);
             	startChat(view);
             }
         });

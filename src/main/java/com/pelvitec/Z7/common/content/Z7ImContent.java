@@ -83,7 +83,7 @@ public final class Z7ImContent
         ICQ(6, "ICQ", "icq"),
         JABBER(7, "Jabber", "jabber"),
         FACEBOOK(-1, "Facebook", "facebook"),
-        PING(-1, "Ping", "ping");
+        PING(-1, "mylife", "mylife");
 
         public final int id;
         public final String name;

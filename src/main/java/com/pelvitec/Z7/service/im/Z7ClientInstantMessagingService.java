@@ -325,7 +325,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
         
         Integer inactiveStatus = (Integer) getZ7SettingsValue(Z7IMClientSetting.Z7_IM_CLIENT_SETTING_INACTIVE_PRESENCE_INTEGER);
         if (inactiveStatus == -1) {
-        	status = 2;
+        	inactiveStatus = 2;
         }
         
         String inactiveStatusText = (String) getZ7SettingsValue(Z7IMClientSetting.Z7_IM_CLIENT_SETTING_INACTIVE_STATUS_STRING);

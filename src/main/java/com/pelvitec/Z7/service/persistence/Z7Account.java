@@ -32,6 +32,8 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 import com.pelvitec.Z7.service.Z7Servant;
 import com.pelvitec.Z7.service.attachment.AttachmentDownloader;
 import com.pelvitec.Z7.service.attachment.Z7AttachmentDownloaderImpl;
+import com.pelvitec.Z7.service.im.Z7ClientInstantMessagingService;
+import com.pelvitec.Z7.service.pushnotifications.Z7ClientPushNotificationsService;
 import com.pelvitec.Z7.service.reporting.ReportFactory;
 import com.pelvitec.Z7.service.settings.ANClientSettingsStorage;
 import com.pelvitec.Z7.service.settings.SDCalendarSettingsStorage;
@@ -1031,10 +1033,10 @@ public class Z7Account
         service = new Z7ClientFeedSyncDataStore(m_context, m_cache);
         break;
       case 283:
-        service = null;
+        service = new Z7ClientInstantMessagingService(m_context, m_cache);
         break;
       case 284:
-        service = null;
+        service = new Z7ClientPushNotificationsService(m_context, m_cache);
         break;
       default:
         throw new IllegalArgumentException("Incompatible content id:" + contentId);

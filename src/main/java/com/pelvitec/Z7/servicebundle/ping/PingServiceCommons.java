@@ -140,7 +140,7 @@ public class PingServiceCommons {
         // Send an intent to the service
         Intent pingIntent = new Intent(PingIntentAPI.PING_OBLITERATE);
         // Cannot resolve the component without the package name
-        pingIntent.setClassName(context, "com.selnorel.Z7.servicebundle.ping.PingCentralService");
+        pingIntent.setClassName(context, "com.pelvitec.Z7.servicebundle.ping.PingCentralService");
         context.startService(pingIntent);
     }
     
@@ -169,7 +169,7 @@ public class PingServiceCommons {
         Intent pingIntent = new Intent(PingIntentAPI.PING_INITIALIZE);
         // Explicit class name within the caller's package, so the target does not depend on the
         // action string.
-        pingIntent.setClassName(context, "com.selnorel.Z7.servicebundle.ping.PingCentralService");
+        pingIntent.setClassName(context, "com.pelvitec.Z7.servicebundle.ping.PingCentralService");
         context.startService(pingIntent);
     }
 
@@ -183,7 +183,7 @@ public class PingServiceCommons {
     public static void refreshAllPingSources(Context context) {
         // Send an intent to the service
         Intent pingIntent = new Intent(PingIntentAPI.PING_REVIEW_ALL_SOURCES);
-        pingIntent.setClassName(context, "com.selnorel.Z7.servicebundle.ping.PingCentralService");
+        pingIntent.setClassName(context, "com.pelvitec.Z7.servicebundle.ping.PingCentralService");
         context.startService(pingIntent);
     }
     

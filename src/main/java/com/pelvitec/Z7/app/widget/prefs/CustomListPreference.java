@@ -70,12 +70,13 @@ public class CustomListPreference extends CustomDialogPreference {
         }
     }
 
+    /** The value set, else the one stored after the screen was built (settings screens copy theirs in late). */
     public String getValue() {
-        return mValue;
+        return mValue != null ? mValue : getPersistedString(null);
     }
 
     public CharSequence getEntry() {
-        int index = findIndexOfValue(mValue);
+        int index = findIndexOfValue(getValue());
         return index >= 0 && mEntries != null ? mEntries[index] : null;
     }
 
