@@ -220,7 +220,7 @@ public final class RelayIm {
         }
         case 15: // roster change: add, approve, decline, block, remove
             for (Object o : args.getList(Z7_KEY_IM_ROSTER) != null ? args.getList(Z7_KEY_IM_ROSTER) : new ArrayList<Object>()) {
-                changeRoster(s, e, (IntArrayMap) o);
+                changeRoster(s, e.user, (IntArrayMap) o);
             }
             break;
         case 17: { // avatar of a user
@@ -316,23 +316,23 @@ public final class RelayIm {
      * A roster entry from the client: "from" is what it grants the buddy (1 allowed, 2 blocked, 0 declined),
      * "to" 3 asks for the buddy's presence; the buddy's roster gets the mirror state.
      */
-    private static synchronized void changeRoster(RelayServer s, Endpoint e, IntArrayMap entry) {
+    private static synchronized void changeRoster(RelayServer s, String user, IntArrayMap entry) {
         String[] u = s.findUser(entry.getString(Z7_KEY_IM_USER_ID));
         if (u == null) {
             return;
         }
         String buddy = u[0];
-        Map<String, int[]> mine = roster(s, e.user);
+        Map<String, int[]> mine = roster(s, user);
         Map<String, int[]> theirs = roster(s, buddy);
         if (entry.getBoolean(Z7_KEY_IM_IS_DELETE_REQUEST, false)) {
             mine.remove(buddy);
-            if (theirs.containsKey(e.user)) {
-                theirs.get(e.user)[1] = 0;
-                theirs.get(e.user)[0] = theirs.get(e.user)[0] == 2 ? 2 : 0;
+            if (theirs.containsKey(user)) {
+                theirs.get(user)[1] = 0;
+                theirs.get(user)[0] = theirs.get(user)[0] == 2 ? 2 : 0;
             }
         } else {
             int[] m = mine.containsKey(buddy) ? mine.get(buddy) : new int[2];
-            int[] t = theirs.containsKey(e.user) ? theirs.get(e.user) : new int[2];
+            int[] t = theirs.containsKey(user) ? theirs.get(user) : new int[2];
             if (entry.containsKey(Z7_KEY_IM_FROM_SUBSCRIPTION)) {
                 m[0] = entry.getInt(Z7_KEY_IM_FROM_SUBSCRIPTION, m[0]);
                 t[1] = m[0] == 1 ? 1 : 0;
@@ -342,14 +342,15 @@ public final class RelayIm {
                 t[0] = t[0] == 2 ? 2 : 3;
             }
             mine.put(buddy, m);
-            theirs.put(e.user, t);
+            theirs.put(user, t);
         }
-        save(s, e.user, mine);
+        save(s, user, mine);
         save(s, buddy, theirs);
-        sendRoster(s, e, Arrays.asList(buddy), false);
-        Endpoint b = online(s, buddy);
-        if (b != null) {
-            sendRoster(s, b, Arrays.asList(e.user), false);
+        for (String[] pair : new String[][] { { user, buddy }, { buddy, user } }) {
+            Endpoint online = online(s, pair[0]);
+            if (online != null) {
+                sendRoster(s, online, Arrays.asList(pair[1]), false);
+            }
         }
     }
 
@@ -381,6 +382,14 @@ public final class RelayIm {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A relay user (as its own client would) asks to see another user's presence; for tries and tests. */
+    public static void invite(RelayServer s, String from, String to) {
+        IntArrayMap entry = new IntArrayMap();
+        entry.put(Z7_KEY_IM_USER_ID, to);
+        entry.put(Z7_KEY_IM_TO_SUBSCRIPTION, 3);
+        changeRoster(s, from, entry);
     }
 
     /** Sends a message from a relay user (as its own client would) to another user; for tries and tests. */

@@ -131,7 +131,7 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
         }
     }
 
-    private void startPolling() {
+    synchronized void startPolling() {
         if (m_poller == null) {
             m_poller = new Thread(new Runnable() {
                 public void run() {

@@ -712,6 +712,12 @@ public class RelayServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             answer.serialize(out);
             respond(h, token, 255, 0, out.toByteArray());
+            for (short i = 0; user != null && i < request.getNumberOfServiceSetups(); i++) { // mail enabled: the relay starts pushing
+                RelayMail mail = request.getServiceSetup(i).getContentId() == 256 && request.getServiceSetup(i).getState() == 1 ? mail(h) : null;
+                if (mail != null) {
+                    mail.startPolling();
+                }
+            }
             return Z7Result.Z7_OK;
         }
     }

@@ -67,6 +67,8 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
     
     @Override
     public void onCreate(Bundle icicle) {
+        // Window features must be requested before any content is set (the base class sets some).
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(icicle);
         
         // 0 is the default when the extra is absent. It is rejected below, before any layout is
@@ -86,9 +88,6 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         if (m_accountId == 0) {
             throw new IllegalArgumentException("AccountDetailsActivity must be called with an account_id extra");
         }
-        // Window features must be requested before setContentView, otherwise Android throws.
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        
         setContentView(R.layout.account_status_details);
 
         ImageView iv = (ImageView) findViewById(R.id.acc_icon);

@@ -290,6 +290,13 @@ public class Z7Service extends Service {
                 });
             }
 
+            if (extras.containsKey("ping_provision_phone_number")) {
+                processPingRegistration(extras.getString("ping_provision_phone_number"), extras.getString("ping_package_name"));
+            }
+            if (extras.getBoolean("ping_check_subscriptions")) {
+                checkSubscriptions(extras.getString("ping_package_name"));
+            }
+
             if (extras.containsKey("notification_id")) {
                 Z7Logger.v(TAG, "Notification cleared from bar");
                 final int notificationId = extras.getInt("notification_id", 0);

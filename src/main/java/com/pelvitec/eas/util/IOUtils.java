@@ -4,13 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 /**
- * Stream helpers.
+ * Stream helpers; copy is the core one's.
  */
-public class IOUtils {
+public class IOUtils extends com.pelvitec.util.IOUtils {
 
     /**
      * Closes without throwing; null is ignored.
@@ -23,20 +22,6 @@ public class IOUtils {
                 // ignored
             }
         }
-    }
-
-    /**
-     * Copies the stream to its end and returns the number of bytes copied.
-     */
-    public static long copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        long total = 0;
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-            total += n;
-        }
-        return total;
     }
 
     /**

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @Implements(ContentResolver.class)
 public class HostContentResolver extends ShadowContentResolver {
 
-    /** Set while a provider call runs: what the provider calls in turn is the engine's own. */
+    /** Set while an engine provider's call runs: what it calls in turn is the engine's own. */
     private static final ThreadLocal<Boolean> IN_ENGINE = new ThreadLocal<Boolean>() {
         @Override
         protected Boolean initialValue() {
@@ -129,16 +129,17 @@ public class HostContentResolver extends ShadowContentResolver {
     }
 
     private static <T> T call(Uri uri, Callable<T> call) {
-        boolean outside = !IN_ENGINE.get();
-        IN_ENGINE.set(true);
+        boolean was = IN_ENGINE.get();
+        boolean outside = !was && isEngineProvider(uri);
+        IN_ENGINE.set(was || outside);
         try {
-            return outside && isEngineProvider(uri) && fromUi() ? HostContextImpl.asUi(call) : call.call();
+            return outside && fromUi() ? HostContextImpl.asUi(call) : call.call();
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
-            IN_ENGINE.set(!outside);
+            IN_ENGINE.set(was);
         }
     }
 
@@ -172,6 +173,7 @@ public class HostContentResolver extends ShadowContentResolver {
 
     private static boolean isEngineCode(String c) {
         return c.startsWith("com.pelvitec.Z7.service.") || c.startsWith("com.pelvitec.Z7.provider.")
+                || c.startsWith("com.pelvitec.Z7.servicebundle.")
                 || c.startsWith("com.selnorel.Z7.provider.") || (c.startsWith("com.pelvitec.") && !c.startsWith("com.pelvitec.Z7."));
     }
 }

@@ -117,7 +117,8 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	mCursor.moveToPosition(position);
+            	// The clicked view is not used; startChat reads whichever row mCursor is
+            	// positioned on.
             	startChat(view);
             }
         });

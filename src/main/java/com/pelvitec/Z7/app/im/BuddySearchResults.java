@@ -74,7 +74,6 @@ public class BuddySearchResults extends Z7AppBaseActivity implements  AbsListVie
         mResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	mCursor.moveToPosition(position);
             	startChat(view);
             }
         });

@@ -219,14 +219,13 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
             return null;
         }
         try {
-            return c.moveToFirst() ? readMail(c) : null;
+            return c.moveToFirst() ? readMail(c, mailId) : null;
         } finally {
             c.close();
         }
     }
 
-    private Z7EmailData readMail(Cursor c) {
-        int id = c.getInt(c.getColumnIndex("_id"));
+    private Z7EmailData readMail(Cursor c, int id) {
         Z7Mail mail = null;
         byte[] bb = c.getBlob(c.getColumnIndex("bb"));
         if (bb != null && bb.length > 1) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.content.Z7Content;
@@ -43,6 +45,7 @@ final class MailAccount {
     final Context app = RuntimeEnvironment.getApplication();
     final ActivityApiResolver api;
     int accountId;
+    int inboxId;
 
     MailAccount(File dir) throws Exception {
         server = new EasServer(dir);
@@ -75,6 +78,7 @@ final class MailAccount {
         Cursor c = await(Z7Content.Folders.CONTENT_URI, "special_id=1", 1);
         c.moveToFirst();
         accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
+        inboxId = c.getInt(c.getColumnIndexOrThrow("_id"));
         c.close();
     }
 
@@ -93,6 +97,40 @@ final class MailAccount {
         T a = Robolectric.buildActivity(type, intent).setup().visible().get();
         idle();
         return a;
+    }
+
+    /** EmailListActivity on the Inbox, started with the intent EmailFront sends, once it shows the subject. */
+    EmailListActivity inbox(final String subject) throws Exception {
+        final EmailListActivity list = start(EmailListActivity.class, new Intent(app, EmailListActivity.class)
+                .putExtra("account_id", accountId).putExtra("am_type", "com.selnorel.Z7.eas").putExtra("email", USER)
+                .putExtra("folder", inboxId).putExtra("folder_special_id", 1).putExtra("folder_name", "Inbox"));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, subject) != null;
+            }
+        });
+        return list;
+    }
+
+    /** The list row that shows the text, or null. */
+    static View row(Activity list, String text) {
+        ListView lv = (ListView) list.findViewById(R.id.list_content);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (texts(lv.getChildAt(i)).contains(text)) {
+                return lv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row as a tap does; returns the intent the list sends. */
+    static Intent click(Activity list, String text) {
+        ListView lv = (ListView) list.findViewById(R.id.list_content);
+        View row = row(list, text);
+        int position = lv.getPositionForView(row);
+        lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
+        idle();
+        return shadowOf(list).getNextStartedActivity();
     }
 
     /** Polls (up to 20 s, idling the UI looper) until the condition holds. */

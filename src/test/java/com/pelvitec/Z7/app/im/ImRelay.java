@@ -2,6 +2,8 @@ package com.pelvitec.Z7.app.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
@@ -46,6 +48,18 @@ public final class ImRelay {
         File dir = new File(new File(m_state, "users"), user);
         dir.mkdirs();
         Files.write(new File(dir, "roster.txt").toPath(), lines.getBytes("UTF-8"));
+    }
+
+    /** The number of rows the app's resolver answers for the query. */
+    public static int count(Uri uri, String where) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
+        try {
+            return c == null ? 0 : c.getCount();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     /** Runs the UI looper, its clock going as the real one, until the condition holds (up to 20 s). */

@@ -5,7 +5,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 public class DebugLog {
     public static void on() {
         com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache.getGlobalSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("list_log_level", 7).commit();
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("list_log_level", "7").commit();
         Z7Logger.resetLogFileHandler(7);
         java.util.logging.Handler h = new java.util.logging.Handler() {
             public void publish(java.util.logging.LogRecord r) {

@@ -182,7 +182,7 @@ public class CustomEditTextPreference extends CustomDialogPreference {
             
         } catch (Exception e) {
             
-            Z7Logger.e( TAG, "Could not get font typeface " + font + " for view " + mContext.getResources().getResourceEntryName(mEditText.getId()) + ":" + e.getMessage());
+            Z7Logger.e( TAG, "Could not get font typeface " + font + " for view " + mEditText.getId() + ":" + e.getMessage());
         }
         
         return isSuccess;

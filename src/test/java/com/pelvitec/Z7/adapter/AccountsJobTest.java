@@ -1,0 +1,130 @@
+package com.pelvitec.Z7.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBinder.CallingIdentity;
+
+import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
+import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.host.HostContextImpl;
+
+/**
+ * J21: what Android's account and sync managers call: "add account" of the app's account type opens the app's
+ * setup (behind the retirement gate), and a manual sync (from the system's uid) of an account the app did not pair
+ * ends at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsJobTest {
+
+    /** Stands in for Android's contacts provider, which the sync manager hands the adapter; it holds nothing. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static IBinder bind(Class<? extends android.app.Service> service, String action) {
+        Intent intent = new Intent(action).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), service));
+        return HostContextImpl.service(service).onBind(intent);
+    }
+
+    @Test
+    public void addAccountOpensSetupAndUnpairedSyncEnds() throws Exception {
+        final BlockingQueue<Bundle> results = new ArrayBlockingQueue<Bundle>(1);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                bind(AuthenticatorService.WorkEas.class, AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle value) {
+                results.add(value);
+            }
+
+            public void onRequestContinued() {
+            }
+
+            public void onError(int errorCode, String errorMessage) {
+            }
+        }, "com.selnorel.Z7.eas", null, null, new Bundle());
+        Intent setup = results.poll(20, TimeUnit.SECONDS).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("com.selnorel.Z7.eas", setup.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(setup, 0);
+        assertEquals(Provisioning.class.getName(), screen.activityInfo.name);
+        Activity provisioning = Robolectric.buildActivity(Provisioning.class, setup).setup().get();
+        assertEquals(ForceUpgradeEmailFront.class.getName(),
+                shadowOf(provisioning).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        final BlockingQueue<SyncResult> finished = new ArrayBlockingQueue<SyncResult>(1);
+        Bundle manual = new Bundle();
+        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind(
+                SyncAdapterService.WorkEasContactsSyncAdapterService.class, "android.content.SyncAdapter"));
+        CallingIdentity test = ShadowBinder.setCallingIdentityForCurrentThread(CallingIdentity.newBuilder()
+                .setPid(Process.myPid()).setUid(Process.SYSTEM_UID).build());
+        adapter.startSync(new ISyncContext.Stub() {
+            public void sendHeartbeat() {
+            }
+
+            public void onFinished(SyncResult result) {
+                finished.add(result);
+            }
+        }, "com.android.contacts", new Account("ann@example.com", "com.selnorel.Z7.eas"), manual);
+        ShadowBinder.setCallingIdentityForCurrentThread(test);
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncResult result = finished.poll(20, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(result), result != null && !result.hasError());
+    }
+}

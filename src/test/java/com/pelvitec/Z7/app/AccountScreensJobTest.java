@@ -1,0 +1,112 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.common.content.Z7Content;
+
+/**
+ * Account screens (J16), started as the accounts menu starts them: the status details show the account's
+ * services, the information dialog renames it, and the relogin screen's new password reaches the relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
+public class AccountScreensJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RelaySetup setup;
+
+    @After
+    public void stopRelay() {
+        if (setup != null) {
+            setup.relay.stop();
+        }
+    }
+
+    @Test
+    public void detailsRenameAndRelogin() throws Exception {
+        File state = tmp.newFolder("relay");
+        setup = new RelaySetup(state, "alice secret\n");
+        final int id = RelaySetup.addAccount("alice", "secret");
+
+        final Activity details = Robolectric.buildActivity(AccountDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountDetailsActivity.class).putExtra("account_id", id)
+                        .putExtra("name", "alice").putExtra("name_id", "relay").putExtra("scope", 2)).setup().get();
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return details.findViewById(R.id.line_email).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(((TextView) details.findViewById(R.id.account_email_status_type)).getText().length() > 0);
+
+        Activity info = Robolectric.buildActivity(AccountInformationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountInformationActivity.class).putExtra("account_id", id)
+                        .putExtra("name_id", "relay").putExtra("scope", 2)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nickname)).setText("Relay work");
+        dialog.findViewById(R.id.save_button).performClick();
+        assertTrue(info.isFinishing());
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Relay work".equals(column(id, "name"));
+            }
+        });
+
+        // the password changed at the server: the relogin screen sends the new one
+        Files.write(new File(state, "users.txt").toPath(), "alice newpw\n".getBytes("UTF-8"));
+        Activity relogin = Robolectric.buildActivity(AccountReloginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountReloginActivity.class).putExtra("username", "alice")
+                        .putExtra("account_id", id).putExtra("scope", 2)).setup().get();
+        ((EditText) relogin.findViewById(R.id.password)).setText("newpw");
+        relogin.findViewById(R.id.next_button).performClick();
+        final String digest = Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest("newpw".getBytes("UTF-8")));
+        final File registry = new File(state, "relay.properties");
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Properties p = new Properties();
+                FileInputStream in = new FileInputStream(registry);
+                p.load(in);
+                in.close();
+                return p.containsValue(digest);
+            }
+        });
+        assertTrue(relogin.isFinishing());
+    }
+
+    static String column(int accountId, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
+                new String[] { column }, "account_id=" + accountId, null, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+}

@@ -1,0 +1,98 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
+import com.pelvitec.Z7.common.content.Z7Content;
+
+/**
+ * App lock (J15): the server makes the lock mandatory for the account's domain, a lockable screen asks for
+ * a password, locks again on the device's unlock, unlocks with the password, and wipes the accounts
+ * after the allowed number of wrong ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RelaySetup setup;
+
+    @After
+    public void stopRelay() {
+        if (setup != null) {
+            setup.relay.stop();
+        }
+    }
+
+    @Test
+    public void mandatoryLockInactivityUnlockAndWipe() throws Exception {
+        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret\n");
+        RelaySetup.addAccount("alice", "secret");
+        // the domains the server's configuration sends
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.selnorel.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED")
+                .putExtra("app_lock_email_domains", "example.com, relay.local"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLock.isAppLockRequiredButNotYetEnabled(RuntimeEnvironment.getApplication()));
+
+        final Activity settings = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup().get();
+        Intent select = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppLockPasswordSelection.class.getName(), select.getComponent().getClassName());
+        Activity selection = Robolectric.buildActivity(AppLockPasswordSelection.class, select).setup().get();
+        ((EditText) selection.findViewById(R.id.password)).setText("lock1234");
+        ((EditText) selection.findViewById(R.id.password_repeat)).setText("lock1234");
+        selection.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
+        assertTrue(AppLock.isAppPasswordPresent(settings));
+
+        // the device is unlocked while the app is in front (the inactivity check reads the wall clock, which the test
+        // cannot move): the password entry comes up
+        // the system sends this protected broadcast to the manifest receiver; the app itself may not send it
+        new AppLock().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent enter = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppLockPasswordEntry.class.getName(), enter.getComponent().getClassName());
+        Activity entry = Robolectric.buildActivity(AppLockPasswordEntry.class, enter).setup().get();
+        ((EditText) entry.findViewById(R.id.password)).setText("lock1234");
+        entry.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        assertFalse(AppLock.isPasswordValidationRequested(settings));
+
+        // wrong passwords up to the limit wipe the accounts
+        Activity again = Robolectric.buildActivity(AppLockPasswordEntry.class, enter).setup().get();
+        ((EditText) again.findViewById(R.id.password)).setText("guess");
+        int allowed = settings.getResources().getInteger(R.integer.settings_client_attempts_before_accounts_deleted);
+        for (int i = 0; i < allowed; i++) {
+            again.findViewById(R.id.button_ok).performClick();
+        }
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor c = settings.getContentResolver().query(Z7Content.Accounts.CONTENT_URI, null, null, null, null);
+                int n = c.getCount();
+                c.close();
+                return n == 0;
+            }
+        });
+        assertFalse(AppLock.isAppPasswordPresent(settings));
+    }
+}

@@ -1,0 +1,68 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pelvitec.Z7.app.FolderList;
+import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.easserver.Mailbox;
+
+/** J13: FolderList picks a folder, and in sync mode turns on a folder's sync, whose mail then comes in. */
+@RunWith(RobolectricTestRunner.class)
+public class MailFoldersJobTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private MailAccount mAccount;
+
+    @After
+    public void tearDown() {
+        mAccount.server.stop();
+    }
+
+    private static void clickRow(FolderList list, String name) {
+        ListView lv = list.getListView();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View row = lv.getChildAt(i);
+            if (MailAccount.texts(row).contains(name)) {
+                lv.performItemClick(row, lv.getPositionForView(row), lv.getItemIdAtPosition(lv.getPositionForView(row)));
+                MailAccount.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name + " in " + MailAccount.texts(lv));
+    }
+
+    @Test
+    public void picksFolderAndSwitchesFolderSyncOn() throws Exception {
+        mAccount = new MailAccount(mTmp.newFolder());
+        Mailbox box = mAccount.server.mailbox(MailAccount.USER);
+        box.store(box.folderOfType(12), ("From: Spammer <s@example.com>\r\nTo: " + MailAccount.USER
+                + "\r\nSubject: Cheap offer\r\n\r\nBuy now\r\n").getBytes("UTF-8"));
+        Intent pick = new Intent(mAccount.app, FolderList.class).putExtra("account_id", mAccount.accountId);
+        FolderList picker = MailAccount.start(FolderList.class, pick);
+        clickRow(picker, "Inbox");
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(mAccount.inboxId, shadowOf(picker).getResultIntent().getIntExtra("folder", -1));
+
+        Intent settings = new Intent(mAccount.app, FolderList.class).putExtra("account_id", mAccount.accountId)
+                .putExtra("settings_mode", 1).putExtra("account_type", "com.selnorel.Z7.eas");
+        FolderList sync = MailAccount.start(FolderList.class, settings);
+        clickRow(sync, "Junk E-mail");
+        sync.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mAccount.await(Z7Content.Emails.CONTENT_URI, null, 1).close();
+    }
+}

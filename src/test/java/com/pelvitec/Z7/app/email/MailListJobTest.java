@@ -1,0 +1,48 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.pelvitec.Z7.R;
+
+/** J5: mail that reached the provider shows in EmailListActivity, and check mail brings in new mail. */
+@RunWith(RobolectricTestRunner.class)
+public class MailListJobTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private MailAccount mAccount;
+
+    @After
+    public void tearDown() {
+        mAccount.server.stop();
+    }
+
+    @Test
+    public void listShowsServerMailAndChecksForNew() throws Exception {
+        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount.deliver("Hello Alice", "See you");
+        final EmailListActivity list = mAccount.inbox("Hello Alice");
+        final View root = list.getWindow().getDecorView();
+        mAccount.deliver("Second news", "More");
+        list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_menu_check_email)));
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.texts(root).contains("Second news");
+            }
+        });
+        assertTrue(MailAccount.texts(root).contains("Hello Alice"));
+    }
+}

@@ -1,0 +1,131 @@
+package com.pelvitec.Z7.app.ping;
+
+import static com.pelvitec.Z7.app.im.ImRelay.count;
+import static com.pelvitec.Z7.app.im.ImRelay.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.widget.GridView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.im.ImRelay;
+import com.pelvitec.Z7.app.ping.commons.PingUICommons;
+import com.pelvitec.Z7.common.ping.shared.PingContent;
+import com.pelvitec.Z7.host.HostContextImpl;
+import com.pelvitec.Z7.servicebundle.ping.PingCentralService;
+import com.pelvitec.customui.Z7Gallery;
+
+/**
+ * Ping (J19): ProvJoin joins with the phone's number; the engine's Ping account creator provisions the Ping
+ * IM account at the relay and starts PingCentralService, whose source modules fill PingContentProvider; the
+ * privacy screen leads to the Ping home screen, which shows the provider's contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PingJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ImRelay im;
+
+    @After
+    public void stopRelay() {
+        if (im != null) {
+            im.relay.stop();
+        }
+    }
+
+    /** The host's part: a device has a contacts provider; this one is an empty address book. */
+    public static final class AddressBook extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void joinThenHomeScreen() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        im = new ImRelay(tmp.newFolder("relay"), "");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15551234567");
+
+        Activity join = Robolectric.buildActivity(ProvJoin.class, new Intent(app, ProvJoin.class)).setup().visible().get();
+        join.findViewById(R.id.join_button).performClick();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(join).getNextStartedActivity()) != null);
+        assertEquals(PingPrivacySettingsScreen.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "relay/users.txt").toPath()))
+                .contains("15551234567@chat.example 7"));
+
+        // the central service (in the engine) loads its source modules, which fill the provider's sources and services
+        assertTrue(HostContextImpl.service(PingCentralService.class) != null);
+        until(() -> count(PingContent.PingSources.CONTENT_URI, null) == 4 && count(PingContent.PingServices.CONTENT_URI, null) == 5);
+
+        // a contact the contacts module keeps for an address-book entry; the home screen's gallery shows it
+        ContentValues bob = new ContentValues();
+        bob.put("contact_id", 7);
+        bob.put("lookup_key", "bob");
+        bob.put("display_name", "Bob Stone");
+        app.getContentResolver().insert(PingContent.PingContacts.CONTENT_URI, bob);
+        Activity privacy = Robolectric.buildActivity(PingPrivacySettingsScreen.class, next[0]).setup().get();
+        privacy.findViewById(R.id.button_done).performClick();
+        Intent home = shadowOf(privacy).getNextStartedActivity();
+        assertTrue(privacy.isFinishing());
+        Activity screen = Robolectric.buildActivity(PingHomeScreen.class, home).setup().visible().get();
+        Z7Gallery gallery = (Z7Gallery) screen.findViewById(R.id.contacts_gallery);
+        until(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
+        assertTrue(!screen.isFinishing());
+        // the settings screen (from the home screen) turns a service off in the provider
+        Activity settings = Robolectric.buildActivity(PingSettingsScreen.class, new Intent(app, PingSettingsScreen.class)).setup().visible().get();
+        GridView services = (GridView) settings.findViewById(R.id.sources_grid);
+        assertEquals(5, services.getAdapter().getCount());
+        shadowOf(services).performItemClick(0);
+        until(() -> count(PingContent.PingServices.CONTENT_URI, "svc_status=0") == 1);
+
+        // removing the Ping account obliterates the central service's data
+        im.api.getAccount(PingUICommons.getPingChatAccountId(app)).remove();
+        until(() -> count(PingContent.PingContacts.CONTENT_URI, null) == 0 && count(PingContent.PingSources.CONTENT_URI, null) == 0);
+    }
+}
