@@ -178,6 +178,16 @@ public class EasServer implements HttpHandler {
         return box == null ? null : box.store(box.folderOfType(2), rfc822);
     }
 
+    /** Changes the policy settings (by name) of the EASProvisionDoc; the user's devices must provision again. */
+    public synchronized void changePolicy(String address, Properties policy) throws IOException {
+        Mailbox.save(policy, new File(mDir, "policy"));
+        Mailbox box = mailbox(address);
+        File[] devices = new File(new File(mDir, Mailbox.safe(box.getAddress().toLowerCase())), ".devices").listFiles();
+        for (File device : devices == null ? new File[0] : devices) {
+            box.saveState(device.getName(), "policy", new Properties());
+        }
+    }
+
     private Mailbox authenticate(String auth) throws IOException {
         if (auth == null) {
             return null;

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -63,7 +64,7 @@ public final class RelayIm {
         final Z7TransportAddress self;
         final Z7TransportAddress client;
         final boolean push;
-        final List<String> registrations = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final List<String> registrations = new CopyOnWriteArrayList<String>();
         volatile int mode;
         volatile int presence = OFFLINE;
         volatile String status;

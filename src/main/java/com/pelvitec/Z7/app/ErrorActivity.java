@@ -63,6 +63,12 @@ public class ErrorActivity extends Z7AppBaseActivity implements DialogInterface.
          }
      }
 
+    /** This screen's own dialogs, not the base class's bundle-built error dialog (showDialog(id) passes no bundle). */
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        return onCreateDialog(id);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog alert = null;

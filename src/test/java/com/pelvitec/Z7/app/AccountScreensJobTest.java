@@ -3,7 +3,9 @@ package com.pelvitec.Z7.app;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -30,11 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
- * Account screens (J16), started as the accounts menu starts them: the status details show the account's
- * services, the information dialog renames it, and the relogin screen's new password reaches the relay.
+ * Account screens (J16), started as the app starts them: the error screen shows a sign-in error, the status details show the account's
+ * services, the information dialog renames it, the relogin screen's new password reaches the relay, and the
+ * remove dialog removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
@@ -52,10 +56,17 @@ public class AccountScreensJobTest {
     }
 
     @Test
-    public void detailsRenameAndRelogin() throws Exception {
+    public void detailsRenameReloginAndRemove() throws Exception {
         File state = tmp.newFolder("relay");
         setup = new RelaySetup(state, "alice secret\n");
         final int id = RelaySetup.addAccount("alice", "secret");
+
+        // the error screen the app starts for a failed sign-in
+        Robolectric.buildActivity(ErrorActivity.class, new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)
+                .putExtra("err_code", 300)).setup();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(((TextView) error.findViewById(R.id.text)).getText().toString().contains("password"));
 
         final Activity details = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountDetailsActivity.class).putExtra("account_id", id)
@@ -100,6 +111,20 @@ public class AccountScreensJobTest {
             }
         });
         assertTrue(relogin.isFinishing());
+
+        // removed from the accounts menu: the account goes, and its open settings screen closes
+        final Activity settings = Robolectric.buildActivity(EmailAccountPreferencesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EmailAccountPreferencesActivity.class).putExtra("account_id", id))
+                .setup().get();
+        AlertDialog remove = (AlertDialog) Utility.getRemoveAccountDialog(details,
+                ClientApplication.getApplication().getApiResolver(details), id, "Relay work", null);
+        remove.show();
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return column(id, "name") == null && settings.isFinishing();
+            }
+        });
     }
 
     static String column(int accountId, String column) {

@@ -7,10 +7,13 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.SyncAdapterType;
 import android.content.SyncStatusObserver;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 
 import java.util.ArrayList;
@@ -124,6 +127,17 @@ public class HostContentResolver extends ShadowContentResolver {
         return call(Uri.parse("content://" + authority), new Callable<ContentProviderResult[]>() {
             public ContentProviderResult[] call() throws OperationApplicationException {
                 return HostContentResolver.super.applyBatch(authority, operations);
+            }
+        });
+    }
+
+    /** Android hands content changes to the observers later, in their own process, never inside the change. */
+    @Implementation
+    @Override
+    protected void notifyChange(final Uri uri, final ContentObserver observer, final int flags) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                HostContentResolver.super.notifyChange(uri, observer, flags);
             }
         });
     }

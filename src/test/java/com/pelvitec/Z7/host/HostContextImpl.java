@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -148,6 +149,11 @@ public class HostContextImpl extends ShadowContextImpl {
             sApplication = app;
         }
         ServiceController<? extends Service> controller = sRunning.get(component.getClassName());
+        if (controller != null && Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
+            // Android destroys a service that stopped itself; the next start creates it anew
+            controller.destroy();
+            controller = null;
+        }
         if (controller == null) {
             try {
                 controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class));

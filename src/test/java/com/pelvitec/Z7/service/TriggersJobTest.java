@@ -29,10 +29,11 @@ public class TriggersJobTest {
     @Test
     public void bootAndBatteryReachTheEngineAndTheAccounts() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Z7Service engine = HostContextImpl.service(Z7Service.class);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(HostContextImpl.service(Z7Service.class)).isStoppedBySelf());
+        assertTrue(shadowOf(engine).isStoppedBySelf());
 
         AccountForTest.add(1, "Work");
         Z7DBSharedPreferences account = Z7DBSharedPreferenceCache.getAccountSharedPreferences(app, 1);

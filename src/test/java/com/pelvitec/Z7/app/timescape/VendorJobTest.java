@@ -155,10 +155,9 @@ public class VendorJobTest {
         app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_ADDED").putExtra("account_id", 1));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return tracker.getTracked().contains("event accountManagement/accountAdded//1");
+                return tracker.getTracked().containsAll(Arrays.asList("session UA-0000000-1", "referrer utm_source=store",
+                        "var 1 totalAccounts=1", "event accountManagement/accountAdded//1"));
             }
         });
-        assertTrue(tracker.getTracked().toString(), tracker.getTracked().containsAll(Arrays.asList(
-                "session UA-0000000-1", "referrer utm_source=store", "var 1 totalAccounts=1")));
     }
 }

@@ -48,6 +48,7 @@ final class EasJob {
     final EasServer server;
     final int port;
     final ActivityApiResolver api;
+    private ActivityController<ProvEasLoginActivity> login;
 
     EasJob(File state) throws Exception {
         this(state, 0);
@@ -151,11 +152,11 @@ final class EasJob {
 
     /** The credentials screen, filled and sent. */
     Activity signIn(String email, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(ProvEasLoginActivity.class, loginIntent(email)).setup().get();
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        ((EditText) login.findViewById(R.id.server)).setText("http://127.0.0.1:" + port);
-        login.findViewById(R.id.next_button).performClick();
-        return login;
+        login = Robolectric.buildActivity(ProvEasLoginActivity.class, loginIntent(email)).setup();
+        ((EditText) login.get().findViewById(R.id.password)).setText(password);
+        ((EditText) login.get().findViewById(R.id.server)).setText("http://127.0.0.1:" + port);
+        login.get().findViewById(R.id.next_button).performClick();
+        return login.get();
     }
 
     /** The policy steps as the user takes them: device admin, then a device password. */
@@ -175,6 +176,7 @@ final class EasJob {
         acceptPolicies(login);
         int account = started(login, ProvPost.class.getName()).getIntExtra("account_id", 0);
         assertTrue(account > 0);
+        this.login.pause().stop(); // under ProvPost now
         return account;
     }
 }

@@ -1,0 +1,132 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.common.content.Z7Content;
+
+/**
+ * Relay account setup (J3), as Provisioning starts it behind the retirement gate: the welcome pages, the connector list from
+ * the relay, the usage disclaimer, the login (a wrong password shows the error), then the post screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RelaySetup setup;
+
+    @After
+    public void stopRelay() throws Exception {
+        if (setup != null) {
+            setup.relay.stop();
+        }
+    }
+
+    /** Idles until the activity has started another one, and returns that intent. */
+    static Intent started(final Activity a) throws Exception {
+        final Intent[] next = new Intent[1];
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0];
+    }
+
+    @Test
+    public void connectorListLoginAndPostScreens() throws Exception {
+        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret\n");
+        // Provisioning's first step for a new user: the welcome pages, then the connector list
+        ProvisioningState state = ProvisioningState.createProvisioning(1);
+        Activity welcome = Robolectric.buildActivity(ProvWelcome.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProvWelcome.class).putExtra("filter", 1).putExtra("prov_id", state.getId())).setup().get();
+        welcome.findViewById(R.id.next_button).performClick();
+        Intent listIntent = started(welcome);
+        assertEquals(ProvConnectorsList.class.getName(), listIntent.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(ProvConnectorsList.class, listIntent).setup().get();
+
+        // the connectors came from the relay; the usage disclaimer comes first
+        Intent disclaimerIntent = started(list);
+        assertEquals(ProvWebDisclaimer.class.getName(), disclaimerIntent.getComponent().getClassName());
+        Activity disclaimer = Robolectric.buildActivity(ProvWebDisclaimer.class, disclaimerIntent).setup().get();
+        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
+        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
+        disclaimer.findViewById(R.id.accept_button).performClick();
+        assertTrue(disclaimer.isFinishing());
+        shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
+
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        assertEquals(1, connectors.getAdapter().getCount());
+        shadowOf(connectors).performItemClick(0);
+        Intent loginIntent = started(list);
+        assertEquals(ProvLogin.class.getName(), loginIntent.getComponent().getClassName());
+        final Activity login = Robolectric.buildActivity(ProvLogin.class, loginIntent).setup().get();
+
+        // a wrong password: the relay refuses, the screen shows the error
+        ((EditText) login.findViewById(R.id.user_name)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.next_button).performClick();
+        // the error dialog (Robolectric's showDialog builds only onCreateDialog(int) dialogs, so its id is checked)
+        RelaySetup.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Integer.valueOf(1).equals(shadowOf(login).getLastShownDialogId());
+            }
+        });
+        assertEquals(0, accounts());
+
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.next_button).performClick();
+        Intent postIntent = started(login);
+        assertEquals(ProvPost.class.getName(), postIntent.getComponent().getClassName());
+        int accountId = postIntent.getIntExtra("account_id", 0);
+        assertTrue(accountId > 0);
+        assertEquals(1, accounts());
+
+        Activity post = Robolectric.buildActivity(ProvPost.class, postIntent).setup().get();
+        post.findViewById(R.id.next_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        shadowOf(login).receiveResult(postIntent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+        assertTrue(login.isFinishing());
+        shadowOf(list).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        assertTrue(list.isFinishing());
+
+        // Provisioning then starts the nickname screen with the result, which goes on to the services
+        Intent result = shadowOf(list).getResultIntent();
+        Activity nickname = Robolectric.buildActivity(ProvNickname.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProvNickname.class).putExtras(result)).setup().get();
+        ((EditText) nickname.findViewById(R.id.nickname)).setText("Work mail");
+        nickname.findViewById(R.id.next_button).performClick();
+        assertEquals(ProvSelectServices.class.getName(), started(nickname).getComponent().getClassName());
+    }
+
+    private static int accounts() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
+                null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+}
