@@ -255,7 +255,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
             mail.setOriginalMessageAction(c.getInt(c.getColumnIndex("org_action")));
         }
         if (!mail.hasSender()) {
-            for (Z7MailAddress a : parseAddresses(str(c, "_from"))) mail.setSender(a);
+            for (Z7MailAddress a : parseAddresses(str(c, str(c, "_from") != null ? "_from" : "_from_email"))) mail.setSender(a);
         }
         if (!mail.hasRecipients()) {
             String[] columns = { "_to", "cc", "bcc" };

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -44,5 +45,12 @@ public class MailListJobTest {
             }
         });
         assertTrue(MailAccount.texts(root).contains("Hello Alice"));
+
+        // the drawer: home opens the sliding menu with the account's folders, a second press closes it
+        list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
+        assertTrue(list.getSlidingMenu().isMenuShowing());
+        assertTrue(MailAccount.texts(list.getSlidingMenu()).contains("Inbox"));
+        list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
+        assertFalse(list.getSlidingMenu().isMenuShowing());
     }
 }

@@ -1,0 +1,134 @@
+package com.pelvitec.Z7.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.common.content.Z7ImContent;
+import com.pelvitec.Z7.host.HostContextImpl;
+
+/**
+ * J26: the app's providers as Android hands them the resolver's calls (one case: the provider process keeps its
+ * compiled count statements for its lifetime).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderJobTest {
+
+    private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+
+    private int count(Uri uri, String selection) {
+        Cursor c = cr.query(uri, null, selection, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static ContentValues values(Object... kv) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            v.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return v;
+    }
+
+    @Test
+    public void providersAnswerTheResolver() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        for (int account = 7; account <= 8; account++) {
+            ops.add(ContentProviderOperation.newInsert(Z7ImContent.BlockedList.CONTENT_URI)
+                    .withValues(values("username", "spam@x.org", "account", account)).build());
+            ops.add(ContentProviderOperation.newInsert(Z7ImContent.Contacts.CONTENT_URI)
+                    .withValues(values("username", "bob@x.org", "account", account)).build());
+            ops.add(ContentProviderOperation.newInsert(Z7ImContent.Messages.CONTENT_URI)
+                    .withValues(values("contact", "bob@x.org", "account", account, "body", "hi")).build());
+            ops.add(ContentProviderOperation.newInsert(Z7ImContent.Avatars.CONTENT_URI)
+                    .withValues(values("contact", "bob@x.org", "account_id", account)).build());
+        }
+        assertEquals(8, cr.applyBatch(Z7ImContent.AUTHORITY, ops).length);
+
+        assertEquals(1, count(Uri.withAppendedPath(Z7ImContent.BlockedList.CONTENT_URI, "7"), null));
+
+        assertEquals(1, cr.delete(Uri.withAppendedPath(Z7ImContent.Contacts.CONTENT_URI_CONTACTS_BY, "7"), null, null));
+        assertEquals(0, count(Z7ImContent.Contacts.CONTENT_URI, "account=7"));
+
+        assertEquals(1, cr.update(Z7ImContent.Messages.getContentUriByContact(8, "bob@x.org"),
+                values("body", "read"), null, null));
+        assertEquals(1, count(Z7ImContent.Messages.CONTENT_URI, "account=8 AND body='read'"));
+
+        Uri avatars = Z7ImContent.Avatars.CONTENT_URI.buildUpon().path("avatarsBy/1/8").build();
+        assertEquals(1, count(avatars, null));
+        assertEquals(1, cr.delete(avatars, null, null));
+        assertEquals(0, count(Z7ImContent.Avatars.CONTENT_URI, null));
+
+        cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 1, "name", "mine", "client_id", 1));
+        cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 2, "name", "other", "client_id", 999));
+        Cursor c = cr.query(Z7Content.Accounts.COUNT_URI, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        c.close();
+
+        int seen = HostContextImpl.asUi(new Callable<Integer>() {
+            public Integer call() {
+                return count(Z7Content.Accounts.CONTENT_URI, null);
+            }
+        });
+        assertEquals(1, seen);
+        try {
+            HostContextImpl.asUi(new Callable<Uri>() {
+                public Uri call() {
+                    return cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 3, "client_id", 1));
+                }
+            });
+            fail("a client wrote the engine's accounts");
+        } catch (SecurityException expected) {
+        }
+
+        Uri resource = Uri.withAppendedPath(Z7Content.Z7Resources.CONTENT_URI, "logo");
+        cr.insert(resource, values("resource_base_id", "logo", "content_type", "image/png"));
+        OutputStream out = cr.openOutputStream(resource, "rwt");
+        out.write("png".getBytes());
+        out.close();
+        InputStream in = cr.openInputStream(resource);
+        assertEquals('p', in.read());
+        in.close();
+
+        File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logs.zip");
+        FileWriter w = new FileWriter(log);
+        w.write("zip");
+        w.close();
+        Uri uri = Uri.parse("content://com.selnorel.Z7.provider.file" + log.getAbsolutePath());
+        assertEquals("application/zip", cr.getType(uri));
+        c = cr.query(uri, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("logs.zip", c.getString(0));
+        assertEquals(3, c.getLong(1));
+        c.close();
+        assertEquals('z', cr.openInputStream(uri).read());
+        try {
+            cr.openInputStream(Uri.parse("content://com.selnorel.Z7.provider.file/data/secret"));
+            fail("a file outside the cache was served");
+        } catch (SecurityException expected) {
+        }
+    }
+}
