@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.host;
 
+import android.accounts.Account;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -17,7 +18,9 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * stay internal. A call belongs to the process whose code started the work at hand (the outermost frame of
  * the app's code since the thread or the looper message began, tests aside), or to the engine inside a
  * binder transaction or a provider call. Robolectric also has no sync
- * manager to register sync status listeners with.
+ * manager: this one keeps the sync status listeners and the known sync adapters.
  */
 @Implements(ContentResolver.class)
 public class HostContentResolver extends ShadowContentResolver {
@@ -43,19 +46,38 @@ public class HostContentResolver extends ShadowContentResolver {
         }
     };
 
+    private static final List<SyncStatusObserver> LISTENERS = new CopyOnWriteArrayList<SyncStatusObserver>();
+    /** The sync adapters the sync manager knows: none unless a test declares the manifest's. */
+    public static final List<SyncAdapterType> SYNC_ADAPTERS = new CopyOnWriteArrayList<SyncAdapterType>();
+
     @Implementation
     protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+        LISTENERS.add(callback);
         return callback;
     }
 
     @Implementation
     protected static void removeStatusChangeListener(Object handle) {
+        LISTENERS.remove(handle);
     }
 
-    /** No sync manager: no sync adapters are known (Android answers an empty array, never null). */
     @Implementation
     protected static SyncAdapterType[] getSyncAdapterTypes() {
-        return new SyncAdapterType[0];
+        return SYNC_ADAPTERS.toArray(new SyncAdapterType[0]);
+    }
+
+    /** As the sync manager does, a changed auto-sync setting is told to the listeners later, outside the call. */
+    @Implementation
+    protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+        boolean changed = getSyncAutomatically(account, authority) != sync;
+        ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+        for (final SyncStatusObserver l : LISTENERS) {
+            if (changed) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    l.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+                }
+            });
+        }
     }
 
     @Implementation

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,8 @@ public class MailListJobTest {
     public void listShowsServerMailAndChecksForNew() throws Exception {
         mAccount = new MailAccount(mTmp.newFolder());
         mAccount.deliver("Hello Alice", "See you");
+        mAccount.deliver("Plans", "Friday?");
+        mAccount.deliver("Re: Plans", "Friday it is");
         final EmailListActivity list = mAccount.inbox("Hello Alice");
         final View root = list.getWindow().getDecorView();
         mAccount.deliver("Second news", "More");
@@ -45,6 +48,12 @@ public class MailListJobTest {
             }
         });
         assertTrue(MailAccount.texts(root).contains("Hello Alice"));
+
+        // a conversation row expands in place when its anchor is tapped
+        View conversation = MailAccount.row(list, "Re: Plans");
+        assertEquals(View.GONE, conversation.findViewById(R.id.conversation_email_list).getVisibility());
+        conversation.findViewById(R.id.conversation_anchor).performClick();
+        assertEquals(View.VISIBLE, conversation.findViewById(R.id.conversation_email_list).getVisibility());
 
         // the drawer: home opens the sliding menu with the account's folders, a second press closes it
         list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));

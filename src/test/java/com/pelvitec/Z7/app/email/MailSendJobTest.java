@@ -60,7 +60,7 @@ public class MailSendJobTest {
         final Mailbox bob = mAccount.server.mailbox("bob@example.com");
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return holds(bob, 2, "Lunch plans") && holds(bob, 2, java.util.Base64.getEncoder().encodeToString("Noon at the cafe".getBytes("UTF-8")));
+                return holds(bob, 2, "Lunch plans") && holds(bob, 2, "From: alice@example.com") && holds(bob, 2, java.util.Base64.getEncoder().encodeToString("Noon at the cafe".getBytes("UTF-8")));
             }
         });
     }

@@ -1,0 +1,87 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.view.View;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.pelvitec.Z7.app.AttachmentDetailsActivity;
+import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
+
+/** J9: an attachment tapped in the viewer downloads in AttachmentDetailsActivity and opens through the file provider. */
+@RunWith(RobolectricTestRunner.class)
+public class MailAttachmentJobTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private MailAccount mAccount;
+
+    @After
+    public void tearDown() {
+        mAccount.server.stop();
+    }
+
+    @Test
+    public void attachmentDownloadsAndOpens() throws Exception {
+        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount.server.deliver(MailAccount.USER, MailReadJobTest.REPORT.getBytes("UTF-8"));
+        final EmailViewer viewer = MailAccount.start(EmailViewer.class, MailAccount.click(mAccount.inbox("Report"), "Report"));
+        final ArrayList<View> name = new ArrayList<View>();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                viewer.getWindow().getDecorView().findViewsWithText(name, "r.pdf", View.FIND_VIEWS_WITH_TEXT);
+                return !name.isEmpty();
+            }
+        });
+        View row = name.get(0);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        MailAccount.idle();
+        Intent details = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(AttachmentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        // The device: a mounted memory card with free space, a PDF viewer, attachments saved without the file browser
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ComponentName pdf = new ComponentName("com.example.pdf", "com.example.pdf.View");
+        shadowOf(mAccount.app.getPackageManager()).addActivityIfNotPresent(pdf);
+        IntentFilter viewPdf = new IntentFilter(Intent.ACTION_VIEW);
+        viewPdf.addCategory(Intent.CATEGORY_DEFAULT);
+        viewPdf.addDataType("application/pdf");
+        shadowOf(mAccount.app.getPackageManager()).addIntentFilterForActivity(pdf, viewPdf);
+        Z7DBSharedPreferenceCache.getGlobalSharedPreferences(mAccount.app).edit()
+                .putBoolean("checkbox_save_attachments_without_file_browser", true).commit();
+        final AttachmentDetailsActivity download = MailAccount.start(AttachmentDetailsActivity.class, details);
+        final Intent[] open = new Intent[1];
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (open[0] = shadowOf(download).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        InputStream in = mAccount.app.getContentResolver().openInputStream(open[0].getData());
+        byte[] head = new byte[5];
+        assertEquals(5, in.read(head));
+        in.close();
+        assertTrue(new String(head, "US-ASCII").startsWith("%PDF"));
+    }
+}
