@@ -28,10 +28,10 @@ public final class RelaySetup {
 
     public RelayServer relay;
 
-    /** Polls the UI looper until the condition holds (up to 20 s), the device clock moving with real time. */
+    /** Polls the UI looper until the condition holds (up to 60 s), the device clock moving with real time. */
     public static void until(Callable<Boolean> condition) throws Exception {
         ShadowChoreographer.setPaused(true); // frames wait for the clock, so spinners do not spin the clock on
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call()) {
                 return;

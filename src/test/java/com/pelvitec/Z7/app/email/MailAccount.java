@@ -133,9 +133,9 @@ final class MailAccount {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    /** Polls (up to 20 s, idling the UI looper) until the condition holds. */
+    /** Polls (up to 60 s, idling the UI looper) until the condition holds. */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

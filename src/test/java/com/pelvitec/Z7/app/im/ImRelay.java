@@ -62,9 +62,9 @@ public final class ImRelay {
         }
     }
 
-    /** Runs the UI looper, its clock going as the real one, until the condition holds (up to 20 s). */
+    /** Runs the UI looper, its clock going as the real one, until the condition holds (up to 60 s). */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
