@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
@@ -27,7 +28,6 @@ import com.pelvitec.Z7.R;
 /**
  * The resources of the setup, settings, account, app lock, IM and Ping screens: every layout inflates, every
  * preference screen inflates with the keys its activity looks up, and the seeded defaults match their checksum.
- * A layout whose custom view class is not in the build yet is reported as skipped, not passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppResourcesTest {
@@ -54,21 +54,18 @@ public class AppResourcesTest {
 
     @Test
     public void layoutsInflate() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        LayoutInflater inflater = LayoutInflater.from(activity);
+        assertLayoutsInflate(Robolectric.buildActivity(Activity.class).create().get(), LAYOUTS);
+    }
+
+    /** Every layout inflates in the context (the classes it names exist and its attributes resolve). */
+    public static void assertLayoutsInflate(Context context, int[] layouts) {
+        LayoutInflater inflater = LayoutInflater.from(context);
         List<String> failed = new ArrayList<String>();
-        for (int id : LAYOUTS) {
-            String name = activity.getResources().getResourceEntryName(id);
+        for (int id : layouts) {
             try {
-                assertNotNull(inflater.inflate(id, new FrameLayout(activity), false));
+                assertNotNull(inflater.inflate(id, new FrameLayout(context), false));
             } catch (Throwable t) {
-                Throwable c = t;
-                while (c.getCause() != null && !(c instanceof ClassNotFoundException)) c = c.getCause();
-                if (c instanceof ClassNotFoundException || c instanceof NoClassDefFoundError) {
-                    System.out.println("skipped " + name + ": " + c.getMessage() + " is not built yet");
-                } else {
-                    failed.add(name + ": " + t);
-                }
+                failed.add(context.getResources().getResourceEntryName(id) + ": " + t);
             }
         }
         assertTrue(failed.toString(), failed.isEmpty());
@@ -99,18 +96,7 @@ public class AppResourcesTest {
     }
 
     private static void check(Activity activity, int xml, String... keys) {
-        PreferenceScreen screen;
-        try {
-            screen = new PreferenceManager(activity, 0).inflateFromResource(activity, xml, null);
-        } catch (Throwable t) {
-            Throwable c = t;
-            while (c.getCause() != null) c = c.getCause();
-            if (c instanceof ClassNotFoundException) {
-                System.out.println("skipped " + activity.getResources().getResourceEntryName(xml) + ": " + c.getMessage());
-                return;
-            }
-            throw new AssertionError(t);
-        }
+        PreferenceScreen screen = new PreferenceManager(activity, 0).inflateFromResource(activity, xml, null);
         for (String key : keys) {
             assertNotNull(key, screen.findPreference(key));
         }

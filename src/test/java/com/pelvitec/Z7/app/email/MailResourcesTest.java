@@ -20,12 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AppResourcesTest;
 
 /**
  * The resources of the mail screens: every mail layout inflates under each mail theme's base, every theme
  * satisfies the action bar activities, the styleables keep the indexes the views read, and the fonts load.
- * A layout whose custom view class is not in the build yet is reported as skipped, not passed. A plain Application
- * keeps the app's start out of these resource checks.
+ * A plain Application keeps the app's start out of these resource checks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,24 +51,7 @@ public class MailResourcesTest {
     @Test
     public void layoutsInflate() {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        ContextThemeWrapper themed = new ContextThemeWrapper(activity, R.style.Z7_Theme_Email_0);
-        LayoutInflater inflater = LayoutInflater.from(themed);
-        List<String> failed = new ArrayList<String>();
-        for (int id : LAYOUTS) {
-            String name = activity.getResources().getResourceEntryName(id);
-            try {
-                assertNotNull(inflater.inflate(id, new FrameLayout(themed), false));
-            } catch (Throwable t) {
-                Throwable c = t;
-                while (c.getCause() != null && !(c instanceof ClassNotFoundException)) c = c.getCause();
-                if (c instanceof ClassNotFoundException || c instanceof NoClassDefFoundError) {
-                    System.out.println("skipped " + name + ": " + c.getMessage() + " is not built yet");
-                } else {
-                    failed.add(name + ": " + t);
-                }
-            }
-        }
-        assertTrue(failed.toString(), failed.isEmpty());
+        AppResourcesTest.assertLayoutsInflate(new ContextThemeWrapper(activity, R.style.Z7_Theme_Email_0), LAYOUTS);
     }
 
     @Test
