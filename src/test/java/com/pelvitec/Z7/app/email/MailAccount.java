@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.service.ClientConfigurationManager;
@@ -133,14 +134,9 @@ final class MailAccount {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    /** Polls (up to 60 s, idling the UI looper) until the condition holds. */
+    /** Polls (up to 60 s) while the clock moves with the wait, so the engine's delayed work runs as on a device. */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-        }
+        RelaySetup.until(condition);
     }
 
     /** Polls until the provider query returns at least min rows; returns them. */

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +35,13 @@ public class MailFoldersJobTest {
         mAccount.server.stop();
     }
 
-    private static void clickRow(FolderList list, String name) {
-        ListView lv = list.getListView();
+    private static void clickRow(FolderList list, final String name) throws Exception {
+        final ListView lv = list.getListView();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.texts(lv).contains(name);
+            }
+        });
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);
             if (MailAccount.texts(row).contains(name)) {

@@ -52,7 +52,12 @@ public class MailSendJobTest {
         list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_menu_new_mail)));
         Intent compose = shadowOf(list).getNextStartedActivity();
         assertEquals(EmailEditor.class.getName(), compose.getComponent().getClassName());
-        EmailEditor editor = MailAccount.start(EmailEditor.class, compose);
+        final EmailEditor editor = MailAccount.start(EmailEditor.class, compose);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(editor).getResultIntent() != null; // the draft exists: the editor hands back its Uri
+            }
+        });
         ((CustomEmailRecipientToField) editor.findViewById(R.id.to_auto_complete)).getRecipientInputView().setText("bob@example.com");
         ((CustomEmailSubjectField) editor.findViewById(R.id.email_subject)).getSubjectEditTextView().setText("Lunch plans");
         ((android.widget.EditText) editor.findViewById(R.id.email_body)).setText("Noon at the cafe");
