@@ -58,8 +58,10 @@ import org.apache.log4j.Logger;
  * <p>
  * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
  * (one RFC822 message per file), {@code users/<name>/contacts/*.vcf}, {@code users/<name>/calendar/*.ics},
- * {@code users/<name>/roster.txt}; the relay writes {@code relay.properties} (its keys and registered
- * clients) and {@code users/<name>/index.properties} (item ids and flags) itself.
+ * {@code users/<name>/roster.txt}, {@code users/<name>/feeds.txt} (see RelayFeeds), {@code brand.properties} (instance
+ * brand settings for dynamic configuration), {@code selfsigned.txt} (hosts whose certificates are self-signed); the relay
+ * writes {@code relay.properties} (its keys and registered clients) and {@code users/<name>/index.properties} (item
+ * ids and flags) itself.
  */
 public class RelayServer {
 
@@ -154,6 +156,52 @@ public class RelayServer {
             c.close();
         }
         m_connections.clear();
+    }
+
+    /**
+     * Asks the last connected client for diagnostic data (data transfer 254, service 11): object {0: 1} is the log
+     * list, {0: 2, 1: name} a log file. Returns the info (chunk=false) or the first chunk's bytes, a Z7Error on
+     * failure, or null when no answer came within 20 s.
+     */
+    public Object diagnostics(IntArrayMap object, boolean chunk) throws InterruptedException {
+        final Connection c = m_connections.get(m_connections.size() - 1);
+        final Object[] answer = new Object[1];
+        c.m_diagnostics = new Z7MultiDataTransferServiceImpl((short) 11, c.m_mux, (byte) 0);
+        c.m_diagnostics.addDownloadObserver(new com.pelvitec.datatransfer.Z7DataTransferDownloadObserver() {
+            private void answer(Object a) {
+                synchronized (answer) {
+                    answer[0] = a;
+                    answer.notifyAll();
+                }
+            }
+            public void infoDownloaded(Object id, int infoId, Object info) {
+                answer(info);
+            }
+            public void infoDownloadFailed(Object id, Z7Error error) {
+                answer(error);
+            }
+            public void chunkDownloaded(Object id, int offset, byte[] data, int length, boolean last) {
+                answer(Arrays.copyOf(data, length));
+            }
+            public void chunkDownloadFailed(Object id, int offset, int length, Z7Error error) {
+                answer(error);
+            }
+            public void downloadCanceled(Object id) {
+            }
+            public void downloadCancelFailed(Object id, Z7Error error) {
+            }
+        });
+        synchronized (answer) {
+            if (chunk) {
+                c.m_diagnostics.downloadChunk(object, c.m_peer, 0, 8192);
+            } else {
+                c.m_diagnostics.downloadInfo(object, c.m_peer);
+            }
+            for (long end = System.currentTimeMillis() + 20000; answer[0] == null && System.currentTimeMillis() < end;) {
+                answer.wait(100);
+            }
+        }
+        return answer[0];
     }
 
     // ------------------------------------------------------------------ registry and users
@@ -253,6 +301,8 @@ public class RelayServer {
         private short m_packetId = 1;
         private byte[] m_challenge;
         private volatile boolean m_closed;
+        private volatile Z7TransportAddress m_peer;
+        private volatile Z7MultiDataTransferServiceImpl m_diagnostics;
 
         Connection(Socket socket) throws IOException {
             m_socket = socket;
@@ -268,6 +318,7 @@ public class RelayServer {
                 public void onHeader(Z7TransportPacketHeader header) {
                     super.onHeader(header);
                     m_self.set(header.getDestinationAddress());
+                    m_peer = header.getSourceAddress();
                 }
             };
             m_mux.setDefaultContentHandler(this);
@@ -477,7 +528,13 @@ public class RelayServer {
         }
 
         public Z7Result responseReceived(Object token, Z7TransportPacketHeader h, short content, short command, InputStream in) {
-            if (content == 256) {
+            if (content == 254 && m_diagnostics != null) {
+                try {
+                    m_diagnostics.processResponse(token, command, (IntArrayMap) Marshaller.decode(in));
+                } catch (IOException e) {
+                    m_logger.warn("bad data transfer response", e);
+                }
+            } else if (content == 256) {
                 RelayMail mail = mail(h);
                 if (mail != null) {
                     try {
@@ -576,6 +633,14 @@ public class RelayServer {
                     c.put(49, "relay");
                     c.put(50, 1);
                     connectors.add(c);
+                    for (Object[] o : new Object[][] { { (short) 2, "Other", 6 }, { (short) 3, "Work", 1 } }) { // manual POP/IMAP, OWA URL
+                        IntArrayMap m = new IntArrayMap();
+                        m.put(10, o[0]);
+                        m.put(11, o[1]);
+                        m.put(22, MAIL_CONNECTOR);
+                        m.put(50, o[2]);
+                        connectors.add(m);
+                    }
                 }
                 RelayIm.connectors(scopes, connectors);
                 resp.put(36, connectors);
@@ -591,21 +656,43 @@ public class RelayServer {
                     resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_API_SUBSCRIPTION_NOT_FOUND, "no such service"));
                 }
                 break;
-            case 17: // add ISP server: this relay reaches no outside mail servers
-                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH));
+            case 17: // add ISP server: the relay serves the given servers' mail from its own mailboxes
+                if (args.getString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER, "").length() == 0) {
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH));
+                } else {
+                    resp.put(34, lower(args.getString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER)).hashCode() & 0xffff);
+                }
                 break;
             case 23: { // validate URL
                 String url = args.getString(24, "").trim();
-                if (url.length() == 0) {
-                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "empty url"));
+                url = url.contains("://") ? url : "https://" + url;
+                if (host(url) == null) {
+                    resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_URL_INVALID, "no host in url"));
                 } else {
-                    resp.put(24, url.contains("://") ? url : "https://" + url);
+                    resp.put(24, url);
                 }
                 break;
             }
             case 29: // nack code details
                 resp.put(80, -1);
                 break;
+            case 33: { // instance brand settings (dynamic configuration), when the state folder has brand.properties
+                File f = new File(m_stateDir, "brand.properties");
+                Properties brand = new Properties();
+                try (InputStream in = new FileInputStream(f)) {
+                    brand.load(in);
+                } catch (IOException e) {
+                    break;
+                }
+                List<String> keys = new ArrayList<String>(brand.stringPropertyNames());
+                List<String> values = new ArrayList<String>();
+                for (String k : keys) {
+                    values.add(brand.getProperty(k));
+                }
+                resp.put(0, keys);
+                resp.put(1, values);
+                break;
+            }
             default: // marketing mail (15), migration info (35), ping invite (37): nothing to do here
                 break;
             }
@@ -613,6 +700,16 @@ public class RelayServer {
 
         private void handleLogin(Z7TransportPacketHeader h, IntArrayMap args, IntArrayMap resp) {
             if (RelayIm.login(RelayServer.this, this, h, args, resp)) {
+                return;
+            }
+            String isp = args.getString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER, "");
+            String server = args.getString(24) != null ? host(args.getString(24)) : isp;
+            if (args.get(Z7Constants.Z7_KEY_SETTINGS_ISP_CONNECTION_TYPE) != null && isp.length() == 0) { // no ISP table here
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH));
+                return;
+            }
+            if (!args.getBoolean(59, false) && server != null && lines("selfsigned.txt").contains(lower(server))) {
+                resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_SSL_PEER_UNVERIFIED, "self-signed certificate"));
                 return;
             }
             String[] user = findUser(args.getString(20));
@@ -627,6 +724,9 @@ public class RelayServer {
             List<Short> services = new ArrayList<Short>();
             for (short s : MAIL_SERVICES) {
                 services.add(s);
+            }
+            if (RelayFeeds.file(RelayServer.this, user[0]).exists()) {
+                services.add((short) 282);
             }
             resp.put(53, services);
             resp.put(66, Boolean.FALSE);
@@ -717,8 +817,32 @@ public class RelayServer {
                 if (mail != null) {
                     mail.startPolling();
                 }
+                if (request.getServiceSetup(i).getContentId() == 282 && request.getServiceSetup(i).getState() == 1) {
+                    try { // feeds enabled: the relay sends them
+                        RelayFeeds.send(RelayServer.this, this, user, h.getDestinationAddress(), h.getSourceAddress());
+                    } catch (IOException e) {
+                        m_logger.warn("failed to send the feeds of " + user, e);
+                    }
+                }
             }
             return Z7Result.Z7_OK;
+        }
+    }
+
+    static String host(String url) {
+        try {
+            return new java.net.URI(url).getHost();
+        } catch (java.net.URISyntaxException e) {
+            return null;
+        }
+    }
+
+    /** The lines of a state file (lower case; "selfsigned.txt": hosts whose certificates are self-signed), or none. */
+    List<String> lines(String name) {
+        try {
+            return Arrays.asList(lower(new String(Files.readAllBytes(new File(m_stateDir, name).toPath()), StandardCharsets.UTF_8)).split("\\s+"));
+        } catch (IOException e) {
+            return new ArrayList<String>();
         }
     }
 

@@ -97,7 +97,7 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
             default:
                 mCallbackHandler.dispatchCallback(
                         mCallbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_PROVISIONING_SUCCESS.getEventId(), id), mClientId);
-                status = 4;
+                status = proceed ? 4 : 5;
                 break;
             }
             // report the provisioning state

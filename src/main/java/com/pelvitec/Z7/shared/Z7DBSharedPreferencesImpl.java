@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Preferences of one category and account in the provider's dbprefs table
@@ -36,7 +35,7 @@ public class Z7DBSharedPreferencesImpl implements Z7DBSharedPreferences
     private final String m_category;
     private final int m_accountId;
     private final Map<String, Z7DBPreference> m_cache = new HashMap<String, Z7DBPreference>();
-    private final Map<OnSharedPreferenceChangeListener, Boolean> m_listeners = new WeakHashMap<OnSharedPreferenceChangeListener, Boolean>();
+    private final Map<OnSharedPreferenceChangeListener, Boolean> m_listeners = new HashMap<OnSharedPreferenceChangeListener, Boolean>();
     private ContentObserver m_observer;
 
     public Z7DBSharedPreferencesImpl(Context context, Looper looper, String category, int accountId)

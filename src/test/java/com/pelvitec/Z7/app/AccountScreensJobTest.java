@@ -127,7 +127,7 @@ public class AccountScreensJobTest {
         });
     }
 
-    static String column(int accountId, String column) {
+    public static String column(int accountId, String column) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
                 new String[] { column }, "account_id=" + accountId, null, null);
         String v = c.moveToFirst() ? c.getString(0) : null;

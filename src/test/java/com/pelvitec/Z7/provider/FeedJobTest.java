@@ -11,23 +11,61 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.service.feed.Z7FeedContent;
 
 /**
  * J25: feed channels and items as the engine's feed store (content 281/282) writes them into the feed provider,
- * read back through the resolver, with the channel broadcasts.
+ * read back through the resolver, with the channel broadcasts; the relay's feeds (282) reach the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void relayFeedsReachTheProvider() throws Exception {
+        File state = tmp.newFolder("relay");
+        File user = new File(new File(state, "users"), "alice");
+        user.mkdirs();
+        Files.write(new File(user, "feeds.txt").toPath(), ("News|http://feeds.example.com/news|First|One\n"
+                + "News|http://feeds.example.com/news|Second|Two\n").getBytes(StandardCharsets.UTF_8));
+        RelaySetup setup = new RelaySetup(state, "alice secret\n");
+        try {
+            RelaySetup.addAccount("alice", "secret");
+            final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+            RelaySetup.until(() -> {
+                Cursor c = cr.query(Z7FeedContent.FeedItem.CONTENT_URI, new String[] { "title" }, null, null, "title");
+                try {
+                    return c.getCount() == 2 && c.moveToFirst() && "First".equals(c.getString(0));
+                } finally {
+                    c.close();
+                }
+            });
+            Cursor c = cr.query(Z7FeedContent.FeedChannel.CONTENT_URI, new String[] { "title", "feedLink" }, null, null, null);
+            assertTrue(c.moveToFirst());
+            assertEquals("News", c.getString(0));
+            assertEquals("http://feeds.example.com/news", c.getString(1));
+            c.close();
+        } finally {
+            setup.relay.stop();
+        }
+    }
 
     @Test
     public void storedFeedsReachTheResolverAndTheBroadcasts() {

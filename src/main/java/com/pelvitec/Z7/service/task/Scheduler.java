@@ -405,6 +405,9 @@ public class Scheduler implements TaskProcessor {
 				// The send result is not kept, so the task waits even if the request fails. The
 				// account id is taken from connector key 54, default 0.
 				m_provisioningContentHandler.sendAddIspServer((byte)connector.getInt(54, 0),task.getToken(),connector);
+			} else if (type == SDTask.Type.VALIDATE_URL && !m_context.getServerSettings().isRelayless()) {
+				task.doWait();
+				result = m_provisioningContentHandler.sendValidateURL((byte) 0, task.getToken(), task.getIntArrayMap(1).getString(24));
 			} else if (type == SDTask.Type.LOOKUP_SERVICE) {
 				// In relayless mode the lookup is skipped and the task completes at once with
 				// Z7_OK.

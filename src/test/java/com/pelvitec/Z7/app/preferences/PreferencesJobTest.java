@@ -1,9 +1,15 @@
 package com.pelvitec.Z7.app.preferences;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.CheckBoxPreference;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -16,12 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.im.IMShared;
+import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
+import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
-/** Preferences (J14): changes on the general and account settings screens reach the engine (pause at once, the rest when the screen is left). */
+/**
+ * Preferences (J14): changes on the general and account settings screens reach the engine (pause at once, the rest when the
+ * screen is left), the IM account's settings too; the terms of use open from the general settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobTest {
 
@@ -35,6 +48,15 @@ public class PreferencesJobTest {
         assertFalse(Z7DBSharedPreferenceCache.getGlobalSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("checkbox_vibrate", false));
         ((CheckBoxPreference) screen.get().getPreferenceScreen().findPreference("checkbox_vibrate")).setChecked(true);
+        // the terms of use open from their item, and OK closes them
+        screen.get().onPreferenceTreeClick(screen.get().getPreferenceScreen(),
+                screen.get().getPreferenceScreen().findPreference("screen_terms_of_use"));
+        Intent terms = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(TermsPreferencesActivity.class.getName(), terms.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(TermsPreferencesActivity.class, terms).setup().get();
+        assertEquals(shown.getString(R.string.license_page_tb_text), ((TextView) shown.findViewById(R.id.body_sub)).getText().toString());
+        shown.findViewById(R.id.next_button).performClick();
+        assertTrue(shown.isFinishing());
         screen.pause();
         RelaySetup.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -68,8 +90,29 @@ public class PreferencesJobTest {
                             .getBoolean("checkbox_quiet_time_nights", false);
                 }
             });
+
+            // an IM account of the same user set up in the IM connector list, then its settings as ImHomeActivity opens them
+            ProvisioningJobTest.login(ProvisioningJobTest.connector(2, 0), null, "secret");
+            final int[] im = new int[1];
+            RelaySetup.until(() -> (im[0] = imAccount()) > 0 && Z7DBSharedPreferenceCache.getAccountSharedPreferences(
+                    RuntimeEnvironment.getApplication(), im[0]).contains("checkbox_save_password"));
+            ActivityController<ImAccountPreferencesActivity> imScreen = Robolectric.buildActivity(ImAccountPreferencesActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ImAccountPreferencesActivity.class).putExtra("account_id", im[0]))
+                    .setup();
+            ((CheckBoxPreference) imScreen.get().getPreferenceScreen().findPreference("checkbox_vibrate")).setChecked(true);
+            imScreen.pause();
+            RelaySetup.until(() -> Z7DBSharedPreferenceCache.getAccountSharedPreferences(RuntimeEnvironment.getApplication(), im[0])
+                    .getBoolean("checkbox_vibrate", false));
         } finally {
             setup.relay.stop();
         }
+    }
+
+    private static int imAccount() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
+                new String[] { "account_id" }, IMShared.IM_ACCOUNTS_WHERE, null, null);
+        int id = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return id;
     }
 }

@@ -25,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.host.HostContextImpl;
+import com.pelvitec.Z7.service.ClientConfigurationManager;
+import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 
 /**
  * Relay account setup (J3), as Provisioning starts it behind the retirement gate: the welcome pages, the connector list from
- * the relay, the usage disclaimer, the login (a wrong password shows the error), then the post screens.
+ * the relay, the usage disclaimer, the login (a wrong password shows the error), then the post screens; the phone number step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningJobTest {
@@ -46,7 +50,7 @@ public class ProvisioningJobTest {
     }
 
     /** Idles until the activity has started another one, and returns that intent. */
-    static Intent started(final Activity a) throws Exception {
+    public static Intent started(final Activity a) throws Exception {
         final Intent[] next = new Intent[1];
         RelaySetup.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -79,7 +83,7 @@ public class ProvisioningJobTest {
         shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
 
         ListView connectors = (ListView) list.findViewById(android.R.id.list);
-        assertEquals(1, connectors.getAdapter().getCount());
+        assertEquals(3, connectors.getAdapter().getCount());
         shadowOf(connectors).performItemClick(0);
         Intent loginIntent = started(list);
         assertEquals(ProvLogin.class.getName(), loginIntent.getComponent().getClassName());
@@ -120,6 +124,43 @@ public class ProvisioningJobTest {
         ((EditText) nickname.findViewById(R.id.nickname)).setText("Work mail");
         nickname.findViewById(R.id.next_button).performClick();
         assertEquals(ProvSelectServices.class.getName(), started(nickname).getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneNumberReachesEngine() throws Exception {
+        RelaySetup.engineBound();
+        // the phone number step, as ProvWelcome starts it for brands that ask for it
+        Activity phone = Robolectric.buildActivity(ProvPhone.class, new Intent(RuntimeEnvironment.getApplication(), ProvPhone.class)
+                .putExtra("filter", 1).putExtra("prov_id", ProvisioningState.createProvisioning(1).getId())).setup().get();
+        ((EditText) phone.findViewById(R.id.phone_number)).setText("+15550100");
+        phone.findViewById(R.id.next_button).performClick();
+        assertEquals(ProvConnectorsList.class.getName(), started(phone).getComponent().getClassName());
+        final int client = HostContextImpl.asUi(() -> ClientConfigurationManager.get(RuntimeEnvironment.getApplication()).getClientIdFromBinder());
+        RelaySetup.until(() -> "+15550100".equals(Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(
+                RuntimeEnvironment.getApplication(), client).getString("msisdn", null)));
+    }
+
+    /** The connector list (filter 1 mail, 2 IM) as ProvWelcome starts it, the usage disclaimer accepted; the connector's screen. */
+    public static Intent connector(int filter, int position) throws Exception {
+        SubscriptionStatus.setApplicationUsageDisclaimerAccepted(RuntimeEnvironment.getApplication(), true);
+        final Activity list = Robolectric.buildActivity(ProvConnectorsList.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProvConnectorsList.class).putExtra("filter", filter).putExtra("isFirst", true)
+                .putExtra("prov_id", ProvisioningState.createProvisioning(filter).getId())).setup().get();
+        RelaySetup.until(() -> list.findViewById(android.R.id.list) != null);
+        shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(position);
+        return started(list);
+    }
+
+    /** ProvLogin filled in (alice) and sent. */
+    public static Activity login(Intent intent, String email, String password) {
+        Activity login = Robolectric.buildActivity(ProvLogin.class, intent).setup().get();
+        if (email != null) {
+            ((EditText) login.findViewById(R.id.email)).setText(email);
+        }
+        ((EditText) login.findViewById(R.id.user_name)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.next_button).performClick();
+        return login;
     }
 
     private static int accounts() {

@@ -1,0 +1,72 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static com.pelvitec.Z7.app.provisioning.ProvisioningJobTest.connector;
+import static com.pelvitec.Z7.app.provisioning.ProvisioningJobTest.login;
+import static com.pelvitec.Z7.app.provisioning.ProvisioningJobTest.started;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountScreensJobTest;
+import com.pelvitec.Z7.app.RelaySetup;
+
+/**
+ * Relay account setup (J3) from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
+ * finds no server for the address's domain, so ProvLogin opens the manual POP/IMAP screens (ProvOther), whose settings
+ * make the account; the wizard gets its address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvOtherJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RelaySetup setup;
+
+    @After
+    public void stopRelay() {
+        if (setup != null) {
+            setup.relay.stop();
+        }
+    }
+
+    @Test
+    public void otherMailServerSetByHand() throws Exception {
+        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret alice@example.org\n");
+        // the system's setup wizard runs the app's provisioning (behind the retirement gate, the connector list)
+        Activity wizard = Robolectric.buildActivity(Z7SetupWizard.class).setup().get();
+        Intent provisioning = started(wizard);
+        assertEquals(Provisioning.class.getName(), provisioning.getComponent().getClassName());
+        // the relay finds no server for the domain: the manual POP/IMAP screens come up
+        Activity login = login(connector(1, 1), "alice@example.org", "secret");
+        Intent otherIntent = started(login);
+        assertEquals(ProvOther.class.getName(), otherIntent.getComponent().getClassName());
+        Activity other = Robolectric.buildActivity(ProvOther.class, otherIntent).setup().get();
+        other.findViewById(R.id.imap).performClick();
+        assertEquals("imap.example.org", ((EditText) other.findViewById(R.id.server)).getText().toString());
+        assertEquals("143", ((EditText) other.findViewById(R.id.port)).getText().toString());
+        other.findViewById(R.id.next_button).performClick(); // incoming
+        assertEquals("smtp.example.org", ((EditText) other.findViewById(R.id.server)).getText().toString());
+        other.findViewById(R.id.next_button).performClick(); // outgoing
+        other.findViewById(R.id.next_button).performClick(); // summary: add the account
+        Intent post = started(other);
+        assertEquals(ProvPost.class.getName(), post.getComponent().getClassName());
+        assertEquals("alice@example.org", AccountScreensJobTest.column(post.getIntExtra("account_id", 0), "email"));
+        // provisioning done: the wizard gets the accounts' addresses
+        shadowOf(wizard).receiveResult(provisioning, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertArrayEquals(new String[] { "alice@example.org" }, shadowOf(wizard).getResultIntent().getStringArrayExtra("account_list"));
+    }
+}
