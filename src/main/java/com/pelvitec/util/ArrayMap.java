@@ -115,7 +115,8 @@ public class ArrayMap<K, V> {
                 if (!y.containsKey(key)) {
                     return "missing key " + key;
                 }
-                String d = deepEqualsObject(x.getAt(i), y.get(key));
+                // a value that is its own map (a task that is its own listener) matches the other's own
+                String d = x.getAt(i) == x && y.get(key) == y ? null : deepEqualsObject(x.getAt(i), y.get(key));
                 if (d != null) {
                     return key + ": " + d;
                 }

@@ -6,8 +6,7 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 
 import java.util.Map;
 
-public class EmailsFolderInSyncOperationHandler extends
-		ReadRegisteredWriteSelfOperationHandler {
+public class EmailsFolderInSyncOperationHandler extends EmailsOperationHandler {
 
 	public EmailsFolderInSyncOperationHandler(
 			ClientConfigurationManager clientConfigurationManager,

@@ -6,7 +6,7 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 
 import java.util.Map;
 
-public class SearchEmailsResultOperationHandler extends ReadRegisteredWriteSelfOperationHandler {
+public class SearchEmailsResultOperationHandler extends EmailsOperationHandler {
 
     
     public SearchEmailsResultOperationHandler(ClientConfigurationManager clientConfigurationManager, Context context) {
@@ -17,7 +17,7 @@ public class SearchEmailsResultOperationHandler extends ReadRegisteredWriteSelfO
     protected String getQueryTableName() {
         StringBuilder builder = new StringBuilder("emails");
         builder.append(" inner join search_emails on " +
-                "(emails._id=search_emails.email_id)");
+                "(emails._id=search_emails.email_id) inner join accounts USING (account_id)");
 
         return builder.toString();
     }

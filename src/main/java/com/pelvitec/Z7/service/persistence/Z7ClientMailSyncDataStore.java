@@ -251,7 +251,8 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
         mail.setSyncFlag(c.getInt(c.getColumnIndex("sync_flag")));
         if (!mail.hasDeliveryTime()) mail.setDeliveryTime(new Date(c.getLong(c.getColumnIndex("delivery_time"))));
         if (!mail.hasOriginalMessageId() && !c.isNull(c.getColumnIndex("org_id"))) {
-            mail.setOriginalMessageId(c.getInt(c.getColumnIndex("org_id")));
+            Z7SyncMapItem org = getMapItem(new SDSyncItemIdentifier(c.getInt(c.getColumnIndex("org_id")), 0, (short) 256, m_accountId));
+            mail.setOriginalMessageId(org != null ? org.getItemId() : 0);
             mail.setOriginalMessageAction(c.getInt(c.getColumnIndex("org_action")));
         }
         if (!mail.hasSender()) {
@@ -337,7 +338,10 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
         }
         if (mail.hasUnread()) cv.put("is_unread", mail.getUnread());
         if (mail.hasImportance()) cv.put("importance", mail.getImportance());
-        if (mail.hasOriginalMessageId()) cv.put("org_id", mail.getOriginalMessageId());
+        Z7SyncMapItem[] org = new Z7SyncMapItem[1];
+        if (mail.hasOriginalMessageId() && getMapItem(mail.getOriginalMessageId(), org) == Z7Result.Z7_OK) {
+            cv.put("org_id", Integer.parseInt(org[0].getNativeId().toNativeId()));
+        }
         if (mail.hasOriginalMessageAction()) cv.put("org_action", mail.getOriginalMessageAction());
         if (mail.hasFollowUpStatus()) cv.put("followup_status", mail.getFollowUpStatus());
         if (mail.hasReadReceiptPending()) cv.put("is_receipt_pending", mail.getReadReceiptPending());

@@ -1,7 +1,11 @@
 package com.pelvitec.Z7.app.email;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
@@ -18,7 +22,10 @@ import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
 import com.pelvitec.easserver.Mailbox;
 
-/** J8: mass actions on mails selected in the list (read, flag, delete after the confirmation) reach the server's store. */
+/**
+ * J8: mass actions on mails selected in the list (read, flag, delete after the confirmation) and a move from the viewer
+ * reach the server's store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailActionsJobTest {
 
@@ -67,6 +74,34 @@ public class MailActionsJobTest {
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !box.items(box.folderOfType(2)).contains(first) && box.items(box.folderOfType(2)).contains(second);
+            }
+        });
+        // Move from the viewer to the folder picked in EmailFolderList reaches the server's store.
+        final String moved = mAccount.deliver("Move me", "M");
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.row(list, "Move me") != null;
+            }
+        });
+        final EmailViewer viewer = MailAccount.start(EmailViewer.class, MailAccount.click(list, "Move me"));
+        viewer.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(R.id.mail_move_to_folder)));
+        Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        final EmailFolderList folders = MailAccount.start(EmailFolderList.class, pick);
+        final ListView lv = (ListView) folders.findViewById(R.id.folder_list);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.texts(lv).contains("Sent");
+            }
+        });
+        for (int k = 0; k < lv.getChildCount(); k++) {
+            if (MailAccount.texts(lv.getChildAt(k)).contains("Sent")) {
+                lv.performItemClick(lv.getChildAt(k), k, lv.getItemIdAtPosition(k));
+            }
+        }
+        shadowOf(viewer).receiveResult(pick, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !box.items(box.folderOfType(2)).contains(moved) && MailSendJobTest.holds(box, 5, "Subject: Move me");
             }
         });
     }

@@ -54,6 +54,7 @@ public class MailListJobTest {
         assertEquals(View.GONE, conversation.findViewById(R.id.conversation_email_list).getVisibility());
         conversation.findViewById(R.id.conversation_anchor).performClick();
         assertEquals(View.VISIBLE, conversation.findViewById(R.id.conversation_email_list).getVisibility());
+        assertTrue(MailAccount.texts(conversation.findViewById(R.id.conversation_email_list)).contains("Plans"));
 
         // the drawer: home opens the sliding menu with the account's folders, a second press closes it
         list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));

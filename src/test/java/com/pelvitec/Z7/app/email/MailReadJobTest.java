@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -15,10 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
 
-/** J6: a mail opened from the list shows its HTML body and attachment list in EmailViewer. */
+/** J6: a mail opened from the list shows its HTML body and attachment list in EmailViewer; next/previous walk the Inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReadJobTest {
 
@@ -54,5 +58,44 @@ public class MailReadJobTest {
                         && body.contains("Quarterly");
             }
         });
+        // Next/previous in the viewer walk the Inbox (conversation mode, the default) in the list's order.
+        long now = System.currentTimeMillis();
+        for (String subject : new String[] { "Older note", "Budget", "RE: Budget", "Newer note" }) {
+            String id = mAccount.deliver(subject, "Text");
+            mAccount.server.mailbox(MailAccount.USER).file(id).setLastModified(now += 60000);
+        }
+        final EmailListActivity inbox = mAccount.inbox("Newer note");
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                View conversation = MailAccount.row(inbox, "RE: Budget");
+                return MailAccount.row(inbox, "Older note") != null && conversation != null
+                        && conversation.findViewById(R.id.conversation_email_list) != null;
+            }
+        });
+        View conversation = MailAccount.row(inbox, "RE: Budget");
+        conversation.findViewById(R.id.conversation_anchor).performClick();
+        final ViewGroup children = (ViewGroup) conversation.findViewById(R.id.conversation_email_list);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return children.getChildCount() == 2;
+            }
+        });
+        children.getChildAt(1).performClick();
+        MailAccount.idle();
+        final EmailViewer next = MailAccount.start(EmailViewer.class, shadowOf(inbox).getNextStartedActivity());
+        final String[] expected = { "Budget", "Older note", "Budget", "RE: Budget", "Newer note" };
+        int[] moves = { 0, R.id.mail_next, R.id.mail_previous, R.id.mail_previous, R.id.mail_previous };
+        for (int i = 0; i < moves.length; i++) {
+            if (moves[i] != 0) {
+                next.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(moves[i])));
+            }
+            final String subject = expected[i], left = expected[i == 0 ? 1 : i - 1];
+            MailAccount.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    List<String> shown = MailAccount.texts(next.getWindow().getDecorView());
+                    return shown.contains(subject) && !shown.contains(left);
+                }
+            });
+        }
     }
 }

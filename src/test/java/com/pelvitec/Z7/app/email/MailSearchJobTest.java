@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -15,9 +16,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.search.SearchActivity;
 
-/** J10: a search (on the sender: subjects and bodies are stored encrypted) handed to SearchActivity filters the list. */
+/**
+ * J10: a search (on the sender: subjects and bodies are stored encrypted) handed to SearchActivity filters the list;
+ * the search on the server (EAS Search) finds mail outside the synced window.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailSearchJobTest {
 
@@ -36,15 +41,33 @@ public class MailSearchJobTest {
         mAccount.server.deliver(MailAccount.USER, ("From: Carol Reed <carol@example.com>\r\nTo: " + MailAccount.USER
                 + "\r\nSubject: Budget review\r\n\r\nNumbers\r\n").getBytes("UTF-8"));
         mAccount.deliver("Holiday photos", "Beach");
-        mAccount.inbox("Holiday photos").finish();
-        SearchActivity search = MailAccount.start(SearchActivity.class,
-                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Carol"));
+        String old = mAccount.server.deliver(MailAccount.USER, ("From: Carol Reed <carol@example.com>\r\nTo: " + MailAccount.USER
+                + "\r\nSubject: Old invoice\r\n\r\nPaid\r\n").getBytes("UTF-8"));
+        mAccount.server.mailbox(MailAccount.USER).file(old).setLastModified(System.currentTimeMillis() - 30 * 86400000L);
+        final EmailListActivity inbox = mAccount.inbox("Holiday photos");
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.row(inbox, "Budget review") != null;
+            }
+        });
+        inbox.finish();
+        // the search the list asks for (onSearchRequested) comes back with the list's extras as app data
+        SearchActivity search = MailAccount.start(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Carol").putExtra(SearchManager.APP_DATA, inbox.getIntent().getExtras()));
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(EmailListActivity.class.getName(), next.getComponent().getClassName());
         final EmailListActivity list = MailAccount.start(EmailListActivity.class, next);
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
                 return MailAccount.row(list, "Budget review") != null && MailAccount.row(list, "Holiday photos") == null;
+            }
+        });
+        // Mail outside the synced window is found by the search on the server (EAS Search).
+        assertTrue(MailAccount.row(list, "Old invoice") == null);
+        list.findViewById(R.id.bottom_notification_text2).performClick();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.row(list, "Old invoice") != null;
             }
         });
     }

@@ -1,0 +1,154 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBinder.CallingIdentity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.pelvitec.Z7.adapter.SyncAdapterService;
+import com.pelvitec.Z7.host.HostContactsProvider;
+import com.pelvitec.Z7.host.HostContentResolver;
+import com.pelvitec.Z7.host.HostContextImpl;
+import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.easserver.Mailbox;
+
+/**
+ * J21: Exchange contacts reach the device's contacts provider when Android's sync manager runs the app's sync adapter
+ * (a manual sync waits for the engine's sync), and a contact edited on the device goes back to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncJobTest {
+
+    private static final String AUTHORITY = ContactsContract.AUTHORITY;
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private MailAccount mAccount;
+
+    @After
+    public void tearDown() {
+        mAccount.server.stop();
+    }
+
+    @Test
+    public void serverContactsReachThePhoneAndEditsGoBack() throws Exception {
+        Robolectric.setupContentProvider(HostContactsProvider.class, AUTHORITY);
+        // as on Android, unbinding does not report the service disconnected (the adapter unbinds when done)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        HostContentResolver.SYNC_ADAPTERS.add(new SyncAdapterType(AUTHORITY, "com.selnorel.Z7.eas", true, true));
+        mAccount = new MailAccount(mTmp.newFolder());
+        final Mailbox box = mAccount.server.mailbox(MailAccount.USER);
+        final String folder = box.folderOfType(9);
+        box.store(folder, contact("Carol", "555 0100"));
+        // paired with the phone's account, the engine copies its service states to the sync settings (contacts, then
+        // calendar); after that the user turns contact sync on, as ProvSelectServices does
+        final Account[] account = new Account[1];
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Account[] paired = AccountManager.get(mAccount.app).getAccountsByType("com.selnorel.Z7.eas");
+                return paired.length == 1
+                        && ContentResolver.getIsSyncable(account[0] = paired[0], "com.android.calendar") >= 0;
+            }
+        });
+        ContentResolver.setSyncAutomatically(account[0], AUTHORITY, true);
+        phone("555 0100");
+
+        // a contact added on the server comes with a sync the user starts from the phone's settings
+        box.store(folder, contact("Dan", "555 0200"));
+        Bundle manual = new Bundle();
+        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        ContentResolver.requestSync(account[0], AUTHORITY, manual);
+        final AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();
+        startSync(account[0], ShadowContentResolver.getStatus(account[0], AUTHORITY).syncExtras, finished);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return finished.get() != null;
+            }
+        });
+        assertTrue(String.valueOf(finished.get()), !finished.get().hasError());
+
+        // the user changes the number in the phone's contacts app
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "555 0299");
+        mAccount.app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, number,
+                Phone._ID + "=" + phone("555 0200"), null);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new String(box.read(box.items(folder).get(0)), "UTF-8").contains("555 0299");
+            }
+        });
+    }
+
+    private static byte[] contact(String first, String mobile) throws Exception {
+        // ApplicationData: FirstName, MobileTelephoneNumber
+        return new Serializer().start(29).data(95, first).data(107, mobile).end().done().toByteArray();
+    }
+
+    /** Waits for the phone number in the phone's contacts; returns its data row. */
+    private long phone(String number) throws Exception {
+        final Cursor[] c = new Cursor[1];
+        final String where = Phone.NUMBER + "='" + number + "'";
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                c[0] = mAccount.app.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone._ID }, where,
+                        null, null);
+                if (c[0].moveToFirst()) {
+                    return true;
+                }
+                c[0].close();
+                return false;
+            }
+        });
+        long id = c[0].getLong(0);
+        c[0].close();
+        return id;
+    }
+
+    /** What Android's sync manager does for a requested sync: binds the adapter's service, starts it as the system. */
+    private static void startSync(Account account, Bundle extras, final AtomicReference<SyncResult> finished)
+            throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setComponent(new ComponentName(
+                "com.selnorel.Z7", SyncAdapterService.WorkEasContactsSyncAdapterService.class.getName()));
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(HostContextImpl.service(
+                SyncAdapterService.WorkEasContactsSyncAdapterService.class).onBind(bind));
+        CallingIdentity test = ShadowBinder.setCallingIdentityForCurrentThread(CallingIdentity.newBuilder()
+                .setPid(Process.myPid()).setUid(Process.SYSTEM_UID).build());
+        adapter.startSync(new ISyncContext.Stub() {
+            public void sendHeartbeat() {
+            }
+
+            public void onFinished(SyncResult result) {
+                finished.set(result);
+            }
+        }, AUTHORITY, account, extras);
+        ShadowBinder.setCallingIdentityForCurrentThread(test);
+    }
+}

@@ -1,0 +1,156 @@
+package com.pelvitec.Z7.host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host's part: a device's contacts provider (com.android.contacts), in memory: raw_contacts, data (with its
+ * phones, emails and postals views), groups and settings; the tables take on the columns their callers use. As on
+ * Android, a row inserted with account parameters belongs to that account, a change a sync adapter did not make marks
+ * its raw contact dirty (a delete only marks it deleted), and each change reaches the observers of raw contacts.
+ */
+public class HostContactsProvider extends ContentProvider {
+
+    private static final Pattern MISSING = Pattern.compile("(?:no such column|has no column named):? (\\w+)");
+    private static final String[] TABLES = { "raw_contacts", "data", "groups", "settings" };
+    private static final String MARK =
+            "UPDATE raw_contacts SET dirty=1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE ";
+    private SQLiteDatabase m_db;
+
+    public boolean onCreate() {
+        m_db = SQLiteDatabase.create(null);
+        for (String table : TABLES) {
+            m_db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, dirty INTEGER DEFAULT 0, "
+                    + "deleted INTEGER DEFAULT 0, account_name, account_type, raw_contact_id INTEGER, mimetype)");
+        }
+        return true;
+    }
+
+    public synchronized Cursor query(final Uri uri, final String[] projection, final String selection,
+            final String[] args, final String sort) {
+        return run(() -> m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort));
+    }
+
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    public synchronized Uri insert(final Uri uri, ContentValues given) {
+        final ContentValues values = new ContentValues(given);
+        final boolean local = !bySyncAdapter(uri);
+        final String table = table(uri);
+        for (String column : new String[] { "account_name", "account_type" }) {
+            if (uri.getQueryParameter(column) != null) {
+                values.put(column, uri.getQueryParameter(column));
+            }
+        }
+        if (local && table.equals("raw_contacts")) {
+            values.put("dirty", 1);
+        }
+        long id = run(() -> {
+            long row = m_db.insertOrThrow(table, null, values);
+            if (local && table.equals("data")) {
+                m_db.execSQL(MARK + "_id=" + row + ")");
+            }
+            return row;
+        });
+        changed();
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    public synchronized int delete(final Uri uri, final String selection, final String[] args) {
+        final String table = table(uri), where = where(uri, selection);
+        if (!bySyncAdapter(uri) && table.equals("raw_contacts")) {
+            ContentValues deleted = new ContentValues();
+            deleted.put("deleted", 1);
+            deleted.put("dirty", 1);
+            return update(uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                    deleted, selection, args);
+        }
+        int count = run(() -> {
+            mark(uri, table, where, args);
+            if (table.equals("raw_contacts")) {
+                m_db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + where + ")", args);
+            }
+            return m_db.delete(table, where, args);
+        });
+        changed();
+        return count;
+    }
+
+    public synchronized int update(final Uri uri, ContentValues given, final String selection, final String[] args) {
+        final ContentValues values = new ContentValues(given);
+        final String table = table(uri), where = where(uri, selection);
+        if (!bySyncAdapter(uri) && table.equals("raw_contacts")) {
+            values.put("dirty", 1);
+        }
+        int count = run(() -> {
+            mark(uri, table, where, args);
+            return m_db.update(table, values, where, args);
+        });
+        changed();
+        return count;
+    }
+
+    private void mark(Uri uri, String table, String where, String[] args) {
+        if (!bySyncAdapter(uri) && table.equals("data")) {
+            m_db.execSQL(MARK + where + ")", args == null ? new String[0] : args);
+        }
+    }
+
+    private void changed() {
+        getContext().getContentResolver().notifyChange(ContactsContract.RawContacts.CONTENT_URI, null);
+    }
+
+    private static boolean bySyncAdapter(Uri uri) {
+        String v = uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER);
+        return "1".equals(v) || Boolean.parseBoolean(v);
+    }
+
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(0);
+    }
+
+    /** The row a URI names (".../#"), or the rows of a data view (data/phones, data/emails, data/postals). */
+    private static String where(Uri uri, String selection) {
+        if (uri.getPathSegments().size() < 2) {
+            return selection == null ? "1" : selection;
+        }
+        String view = uri.getPathSegments().get(1);
+        String type = view.equals("phones") ? "phone_v2" : view.equals("emails") ? "email_v2" : "postal-address_v2";
+        String rows = view.matches("\\d+") ? "_id=" + view : "mimetype='vnd.android.cursor.item/" + type + "'";
+        return selection == null ? rows : rows + " AND (" + selection + ")";
+    }
+
+    /** Runs the statement, adding each column it lacks to the tables first. */
+    private <T> T run(Callable<T> statement) {
+        while (true) {
+            try {
+                return statement.call();
+            } catch (SQLiteException e) {
+                Matcher m = MISSING.matcher(String.valueOf(e.getMessage()));
+                if (!m.find()) {
+                    throw e;
+                }
+                for (String table : TABLES) {
+                    try {
+                        m_db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + m.group(1));
+                    } catch (SQLiteException duplicate) {
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
