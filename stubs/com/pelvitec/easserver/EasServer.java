@@ -541,7 +541,11 @@ public class EasServer implements HttpHandler {
                 s.start(1174).data(1158, 1).end();
             } else if (p.tag == 1181) { // UserInformation: Get
                 p.skipTag();
-                s.start(1181).data(1158, 1).start(1159).start(1182).data(1183, r.box.getAddress()).end().end().end();
+                s.start(1181).data(1158, 1).start(1159).start(1182).data(1183, r.box.getAddress());
+                for (String alias : r.box.aliases()) {
+                    s.data(1183, alias);
+                }
+                s.end().end().end();
             } else {
                 s.start(p.tag).data(1158, 1).end();
                 p.skipTag();

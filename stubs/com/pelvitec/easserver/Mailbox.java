@@ -244,6 +244,19 @@ public class Mailbox {
         save(p, f);
     }
 
+    // ---- further addresses (".aliases", one a line), as Settings UserInformation reports them
+
+    public synchronized List<String> aliases() throws IOException {
+        File f = new File(mDir, ".aliases");
+        return f.isFile() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+    }
+
+    public synchronized void addAlias(String address) throws IOException {
+        List<String> all = new ArrayList<String>(aliases());
+        all.add(address);
+        Files.write(new File(mDir, ".aliases").toPath(), all);
+    }
+
     // ---- out of office
 
     public synchronized Properties oof() {

@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -20,13 +24,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AttachmentDetailsActivity;
+import com.pelvitec.Z7.app.widget.CustomEmailRecipientToField;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
-/** J9: an attachment tapped in the viewer downloads in AttachmentDetailsActivity and opens through the file provider. */
+/**
+ * J9: an attachment tapped in the viewer downloads in AttachmentDetailsActivity and opens through the file provider.
+ * J7: a file attached through FileBrowserActivity reaches the server with the sent mail.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachmentJobTest {
 
@@ -40,7 +51,7 @@ public class MailAttachmentJobTest {
     }
 
     @Test
-    public void attachmentDownloadsAndOpens() throws Exception {
+    public void attachmentDownloadsOpensAndAFileGoesOut() throws Exception {
         mAccount = new MailAccount(mTmp.newFolder());
         mAccount.server.deliver(MailAccount.USER, MailReadJobTest.REPORT.getBytes("UTF-8"));
         final EmailViewer viewer = MailAccount.start(EmailViewer.class, MailAccount.click(mAccount.inbox("Report"), "Report"));
@@ -83,5 +94,19 @@ public class MailAttachmentJobTest {
         assertEquals(5, in.read(head));
         in.close();
         assertTrue(new String(head, "US-ASCII").startsWith("%PDF"));
+        // J7: a file picked in FileBrowserActivity from the editor's attach action goes to Bob with the mail.
+        // The upload limit the relay's mail settings (setting 19) give an account; nothing sets it for a relayless EAS account.
+        Z7DBSharedPreferenceCache.getAccountSharedPreferences(mAccount.app, mAccount.accountId).edit()
+                .putString("hidden_pref_max_attachment_size", "5242880").commit();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "Quarterly figures".getBytes("UTF-8"));
+        EmailEditor editor = MailContactSearchJobTest.compose(mAccount).get();
+        editor.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_attach)));
+        MailContactSearchJobTest.pick(editor, "file_browser_list", "notes.txt");
+        MailAccount.idle();
+        ((CustomEmailRecipientToField) editor.findViewById(R.id.to_auto_complete)).getRecipientInputView().setText("bob@example.com");
+        ((EditText) editor.findViewById(R.id.email_body)).setText("Figures attached");
+        editor.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_send)));
+        MailContactSearchJobTest.untilBobGets(mAccount, "notes\\.txt.*(Quarterly figures|"
+                + Base64.getEncoder().encodeToString("Quarterly figures".getBytes("UTF-8")) + ")");
     }
 }
