@@ -59,7 +59,8 @@ import org.apache.log4j.Logger;
  * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
  * (one RFC822 message per file), {@code users/<name>/contacts/*.vcf}, {@code users/<name>/calendar/*.ics},
  * {@code users/<name>/roster.txt}, {@code users/<name>/feeds.txt} (see RelayFeeds), {@code brand.properties} (instance
- * brand settings for dynamic configuration), {@code selfsigned.txt} (hosts whose certificates are self-signed); the relay
+ * brand settings for dynamic configuration), {@code selfsigned.txt} (hosts whose certificates are self-signed),
+ * {@code staged.txt} (users offered a staged account), {@code isp.txt} (Relay Mail's brand, e.g. yahoo); the relay
  * writes {@code relay.properties} (its keys and registered clients) and {@code users/<name>/index.properties} (item
  * ids and flags) itself.
  */
@@ -624,13 +625,13 @@ public class RelayServer {
             switch (command) {
             case 1: { // get available connectors
                 List<?> scopes = args.getList(87);
-                List<IntArrayMap> connectors = new ArrayList<IntArrayMap>();
+                List<IntArrayMap> connectors = new ArrayList<IntArrayMap>(), staged = new ArrayList<IntArrayMap>();
                 if (scopes == null || scopes.contains(Integer.valueOf(2)) || scopes.contains(Short.valueOf((short) 2))) {
                     IntArrayMap c = new IntArrayMap();
                     c.put(10, (short) 2);
                     c.put(11, "Relay Mail");
                     c.put(22, MAIL_CONNECTOR);
-                    c.put(49, "relay");
+                    c.put(49, lines("isp.txt").isEmpty() ? "relay" : lines("isp.txt").get(0)); // brand
                     c.put(50, 1);
                     connectors.add(c);
                     for (Object[] o : new Object[][] { { (short) 2, "Other", 6 }, { (short) 3, "Work", 1 } }) { // manual POP/IMAP, OWA URL
@@ -641,10 +642,23 @@ public class RelayServer {
                         m.put(50, o[2]);
                         connectors.add(m);
                     }
+                    for (String name : lines("staged.txt")) { // staged accounts on Relay Mail, credentials held here
+                        String[] u = findUser(name);
+                        if (u != null) {
+                            IntArrayMap s = new IntArrayMap(c);
+                            s.put(28, stagedId(u[0]));
+                            s.put(20, u[0]);
+                            s.put(12, u[2]);
+                            s.put(38, "");
+                            s.put(60, "");
+                            s.put(70, "true");
+                            staged.add(s);
+                        }
+                    }
                 }
                 RelayIm.connectors(scopes, connectors);
                 resp.put(36, connectors);
-                resp.put(27, new ArrayList<IntArrayMap>());
+                resp.put(27, staged);
                 break;
             }
             case 3: // lookup service
@@ -713,7 +727,8 @@ public class RelayServer {
                 return;
             }
             String[] user = findUser(args.getString(20));
-            if (user == null || !user[1].equals(args.getString(15))) {
+            boolean staged = user != null && lines("staged.txt").contains(lower(user[0])) && args.getLong(28, -1) == stagedId(user[0]);
+            if (user == null || !staged && !user[1].equals(args.getString(15))) {
                 m_logger.info("login refused for " + args.getString(20));
                 resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED, "wrong user name or password"));
                 return;
@@ -844,6 +859,11 @@ public class RelayServer {
         } catch (IOException e) {
             return new ArrayList<String>();
         }
+    }
+
+    /** The id of a user's staged account ("staged.txt": users with one, logging in by this id without a password). */
+    static long stagedId(String name) {
+        return lower(name).hashCode() & 0x7fffffffL;
     }
 
     static String digest(String s) {

@@ -326,28 +326,9 @@ public class Utility {
                 : null;
     }
 
-    /** The Android account type of the connector's accounts, or null if it has none. */
+    /** The Android account type of the connector's accounts (by its brand, as the engine pairs them), or null if none. */
     public static String getAccountTypeForIsp(Connector connector) {
-        String name = connector.hasName() ? connector.getName().toLowerCase() : "";
-        String type;
-        if (connector.isEAS()) {
-            type = "eas";
-        } else if (name.startsWith("gmail") || name.startsWith("googlemail")) {
-            type = "gmail";
-        } else if (name.startsWith("yahoo")) {
-            type = "yahoo";
-        } else if (name.startsWith("aol")) {
-            type = "aol";
-        } else if (name.startsWith("msn") || name.startsWith("hotmail")) {
-            type = "msn";
-        } else if (name.startsWith("fb") || name.startsWith("facebook")) {
-            type = "fb";
-        } else if (connector.isWorkOrOWA()) {
-            type = "work";
-        } else {
-            return null;
-        }
-        return "com.selnorel.Z7." + type;
+        return AccountTypeHelper.getAccountTypeForIsp(connector.isEAS() ? "eas" : connector.hasBrand() ? connector.getBrand() : "work");
     }
 
     /** True if the folder of the account is kept in sync. */

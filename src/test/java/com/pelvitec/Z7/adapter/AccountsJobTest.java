@@ -24,12 +24,18 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +43,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 
+import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
+import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
+import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
 
 /**
  * J21: what Android's account and sync managers call: "add account" of the app's account type opens the app's
  * setup (behind the retirement gate), and a manual sync (from the system's uid) of an account the app did not pair
- * ends at once.
+ * ends at once; a relay account set up on the login screen is paired with the Android account of its connector's brand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Stands in for Android's contacts provider, which the sync manager hands the adapter; it holds nothing. */
     public static class Contacts extends ContentProvider {
@@ -126,5 +140,31 @@ public class AccountsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         SyncResult result = finished.poll(20, TimeUnit.SECONDS);
         assertTrue(String.valueOf(result), result != null && !result.hasError());
+    }
+
+    @Test
+    public void relayAccountPairsByItsConnectorsBrand() throws Exception {
+        File state = tmp.newFolder("relay");
+        Files.write(new File(state, "isp.txt").toPath(), "yahoo".getBytes("UTF-8"));
+        RelaySetup setup = new RelaySetup(state, "alice secret alice@yahoo.com\n");
+        try {
+            Activity login = Robolectric.buildActivity(ProvLogin.class, ProvisioningJobTest.connector(1, 0)).setup().get();
+            ((EditText) login.findViewById(R.id.user_name)).setText("alice@yahoo.com");
+            ((EditText) login.findViewById(R.id.password)).setText("secret");
+            login.findViewById(R.id.next_button).performClick();
+            final String[] amName = new String[1];
+            RelaySetup.until(() -> {
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
+                        new String[] { "am_name" }, "am_type=?", new String[] { "com.selnorel.Z7.yahoo" }, null);
+                amName[0] = c.moveToFirst() ? c.getString(0) : null;
+                c.close();
+                return amName[0] != null;
+            });
+            Account[] paired = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.selnorel.Z7.yahoo");
+            assertEquals(1, paired.length);
+            assertEquals(paired[0].name, amName[0]);
+        } finally {
+            setup.relay.stop();
+        }
     }
 }

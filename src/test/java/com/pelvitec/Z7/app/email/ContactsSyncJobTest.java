@@ -22,10 +22,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,13 +48,8 @@ public class ContactsSyncJobTest {
 
     private static final String AUTHORITY = ContactsContract.AUTHORITY;
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void serverContactsReachThePhoneAndEditsGoBack() throws Exception {
@@ -64,7 +57,7 @@ public class ContactsSyncJobTest {
         // as on Android, unbinding does not report the service disconnected (the adapter unbinds when done)
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         HostContentResolver.SYNC_ADAPTERS.add(new SyncAdapterType(AUTHORITY, "com.selnorel.Z7.eas", true, true));
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         final Mailbox box = mAccount.server.mailbox(MailAccount.USER);
         final String folder = box.folderOfType(9);
         box.store(folder, contact("Carol", "555 0100"));

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +82,23 @@ final class MailAccount {
         accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
         inboxId = c.getInt(c.getColumnIndexOrThrow("_id"));
         c.close();
+    }
+
+    /** The test's account and its stand-in, made by open() in a fresh folder and stopped after the test. */
+    static final class Device extends TemporaryFolder {
+        private MailAccount mAccount;
+
+        MailAccount open() throws Exception {
+            return mAccount = new MailAccount(newFolder());
+        }
+
+        @Override
+        protected void after() {
+            if (mAccount != null) {
+                mAccount.server.stop();
+            }
+            super.after();
+        }
     }
 
     static void idle() {

@@ -9,10 +9,8 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,17 +28,12 @@ import com.pelvitec.easserver.Mailbox;
 public class MailActionsJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void selectedMailsAreMarkedFlaggedAndDeletedOnTheServer() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         final String first = mAccount.deliver("First topic", "One");
         final String second = mAccount.deliver("Second topic", "Two");
         final EmailListActivity list = mAccount.inbox("Second topic");

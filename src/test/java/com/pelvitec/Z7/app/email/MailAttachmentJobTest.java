@@ -18,10 +18,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,17 +40,12 @@ import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 public class MailAttachmentJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void attachmentDownloadsOpensAndAFileGoesOut() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         mAccount.server.deliver(MailAccount.USER, MailReadJobTest.REPORT.getBytes("UTF-8"));
         final EmailViewer viewer = MailAccount.start(EmailViewer.class, MailAccount.click(mAccount.inbox("Report"), "Report"));
         final ArrayList<View> name = new ArrayList<View>();

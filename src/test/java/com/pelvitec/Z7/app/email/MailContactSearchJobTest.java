@@ -19,10 +19,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +45,8 @@ public class MailContactSearchJobTest {
 
     private static final String ALIAS = "a.smith@example.com";
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     /** Taps the row of the list that shows the text, as a finger does. */
     static void tap(ListView lv, String text) {
@@ -114,7 +107,7 @@ public class MailContactSearchJobTest {
 
     @Test
     public void directorySearchShowsThePersonAndEditorPicksRecipientAndSender() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         final ContactSearch search = MailAccount.start(ContactSearch.class,
                 new Intent(mAccount.app, ContactSearch.class).setAction(Intent.ACTION_PICK));
         ((EditText) search.findViewById(R.id.contact_search)).setText("Bob");

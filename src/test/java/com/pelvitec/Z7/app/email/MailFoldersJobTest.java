@@ -11,10 +11,8 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,13 +25,8 @@ import com.pelvitec.easserver.Mailbox;
 public class MailFoldersJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     private static void clickRow(FolderList list, final String name) throws Exception {
         final ListView lv = list.getListView();
@@ -55,7 +48,7 @@ public class MailFoldersJobTest {
 
     @Test
     public void picksFolderAndSwitchesFolderSyncOn() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         Mailbox box = mAccount.server.mailbox(MailAccount.USER);
         box.store(box.folderOfType(12), ("From: Spammer <s@example.com>\r\nTo: " + MailAccount.USER
                 + "\r\nSubject: Cheap offer\r\n\r\nBuy now\r\n").getBytes("UTF-8"));

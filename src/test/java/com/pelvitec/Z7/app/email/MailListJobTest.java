@@ -8,10 +8,8 @@ import android.view.View;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -24,17 +22,12 @@ import com.pelvitec.Z7.R;
 public class MailListJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void listShowsServerMailAndChecksForNew() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         mAccount.deliver("Hello Alice", "See you");
         mAccount.deliver("Plans", "Friday?");
         mAccount.deliver("Re: Plans", "Friday it is");

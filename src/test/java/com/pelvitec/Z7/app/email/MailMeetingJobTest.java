@@ -13,10 +13,8 @@ import android.os.Handler;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,14 @@ public class MailMeetingJobTest {
             + "ORGANIZER:MAILTO:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void acceptedMeetingRequestReachesTheServer() throws Exception {
         Robolectric.setupContentProvider(HostCalendarProvider.class, CALENDAR);
         HostContentResolver.SYNC_ADAPTERS.add(new SyncAdapterType(CALENDAR, "com.selnorel.Z7.eas", true, true));
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         mAccount.server.deliver(MailAccount.USER, INVITE.getBytes("UTF-8"));
         EmailListActivity list = mAccount.inbox("Invitation: Sync up");
         // pairing (ClientBroadcastHandlerService) copies the engine's service states to the phone account's sync

@@ -9,10 +9,8 @@ import android.content.Intent;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,17 +25,12 @@ import com.pelvitec.Z7.app.search.SearchActivity;
 public class MailSearchJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     @Test
     public void searchFiltersTheList() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         mAccount.server.deliver(MailAccount.USER, ("From: Carol Reed <carol@example.com>\r\nTo: " + MailAccount.USER
                 + "\r\nSubject: Budget review\r\n\r\nNumbers\r\n").getBytes("UTF-8"));
         mAccount.deliver("Holiday photos", "Beach");

@@ -18,10 +18,8 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +43,8 @@ import com.pelvitec.easserver.Mailbox;
 public class MailSendJobTest {
 
     @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
-
-    @After
-    public void tearDown() {
-        mAccount.server.stop();
-    }
 
     /** True once the mailbox's folder of the type holds a mail containing all the texts (in its raw or base64 decoded parts). */
     static boolean holds(Mailbox box, int folderType, String... texts) throws Exception {
@@ -107,7 +100,7 @@ public class MailSendJobTest {
 
     @Test
     public void composedRepliedAndForwardedMailReachesTheServer() throws Exception {
-        mAccount = new MailAccount(mTmp.newFolder());
+        mAccount = mDevice.open();
         mAccount.server.deliver(MailAccount.USER, ("From: Bob Stone <bob@example.com>\r\nTo: " + MailAccount.USER
                 + "\r\nCc: bob@example.com\r\nSubject: Budget\r\n\r\nFinal numbers\r\n").getBytes("UTF-8"));
         EmailListActivity list = mAccount.inbox("Budget");
