@@ -10,8 +10,6 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -19,7 +17,6 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -46,6 +43,7 @@ import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
+import com.pelvitec.Z7.app.ping.PingJobTest;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
@@ -62,33 +60,6 @@ public class AccountsJobTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Stands in for Android's contacts provider, which the sync manager hands the adapter; it holds nothing. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static IBinder bind(Class<? extends android.app.Service> service, String action) {
         Intent intent = new Intent(action).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), service));
@@ -120,7 +91,7 @@ public class AccountsJobTest {
         assertEquals(ForceUpgradeEmailFront.class.getName(),
                 shadowOf(provisioning).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(PingJobTest.AddressBook.class, "com.android.contacts");
         final BlockingQueue<SyncResult> finished = new ArrayBlockingQueue<SyncResult>(1);
         Bundle manual = new Bundle();
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);

@@ -20,10 +20,8 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +43,14 @@ import com.pelvitec.Z7.common.content.Z7Content;
 public class AccountScreensJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     @Test
     public void detailsRenameReloginAndRemove() throws Exception {
         File state = tmp.newFolder("relay");
         setup = new RelaySetup(state, "alice secret\n");
+        tmp.stopAfter(setup.relay::stop);
         final int id = RelaySetup.addAccount("alice", "secret");
 
         // the error screen the app starts for a failed sign-in

@@ -13,10 +13,8 @@ import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,13 @@ import com.pelvitec.Z7.common.content.Z7Content;
 public class AppLockJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     @Test
     public void mandatoryLockInactivityUnlockAndWipe() throws Exception {
         setup = new RelaySetup(tmp.newFolder("relay"), "alice secret\n");
+        tmp.stopAfter(setup.relay::stop);
         RelaySetup.addAccount("alice", "secret");
         // the domains the server's configuration sends
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.selnorel.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED")

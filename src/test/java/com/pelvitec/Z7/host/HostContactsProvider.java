@@ -1,48 +1,30 @@
 package com.pelvitec.Z7.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * The host's part: a device's contacts provider (com.android.contacts), in memory: raw_contacts, data (with its
- * phones, emails and postals views), groups and settings; the tables take on the columns their callers use. As on
- * Android, a row inserted with account parameters belongs to that account, a change a sync adapter did not make marks
- * its raw contact dirty (a delete only marks it deleted), and each change reaches the observers of raw contacts.
+ * phones, emails and postals views), groups and settings. As on Android, a row inserted with account parameters
+ * belongs to that account, a change a sync adapter did not make marks its raw contact dirty (a delete only marks it
+ * deleted), and each change reaches the observers of raw contacts.
  */
-public class HostContactsProvider extends ContentProvider {
+public class HostContactsProvider extends HostTablesProvider {
 
-    private static final Pattern MISSING = Pattern.compile("(?:no such column|has no column named):? (\\w+)");
-    private static final String[] TABLES = { "raw_contacts", "data", "groups", "settings" };
     private static final String MARK =
             "UPDATE raw_contacts SET dirty=1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE ";
-    private SQLiteDatabase m_db;
 
-    public boolean onCreate() {
-        m_db = SQLiteDatabase.create(null);
-        for (String table : TABLES) {
-            m_db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, dirty INTEGER DEFAULT 0, "
-                    + "deleted INTEGER DEFAULT 0, account_name, account_type, raw_contact_id INTEGER, mimetype)");
-        }
-        return true;
+    public HostContactsProvider() {
+        super("_id INTEGER PRIMARY KEY AUTOINCREMENT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, account_name, "
+                + "account_type, raw_contact_id INTEGER, mimetype", "raw_contacts", "data", "groups", "settings");
     }
 
     public synchronized Cursor query(final Uri uri, final String[] projection, final String selection,
             final String[] args, final String sort) {
         return run(() -> m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort));
-    }
-
-    public String getType(Uri uri) {
-        return null;
     }
 
     public synchronized Uri insert(final Uri uri, ContentValues given) {
@@ -117,10 +99,6 @@ public class HostContactsProvider extends ContentProvider {
         return "1".equals(v) || Boolean.parseBoolean(v);
     }
 
-    private static String table(Uri uri) {
-        return uri.getPathSegments().get(0);
-    }
-
     /** The row a URI names (".../#"), or the rows of a data view (data/phones, data/emails, data/postals). */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) {
@@ -130,27 +108,5 @@ public class HostContactsProvider extends ContentProvider {
         String type = view.equals("phones") ? "phone_v2" : view.equals("emails") ? "email_v2" : "postal-address_v2";
         String rows = view.matches("\\d+") ? "_id=" + view : "mimetype='vnd.android.cursor.item/" + type + "'";
         return selection == null ? rows : rows + " AND (" + selection + ")";
-    }
-
-    /** Runs the statement, adding each column it lacks to the tables first. */
-    private <T> T run(Callable<T> statement) {
-        while (true) {
-            try {
-                return statement.call();
-            } catch (SQLiteException e) {
-                Matcher m = MISSING.matcher(String.valueOf(e.getMessage()));
-                if (!m.find()) {
-                    throw e;
-                }
-                for (String table : TABLES) {
-                    try {
-                        m_db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + m.group(1));
-                    } catch (SQLiteException duplicate) {
-                    }
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -16,10 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +27,7 @@ import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.pim.EmailData;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.Utility;
 import com.pelvitec.Z7.common.ErrorResult;
 import com.pelvitec.Z7.common.content.Z7Content;
@@ -44,19 +43,12 @@ import com.pelvitec.Z7.shared.Z7ServiceConstants;
 public class RelayJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private final Context app = RuntimeEnvironment.getApplication();
     private RelaySetup setup;
     private File state;
     private ActivityApiResolver api;
     private Integer provisioned;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     /** Adds the account as ProvLogin does; returns the account id the engine reports to the UI, or -1 when provisioning failed. */
     private int addAccount(String password) throws Exception {
@@ -64,6 +56,7 @@ public class RelayJobTest {
             state = tmp.newFolder("relay");
             api = ClientApplication.getApplication().getApiResolver(app);
             setup = new RelaySetup(state, "alice secret alice@relay.local\nbob pw bob@relay.local\n");
+            tmp.stopAfter(setup.relay::stop);
             Handler h = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
                     provisioned = msg.what == 98 ? msg.arg2 : -1;

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +27,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.service.ClientConfigurationManager;
@@ -85,19 +85,11 @@ final class MailAccount {
     }
 
     /** The test's account and its stand-in, made by open() in a fresh folder and stopped after the test. */
-    static final class Device extends TemporaryFolder {
-        private MailAccount mAccount;
-
+    static final class Device extends StandInFolder {
         MailAccount open() throws Exception {
-            return mAccount = new MailAccount(newFolder());
-        }
-
-        @Override
-        protected void after() {
-            if (mAccount != null) {
-                mAccount.server.stop();
-            }
-            super.after();
+            MailAccount account = new MailAccount(newFolder());
+            stopAfter(account.server::stop);
+            return account;
         }
     }
 

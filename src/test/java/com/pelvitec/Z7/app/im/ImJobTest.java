@@ -22,10 +22,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.common.provisioning.Connector;
@@ -49,19 +48,13 @@ import com.pelvitec.relay.RelayIm;
 public class ImJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private ImRelay im;
-
-    @After
-    public void stopRelay() {
-        if (im != null) {
-            im.relay.stop();
-        }
-    }
 
     @Test
     public void twoUsersChat() throws Exception {
         im = new ImRelay(tmp.newFolder("relay"), "alice secret\nbob pw\ncarol pw\ndave pw\nerin pw\n");
+        tmp.stopAfter(im.relay::stop);
         im.roster("alice", "bob 1 1\ncarol 1 1\n");
         im.roster("bob", "alice 1 1\n");
         // what ProvConnectorsList (IM scope) and ProvLogin send

@@ -21,16 +21,15 @@ import android.widget.GridView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.im.ImRelay;
 import com.pelvitec.Z7.app.ping.commons.PingUICommons;
 import com.pelvitec.Z7.common.ping.shared.PingContent;
@@ -47,15 +46,8 @@ import com.pelvitec.customui.Z7Gallery;
 public class PingJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private ImRelay im;
-
-    @After
-    public void stopRelay() {
-        if (im != null) {
-            im.relay.stop();
-        }
-    }
 
     /** The host's part: a device has a contacts provider; this one is an empty address book. */
     public static final class AddressBook extends ContentProvider {
@@ -88,6 +80,7 @@ public class PingJobTest {
     public void joinThenHomeScreen() throws Exception {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         im = new ImRelay(tmp.newFolder("relay"), "");
+        tmp.stopAfter(im.relay::stop);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15551234567");
 

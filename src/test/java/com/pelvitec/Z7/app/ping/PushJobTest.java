@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvitec.Z7.api.pushnotifications.GlobalPushNotifyService;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.im.ImRelay;
 import com.pelvitec.Z7.service.pushnotifications.Z7ClientPushRegistrationsTracker;
 import com.pelvitec.relay.RelayPush;
@@ -29,15 +28,8 @@ import com.pelvitec.relay.RelayPush;
 public class PushJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private ImRelay im;
-
-    @After
-    public void stopRelay() {
-        if (im != null) {
-            im.relay.stop();
-        }
-    }
 
     private static Intent broadcast(String action) {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -51,6 +43,7 @@ public class PushJobTest {
     @Test
     public void registerPushUnregister() throws Exception {
         im = new ImRelay(tmp.newFolder("relay"), "");
+        tmp.stopAfter(im.relay::stop);
         GlobalPushNotifyService push = im.api.getPushNotificationsService();
 
         push.pushNotificationsRegister("com.example.NEWS", "k1", "", "android", "dev1");

@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AccountScreensJobTest;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 
 /**
  * Relay account setup (J3) from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
@@ -32,19 +31,13 @@ import com.pelvitec.Z7.app.RelaySetup;
 public class ProvOtherJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     @Test
     public void otherMailServerSetByHand() throws Exception {
         setup = new RelaySetup(tmp.newFolder("relay"), "alice secret alice@example.org\n");
+        tmp.stopAfter(setup.relay::stop);
         // the system's setup wizard runs the app's provisioning (behind the retirement gate, the connector list)
         Activity wizard = Robolectric.buildActivity(Z7SetupWizard.class).setup().get();
         Intent provisioning = started(wizard);

@@ -12,10 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AccountScreensJobTest;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 
 /**
  * Relay account setup (J3) of a staged account: the relay offers the user an account whose credentials it holds, the
@@ -32,21 +31,15 @@ import com.pelvitec.Z7.app.RelaySetup;
 public class ProvStagedJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     @Test
     public void stagedAccountAccepted() throws Exception {
         File state = tmp.newFolder("relay");
         Files.write(new File(state, "staged.txt").toPath(), "alice\n".getBytes("UTF-8"));
         setup = new RelaySetup(state, "alice secret alice@example.org\n");
+        tmp.stopAfter(setup.relay::stop);
         Intent stagedIntent = connector(1, 0);
         assertEquals(ProvStaged.class.getName(), stagedIntent.getComponent().getClassName());
         Activity staged = Robolectric.buildActivity(ProvStaged.class, stagedIntent).setup().get();

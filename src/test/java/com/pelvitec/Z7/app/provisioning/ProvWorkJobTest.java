@@ -15,10 +15,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AccountScreensJobTest;
 import com.pelvitec.Z7.app.AndroidDialogs;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 
 /**
  * Relay work account setup (J3): ProvWE, then the OWA URL that the relay validates (a URL it refuses keeps the screen), then
@@ -40,21 +39,15 @@ import com.pelvitec.Z7.app.RelaySetup;
 public class ProvWorkJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     @Test
     public void workUrlValidatedAndSelfSignedCertificateAccepted() throws Exception {
         File state = tmp.newFolder("relay");
         Files.write(new File(state, "selfsigned.txt").toPath(), "mail.example.org\n".getBytes("UTF-8"));
         setup = new RelaySetup(state, "alice secret\n");
+        tmp.stopAfter(setup.relay::stop);
         Activity we = Robolectric.buildActivity(ProvWE.class, connector(1, 2)).setup().get();
         we.findViewById(R.id.owa).performClick();
         final Activity owa = Robolectric.buildActivity(ProvOWA.class, started(we)).setup().get();

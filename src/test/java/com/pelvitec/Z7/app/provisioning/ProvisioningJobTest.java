@@ -14,10 +14,8 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
@@ -39,15 +38,8 @@ import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 public class ProvisioningJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private RelaySetup setup;
-
-    @After
-    public void stopRelay() throws Exception {
-        if (setup != null) {
-            setup.relay.stop();
-        }
-    }
 
     /** Idles until the activity has started another one, and returns that intent. */
     public static Intent started(final Activity a) throws Exception {
@@ -63,6 +55,7 @@ public class ProvisioningJobTest {
     @Test
     public void connectorListLoginAndPostScreens() throws Exception {
         setup = new RelaySetup(tmp.newFolder("relay"), "alice secret\n");
+        tmp.stopAfter(setup.relay::stop);
         // Provisioning's first step for a new user: the welcome pages, then the connector list
         ProvisioningState state = ProvisioningState.createProvisioning(1);
         Activity welcome = Robolectric.buildActivity(ProvWelcome.class, new Intent(RuntimeEnvironment.getApplication(),

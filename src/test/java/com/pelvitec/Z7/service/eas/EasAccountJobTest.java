@@ -15,14 +15,13 @@ import android.database.Cursor;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.policies.PolicyChangeActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
@@ -36,17 +35,13 @@ import com.pelvitec.Z7.common.content.Z7Content;
 public class EasAccountJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private EasJob job;
-
-    @After
-    public void tearDown() {
-        job.server.stop();
-    }
 
     @Test
     public void accountValidatesProvisionsAndSyncsFoldersAndWrongPasswordIsRefused() throws Exception {
         job = new EasJob(tmp.newFolder("eas"));
+        tmp.stopAfter(job.server::stop);
         int account = job.aliceAccount();
         Cursor a = job.rows(Z7Content.Accounts.CONTENT_URI, "account_id=" + account);
         assertEquals(8, a.getInt(a.getColumnIndexOrThrow("scope")));

@@ -9,15 +9,14 @@ import android.net.Uri;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.pim.EmailData;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.easserver.Mailbox;
 
@@ -29,13 +28,8 @@ import com.pelvitec.easserver.Mailbox;
 public class EasMailJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private EasJob job;
-
-    @After
-    public void tearDown() {
-        job.server.stop();
-    }
 
     private static byte[] mail(String subject) throws Exception {
         return ("From: \"Bob Stone\" <bob@example.com>\r\nTo: alice@example.com\r\nSubject: " + subject
@@ -64,6 +58,7 @@ public class EasMailJobTest {
     @Test
     public void inboxMailArrivesBySyncAndPingAndSentMailReachesServer() throws Exception {
         job = new EasJob(tmp.newFolder("eas"));
+        tmp.stopAfter(job.server::stop);
         job.server.deliver("alice@example.com", mail("Hello Alice"));
         final int account = job.aliceAccount();
         arrives(account, "Hello Alice"); // the first Sync

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
@@ -22,17 +21,13 @@ import com.pelvitec.easserver.Mailbox;
 public class EasOofJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private EasJob job;
-
-    @After
-    public void tearDown() {
-        job.server.stop();
-    }
 
     @Test
     public void outOfOfficeRoundTrips() throws Exception {
         job = new EasJob(tmp.newFolder("eas"));
+        tmp.stopAfter(job.server::stop);
         final Mailbox alice = job.server.mailbox("alice@example.com");
         Properties away = new Properties();
         away.setProperty("1162", "1"); // OofState on, message for internal and external senders

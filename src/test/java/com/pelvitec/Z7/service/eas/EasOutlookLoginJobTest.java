@@ -11,10 +11,8 @@ import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.provisioning.eas.ProvEasHotmailLoginActivity;
 import com.pelvitec.Z7.app.provisioning.eas.ProvEasOutlookLoginActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
@@ -35,17 +34,13 @@ import com.pelvitec.Z7.common.content.Z7Content;
 public class EasOutlookLoginJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private EasJob job;
-
-    @After
-    public void tearDown() {
-        job.server.stop();
-    }
 
     @Test
     public void outlookAndHotmailSignIn() throws Exception {
         job = new EasJob(tmp.newFolder("eas"), 7080);
+        tmp.stopAfter(job.server::stop);
         assertEquals("http://127.0.0.1:7080/Microsoft-Server-ActiveSync", job.app.getString(R.string.eas_server_url));
         ActivityController<ProvEasOutlookLoginActivity> screen = Robolectric.buildActivity(ProvEasOutlookLoginActivity.class,
                 job.loginIntent("alice@example.com").setClass(job.app, ProvEasOutlookLoginActivity.class)).setup();
