@@ -906,20 +906,6 @@ public class EasServer implements HttpHandler {
             s.end();
             String deleted = r.box.folderOfType(4);
             r.box.move(requestId, deleted);
-            String organizer = Mail.icsValue(ics, "ORGANIZER");
-            if (organizer != null) {
-                String partStat = response == 1 ? "ACCEPTED" : response == 2 ? "TENTATIVE" : "DECLINED";
-                String subject = (response == 1 ? "Accepted: " : response == 2 ? "Tentative: " : "Declined: ")
-                        + mail.header("Subject");
-                String reply = "From: \"" + r.box.mName + "\" <" + r.box.getAddress() + ">\r\nTo: "
-                        + organizer.replaceFirst("(?i)^mailto:", "") + "\r\nSubject: " + subject
-                        + "\r\nMIME-Version: 1.0\r\nContent-Type: text/calendar; method=REPLY; charset=utf-8\r\n\r\n"
-                        + "BEGIN:VCALENDAR\r\nMETHOD:REPLY\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:" + Mail.icsValue(ics, "UID")
-                        + "\r\nSUMMARY:" + subject + "\r\nATTENDEE;PARTSTAT=" + partStat + ":MAILTO:" + r.box.getAddress()
-                        + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-                byte[] mime = completeHeaders(reply.getBytes("UTF-8"), r.box);
-                deliver(organizer.replaceFirst("(?i)^mailto:", ""), mime);
-            }
         }
         return s.end().done().toByteArray();
     }

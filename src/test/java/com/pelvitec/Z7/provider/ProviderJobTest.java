@@ -3,12 +3,19 @@ package com.pelvitec.Z7.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.host.HostContextImpl;
+import com.pelvitec.Z7.service.ClientConfiguration;
+import com.pelvitec.Z7.service.ClientConfigurationManager;
 
 /**
  * J26: the app's providers as Android hands them the resolver's calls (one case: the provider process keeps its
@@ -103,6 +114,38 @@ public class ProviderJobTest {
             fail("a client wrote the engine's accounts");
         } catch (SecurityException expected) {
         }
+
+        // Another client, one that declares encryption: the engine stores its mail's subject encrypted, it reads it plain.
+        final int uid = Process.myUid() + 1;
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.client";
+        other.permissions = new PermissionInfo[] { new PermissionInfo() };
+        other.permissions[0].name = "com.example.client.Z7";
+        other.permissions[0].packageName = other.packageName;
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = uid;
+        other.applicationInfo.metaData = new Bundle();
+        other.applicationInfo.metaData.putString(ClientConfiguration.METADATA_PERMISSION, "com.example.client.Z7");
+        other.applicationInfo.metaData.putBoolean(ClientConfiguration.METADATA_ENCRYPTION_ENABLED, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, other.packageName);
+        shadowOf(app).grantPermissions(HostContextImpl.UI_PID, uid, "com.example.client.Z7");
+        CallingIdentity client = CallingIdentity.newBuilder().setPid(HostContextImpl.UI_PID).setUid(uid).build();
+        CallingIdentity engine = ShadowBinder.setCallingIdentityForCurrentThread(client);
+        int clientId = ClientConfigurationManager.get(app).getClientIdFromBinder();
+        ShadowBinder.setCallingIdentityForCurrentThread(engine);
+        cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 9, "name", "enc", "client_id", clientId));
+        cr.insert(Z7Content.Emails.CONTENT_URI.buildUpon().appendQueryParameter("client_id", "" + clientId).build(),
+                values("account_id", 9, "subject", "Secret"));
+        ShadowBinder.setCallingIdentityForCurrentThread(client);
+        assertEquals(0, count(Z7Content.Emails.CONTENT_URI, "subject='Secret'"));
+        c = cr.query(Z7Content.Emails.CONTENT_URI, new String[] { "subject" }, null, null, null);
+        ShadowBinder.setCallingIdentityForCurrentThread(engine);
+        assertTrue(c.moveToFirst());
+        assertEquals("Secret", c.getString(0));
+        c.close();
 
         Uri resource = Uri.withAppendedPath(Z7Content.Z7Resources.CONTENT_URI, "logo");
         cr.insert(resource, values("resource_base_id", "logo", "content_type", "image/png"));

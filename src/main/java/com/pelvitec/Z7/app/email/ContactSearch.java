@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -225,6 +226,14 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
             };
         });
         mList.setAdapter(mAdapter);
+        // The results can reach the list after the search has ended: then the "no result" text goes.
+        mAdapter.registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                if (!mAdapter.isEmpty()) {
+                    mNoResult.setVisibility(View.GONE);
+                }
+            }
+        });
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int position, long id) {
                 SimpleCursorAdapter adapter = (SimpleCursorAdapter) list.getAdapter();

@@ -88,9 +88,6 @@ public class MailAttachmentJobTest {
         in.close();
         assertTrue(new String(head, "US-ASCII").startsWith("%PDF"));
         // J7: a file picked in FileBrowserActivity from the editor's attach action goes to Bob with the mail.
-        // The upload limit the relay's mail settings (setting 19) give an account; nothing sets it for a relayless EAS account.
-        Z7DBSharedPreferenceCache.getAccountSharedPreferences(mAccount.app, mAccount.accountId).edit()
-                .putString("hidden_pref_max_attachment_size", "5242880").commit();
         Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "Quarterly figures".getBytes("UTF-8"));
         EmailEditor editor = MailContactSearchJobTest.compose(mAccount).get();
         editor.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_attach)));

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
@@ -105,18 +107,32 @@ public class MailContactSearchJobTest {
         });
     }
 
+    /** The search's wait dialog ("Searching the directory…") has come and gone, and no other dialog shows. */
+    static boolean searched() {
+        return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     @Test
     public void directorySearchShowsThePersonAndEditorPicksRecipientAndSender() throws Exception {
         mAccount = mDevice.open();
         final ContactSearch search = MailAccount.start(ContactSearch.class,
                 new Intent(mAccount.app, ContactSearch.class).setAction(Intent.ACTION_PICK));
-        ((EditText) search.findViewById(R.id.contact_search)).setText("Bob");
+        final EditText field = (EditText) search.findViewById(R.id.contact_search);
+        field.setText("Zyxw");
         search.findViewById(R.id.search_button).performClick();
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
-                return MailAccount.texts(search.findViewById(android.R.id.list)).contains("Bob Stone");
+                return searched() && search.findViewById(R.id.no_result).isShown();
             }
         });
+        field.setText("Bob");
+        search.findViewById(R.id.search_button).performClick();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return searched() && MailAccount.texts(search.findViewById(android.R.id.list)).contains("Bob Stone");
+            }
+        });
+        assertFalse(search.findViewById(R.id.no_result).isShown());
         // J7: Bob in the phone's contacts; the server reports Alice's alias, fetched as the account settings fetch it.
         Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
         Uri raw = mAccount.app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());

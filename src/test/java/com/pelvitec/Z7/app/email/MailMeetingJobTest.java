@@ -29,7 +29,7 @@ import com.pelvitec.Z7.host.HostContentResolver;
 import com.pelvitec.easserver.Mailbox;
 
 /** J12: a meeting request shows in the viewer; accepting it sends the MeetingResponse (the server files the meeting in
- * the calendar) and the reply mail to the organizer. */
+ * the calendar) and the app sends its own reply mail to the organizer. */
 @RunWith(RobolectricTestRunner.class)
 public class MailMeetingJobTest {
 
@@ -94,7 +94,8 @@ public class MailMeetingJobTest {
         final Mailbox alice = mAccount.server.mailbox(MailAccount.USER), bob = mAccount.server.mailbox("bob@example.com");
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return alice.items(alice.folderOfType(8)).size() == 1 && MailSendJobTest.holds(bob, 2, "Accepted: Sync up");
+                return alice.items(alice.folderOfType(8)).size() == 1 && MailSendJobTest.holds(alice, 8, "Sync up", "Room 4")
+                        && MailSendJobTest.holds(bob, 2, "Accepted: Sync up", MailAccount.USER);
             }
         });
     }

@@ -18,7 +18,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.search.SearchActivity;
 
 /**
- * J10: a search (on the sender: subjects and bodies are stored encrypted) handed to SearchActivity filters the list;
+ * J10: a search (a word of the subject, of the body, the sender) handed to SearchActivity filters the list;
  * the search on the server (EAS Search) finds mail outside the synced window.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +27,22 @@ public class MailSearchJobTest {
     @Rule
     public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
+
+    /** The search the list asks for (onSearchRequested) comes back with the list's extras as app data. */
+    private static EmailListActivity search(EmailListActivity inbox, String query, final String found, final String other)
+            throws Exception {
+        SearchActivity search = MailAccount.start(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, inbox.getIntent().getExtras()));
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(EmailListActivity.class.getName(), next.getComponent().getClassName());
+        final EmailListActivity list = MailAccount.start(EmailListActivity.class, next);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.row(list, found) != null && MailAccount.row(list, other) == null;
+            }
+        });
+        return list;
+    }
 
     @Test
     public void searchFiltersTheList() throws Exception {
@@ -44,17 +60,9 @@ public class MailSearchJobTest {
             }
         });
         inbox.finish();
-        // the search the list asks for (onSearchRequested) comes back with the list's extras as app data
-        SearchActivity search = MailAccount.start(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
-                .putExtra(SearchManager.QUERY, "Carol").putExtra(SearchManager.APP_DATA, inbox.getIntent().getExtras()));
-        Intent next = shadowOf(search).getNextStartedActivity();
-        assertEquals(EmailListActivity.class.getName(), next.getComponent().getClassName());
-        final EmailListActivity list = MailAccount.start(EmailListActivity.class, next);
-        MailAccount.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return MailAccount.row(list, "Budget review") != null && MailAccount.row(list, "Holiday photos") == null;
-            }
-        });
+        search(inbox, "budget", "Budget review", "Holiday photos"); // a word of the subject
+        search(inbox, "beach", "Holiday photos", "Budget review"); // a word of the body
+        final EmailListActivity list = search(inbox, "Carol", "Budget review", "Holiday photos");
         // Mail outside the synced window is found by the search on the server (EAS Search).
         assertTrue(MailAccount.row(list, "Old invoice") == null);
         list.findViewById(R.id.bottom_notification_text2).performClick();

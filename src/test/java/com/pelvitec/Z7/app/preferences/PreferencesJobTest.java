@@ -90,6 +90,10 @@ public class PreferencesJobTest {
                             .getBoolean("checkbox_quiet_time_nights", false);
                 }
             });
+            // left and opened again, the screen shows the account still paused
+            screen.stop().destroy();
+            screen = Robolectric.buildActivity(EmailAccountPreferencesActivity.class, screen.getIntent()).setup();
+            assertFalse(((CheckBoxPreference) screen.get().getPreferenceScreen().findPreference("checkbox_sync_enabled")).isChecked());
 
             // an IM account of the same user set up in the IM connector list, then its settings as ImHomeActivity opens them
             ProvisioningJobTest.login(ProvisioningJobTest.connector(2, 0), null, "secret");
