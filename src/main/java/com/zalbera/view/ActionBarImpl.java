@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.widget.ActionBarContainer;
 import com.pelvitec.uilib.R;
 
 /**
@@ -22,11 +23,13 @@ public class ActionBarImpl extends com.actionbarsherlock.internal.app.ActionBarI
         }
     }
 
-    // The Sherlock bar looks its view up by abs__action_bar; the Mycroft layout names it abm__action_bar.
+    // The Sherlock bar and its container (which draws the bar's background around it) look the view up by
+    // abs__action_bar; the Mycroft layout names it abm__action_bar.
     private static Activity withSherlockIds(Activity activity) {
         View bar = activity.getWindow().getDecorView().findViewById(R.id.abm__action_bar);
         if (bar != null) {
             bar.setId(R.id.abs__action_bar);
+            ((ActionBarContainer) bar.getParent()).onFinishInflate();
         }
         return activity;
     }

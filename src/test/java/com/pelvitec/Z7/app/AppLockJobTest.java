@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
@@ -76,6 +78,11 @@ public class AppLockJobTest {
         int allowed = settings.getResources().getInteger(R.integer.settings_client_attempts_before_accounts_deleted);
         for (int i = 0; i < allowed; i++) {
             again.findViewById(R.id.button_ok).performClick();
+            if (i == 0 || i == allowed - 2) { // the tries left, then the last try's warning
+                assertEquals(i == 0 ? "Wrong password. " + (allowed - 1) + " attempts left."
+                        : again.getString(R.string.lockplugin_error_last_passwords_dont_match),
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            }
         }
         RelaySetup.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class MailFoldersJobTest {
                 .putExtra("settings_mode", 1).putExtra("account_type", "com.selnorel.Z7.eas");
         FolderList sync = MailAccount.start(FolderList.class, settings);
         clickRow(sync, "Junk E-mail");
+        assertFalse(MailAccount.texts(sync.getListView()).contains("Folder sync checkbox")); // only the name beside each box
         sync.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         mAccount.await(Z7Content.Emails.CONTENT_URI, null, 1).close();
     }

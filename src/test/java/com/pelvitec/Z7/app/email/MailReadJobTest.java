@@ -1,6 +1,8 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,6 +53,9 @@ public class MailReadJobTest {
                         && body.contains("Quarterly");
             }
         });
+        assertTrue(MailAccount.texts(root).toString(), MailAccount.texts(root).contains("To: <" + MailAccount.USER + ">"));
+        // the action bar draws its background (the theme's accent) behind its white items
+        assertFalse(viewer.findViewById(R.id.abs__action_bar_container).willNotDraw());
         // Next/previous in the viewer walk the Inbox (conversation mode, the default) in the list's order.
         long now = System.currentTimeMillis();
         for (String subject : new String[] { "Older note", "Budget", "RE: Budget", "Newer note" }) {

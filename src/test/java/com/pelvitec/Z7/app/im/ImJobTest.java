@@ -3,6 +3,7 @@ package com.pelvitec.Z7.app.im;
 import static com.pelvitec.Z7.app.im.ImRelay.count;
 import static com.pelvitec.Z7.app.im.ImRelay.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -121,6 +122,9 @@ public class ImJobTest {
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
         assertEquals(open.getLongExtra("chatId", -1), shadowOf(search).getNextStartedActivity().getLongExtra("chatId", -2));
+        Activity none = Robolectric.buildActivity(BuddySearchResults.class, new Intent(IMShared.Z7_START_IM_SEARCH)
+                .putExtra("buddy_search", "zed").putExtra("accountId", tab[0].getIntExtra("account_id", 0))).setup().visible().get();
+        assertTrue(texts(none).toString(), texts(none).contains(none.getString(R.string.im_buddy_search_no_results)));
         Activity link = Robolectric.buildActivity(ImUrlActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://jabber/carol"))).setup().get();
         assertEquals(open.getLongExtra("chatId", -1), shadowOf(link).getNextStartedActivity().getLongExtra("chatId", -2));
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +55,11 @@ public class ProvOtherJobTest {
         other.findViewById(R.id.next_button).performClick(); // incoming
         assertEquals("smtp.example.org", ((EditText) other.findViewById(R.id.server)).getText().toString());
         other.findViewById(R.id.next_button).performClick(); // outgoing
+        // the review names each value it shows
+        TextView incoming = (TextView) other.findViewById(R.id.incoming_server);
+        ViewGroup review = (ViewGroup) incoming.getParent();
+        assertEquals("imap.example.org:143", incoming.getText().toString());
+        assertEquals("Incoming server", ((TextView) review.getChildAt(review.indexOfChild(incoming) - 1)).getText().toString());
         other.findViewById(R.id.next_button).performClick(); // summary: add the account
         Intent post = started(other);
         assertEquals(ProvPost.class.getName(), post.getComponent().getClassName());

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -81,6 +83,7 @@ public class ProvisioningJobTest {
         Intent loginIntent = started(list);
         assertEquals(ProvLogin.class.getName(), loginIntent.getComponent().getClassName());
         final Activity login = Robolectric.buildActivity(ProvLogin.class, loginIntent).setup().get();
+        assertNoEmptyTitle(login);
 
         // a wrong password: the relay refuses, the screen shows the error
         ((EditText) login.findViewById(R.id.user_name)).setText("alice");
@@ -103,6 +106,7 @@ public class ProvisioningJobTest {
         assertEquals(1, accounts());
 
         Activity post = Robolectric.buildActivity(ProvPost.class, postIntent).setup().get();
+        assertNoEmptyTitle(post);
         post.findViewById(R.id.next_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         shadowOf(login).receiveResult(postIntent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
@@ -114,6 +118,7 @@ public class ProvisioningJobTest {
         Intent result = shadowOf(list).getResultIntent();
         Activity nickname = Robolectric.buildActivity(ProvNickname.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProvNickname.class).putExtras(result)).setup().get();
+        assertNoEmptyTitle(nickname);
         ((EditText) nickname.findViewById(R.id.nickname)).setText("Work mail");
         nickname.findViewById(R.id.next_button).performClick();
         assertEquals(ProvSelectServices.class.getName(), started(nickname).getComponent().getClassName());
@@ -131,6 +136,12 @@ public class ProvisioningJobTest {
         final int client = HostContextImpl.asUi(() -> ClientConfigurationManager.get(RuntimeEnvironment.getApplication()).getClientIdFromBinder());
         RelaySetup.until(() -> "+15550100".equals(Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(
                 RuntimeEnvironment.getApplication(), client).getString("msisdn", null)));
+    }
+
+    /** A title bar the screen shows holds its title (a bar the screen does not fill stays hidden). */
+    public static void assertNoEmptyTitle(Activity screen) {
+        TextView title = (TextView) screen.findViewById(R.id.left_text);
+        assertTrue(title.getVisibility() != View.VISIBLE || title.getText().length() > 0);
     }
 
     /** The connector list (filter 1 mail, 2 IM) as ProvWelcome starts it, the usage disclaimer accepted; the connector's screen. */

@@ -2,21 +2,28 @@ package com.pelvitec.Z7.service.eas;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.pelvitec.Z7.app.StandInFolder;
-import com.pelvitec.Z7.host.HostContextImpl;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.app.preferences.VacationReplyPreferencesActivity;
+import com.pelvitec.Z7.app.widget.prefs.CustomEditTextPreference;
 import com.pelvitec.easserver.Mailbox;
 
-/** Out of office over EAS Settings (issue 13): the server's setting reaches the account's preferences, the app's reaches the server. */
+/** Out of office over EAS Settings (issue 13): the server's setting shows on the vacation reply screen, the user's change there reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EasOofJobTest {
 
@@ -37,22 +44,31 @@ public class EasOofJobTest {
         }
         alice.saveOof(away);
         final int account = job.aliceAccount();
-        job.api.getAccount(account).retrieveSettings(1); // as VacationReplyPreferencesActivity opens
+        // the vacation reply screen as the account's settings open it: the server's setting shows
+        final VacationReplyPreferencesActivity screen = Robolectric.buildActivity(VacationReplyPreferencesActivity.class,
+                new Intent(job.app, VacationReplyPreferencesActivity.class).putExtra("account_id", account)).setup().visible().get();
+        final ListView rows = screen.getListView();
         EasJob.until(new Callable<Boolean>() {
             public Boolean call() {
-                Z7DBSharedPreferences prefs = HostContextImpl.asUi(new Callable<Z7DBSharedPreferences>() {
-                    public Z7DBSharedPreferences call() {
-                        return Z7DBSharedPreferenceCache.getAccountSharedPreferences(job.app, account);
-                    }
-                });
-                return prefs.getBoolean("checkbox_oof_state", false) && "Away until Monday".equals(prefs.getString("oof_reply_message", null));
+                View root = screen.getWindow().getDecorView();
+                root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 480, 800);
+                return rows.getChildCount() == 3 && ((CheckBox) rows.getChildAt(0).findViewById(android.R.id.checkbox)).isChecked();
             }
         });
-
-        job.api.getAccount(account).updateOof(true, false, "Back on Tuesday");
+        // the user edits the reply message in its dialog, then leaves the screen: the change is saved on the server
+        final CustomEditTextPreference reply = (CustomEditTextPreference) screen.findPreference("oof_reply_message");
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Away until Monday", reply.getEditText().getText().toString());
+        reply.getEditText().setText("Back on Tuesday");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EasJob.until(() -> "Back on Tuesday".equals(reply.getText())); // the dialog has closed
+        screen.onBackPressed();
         EasJob.until(new Callable<Boolean>() {
             public Boolean call() {
-                return "Back on Tuesday".equals(alice.oof().getProperty("2.1170"));
+                return "Back on Tuesday".equals(alice.oof().getProperty("2.1170")) && screen.isFinishing();
             }
         });
         assertEquals("1", alice.oof().getProperty("1162"));
