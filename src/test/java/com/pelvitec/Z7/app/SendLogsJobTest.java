@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -28,8 +29,13 @@ public class SendLogsJobTest {
     public void settingsSendLogsZipsAndSharesThroughFileProvider() throws Exception {
         RelaySetup.engineBound();
         PreferenceActivity settings = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup().get();
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
-                settings.getPreferenceScreen().findPreference("action_support_tools_send_logs"));
+        // a tap on the item in the support tools screen
+        PreferenceScreen tools = (PreferenceScreen) settings.findPreference("prefs_support_tools");
+        for (int i = 0; i < tools.getRootAdapter().getCount(); i++) {
+            if (tools.getRootAdapter().getItem(i) == settings.findPreference("action_support_tools_send_logs")) {
+                tools.onItemClick(null, null, i, i);
+            }
+        }
         Intent start = shadowOf(settings).getNextStartedActivity();
         assertEquals(SendLogs.class.getName(), start.getComponent().getClassName());
 

@@ -2356,7 +2356,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                                 || Intent.ACTION_MEDIA_SHARED.equals(action)) {
 
                             Z7Logger.d(TAG, "File browsing canceled, SDCard unmounted");
-                            Toast.makeText(this, R.string.memory_card_removed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.memory_card_removed, 3).show();
                         }
                     }
                 }

@@ -20,7 +20,6 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AppLock;
 import com.pelvitec.Z7.app.AppLockPasswordSelection;
 import com.pelvitec.Z7.app.CustomAlertDialog;
-import com.pelvitec.Z7.app.SendLogs;
 import com.pelvitec.Z7.app.Utility;
 import com.pelvitec.Z7.app.widget.prefs.CustomListPreference;
 import com.pelvitec.Z7.common.pim.EmailDataImpl;
@@ -456,8 +455,6 @@ public class GeneralPreferencesActivity extends PreferenceBaseActivity implement
         }else if(preference.getTitle()!=null && getString(R.string.settings_app_terms_of_use_title).equalsIgnoreCase(preference.getTitle().toString())){
             Intent intent = new Intent(this, TermsPreferencesActivity.class);
             startActivity(intent);
-        }else if("action_support_tools_send_logs".equals(preference.getKey())){
-            startActivity(new Intent(this, SendLogs.class));
        }else{
             // About shows its dialog and still passes the click to super.
             if(preference.getTitle()!=null && getString(R.string.menu_item_about).equalsIgnoreCase(preference.getTitle().toString()) ){
