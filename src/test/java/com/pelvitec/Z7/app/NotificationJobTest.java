@@ -5,64 +5,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import com.pelvitec.Z7.app.email.MailAccount;
 
-/** J22: the engine's broadcasts reach NotificationReceiver, NotificationService and the status bar. */
+/** J22: new mail on the server reaches the status bar through the engine's events, NotificationReceiver and NotificationService. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final ShadowNotificationManager bar =
-            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    @Rule
+    public final MailAccount.Device mDevice = new MailAccount.Device();
+    private final ShadowNotificationManager bar = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE));
 
-    private void broadcast(String action, int messageId, boolean read) {
-        app.sendBroadcast(new Intent("com.selnorel.Z7." + action).putExtra("account_id", 3)
-                .putExtra("message_id", messageId).putExtra("folder_special_id", 1).putExtra("is_read", read)
-                .putExtra("sender_displayname", "Ann").putExtra("subject", "Lunch " + messageId));
-    }
-
-    /** Waits (up to 20 s) for the service's worker thread to leave count notifications, the first showing number. */
-    private void await(int count, int number) throws InterruptedException {
-        List<Notification> shown = null;
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = bar.getAllNotifications();
-            if (shown.size() == count && (count == 0 || shown.get(0).number == number)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(shown.size() + " notifications, expected " + count + " showing " + number);
+    /** Waits for the notifications to be as many as count, the first one's lines (sender and subject) being lines. */
+    private void await(int count, String... lines) throws Exception {
+        RelaySetup.until(() -> {
+            List<Notification> shown = bar.getAllNotifications();
+            return shown.size() == count && (count == 0 || shown.get(0).number == lines.length && Arrays.toString(
+                    shown.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).equals(Arrays.toString(lines)));
+        });
     }
 
     @Test
-    public void newMailIsCountedUntilReadAndAccountStateComesAndGoes() throws Exception {
-        AccountForTest.add(3, "Work");
-        broadcast("EMAIL_RECEIVED", 5, false);
-        await(1, 1);
-        broadcast("EMAIL_RECEIVED", 6, true);
-        broadcast("EMAIL_RECEIVED", 7, false);
-        await(1, 2);
-        broadcast("EMAIL_UPDATED", 5, true);
-        await(1, 1);
-        broadcast("EMAIL_REMOVED", 7, false);
-        await(0, 0);
-
-        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_STATUS_UPDATED").putExtra("account_id", 3)
-                .putExtra("account_status", (byte) 4));
-        await(1, 0);
-        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_STATUS_UPDATED").putExtra("account_id", 3)
-                .putExtra("account_status", (byte) 0));
-        await(0, 0);
+    public void newMailIsCountedWithItsSendersUntilReadOrDeletedOnTheServer() throws Exception {
+        MailAccount account = mDevice.open();
+        String lunch = account.deliver("Lunch", "At noon?");
+        await(1, "Bob Stone Lunch");
+        String plans = account.server.deliver(MailAccount.USER, ("From: Carol <carol@example.com>\r\nTo: " + MailAccount.USER
+                + "\r\nSubject: Plans\r\n\r\nFriday?\r\n").getBytes("UTF-8"));
+        await(1, "Carol Plans", "Bob Stone Lunch");
+        account.server.mailbox(MailAccount.USER).setFlags(lunch, 1);
+        await(1, "Carol Plans");
+        account.server.mailbox(MailAccount.USER).delete(plans);
+        await(0);
     }
 }

@@ -27,7 +27,6 @@ import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.pelvitec.Z7.api.ServiceCallback;
-import com.pelvitec.Z7.app.AccountForTest;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.Z7.common.util.Base64;
 import com.pelvitec.Z7.host.HostContextImpl;
@@ -60,7 +59,7 @@ import com.pelvitec.util.Marshaller;
 public class TriggersJobTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandInFolder tmp = new StandInFolder();
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
@@ -87,11 +86,12 @@ public class TriggersJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(engine).isStoppedBySelf());
 
-        AccountForTest.add(1, "Work");
-        final Z7DBSharedPreferences account = Z7DBSharedPreferenceCache.getAccountSharedPreferences(app, 1);
+        tmp.stopAfter(new RelaySetup(tmp.newFolder("boot"), "alice secret\n").relay::stop);
+        int id = RelaySetup.addAccount("alice", "secret");
+        final Z7DBSharedPreferences account = Z7DBSharedPreferenceCache.getAccountSharedPreferences(app, id);
         // a pull account polls when its alarm fires, then sets the alarm one interval on
         account.edit().putString("autosync_mode", "pull").putString("autosync_pull_interval", "T15M").commit();
-        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED").putExtra("account_id", 1));
+        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED").putExtra("account_id", id));
         RelaySetup.until(() -> at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") > 0);
         account.edit().putLong("autosync_next_trigger_time", System.currentTimeMillis() - 1000).commit();
         final long fired = System.currentTimeMillis();

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.pelvitec.Z7.app.AccountForTest;
 import com.pelvitec.Z7.app.AccountTypeHelper;
-import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.app.email.MailAccount;
 
 /**
  * J24: the vendor hooks as the device's vendor apps meet them: Timescape queries the app's provider and gets its
@@ -81,6 +81,8 @@ public class VendorJobTest {
         }
     }
 
+    @Rule
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
 
@@ -101,23 +103,15 @@ public class VendorJobTest {
         assertTrue(done.call());
     }
 
-    private long insert(Uri uri, Object... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            v.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return ContentUris.parseId(cr.insert(uri, v));
-    }
-
     @Test
     public void vendorAppsSeeTheAppsMailAndEvents() throws Exception {
         Robolectric.setupContentProvider(SamsungLogs.class, "logs");
-        int clientId = AccountForTest.add(1, "Work");
-        long inbox = insert(Z7Content.Folders.CONTENT_URI, "account_id", 1, "special_id", 1);
-        insert(Z7Content.Emails.getUri(clientId, 1), "account_id", 1, "folder_id", inbox, "subject", "Old", "is_unread", 0);
-        insert(Z7Content.Emails.getUri(clientId, 1), "account_id", 1, "folder_id", inbox, "subject", "New", "is_unread", 1);
+        MailAccount account = mDevice.open();
+        account.server.mailbox(MailAccount.USER).setFlags(account.deliver("Old", "Read"), 1);
+        account.deliver("New", "Unread");
 
         Uri timescape = Uri.parse("content://com.selnorel.Z7.provider.timescape/");
+        await(() -> "Old".equals(first(Uri.withAppendedPath(timescape, "timescape"), "subject", "is_unread=0")));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "settings/status"), "setup_completed", null));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "emails/unread"), "unread_count", null));
         assertEquals("New", first(Uri.withAppendedPath(timescape, "timescape/emails"), "subject", "is_unread=1"));
