@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
-import com.pelvitec.Z7.app.ping.PingJobTest;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
 import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.host.HostContactsProvider;
 import com.pelvitec.Z7.host.HostContextImpl;
 
 /**
@@ -91,7 +91,7 @@ public class AccountsJobTest {
         assertEquals(ForceUpgradeEmailFront.class.getName(),
                 shadowOf(provisioning).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.setupContentProvider(PingJobTest.AddressBook.class, "com.android.contacts");
+        Robolectric.setupContentProvider(HostContactsProvider.class, "com.android.contacts");
         final BlockingQueue<SyncResult> finished = new ArrayBlockingQueue<SyncResult>(1);
         Bundle manual = new Bundle();
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);

@@ -10,7 +10,8 @@ import android.provider.ContactsContract;
  * The host's part: a device's contacts provider (com.android.contacts), in memory: raw_contacts, data (with its
  * phones, emails and postals views), groups and settings. As on Android, a row inserted with account parameters
  * belongs to that account, a change a sync adapter did not make marks its raw contact dirty (a delete only marks it
- * deleted), and each change reaches the observers of raw contacts.
+ * deleted), and each change reaches the observers of raw contacts. Each raw contact is a contact of its own (contacts,
+ * named by its name row), so its data rows carry its id as their contact_id; data rows show their presence (none here).
  */
 public class HostContactsProvider extends HostTablesProvider {
 
@@ -22,9 +23,18 @@ public class HostContactsProvider extends HostTablesProvider {
                 + "account_type, raw_contact_id INTEGER, mimetype", "raw_contacts", "data", "groups", "settings");
     }
 
+    public boolean onCreate() {
+        super.onCreate();
+        m_db.execSQL("CREATE VIEW contacts AS SELECT *, _id AS lookup, (SELECT data1 FROM data WHERE raw_contact_id=raw_contacts._id"
+                + " AND mimetype='vnd.android.cursor.item/name') AS display_name FROM raw_contacts WHERE deleted=0");
+        m_db.execSQL("CREATE TABLE presence (presence_data_id INTEGER, mode INTEGER)");
+        return true;
+    }
+
     public synchronized Cursor query(final Uri uri, final String[] projection, final String selection,
             final String[] args, final String sort) {
-        return run(() -> m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort));
+        String from = table(uri).equals("data") ? "data LEFT JOIN presence ON presence_data_id=data._id" : table(uri);
+        return run(() -> m_db.query(from, projection, where(uri, selection), args, null, null, sort));
     }
 
     public synchronized Uri insert(final Uri uri, ContentValues given) {
@@ -38,6 +48,9 @@ public class HostContactsProvider extends HostTablesProvider {
         }
         if (local && table.equals("raw_contacts")) {
             values.put("dirty", 1);
+        }
+        if (table.equals("data")) {
+            values.put("contact_id", values.getAsLong("raw_contact_id"));
         }
         long id = run(() -> {
             long row = m_db.insertOrThrow(table, null, values);

@@ -7,14 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 import android.widget.GridView;
 
@@ -33,6 +33,7 @@ import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.im.ImRelay;
 import com.pelvitec.Z7.app.ping.commons.PingUICommons;
 import com.pelvitec.Z7.common.ping.shared.PingContent;
+import com.pelvitec.Z7.host.HostContactsProvider;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.servicebundle.ping.PingCentralService;
 import com.pelvitec.customui.Z7Gallery;
@@ -49,39 +50,18 @@ public class PingJobTest {
     public final StandInFolder tmp = new StandInFolder();
     private ImRelay im;
 
-    /** The host's part: a device has a contacts provider; this one is an empty address book. */
-    public static final class AddressBook extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void joinThenHomeScreen() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        // Bob in the phone's address book, as the contacts app writes him
+        ContentValues bob = new ContentValues();
+        bob.put(Data.RAW_CONTACT_ID, ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, bob)));
+        bob.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        bob.put(StructuredName.DISPLAY_NAME, "Bob Stone");
+        app.getContentResolver().insert(Data.CONTENT_URI, bob);
         im = new ImRelay(tmp.newFolder("relay"), "");
         tmp.stopAfter(im.relay::stop);
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15551234567");
 
         Activity join = Robolectric.buildActivity(ProvJoin.class, new Intent(app, ProvJoin.class)).setup().visible().get();
@@ -96,12 +76,8 @@ public class PingJobTest {
         assertTrue(HostContextImpl.service(PingCentralService.class) != null);
         until(() -> count(PingContent.PingSources.CONTENT_URI, null) == 4 && count(PingContent.PingServices.CONTENT_URI, null) == 5);
 
-        // a contact the contacts module keeps for an address-book entry; the home screen's gallery shows it
-        ContentValues bob = new ContentValues();
-        bob.put("contact_id", 7);
-        bob.put("lookup_key", "bob");
-        bob.put("display_name", "Bob Stone");
-        app.getContentResolver().insert(PingContent.PingContacts.CONTENT_URI, bob);
+        // the contacts module keeps Bob from the address book; the home screen's gallery shows him
+        until(() -> count(PingContent.PingContacts.CONTENT_URI, "display_name='Bob Stone'") == 1);
         Activity privacy = Robolectric.buildActivity(PingPrivacySettingsScreen.class, next[0]).setup().get();
         privacy.findViewById(R.id.button_done).performClick();
         Intent home = shadowOf(privacy).getNextStartedActivity();
