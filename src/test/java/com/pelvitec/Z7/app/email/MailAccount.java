@@ -46,7 +46,7 @@ public final class MailAccount {
     public final EasServer server;
     final Context app = RuntimeEnvironment.getApplication();
     final ActivityApiResolver api;
-    public int accountId;
+    int accountId;
     int inboxId;
 
     MailAccount(File dir) throws Exception {

@@ -111,7 +111,8 @@ public class VendorJobTest {
         account.deliver("New", "Unread");
 
         Uri timescape = Uri.parse("content://com.selnorel.Z7.provider.timescape/");
-        await(() -> "Old".equals(first(Uri.withAppendedPath(timescape, "timescape"), "subject", "is_unread=0")));
+        await(() -> "Old".equals(first(Uri.withAppendedPath(timescape, "timescape"), "subject", "is_unread=0"))
+                && "New".equals(first(Uri.withAppendedPath(timescape, "timescape"), "subject", "is_unread=1")));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "settings/status"), "setup_completed", null));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "emails/unread"), "unread_count", null));
         assertEquals("New", first(Uri.withAppendedPath(timescape, "timescape/emails"), "subject", "is_unread=1"));
