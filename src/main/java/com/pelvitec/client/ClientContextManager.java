@@ -176,13 +176,13 @@ public class ClientContextManager
     }
 
     /**
-     * For a client not yet built, this first creates it and waits, then removes its data. Both
-     * maps are then cleared for that id.
+     * Removes the data of a client whose context was built; one never built is not built for this
+     * (its configuration is gone). Both maps are then cleared for that id.
      */
     public void removeClientContext(int clientId)
     {
         Z7Logger.i(TAG, "Removing client context, clientId=" + clientId);
-        ClientContext clientContext = getClientContext(clientId);
+        ClientContext clientContext = services.containsKey(clientId) ? getClientContext(clientId) : null;
         if (clientContext != null)
         {
             clientContext.removeData();

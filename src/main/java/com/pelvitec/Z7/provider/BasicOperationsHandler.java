@@ -38,6 +38,7 @@ abstract class BasicOperationsHandler implements ContentOperationHandler {
 
     public long count(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
         WhereBuilder wb = combineUriInfoToSelection(uri, selection, selectionArgs);
+        wb.addCondition(getQueryWhere());
         String sqlString = "SELECT count() FROM " + getQueryTableName()
                 + (wb.selection() != null ? " WHERE " + wb.selection() : "");
         SQLiteStatement sql = sCachedCountStatements.get(sqlString);

@@ -1,9 +1,11 @@
 package com.pelvitec.Z7.host;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,6 +21,7 @@ import android.os.RemoteException;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -86,6 +89,22 @@ public class HostContextImpl extends ShadowContextImpl {
             throw new IllegalStateException(e);
         }
         return super.checkPermission(permission, pid, uid);
+    }
+
+    /** As Android matches a manifest receiver: by each of its intent filters whole (Robolectric keeps only their actions). */
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        Context app = RuntimeEnvironment.getApplication();
+        List<IntentFilter> declared = app == null ? null : Shadows.shadowOf(app.getPackageManager())
+                .getIntentFiltersForReceiver(new ComponentName(app, receiver.getClass()));
+        if (declared == null || declared.isEmpty()) {
+            return super.registerReceiver(receiver, filter, flags);
+        }
+        for (IntentFilter f : declared) {
+            super.registerReceiver(receiver, f, flags);
+        }
+        return null;
     }
 
     @Implementation

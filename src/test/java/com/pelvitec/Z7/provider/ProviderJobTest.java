@@ -90,6 +90,10 @@ public class ProviderJobTest {
 
         int seen = HostContextImpl.asUi(new Callable<Integer>() {
             public Integer call() {
+                Cursor counted = cr.query(Z7Content.Accounts.COUNT_URI, null, null, null, null);
+                counted.moveToFirst();
+                assertEquals(1, counted.getInt(0)); // a client counts only its own rows, as it queries them
+                counted.close();
                 return count(Z7Content.Accounts.CONTENT_URI, null);
             }
         });

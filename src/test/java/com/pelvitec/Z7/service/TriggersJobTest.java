@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,12 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.app.AccountForTest;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.Z7.common.util.Base64;
 import com.pelvitec.Z7.host.HostContextImpl;
@@ -53,8 +62,8 @@ import com.pelvitec.util.Marshaller;
  * J27: the system's broadcasts and the app's alarms start the engine's work: boot reaches Z7Service through
  * Z7BroadcastReceiver (which stops again while there is no account); through ClientBroadcastReceiver and
  * ClientBroadcastHandlerService the autosync alarm polls a pull account, a low battery, roaming and a time zone change
- * make it quiet (its polling stopping) and the quiet-time alarm is set; the relay's dynamic configuration and an SMS
- * trigger reach the engine's connection.
+ * make it quiet (its polling stopping) and the quiet-time alarm is set; a client app removed from the device leaves the
+ * engine's clients; the relay's dynamic configuration and an SMS trigger reach the engine's connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriggersJobTest {
@@ -138,6 +147,37 @@ public class TriggersJobTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+
+        // another app on the device that uses the engine: its manifest names the client permission it declares and holds
+        final String other = "com.example.client";
+        final int uid = Process.myUid() + 7, pid = HostContextImpl.UI_PID + 7;
+        PackageInfo info = new PackageInfo();
+        info.packageName = other;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = other;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString("Z7MetaData.ClientConfig.Permission", other + ".CLIENT");
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = other + ".CLIENT";
+        permission.packageName = other;
+        info.permissions = new PermissionInfo[] { permission };
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, other);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pid, uid, other + ".CLIENT");
+        // its first query of the engine's provider registers it
+        CallingIdentity test = ShadowBinder.setCallingIdentityForCurrentThread(
+                CallingIdentity.newBuilder().setPid(pid).setUid(uid).build());
+        app.getContentResolver().query(Z7Content.Accounts.CONTENT_URI, null, null, null, null).close();
+        ShadowBinder.setCallingIdentityForCurrentThread(test);
+        assertTrue(ClientConfigurationManager.get(app).getClientIdForPackage(other) > 0);
+
+        // the user uninstalls it: Android sends the package's removal, and the engine forgets the client
+        shadowOf(app.getPackageManager()).deletePackage(other);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", other, null))
+                .putExtra(Intent.EXTRA_UID, uid));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, ClientConfigurationManager.get(app).getClientIdForPackage(other));
     }
 
     @Test

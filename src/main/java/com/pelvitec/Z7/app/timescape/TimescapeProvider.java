@@ -41,8 +41,6 @@ public class TimescapeProvider extends ContentProvider {
                 TIMESCAPE_SETTINGS_STATUS);
         URI_MATCHER.addURI(TimescapeConst.AUTHORITY, "emails/unread", TIMESCAPE_UNREAD_EMAIL_COUNT);
         URI_MATCHER.addURI(TimescapeConst.AUTHORITY, "emails", TIMESCAPE_UNIFIED_INBOX_EMAILS);
-        URI_MATCHER.addURI(TimescapeConst.AUTHORITY, "timescape", TIMESCAPE_UNIFIED_INBOX_EMAILS);
-        URI_MATCHER.addURI(TimescapeConst.AUTHORITY, "timescape/emails", TIMESCAPE_UNIFIED_INBOX_EMAILS);
     }
 
     @Override

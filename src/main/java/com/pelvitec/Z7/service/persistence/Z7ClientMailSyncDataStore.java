@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.persistence;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -612,6 +613,11 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
         intent.putExtra("account_id", m_accountId);
         intent.putExtra("message_id", mailId);
         intent.putExtra("folder_special_id", getSpecialId(folderId));
+        Account amAccount = m_account.getAccount();
+        if (amAccount != null) {
+            intent.putExtra("am_account_name", amAccount.name);
+            intent.putExtra("am_account_type", amAccount.type);
+        }
         return intent;
     }
 
