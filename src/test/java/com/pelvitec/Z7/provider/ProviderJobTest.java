@@ -83,6 +83,7 @@ public class ProviderJobTest {
 
         cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 1, "name", "mine", "client_id", 1));
         cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 2, "name", "other", "client_id", 999));
+        cr.insert(Z7Content.Emails.getUri(1, 2), values("account_id", 2, "subject", "theirs"));
         Cursor c = cr.query(Z7Content.Accounts.COUNT_URI, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals(2, c.getInt(0));
@@ -90,9 +91,9 @@ public class ProviderJobTest {
 
         int seen = HostContextImpl.asUi(new Callable<Integer>() {
             public Integer call() {
-                Cursor counted = cr.query(Z7Content.Accounts.COUNT_URI, null, null, null, null);
+                Cursor counted = cr.query(Uri.withAppendedPath(Z7Content.AUTHORITY_URI, "count/emails"), null, null, null, null);
                 counted.moveToFirst();
-                assertEquals(1, counted.getInt(0)); // a client counts only its own rows, as it queries them
+                assertEquals(0, counted.getInt(0)); // a client counts only its own mail, as it queries it
                 counted.close();
                 return count(Z7Content.Accounts.CONTENT_URI, null);
             }
