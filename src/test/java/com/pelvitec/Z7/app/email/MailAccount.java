@@ -40,13 +40,13 @@ import com.pelvitec.easserver.EasServer;
  * The mail jobs' device: a relayless engine (the app is device administrator) with an Exchange account that
  * the app's own addAccount (as ProvEasLoginActivity sends it) added against the EAS stand-in.
  */
-final class MailAccount {
+public final class MailAccount {
 
-    static final String USER = "alice@example.com";
-    final EasServer server;
+    public static final String USER = "alice@example.com";
+    public final EasServer server;
     final Context app = RuntimeEnvironment.getApplication();
     final ActivityApiResolver api;
-    int accountId;
+    public int accountId;
     int inboxId;
 
     MailAccount(File dir) throws Exception {
@@ -85,8 +85,8 @@ final class MailAccount {
     }
 
     /** The test's account and its stand-in, made by open() in a fresh folder and stopped after the test. */
-    static final class Device extends StandInFolder {
-        MailAccount open() throws Exception {
+    public static final class Device extends StandInFolder {
+        public MailAccount open() throws Exception {
             MailAccount account = new MailAccount(newFolder());
             stopAfter(account.server::stop);
             return account;
@@ -98,7 +98,7 @@ final class MailAccount {
     }
 
     /** Puts a plain mail from Bob into Alice's Inbox on the server. */
-    String deliver(String subject, String body) throws Exception {
+    public String deliver(String subject, String body) throws Exception {
         return server.deliver(USER, ("From: Bob Stone <bob@example.com>\r\nTo: " + USER + "\r\nSubject: " + subject
                 + "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\n" + body + "\r\n").getBytes("UTF-8"));
     }

@@ -1,8 +1,6 @@
 package com.pelvitec.Z7.app.timescape;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -14,14 +12,13 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.pelvitec.Z7.app.AccountForTest;
-import com.pelvitec.Z7.app.AccountTypeHelper;
-import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.email.MailAccount;
+import com.pelvitec.easserver.Mailbox;
 
 /**
- * J24: the vendor hooks as the device's vendor apps meet them: Timescape queries the app's provider and gets its
- * broadcasts, Samsung's log provider receives the mail and IM history, the Play store's referrer reaches analytics.
+ * J24: the vendor hooks as the device's vendor apps meet them, with mail of an Exchange account arriving from the
+ * server: Timescape queries the app's provider and is told of new mail, Samsung's log provider receives the mail
+ * history, the Play store's referrer and the added account reach analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorJobTest {
@@ -81,6 +79,8 @@ public class VendorJobTest {
         }
     }
 
+    @Rule
+    public final MailAccount.Device mDevice = new MailAccount.Device();
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
 
@@ -94,36 +94,17 @@ public class VendorJobTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
-    private long insert(Uri uri, Object... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            v.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return ContentUris.parseId(cr.insert(uri, v));
+        RelaySetup.until(done);
     }
 
     @Test
     public void vendorAppsSeeTheAppsMailAndEvents() throws Exception {
         Robolectric.setupContentProvider(SamsungLogs.class, "logs");
-        int clientId = AccountForTest.add(1, "Work");
-        long inbox = insert(Z7Content.Folders.CONTENT_URI, "account_id", 1, "special_id", 1);
-        insert(Z7Content.Emails.getUri(clientId, 1), "account_id", 1, "folder_id", inbox, "subject", "Old", "is_unread", 0);
-        insert(Z7Content.Emails.getUri(clientId, 1), "account_id", 1, "folder_id", inbox, "subject", "New", "is_unread", 1);
-
-        Uri timescape = Uri.parse("content://com.selnorel.Z7.provider.timescape/");
-        assertEquals("1", first(Uri.withAppendedPath(timescape, "settings/status"), "setup_completed", null));
-        assertEquals("1", first(Uri.withAppendedPath(timescape, "emails/unread"), "unread_count", null));
-        assertEquals("New", first(Uri.withAppendedPath(timescape, "timescape/emails"), "subject", "is_unread=1"));
-        assertEquals("Old", first(Uri.withAppendedPath(timescape, "timescape"), "subject", "is_unread=0"));
-
-        final Uri emailLog = Uri.parse("content://logs/email_seven");
+        final GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=store"));
+        final MailAccount account = mDevice.open();
+        final Uri timescape = Uri.parse("content://com.selnorel.Z7.provider.timescape/");
         final List<Uri> told = new ArrayList<Uri>();
         cr.registerContentObserver(timescape, true, new ContentObserver(null) {
             @Override
@@ -131,28 +112,31 @@ public class VendorJobTest {
                 told.add(uri);
             }
         });
-        app.sendBroadcast(new Intent("com.selnorel.Z7.EMAIL_RECEIVED").putExtra("account_id", 1).putExtra("message_id", 9)
-                .putExtra("folder_special_id", 1).putExtra("email", "ann@example.com").putExtra("subject", "New")
-                .putExtra("am_account_type", AccountTypeHelper.getAccountTypeForIsp("gmail")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(told.contains(Uri.withAppendedPath(timescape, "emails")));
+
+        // new mail on the server: Timescape is told and finds it, Samsung's log gets a new Exchange (0) mail
+        final String mail = account.deliver("New", "Hello");
+        final Uri emailLog = Uri.parse("content://logs/email_seven");
+        final String logged = "account_id=" + account.accountId + " AND address='bob@example.com'";
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "4".equals(first(emailLog, "sp_type", "messageid=9 AND new=1 AND account_id=1"));
+                return told.contains(Uri.withAppendedPath(timescape, "emails"))
+                        && "New".equals(first(Uri.withAppendedPath(timescape, "emails"), "subject", "is_unread=1"))
+                        && "0".equals(first(emailLog, "sp_type", logged + " AND new=1"));
             }
         });
-        app.sendBroadcast(new Intent("com.selnorel.Z7.EMAIL_UPDATED").putExtra("account_id", 1).putExtra("message_id", 9)
-                .putExtra("is_read", true));
+        assertEquals("1", first(Uri.withAppendedPath(timescape, "settings/status"), "setup_completed", null));
+        assertEquals("1", first(Uri.withAppendedPath(timescape, "emails/unread"), "unread_count", null));
+
+        // read elsewhere (on the server), it is no longer new in the log
+        Mailbox box = account.server.mailbox(MailAccount.USER);
+        box.setFlags(mail, 1);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "0".equals(first(emailLog, "new", "messageid=9"));
+                return "0".equals(first(emailLog, "new", logged));
             }
         });
 
-        final GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-                .putExtra("referrer", "utm_source=store"));
-        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_ADDED").putExtra("account_id", 1));
+        // the store's referrer and the added account reach analytics
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return tracker.getTracked().containsAll(Arrays.asList("session UA-0000000-1", "referrer utm_source=store",
