@@ -94,11 +94,6 @@ public class HostContactsProvider extends HostTablesProvider {
         getContext().getContentResolver().notifyChange(ContactsContract.RawContacts.CONTENT_URI, null);
     }
 
-    private static boolean bySyncAdapter(Uri uri) {
-        String v = uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER);
-        return "1".equals(v) || Boolean.parseBoolean(v);
-    }
-
     /** The row a URI names (".../#"), or the rows of a data view (data/phones, data/emails, data/postals). */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) {

@@ -41,6 +41,12 @@ abstract class HostTablesProvider extends ContentProvider {
         return uri.getPathSegments().get(0);
     }
 
+    /** Whether a sync adapter makes the call (Android's caller_is_syncadapter parameter). */
+    protected static boolean bySyncAdapter(Uri uri) {
+        String v = uri.getQueryParameter("caller_is_syncadapter");
+        return "1".equals(v) || Boolean.parseBoolean(v);
+    }
+
     /** Runs the statement, adding each column it lacks to the tables first. */
     protected <T> T run(Callable<T> statement) {
         while (true) {

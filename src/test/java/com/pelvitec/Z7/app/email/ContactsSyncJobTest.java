@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,45 +35,54 @@ import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.pelvitec.Z7.adapter.SyncAdapterService;
+import com.pelvitec.Z7.host.HostCalendarProvider;
 import com.pelvitec.Z7.host.HostContactsProvider;
 import com.pelvitec.Z7.host.HostContentResolver;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.util.CalendarUtilities;
 import com.pelvitec.easserver.Mailbox;
 
 /**
  * J21: Exchange contacts reach the device's contacts provider when Android's sync manager runs the app's sync adapter
- * (a manual sync waits for the engine's sync), and a contact edited on the device goes back to the server.
+ * (a manual sync waits for the engine's sync), and a contact edited on the device goes back to the server; so does an
+ * event of the device's calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncJobTest {
 
     private static final String AUTHORITY = ContactsContract.AUTHORITY;
+    private static final String CALENDAR = "com.android.calendar";
     @Rule
     public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
 
     @Test
-    public void serverContactsReachThePhoneAndEditsGoBack() throws Exception {
+    public void serverContactsAndEventsReachThePhoneAndEditsGoBack() throws Exception {
         Robolectric.setupContentProvider(HostContactsProvider.class, AUTHORITY);
+        Robolectric.setupContentProvider(HostCalendarProvider.class, CALENDAR);
         // as on Android, unbinding does not report the service disconnected (the adapter unbinds when done)
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         HostContentResolver.SYNC_ADAPTERS.add(new SyncAdapterType(AUTHORITY, "com.selnorel.Z7.eas", true, true));
+        HostContentResolver.SYNC_ADAPTERS.add(new SyncAdapterType(CALENDAR, "com.selnorel.Z7.eas", true, true));
         mAccount = mDevice.open();
         final Mailbox box = mAccount.server.mailbox(MailAccount.USER);
         final String folder = box.folderOfType(9);
         box.store(folder, contact("Carol", "555 0100"));
+        final String calendar = box.folderOfType(8);
+        final String review = box.store(calendar, event("Review"));
         // paired with the phone's account, the engine copies its service states to the sync settings (contacts, then
-        // calendar); after that the user turns contact sync on, as ProvSelectServices does
+        // calendar); after that the user turns contact and calendar sync on, as ProvSelectServices does
         final Account[] account = new Account[1];
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
                 Account[] paired = AccountManager.get(mAccount.app).getAccountsByType("com.selnorel.Z7.eas");
                 return paired.length == 1
-                        && ContentResolver.getIsSyncable(account[0] = paired[0], "com.android.calendar") >= 0;
+                        && ContentResolver.getIsSyncable(account[0] = paired[0], CALENDAR) >= 0;
             }
         });
         ContentResolver.setSyncAutomatically(account[0], AUTHORITY, true);
+        ContentResolver.setSyncAutomatically(account[0], CALENDAR, true);
         phone("555 0100");
 
         // a contact added on the server comes with a sync the user starts from the phone's settings
@@ -98,6 +109,36 @@ public class ContactsSyncJobTest {
                 return new String(box.read(box.items(folder).get(0)), "UTF-8").contains("555 0299");
             }
         });
+
+        // the user renames the server's event in the phone's calendar app
+        final Uri events = Uri.parse("content://" + CALENDAR + "/events");
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor c = mAccount.app.getContentResolver().query(events, null, "title='Review'", null, null);
+                try {
+                    return c.getCount() == 1;
+                } finally {
+                    c.close();
+                }
+            }
+        });
+        ContentValues title = new ContentValues();
+        title.put("title", "Review moved");
+        mAccount.app.getContentResolver().update(events, title, "title='Review'", null);
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new String(box.read(review), "UTF-8").contains("Review moved");
+            }
+        });
+    }
+
+    private static byte[] event(String subject) throws Exception {
+        // ApplicationData: TimeZone (UTC), StartTime and EndTime (tomorrow, an hour), Subject
+        long start = System.currentTimeMillis() + 86400000L;
+        return new Serializer().start(29).data(261, Base64.getEncoder().encodeToString(new byte[172]))
+                .data(295, CalendarUtilities.millisToEasDateTime(start))
+                .data(274, CalendarUtilities.millisToEasDateTime(start + 3600000L)).data(294, subject).end().done()
+                .toByteArray();
     }
 
     private static byte[] contact(String first, String mobile) throws Exception {
