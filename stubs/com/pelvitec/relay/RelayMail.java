@@ -767,6 +767,9 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
         if (headers.containsKey("message-id")) {
             mail.setInternetMessageId(headers.get("message-id"));
         }
+        String thread = headers.containsKey("references") ? headers.get("references").split("\\s+")[0]
+                : headers.containsKey("in-reply-to") ? headers.get("in-reply-to") : headers.get("message-id");
+        mail.setConversationId(thread != null ? thread : f.getName()); // the thread's first message
         String flags = flags(f);
         mail.setUnread(!flags.contains("R"));
         mail.setFollowUpStatus(flags.contains("F") ? 2 : 0);

@@ -320,6 +320,11 @@ public class RelayServer {
                     super.onHeader(header);
                     m_self.set(header.getDestinationAddress());
                     m_peer = header.getSourceAddress();
+                    RelayMail mail = getString(sessionKey(header) + ".push") != null
+                            && !m_mailSessions.containsKey(sessionKey(header)) ? mail(header) : null;
+                    if (mail != null) { // a client whose mail is pushed is pushed to on each new link
+                        mail.startPolling();
+                    }
                 }
             };
             m_mux.setDefaultContentHandler(this);
@@ -831,6 +836,7 @@ public class RelayServer {
                 RelayMail mail = request.getServiceSetup(i).getContentId() == 256 && request.getServiceSetup(i).getState() == 1 ? mail(h) : null;
                 if (mail != null) {
                     mail.startPolling();
+                    putString(sessionKey(h) + ".push", "on");
                 }
                 if (request.getServiceSetup(i).getContentId() == 282 && request.getServiceSetup(i).getState() == 1) {
                     try { // feeds enabled: the relay sends them

@@ -60,6 +60,11 @@ public class TransportConnection extends ConnectionListenable implements Handler
     {
         boolean result = true; 
         
+        // A close still queued runs first, so that the connect opens a new link.
+        if (handler.hasMessages(WHAT_DISCONNECT)) {
+            handler.removeMessages(WHAT_DISCONNECT);
+            close();
+        }
         // When already connected, returns true without touching the streams or the receiver.
         if(!connection.isConnected())
         {

@@ -1076,6 +1076,8 @@ public class Z7ClientConnectionManager implements ConnectionValidationListener, 
         Z7Logger.v(TAG, "doAcquireConnection");
         m_hasBeenAcquired = true;
 		
+        // Drops a queued disconnect so that it cannot close the link after the acquire.
+        mHandler.removeMessages(WHAT_DISCONNECT);
         doConnect(false);
     }
     

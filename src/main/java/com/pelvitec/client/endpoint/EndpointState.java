@@ -81,7 +81,7 @@ public class EndpointState implements
 	 * The state is set before endpointStateChanged so it takes the ONLINE branch. Calling connect
 	 * again while online does nothing.
 	 */
-	public void connect() {
+	public synchronized void connect() {
 		Z7Logger.v(TAG, "connect. prevState: " + m_state);
 		if (!isOnline()) {
 			m_state = State.ONLINE;
@@ -129,9 +129,10 @@ public class EndpointState implements
 
 	/**
 	 * When offline, an immediate disconnect drops the connection now; otherwise it waits for the
-	 * inactivity timer.
+	 * inactivity timer. Synchronized with connect(), so that a release after the offline status
+	 * answer and a connect made meanwhile run one after the other.
 	 */
-	private void endpointStateChanged(boolean disconnectImmediately) {
+	private synchronized void endpointStateChanged(boolean disconnectImmediately) {
 		switch (m_state) {
 		case ONLINE:
 			m_connection.connect(m_isAlwaysOn);

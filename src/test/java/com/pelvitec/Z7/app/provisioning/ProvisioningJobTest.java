@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -20,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountScreensJobTest;
+import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.SubscriptionStatus;
+import com.pelvitec.Z7.app.email.EmailListActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.service.ClientConfigurationManager;
@@ -54,7 +61,8 @@ public class ProvisioningJobTest {
 
     @Test
     public void connectorListLoginAndPostScreens() throws Exception {
-        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret\n");
+        File relay = tmp.newFolder("relay");
+        setup = new RelaySetup(relay, "alice secret\n");
         tmp.stopAfter(setup.relay::stop);
         // Provisioning's first step for a new user: the welcome pages, then the connector list
         ProvisioningState state = ProvisioningState.createProvisioning(1);
@@ -92,7 +100,7 @@ public class ProvisioningJobTest {
                 return Integer.valueOf(1).equals(shadowOf(login).getLastShownDialogId());
             }
         });
-        assertEquals(0, accounts());
+        assertEquals(0, rows(Z7Content.Accounts.CONTENT_URI, null));
 
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.next_button).performClick();
@@ -100,7 +108,7 @@ public class ProvisioningJobTest {
         assertEquals(ProvPost.class.getName(), postIntent.getComponent().getClassName());
         int accountId = postIntent.getIntExtra("account_id", 0);
         assertTrue(accountId > 0);
-        assertEquals(1, accounts());
+        assertEquals(1, rows(Z7Content.Accounts.CONTENT_URI, null));
 
         Activity post = Robolectric.buildActivity(ProvPost.class, postIntent).setup().get();
         post.findViewById(R.id.next_button).performClick();
@@ -117,6 +125,25 @@ public class ProvisioningJobTest {
         ((EditText) nickname.findViewById(R.id.nickname)).setText("Work mail");
         nickname.findViewById(R.id.next_button).performClick();
         assertEquals(ProvSelectServices.class.getName(), started(nickname).getComponent().getClassName());
+
+        // the engine tells the app of the new sync setting (after 5 s), the app applies it; a mail put in the relay's
+        // Inbox afterwards reaches the app and shows in the list (started with the intent EmailFront sends), the link up
+        RelaySetup.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED".equals(i.getAction())));
+        File inbox = new File(relay, "users/alice/mail/Inbox");
+        inbox.mkdirs();
+        Files.write(new File(inbox, "1.eml").toPath(), "From: Carol <carol@example.com>\r\nSubject: Quarterly numbers\r\n\r\nHi\r\n".getBytes("UTF-8"));
+        RelaySetup.until(() -> rows(Z7Content.Emails.CONTENT_URI, "account_id=" + accountId) == 1);
+        Cursor folder = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Folders.CONTENT_URI, null,
+                "account_id=" + accountId + " AND special_id=1", null, null);
+        assertTrue(folder.moveToFirst());
+        final Activity mails = Robolectric.buildActivity(EmailListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EmailListActivity.class).putExtra("account_id", accountId).putExtra("am_type", AccountScreensJobTest.column(accountId, "am_type"))
+                .putExtra("email", AccountScreensJobTest.column(accountId, "email")).putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id")))
+                .putExtra("folder_special_id", 1).putExtra("folder_name", "Inbox")).setup().visible().get();
+        folder.close();
+        RelaySetup.until(() -> ShadowView.innerText(mails.findViewById(R.id.list_content)).contains("Quarterly numbers"));
+        assertTrue(ClientApplication.getApplication().isRelayConnected());
     }
 
     @Test
@@ -156,9 +183,8 @@ public class ProvisioningJobTest {
         return login;
     }
 
-    private static int accounts() {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Accounts.CONTENT_URI,
-                null, null, null, null);
+    private static int rows(Uri uri, String where) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
         int n = c.getCount();
         c.close();
         return n;
