@@ -59,10 +59,10 @@ import org.apache.log4j.Logger;
  * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
  * (one RFC822 message per file), {@code users/<name>/contacts/*.vcf}, {@code users/<name>/calendar/*.ics},
  * {@code users/<name>/roster.txt}, {@code users/<name>/feeds.txt} (see RelayFeeds), {@code brand.properties} (instance
- * brand settings for dynamic configuration), {@code selfsigned.txt} (hosts whose certificates are self-signed),
- * {@code staged.txt} (users offered a staged account), {@code isp.txt} (Relay Mail's brand, e.g. yahoo); the relay
- * writes {@code relay.properties} (its keys and registered clients) and {@code users/<name>/index.properties} (item
- * ids and flags) itself.
+ * brand settings for dynamic configuration), {@code upgrade.properties} (the build offered as an upgrade),
+ * {@code selfsigned.txt} (hosts whose certificates are self-signed), {@code staged.txt} (users offered a staged
+ * account), {@code isp.txt} (Relay Mail's brand, e.g. yahoo); the relay writes {@code relay.properties} (its keys
+ * and registered clients) and {@code users/<name>/index.properties} (item ids and flags) itself.
  */
 public class RelayServer {
 
@@ -519,9 +519,9 @@ public class RelayServer {
                     resp.put(3, answers);
                 } else if (content == 292 && (command == 1 || command == 3)) { // IAS start / stop polling
                     putString(sessionKey(h) + ".ias", command == 1 ? "polling" : null);
-                } else if (content == 7 && command == 1) { // upgrade check: no newer build here
+                } else if (content == 7 && command == 1) { // upgrade check against the build upgrade.properties offers
                     resp.put(0, new Z7Error(Z7ErrorCode.Z7_ERR_NOERROR));
-                    resp.put(3, Z7Constants.UPGRADE_TYPE_NONE);
+                    resp.put(3, upgrade(args.getIntArrayMap(1), resp));
                 } else {
                     m_logger.warn("unsupported request " + content + "/" + command);
                     resp.put(1, new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "unsupported request"));
@@ -553,7 +553,33 @@ public class RelayServer {
             return Z7Result.Z7_OK;
         }
 
-        // ---- registration
+        /**
+     * The upgrade type offered to a client of the given build (version parts 0-3): that of upgrade.properties ("version"
+     * a.b.c.d, "type" 0 forced, 1 optional, 2 silent) when its version is newer, with the version and resource in resp.
+     */
+    private int upgrade(IntArrayMap client, IntArrayMap resp) {
+        Properties upgrade = new Properties();
+        try (InputStream in = new FileInputStream(new File(m_stateDir, "upgrade.properties"))) {
+            upgrade.load(in);
+        } catch (IOException e) {
+            return Z7Constants.UPGRADE_TYPE_NONE;
+        }
+        String[] parts = upgrade.getProperty("version", "").split("\\.");
+        IntArrayMap version = new IntArrayMap();
+        int newer = 0;
+        for (int i = 0; i < 4; i++) {
+            version.put(i, i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
+            newer = newer != 0 ? newer : Integer.compare(version.getInt(i, 0), client == null ? 0 : client.getInt(i, 0));
+        }
+        if (newer <= 0) {
+            return Z7Constants.UPGRADE_TYPE_NONE;
+        }
+        resp.put(1, version);
+        resp.put(4, Arrays.asList(upgrade.getProperty("version").hashCode() & 0x7fffffffL)); // the package's resource id
+        return Integer.parseInt(upgrade.getProperty("type", "1").trim());
+    }
+
+    // ---- registration
 
         private Z7Result handleRelayRegistration(Z7TransportPacketHeader h, Object token, IntArrayMap args) {
             IntArrayMap resp = new IntArrayMap();
@@ -751,7 +777,8 @@ public class RelayServer {
             resp.put(53, services);
             resp.put(66, Boolean.FALSE);
             IntArrayMap content = new IntArrayMap();
-            content.put(Z7Constants.Z7_KEY_CONFIG_EMAILACCT, user[2]);
+            // the account's address: the one given with a mail server's settings (ProvOther), else the user's own
+            content.put(Z7Constants.Z7_KEY_CONFIG_EMAILACCT, args.getString(Z7Constants.Z7_KEY_SETTINGS_ISP_EMAIL_ADDRESS, user[2]));
             resp.put(67, content);
             m_logger.info("login of " + user[0] + " from " + h.getSourceAddress());
         }

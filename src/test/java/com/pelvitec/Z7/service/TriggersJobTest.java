@@ -54,7 +54,7 @@ import com.pelvitec.util.Marshaller;
  * Z7BroadcastReceiver (which stops again while there is no account); through ClientBroadcastReceiver and
  * ClientBroadcastHandlerService the autosync alarm polls a pull account, a low battery, roaming and a time zone change
  * make it quiet (its polling stopping) and the quiet-time alarm is set; the relay's dynamic configuration and an SMS
- * trigger reach the engine's connection.
+ * trigger reach the engine's connection; the upgrade check alarm goes off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriggersJobTest {
@@ -147,6 +147,12 @@ public class TriggersJobTest {
         final int clientId = HostContextImpl.asUi(() -> ClientConfigurationManager.get(app).getClientIdFromBinder());
         final Z7DBSharedPreferences client = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(app, clientId);
         client.edit().putBoolean("dynamic_configuration_feature_enabled", true).commit();
+        // the upgrade check alarm (every 25 h, the engine's default) asks for an upgrade when it goes off and is set again
+        RelaySetup.until(() -> alarm("com.selnorel.Z7.client.UpgradeCheck") != null);
+        final long checked = System.currentTimeMillis();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm("com.selnorel.Z7.client.UpgradeCheck"));
+        RelaySetup.until(() -> client.getLong("upgrade_last_check", 0) >= checked
+                && at("com.selnorel.Z7.client.UpgradeCheck") >= checked + 90000000);
         File state = tmp.newFolder("relay");
         Files.write(new File(state, "brand.properties").toPath(), "client.inactivity_timeout=3\n".getBytes(StandardCharsets.UTF_8));
         RelaySetup setup = new RelaySetup(state, "alice secret\n");

@@ -25,7 +25,7 @@ import com.pelvitec.Z7.app.StandInFolder;
 /**
  * Relay account setup (J3) from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
  * finds no server for the address's domain, so ProvLogin opens the manual POP/IMAP screens (ProvOther), whose settings
- * make the account; the wizard gets its address.
+ * make the account with the address typed (not the relay user's own); the wizard gets its address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvOtherJobTest {
@@ -36,7 +36,7 @@ public class ProvOtherJobTest {
 
     @Test
     public void otherMailServerSetByHand() throws Exception {
-        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret alice@example.org\n");
+        setup = new RelaySetup(tmp.newFolder("relay"), "alice secret alice@relay.local\n");
         tmp.stopAfter(setup.relay::stop);
         // the system's setup wizard runs the app's provisioning (behind the retirement gate, the connector list)
         Activity wizard = Robolectric.buildActivity(Z7SetupWizard.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
 
 import com.pelvitec.Z7.R;
@@ -144,6 +146,25 @@ public class ProvisioningJobTest {
         folder.close();
         RelaySetup.until(() -> ShadowView.innerText(mails.findViewById(R.id.list_content)).contains("Quarterly numbers"));
         assertTrue(ClientApplication.getApplication().isRelayConnected());
+    }
+
+    @Test
+    public void relayUpgradeOfferShowsTheUpgradeScreen() throws Exception {
+        File relay = tmp.newFolder("relay");
+        Files.write(new File(relay, "upgrade.properties").toPath(), "version=28.49.9885.0\ntype=1\n".getBytes("UTF-8"));
+        setup = new RelaySetup(relay, "alice secret\n");
+        tmp.stopAfter(setup.relay::stop);
+        // a new user's connector list: the engine asks the relay for an upgrade, the app offers the newer build
+        SubscriptionStatus.setApplicationUsageDisclaimerAccepted(RuntimeEnvironment.getApplication(), true);
+        Activity list = Robolectric.buildActivity(ProvConnectorsList.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", ProvisioningState.createProvisioning(1).getId()))
+                .setup().get();
+        RelaySetup.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent upgrade = started(list);
+        assertEquals(ProvUpgrade.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(1, upgrade.getIntExtra("upg_type", -1));
+        Robolectric.buildActivity(ProvUpgrade.class, upgrade).setup();
     }
 
     @Test
