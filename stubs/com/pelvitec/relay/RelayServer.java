@@ -320,7 +320,7 @@ public class RelayServer {
                     super.onHeader(header);
                     m_self.set(header.getDestinationAddress());
                     m_peer = header.getSourceAddress();
-                    RelayMail mail = getString(sessionKey(header) + ".push") != null
+                    RelayMail mail = getString(sessionKey(header) + ".push") != null && session(header) != null
                             && !m_mailSessions.containsKey(sessionKey(header)) ? mail(header) : null;
                     if (mail != null) { // a client whose mail is pushed is pushed to on each new link
                         mail.startPolling();
@@ -554,32 +554,33 @@ public class RelayServer {
         }
 
         /**
-     * The upgrade type offered to a client of the given build (version parts 0-3): that of upgrade.properties ("version"
-     * a.b.c.d, "type" 0 forced, 1 optional, 2 silent) when its version is newer, with the version and resource in resp.
-     */
-    private int upgrade(IntArrayMap client, IntArrayMap resp) {
-        Properties upgrade = new Properties();
-        try (InputStream in = new FileInputStream(new File(m_stateDir, "upgrade.properties"))) {
-            upgrade.load(in);
-        } catch (IOException e) {
-            return Z7Constants.UPGRADE_TYPE_NONE;
+         * The upgrade type offered to a client of the given build (version parts 0-3): that of upgrade.properties
+         * ("version" a.b.c.d, "type" 0 forced, 1 optional, 2 silent) when its version is newer, with the version and
+         * the package's resource id in resp.
+         */
+        private int upgrade(IntArrayMap client, IntArrayMap resp) {
+            Properties upgrade = new Properties();
+            try (InputStream in = new FileInputStream(new File(m_stateDir, "upgrade.properties"))) {
+                upgrade.load(in);
+            } catch (IOException e) {
+                return Z7Constants.UPGRADE_TYPE_NONE;
+            }
+            String[] parts = upgrade.getProperty("version", "").split("\\.");
+            IntArrayMap version = new IntArrayMap();
+            int newer = 0;
+            for (int i = 0; i < 4; i++) {
+                version.put(i, i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
+                newer = newer != 0 ? newer : Integer.compare(version.getInt(i, 0), client == null ? 0 : client.getInt(i, 0));
+            }
+            if (newer <= 0) {
+                return Z7Constants.UPGRADE_TYPE_NONE;
+            }
+            resp.put(1, version);
+            resp.put(4, Arrays.asList(upgrade.getProperty("version").hashCode() & 0x7fffffffL));
+            return Integer.parseInt(upgrade.getProperty("type", "1").trim());
         }
-        String[] parts = upgrade.getProperty("version", "").split("\\.");
-        IntArrayMap version = new IntArrayMap();
-        int newer = 0;
-        for (int i = 0; i < 4; i++) {
-            version.put(i, i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
-            newer = newer != 0 ? newer : Integer.compare(version.getInt(i, 0), client == null ? 0 : client.getInt(i, 0));
-        }
-        if (newer <= 0) {
-            return Z7Constants.UPGRADE_TYPE_NONE;
-        }
-        resp.put(1, version);
-        resp.put(4, Arrays.asList(upgrade.getProperty("version").hashCode() & 0x7fffffffL)); // the package's resource id
-        return Integer.parseInt(upgrade.getProperty("type", "1").trim());
-    }
 
-    // ---- registration
+        // ---- registration
 
         private Z7Result handleRelayRegistration(Z7TransportPacketHeader h, Object token, IntArrayMap args) {
             IntArrayMap resp = new IntArrayMap();

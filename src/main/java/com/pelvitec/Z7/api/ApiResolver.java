@@ -69,13 +69,14 @@ public final class ApiResolver {
         // The alarm register must exist before the auto-sync and quiet-time handlers that take it.
         m_alarmRegistry = new AlarmRegister(looper, m_context);
         
+        // The quiet-time handler below reads the accounts, whose remote managers come from this cache.
+        remoteAccountCache = new HashMap<Integer, RemoteAccountManager>();
         mAutoSyncStrategyFactory = new AutosyncStrategyFactory(this);
         mAutoSyncHandler = new AutoSyncHandler(m_alarmRegistry, m_accountManager);
         m_quietTimeHandler = new QuietTimeHandler(m_alarmRegistry, m_accountManager, m_context);
         // The system manager needs m_handler and m_commonService already set. AccountEventsHandler
         // registers its listener with it, so it must be created last.
         m_systemManager = new SystemManagerImpl(m_handler, m_commonService, m_context);
-        remoteAccountCache = new HashMap<Integer, RemoteAccountManager>();
         
         mAccountEventsHandler = new AccountEventsHandler(m_handler, m_systemManager, m_accountManager);
     }
