@@ -864,6 +864,7 @@ public class RelayServer {
                 RelayMail mail = request.getServiceSetup(i).getContentId() == 256 && request.getServiceSetup(i).getState() == 1 ? mail(h) : null;
                 if (mail != null) {
                     mail.startPolling();
+                    mail.scan(true); // the mailbox's first sync tells the client the store's version, even with no mail
                     putString(sessionKey(h) + ".push", "on");
                 }
                 if (request.getServiceSetup(i).getContentId() == 282 && request.getServiceSetup(i).getState() == 1) {

@@ -133,14 +133,10 @@ public class ProvisioningJobTest {
         nickname.findViewById(R.id.next_button).performClick();
         assertEquals(ProvSelectServices.class.getName(), started(nickname).getComponent().getClassName());
 
-        // the engine tells the app of the new sync setting (after 5 s), the app applies it; a mail put in the relay's
-        // Inbox afterwards reaches the app and shows in the list (started with the intent EmailFront sends), the link up
+        // the engine tells the app of the new sync setting (after 5 s), the app applies it; the list is open (started with
+        // the intent EmailFront sends) when a mail is put in the relay's Inbox, and the mail shows in it, the link up
         RelaySetup.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED".equals(i.getAction())));
-        File inbox = new File(relay, "users/alice/mail/Inbox");
-        inbox.mkdirs();
-        Files.write(new File(inbox, "1.eml").toPath(), "From: Carol <carol@example.com>\r\nSubject: Quarterly numbers\r\n\r\nHi\r\n".getBytes("UTF-8"));
-        RelaySetup.until(() -> rows(Z7Content.Emails.CONTENT_URI, "account_id=" + accountId) == 1);
         Cursor folder = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Folders.CONTENT_URI, null,
                 "account_id=" + accountId + " AND special_id=1", null, null);
         assertTrue(folder.moveToFirst());
@@ -149,6 +145,9 @@ public class ProvisioningJobTest {
                 .putExtra("email", AccountScreensJobTest.column(accountId, "email")).putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id")))
                 .putExtra("folder_special_id", 1).putExtra("folder_name", "Inbox")).setup().visible().get();
         folder.close();
+        File inbox = new File(relay, "users/alice/mail/Inbox");
+        inbox.mkdirs();
+        Files.write(new File(inbox, "1.eml").toPath(), "From: Carol <carol@example.com>\r\nSubject: Quarterly numbers\r\n\r\nHi\r\n".getBytes("UTF-8"));
         RelaySetup.until(() -> ShadowView.innerText(mails.findViewById(R.id.list_content)).contains("Quarterly numbers"));
         assertTrue(ClientApplication.getApplication().isRelayConnected());
     }
