@@ -559,10 +559,8 @@ public class RelayServer {
          * the package's resource id in resp.
          */
         private int upgrade(IntArrayMap client, IntArrayMap resp) {
-            Properties upgrade = new Properties();
-            try (InputStream in = new FileInputStream(new File(m_stateDir, "upgrade.properties"))) {
-                upgrade.load(in);
-            } catch (IOException e) {
+            Properties upgrade = properties("upgrade.properties");
+            if (upgrade == null) {
                 return Z7Constants.UPGRADE_TYPE_NONE;
             }
             String[] parts = upgrade.getProperty("version", "").split("\\.");
@@ -663,7 +661,8 @@ public class RelayServer {
                     c.put(10, (short) 2);
                     c.put(11, "Relay Mail");
                     c.put(22, MAIL_CONNECTOR);
-                    c.put(49, lines("isp.txt").isEmpty() ? "relay" : lines("isp.txt").get(0)); // brand
+                    List<String> isp = lines("isp.txt");
+                    c.put(49, isp.isEmpty() ? "relay" : isp.get(0)); // brand
                     c.put(50, 1);
                     connectors.add(c);
                     for (Object[] o : new Object[][] { { (short) 2, "Other", 6 }, { (short) 3, "Work", 1 } }) { // manual POP/IMAP, OWA URL
@@ -723,11 +722,8 @@ public class RelayServer {
                 resp.put(80, -1);
                 break;
             case 33: { // instance brand settings (dynamic configuration), when the state folder has brand.properties
-                File f = new File(m_stateDir, "brand.properties");
-                Properties brand = new Properties();
-                try (InputStream in = new FileInputStream(f)) {
-                    brand.load(in);
-                } catch (IOException e) {
+                Properties brand = properties("brand.properties");
+                if (brand == null) {
                     break;
                 }
                 List<String> keys = new ArrayList<String>(brand.stringPropertyNames());
@@ -883,6 +879,17 @@ public class RelayServer {
         try {
             return new java.net.URI(url).getHost();
         } catch (java.net.URISyntaxException e) {
+            return null;
+        }
+    }
+
+    /** A properties file of the state folder, or null when it has none. */
+    Properties properties(String name) {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(new File(m_stateDir, name))) {
+            p.load(in);
+            return p;
+        } catch (IOException e) {
             return null;
         }
     }
