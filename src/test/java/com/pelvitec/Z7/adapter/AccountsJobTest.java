@@ -11,16 +11,12 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
-import android.os.Process;
 import android.widget.EditText;
 
 import java.io.File;
@@ -29,6 +25,7 @@ import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,11 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.email.ContactsSyncJobTest;
 import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
@@ -92,25 +88,12 @@ public class AccountsJobTest {
                 shadowOf(provisioning).getNextStartedActivity().getComponent().getClassName());
 
         Robolectric.setupContentProvider(HostContactsProvider.class, "com.android.contacts");
-        final BlockingQueue<SyncResult> finished = new ArrayBlockingQueue<SyncResult>(1);
+        final AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();
         Bundle manual = new Bundle();
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind(
-                SyncAdapterService.WorkEasContactsSyncAdapterService.class, "android.content.SyncAdapter"));
-        CallingIdentity test = ShadowBinder.setCallingIdentityForCurrentThread(CallingIdentity.newBuilder()
-                .setPid(Process.myPid()).setUid(Process.SYSTEM_UID).build());
-        adapter.startSync(new ISyncContext.Stub() {
-            public void sendHeartbeat() {
-            }
-
-            public void onFinished(SyncResult result) {
-                finished.add(result);
-            }
-        }, "com.android.contacts", new Account("ann@example.com", "com.selnorel.Z7.eas"), manual);
-        ShadowBinder.setCallingIdentityForCurrentThread(test);
-        shadowOf(Looper.getMainLooper()).idle();
-        SyncResult result = finished.poll(20, TimeUnit.SECONDS);
-        assertTrue(String.valueOf(result), result != null && !result.hasError());
+        ContactsSyncJobTest.startSync(new Account("ann@example.com", "com.selnorel.Z7.eas"), manual, finished);
+        RelaySetup.until(() -> finished.get() != null);
+        assertTrue(String.valueOf(finished.get()), !finished.get().hasError());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class ContactsSyncJobTest {
     }
 
     /** What Android's sync manager does for a requested sync: binds the adapter's service, starts it as the system. */
-    private static void startSync(Account account, Bundle extras, final AtomicReference<SyncResult> finished)
+    public static void startSync(Account account, Bundle extras, final AtomicReference<SyncResult> finished)
             throws Exception {
         Intent bind = new Intent("android.content.SyncAdapter").setComponent(new ComponentName(
                 "com.selnorel.Z7", SyncAdapterService.WorkEasContactsSyncAdapterService.class.getName()));
