@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.pelvitec.Z7.app.FolderList;
+import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.easserver.Mailbox;
 
-/** J13: FolderList picks a folder, and in sync mode turns on a folder's sync, whose mail then comes in. */
+/**
+ * J13: FolderList picks a folder, and in sync mode, opened from the account's settings, turns on a folder's sync,
+ * whose mail then comes in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailFoldersJobTest {
 
@@ -29,7 +34,7 @@ public class MailFoldersJobTest {
     public final MailAccount.Device mDevice = new MailAccount.Device();
     private MailAccount mAccount;
 
-    private static void clickRow(FolderList list, final String name) throws Exception {
+    private static void clickRow(ListActivity list, final String name) throws Exception {
         final ListView lv = list.getListView();
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -59,9 +64,12 @@ public class MailFoldersJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(mAccount.inboxId, shadowOf(picker).getResultIntent().getIntExtra("folder", -1));
 
-        Intent settings = new Intent(mAccount.app, FolderList.class).putExtra("account_id", mAccount.accountId)
-                .putExtra("settings_mode", 1).putExtra("account_type", "com.selnorel.Z7.eas");
-        FolderList sync = MailAccount.start(FolderList.class, settings);
+        // the account's settings, as the mail list opens them, list the mail folders in sync mode
+        EmailAccountPreferencesActivity settings = MailAccount.start(EmailAccountPreferencesActivity.class,
+                new Intent(mAccount.app, EmailAccountPreferencesActivity.class).putExtra("account_id", mAccount.accountId)
+                        .putExtra("am_type", "com.selnorel.Z7.eas"));
+        clickRow(settings, "Mail folders");
+        FolderList sync = MailAccount.start(FolderList.class, shadowOf(settings).getNextStartedActivity());
         clickRow(sync, "Junk E-mail");
         assertFalse(MailAccount.texts(sync.getListView()).contains("Folder sync checkbox")); // only the name beside each box
         sync.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
