@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -28,8 +32,8 @@ import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
  * App lock (J15): the server makes the lock mandatory for the account's domain, a lockable screen asks for
- * a password, locks again on the device's unlock, unlocks with the password, and wipes the accounts
- * after the allowed number of wrong ones.
+ * a password, locks again on the device's unlock, unlocks with the password, asks for a shown word after
+ * several wrong ones, and wipes the accounts after the allowed number of wrong ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobTest {
@@ -76,8 +80,21 @@ public class AppLockJobTest {
         Activity again = Robolectric.buildActivity(AppLockPasswordEntry.class, enter).setup().get();
         ((EditText) again.findViewById(R.id.password)).setText("guess");
         int allowed = settings.getResources().getInteger(R.integer.settings_client_attempts_before_accounts_deleted);
+        int pocket = settings.getResources().getInteger(R.integer.settings_client_attempts_before_pocket_entry_dialog);
         for (int i = 0; i < allowed; i++) {
             again.findViewById(R.id.button_ok).performClick();
+            if (i == pocket - 1) { // past the error, a dialog asks for the word it shows; typed, the entry goes on
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                RelaySetup.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_entry) != null);
+                final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+                ArrayList<View> word = new ArrayList<View>();
+                confirm.getWindow().getDecorView().findViewsWithText(word, "email", View.FIND_VIEWS_WITH_TEXT);
+                assertTrue(word.get(0).isShown());
+                ((EditText) confirm.findViewById(R.id.text_entry)).setText("email");
+                confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                RelaySetup.until(() -> !confirm.isShowing());
+                assertTrue(ShadowDialog.getLatestDialog() == confirm && !again.isFinishing());
+            }
             if (i == 0 || i == allowed - 2) { // the tries left, then the last try's warning
                 assertEquals(i == 0 ? "Wrong password. " + (allowed - 1) + " attempts left."
                         : again.getString(R.string.lockplugin_error_last_passwords_dont_match),
