@@ -488,6 +488,7 @@ public class ProvOther extends ProvActivity {
                 // resets the port too when SSL is off.
                 mStage = 0;
                 initCurrentStage();
+                stopProvProgress();
             }
         }
     }

@@ -5,6 +5,8 @@ import static com.pelvitec.Z7.app.provisioning.ProvisioningJobTest.login;
 import static com.pelvitec.Z7.app.provisioning.ProvisioningJobTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AccountScreensJobTest;
@@ -26,8 +30,9 @@ import com.pelvitec.Z7.app.StandInFolder;
 
 /**
  * Relay account setup (J3) from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
- * finds no server for the address's domain, so ProvLogin opens the manual POP/IMAP screens (ProvOther), whose settings
- * make the account with the address typed (not the relay user's own); the wizard gets its address.
+ * finds no server for the address's domain, so ProvLogin opens the manual POP/IMAP screens (ProvOther); settings without
+ * an incoming server are refused and lead back to the protocol step, and then settings that make the account with the
+ * address typed (not the relay user's own); the wizard gets its address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvOtherJobTest {
@@ -48,7 +53,18 @@ public class ProvOtherJobTest {
         Activity login = login(connector(1, 1), "alice@example.org", "secret");
         Intent otherIntent = started(login);
         assertEquals(ProvOther.class.getName(), otherIntent.getComponent().getClassName());
-        Activity other = Robolectric.buildActivity(ProvOther.class, otherIntent).setup().get();
+        final Activity other = Robolectric.buildActivity(ProvOther.class, otherIntent).setup().get();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(login); // covered by ProvOther, as Android does
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(login);
+        // no incoming server: the relay refuses, the screens go back to the protocol step and the progress ends
+        other.findViewById(R.id.imap).performClick();
+        assertNull(other.findViewById(R.id.password)); // the incoming step asks no credentials
+        ((EditText) other.findViewById(R.id.server)).setText("");
+        for (int i = 0; i < 3; i++) {
+            other.findViewById(R.id.next_button).performClick();
+        }
+        RelaySetup.until(() -> other.findViewById(R.id.imap) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         other.findViewById(R.id.imap).performClick();
         assertEquals("imap.example.org", ((EditText) other.findViewById(R.id.server)).getText().toString());
         assertEquals("143", ((EditText) other.findViewById(R.id.port)).getText().toString());
