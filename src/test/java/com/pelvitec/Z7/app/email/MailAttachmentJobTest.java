@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,6 +83,8 @@ public class MailAttachmentJobTest {
             }
         });
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        ProgressBar bar = (ProgressBar) download.findViewById(R.id.progress_horizontal);
+        assertTrue(!bar.isIndeterminate() && bar.getProgress() == bar.getMax()); // a full bar, not a spinner
         InputStream in = mAccount.app.getContentResolver().openInputStream(open[0].getData());
         byte[] head = new byte[5];
         assertEquals(5, in.read(head));
