@@ -613,6 +613,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
         intent.putExtra("account_id", m_accountId);
         intent.putExtra("message_id", mailId);
         intent.putExtra("folder_special_id", getSpecialId(folderId));
+        intent.putExtra("account_name", m_account.m_username);
         Account amAccount = m_account.getAccount();
         if (amAccount != null) {
             intent.putExtra("am_account_name", amAccount.name);

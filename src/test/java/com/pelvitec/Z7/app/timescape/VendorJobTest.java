@@ -33,7 +33,7 @@ import com.pelvitec.easserver.Mailbox;
 /**
  * J24: the vendor hooks as the device's vendor apps meet them, with mail of an Exchange account arriving from the
  * server: Timescape queries the app's provider and is told of new mail, Samsung's log provider receives the mail
- * history, the Play store's referrer and the added account reach analytics.
+ * history with the account's name, the Play store's referrer and the added account reach analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorJobTest {
@@ -124,6 +124,7 @@ public class VendorJobTest {
                         && "0".equals(first(emailLog, "sp_type", logged + " AND new=1"));
             }
         });
+        assertEquals(MailAccount.USER, first(emailLog, "account_name", logged));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "settings/status"), "setup_completed", null));
         assertEquals("1", first(Uri.withAppendedPath(timescape, "emails/unread"), "unread_count", null));
 
