@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * The host's part of the tests: what Android does for the app's own services and what differs on a
@@ -54,6 +55,7 @@ public class HostContextImpl extends ShadowContextImpl {
             new HashMap<String, ServiceController<? extends Service>>();
     private static Context sApplication;
     private static int sStartId;
+    private static final Map<String, Integer> sLastStartId = new HashMap<String, Integer>();
 
     @Override
     protected void validateServiceIntent(Intent service) {
@@ -117,7 +119,9 @@ public class HostContextImpl extends ShadowContextImpl {
         }
         post(new Runnable() {
             public void run() {
-                running(component).withIntent(service).startCommand(0, ++sStartId);
+                ServiceController<? extends Service> controller = running(component);
+                sLastStartId.put(component.getClassName(), ++sStartId);
+                controller.withIntent(service).startCommand(0, sStartId);
             }
         });
         return component;
@@ -168,7 +172,7 @@ public class HostContextImpl extends ShadowContextImpl {
             sApplication = app;
         }
         ServiceController<? extends Service> controller = sRunning.get(component.getClassName());
-        if (controller != null && Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
+        if (controller != null && stoppedBySelf(Shadows.shadowOf(controller.get()), sLastStartId.get(component.getClassName()))) {
             // Android destroys a service that stopped itself; the next start creates it anew
             controller.destroy();
             controller = null;
@@ -183,6 +187,12 @@ public class HostContextImpl extends ShadowContextImpl {
             controller.create();
         }
         return controller;
+    }
+
+    /** As Android stops a service: by stopSelf(), or by the id of its last start (Robolectric marks it stopped by any id). */
+    private static boolean stoppedBySelf(ShadowService service, Integer lastStartId) {
+        int id = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+        return service.isStoppedBySelf() && (id == 0 || lastStartId != null && id == lastStartId);
     }
 
     private static ComponentName resolve(Intent service) {
