@@ -3,6 +3,7 @@ package com.pelvitec.Z7.app.im;
 import static com.pelvitec.Z7.app.im.ImRelay.count;
 import static com.pelvitec.Z7.app.im.ImRelay.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,7 @@ public class ImJobTest {
                 .putExtra("buddy_search", "car").putExtra("accountId", tab[0].getIntExtra("account_id", 0))).setup().visible().get();
         ListView found = (ListView) search.findViewById(R.id.searchResultList);
         assertEquals(1, found.getAdapter().getCount());
+        assertFalse(texts(search).contains(search.getString(R.string.im_buddy_search_no_results)));
         shadowOf(found).performItemClick(0);
         assertEquals(open.getLongExtra("chatId", -1), shadowOf(search).getNextStartedActivity().getLongExtra("chatId", -2));
         Activity none = Robolectric.buildActivity(BuddySearchResults.class, new Intent(IMShared.Z7_START_IM_SEARCH)
@@ -136,6 +138,7 @@ public class ImJobTest {
         until(() -> texts(chat).contains("hello carol"));
     }
 
+    /** The texts the screen shows (not those of hidden views). */
     static List<String> texts(Activity a) {
         List<String> texts = new ArrayList<String>();
         collect(a.getWindow().getDecorView(), texts);
@@ -143,6 +146,9 @@ public class ImJobTest {
     }
 
     private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (v instanceof TextView) {
             texts.add(((TextView) v).getText().toString());
         }
