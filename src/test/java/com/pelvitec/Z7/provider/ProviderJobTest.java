@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBinder.CallingIdentity;
 
+import com.pelvitec.Z7.app.RelaySetup;
+import com.pelvitec.Z7.app.email.MailAccount;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.host.HostContextImpl;
@@ -44,12 +47,25 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobTest {
 
+    @Rule
+    public final MailAccount.Device device = new MailAccount.Device();
+
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
     private int count(Uri uri, String selection) {
         Cursor c = cr.query(uri, null, selection, null, null);
         try {
             return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private int counted(String path) {
+        Cursor c = cr.query(Uri.withAppendedPath(Z7Content.AUTHORITY_URI, "count/" + path), null, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
         } finally {
             c.close();
         }
@@ -92,20 +108,12 @@ public class ProviderJobTest {
         assertEquals(1, cr.delete(avatars, null, null));
         assertEquals(0, count(Z7ImContent.Avatars.CONTENT_URI, null));
 
-        cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 1, "name", "mine", "client_id", 1));
-        cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 2, "name", "other", "client_id", 999));
-        cr.insert(Z7Content.Emails.getUri(1, 2), values("account_id", 2, "subject", "theirs"));
-        Cursor c = cr.query(Z7Content.Accounts.COUNT_URI, null, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(2, c.getInt(0));
-        c.close();
-
+        // the app's mail, delivered on the Exchange stand-in: the engine counts it, and so does the app, as it queries it
+        device.open().deliver("Mine", "hi");
+        RelaySetup.until(() -> counted("emails") == 1);
         int seen = HostContextImpl.asUi(new Callable<Integer>() {
             public Integer call() {
-                Cursor counted = cr.query(Uri.withAppendedPath(Z7Content.AUTHORITY_URI, "count/emails"), null, null, null, null);
-                counted.moveToFirst();
-                assertEquals(0, counted.getInt(0)); // a client counts only its own mail, as it queries it
-                counted.close();
+                assertEquals(1, counted("emails"));
                 return count(Z7Content.Accounts.CONTENT_URI, null);
             }
         });
@@ -140,13 +148,14 @@ public class ProviderJobTest {
         CallingIdentity client = CallingIdentity.newBuilder().setPid(HostContextImpl.UI_PID).setUid(uid).build();
         CallingIdentity engine = ShadowBinder.setCallingIdentityForCurrentThread(client);
         int clientId = ClientConfigurationManager.get(app).getClientIdFromBinder();
+        assertEquals(0, counted("emails")); // a client counts only its own mail
         ShadowBinder.setCallingIdentityForCurrentThread(engine);
         cr.insert(Z7Content.Accounts.CONTENT_URI, values("account_id", 9, "name", "enc", "client_id", clientId));
         cr.insert(Z7Content.Emails.CONTENT_URI.buildUpon().appendQueryParameter("client_id", "" + clientId).build(),
                 values("account_id", 9, "subject", "Secret"));
         ShadowBinder.setCallingIdentityForCurrentThread(client);
         assertEquals(0, count(Z7Content.Emails.CONTENT_URI, "subject='Secret'"));
-        c = cr.query(Z7Content.Emails.CONTENT_URI, new String[] { "subject" }, null, null, null);
+        Cursor c = cr.query(Z7Content.Emails.CONTENT_URI, new String[] { "subject" }, null, null, null);
         ShadowBinder.setCallingIdentityForCurrentThread(engine);
         assertTrue(c.moveToFirst());
         assertEquals("Secret", c.getString(0));
