@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import com.pelvitec.Z7.R;
@@ -78,14 +80,7 @@ public class ProvisioningJobTest {
         Activity list = Robolectric.buildActivity(ProvConnectorsList.class, listIntent).setup().get();
 
         // the connectors came from the relay; the usage disclaimer comes first
-        Intent disclaimerIntent = started(list);
-        assertEquals(ProvWebDisclaimer.class.getName(), disclaimerIntent.getComponent().getClassName());
-        Activity disclaimer = Robolectric.buildActivity(ProvWebDisclaimer.class, disclaimerIntent).setup().get();
-        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
-        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
-        disclaimer.findViewById(R.id.accept_button).performClick();
-        assertTrue(disclaimer.isFinishing());
-        shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
+        acceptDisclaimer(list);
 
         ListView connectors = (ListView) list.findViewById(android.R.id.list);
         assertEquals(3, connectors.getAdapter().getCount());
@@ -191,15 +186,31 @@ public class ProvisioningJobTest {
         assertTrue(title.getVisibility() != View.VISIBLE || title.getText().length() > 0);
     }
 
-    /** The connector list (filter 1 mail, 2 IM) as ProvWelcome starts it, the usage disclaimer accepted; the connector's screen. */
+    /** The connector list (filter 1 mail, 2 IM) as ProvWelcome starts it, the usage disclaimer accepted on its screen; the connector's screen. */
     public static Intent connector(int filter, int position) throws Exception {
-        SubscriptionStatus.setApplicationUsageDisclaimerAccepted(RuntimeEnvironment.getApplication(), true);
         final Activity list = Robolectric.buildActivity(ProvConnectorsList.class, new Intent(RuntimeEnvironment.getApplication(),
                 ProvConnectorsList.class).putExtra("filter", filter).putExtra("isFirst", true)
                 .putExtra("prov_id", ProvisioningState.createProvisioning(filter).getId())).setup().get();
+        acceptDisclaimer(list);
         RelaySetup.until(() -> list.findViewById(android.R.id.list) != null);
         shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(position);
         return started(list);
+    }
+
+    /** The usage disclaimer that the connector list opens before its connectors, accepted on its screen. */
+    public static void acceptDisclaimer(Activity list) throws Exception {
+        Intent disclaimerIntent = started(list);
+        assertEquals(ProvWebDisclaimer.class.getName(), disclaimerIntent.getComponent().getClassName());
+        Activity disclaimer = Robolectric.buildActivity(ProvWebDisclaimer.class, disclaimerIntent).setup().get();
+        WebView page = (WebView) disclaimer.findViewById(R.id.web_view);
+        // Robolectric's WebView loads nothing; as a device's does once the page (the app's asset) is in, it tells the screen
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
+        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
+        disclaimer.findViewById(R.id.accept_button).performClick();
+        assertTrue(disclaimer.isFinishing());
+        shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
     }
 
     /** ProvLogin filled in (alice) and sent. */
