@@ -10,18 +10,12 @@ import com.pelvitec.sync.Z7Mail;
 import com.pelvitec.sync.Z7MailAddress;
 import com.pelvitec.sync.Z7SyncAttachment;
 import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemResult;
 import com.pelvitec.transport.Z7TransportAddress;
-import com.pelvitec.transport.Z7TransportDeliveryObserver;
-import com.pelvitec.transport.Z7TransportPacketHeader;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Marshaller;
 import com.pelvitec.util.Z7Result;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -43,113 +37,36 @@ import org.apache.log4j.Logger;
  * (read, flag, move, delete, new mail in the outbox) are applied to the files. Item ids and flags live in
  * the mailbox's index.properties.
  */
-final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataReceiver {
+final class RelayMail extends RelaySync implements Z7DataTransferDataProvider, Z7DataTransferDataReceiver {
 
     private static final Logger m_logger = Logger.getLogger("com.pelvitec.relay.RelayMail");
 
     /** Folder names of the predefined folder ids 1..5 (the client's special folders; others are ids from 101 on). */
     static final String[] SPECIAL = { null, "Inbox", "Outbox", "Trash", "Drafts", "Sent" };
-    private static final int OUTBOX = 2, TRASH = 3, SENT = 5, MAIL_TYPE = 101, PACKAGE_ITEMS = 40;
-    private static final Map<File, Properties> s_indexes = new HashMap<File, Properties>();
+    private static final int OUTBOX = 2, TRASH = 3, SENT = 5;
 
-    private final RelayServer m_server;
-    private final RelayServer.Connection m_connection;
-    final String m_user;
-    private final Z7TransportAddress m_self;
-    private final Z7TransportAddress m_client;
     private final File m_mailDir;
-    private final Properties m_index;
-    /** What the client was told: item id to "folderId|flags|modified" ("folder|name" for folders). */
-    private final Map<Integer, String> m_known = new HashMap<Integer, String>();
     private final Map<Integer, File> m_files = new HashMap<Integer, File>();
     private final List<Z7SyncItem> m_pendingDeletes = new ArrayList<Z7SyncItem>();
     /** Outbox mails waiting for their attachments, and the uploads by "syncId/filename". */
     private final Map<Integer, Z7Mail> m_outbox = new HashMap<Integer, Z7Mail>();
     private final Map<String, java.io.ByteArrayOutputStream> m_uploads = new HashMap<String, java.io.ByteArrayOutputStream>();
     private final java.util.Set<String> m_uploaded = new java.util.HashSet<String>();
-    private Thread m_poller;
-    private volatile boolean m_stopped;
-    private int m_transactionId;
 
     RelayMail(RelayServer server, RelayServer.Connection connection, String user, Z7TransportAddress self,
             Z7TransportAddress client) {
-        m_server = server;
-        m_connection = connection;
-        m_user = user;
-        m_self = self;
-        m_client = client;
+        super(server, connection, user, self, client, 256, new File(server.userDir(user), "mail"));
         m_mailDir = new File(server.userDir(user), "mail");
-        m_index = index(m_mailDir);
-        loadKnown();
     }
 
-    void stop() {
-        m_stopped = true;
-    }
-
-    /** A sync package of the given type from the client. */
-    synchronized void received(Z7TransportPacketHeader h, Object token, int type, byte[] data, boolean request)
-            throws IOException {
-        IntArrayMap pkg = (IntArrayMap) Marshaller.decode(data);
-        List<?> items = pkg.getList(Z7Constants.Z7_KEY_SYNC_ITEM_LIST);
-        m_logger.info(m_user + ": mail package " + type + " with " + (items == null ? 0 : items.size()) + " items");
-        startPolling();
-        switch (type) {
-        case 1: // get updates
-        case 3: // start full item refresh
-            m_known.clear();
-            scan(true);
-            break;
-        case 8: // check for updates
-            scan(false);
-            break;
-        case 2: // updates
-        case 4: // full item refresh
-            send(5, apply(items), token, request, true);
-            saveKnown();
-            scan(false);
-            break;
-        case 6: // get item data
-            send(7, itemData(items), token, request, true);
-            break;
-        case 11: { // purge folder
-            List<Z7SyncItem> results = new ArrayList<Z7SyncItem>();
-            for (Object o : items == null ? new ArrayList<Object>() : items) {
-                Z7SyncItem item = new Z7SyncItem((IntArrayMap) o);
-                File dir = folderDir(item.getId());
-                File[] files = dir == null ? null : dir.listFiles();
-                for (File f : files == null ? new File[0] : files) {
-                    f.delete();
-                }
-                results.add(result(item, dir == null ? Z7Result.Z7_E_NOT_FOUND : Z7Result.Z7_OK));
-            }
-            send(11, results, token, request, true);
-            break;
+    @Override
+    Z7Result purge(Z7SyncItem item) {
+        File dir = folderDir(item.getId());
+        File[] files = dir == null ? null : dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            f.delete();
         }
-        default: // results (5) and anything else: nothing to answer
-            break;
-        }
-    }
-
-    synchronized void startPolling() {
-        if (m_poller == null) {
-            m_poller = new Thread(new Runnable() {
-                public void run() {
-                    while (!m_stopped && !m_connection.isClosed()) {
-                        try {
-                            Thread.sleep(1000);
-                            scan(false);
-                        } catch (InterruptedException e) {
-                            return;
-                        } catch (RuntimeException e) {
-                            m_logger.warn("mail poll failed", e);
-                        }
-                    }
-                }
-            }, "relay-mail-" + m_user);
-            m_poller.setDaemon(true);
-            m_poller.start();
-        }
+        return dir == null ? Z7Result.Z7_E_NOT_FOUND : Z7Result.Z7_OK;
     }
 
     // ------------------------------------------------------------------ server to client
@@ -188,144 +105,21 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
                 }
             }
         }
-        for (Map.Entry<Integer, String> e : m_known.entrySet()) {
-            if (!now.containsKey(e.getKey())) {
-                boolean folder = e.getValue().startsWith("folder|");
-                Z7SyncItem item = newItem(folder ? 0 : Integer.parseInt(e.getValue().split("\\|")[0]), e.getKey(),
-                        folder ? 1 : MAIL_TYPE);
-                item.setUpdateType(3);
-                changes.add(item);
-            }
-        }
-        final Map<Integer, String> before = new HashMap<Integer, String>(m_known);
-        m_known.clear();
-        m_known.putAll(now);
-        if (!changes.isEmpty()) {
-            saveIndex();
-            saveKnown();
-        }
-        if (full || !changes.isEmpty()) {
-            for (int i = 0; i < changes.size() || i == 0; i += PACKAGE_ITEMS) {
-                final List<Z7SyncItem> part = new ArrayList<Z7SyncItem>(changes.subList(i, Math.min(changes.size(), i + PACKAGE_ITEMS)));
-                sendPackage(2, part, new Z7TransportDeliveryObserver() { // a refused package is sent again by the next scan
-                    public void sendSucceeded(Z7TransportAddress to, Object token) {
-                    }
-                    public void sendFailed(Z7TransportAddress to, Object token, byte reason) {
-                        synchronized (RelayMail.this) {
-                            for (Z7SyncItem item : part) {
-                                if (before.get(item.getId()) == null) {
-                                    m_known.remove(item.getId());
-                                } else {
-                                    m_known.put(item.getId(), before.get(item.getId()));
-                                }
-                            }
-                            saveKnown();
-                        }
-                    }
-                    public void sendTimedOut(Z7TransportAddress to, Object token) {
-                        sendFailed(to, token, (byte) 0);
-                    }
-                }, false, i + PACKAGE_ITEMS >= changes.size(), changes.size() - i - part.size());
-            }
-        }
-    }
-
-    private File knownFile() {
-        return new File(new File(m_mailDir, ".sessions"), m_client.getHostId() + "-" + (m_client.getInstanceId() & 0xff) + ".properties");
-    }
-
-    private void loadKnown() {
-        Properties p = new Properties();
-        if (knownFile().exists()) {
-            try (InputStream in = new FileInputStream(knownFile())) {
-                p.load(in);
-            } catch (IOException e) {
-                m_logger.warn("failed to read " + knownFile(), e);
-            }
-        }
-        for (String k : p.stringPropertyNames()) {
-            m_known.put(Integer.valueOf(k), p.getProperty(k));
-        }
-    }
-
-    private void saveKnown() {
-        Properties p = new Properties();
-        for (Map.Entry<Integer, String> e : m_known.entrySet()) {
-            p.setProperty(e.getKey().toString(), e.getValue());
-        }
-        RelayServer.save(p, knownFile(), "what the relay told client " + m_client);
+        sendChanges(changes, now, full);
     }
 
     private Z7SyncItem mailItem(int id, File f, int updateType, boolean withBody) {
-        Z7SyncItem item = newItem(folderId(f.getParentFile().getName()), id, MAIL_TYPE);
+        Z7SyncItem item = newItem(folderId(f.getParentFile().getName()), id, ITEM_TYPE);
         item.setUpdateType(updateType);
         item.setItemData(toMail(f, withBody));
         return item;
     }
 
-    /** An item carrying the next server change count and the client's last change count of this id. */
-    private Z7SyncItem newItem(int parentFolderId, int id, int dataType) {
-        synchronized (m_index) {
-            int count = Integer.parseInt(m_index.getProperty("count." + id, "0")) + 1;
-            m_index.setProperty("count." + id, Integer.toString(count));
-            return new Z7SyncItem(parentFolderId, id, (short) count,
-                    Short.parseShort(m_index.getProperty("clientCount." + id, "0")), (short) dataType);
-        }
-    }
-
-    private void send(int type, List<Z7SyncItem> items, Object token, boolean response, boolean end) {
-        sendPackage(type, items, token, response, end, 0);
-    }
-
-    private void sendPackage(int type, List<Z7SyncItem> items, Object token, boolean response, boolean end, int remaining) {
-        IntArrayMap pkg = new IntArrayMap();
-        pkg.put(Z7Constants.Z7_KEY_SYNC_VERSION, Short.valueOf((short) 1));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_PACKAGE_TYPE, Short.valueOf((short) type));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) (end ? 2 : 0)));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_SESSION_ID, Short.valueOf((short) 0));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_TRANSACTION_ID, Integer.valueOf(++m_transactionId));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_DATA_STORE_CHANGE_COUNT, Integer.valueOf(storeCount()));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_REMAINING_ITEM_COUNT, Integer.valueOf(remaining));
-        pkg.put(Z7Constants.Z7_KEY_SYNC_ITEM_LIST, new ArrayList<Object>(items));
-        try {
-            byte[] bytes = Marshaller.encode(pkg);
-            if (response && token != null) {
-                m_connection.respondFrom(m_self, m_client, token, 256, type, bytes);
-            } else {
-                m_connection.send(m_self, m_client, 256, type, bytes,
-                        token instanceof Z7TransportDeliveryObserver ? (Z7TransportDeliveryObserver) token : null);
-            }
-        } catch (IOException e) {
-            m_logger.warn("failed to encode mail package", e);
-        }
-    }
-
     // ------------------------------------------------------------------ client to server
 
-    private List<Z7SyncItem> apply(List<?> items) {
-        List<Z7SyncItem> results = new ArrayList<Z7SyncItem>();
-        for (Object o : items == null ? new ArrayList<Object>() : items) {
-            Z7SyncItem item = new Z7SyncItem((IntArrayMap) o);
-            synchronized (m_index) {
-                m_index.setProperty("clientCount." + item.getId(), Short.toString(item.getLocalChangeCount()));
-            }
-            Z7Result r;
-            try {
-                r = item.getDataType() == 1 ? applyFolder(item) : applyMail(item);
-            } catch (IOException e) {
-                m_logger.warn("failed to apply client change " + item, e);
-                r = Z7Result.Z7_E_FAIL;
-            }
-            results.add(result(item, r));
-        }
-        saveIndex();
-        return results;
-    }
-
-    private static Z7SyncItemResult result(Z7SyncItem item, Z7Result r) {
-        Z7SyncItemResult result = new Z7SyncItemResult(r);
-        result.copyItemPropertiesForResult(item);
-        return result;
+    @Override
+    Z7Result apply(Z7SyncItem item) throws IOException {
+        return item.getDataType() == 1 ? applyFolder(item) : applyMail(item);
     }
 
     private Z7Result applyFolder(Z7SyncItem item) {
@@ -370,7 +164,7 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
             if (item.getParentFolderId() == OUTBOX) {
                 m_outbox.put(id, mail);
                 deliverIfComplete(id);
-                Z7SyncItem gone = newItem(OUTBOX, id, MAIL_TYPE);
+                Z7SyncItem gone = newItem(OUTBOX, id, ITEM_TYPE);
                 gone.setUpdateType(3);
                 m_pendingDeletes.add(gone);
                 return Z7Result.Z7_OK;
@@ -511,7 +305,8 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
         return Z7Result.Z7_OK;
     }
 
-    private List<Z7SyncItem> itemData(List<?> items) {
+    @Override
+    List<Z7SyncItem> itemData(List<?> items) {
         List<Z7SyncItem> answers = new ArrayList<Z7SyncItem>();
         for (Object o : items == null ? new ArrayList<Object>() : items) {
             Z7SyncItem item = new Z7SyncItem((IntArrayMap) o);
@@ -581,27 +376,6 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
         return number("folder." + name, "nextFolder", 101);
     }
 
-    private int itemId(String fileName) {
-        return number("id." + fileName, "next", 5000);
-    }
-
-    private int number(String key, String counter, int first) {
-        synchronized (m_index) {
-            String v = m_index.getProperty(key);
-            if (v == null) {
-                int n = Integer.parseInt(m_index.getProperty(counter, Integer.toString(first)));
-                m_index.setProperty(counter, Integer.toString(n + 1));
-                m_index.setProperty(key, v = Integer.toString(n));
-                saveIndex();
-            }
-            return Integer.parseInt(v);
-        }
-    }
-
-    private int storeCount() {
-        return number("storeCount", "storeCounter", 1);
-    }
-
     private String flags(File f) {
         synchronized (m_index) {
             return m_index.getProperty("flags." + f.getName(), "");
@@ -626,35 +400,6 @@ final class RelayMail implements Z7DataTransferDataProvider, Z7DataTransferDataR
             }
         }
         return f;
-    }
-
-    private static Properties index(File mailDir) {
-        synchronized (s_indexes) {
-            Properties p = s_indexes.get(mailDir.getAbsoluteFile());
-            if (p == null) {
-                p = new Properties();
-                File f = new File(mailDir, "index.properties");
-                if (f.exists()) {
-                    try (InputStream in = new FileInputStream(f)) {
-                        p.load(in);
-                    } catch (IOException e) {
-                        m_logger.warn("failed to read " + f, e);
-                    }
-                }
-                s_indexes.put(mailDir.getAbsoluteFile(), p);
-            }
-            return p;
-        }
-    }
-
-    private void saveIndex() {
-        synchronized (m_index) {
-            store(m_index, m_mailDir);
-        }
-    }
-
-    private static void store(Properties index, File mailDir) {
-        RelayServer.save(index, new File(mailDir, "index.properties"), "relay mailbox index");
     }
 
     // ------------------------------------------------------------------ RFC822
