@@ -53,7 +53,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The relay: directory service (NOC 15, host 1) for registration and provisioning, and the mail
- * connector endpoint (host 20) for login, settings, mail, contact search and data transfer. Start it
+ * connector endpoint (host 20) for login, settings, mail, calendar, contacts, contact search and data transfer. Start it
  * with {@code java com.pelvitec.relay.RelayServer <state-dir> [port]} or in-process with start/stop.
  * <p>
  * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
@@ -62,7 +62,8 @@ import org.apache.log4j.Logger;
  * brand settings for dynamic configuration), {@code upgrade.properties} (the build offered as an upgrade),
  * {@code selfsigned.txt} (hosts whose certificates are self-signed), {@code staged.txt} (users offered a staged
  * account), {@code isp.txt} (Relay Mail's brand, e.g. yahoo); the relay writes {@code relay.properties} (its keys
- * and registered clients) and {@code users/<name>/index.properties} (item ids and flags) itself.
+ * and registered clients), {@code users/<name>/mail/index.properties} (item ids and flags) and the calendar's and
+ * contacts' item ids in {@code users/<name>/.calendar} and {@code .contacts} itself.
  */
 public class RelayServer {
 
@@ -74,6 +75,8 @@ public class RelayServer {
     static final Z7TransportAddress DIRECTORY = new Z7TransportAddress(NOC, 1, (byte) 0);
     static final String MAIL_CONNECTOR = "relay.mail";
     static final short[] MAIL_SERVICES = { 255, 256, 261 };
+    /** Brands whose accounts sync calendar (257) and contacts (258): the app's account types with sync adapters. */
+    static final List<String> PIM_BRANDS = Arrays.asList("yahoo", "gmail", "msn", "work", "owa", "fb");
 
     final File m_stateDir;
     private final File m_registryFile;
@@ -298,7 +301,7 @@ public class RelayServer {
         private final Socket m_socket;
         final Z7TransportMultiplexer m_mux;
         private final ThreadLocal<Z7TransportAddress> m_self = new ThreadLocal<Z7TransportAddress>();
-        private final Map<String, RelayMail> m_mailSessions = new HashMap<String, RelayMail>();
+        private final Map<String, RelaySync> m_mailSessions = new HashMap<String, RelaySync>();
         private short m_packetId = 1;
         private byte[] m_challenge;
         private volatile boolean m_closed;
@@ -320,10 +323,13 @@ public class RelayServer {
                     super.onHeader(header);
                     m_self.set(header.getDestinationAddress());
                     m_peer = header.getSourceAddress();
-                    RelayMail mail = getString(sessionKey(header) + ".push") != null && session(header) != null
-                            && !m_mailSessions.containsKey(sessionKey(header)) ? mail(header) : null;
-                    if (mail != null) { // a client whose mail is pushed is pushed to on each new link
-                        mail.startPolling();
+                    // a client whose mail, calendar or contacts are pushed is pushed to on each new link
+                    for (int c = 256; c <= 258; c++) {
+                        RelaySync sync = getString(syncKey(header, c) + ".push") != null && session(header) != null
+                                && !m_mailSessions.containsKey(syncKey(header, c)) ? sync(header, c) : null;
+                        if (sync != null) {
+                            sync.startPolling();
+                        }
                     }
                 }
             };
@@ -351,7 +357,7 @@ public class RelayServer {
         void close() {
             m_closed = true;
             synchronized (m_mailSessions) {
-                for (RelayMail m : m_mailSessions.values()) {
+                for (RelaySync m : m_mailSessions.values()) {
                     m.stop();
                 }
             }
@@ -458,10 +464,10 @@ public class RelayServer {
                     handleChallengeResponse(h, (IntArrayMap) Marshaller.decode(in));
                 } else if (content == 4 && command == 3 && !RelayIm.logout(RelayServer.this, h, in)) {
                     putString(sessionKey(h), null);
-                } else if (content == 256) {
-                    RelayMail mail = mail(h);
-                    if (mail != null) {
-                        mail.received(h, token, command, readAll(in), false);
+                } else if (content >= 256 && content <= 258) {
+                    RelaySync sync = sync(h, content);
+                    if (sync != null) {
+                        sync.received(h, token, command, readAll(in), false);
                     }
                 }
             } catch (IOException e) {
@@ -476,10 +482,10 @@ public class RelayServer {
                 if (content == 255) {
                     return handleSettings(h, token, in);
                 }
-                if (content == 256) {
-                    RelayMail mail = mail(h);
-                    if (mail != null) {
-                        mail.received(h, token, command, readAll(in), true);
+                if (content >= 256 && content <= 258) {
+                    RelaySync sync = sync(h, content);
+                    if (sync != null) {
+                        sync.received(h, token, command, readAll(in), true);
                     }
                     return Z7Result.Z7_OK;
                 }
@@ -540,13 +546,13 @@ public class RelayServer {
                 } catch (IOException e) {
                     m_logger.warn("bad data transfer response", e);
                 }
-            } else if (content == 256) {
-                RelayMail mail = mail(h);
-                if (mail != null) {
+            } else if (content >= 256 && content <= 258) {
+                RelaySync sync = sync(h, content);
+                if (sync != null) {
                     try {
-                        mail.received(h, token, command, readAll(in), false);
+                        sync.received(h, token, command, readAll(in), false);
                     } catch (IOException e) {
-                        m_logger.warn("bad mail response", e);
+                        m_logger.warn("bad sync response", e);
                     }
                 }
             }
@@ -661,8 +667,7 @@ public class RelayServer {
                     c.put(10, (short) 2);
                     c.put(11, "Relay Mail");
                     c.put(22, MAIL_CONNECTOR);
-                    List<String> isp = lines("isp.txt");
-                    c.put(49, isp.isEmpty() ? "relay" : isp.get(0)); // brand
+                    c.put(49, brand());
                     c.put(50, 1);
                     connectors.add(c);
                     for (Object[] o : new Object[][] { { (short) 2, "Other", 6 }, { (short) 3, "Work", 1 } }) { // manual POP/IMAP, OWA URL
@@ -771,6 +776,11 @@ public class RelayServer {
             if (RelayFeeds.file(RelayServer.this, user[0]).exists()) {
                 services.add((short) 282);
             }
+            // Relay Mail's logins have its brand; Other's (ISP type 6) and Work's (a URL) none, making work accounts
+            if (PIM_BRANDS.contains(args.getInt(50, 1) == 1 && args.getString(24) == null ? brand() : "work")) {
+                services.add((short) RelayPim.CALENDAR);
+                services.add((short) RelayPim.CONTACTS);
+            }
             resp.put(53, services);
             resp.put(66, Boolean.FALSE);
             IntArrayMap content = new IntArrayMap();
@@ -784,15 +794,25 @@ public class RelayServer {
             return "session." + h.getSourceAddress().getHostId() + "." + (h.getSourceAddress().getInstanceId() & 0xff);
         }
 
+        /** The key of the client's sync of mail (256), calendar (257) or contacts (258). */
+        private String syncKey(Z7TransportPacketHeader h, int content) {
+            return sessionKey(h) + (content == 256 ? "" : "/" + content);
+        }
+
         /** The user logged in from the packet's source, or null. */
         String session(Z7TransportPacketHeader h) {
             return getString(sessionKey(h));
         }
 
         private RelayMail mail(Z7TransportPacketHeader h) {
+            return (RelayMail) sync(h, 256);
+        }
+
+        /** The sync of mail (256), calendar (257) or contacts (258) with the client the packet comes from, or null. */
+        private RelaySync sync(Z7TransportPacketHeader h, int content) {
             String user = session(h);
             if (user == null) {
-                m_logger.warn("mail from " + h.getSourceAddress() + " without login");
+                m_logger.warn("sync " + content + " from " + h.getSourceAddress() + " without login");
                 return null;
             }
             String[] u = findUser(user);
@@ -800,9 +820,11 @@ public class RelayServer {
                 m_logger.info("password of " + user + " changed: relogin required");
                 putString(sessionKey(h), null);
                 synchronized (m_mailSessions) {
-                    RelayMail old = m_mailSessions.remove(sessionKey(h));
-                    if (old != null) {
-                        old.stop();
+                    for (int c = 256; c <= 258; c++) {
+                        RelaySync old = m_mailSessions.remove(syncKey(h, c));
+                        if (old != null) {
+                            old.stop();
+                        }
                     }
                 }
                 IntArrayMap relogin = new IntArrayMap();
@@ -812,14 +834,15 @@ public class RelayServer {
                 return null;
             }
             synchronized (m_mailSessions) {
-                String k = sessionKey(h);
-                RelayMail m = m_mailSessions.get(k);
+                String k = syncKey(h, content);
+                RelaySync m = m_mailSessions.get(k);
                 if (m == null || !m.m_user.equals(user)) {
                     if (m != null) {
                         m.stop();
                     }
-                    m = new RelayMail(RelayServer.this, this, user, new Z7TransportAddress(h.getDestinationAddress()),
-                            new Z7TransportAddress(h.getSourceAddress()));
+                    Z7TransportAddress self = new Z7TransportAddress(h.getDestinationAddress());
+                    m = content == 256 ? new RelayMail(RelayServer.this, this, user, self, new Z7TransportAddress(h.getSourceAddress()))
+                            : new RelayPim(RelayServer.this, this, user, self, new Z7TransportAddress(h.getSourceAddress()), content);
                     m_mailSessions.put(k, m);
                 }
                 return m;
@@ -856,12 +879,14 @@ public class RelayServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             answer.serialize(out);
             respond(h, token, 255, 0, out.toByteArray());
-            for (short i = 0; user != null && i < request.getNumberOfServiceSetups(); i++) { // mail enabled: the relay starts pushing
-                RelayMail mail = request.getServiceSetup(i).getContentId() == 256 && request.getServiceSetup(i).getState() == 1 ? mail(h) : null;
-                if (mail != null) {
-                    mail.startPolling();
-                    mail.scan(true); // the mailbox's first sync tells the client the store's version, even with no mail
-                    putString(sessionKey(h) + ".push", "on");
+            // mail, calendar or contacts enabled: the relay starts pushing
+            for (short i = 0; user != null && i < request.getNumberOfServiceSetups(); i++) {
+                short c = request.getServiceSetup(i).getContentId();
+                RelaySync sync = c >= 256 && c <= 258 && request.getServiceSetup(i).getState() == 1 ? sync(h, c) : null;
+                if (sync != null) {
+                    sync.startPolling();
+                    sync.scan(true); // the store's first sync tells the client the store's version, even with no items
+                    putString(syncKey(h, c) + ".push", "on");
                 }
                 if (request.getServiceSetup(i).getContentId() == 282 && request.getServiceSetup(i).getState() == 1) {
                     try { // feeds enabled: the relay sends them
@@ -901,6 +926,12 @@ public class RelayServer {
         } catch (IOException e) {
             return new ArrayList<String>();
         }
+    }
+
+    /** Relay Mail's brand: the first line of isp.txt, else "relay". */
+    String brand() {
+        List<String> isp = lines("isp.txt");
+        return isp.isEmpty() ? "relay" : isp.get(0);
     }
 
     /** The id of a user's staged account ("staged.txt": users with one, logging in by this id without a password). */

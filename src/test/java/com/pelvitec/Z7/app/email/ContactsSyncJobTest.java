@@ -91,7 +91,8 @@ public class ContactsSyncJobTest {
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         ContentResolver.requestSync(account[0], AUTHORITY, manual);
         final AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();
-        startSync(account[0], ShadowContentResolver.getStatus(account[0], AUTHORITY).syncExtras, finished);
+        startSync(SyncAdapterService.WorkEasContactsSyncAdapterService.class, account[0],
+                ShadowContentResolver.getStatus(account[0], AUTHORITY).syncExtras, finished);
         MailAccount.until(new Callable<Boolean>() {
             public Boolean call() {
                 return finished.get() != null;
@@ -166,13 +167,14 @@ public class ContactsSyncJobTest {
         return id;
     }
 
-    /** What Android's sync manager does for a requested sync: binds the adapter's service, starts it as the system. */
-    public static void startSync(Account account, Bundle extras, final AtomicReference<SyncResult> finished)
-            throws Exception {
-        Intent bind = new Intent("android.content.SyncAdapter").setComponent(new ComponentName(
-                "com.selnorel.Z7", SyncAdapterService.WorkEasContactsSyncAdapterService.class.getName()));
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(HostContextImpl.service(
-                SyncAdapterService.WorkEasContactsSyncAdapterService.class).onBind(bind));
+    /**
+     * What Android's sync manager does for a requested sync of contacts: binds the service of the account type's contacts
+     * adapter, starts it as the system.
+     */
+    public static void startSync(Class<? extends SyncAdapterService> service, Account account, Bundle extras,
+            final AtomicReference<SyncResult> finished) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setComponent(new ComponentName("com.selnorel.Z7", service.getName()));
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(HostContextImpl.service(service).onBind(bind));
         CallingIdentity test = ShadowBinder.setCallingIdentityForCurrentThread(CallingIdentity.newBuilder()
                 .setPid(Process.myPid()).setUid(Process.SYSTEM_UID).build());
         adapter.startSync(new ISyncContext.Stub() {
