@@ -226,11 +226,12 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
             };
         });
         mList.setAdapter(mAdapter);
-        // The results can reach the list after the search has ended: then the "no result" text goes.
+        // The search's rows can reach the list after its end: once it has ended (the button is
+        // enabled again), the "no result" text follows the list.
         mAdapter.registerDataSetObserver(new DataSetObserver() {
             public void onChanged() {
-                if (!mAdapter.isEmpty()) {
-                    mNoResult.setVisibility(View.GONE);
+                if (mButton.isEnabled()) {
+                    mNoResult.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
                 }
             }
         });

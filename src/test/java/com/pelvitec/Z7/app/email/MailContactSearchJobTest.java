@@ -133,6 +133,14 @@ public class MailContactSearchJobTest {
             }
         });
         assertFalse(search.findViewById(R.id.no_result).isShown());
+        field.setText("Zyxw"); // no match after a search that found people: the text shows with the emptied list
+        search.findViewById(R.id.search_button).performClick();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return searched() && search.findViewById(R.id.no_result).isShown()
+                        && !MailAccount.texts(search.findViewById(android.R.id.list)).contains("Bob Stone");
+            }
+        });
         // J7: Bob in the phone's contacts; the server reports Alice's alias, fetched as the account settings fetch it.
         Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
         Uri raw = mAccount.app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
