@@ -1,5 +1,6 @@
 // Stands in for the relay's contact search service (content 261, not served here): searches the relay's own
-// users and the logged-in user's contacts folder (users/<name>/contacts/*.vcf).
+// users and the logged-in user's contacts folder (users/<name>/contacts/*.vcf); a session whose password changed
+// in users.txt since its login is answered with a login failure.
 package com.pelvitec.relay;
 
 import com.pelvitec.app.Z7Constants;
@@ -20,10 +21,18 @@ final class RelayContacts {
     private RelayContacts() {
     }
 
-    /** Answers a 261/0 search; returns the response command id. */
-    static int search(RelayServer server, String user, short command, IntArrayMap args, IntArrayMap resp) {
+    /**
+     * Answers a 261/0 search of the session's user, who logged in with the password of this digest; returns the
+     * response command id.
+     */
+    static int search(RelayServer server, String user, String password, short command, IntArrayMap args, IntArrayMap resp) {
         if (user == null) {
             resp.put(Z7Constants.Z7_KEY_CONTACTS_RESPONSE_ERROR, new Z7Error(Z7ErrorCode.Z7_ERR_NOT_LOGGED_IN));
+            return command;
+        }
+        String[] self = server.findUser(user);
+        if (self == null || !RelayServer.digest(self[1]).equals(password)) { // the password changed since the login
+            resp.put(Z7Constants.Z7_KEY_CONTACTS_RESPONSE_ERROR, new Z7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED, "password changed"));
             return command;
         }
         String query = RelayServer.lower(args.getString(Z7Constants.Z7_KEY_CONTACTS_REQUEST_SEARCH_STRING, "")).trim();

@@ -508,7 +508,7 @@ public class RelayServer {
                 } else if (content == 283) {
                     respCommand = RelayIm.request(RelayServer.this, h, command, args, resp);
                 } else if (content == 261) {
-                    respCommand = RelayContacts.search(RelayServer.this, session(h), command, args, resp);
+                    respCommand = RelayContacts.search(RelayServer.this, session(h), getString(sessionKey(h) + ".password"), command, args, resp);
                 } else if (content == 6 && (command == 1 || command == 3)) { // resource info / data: this relay holds none
                     List<IntArrayMap> answers = new ArrayList<IntArrayMap>();
                     for (Object o : args.getList(3) != null ? args.getList(3) : new ArrayList<Object>()) {

@@ -1,6 +1,8 @@
 package com.pelvitec.Z7.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +19,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -30,13 +33,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.email.ContactSearch;
+import com.pelvitec.Z7.app.email.ContactSearchReloginActivity;
+import com.pelvitec.Z7.app.email.MailAccount;
+import com.pelvitec.Z7.app.email.MailContactSearchJobTest;
 import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
  * Account screens (J16), started as the app starts them: the error screen shows a sign-in error, the status details show the account's
  * services, the information dialog renames it, the relogin screen's new password reaches the relay, and the
- * remove dialog removes it.
+ * remove dialog removes it; the directory search's relogin screen asks for a password changed at the relay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
@@ -52,6 +59,25 @@ public class AccountScreensJobTest {
         setup = new RelaySetup(state, "alice secret\n");
         tmp.stopAfter(setup.relay::stop);
         final int id = RelaySetup.addAccount("alice", "secret");
+
+        // the password changed at the relay: the directory search (J11) asks for it on its relogin screen, then finds again
+        RelaySetup.until(() -> new File(state, "users/alice/settings.log").exists()); // the relay answered the account's services
+        ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContactSearch.class)).setup().visible().get();
+        MailContactSearchJobTest.search(search, "alice", () -> MailContactSearchJobTest.listed(search).contains("alice"));
+        Files.write(new File(state, "users.txt").toPath(), "alice changed\n".getBytes("UTF-8"));
+        search.findViewById(R.id.search_button).performClick();
+        RelaySetup.until(() -> shadowOf(search).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(search).getNextStartedActivity();
+        assertEquals(ContactSearchReloginActivity.class.getName(), asked.getComponent().getClassName());
+        Activity searchLogin = Robolectric.buildActivity(ContactSearchReloginActivity.class, asked).setup().get();
+        List<String> shown = MailAccount.texts(searchLogin.findViewById(android.R.id.content));
+        assertTrue(shown.contains("alice") && shown.toString().contains("password of alice (Relay Mail)"));
+        ((EditText) searchLogin.findViewById(R.id.password)).setText("changed");
+        searchLogin.findViewById(R.id.next_button).performClick();
+        assertTrue(searchLogin.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick(); // the refused search still waits
+        MailContactSearchJobTest.search(search, "alice", () -> MailContactSearchJobTest.listed(search).contains("alice"));
 
         // the error screen the app starts for a failed sign-in
         Robolectric.buildActivity(ErrorActivity.class, new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)

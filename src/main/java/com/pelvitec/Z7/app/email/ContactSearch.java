@@ -309,6 +309,24 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
                     break;
             }
         }
+
+        /** A directory search refused for a login failure asks for the password of its account. */
+        public void onCallback(Bundle b) {
+            if (Z7ServiceConstants.SystemCallbackType.fromId(b.getInt("event-id"))
+                    == Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH) {
+                Cursor account = getContentResolver().query(Z7Content.Accounts.CONTENT_URI, new String[] { "user_name", "name" },
+                        "account_id=?", new String[] { String.valueOf(b.getInt("result")) }, null);
+                if (account != null) {
+                    if (account.moveToFirst()) {
+                        startActivity(new Intent(ContactSearch.this, ContactSearchReloginActivity.class)
+                                .putExtra(ContactSearchReloginActivity.EXTRA_ACCOUNT_ID, b.getInt("result"))
+                                .putExtra(ContactSearchReloginActivity.EXTRA_USER_NAME, account.getString(0))
+                                .putExtra(ContactSearchReloginActivity.EXTRA_ACCOUNT_NAME, account.getString(1)));
+                    }
+                    account.close();
+                }
+            }
+        }
     };
     
     /**

@@ -165,7 +165,7 @@ public final class MailAccount {
     }
 
     /** The texts a screen shows. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> texts = new ArrayList<String>();
         collect(v, texts);
         return texts;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -112,35 +113,28 @@ public class MailContactSearchJobTest {
         return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
     }
 
+    /** Types the words into the directory search, taps Search and waits until the search has ended and the screen shows what is asked. */
+    public static void search(ContactSearch screen, String words, Callable<Boolean> shows) throws Exception {
+        ((EditText) screen.findViewById(R.id.contact_search)).setText(words);
+        screen.findViewById(R.id.search_button).performClick();
+        MailAccount.until(() -> searched() && shows.call());
+    }
+
+    /** The names the directory search lists. */
+    public static List<String> listed(ContactSearch screen) {
+        return MailAccount.texts(screen.findViewById(android.R.id.list));
+    }
+
     @Test
     public void directorySearchShowsThePersonAndEditorPicksRecipientAndSender() throws Exception {
         mAccount = mDevice.open();
         final ContactSearch search = MailAccount.start(ContactSearch.class,
                 new Intent(mAccount.app, ContactSearch.class).setAction(Intent.ACTION_PICK));
-        final EditText field = (EditText) search.findViewById(R.id.contact_search);
-        field.setText("Zyxw");
-        search.findViewById(R.id.search_button).performClick();
-        MailAccount.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return searched() && search.findViewById(R.id.no_result).isShown();
-            }
-        });
-        field.setText("Bob");
-        search.findViewById(R.id.search_button).performClick();
-        MailAccount.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return searched() && MailAccount.texts(search.findViewById(android.R.id.list)).contains("Bob Stone");
-            }
-        });
+        search(search, "Zyxw", () -> search.findViewById(R.id.no_result).isShown());
+        search(search, "Bob", () -> listed(search).contains("Bob Stone"));
         assertFalse(search.findViewById(R.id.no_result).isShown());
-        field.setText("Zyxw"); // no match after a search that found people: the text shows with the emptied list
-        search.findViewById(R.id.search_button).performClick();
-        MailAccount.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return searched() && search.findViewById(R.id.no_result).isShown()
-                        && !MailAccount.texts(search.findViewById(android.R.id.list)).contains("Bob Stone");
-            }
-        });
+        // no match after a search that found people: the text shows with the emptied list
+        search(search, "Zyxw", () -> search.findViewById(R.id.no_result).isShown() && !listed(search).contains("Bob Stone"));
         // J7: Bob in the phone's contacts; the server reports Alice's alias, fetched as the account settings fetch it.
         Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
         Uri raw = mAccount.app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
