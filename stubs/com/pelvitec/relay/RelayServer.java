@@ -59,7 +59,7 @@ import org.apache.log4j.Logger;
  * State folder: {@code users.txt} (lines "name password [email]"), {@code users/<name>/mail/<Folder>/*.eml}
  * (one RFC822 message per file), {@code users/<name>/contacts/*.vcf}, {@code users/<name>/calendar/*.ics},
  * {@code users/<name>/roster.txt}, {@code users/<name>/feeds.txt} (see RelayFeeds), {@code brand.properties} (instance
- * brand settings for dynamic configuration), {@code upgrade.properties} (the build offered as an upgrade),
+ * brand settings for dynamic configuration), {@code upgrade.properties} (the build offered as an upgrade and its package),
  * {@code selfsigned.txt} (hosts whose certificates are self-signed), {@code staged.txt} (users offered a staged
  * account), {@code isp.txt} (Relay Mail's brand, e.g. yahoo); the relay writes {@code relay.properties} (its keys
  * and registered clients) and {@code users/<name>/index.properties} (item ids and flags) itself.
@@ -499,7 +499,9 @@ public class RelayServer {
                     Z7MultiDataTransferServiceImpl transfer = new Z7MultiDataTransferServiceImpl(args.getShort(1, (short) 256),
                             m_mux, h.getDestinationAddress().getInstanceId());
                     RelayMail mail = session(h) != null ? mail(h) : null;
-                    if (mail != null) {
+                    if (args.getShort(1, (short) 256) == 6) { // resources: the upgrade package
+                        transfer.addDataProvider(new RelayData(RelayServer.this));
+                    } else if (mail != null) {
                         transfer.addDataProvider(mail);
                         transfer.addDataReceiver(mail);
                     }
@@ -574,7 +576,7 @@ public class RelayServer {
                 return Z7Constants.UPGRADE_TYPE_NONE;
             }
             resp.put(1, version);
-            resp.put(4, Arrays.asList(upgrade.getProperty("version").hashCode() & 0x7fffffffL));
+            resp.put(4, Arrays.asList(RelayData.resourceId(upgrade)));
             return Integer.parseInt(upgrade.getProperty("type", "1").trim());
         }
 
