@@ -38,10 +38,9 @@ public class ProvUpgrade extends Z7AppBaseActivity implements DialogInterface.On
 
         prompt = getIntent().getBooleanExtra("prompt", false);
 
-        showDialog(prompt ? 32 : 33);
-        
         mCallbackListener = new MyConnectionListener(mHandler);
         mApp.registerListener(mCallbackListener);
+        showDialog(prompt ? 32 : 33);
     }
    
     @Override
@@ -265,9 +264,9 @@ public class ProvUpgrade extends Z7AppBaseActivity implements DialogInterface.On
 	private static int getUpgradeDownloadPercentage(final Context context, final Z7ServiceCallback serviceCallback) {
 		Z7DBSharedPreferences sp = Z7DBSharedPreferenceCache.getGlobalSharedPreferences(context);
 
-		// Read the sizes from the sharedPreferences, falling back to the serviceCallback values when available.
-		int totalSize = sp.getInt("active_upgrade_size", serviceCallback != null ? serviceCallback .getInt("totalSize") : -1);
-		int downlodedSize = sp.getInt("active_upgrade_downloaded_bytes", serviceCallback != null ? serviceCallback .getInt("downloadedSize") : -1);
+		// The sizes the engine sent with the callback (the sharedPreferences may lag behind), else the sharedPreferences.
+		int totalSize = serviceCallback != null ? serviceCallback .getInt("totalSize") : sp.getInt("active_upgrade_size", -1);
+		int downlodedSize = serviceCallback != null ? serviceCallback .getInt("downloadedSize") : sp.getInt("active_upgrade_downloaded_bytes", -1);
 
 		Z7Logger.i(TAG, "Upgrade totalSize: " + totalSize + " downloaded Size: " + downlodedSize);
 		

@@ -1,11 +1,13 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import com.pelvitec.Z7.R;
@@ -155,7 +159,10 @@ public class ProvisioningJobTest {
     @Test
     public void relayUpgradeOfferShowsTheUpgradeScreen() throws Exception {
         File relay = tmp.newFolder("relay");
-        Files.write(new File(relay, "upgrade.properties").toPath(), "version=28.49.9885.0\ntype=1\n".getBytes("UTF-8"));
+        Files.write(new File(relay, "upgrade.properties").toPath(), "version=28.49.9885.0\ntype=1\npackage=new.apk\n".getBytes("UTF-8"));
+        byte[] apk = new byte[80000]; // three pieces
+        new Random(28).nextBytes(apk);
+        Files.write(new File(relay, "new.apk").toPath(), apk);
         setup = new RelaySetup(relay, "alice secret\n");
         tmp.stopAfter(setup.relay::stop);
         // a new user's connector list: the engine asks the relay for an upgrade, the app offers the newer build
@@ -168,7 +175,15 @@ public class ProvisioningJobTest {
         Intent upgrade = started(list);
         assertEquals(ProvUpgrade.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(1, upgrade.getIntExtra("upg_type", -1));
-        Robolectric.buildActivity(ProvUpgrade.class, upgrade).setup();
+        // the screen downloads the package from the relay, shows it done and hands it to Android's installer
+        Activity screen = Robolectric.buildActivity(ProvUpgrade.class, upgrade).setup().get();
+        Intent install = started(screen);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(100, progress.getProgress());
     }
 
     @Test
