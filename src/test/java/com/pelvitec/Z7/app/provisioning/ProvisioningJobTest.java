@@ -1,11 +1,13 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -36,7 +39,6 @@ import com.pelvitec.Z7.app.AccountScreensJobTest;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
-import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.email.EmailListActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
@@ -150,20 +152,33 @@ public class ProvisioningJobTest {
     @Test
     public void relayUpgradeOfferShowsTheUpgradeScreen() throws Exception {
         File relay = tmp.newFolder("relay");
-        Files.write(new File(relay, "upgrade.properties").toPath(), "version=28.49.9885.0\ntype=1\n".getBytes("UTF-8"));
+        Files.write(new File(relay, "upgrade.properties").toPath(), "version=28.49.9885.0\ntype=1\npackage=new.apk\n".getBytes("UTF-8"));
+        byte[] apk = new byte[80000]; // three pieces
+        new Random(28).nextBytes(apk);
+        Files.write(new File(relay, "new.apk").toPath(), apk);
         setup = new RelaySetup(relay, "alice secret\n");
         tmp.stopAfter(setup.relay::stop);
-        // a new user's connector list: the engine asks the relay for an upgrade, the app offers the newer build
-        SubscriptionStatus.setApplicationUsageDisclaimerAccepted(RuntimeEnvironment.getApplication(), true);
-        Activity list = Robolectric.buildActivity(ProvConnectorsList.class, new Intent(RuntimeEnvironment.getApplication(),
-                ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", ProvisioningState.createProvisioning(1).getId()))
-                .setup().get();
-        RelaySetup.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // a new user's connector list: the engine asks the relay for an upgrade, the app offers the newer build (the usage
+        // disclaimer, which the list opens once its connectors come, accepted before, as on an earlier start)
+        Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), ProvConnectorsList.class).putExtra("filter", 1)
+                .putExtra("prov_id", ProvisioningState.createProvisioning(1).getId());
+        accept(new Intent(RuntimeEnvironment.getApplication(), ProvWebDisclaimer.class).putExtras(listIntent));
+        Activity list = Robolectric.buildActivity(ProvConnectorsList.class, listIntent).setup().get();
+        RelaySetup.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the offer, not the disclaimer's wait
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent upgrade = started(list);
         assertEquals(ProvUpgrade.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(1, upgrade.getIntExtra("upg_type", -1));
-        Robolectric.buildActivity(ProvUpgrade.class, upgrade).setup();
+        // the screen downloads the package from the relay, shows it done and hands it to Android's installer
+        Activity screen = Robolectric.buildActivity(ProvUpgrade.class, upgrade).setup().get();
+        Intent install = started(screen);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(100, progress.getProgress());
     }
 
     @Test
@@ -201,6 +216,12 @@ public class ProvisioningJobTest {
     public static void acceptDisclaimer(Activity list) throws Exception {
         Intent disclaimerIntent = started(list);
         assertEquals(ProvWebDisclaimer.class.getName(), disclaimerIntent.getComponent().getClassName());
+        accept(disclaimerIntent);
+        shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The usage disclaimer's screen: the page loaded, the box ticked, accepted. */
+    private static void accept(Intent disclaimerIntent) {
         Activity disclaimer = Robolectric.buildActivity(ProvWebDisclaimer.class, disclaimerIntent).setup().get();
         WebView page = (WebView) disclaimer.findViewById(R.id.web_view);
         // Robolectric's WebView loads nothing; as a device's does once the page (the app's asset) is in, it tells the screen
@@ -210,7 +231,6 @@ public class ProvisioningJobTest {
         ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
         disclaimer.findViewById(R.id.accept_button).performClick();
         assertTrue(disclaimer.isFinishing());
-        shadowOf(list).receiveResult(disclaimerIntent, Activity.RESULT_CANCELED, null);
     }
 
     /** ProvLogin filled in (alice) and sent. */
