@@ -721,10 +721,10 @@ public class RelayServer {
             case 29: // nack code details
                 resp.put(80, -1);
                 break;
-            case 33: { // instance brand settings (dynamic configuration), when the state folder has brand.properties
+            case 33: { // instance brand settings (dynamic configuration): those of brand.properties, none without it
                 Properties brand = properties("brand.properties");
                 if (brand == null) {
-                    break;
+                    brand = new Properties();
                 }
                 List<String> keys = new ArrayList<String>(brand.stringPropertyNames());
                 List<String> values = new ArrayList<String>();
