@@ -18,9 +18,6 @@ import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
-import com.pelvitec.Z7.host.HostContextImpl;
-import com.pelvitec.Z7.service.ClientConfigurationManager;
-import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.relay.RelayServer;
 
 /** The setup/settings jobs' test help: bounded polling, and a relay stand-in the app is pointed at through its settings. */
@@ -52,15 +49,6 @@ public final class RelaySetup {
     /** Starts a relay with one user (lines "name password") and sets the app's relay address to it. */
     public RelaySetup(File state, String users) throws Exception {
         engineBound();
-        // what the relay's dynamic configuration (client.inactivity_timeout) sets; unset (0) the engine drops the link at once
-        final ClientConfigurationManager clients = ClientConfigurationManager.get(RuntimeEnvironment.getApplication());
-        int clientId = HostContextImpl.asUi(new Callable<Integer>() {
-            public Integer call() {
-                return clients.getClientIdFromBinder();
-            }
-        });
-        Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(RuntimeEnvironment.getApplication(), clientId).edit()
-                .putInt("inactivity_timeout", 60000).commit();
         Files.write(new File(state, "users.txt").toPath(), users.getBytes("UTF-8"));
         relay = new RelayServer(state);
         int port = relay.start(0);

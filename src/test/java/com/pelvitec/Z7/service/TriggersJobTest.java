@@ -2,22 +2,32 @@ package com.pelvitec.Z7.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TimePickerPreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TimePicker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -34,17 +45,31 @@ import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBinder.CallingIdentity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowView;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ServiceCallback;
+import com.pelvitec.Z7.app.AccountScreensJobTest;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
+import com.pelvitec.Z7.app.email.EmailListActivity;
+import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
+import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
+import com.pelvitec.Z7.app.widget.prefs.CustomListPreference;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.Z7.common.util.Base64;
@@ -60,8 +85,9 @@ import com.pelvitec.util.Marshaller;
 /**
  * J27: the system's broadcasts and the app's alarms start the engine's work: boot reaches Z7Service through
  * Z7BroadcastReceiver (which stops again while there is no account); through ClientBroadcastReceiver and
- * ClientBroadcastHandlerService the autosync alarm polls a pull account, a low battery, roaming and a time zone change
- * make it quiet (its polling stopping) and the quiet-time alarm is set; a client app removed from the device leaves the
+ * ClientBroadcastHandlerService the autosync alarm polls a pull account (pull and quiet times chosen on its settings
+ * screen), a low battery, roaming and a time zone change make it quiet (its polling stopping) and the quiet-time alarm
+ * is set; a client app removed from the device leaves the
  * engine's clients; the relay's dynamic configuration and an SMS trigger reach the engine's connection; the upgrade
  * check alarm goes off.
  */
@@ -88,62 +114,82 @@ public class TriggersJobTest {
         return a == null ? -1 : a.getTriggerAtMs();
     }
 
+    /**
+     * The autosync handler reads the device's clock through Robolectric (its package instrumented), so that the
+     * clock can move on to the alarm's time as a device's does while it waits.
+     */
     @Test
-    public void bootBatteryRoamingQuietTimeAndAutosyncReachTheEngineAndTheAccounts() throws Exception {
-        Z7Service engine = HostContextImpl.service(Z7Service.class);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(engine).isStoppedBySelf());
-
-        tmp.stopAfter(new RelaySetup(tmp.newFolder("boot"), "alice secret\n").relay::stop);
-        int id = RelaySetup.addAccount("alice", "secret");
+    @Config(instrumentedPackages = "com.pelvitec.Z7.api.autosync")
+    public void batteryRoamingQuietTimeAndAutosyncReachTheEngineAndTheAccounts() throws Exception {
+        File state = tmp.newFolder("relay");
+        tmp.stopAfter(new RelaySetup(state, "alice secret\n").relay::stop);
+        final int id = ProvisioningJobTest.started(ProvisioningJobTest.login(ProvisioningJobTest.connector(1, 0), null, "secret"))
+                .getIntExtra("account_id", 0);
         final Z7DBSharedPreferences account = Z7DBSharedPreferenceCache.getAccountSharedPreferences(app, id);
-        // a pull account polls when its alarm fires, then sets the alarm one interval on
-        account.edit().putString("autosync_mode", "pull").putString("autosync_pull_interval", "T15M").commit();
-        app.sendBroadcast(new Intent("com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED").putExtra("account_id", id));
-        RelaySetup.until(() -> at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") > 0);
-        account.edit().putLong("autosync_next_trigger_time", System.currentTimeMillis() - 1000).commit();
-        final long fired = System.currentTimeMillis();
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).fireAlarm(alarm("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED"));
-        RelaySetup.until(() -> account.getLong("autosync_next_trigger_time", 0) >= fired + 900000
-                && account.getLong("autosync_next_trigger_time", 0) == at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED"));
-
-        // a low battery makes the account quiet (its polling stops) when set so, and an ok battery lets it poll again
-        assertFalse(account.getBoolean("battery_low", false));
-        account.edit().putBoolean("checkbox_quiet_time_low_power", true).putBoolean("checkbox_quiet_time_roaming", true).commit();
-        app.sendBroadcast(new Intent("com.selnorel.Z7.BatteryEvent").putExtra("battery_ok", false));
-        RelaySetup.until(() -> account.getBoolean("battery_low", false));
-        RelaySetup.until(() -> at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") < 0);
-        app.sendBroadcast(new Intent("com.selnorel.Z7.BatteryEvent").putExtra("battery_ok", true));
-        RelaySetup.until(() -> at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") > 0);
-
-        // a connected mobile network that roams makes it quiet too
-        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        roaming.setRoaming(true);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
-        assertFalse(account.getBoolean("roaming", false));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, roaming));
-        RelaySetup.until(() -> account.getBoolean("roaming", false));
-
-        // pushing two hours either side of now (UTC); twelve hours on, a time zone change makes it quiet time
+        final EmailListActivity list = inbox(id);
         TimeZone zone = TimeZone.getDefault();
         try {
+            // the account's settings, opened from the list's menu: pull every 15 minutes; quiet when the battery is low,
+            // when roaming, and at night, pushing two hours either side of now (UTC)
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
             Calendar now = Calendar.getInstance();
             int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_menu_settings)));
+            ActivityController<EmailAccountPreferencesActivity> screen = Robolectric.buildActivity(
+                    EmailAccountPreferencesActivity.class, ProvisioningJobTest.started(list)).setup();
+            pick(screen.get(), "Synchronize", "Every 15 minutes");
+            tap(screen.get(), "Quiet when battery is low");
+            tap(screen.get(), "Quiet when roaming");
+            tap(screen.get(), "Quiet at night");
+            time(screen.get(), "Quiet from", (minute + 120) % 1440);
+            time(screen.get(), "Quiet until", (minute + 1320) % 1440);
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            final long chosen = ShadowSystem.currentTimeMillis();
             System.gc(); // the account's settings listener must outlive a collection
-            account.edit().putLong("long_quiet_time_weekdays_push_start", (minute + 1320) % 1440)
-                    .putLong("long_quiet_time_weekdays_push_stop", (minute + 120) % 1440)
-                    .putBoolean("checkbox_quiet_time_nights", true).commit();
-            RelaySetup.until(() -> at("com.selnorel.Z7.QuietTimeChanged") > 0);
+            screen.pause();
+            // the engine tells the app of the new sync setting; the app sets the poll alarm one interval on, and the
+            // quiet-time alarm; the account's link goes down until the poll
+            RelaySetup.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> "com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED".equals(i.getAction()))
+                    && at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") >= chosen + 900000
+                    && at("com.selnorel.Z7.QuietTimeChanged") > 0 && !ClientApplication.getApplication().isRelayConnected());
             assertFalse(account.getBoolean("is_quiet_time", false));
+
+            // a mail reaches the relay's Inbox; the pull account gets it when its alarm goes off, and sets the alarm again
+            File inbox = new File(state, "users/alice/mail/Inbox");
+            inbox.mkdirs();
+            Files.write(new File(inbox, "1.eml").toPath(), "From: Carol <carol@example.com>\r\nSubject: Polled\r\n\r\nHi\r\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED")
+                    - ShadowSystem.currentTimeMillis()));
+            assertFalse(ShadowView.innerText(list.findViewById(R.id.list_content)).contains("Polled"));
+            final long fired = ShadowSystem.currentTimeMillis();
+            shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED"));
+            RelaySetup.until(() -> ShadowView.innerText(list.findViewById(R.id.list_content)).contains("Polled")
+                    && at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") >= fired + 900000);
+
+            // a low battery, as Android tells of it, makes the account quiet (its polling stops); an ok battery lets it poll
+            assertFalse(account.getBoolean("battery_low", false));
+            battery(10);
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+            RelaySetup.until(() -> account.getBoolean("battery_low", false) && at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") < 0);
+            battery(80);
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+            RelaySetup.until(() -> at("com.selnorel.Z7.ACCOUNT_AUTOSYNC_TRIGGERED") > 0);
+
+            // a connected mobile network that roams makes it quiet too
+            NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+            roaming.setRoaming(true);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
+            assertFalse(account.getBoolean("roaming", false));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, roaming));
+            RelaySetup.until(() -> account.getBoolean("roaming", false));
+
+            // twelve hours on, a time zone change makes it quiet time; the alarm moves to the push window's next start
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
             app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
             RelaySetup.until(() -> account.getBoolean("is_quiet_time", false));
-            // the alarm moves to the push window's next start, 10 hours on
             RelaySetup.until(() -> Math.abs(at("com.selnorel.Z7.QuietTimeChanged") - System.currentTimeMillis() - 36000000) < 120000);
         } finally {
             TimeZone.setDefault(zone);
@@ -182,12 +228,11 @@ public class TriggersJobTest {
     }
 
     @Test
-    public void relayConfigurationAndSmsTriggerReachTheConnection() throws Exception {
+    public void relayConfigurationSmsTriggerAndBootReachTheEngine() throws Exception {
         // the relay's instance brand settings shorten the link's inactivity timeout; the engine drops the link to apply it
         RelaySetup.engineBound();
         final int clientId = HostContextImpl.asUi(() -> ClientConfigurationManager.get(app).getClientIdFromBinder());
         final Z7DBSharedPreferences client = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(app, clientId);
-        client.edit().putBoolean("dynamic_configuration_feature_enabled", true).commit();
         // the upgrade check alarm (every 25 h, the engine's default) asks for an upgrade when it goes off and is set again
         RelaySetup.until(() -> alarm("com.selnorel.Z7.client.UpgradeCheck") != null);
         final long checked = System.currentTimeMillis();
@@ -255,5 +300,85 @@ public class TriggersJobTest {
         } finally {
             setup.relay.stop();
         }
+
+        // the device starts: boot reaches the engine, which stops again while there is no account
+        Z7Service engine = HostContextImpl.service(Z7Service.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(engine).isStoppedBySelf());
+    }
+
+    /** The account's Inbox in EmailListActivity, started with the intent EmailFront sends. */
+    private EmailListActivity inbox(int id) {
+        Cursor folder = app.getContentResolver().query(Z7Content.Folders.CONTENT_URI, null, "account_id=" + id + " AND special_id=1",
+                null, null);
+        assertTrue(folder.moveToFirst());
+        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, new Intent(app, EmailListActivity.class)
+                .putExtra("account_id", id).putExtra("am_type", AccountScreensJobTest.column(id, "am_type"))
+                .putExtra("email", AccountScreensJobTest.column(id, "email"))
+                .putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id"))).putExtra("folder_special_id", 1)
+                .putExtra("folder_name", "Inbox")).setup().visible().get();
+        folder.close();
+        return list;
+    }
+
+    /** The battery's level (of 100, not charging) as Android keeps it in its sticky broadcast. */
+    private void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** Scrolls the settings screen to the setting's row (by its title) and taps it; returns the setting. */
+    private static Preference tap(PreferenceActivity screen, String title) throws Exception {
+        final ListView rows = screen.getListView();
+        RelaySetup.until(() -> rows.getAdapter() != null); // the screen binds its rows once shown
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Preference setting = (Preference) rows.getAdapter().getItem(i);
+            if (title.equals(String.valueOf(setting.getTitle()))) {
+                final int row = i;
+                rows.setSelection(row);
+                RelaySetup.until(() -> rows.getFirstVisiblePosition() <= row && row <= rows.getLastVisiblePosition());
+                shadowOf(rows).performItemClick(row);
+                return setting;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the setting's row and, in the list it opens, the entry. */
+    private static void pick(PreferenceActivity screen, String title, final String entry) throws Exception {
+        final CustomListPreference setting = (CustomListPreference) tap(screen, title);
+        ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+            }
+        }
+        RelaySetup.until(() -> entry.equals(String.valueOf(setting.getEntry())));
+    }
+
+    /** Taps the time setting's row and sets the time of day (minutes after midnight) in the picker it opens. */
+    private static void time(PreferenceActivity screen, String title, final int minutes) throws Exception {
+        final TimePickerPreference setting = (TimePickerPreference) tap(screen, title);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(minutes / 60);
+        picker.setMinute(minutes % 60);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RelaySetup.until(() -> setting.getHour() * 60 + setting.getMinute() == minutes);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
