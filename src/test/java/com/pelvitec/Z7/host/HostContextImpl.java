@@ -20,6 +20,7 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,8 @@ public class HostContextImpl extends ShadowContextImpl {
     private static Context sApplication;
     private static int sStartId;
     private static final Map<String, Integer> sLastStartId = new HashMap<String, Integer>();
+    private static final Map<ServiceConnection, String> sBound =
+            Collections.synchronizedMap(new HashMap<ServiceConnection, String>());
 
     @Override
     protected void validateServiceIntent(Intent service) {
@@ -138,10 +141,18 @@ public class HostContextImpl extends ShadowContextImpl {
         post(new Runnable() {
             public void run() {
                 IBinder binder = running(component).get().onBind(service);
+                sBound.put(connection, component.getClassName());
                 connection.onServiceConnected(component, binder == null ? null : new FromUi(binder));
             }
         });
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        sBound.remove(connection);
+        super.unbindService(connection);
     }
 
     /** Runs a call as it arrives from the UI process. */
@@ -169,11 +180,13 @@ public class HostContextImpl extends ShadowContextImpl {
         Context app = RuntimeEnvironment.getApplication();
         if (sApplication != app) {
             sRunning.clear();
+            sBound.clear();
             sApplication = app;
         }
         ServiceController<? extends Service> controller = sRunning.get(component.getClassName());
-        if (controller != null && stoppedBySelf(Shadows.shadowOf(controller.get()), sLastStartId.get(component.getClassName()))) {
-            // Android destroys a service that stopped itself; the next start creates it anew
+        if (controller != null && stoppedBySelf(Shadows.shadowOf(controller.get()), sLastStartId.get(component.getClassName()))
+                && !sBound.containsValue(component.getClassName())) {
+            // Android destroys a service that stopped itself and is bound no more; the next start creates it anew
             controller.destroy();
             controller = null;
         }
