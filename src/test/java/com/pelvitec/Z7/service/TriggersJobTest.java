@@ -21,6 +21,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.TimePickerPreference;
@@ -68,6 +69,7 @@ import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
 import com.pelvitec.Z7.app.email.EmailListActivity;
 import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
+import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.ProvisioningJobTest;
 import com.pelvitec.Z7.app.widget.prefs.CustomListPreference;
 import com.pelvitec.Z7.common.content.Z7Content;
@@ -286,11 +288,14 @@ public class TriggersJobTest {
             app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu.toByteArray() }));
             RelaySetup.until(() -> ClientApplication.getApplication().isRelayConnected());
 
-            // the relay's request for the diagnostic logs is answered only with the user's setting on
+            // the relay's request for the diagnostic logs is answered only once the user allows log upload in the settings
             IntArrayMap list = new IntArrayMap();
             list.put(0, 1);
             assertEquals(Collections.emptyList(), ((IntArrayMap) setup.relay.diagnostics(list, false)).get(0));
-            client.edit().putBoolean("checkbox_allow_log_download", true).commit();
+            ActivityController<GeneralPreferencesActivity> general = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup();
+            ((CheckBoxPreference) general.get().getPreferenceScreen().findPreference("checkbox_allow_log_download")).setChecked(true);
+            general.pause().stop().destroy();
+            RelaySetup.until(() -> client.getBoolean("checkbox_allow_log_download", false));
             IntArrayMap log = (IntArrayMap) ((List<?>) ((IntArrayMap) setup.relay.diagnostics(list, false)).get(0)).get(0);
             IntArrayMap file = new IntArrayMap();
             file.put(0, 2);
