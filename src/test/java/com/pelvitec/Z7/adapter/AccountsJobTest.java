@@ -72,13 +72,6 @@ public class AccountsJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int rows(Uri uri, String where) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     /** Whether a file of the relay's folder holds the text. */
     private static boolean holds(File folder, String text) throws Exception {
         for (File f : folder.listFiles()) {
@@ -169,8 +162,8 @@ public class AccountsJobTest {
                     && ContentResolver.getIsSyncable(paired[0], ContactsContract.AUTHORITY) > 0);
             ContentResolver.setSyncAutomatically(paired[0], ContactsContract.AUTHORITY, true);
             ContentResolver.setSyncAutomatically(paired[0], CALENDAR, true);
-            RelaySetup.until(() -> rows(Phone.CONTENT_URI, Phone.NUMBER + "='555 0100'") == 1
-                    && rows(EVENTS, "title='Review'") == 1);
+            RelaySetup.until(() -> ProvisioningJobTest.rows(Phone.CONTENT_URI, Phone.NUMBER + "='555 0100'") == 1
+                    && ProvisioningJobTest.rows(EVENTS, "title='Review'") == 1);
             Bundle manual = new Bundle();
             manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             final AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -128,7 +127,7 @@ public class TriggersJobTest {
         final int id = ProvisioningJobTest.started(ProvisioningJobTest.login(ProvisioningJobTest.connector(1, 0), null, "secret"))
                 .getIntExtra("account_id", 0);
         final Z7DBSharedPreferences account = Z7DBSharedPreferenceCache.getAccountSharedPreferences(app, id);
-        final EmailListActivity list = inbox(id);
+        final EmailListActivity list = ProvisioningJobTest.inbox(id);
         TimeZone zone = TimeZone.getDefault();
         try {
             // the account's settings, opened from the list's menu: pull every 15 minutes; quiet when the battery is low,
@@ -312,20 +311,6 @@ public class TriggersJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(engine).isStoppedBySelf());
-    }
-
-    /** The account's Inbox in EmailListActivity, started with the intent EmailFront sends. */
-    private EmailListActivity inbox(int id) {
-        Cursor folder = app.getContentResolver().query(Z7Content.Folders.CONTENT_URI, null, "account_id=" + id + " AND special_id=1",
-                null, null);
-        assertTrue(folder.moveToFirst());
-        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, new Intent(app, EmailListActivity.class)
-                .putExtra("account_id", id).putExtra("am_type", AccountScreensJobTest.column(id, "am_type"))
-                .putExtra("email", AccountScreensJobTest.column(id, "email"))
-                .putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id"))).putExtra("folder_special_id", 1)
-                .putExtra("folder_name", "Inbox")).setup().visible().get();
-        folder.close();
-        return list;
     }
 
     /** The battery's level (of 100, not charging) as Android keeps it in its sticky broadcast. */

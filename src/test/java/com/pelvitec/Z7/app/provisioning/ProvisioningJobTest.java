@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -134,14 +135,7 @@ public class ProvisioningJobTest {
         // the intent EmailFront sends) when a mail is put in the relay's Inbox, and the mail shows in it, the link up
         RelaySetup.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.selnorel.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED".equals(i.getAction())));
-        Cursor folder = RuntimeEnvironment.getApplication().getContentResolver().query(Z7Content.Folders.CONTENT_URI, null,
-                "account_id=" + accountId + " AND special_id=1", null, null);
-        assertTrue(folder.moveToFirst());
-        final Activity mails = Robolectric.buildActivity(EmailListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                EmailListActivity.class).putExtra("account_id", accountId).putExtra("am_type", AccountScreensJobTest.column(accountId, "am_type"))
-                .putExtra("email", AccountScreensJobTest.column(accountId, "email")).putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id")))
-                .putExtra("folder_special_id", 1).putExtra("folder_name", "Inbox")).setup().visible().get();
-        folder.close();
+        final Activity mails = inbox(accountId);
         File inbox = new File(relay, "users/alice/mail/Inbox");
         inbox.mkdirs();
         Files.write(new File(inbox, "1.eml").toPath(), "From: Carol <carol@example.com>\r\nSubject: Quarterly numbers\r\n\r\nHi\r\n".getBytes("UTF-8"));
@@ -245,7 +239,23 @@ public class ProvisioningJobTest {
         return login;
     }
 
-    private static int rows(Uri uri, String where) {
+    /** The account's Inbox in EmailListActivity, started with the intent EmailFront sends. */
+    public static EmailListActivity inbox(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Cursor folder = app.getContentResolver().query(Z7Content.Folders.CONTENT_URI, null, "account_id=" + id + " AND special_id=1",
+                null, null);
+        assertTrue(folder.moveToFirst());
+        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, new Intent(app, EmailListActivity.class)
+                .putExtra("account_id", id).putExtra("am_type", AccountScreensJobTest.column(id, "am_type"))
+                .putExtra("email", AccountScreensJobTest.column(id, "email"))
+                .putExtra("folder", folder.getInt(folder.getColumnIndexOrThrow("_id"))).putExtra("folder_special_id", 1)
+                .putExtra("folder_name", "Inbox")).setup().visible().get();
+        folder.close();
+        return list;
+    }
+
+    /** The number of the provider's rows that match. */
+    public static int rows(Uri uri, String where) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
         int n = c.getCount();
         c.close();
