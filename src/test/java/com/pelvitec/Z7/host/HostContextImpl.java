@@ -19,6 +19,7 @@ import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +60,9 @@ public class HostContextImpl extends ShadowContextImpl {
     private static final Map<String, Integer> sLastStartId = new HashMap<String, Integer>();
     private static final Map<ServiceConnection, String> sBound =
             Collections.synchronizedMap(new HashMap<ServiceConnection, String>());
+    private static final ArrayDeque<Runnable> sDeliveries = new ArrayDeque<Runnable>();
+    private static Context sDeliveriesApplication;
+    private static boolean sDelivering;
 
     @Override
     protected void validateServiceIntent(Intent service) {
@@ -218,8 +222,40 @@ public class HostContextImpl extends ShadowContextImpl {
                 : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
+    /**
+     * As Android delivers service starts and binds: one at a time on the main thread, in the order they were sent,
+     * each to the instance current when it is delivered. Robolectric's create, start and destroy run the main
+     * looper's queued tasks, so a delivery that comes due inside another waits in the queue until that one ends.
+     */
     private static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+        synchronized (sDeliveries) {
+            if (sDeliveriesApplication != RuntimeEnvironment.getApplication()) {
+                sDeliveries.clear();
+                sDeliveriesApplication = RuntimeEnvironment.getApplication();
+            }
+            sDeliveries.add(r);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (sDelivering) {
+                    return;
+                }
+                sDelivering = true;
+                try {
+                    for (Runnable next; (next = nextDelivery()) != null;) {
+                        next.run();
+                    }
+                } finally {
+                    sDelivering = false;
+                }
+            }
+        });
+    }
+
+    private static Runnable nextDelivery() {
+        synchronized (sDeliveries) {
+            return sDeliveries.poll();
+        }
     }
 
     /** A service's binder as the UI process sees it: a remote object reached by transactions. */
