@@ -347,7 +347,15 @@ public class OAuthManager {
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Reads the keystore bundled as a raw resource.
             InputStream keyFileInput = context.getResources().openRawResource(R.raw.keystore);
-            keyStore.load(keyFileInput, "KEYSTORE_PASSWORD".toCharArray());
+            try {
+                keyStore.load(keyFileInput, "KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                try {
+                    keyFileInput.close();
+                } catch (IOException e) {
+                    LiveLogManager.e(TAG, "cannot close the keystore file " + e.toString());
+                }
+            }
         } catch (KeyStoreException e) {
             LiveLogManager.e(TAG, "Key Store exception while initializing TrustManagerFactory ");
             keyStore = null;
