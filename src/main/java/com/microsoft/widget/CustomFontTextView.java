@@ -66,7 +66,7 @@ public class CustomFontTextView extends TextView {
             result = false;
             Log.e(TAG, "Live sdk: Could not get font typeface " + customFont
                     + " for view "
-                    + mContext.getResources().getResourceEntryName(getId())
+                    + (getId() == NO_ID ? "(no id)" : mContext.getResources().getResourceEntryName(getId()))
                     + ":" + ex.getMessage());
         }
         return result;
