@@ -31,6 +31,7 @@ public class ProvProgressAnimation extends FrameLayout {
     
     private static final int DEFAULT_CHILD_COUNT = 5;
     private ArrayList<ImageView> mViews = new ArrayList<ImageView>(DEFAULT_CHILD_COUNT);
+    private boolean mSyncRunning;
     
     private double mLinearEndY;
     private double mLinearStartY;
@@ -63,6 +64,7 @@ public class ProvProgressAnimation extends FrameLayout {
      * Starts the sync animation with hardcoded values
      */
     public void startSyncAnimation() {
+        mSyncRunning = true;
         for (int item = 0; item < mViews.size(); item++) {
             final View view = mViews.get(item);
             view.startAnimation(getAnimation(item * DEFAULT_ANIMATION_START_OFFSET, view));
@@ -73,6 +75,7 @@ public class ProvProgressAnimation extends FrameLayout {
      * Stops the sync animation.
      */
     public void stopSyncAnimation() {
+        mSyncRunning = false;
         for (int item = 0; item < mViews.size(); item++) {
             final View view = mViews.get(item);
             view.clearAnimation();
@@ -183,7 +186,7 @@ public class ProvProgressAnimation extends FrameLayout {
         public void onAnimationEnd(final Animation animation) {
             mView.setVisibility(View.INVISIBLE);
             // Only the fifth view's end restarts all five, each again with its staggered offset.
-            if (mView.getTag().equals(SYNC_IMAGE_TAG + DEFAULT_CHILD_COUNT)) {
+            if (mSyncRunning && mView.getTag().equals(SYNC_IMAGE_TAG + DEFAULT_CHILD_COUNT)) {
                 startSyncAnimation();
             }
         }
