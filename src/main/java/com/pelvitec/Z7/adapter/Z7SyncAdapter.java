@@ -101,11 +101,11 @@ public class Z7SyncAdapter extends AbstractThreadedSyncAdapter {
 		}
 
 		void doBlockingContentUpdate() {
+			// The handler's thread is given to runConnected, leaving this thread free to block
+			// on the lock.
+			HandlerThread thread = new HandlerThread(SyncAdapterHelper.class.getSimpleName());
+			thread.start();
 			try {
-				// The handler's thread is given to runConnected, leaving this thread free to block
-				// on the lock.
-				HandlerThread thread = new HandlerThread(SyncAdapterHelper.class.getSimpleName());
-				thread.start();
 				handler = new Handler(thread.getLooper());
 				synchronized (lock) {
 					// done is reset while holding the lock. notifyLock needs the same lock, so a
@@ -139,6 +139,7 @@ public class Z7SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 				emailService.unbind();
 				commonService.unbind();
+				thread.quit();
 			}
 		}
 		
