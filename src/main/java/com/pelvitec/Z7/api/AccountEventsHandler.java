@@ -71,14 +71,21 @@ public class AccountEventsHandler {
                 case 1:
                 case 2:
                 case 4:
-                    mAccountManager.getAccount(accountId).toggleState(
-                            "syncing_email", true);
+                    if (mAccountManager.getAccount(accountId) != null) {
+                        mAccountManager.getAccount(accountId).toggleState(
+                                "syncing_email", true);
+                        removeTimeoutCallback(accountId);
+                        addTimeoutCallback(accountId);
+                    }
                     break;
                 case 3:
                 case 5:
                 case 6:
-                    mAccountManager.getAccount(accountId).toggleState(
-                            "syncing_email", false);
+                    removeTimeoutCallback(accountId);
+                    if (mAccountManager.getAccount(accountId) != null) {
+                        mAccountManager.getAccount(accountId).toggleState(
+                                "syncing_email", false);
+                    }
                     break;
                 }
             }
@@ -89,7 +96,9 @@ public class AccountEventsHandler {
                 @Override
                 public void run() {
                     mTimeoutCallbacks.remove(accountId);
-                    mAccountManager.getAccount(accountId).toggleState("syncing_email", false);
+                    if (mAccountManager.getAccount(accountId) != null) {
+                        mAccountManager.getAccount(accountId).toggleState("syncing_email", false);
+                    }
                 }
                 
             };
