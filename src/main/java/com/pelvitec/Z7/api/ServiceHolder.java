@@ -36,8 +36,14 @@ public class ServiceHolder<T> {
             // m_service is set before the queue is emptied, so queued runnables see a live
             // service. setResult releases any caller blocked in getService.
             synchronized (mQueue) {
+                try {
+                    checkAPIVersion(binder);
+                } catch (InvalidParameterException e) {
+                    isWaitingForBind = false;
+                    m_serviceStartupRequest.setResult(null);
+                    throw e;
+                }
                 m_service = factory.create(binder);
-                checkAPIVersion(binder);
                 m_serviceStartupRequest.setResult(m_service);
                 isWaitingForBind = false;
                 emptyWaitingQueue();
@@ -93,7 +99,7 @@ public class ServiceHolder<T> {
         if (m_service != null)
             service = m_service;
         else {
-            if(m_serviceStartupRequest == null){
+            if(m_serviceStartupRequest == null || !isWaitingForBind){
                 start(null);
             }
 
