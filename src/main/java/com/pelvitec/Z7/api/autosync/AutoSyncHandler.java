@@ -154,9 +154,9 @@ public class AutoSyncHandler {
 			mNextTriggerTime = nextTriggerTime;
 		}
 
-		// Disabled trigger if trigger time is -1
+		// Disabled trigger if trigger time is zero or negative
 		public boolean isEnabled() {
-			return mNextTriggerTime != -1;
+			return mNextTriggerTime > 0;
 		}
 
 		public boolean isBefore(ScheduledAccountAutosyncTrigger another) {
