@@ -67,7 +67,7 @@ public class EmailData {
 	 */
 	public boolean originalActionIsReplyAll() {
 		return data.values.containsKey("org_action")
-				&& data.values.getAsInteger("org_action") == 2;
+				&& Integer.valueOf(2).equals(data.values.getAsInteger("org_action"));
 	}
 
 	public void setOriginalMessageId(Integer id) {
