@@ -320,6 +320,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
         // Rows with id -1 get no context menu.
         if (info.id != -1)
         {
+        	mCursor.moveToPosition(info.position);
         	getMenuInflater().inflate(R.menu.account_item, menu);
         	final int id = mCursor.getInt(mAccountIdIndex);
         	int iDefAccountId = Z7DBSharedPreferenceCache.getGlobalSharedPreferences(this).getInt("default_account_id", -1);
@@ -373,6 +374,9 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem item)
     {
+        final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (info != null)
+            mCursor.moveToPosition(info.position);
         // Nothing is read when the cursor sits past its last row.
         if (!mCursor.isAfterLast()) {
         	final String name = mCursor.getString(mAccountNameIndex);
