@@ -176,6 +176,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         contactsView.setVisibility(View.GONE);
         calendarView.setVisibility(View.GONE);
         emailView.setVisibility(View.GONE);
+        findViewById(R.id.account_expired).setVisibility(View.GONE);
 
         if (m_accountStatus == 6) {
             TextView emailStatus = (TextView)findViewById(R.id.account_expired);
