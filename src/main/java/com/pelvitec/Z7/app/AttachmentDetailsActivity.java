@@ -505,7 +505,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
 
         String type = getFileType();
         // This type also gets the URI as EXTRA_STREAM in addition to the data.
-        if (type.equals("text/x-vnote")){
+        if ("text/x-vnote".equals(type)){
                intent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
@@ -648,6 +648,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
             } else {
                 ((TextView)findViewById(R.id.attachment_type)).setText(
                     R.string.noAttachmentViwer);
+                mDisplayName = mCursor.getString(ATTACHMENT_DISPLAY_NAME);
                 ((TextView)findViewById(R.id.attachment_location)).setText(mDisplayName);
             }
             viewButton.setVisibility(View.VISIBLE);
