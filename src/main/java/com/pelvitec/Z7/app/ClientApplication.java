@@ -202,8 +202,12 @@ public class ClientApplication extends Z7Application {
         
         try {
             while (c.moveToNext()) {
-                // The first exception ends the loop, so the remaining accounts are not signed out.
-                getApiResolver(activity).getInstantMessagingService(c.getInt(0)).signOut(c.getString(1));
+                // An exception for one account is logged and the remaining accounts are still signed out.
+                try {
+                    getApiResolver(activity).getInstantMessagingService(c.getInt(0)).signOut(c.getString(1));
+                } catch (Exception e) {
+                    Z7Logger.e(TAG, "Error while signing out from an IM account", e);
+                }
             }
         } catch (Exception e) {
             Z7Logger.e(TAG, "Error while signing out from all IM accounts", e);
