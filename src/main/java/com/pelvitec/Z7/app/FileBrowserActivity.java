@@ -180,7 +180,7 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
                         // the save menu item or the file name dialog instead.
                         if (mBrowserMode == BrowserMode.FILE_SELECTION) {
                             // file select, give result
-                            finishWithResult("file://" + toPath, toPath.getParentFile().getPath(),
+                            finishWithResult(Uri.fromFile(toPath), toPath.getParentFile().getPath(),
                                     toPath.getName(), Activity.RESULT_OK);
                         }
                     }
@@ -250,10 +250,11 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
         Z7Logger.v(TAG, "onKeyDown: " + keyCode + "/" + event + " | " + mCurrentPathFile);
         boolean processed;
 
-        // Back climbs one folder at a time until the current folder equals the root. At the root
-        // the default handling applies. File.equals compares path strings, so the root has to be
+        // Back climbs one folder at a time until the current folder equals the root or has no
+        // parent. There the default handling applies. File.equals compares path strings, so the root has to be
         // reached with the same spelling.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !mBrowserRoot.equals(mCurrentPathFile)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !mBrowserRoot.equals(mCurrentPathFile)
+                && mCurrentPathFile.getParentFile() != null) {
             showFolder(mCurrentPathFile.getParentFile());
             processed = true;
         } else {
@@ -341,7 +342,7 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
             Z7Logger.w(TAG, "Can't write to selected folder " + path);
         }
 
-        final File file = new File(path + File.separator + name);
+        final File file = name == null ? folder : new File(path + File.separator + name);
         // The overwrite prompt appears only when a file name was supplied, the file already
         // exists, and overwriting was not already confirmed.
         if (mSettingBrowser || !file.exists() || overwrite) {
@@ -514,7 +515,12 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
                                         // TYPE_FILE.
                                         removeDialog(DIALOG_OVERWRITE);
                                     }
-                                }).setNegativeButton(R.string.button_no, null).create();
+                                }).setNegativeButton(R.string.button_no,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        removeDialog(DIALOG_OVERWRITE);
+                                    }
+                                }).create();
                 break;
             default:
             dialog = super.onCreateDialog(id);
@@ -726,9 +732,9 @@ public class FileBrowserActivity extends Z7AppBaseActivity {
                 File[] list = sortFilesForViewing(mPath.listFiles());
                 int extraItems = 0;
 
-                // The "up" entry appears in every folder except the root and always sits at index
-                // 0.
-                if (!mBrowserRoot.equals(path)) {
+                // The "up" entry appears in every folder except the root or one without a parent,
+                // and always sits at index 0.
+                if (!mBrowserRoot.equals(path) && mPath.getParentFile() != null) {
                     extraItems++;
                 }
                 // If the listing is empty or null, the only entry is the "up" entry. At the root,
