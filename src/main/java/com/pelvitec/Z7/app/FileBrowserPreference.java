@@ -187,13 +187,13 @@ public class FileBrowserPreference extends Preference implements
 
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
-		// Restoring non-persistent state reopens the file browser at the saved path.
-		startFileBrowser(myState.text);
+		// Restoring non-persistent state brings back the saved path.
+		setText(myState.text);
 	}
 
 	private void startFileBrowser(String defaultPath) {
 		if (!SDTools.isSDCardAvailable()) {
-			Toast.makeText(getContext(), R.string.memory_card_not_available, 3).show();
+			Toast.makeText(getContext(), R.string.memory_card_not_available, Toast.LENGTH_LONG).show();
 		} else {
 			Intent browserIntent = new Intent(getContext(), FileBrowserActivity.class);
 			
