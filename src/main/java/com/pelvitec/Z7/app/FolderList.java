@@ -100,8 +100,8 @@ public class FolderList extends Z7AppBaseListActivity {
 
     /**
      * Folder id to sync state the user toggled, kept across list rebuilds so a content change does
-     * not discard unsaved toggles; recursiveGenerateData removes an entry once it has reapplied
-     * it.
+     * not discard unsaved toggles; recursiveGenerateData removes an entry once the loaded state
+     * already matches it.
      */
     private final Map<Integer, Boolean> mChangedCache = new HashMap<Integer, Boolean>();
 
@@ -187,6 +187,7 @@ public class FolderList extends Z7AppBaseListActivity {
 						@Override public void onCancel() {
 							runOnUiThread(new Runnable() {
 								@Override public void run() {
+									updateFoldersFinished();
 						        	refreshFoldersButton.setEnabled(true);
 								}
 							});
@@ -373,7 +374,8 @@ public class FolderList extends Z7AppBaseListActivity {
                         // shows synced folders and others only if selectable.
                         if( mChangeSyncSettingsMode ) {
                             // get the folder state
-                            isVisible = mFolderSettings.isVisible( fe.mFolderSpecialName ).booleanValue();
+                            isVisible = (mFolderSettings == null) ||
+                                    mFolderSettings.isVisible( fe.mFolderSpecialName ).booleanValue();
                         }
                         else {
                             isVisible = fe.m_sync ||
@@ -631,7 +633,7 @@ public class FolderList extends Z7AppBaseListActivity {
         for (FolderEntry fe : folders) {
             fe.m_indent = startSpace;
 
-            // Reapply a toggle made before this rebuild, then drop it from the cache.
+            // Reapply a toggle made before this rebuild; drop it once the loaded state matches it.
             if ((mChangedCache.size() > 0) && mChangedCache.containsKey(fe.m_id)) {
                 Boolean value = mChangedCache.get(fe.m_id);
                 if( fe.m_sync != value.booleanValue() ) {
@@ -639,7 +641,9 @@ public class FolderList extends Z7AppBaseListActivity {
                     fe.m_sync = value.booleanValue();
                 }
 
-                mChangedCache.remove(Integer.valueOf( fe.m_id ));
+                if( fe.m_originalSync == value.booleanValue() ) {
+                    mChangedCache.remove(Integer.valueOf( fe.m_id ));
+                }
             }
 
             Map<String, FolderEntry> entries = new HashMap<String, FolderEntry>();
@@ -730,7 +734,8 @@ public class FolderList extends Z7AppBaseListActivity {
             Boolean enabled;
             // if not in change sync settings mode it can't be changed anyway
             if( mChangeSyncSettingsMode ) {
-                enabled = mFolderSettings.isReadOnly( folderSpecialName );
+                enabled = (mFolderSettings != null) ? mFolderSettings.isReadOnly( folderSpecialName )
+                        : Boolean.valueOf( fe.m_specialFolderId == 0 );
             }
             else {
                 // Outside settings mode every view is enabled.
