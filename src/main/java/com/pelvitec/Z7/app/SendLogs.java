@@ -2,6 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -193,8 +194,13 @@ public class SendLogs extends Z7AppBaseActivity
                     String logZipEPath = (String) msg.obj;
                     // The activity finishes right after starting the send intent, so it does not
                     // wait for the mail to be sent.
-                    launchSendIntent(logZipEPath);
-                    finish();
+                    try {
+                        launchSendIntent(logZipEPath);
+                        finish();
+                    } catch (ActivityNotFoundException ex) {
+                        // no app can handle the send intent
+                        showDialog(5);
+                    }
                     break;
             }
         }
