@@ -573,6 +573,12 @@ public class Z7AppBaseActivity extends SlidingFragmentActivity implements Dialog
         case 37: // user or subscription not found
             // With no prepared dialog this case falls through to default and then to super.
             if (mSubscriptionDialog != null) {
+                mSubscriptionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        mSubscriptionDialog = null;
+                    }
+                });
                 return mSubscriptionDialog;
             }
         
