@@ -107,7 +107,9 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
     public void changeCursor(Cursor cursor) {
     	super.changeCursor(cursor);
     	// Column indexes are re-read because the new cursor may order its columns differently.
-    	setColIdxs(cursor);
+    	if (cursor != null) {
+    	    setColIdxs(cursor);
+    	}
     }
 
     private void init(Context co, Cursor cu, int layout, boolean useThumbnails) {
@@ -171,8 +173,10 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
                     // decoded here instead and cached by attachment _id.
                     if (id != -1) {
                         Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
-                        vh.icon.setImageBitmap(bm);
-                        iconSet = true;
+                        if (bm != null) {
+                            vh.icon.setImageBitmap(bm);
+                            iconSet = true;
+                        }
                     } else if ((uri != null) && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))) {
                         Bitmap thumbNail = getImageThumbnail(uri.getPath(), cursor.getInt(mIdColIdx));
                         if (thumbNail != null) {
@@ -330,10 +334,15 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 
 
         // Returns null when no row has this _id.
-        if (attachmentCursor != null && attachmentCursor.getCount() != 0) {
-            attachmentCursor.moveToFirst();
-            result = getMimetypeId(attachmentCursor.getString(attachmentCursor.getColumnIndexOrThrow("mime_type")));
-            attachmentCursor.close();
+        if (attachmentCursor != null) {
+            try {
+                if (attachmentCursor.getCount() != 0) {
+                    attachmentCursor.moveToFirst();
+                    result = getMimetypeId(attachmentCursor.getString(attachmentCursor.getColumnIndexOrThrow("mime_type")));
+                }
+            } finally {
+                attachmentCursor.close();
+            }
         }
         return result;
     }
