@@ -167,6 +167,11 @@ public class ContactSearchV2 extends Z7AppBaseActivity implements
     protected void onDestroy() {
         super.onDestroy(); 
         
+        mAsyncEmailContactsQuery.cancelOperation(TOKEN_LOAD_EMAIL_CONTACT);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        
         // Clean up our layout listener
         View rootview = findViewById(R.id.email_contact_list_root);
         if (rootview != null) {
