@@ -936,7 +936,8 @@ public class EmailEditor extends Z7AppBaseActivity {
 				contentStr = "";
 			}
 
-			String textExtra = arrayToString(intent.getStringArrayExtra(IntendFieldName));
+			final String[] recipients = intent.getStringArrayExtra(IntendFieldName);
+			String textExtra = recipients != null ? arrayToString(recipients) : intent.getStringExtra(IntendFieldName);
 
 			if (textExtra == null) {
 				Z7Logger.d(TAG, "null data in " + IntendFieldName);
@@ -956,6 +957,9 @@ public class EmailEditor extends Z7AppBaseActivity {
 	}
 
 	public static String arrayToString(final Object[] a) {
+		if (a == null) {
+			return "";
+		}
 		final String tmp = Arrays.toString(a);
 		// Strips the brackets from Arrays.toString. For example, {"x@a", "y@b"} gives "x@a, y@b",
 		// and an empty array gives "".
@@ -973,10 +977,14 @@ public class EmailEditor extends Z7AppBaseActivity {
             acct = getIntent().getIntExtra("account_id", 0);
         } else {
             int pos = 0;
+            Object selected = null;
             if (mAccount != null) {
                 pos = mAccount.getSelectedItemPosition();
+                selected = mAccount.getSelectedItem();
             }
-            if (mAccountCursor.moveToPosition(pos)) {
+            if (selected instanceof Map) {
+                acct = Integer.parseInt((String) ((Map<?, ?>) selected).get("account_id"));
+            } else if (mAccountCursor.moveToPosition(pos)) {
                 acct = mAccountCursor.getInt(1);
             } else {
                 Z7Logger.w(TAG, "Account cursor is not ready");
@@ -1252,7 +1260,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     				mOriginalMailID = cursor.getInt(EmailFields.originalMessageId, -1);
     				loadOrigData(mOriginalMailID, mOriginalAction, cv);
     				
-    				if (isDraftsStored() || 4 == cv.getAsInteger("folder_id")) { // In case of drafts, just show the original message compose.
+    				if (isDraftsStored() || Integer.valueOf(4).equals(cv.getAsInteger("folder_id"))) { // In case of drafts, just show the original message compose.
     					if(mOriginalMailID != -1 && isReplyOrForward()) {
                 			mOriginalBody.setText(cv.getAsString("body"));
                         }
@@ -1491,6 +1499,11 @@ public class EmailEditor extends Z7AppBaseActivity {
      */
     private void updateFromAddress(int accountId) {
     	List<String> emailAddressList = getEmailAddresses(accountId);
+    	if (emailAddressList == null) {
+    		// No account addresses to choose from: the default address is shown.
+    		mFromAddress.setText(getDefaultEmailAddress());
+    		return;
+    	}
     	final String fromAddressStr = (String)cursor.getString(EmailFields.from, "");
     	
     	final int fromAddrIdx = emailAddressList.indexOf(fromAddressStr);
@@ -1592,7 +1605,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
         // Mail that was sent, or already saved through the discard dialog, is not written again. A
         // discarded mail is not saved, and its draft is deleted.
-        if (mEmailSendStatus != EmailSendStatus.SENT && !isMailSaved) {
+        if (mEmailSendStatus == EmailSendStatus.INIT && !isMailSaved) {
             if (!isDiscard) {
                 Z7Logger.v(TAG, "Saving to DRAFTS " + mUri);
                 
@@ -1866,7 +1879,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 		  
 		  final List<String> emailAddrs = getEmailAddresses(selectedAccountId);
 		  final MenuItem changeSender = menu.findItem(R.id.email_from);
-		  if (!emailAddrs.isEmpty() && emailAddrs.size() > 1) {
+		  if (emailAddrs != null && emailAddrs.size() > 1) {
 		    changeSender.setVisible(true);
 		  } else {
 		    changeSender.setVisible(false);
@@ -1956,7 +1969,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                 if(isNewComposedMail) isDiscard = true;
                 finish();
             }
-            break;
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2356,7 +2369,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                                 || Intent.ACTION_MEDIA_SHARED.equals(action)) {
 
                             Z7Logger.d(TAG, "File browsing canceled, SDCard unmounted");
-                            Toast.makeText(this, R.string.memory_card_removed, 3).show();
+                            Toast.makeText(this, R.string.memory_card_removed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
