@@ -70,6 +70,7 @@ public class EmailFront extends InstrumentedActivity {
                     }
                 } catch (Exception e) {
                     Z7Logger.e(TAG, "onCreate(), cannot get account data!");
+                    finish();
                 } finally {
                     // Closed only after the launch intent is built, since getLaunchIntent reads
                     // the current row.
