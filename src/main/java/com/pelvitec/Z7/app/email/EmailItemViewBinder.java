@@ -312,15 +312,15 @@ public class EmailItemViewBinder implements EmailListAdapter.ViewBinder {
 			switch (showAction) {
 			case 1:
 			case 2:
-				mForwardAndReplyIcon.setImageDrawable(reply);
+				mForwardAndReplyIcon.setImageDrawable(reply.getConstantState().newDrawable());
 				mForwardAndReplyIcon.setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				mForwardAndReplyIcon.setImageDrawable(forward);
+				mForwardAndReplyIcon.setImageDrawable(forward.getConstantState().newDrawable());
 				mForwardAndReplyIcon.setVisibility(View.VISIBLE);
 				break;
 			case 4:
-				mForwardAndReplyIcon.setImageDrawable(reply_and_forward);
+				mForwardAndReplyIcon.setImageDrawable(reply_and_forward.getConstantState().newDrawable());
 				mForwardAndReplyIcon.setVisibility(View.VISIBLE);
 				break;
 			// Any other value hides the icon, so a recycled row does not keep a stale glyph.
