@@ -439,6 +439,9 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mReloginDialog != null && mReloginDialog.isShowing()) {
+            mReloginDialog.dismiss();
+        }
         View rootview = findViewById(R.id.email_list_root);
         if (rootview != null) {
             rootview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -544,7 +547,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
       super.onStart();
       Uri uri = Z7Content.Emails.CONTENT_URI_EMAILS_PROCESSED;
       uri = uri.buildUpon().appendPath(String.valueOf(mActiveAccount.getId())).build();
-      // The observer is registered here for the active account. It is unregistered in onPause, and
+      // The observer is registered here for the active account. It is unregistered in onStop, and
       // changeActiveFolder registers it again for a different account.
       getContentResolver().registerContentObserver(uri, false, mContentObserver);
     }
@@ -552,6 +555,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
     @Override
     protected void onStop() {
         super.onStop();
+        getContentResolver().unregisterContentObserver(mContentObserver);
         setEmptyListText();
     }
     
@@ -611,7 +615,6 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
         Z7Logger.v(TAG, "onPause(), conversation mode [" + mActiveAccount.isConversationModeEnabled() + "]");
         super.onPause();
 
-        getContentResolver().unregisterContentObserver(mContentObserver);
         setEmailNotificationsEnabled(true);
         saveLastActiveAccountState();
 
@@ -1465,6 +1468,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
                             emailId.getId());
                     setResult(RESULT_OK, new Intent().setData(uri));
                     Z7Logger.e(TAG,"not currently used?!");
+                    finish();
                 } else if (isClickOnMailSelectField(view, m_x)) {
                     changeCheckBoxStatus(view);
                     m_x = INVALID_M_X_LOCATION;
