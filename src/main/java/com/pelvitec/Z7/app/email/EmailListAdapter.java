@@ -307,7 +307,7 @@ public class EmailListAdapter extends Z7CursorAdapter implements OnExpandListene
 			}
 
 			int mailCountIndex = mCursor.getColumnIndex("mail_count");
-			if (mailCountIndex <= 1) {
+			if (mailCountIndex < 0) {
 				return FLAT_ITEM;
 			}
 			int mailCount = mCursor.getInt(mailCountIndex);
