@@ -97,14 +97,11 @@ public class EmailSenderList extends Z7AppBaseActivity implements LoaderManager.
 		String emailAddressesStr = pref.getString("email_addresses", defaultValue);
    	 	StringTokenizer stokenizer = new StringTokenizer(emailAddressesStr, ";");
    	 	String token = null;
-   	 	// The list is created only for the first non-empty token, so null is returned, not an
-   	 	// empty list, when no address is found.
-   	 	List<String> emailAddresses = null;
+   	 	// An empty list, not null, is returned when no address is found.
+   	 	List<String> emailAddresses = new ArrayList<String>();
    	 	while (stokenizer.hasMoreTokens()) {
    	 		token = stokenizer.nextToken();
    	 		if (token != null && token.length() > 0) {
-   	 			if (emailAddresses == null)
-   	 				emailAddresses = new ArrayList<String>();
    	 			emailAddresses.add(token);
    	 		}
    	 	}
