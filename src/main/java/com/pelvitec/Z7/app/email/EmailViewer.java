@@ -34,7 +34,7 @@ public class EmailViewer extends EmailViewerBase {
      * Null unless the shown message is an open meeting request. The menu checks this before
      * showing meeting buttons.
      */
-    private static MeetingRequestData mMeeting;
+    private MeetingRequestData mMeeting;
 
     private View view;
 
