@@ -345,7 +345,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 				accountId = openedItemId.getAccount();
 			}
 
-			mUseConversations = useConversations(intent.getExtras(), openedItemId);
+			mUseConversations = useConversations(intent.getExtras() != null ? intent.getExtras() : new Bundle(), openedItemId);
 
 			mIsHtmlPreferred = "text/html".equals(Z7DBSharedPreferenceCache.getAccountSharedPreferences(this, accountId)
 					.getString("pref_email_format", null));
@@ -367,10 +367,6 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			mOutAnimationPrev = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
 			mInAnimationNext = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
 			mOutAnimationNext = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
-
-			if (intent.getBooleanExtra("downloadBody", false)) {
-				downloadContent("text/plain");
-			}
 
 			mGestureDetector = new GestureDetector(this, mGestureListener);
 		}
@@ -406,7 +402,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 		try {
 			// Saved state is applied over the intent extras, so navigator keys restored after the
 			// process was killed take precedence.
-			Bundle combinedState = new Bundle(intent.getExtras());
+			Bundle combinedState = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
 			if (mSavedBundle != null) {
 				combinedState.putAll(mSavedBundle);
 			}
@@ -428,6 +424,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 		}
 		if (!showCurrentMessage(null, null)) {
 			this.finish();
+		}
+		else if (intent.getBooleanExtra("downloadBody", false)) {
+			downloadContent("text/plain");
 		}
 	}
 
@@ -636,7 +635,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			m_item.cancelDownloadBody();
 		}
 
-		View v = mSwitcher.getCurrentView();
+		View v = mSwitcher != null ? mSwitcher.getCurrentView() : null;
 		// remove the current view
 		if (v != null) {
 			mSwitcher.removeView(v);
@@ -2143,6 +2142,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		// Delete the message
+		setEmailMovingToResult();
 		deleteCurrent();
 	}
 
@@ -2366,6 +2366,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 							long contactId = cursor.getLong(EMAIL_ID_COLUMN_INDEX);
 							String lookupKey = cursor.getString(EMAIL_LOOKUP_STRING_COLUMN_INDEX);
 							mLookupUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
+						}
+						else {
+							mLookupUri = null;
 						}
 						break;
 					}
@@ -3329,7 +3332,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 					// the cache.
 					if (mCachedPlainText == null) {
 						bodyText = convertPlainTextBody(bodyText);
-						mCachedPlainText = bodyText;
+						if (!isCancelled()) {
+							mCachedPlainText = bodyText;
+						}
 					}
 					else {
 						bodyText = mCachedPlainText;
