@@ -21,7 +21,14 @@ public class ExternalMailViewer extends EmailViewer {
         long messageIdFromOrigin = intent.getLongExtra("message_id", -1L);
         PIMItemId newItem = null;
         if (messageIdFromOrigin == -1L) {
-            messageIdFromOrigin = Long.parseLong(intent.getData().getLastPathSegment());
+            try {
+                messageIdFromOrigin = Long.parseLong(intent.getData() == null
+                        ? null : intent.getData().getLastPathSegment());
+            } catch (NumberFormatException e) {
+                Z7Logger.w(TAG, "No valid message id in the Intent");
+                this.finish();
+                return;
+            }
             Z7Logger.i(TAG, "Received message id " + messageIdFromOrigin
                     + " from the Intent's data path.");
         } else {
