@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -64,9 +65,9 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 	 */
 	protected ItemNavigator(Context context,
 			CurrentItemRemovedStrategy<T> itemStrategy, Uri... observableUris) {
-		// Passes a null Handler straight through to the ContentObserver created in the other
+		// Passes a Handler on the main looper to the ContentObserver created in the other
 		// constructor.
-		this(context, itemStrategy, null, observableUris);
+		this(context, itemStrategy, new Handler(Looper.getMainLooper()), observableUris);
 	}
 
 	/**
@@ -117,11 +118,12 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 
 		// The wrapper replays next() position + 1 times, so its position() equals position and the
 		// following next()/previous() step from this element.
-		mItemIterator = new ListIteratorWrapper<T>(mItems, position);
-
 		try {
+			mItemIterator = new ListIteratorWrapper<T>(mItems, position);
 			mCurrent = mItems.get(position);
 		} catch (IndexOutOfBoundsException e) {
+			throw new NotFoundException();
+		} catch (NoSuchElementException e) {
 			throw new NotFoundException();
 		}
 		return mCurrent;
@@ -282,6 +284,7 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 	 */
 	@Override
 	public void saveState(Bundle icicle) {
+		init();
 		// Example key: "com.pelvitec.Z7.app.email.FlatClosedSetNavigator__ITEMNAVI__CURRENT".
 		icicle.putParcelable(getClass().getName() + SAVEDSTATE_KEY_CURRENT,
 				mCurrent);
@@ -351,7 +354,7 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 	}
 
 	private void refreshItemSet() throws NotFoundException {
-		if (mItemDisappearedStrategy != null) {
+		if (mItemDisappearedStrategy != null && mItems != null) {
 			// The strategy and refresh() see the previous items read-only.
 			List<T> oldList = Collections.unmodifiableList(mItems);
 
@@ -398,7 +401,7 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 	@Override
 	public int position() {
 		// Does not call init(). Returns -1 until the iterator has returned an element.
-		return mItemIterator.position();
+		return mItemIterator == null ? -1 : mItemIterator.position();
 	}
 
 	/**
@@ -474,9 +477,10 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 				wrappedIterator.next();
 			}
 
+			T result = wrappedIterator.next();
 			position++;
 			
-			return wrappedIterator.next();
+			return result;
 		}
 
 		public T previous() {
@@ -484,13 +488,14 @@ abstract class ItemNavigator<T extends Parcelable> implements Navigator<T> {
 			if (nextWasCalled) {
 				wrappedIterator.previous();
 				nextWasCalled = false;
+				previousWasCalled = true;
 			}
 
-			previousWasCalled = true;
-
+            T result = wrappedIterator.previous();
+            previousWasCalled = true;
             position--;
             
-			return wrappedIterator.previous();
+			return result;
 		}
 		
 		///////////////////////////////////////////////////////////////////////
