@@ -115,6 +115,7 @@ public class FolderTree {
 			n.removeChilds();
 		}
 		mNodes.clear();
+		root.removeChilds();
 	}
 
 	private static class Node {
