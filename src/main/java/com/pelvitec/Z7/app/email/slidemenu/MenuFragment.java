@@ -182,9 +182,9 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
             Z7Logger.log(Level.INFO, TAG, "onResume()");
         }
         super.onResume();
-        refreshAccountData();
         // Loader results that reach refreshActiveAccountView or getFolderData dereference mApp.
         mApp = (ClientApplication) getActivity().getApplication();
+        refreshAccountData();
     }
 
     @Override
@@ -341,6 +341,7 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
                 mAccountAdapter.swapCursor(cursor);
                 refreshAccountList(cursor);
                 refreshActiveAccountView();
+                mSettingsBtn.setEnabled(true);
             } else {
                 mAccountAdapter.swapCursor(null);
                 mActiveAccountUser.setText("");
@@ -552,7 +553,6 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
                     // update active account id to first account item in list
                     AccountItem account = mAccounts.get(0);
                     current = account.getAccountId();
-                    refreshFolderData(true);
 
                     Bundle data = new Bundle();
                     data.putInt(KEY_ACTIVE_ACCOUNT_ID, account.getAccountId());
@@ -561,6 +561,7 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
                     if (mDrawerEventListener != null) {
                         mDrawerEventListener.onAccountItemClicked(data);
                     }
+                    refreshFolderData(true);
                 } else {
                     refreshFolderData(true);
                 }
