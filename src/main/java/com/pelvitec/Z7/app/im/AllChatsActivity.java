@@ -114,11 +114,13 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
         };
 
         listView.setAdapter(mCursorAdapter);
+        listView.setOnScrollListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// The clicked view is not used; startChat reads whichever row mCursor is
             	// positioned on.
+            	mCursor.moveToPosition(position);
             	startChat(view);
             }
         });
@@ -222,8 +224,8 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
     	switch (itemId) {
     	case R.id.menu_end_conversation:
     		Z7Logger.v(TAG,"menu_end_conversation chat for " + item);
-			// Account and username come from mCursor's current row rather than from the context
-			// menu position.
+			// Account and username come from mCursor, moved to the context menu position.
+			mCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 			InstantMessagingService imService = mApi.getInstantMessagingService(mCursor.getInt(1));
     		imService.getBuddy(mCursor.getString(2)).endChat();
     		break;
@@ -248,6 +250,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
     	case R.id.menu_view_profile:
     		// The menu item id doubles as the dialog id; onCreateDialog and onDismiss use the same
     		// id.
+    		mCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
     		showDialog(item.getItemId());
     		// Only the profile case reports the item as handled; the others return false.
     		result = true;
