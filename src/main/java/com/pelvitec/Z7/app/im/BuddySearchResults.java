@@ -71,9 +71,11 @@ public class BuddySearchResults extends Z7AppBaseActivity implements  AbsListVie
 		};
 
         mResultList.setAdapter(mCursorAdapter);
+        mResultList.setOnScrollListener(this);
         mResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            	mCursor.moveToPosition(position);
             	startChat(view);
             }
         });
