@@ -836,6 +836,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		if (!mCursor.requery() || !mCursor.moveToFirst()) {
 			Z7Logger.e(TAG, "Invalid cursor, finishing activity");
 			finish();
+			return;
 		}
 
 		boolean initializeService = true;
@@ -929,7 +930,8 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		mApp.unregisterListener(mListener);
 
 		if (mCursor != null) {
-			mCursor.unregisterContentObserver(mContentObserver);
+			if (mContentObserver != null)
+				mCursor.unregisterContentObserver(mContentObserver);
 			mCursor.close();
 			mCursor = null;
 		}
@@ -1006,6 +1008,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		if (intent.hasExtra("from")) {
 			mSubscriptionAddress = intent.getStringExtra("from");
 			if (mSubscriptionAddress != null) {
+				removeDialog(26);
 				showDialog(26);
 				// Same as in onCreate: the handled "from" extra is removed so the invite is
 				// offered only once per intent.
