@@ -145,7 +145,9 @@ public class ContactView extends LinearLayout{
         }
         CharSequence statusMsg = null;
       
+            mAccountIcon.setVisibility(View.GONE);
             if(isBlocked){
+                showLastMsg = false;
                 statusMsg = getResources().getText(R.string.presence_blocked);
             }  else if(setMsg){
                 statusMsg = markUpText(mLastMessage, mViewWidth, mMarker);
@@ -173,7 +175,9 @@ public class ContactView extends LinearLayout{
 
         if (avatar != null) {
             Bitmap b = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
-            icon = new BitmapDrawable(b);
+            if (b != null) {
+                icon = new BitmapDrawable(b);
+            }
         }
         return icon;
     }
@@ -184,7 +188,7 @@ public class ContactView extends LinearLayout{
         super.onLayout(changed, left, top, right, bottom);
             // Once laid out, the last message is ellipsized again to the real width of the second
             // line, because at bind time that width may still be 0.
-            if(showLastMsg){
+            if(showLastMsg && !TextUtils.isEmpty(mLastMessage)){
             mLine2.setText(markUpText(mLastMessage, mLine2.getWidth(), mMarker));
         }
     }
@@ -193,13 +197,13 @@ public class ContactView extends LinearLayout{
         
 
         CharSequence visibleStr = "";
-        // A missing message or an unknown width falls back to ellipsizing at the full display
-        // width.
+        // An unknown width falls back to ellipsizing at the full display width; a missing
+        // message gives empty text.
         if( null != sourceStr && cutOffPoint > 0 ){
             // Ellipsize text to previously calculated width
              visibleStr = TextUtils.ellipsize(sourceStr, mLine2.getPaint(), cutOffPoint, 
                      TextUtils.TruncateAt.END, false, null );
-        }else{
+        }else if( null != sourceStr ){
             visibleStr = TextUtils.ellipsize(sourceStr, mLine2.getPaint(), mDisplay.getWidth(), 
                     TextUtils.TruncateAt.END, false, null );
         }
