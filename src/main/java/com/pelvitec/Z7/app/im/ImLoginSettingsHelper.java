@@ -60,6 +60,8 @@ public class ImLoginSettingsHelper implements View.OnClickListener, View.OnFocus
         // onClick.
         if (mSavePasswordContainer != null) {
             mSavePasswordContainer.setOnClickListener(this);
+            mSavePasswordContainer.setOnTouchListener(this);
+            mSavePasswordContainer.setOnFocusChangeListener(this);
         }
         if (mSavePassword != null) {
             mSavePassword.setChecked(defaultSavePassword);
@@ -68,6 +70,8 @@ public class ImLoginSettingsHelper implements View.OnClickListener, View.OnFocus
         }
         if (mAutoSignInContainer != null) {
             mAutoSignInContainer.setOnClickListener(this);
+            mAutoSignInContainer.setOnTouchListener(this);
+            mAutoSignInContainer.setOnFocusChangeListener(this);
         }
         if (mAutoSignIn != null) {
             mAutoSignIn.setChecked(defaultAutoLogin);
@@ -76,6 +80,8 @@ public class ImLoginSettingsHelper implements View.OnClickListener, View.OnFocus
         }
         if (mInvisibleSignInContainer != null) {
             mInvisibleSignInContainer.setOnClickListener(this);
+            mInvisibleSignInContainer.setOnTouchListener(this);
+            mInvisibleSignInContainer.setOnFocusChangeListener(this);
         }        
         // The invisible box is preset and gets listeners only when the verifier reports the
         // feature. Otherwise it keeps the checked state set in the layout.
