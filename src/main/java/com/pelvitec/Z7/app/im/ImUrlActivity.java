@@ -186,7 +186,9 @@ public class ImUrlActivity extends Activity {
         
         // If we're not already showing a dialog, chat away!
         if (!showingDialog) {
-            if (accountId == 0) {
+            if (chatIntent == null) {
+                setResult(RESULT_CANCELED);
+            } else if (accountId == 0) {
                 // We have no providers -> launch the provisioning activity            
                 startActivity(chatIntent);     
                 setResult(RESULT_OK);
