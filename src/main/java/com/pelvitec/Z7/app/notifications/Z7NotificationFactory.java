@@ -140,10 +140,10 @@ public class Z7NotificationFactory {
             // preference is on.
             final String defaultNotificationSoundUri = beep ? Settings.System.DEFAULT_NOTIFICATION_URI
                     .toString() : null;
-            // A stored "pref_ringtone" value always wins. The beep default only applies when that
-            // key is absent, so with beep off and no stored ringtone the URI is null.
-            uri = prefs.getString("pref_ringtone",
-                    defaultNotificationSoundUri);
+            // With beep on, a stored "pref_ringtone" value wins and the default only applies when
+            // that key is absent. With beep off the URI is null.
+            uri = beep ? prefs.getString("pref_ringtone",
+                    defaultNotificationSoundUri) : null;
 
             notification = createNotification(NotificationType.NEW_EMAIL,
                     title, tickerText, tickerText, intent, icon);
