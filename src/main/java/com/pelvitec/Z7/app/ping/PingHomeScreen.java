@@ -263,11 +263,11 @@ public class PingHomeScreen extends PingAppBaseActivity
     										Z7AdapterView.OnItemSelectedListener() {
 
         // The adapter row id is used as the ping contact id, and the contact_id column as the
-        // native contact id. The cursor is read at its current row, so it must already sit on the
-        // selected item when this is called.
+        // native contact id. The cursor is moved to the selected item before it is read.
         public void onItemSelected(Z7AdapterView<?> parent, View view, int pos, long id) {
             SimpleCursorAdapter sca = (SimpleCursorAdapter)parent.getAdapter();
             Cursor c = sca.getCursor();
+            c.moveToPosition(pos);
             long contactId = c
                     .getLong(c.getColumnIndex("contact_id"));
             int chatStatus = c
@@ -298,6 +298,7 @@ public class PingHomeScreen extends PingAppBaseActivity
         public void onItemClick(Z7AdapterView<?> parent, View view, int pos, long id) {
             SimpleCursorAdapter sca = (SimpleCursorAdapter)parent.getAdapter();
             Cursor c = sca.getCursor();
+            c.moveToPosition(pos);
             long contactId = c
                     .getLong(c.getColumnIndex("contact_id"));
             int chatStatus = c
@@ -334,6 +335,7 @@ public class PingHomeScreen extends PingAppBaseActivity
             SimpleCursorAdapter sca = (SimpleCursorAdapter)parent.getAdapter();
             Cursor c = sca.getCursor();
             if (c != null) {
+                c.moveToPosition(pos);
 
                 String action;
                 action = c.getString(c.getColumnIndex("action"));
@@ -444,7 +446,8 @@ public class PingHomeScreen extends PingAppBaseActivity
         @Override
         public boolean onLongClick(View v) {
             boolean eventConsumed = false;
-            long nativeContactId = (Long)v.getTag(R.string.nid_tag);
+            Object nidTag = v.getTag(R.string.nid_tag);
+            long nativeContactId = nidTag != null ? (Long)nidTag : 0;
             if (nativeContactId > 0) {
                 launchNativeAddressBook(nativeContactId);
                 eventConsumed = true;
@@ -492,7 +495,7 @@ public class PingHomeScreen extends PingAppBaseActivity
     };
 
     /**
-     * The cursor is read at its current row to build the launcher intent. A null intent does
+     * The cursor is moved to the clicked row to build the launcher intent. A null intent does
      * nothing.
      */
     AdapterView.OnItemClickListener mEventsClickListener = new AdapterView.OnItemClickListener() {
@@ -500,6 +503,7 @@ public class PingHomeScreen extends PingAppBaseActivity
         public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
             SimpleCursorAdapter sca = (SimpleCursorAdapter)adapter.getAdapter();
             Cursor c = sca.getCursor();
+            c.moveToPosition(pos);
 
             String svc = c.getString(c.getColumnIndex("service"));
             String svcType = c.getString(c.getColumnIndex("service_type"));
