@@ -252,6 +252,7 @@ public class PingSettingsScreen extends Activity implements IZ7OnGestureCallback
 			
 			if (c != null) 
 			{		
+				c.moveToPosition(pos);
 				int columnIndex = c.getColumnIndex("svc_status");
 				int status = c.getInt(columnIndex);
 				
@@ -314,6 +315,7 @@ public class PingSettingsScreen extends Activity implements IZ7OnGestureCallback
 			
 			if (c != null) 
 			{		
+				c.moveToPosition(pos);
 				int columnIndex = c.getColumnIndex("hb_status");
 				int status = c.getInt(columnIndex);				
 				
@@ -463,6 +465,7 @@ public class PingSettingsScreen extends Activity implements IZ7OnGestureCallback
         @Override
         public void onClick(View v)
         {
+        	setResult(2);
         	finish();
         }
     };
