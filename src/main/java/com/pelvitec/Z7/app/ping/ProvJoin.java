@@ -335,6 +335,10 @@ public class ProvJoin extends PingAppBaseActivity {
 			alert.setPositiveButton(R.string.button_ok_text, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				  String phoneNumber = input.getText().toString();
+				  if (TextUtils.isEmpty(phoneNumber.trim())) {
+					  showPhoneInputDialog(null);
+					  return;
+				  }
 				  provisionAccount(phoneNumber);
 				}
 			});
