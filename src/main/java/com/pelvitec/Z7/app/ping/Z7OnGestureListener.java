@@ -46,7 +46,8 @@ public class Z7OnGestureListener extends
 				flingDirection = 2;
 
 			if (mCallback == null || mCallback.onFling(flingDirection)) {
-				retVal = super.onFling(event1, event2, velocityX, velocityY);
+				retVal = mCallback != null
+						|| super.onFling(event1, event2, velocityX, velocityY);
 			}
 		}
 
