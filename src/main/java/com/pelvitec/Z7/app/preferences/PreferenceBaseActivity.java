@@ -254,7 +254,7 @@ public abstract class PreferenceBaseActivity extends SherlockPreferenceActivity 
 		if (isAppLockable) {
 			AppLock.restartAppLockTimer(this);
 		}
-		return super.dispatchTouchEvent(event);
+		return super.onTrackballEvent(event);
 	}
 
 	/**
