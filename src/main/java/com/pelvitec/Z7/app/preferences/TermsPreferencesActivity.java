@@ -33,7 +33,7 @@ public class TermsPreferencesActivity extends Activity {
         body.setText(R.string.license_page_tb_text);
 
 	    // Each pattern match in the body becomes a tappable link.
-	    Linkify.addLinks(body, WEB_PATTERN, "http://");
+	    Linkify.addLinks(body, WEB_PATTERN, "");
         
         Button button = (Button) findViewById(R.id.next_button);
         button.setText(R.string.button_ok);
