@@ -99,14 +99,11 @@ public class VacationReplyPreferencesActivity extends PreferenceBaseActivity imp
             try {
                 msgBytes = message.getBytes("UTF-8");
                 if (msgBytes.length > getResources().getInteger(R.integer.oof_reply_message_max_length)) {
-                    // Cutting at a byte count can split a multi-byte character, and decoding turns
-                    // the leftover bytes into a replacement character. For example, with a 10-byte
-                    // limit, four 3-byte characters (12 bytes) are cut to 10 bytes. That decodes
-                    // to three characters plus a replacement character, which is 12 bytes again.
-                    message = new String(msgBytes,0,getResources().getInteger(R.integer.oof_reply_message_max_length),"UTF-8");
-                    // Raises the limit to the re-encoded length of the shown text so the loaded
-                    // message does not immediately trip the too-long error.
-                    mEdittext_oof_reply_message.setTextBytesLenLimit(message.getBytes("UTF-8").length, R.string.error_setting_oof_reply_message_too_long);
+                    // The cut is moved back to the start of a character so that no multi-byte
+                    // character is split and the result stays within the byte limit.
+                    message = truncateUtf8(msgBytes, getResources().getInteger(R.integer.oof_reply_message_max_length));
+                    // Keeps the limit at the server maximum; the truncated text fits within it.
+                    mEdittext_oof_reply_message.setTextBytesLenLimit(getResources().getInteger(R.integer.oof_reply_message_max_length), R.string.error_setting_oof_reply_message_too_long);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -267,10 +264,10 @@ public class VacationReplyPreferencesActivity extends PreferenceBaseActivity imp
                 try {
                     msgBytes = message.getBytes("UTF-8");
                     if (msgBytes.length > getResources().getInteger(R.integer.oof_reply_message_max_length)) {
-                        // Same byte truncation as when the screen is built; the limit is widened
-                        // to the re-encoded length for the reason given there.
-                        message = new String(msgBytes,0,getResources().getInteger(R.integer.oof_reply_message_max_length),"UTF-8");
-                        mEdittext_oof_reply_message.setTextBytesLenLimit(message.getBytes("UTF-8").length, R.string.error_setting_oof_reply_message_too_long);
+                        // Same truncation as when the screen is built; the limit stays at the
+                        // server maximum for the reason given there.
+                        message = truncateUtf8(msgBytes, getResources().getInteger(R.integer.oof_reply_message_max_length));
+                        mEdittext_oof_reply_message.setTextBytesLenLimit(getResources().getInteger(R.integer.oof_reply_message_max_length), R.string.error_setting_oof_reply_message_too_long);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -324,7 +321,7 @@ public class VacationReplyPreferencesActivity extends PreferenceBaseActivity imp
                     try {
                         msgBytes = message.getBytes("UTF-8");
                         if (msgBytes.length > getResources().getInteger(R.integer.oof_reply_message_max_length)) {
-                            message = new String(msgBytes,0,getResources().getInteger(R.integer.oof_reply_message_max_length),"UTF-8");
+                            message = truncateUtf8(msgBytes, getResources().getInteger(R.integer.oof_reply_message_max_length));
                         }
                         // The change is recorded against the truncated server text, the same form
                         // the field was loaded with. The edited value then replaces the stored
@@ -365,6 +362,14 @@ public class VacationReplyPreferencesActivity extends PreferenceBaseActivity imp
         }       
     }
     
+    private String truncateUtf8(byte[] bytes, int maxLen) throws UnsupportedEncodingException {
+        int len = maxLen;
+        while (len > 0 && (bytes[len] & 0xC0) == 0x80) {
+            len--;
+        }
+        return new String(bytes, 0, len, "UTF-8");
+    }
+
     @Override
     public void onBackPressed() {
         // With pending edits, back does not close the screen. Fields are locked, the spinner
