@@ -272,6 +272,7 @@ public abstract class ProvActivity extends Z7AppBaseActivity implements
         getPackageManager().getActivityInfo(new ComponentName(this, nextActivity), 0);
       } catch (PackageManager.NameNotFoundException e) {
         Z7Logger.e(TAG, "Predefined activity not declared in Manifest: " + nextActivityName);
+        nextActivity = defaultNext;
       } catch (ClassNotFoundException e) {
         Z7Logger.e(TAG, "Predefined activity class not found: " + nextActivityName);
       } catch (ClassCastException e) {
