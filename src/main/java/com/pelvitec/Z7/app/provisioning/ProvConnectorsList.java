@@ -406,14 +406,14 @@ public class ProvConnectorsList extends ProvActivity implements
                                                         List<Connector> subInfoList = info
                                                                 .getSubConnectors();
                                                         // EAS sub-connectors are inserted in front of their
-                                                        // parent. Walking the sub-list backwards while
+                                                        // parent. Walking the sub-list forwards while
                                                         // inserting at i keeps their original order, and i++
                                                         // keeps i on the parent. Example: parent P at 2 with
                                                         // EAS subs [S1, S2] gives [.., S1, S2, P], and i
                                                         // ends at 4. Non-EAS sub-connectors are not
                                                         // inserted.
-                                                        for (int subIndex = subInfoList
-                                                                .size() - 1; subIndex >= 0; subIndex--) {
+                                                        for (int subIndex = 0; subIndex < subInfoList
+                                                                .size(); subIndex++) {
                                                             Connector subInfo = subInfoList
                                                                     .get(subIndex);
                                                             if (subInfo.isEAS()) {
@@ -461,6 +461,7 @@ public class ProvConnectorsList extends ProvActivity implements
                                 }), new InHandlerServiceCallback<ErrorResult>(mHandler.getLooper(), new ServiceCallback<ErrorResult>() {
                                     @Override
                                     public void onComplete(ErrorResult result) {
+                                        mHandler.removeMessages(50);
                                         if (isDestroying()) {
                                             return;
                                         }
