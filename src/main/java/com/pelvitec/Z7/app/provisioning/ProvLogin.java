@@ -144,6 +144,9 @@ public class ProvLogin extends ProvActivity {
     /** Adapter for the spinner */
     private ArrayAdapter<String> adapter;
 
+    /** Services spinner the servers list is shown in */
+    private Spinner mServerSpinner;
+
     /** Selected connector */
     private Connector currentConnector;
 
@@ -418,6 +421,7 @@ public class ProvLogin extends ProvActivity {
             adapter.setDropDownViewResource(R.layout.prov_spinner_dropdown_item);
 
             s.setAdapter(adapter);
+            mServerSpinner = s;
 
         }
 
@@ -460,7 +464,7 @@ public class ProvLogin extends ProvActivity {
 
                         if ((item.equalsIgnoreCase("hotmail.com") && email.endsWith("@hotmail.com"))
                                 || (item.equalsIgnoreCase("msn.com") && email.endsWith("@msn.com"))
-                                || (item.equalsIgnoreCase("live.com") && email.endsWith("live.com"))) {
+                                || (item.equalsIgnoreCase("live.com") && email.endsWith("@live.com"))) {
                             s.setSelection(i);
                             msnFound = true;
                             break;
@@ -898,7 +902,7 @@ public class ProvLogin extends ProvActivity {
         }
 
         // add server information
-        Spinner s = (Spinner) findViewById(R.id.icon);
+        Spinner s = mServerSpinner;
         if (s != null) {
             params.putString("server", (String) s.getSelectedItem());
             params.putInt("server_pos", s.getSelectedItemPosition());
