@@ -146,9 +146,15 @@ public class ProvOther extends ProvActivity {
                     if (authCheckBox.isChecked()) {
                         CheckBox sameCheckBox = (CheckBox) findViewById(R.id.check3);
                         mUseSameSettings = sameCheckBox.isChecked();
-                        // When same settings stays checked, the SMTP keys are not rewritten and
-                        // keep whatever they held before.
-                        if (!mUseSameSettings) {
+                        // When same settings stays checked, the SMTP keys are set to the login
+                        // credentials.
+                        if (mUseSameSettings) {
+                            mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_SMTP_USERNAME + "",
+                                    mConnector.getString("username"));
+                            mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_SMTP_PASSWORD + "",
+                                    mConnector.getString("password"));
+                        }
+                        else {
                             EditText username = (EditText) findViewById(R.id.username);
                             EditText password = (EditText) findViewById(R.id.password);
                             mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_SMTP_USERNAME + "",
@@ -422,11 +428,15 @@ public class ProvOther extends ProvActivity {
         String domain = email.substring(email.indexOf('@') + 1);
         mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER + "",
                 (isPopType ? "pop." : "imap.") + domain);
-        // The port is reset only when incoming SSL is off. With SSL on, the current port is kept,
-        // for example 993 stays when switching to POP.
+        // The port is reset to the standard port for the protocol, using the SSL port when
+        // incoming SSL is on.
         if (!mConnector.getBoolean(Z7Constants.Z7_KEY_SETTINGS_ISP_USE_SSL_INCOMING + "", false)) {
             mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER_PORT + "",
                     (isPopType ? 110 : 143) + "");
+        }
+        else {
+            mConnector.putString(Z7Constants.Z7_KEY_SETTINGS_ISP_INCOMING_SERVER_PORT + "",
+                    (isPopType ? 995 : 993) + "");
         }
     }
     
@@ -484,8 +494,8 @@ public class ProvOther extends ProvActivity {
             Z7Logger.w(TAG, "Failed status id :" + errorId);
             // go back to the protocol step
             if (errorId == 4) {
-                // 0 is STAGE_PROTOCOL. Picking a protocol again resets the incoming server, and
-                // resets the port too when SSL is off.
+                // 0 is STAGE_PROTOCOL. Picking a protocol again resets the incoming server and
+                // its port.
                 mStage = 0;
                 initCurrentStage();
                 stopProvProgress();
