@@ -255,7 +255,7 @@ public class ProvSelectServices extends ProvActivity implements View.OnClickList
                 if (v == mSyncContacts) {
                     // A CheckBox toggles itself before its click listener runs. So here isChecked
                     // is false right after the user unchecks it.
-                    if (!mSyncContacts.isChecked() && isMSN) {
+                    if (mSyncContacts.isChecked() && isMSN) {
                         showDialog(29);
                     }
                 }
