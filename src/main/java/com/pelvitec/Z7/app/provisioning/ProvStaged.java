@@ -59,6 +59,7 @@ public class ProvStaged extends ProvActivity{
         Invitation stagedInfo = mState.getInvitationInfoForConnector(connectorInfo);
         if (stagedInfo == null) {
             Z7Logger.e(TAG, "Couldn't retrieve staged account info for connector index " + connectorIndex);
+            finish();
             return;
         }
         
@@ -68,6 +69,7 @@ public class ProvStaged extends ProvActivity{
         String username = stagedInfo.getUsername();
         if (TextUtils.isEmpty(username)) {
             Z7Logger.e(TAG, "Couldn't retrieve username from staged account info");
+            finish();
             return;
         }
 
