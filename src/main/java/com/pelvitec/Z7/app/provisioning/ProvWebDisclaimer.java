@@ -184,6 +184,15 @@ public class ProvWebDisclaimer extends ProvActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
+        super.onDestroy();
+    }
+    
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         
