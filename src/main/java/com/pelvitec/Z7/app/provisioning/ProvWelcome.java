@@ -186,6 +186,8 @@ public class ProvWelcome extends ProvActivity {
 			    // If no enabled page is left, provisioning goes straight on.
 			    if (!getNextPage(false)) {
 				nextActivity();
+			    } else {
+				setPageContent();
 			    }
 			}
 		    }, new DialogInterface.OnClickListener() {
@@ -391,7 +393,7 @@ public class ProvWelcome extends ProvActivity {
 
 	TextView textview_sub = (TextView) findViewById(R.id.body_sub);
 	textview_sub.setText(body);
-	Linkify.addLinks(textview_sub, WEB_PATTERN, "http://");
+	Linkify.addLinks(textview_sub, WEB_PATTERN, "");
 
 	Button nextButton = (Button) findViewById(R.id.next_button);
 	if (mWelcomeState == STATE_DISCLAIMER) {
