@@ -48,16 +48,20 @@ public class ProvisioningState {
 		}
 		ps = new ProvisioningState(id);
 		ps.mScope = scope;
-		map.put(id, ps);
-		Z7Logger.d(ProvisioningState.TAG,"Created provisioning state object with id=" + id + ", active count=" + map.size());
+		int count;
+		synchronized(lock) {
+			map.put(id, ps);
+			count = map.size();
+		}
+		Z7Logger.d(ProvisioningState.TAG,"Created provisioning state object with id=" + id + ", active count=" + count);
 		return ps;
 	}
 	
 	/** Return the provisioning object with matching ID */
-	static ProvisioningState getProvisioning(int id) { return map.get(id); }
+	static ProvisioningState getProvisioning(int id) { synchronized(lock) { return map.get(id); } }
 	
 	/** Remove the provisioning object with matching ID */
-	static void releaseProvisioning(int id) { map.remove(id); }
+	static void releaseProvisioning(int id) { synchronized(lock) { map.remove(id); } }
 	
 	private int mId;
 	private int mScope;
