@@ -31,12 +31,23 @@ public class OutlookLogoDialog extends DialogFragment
     private String mMessage;
     private String mGrantButtonText;
     private String mCancelButtonText;
+    private int mMessageId;
+    private int mGrantButtonTextId;
+    private int mCancelButtonTextId;
+
+    private static final String KEY_MESSAGE = "message";
+    private static final String KEY_GRANT_TEXT = "grant_text";
+    private static final String KEY_CANCEL_TEXT = "cancel_text";
+
+    public OutlookLogoDialog()
+    {
+    }
 
     public OutlookLogoDialog(int messageId, int grantButtonTextId, int cancelButtonTextId)
     {
-        mMessage = getResources().getString(messageId);
-        mGrantButtonText = getResources().getString(grantButtonTextId);
-        mCancelButtonText = getResources().getString(cancelButtonTextId);
+        mMessageId = messageId;
+        mGrantButtonTextId = grantButtonTextId;
+        mCancelButtonTextId = cancelButtonTextId;
     }
 
     public OutlookLogoDialog(String message, String grantButtonText, String cancelButtonText)
@@ -48,16 +59,19 @@ public class OutlookLogoDialog extends DialogFragment
 
     public void setMessage(String message)
     {
+        mMessageId = 0;
         mMessage = message;
     }
 
     public void setGrantText(String grantButtonText)
     {
+        mGrantButtonTextId = 0;
         mGrantButtonText = grantButtonText;
     }
 
     public void setCancelText(String cancelButtonText)
     {
+        mCancelButtonTextId = 0;
         mCancelButtonText = cancelButtonText;
     }
 
@@ -65,6 +79,32 @@ public class OutlookLogoDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mMessage = savedInstanceState.getString(KEY_MESSAGE);
+            mGrantButtonText = savedInstanceState.getString(KEY_GRANT_TEXT);
+            mCancelButtonText = savedInstanceState.getString(KEY_CANCEL_TEXT);
+        }
+        if (mMessageId != 0) {
+            mMessage = getResources().getString(mMessageId);
+            mMessageId = 0;
+        }
+        if (mGrantButtonTextId != 0) {
+            mGrantButtonText = getResources().getString(mGrantButtonTextId);
+            mGrantButtonTextId = 0;
+        }
+        if (mCancelButtonTextId != 0) {
+            mCancelButtonText = getResources().getString(mCancelButtonTextId);
+            mCancelButtonTextId = 0;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MESSAGE, mMessage);
+        outState.putString(KEY_GRANT_TEXT, mGrantButtonText);
+        outState.putString(KEY_CANCEL_TEXT, mCancelButtonText);
     }
 
     @Override
