@@ -366,6 +366,7 @@ public class ProvEasOutlookLoginActivity extends ProvEasLoginActivity
                             }
 
                         });
+                        mLoginCancelled = false;
                         loginWithOAuth();
                     }
                 });
