@@ -126,7 +126,7 @@ public class ListAdapterLinearLayout extends LinearLayout {
 
         		// Set listeners
         		InternalOnEventListener listener = new InternalOnEventListener(i);
-                if (mInternalClickListener != null) {
+                if (mInternalClickListener != null || v.getTag(LISTENER) != null) {
             		v.setFocusable(true);
                     v.setOnClickListener(listener);
                 }
@@ -190,10 +190,14 @@ public class ListAdapterLinearLayout extends LinearLayout {
                 }
                 setSpecialBackground(v, i, count);
                 addView(v);
-                // Dividers are added only when every row is visible, and never after the last row.
+                // Dividers are hidden while rows are collapsed, and never added after the last row.
                 // For example, 3 rows plus 2 dividers give 5 children.
-                if ((!mCollapsible || mExpanded) && mDrawDividers && i+1 < count) {
-                	addView(mInflater.inflate(mDivider, null));
+                if (mDrawDividers && i+1 < count) {
+                	View divider = mInflater.inflate(mDivider, null);
+                	if (mCollapsible && !mExpanded) {
+                		divider.setVisibility(View.GONE);
+                	}
+                	addView(divider);
                 }
         	}
         }
@@ -226,7 +230,7 @@ public class ListAdapterLinearLayout extends LinearLayout {
     	int count = getChildCount();
     	View v = getChildAt(0);
 
-    	ImageView iv = (ImageView) v.findViewById(R.id.collapser_button);
+    	ImageView iv = (ImageView) v.findViewById(mCollapserResId);
     	iv.setImageResource(mExpanded ? mCollapseButtonResId : mExpandButtonResId);
         if (mExpanded) {
             iv.setContentDescription(mContext.getString(R.string.content_desc_attachment_arrow_down));
@@ -356,7 +360,12 @@ public class ListAdapterLinearLayout extends LinearLayout {
         addFixedView(view, data, isSelectable, mFooters, clickListener);
 
         // Repopulate so the UI is updated
-        if (mDataObserver != null) {
+        if (mAdapter != null && !(mAdapter instanceof HeaderViewListAdapter)) {
+            ListAdapter adapter = mAdapter;
+            mAdapter.unregisterDataSetObserver(mDataObserver);
+            mAdapter = null;
+            setAdapter(adapter);
+        } else if (mDataObserver != null) {
             mDataObserver.onChanged();
         }
     }
