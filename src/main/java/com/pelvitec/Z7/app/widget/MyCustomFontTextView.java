@@ -50,7 +50,7 @@ public class MyCustomFontTextView extends TextView {
     }
 
     /**
-     * On failure, this logs the font and the view's resource entry name, then returns false with
+     * On failure, this logs the font and the view's resource entry name (if it has an id), then returns false with
      * the typeface unchanged.
      */
     public boolean setCustomFont(String font) {
@@ -59,7 +59,8 @@ public class MyCustomFontTextView extends TextView {
             setTypeface(typeface);
             return true;
         } catch (Exception e) {
-        	Z7Logger.e(TAG, "Could not get font typeface "+font+" for view "+mContext.getResources().getResourceEntryName(this.getId())+":" + e.getMessage());
+        	String viewName = this.getId() == View.NO_ID ? "(no id)" : mContext.getResources().getResourceEntryName(this.getId());
+        	Z7Logger.e(TAG, "Could not get font typeface "+font+" for view "+viewName+":" + e.getMessage());
             return false;
         }
     }
