@@ -37,10 +37,9 @@ public class UnsharedCommon {
         boolean accountFound = false;
         String[] countQueryProjection = new String[] {"_id" };
         Cursor accountCursor = context.getContentResolver().query(Z7Content.Accounts.COUNT_URI, countQueryProjection, "status!=5", null, null);
-        if (accountCursor != null &&
-                accountCursor.moveToFirst()) {
+        if (accountCursor != null) {
             try {
-                long count = accountCursor.getLong(0);
+                long count = accountCursor.moveToFirst() ? accountCursor.getLong(0) : 0;
                 if (count > 0)
                     accountFound = true;
                 else
