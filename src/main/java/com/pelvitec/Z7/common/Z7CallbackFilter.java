@@ -21,9 +21,9 @@ public class Z7CallbackFilter implements Parcelable
      */
     public boolean filter (int callbackType)
     {        
-        // Returns true unless both the filter and callbackType are 0. A filter of -1 passes every
-        // callback type.
-        return (mFilter | callbackType) != 0 ;
+        // Returns true if the callbackType shares a bit with the filter. A filter of -1 passes every
+        // nonzero callback type.
+        return (mFilter & callbackType) != 0 ;
     }
     
     /**
