@@ -41,7 +41,7 @@ public class AttachmentData {
 
     public AttachmentData(Cursor cursor) {
         // Create the data from the attachment cursor
-        m_id = cursor.getInt(0);
+        m_id = cursor.getLong(0);
         m_size = cursor.getLong(2);
         m_estimatedSize = cursor.getLong(3);
         m_uri = cursor.getString(4);
