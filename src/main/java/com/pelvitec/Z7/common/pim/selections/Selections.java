@@ -111,6 +111,9 @@ public final class Selections {
 			// Each kept part ends with " op ", so the last op plus its two spaces is cut off. For
 			// AND that is 5 characters.
 			int opSize = op.length() + 2;
+			if (sb.length() == 1) {
+				return "";
+			}
 			// remove last op
 			sb.setLength(sb.length() - opSize);
 			sb.append(')');
