@@ -285,7 +285,7 @@ public class AddressBookUtils {
 				cityCode = devicePhone.substring(0, devicePhone.length()-ret.length());
 				
 				// exclude: very short strings and area codes which match country codes
-				if (cityCode.length()<2 || (cc != null && cc.length() <= cityCode.length() && cityCode.substring(0, cc.length()-1).equals(cc)))
+				if (cityCode.length()<2 || (cc != null && cc.length() <= cityCode.length() && cityCode.substring(0, cc.length()).equals(cc)))
 				{
 					cityCode = null;
 				}
