@@ -105,8 +105,11 @@ public class PingServicesCacheHelper {
             sbuf.append(PingConstants.PingService.FACEBOOK);
             sbuf.append("') ");
         }
-        sEventsWClause = sbuf.toString();
-        return sEventsWClause;
+        String clause = sbuf.toString();
+        if (enabledSvc != DEFAULT_LIST) {
+            sEventsWClause = clause;
+        }
+        return clause;
     }
 
     /**
