@@ -10,6 +10,9 @@ public class PingUtility {
 
             int startIndex = from.lastIndexOf("<");
             int endIndex = from.lastIndexOf(">");
+            if (endIndex < startIndex) {
+                endIndex = from.length();
+            }
             if (startIndex > -1) {
                 nameEmail[0] = from.substring(0, startIndex);
                 nameEmail[1] = from.substring(startIndex + 1, endIndex);
