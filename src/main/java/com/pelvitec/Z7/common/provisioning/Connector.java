@@ -150,7 +150,7 @@ public class Connector implements Parcelable {
     public void writeToParcel(android.os.Parcel out, int arg1) {
 	out.writeString(m_name);
 	out.writeString(m_brand);
-	// Written as an int, with -1 for a missing scope. The reader casts it back to short.
+	// Written as an int, with -1 for a missing scope. The reader turns -1 back into a missing scope.
 	out.writeInt(m_scope != null ? m_scope.shortValue() : -1);
 	out.writeInt(m_ispType);
 	out.writeString(m_connectorId);
@@ -168,7 +168,8 @@ public class Connector implements Parcelable {
         public Connector createFromParcel(Parcel in) {
         	String name = in.readString();
         	String brand = in.readString();
-        	short scope = (short)in.readInt();
+        	int rawScope = in.readInt();
+        	Short scope = rawScope == -1 ? null : Short.valueOf((short)rawScope);
         	int ispType = in.readInt();
         	String connectorId = in.readString();
         	int page = in.readInt();
