@@ -158,8 +158,8 @@ public class ResourceId implements Parcelable {
 
     /**
      * Two ids match when their unique ids are equal, or else when base id, content type and locale
-     * all match. Provisioning id and timestamp are ignored. TextUtils.equals treats two nulls as
-     * equal, so two ids with null unique ids always match.
+     * all match. Provisioning id and timestamp are ignored. Two null unique ids do not count as
+     * equal, so such ids are compared by base id, content type and locale.
      */
     public boolean equals(ResourceId resource) {
         if (resource == null) {
@@ -167,7 +167,7 @@ public class ResourceId implements Parcelable {
         }
 
         boolean result;
-        if (TextUtils.equals(resource.resourceUid, resourceUid)) {
+        if (resourceUid != null && TextUtils.equals(resource.resourceUid, resourceUid)) {
             result = true;
         } else if (TextUtils.equals(resource.resourceBaseId, resourceBaseId)
                 && TextUtils.equals(resource.contentType, contentType) && TextUtils.equals(resource.locale, locale)) {
