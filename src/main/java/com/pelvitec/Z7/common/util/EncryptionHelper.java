@@ -62,6 +62,7 @@ public class EncryptionHelper
             }
         } catch (Exception e) {
             hanldeException(e);
+            throw new IllegalStateException("EncryptionHelper initialization failed", e);
         }
     }
     
