@@ -42,7 +42,10 @@ public class FutureResponse<T> implements Future<T>
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException 
     {
-        hasResponse.await(timeout, unit);
+        if (!hasResponse.await(timeout, unit))
+        {
+            throw new TimeoutException();
+        }
         return result;
     }
 
@@ -55,6 +58,6 @@ public class FutureResponse<T> implements Future<T>
     @Override
     public boolean isDone() 
     {
-        return result != null;
+        return hasResponse.getCount() == 0;
     }
 };
