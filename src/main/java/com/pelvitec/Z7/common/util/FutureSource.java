@@ -21,6 +21,7 @@ public class FutureSource<T> implements Source<T>, Target<T>
 		catch (InterruptedException e) 
 		{
 			Z7Logger.e(TAG, "Getting future response failed", e);
+			Thread.currentThread().interrupt();
 		}
 		
 		return result;
