@@ -41,17 +41,19 @@ abstract class BasicOperationsHandler implements ContentOperationHandler {
         wb.addCondition(getQueryWhere());
         String sqlString = "SELECT count() FROM " + getQueryTableName()
                 + (wb.selection() != null ? " WHERE " + wb.selection() : "");
-        SQLiteStatement sql = sCachedCountStatements.get(sqlString);
-        if (sql == null) {
-            sql = db.compileStatement(sqlString);
-            sCachedCountStatements.put(sqlString, sql);
+        synchronized (sCachedCountStatements) {
+            SQLiteStatement sql = sCachedCountStatements.get(sqlString);
+            if (sql == null) {
+                sql = db.compileStatement(sqlString);
+                sCachedCountStatements.put(sqlString, sql);
+            }
+            sql.clearBindings();
+            // bind the selection arguments to the compiled statement
+            String[] a = wb.selectionArgs();
+            for (int i = 0; i < a.length; ++i)
+                sql.bindString(i + 1, a[i]);
+            return sql.simpleQueryForLong();
         }
-        sql.clearBindings();
-        // bind the selection arguments to the compiled statement
-        String[] a = wb.selectionArgs();
-        for (int i = 0; i < a.length; ++i)
-            sql.bindString(i + 1, a[i]);
-        return sql.simpleQueryForLong();
     }
 
     public Cursor query(SQLiteDatabase db, Uri uri, String[] projection, String selection, String[] selectionArgs,
