@@ -69,7 +69,8 @@ public class DbPrefsOperationHandler extends AllowRegisteredOrSelfOperationHandl
 
         // the Defaults category is not filtered by client id
         if (!"Defaults".equals(category)) {
-            int accountId = cv.getAsInteger("account_id");
+            Integer accountIdValue = cv.getAsInteger("account_id");
+            int accountId = (accountIdValue != null) ? accountIdValue : 0;
             wb.addCondition("client_id" + "=?", String.valueOf(findClientIdForInsertion(accountId, uri)));
         }
         return wb;
