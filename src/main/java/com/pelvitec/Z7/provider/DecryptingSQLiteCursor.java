@@ -70,11 +70,13 @@ class DecryptingSQLiteCursor extends SQLiteCursor {
 
     @Override
     public boolean onMove(int oldPosition, int newPosition) {
+        // is the new position in the window?
+        boolean outsideWindow = mWindow == null || newPosition < mWindow.getStartPosition() ||
+                newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows());
+        
         boolean result = super.onMove(oldPosition, newPosition);
         
-        // is the new position in the window?
-        if(mWindow == null || newPosition < mWindow.getStartPosition() ||
-                newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows())) {
+        if(outsideWindow) {
             mIsWindowDecrypted = false;
         }
         decryptWindowIfNecessary();
