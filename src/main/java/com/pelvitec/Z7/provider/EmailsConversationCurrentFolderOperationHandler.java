@@ -49,6 +49,9 @@ public class EmailsConversationCurrentFolderOperationHandler
         
         if(projection != null) {
             for(int i = 0;i < projection.length;i++) {
+                if(!getQueryProjectionMap().containsKey(projection[i])) {
+                    throw new IllegalArgumentException("Invalid column " + projection[i]);
+                }
                 proj += projection[i];
                 if(i != (projection.length - 1)) {
                     proj += ",";
@@ -107,7 +110,6 @@ public class EmailsConversationCurrentFolderOperationHandler
               //
               " left join emails on (l.c_dc=emails.conversation_id and (l.max_delivery_time=emails.delivery_time or emails.delivery_time is null))" + 
               " where (emails.sync_flag=0)" +
-            ")" +              
             " group by emails.conversation_id" + sort;
 
         byte[] key = mClientConfigurationManager.getClientConfiguration(getClientId(uri)).getKey();
