@@ -52,6 +52,9 @@ public class EmailsConversationOperationHandler extends
 		String proj = "";
 		if (projection != null) {
 			for (int i = 0; i < projection.length; i++) {
+				if (!getQueryProjectionMap().containsKey(projection[i])) {
+					throw new IllegalArgumentException("Invalid column " + projection[i]);
+				}
 				proj += projection[i];
 				if (i != projection.length - 1) {
 					proj += ",";
