@@ -130,7 +130,7 @@ public class EmailsWithoutSearchEmailsOperationHandler extends
         String selectionWhere = null;
 
         if (selection != null) {
-            selectionWhere = selection + " AND " + "(" + "emails.sync_flag" + "=0)";
+            selectionWhere = "(" + selection + ") AND " + "(" + "emails.sync_flag" + "=0)";
         } else {
             selectionWhere = new String("(" + "emails.sync_flag" + "=0)");
         }
