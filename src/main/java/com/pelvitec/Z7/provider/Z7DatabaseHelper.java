@@ -96,7 +96,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                 + "err_code INTEGER NOT NULL DEFAULT 0,err_msg TEXT);");
         
         db.execSQL("CREATE TABLE chats (_id INTEGER PRIMARY KEY,contact_id INTEGER UNIQUE,jid_resource TEXT,groupchat INTEGER,last_unread_message TEXT,last_message_date INTEGER DEFAULT NULL,unsent_composed_message TEXT,shortcut INTEGER" +
-                "unread INTEGER);");
+                ",unread INTEGER);");
         
         createImTables(db);
         createClientsTable(db);
@@ -380,7 +380,9 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                 createEmailExtraTable(db);
                 // Intended fall-through
             case 50:
-                db.execSQL("ALTER TABLE calendar_folders ADD COLUMN added_to_cal INTEGER DEFAULT 1;");
+                if (columnIndex(db, "calendar_folders", "added_to_cal") < 0) {
+                    db.execSQL("ALTER TABLE calendar_folders ADD COLUMN added_to_cal INTEGER DEFAULT 1;");
+                }
                 // Intended fall-through
             case 51:
                 // Restore the default value of list_log_level
@@ -618,9 +620,9 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                 while(!c.isAfterLast()) {
                     int accId = c.getInt(c.getColumnIndex("account_id"));
                     // Copies each Global preference whose key is in the per-account set into
-                    // category "Account<id>", unless the account already has that key. For
-                    // example, account 7 gets push_weekdays under "Account7".
-                    Map<String, ContentValues> accPrefs = getOldPrefs(db, "Account" + accId);
+                    // category "Account-<id>", unless the account already has that key. For
+                    // example, account 7 gets push_weekdays under "Account-7".
+                    Map<String, ContentValues> accPrefs = getOldPrefs(db, "Account-" + accId);
                     for(Map.Entry<String, ContentValues> entry : globalPrefs.entrySet()) {
                         if(!accPrefs.containsKey(entry.getKey()) && migratedKeys.contains(entry.getKey())) {
                             // One transaction per insert, so a failed key does not undo the keys
@@ -630,7 +632,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                                 // The same ContentValues object from globalPrefs is reused for
                                 // every account; category and key are overwritten on each use.
                                 ContentValues cv = globalPrefs.get(entry.getKey());
-                                cv.put("category", "Account" + accId);
+                                cv.put("category", "Account-" + accId);
                                 cv.put("key", entry.getKey());
                                 db.insert("dbprefs", "key", cv);
                                 db.setTransactionSuccessful();
@@ -724,11 +726,13 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void migrateDBPrefsForAccountAndClientId(final SQLiteDatabase db, long embeddedClientId) {
-        db.execSQL("ALTER TABLE dbprefs ADD COLUMN account_id INTEGER;");
-        db.execSQL("ALTER TABLE dbprefs ADD COLUMN client_id INTEGER");
-        db.execSQL("ALTER TABLE dbprefs ADD COLUMN low INTEGER;");
-        db.execSQL("ALTER TABLE dbprefs ADD COLUMN high INTEGER;");
-        db.execSQL("ALTER TABLE dbprefs ADD COLUMN blob BLOB");
+        if (columnIndex(db, "dbprefs", "account_id") < 0) {
+            db.execSQL("ALTER TABLE dbprefs ADD COLUMN account_id INTEGER;");
+            db.execSQL("ALTER TABLE dbprefs ADD COLUMN client_id INTEGER");
+            db.execSQL("ALTER TABLE dbprefs ADD COLUMN low INTEGER;");
+            db.execSQL("ALTER TABLE dbprefs ADD COLUMN high INTEGER;");
+            db.execSQL("ALTER TABLE dbprefs ADD COLUMN blob BLOB");
+        }
         ContentValues cv = new ContentValues();
         // Every dbprefs row is first bound to the embedded client.
         // makeHighestAccountUsedToEngineGlobal then moves one key to client 0.
@@ -1175,6 +1179,11 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS dbprefs");
         db.execSQL("DROP TABLE IF EXISTS easkeymap");
         db.execSQL("DROP TABLE IF EXISTS search_emails");
+        db.execSQL("DROP TABLE IF EXISTS meetings");
+        db.execSQL("DROP TABLE IF EXISTS calendar_folders");
+        db.execSQL("DROP VIEW IF EXISTS folder_account_email_view");
+        db.execSQL("DROP VIEW IF EXISTS email_client_view");
+        db.execSQL("DROP VIEW IF EXISTS account_client_view");
     }
 
     static Rfc822Token parseFirstAddress(final String from) {
@@ -1229,7 +1238,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
         // For each account with scope 8, stores the largest sync_id_counter* value in that
         // account's Account preferences as NextClientSyncId.
         db.execSQL("INSERT INTO dbprefs (category,type,key,value,flags,account_id,client_id) "
-                +"SELECT category,type,\"NextClientSyncId\",MAX(value),0,accounts.account_id,accounts.client_id "
+                +"SELECT category,type,\"NextClientSyncId\",MAX(CAST(value AS INTEGER)),0,accounts.account_id,accounts.client_id "
                 +"FROM dbprefs "
                 +"JOIN accounts ON dbprefs.account_id=accounts.account_id AND accounts.scope=8 "
                 +"WHERE category=\"Account\" AND key LIKE \"sync_id_counter%\" "
