@@ -50,10 +50,19 @@ public abstract class Z7FileSystemProvider extends ContentProvider {
 
 	private boolean isPathAllowed(String fullPath) {
 
-		String internalCachePath = getContext().getCacheDir().getAbsolutePath();
-		String internaLogsPath = new File(getContext().getFilesDir(), "logs").getAbsolutePath();
+		String internalCachePath = canonicalPath(getContext().getCacheDir());
+		String internaLogsPath = canonicalPath(new File(getContext().getFilesDir(), "logs"));
+		String externalPath = canonicalPath(new File(EXTERNAL_FOLDER));
 
-		return fullPath.startsWith(internalCachePath) || fullPath.startsWith(internaLogsPath) || fullPath.startsWith(EXTERNAL_FOLDER);
+		return fullPath.startsWith(internalCachePath) || fullPath.startsWith(internaLogsPath) || fullPath.startsWith(externalPath);
+	}
+
+	private static String canonicalPath(File dir) {
+		try {
+			return dir.getCanonicalPath();
+		} catch (IOException e) {
+			return dir.getAbsolutePath();
+		}
 	}
 	
 	@Override
