@@ -293,8 +293,8 @@ class Z7Tables {
         sEmailsAccountsJoinProjectionMap.put("special_folder_id", EMAIL_SPECIAL_FOLDER_ID_QUERY);
         // Account columns that share a name with email columns are exposed under prefixed keys, so
         // they do not replace the email entries above.
-        sEmailsAccountsJoinProjectionMap.put("accounts__id", "accounts._id");
-        sEmailsAccountsJoinProjectionMap.put("accounts_account_id", "accounts.account_id");
+        sEmailsAccountsJoinProjectionMap.put("accounts__id", "accounts._id AS accounts__id");
+        sEmailsAccountsJoinProjectionMap.put("accounts_account_id", "accounts.account_id AS accounts_account_id");
 
         // Starts as a copy of the emails-accounts map, so it must run after that map is filled.
         // Later puts here do not change the emails-accounts map.
@@ -305,9 +305,9 @@ class Z7Tables {
         // accounts_name instead.
         sEmailsFoldersAccountsJoinProjectionMap.put("name", "folders.name");
         sEmailsFoldersAccountsJoinProjectionMap.put("name_id", "accounts.name_id");
-        sEmailsFoldersAccountsJoinProjectionMap.put("accounts_name", "accounts.name");
-        sEmailsFoldersAccountsJoinProjectionMap.put("folders__id", "folders._id");
-        sEmailsFoldersAccountsJoinProjectionMap.put("folders_account_id", "folders.account_id");
+        sEmailsFoldersAccountsJoinProjectionMap.put("accounts_name", "accounts.name AS accounts_name");
+        sEmailsFoldersAccountsJoinProjectionMap.put("folders__id", "folders._id AS folders__id");
+        sEmailsFoldersAccountsJoinProjectionMap.put("folders_account_id", "folders.account_id AS folders_account_id");
 
         
         sFoldersProjectionMap = new HashMap<String, String>();
@@ -421,10 +421,10 @@ class Z7Tables {
         // Meant for grouped queries. In SQLite, bare columns next to the aggregates take their
         // values from one row of each group, while the counts below cover the whole group.
         sEmailsConversationProjectionMap = new HashMap<String, String>();
-        sEmailsConversationProjectionMap.put("_id", "_id");
-        sEmailsConversationProjectionMap.put("folder_id", "folder_id");
+        sEmailsConversationProjectionMap.put("_id", "emails._id");
+        sEmailsConversationProjectionMap.put("folder_id", "emails.folder_id");
         sEmailsConversationProjectionMap.put("bb", "bb");
-        sEmailsConversationProjectionMap.put("account_id", "account_id");
+        sEmailsConversationProjectionMap.put("account_id", "emails.account_id");
         sEmailsConversationProjectionMap.put("_from", "_from");
         sEmailsConversationProjectionMap.put("_from_email", "_from_email");
         sEmailsConversationProjectionMap.put("mesage_type", "mesage_type");
@@ -470,8 +470,8 @@ class Z7Tables {
         sEmailsConversationProjectionMap.put("followup_status_count", "sum(followup_status) as followup_status_count");
         // Unlike the subquery in the other email maps, these two need folders joined into the FROM
         // clause.
-        sEmailsConversationProjectionMap.put("folder_name", "folders.name");
-        sEmailsConversationProjectionMap.put("special_folder_id", "folders.special_id");
+        sEmailsConversationProjectionMap.put("folder_name", "folders.name AS folder_name");
+        sEmailsConversationProjectionMap.put("special_folder_id", "folders.special_id AS special_folder_id");
         
         // Every value is a bare column name, so the source being queried must expose each one
         // exactly once, including unread_count and mail_count.
