@@ -87,11 +87,11 @@ public final class ClientConfigurationManager {
         }
         else {
             int uid = Binder.getCallingUid();
-            // The unlocked check lets known uids skip the lock. The second check under the lock
-            // keeps two first calls from one uid from both running registration.
-            if (!verifiedUidToClientIdMapping.containsKey(uid)) {
+            // The first check lets known uids skip the registration lock. The second check under
+            // that lock keeps two first calls from one uid from both running registration.
+            if (!isUidMapped(uid)) {
                 synchronized (this) {
-                    if (!verifiedUidToClientIdMapping.containsKey(uid)) {
+                    if (!isUidMapped(uid)) {
                         // Registration must come first. It inserts the caller's packages into the
                         // clients table, and findMatchingPermission reads that table to map the
                         // uid. If nothing matches, the uid stays unmapped and the next call tries
@@ -103,10 +103,19 @@ public final class ClientConfigurationManager {
                 }
             }
             // Either step can leave the uid unmapped, and then the caller is INVALID_CLIENT.
-            Integer i = verifiedUidToClientIdMapping.get(uid);
+            Integer i;
+            synchronized (verifiedUidToClientIdMapping) {
+                i = verifiedUidToClientIdMapping.get(uid);
+            }
             ret = i!=null ? i : INVALID_CLIENT;
         }
         return ret;
+    }
+
+    private boolean isUidMapped(int uid) {
+        synchronized (verifiedUidToClientIdMapping) {
+            return verifiedUidToClientIdMapping.containsKey(uid);
+        }
     }
 
     /**
@@ -171,7 +180,9 @@ public final class ClientConfigurationManager {
                 while (c.moveToNext()) {
                     int clientId = c.getInt(c.getColumnIndex("_id"));
                     ClientConfiguration cc = new ClientConfiguration(c);
-                    clientIdToClientConfigurationMapping.put(clientId, cc);
+                    synchronized (clientIdToClientConfigurationMapping) {
+                        clientIdToClientConfigurationMapping.put(clientId, cc);
+                    }
                 }
             }
             finally {
@@ -187,7 +198,7 @@ public final class ClientConfigurationManager {
         // Only a cache miss queries the database, as this service. An id with no row is not
         // cached, so each lookup of it queries again. Passing INTERNAL_CALL or INVALID_CLIENT
         // throws IllegalArgumentException.
-        if (!clientIdToClientConfigurationMapping.containsKey(clientId)) {
+        if (!isClientCached(clientId)) {
             // if not found, try to get information from db
             // to avoid cross process access in local process we must call clear/restore calling identity
             runAsSelf(new Runnable() {
@@ -195,12 +206,22 @@ public final class ClientConfigurationManager {
                 public void run() {
                     ClientConfiguration cc = getClientConfigurationFromDB(clientId);
                     if (cc != null) {
-                        clientIdToClientConfigurationMapping.put(clientId, cc);
+                        synchronized (clientIdToClientConfigurationMapping) {
+                            clientIdToClientConfigurationMapping.put(clientId, cc);
+                        }
                     }
                 }
             });
         }
-        return clientIdToClientConfigurationMapping.get(clientId);
+        synchronized (clientIdToClientConfigurationMapping) {
+            return clientIdToClientConfigurationMapping.get(clientId);
+        }
+    }
+
+    private boolean isClientCached(int clientId) {
+        synchronized (clientIdToClientConfigurationMapping) {
+            return clientIdToClientConfigurationMapping.containsKey(clientId);
+        }
     }
 
     /**
@@ -230,7 +251,9 @@ public final class ClientConfigurationManager {
                 int clientId = permissionMap.get(permission);
                 Z7Logger.d(TAG, "Permission "+permission+" matches for uid "+uid+", clientId="+clientId);
 
-                verifiedUidToClientIdMapping.put(uid, clientId);
+                synchronized (verifiedUidToClientIdMapping) {
+                    verifiedUidToClientIdMapping.put(uid, clientId);
+                }
                 return;
             }
         }
@@ -374,7 +397,9 @@ public final class ClientConfigurationManager {
                     int clientId = addClient(newClientConfig);
                     if (clientId != INVALID_CLIENT) {
                         // The cache is only filled when the insert produced a row id.
-                        clientIdToClientConfigurationMapping.put(clientId, newClientConfig);
+                        synchronized (clientIdToClientConfigurationMapping) {
+                            clientIdToClientConfigurationMapping.put(clientId, newClientConfig);
+                        }
                     }
                 }
             }
@@ -463,7 +488,9 @@ public final class ClientConfigurationManager {
      */
     public void invalidateUid(int uid) {
         // The next call from this uid goes through registration again.
-        verifiedUidToClientIdMapping.remove(Integer.valueOf(uid));
+        synchronized (verifiedUidToClientIdMapping) {
+            verifiedUidToClientIdMapping.remove(Integer.valueOf(uid));
+        }
     }
 
     /**
@@ -484,7 +511,9 @@ public final class ClientConfigurationManager {
         // Order: the uid mapping was dropped first, then the cache entry and the table rows go. A
         // package with no client returns INVALID_CLIENT and changes nothing else.
         if (clientIdToRemove != INVALID_CLIENT) {
-            clientIdToClientConfigurationMapping.remove(clientIdToRemove);
+            synchronized (clientIdToClientConfigurationMapping) {
+                clientIdToClientConfigurationMapping.remove(clientIdToRemove);
+            }
             int clientsDeleted = removeClient(packageName);
             Z7Logger.d(TAG, "packageRemoved:"+packageName+" removed clients:"+clientsDeleted);
         }
