@@ -240,16 +240,16 @@ public class Z7BroadcastReceiverHelper {
     public void registerForMediaRemovedEvents() {
         initMediaReceiver();
 
-        mContext.registerReceiver(mMediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL));
+        mContext.registerReceiver(mMediaReceiver, fileFilter(Intent.ACTION_MEDIA_BAD_REMOVAL));
         mContext.registerReceiver(mMediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
-        mContext.registerReceiver(mMediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_EJECT));
-        mContext.registerReceiver(mMediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_REMOVED));
+        mContext.registerReceiver(mMediaReceiver, fileFilter(Intent.ACTION_MEDIA_EJECT));
+        mContext.registerReceiver(mMediaReceiver, fileFilter(Intent.ACTION_MEDIA_REMOVED));
     }
 
     public void registerForMediaOkEvents() {
         initMediaReceiver();
 
-        mContext.registerReceiver(mMediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
+        mContext.registerReceiver(mMediaReceiver, fileFilter(Intent.ACTION_MEDIA_MOUNTED));
     }
 
     public void unregisterForMediaEvents() {
@@ -257,6 +257,12 @@ public class Z7BroadcastReceiverHelper {
             mContext.unregisterReceiver(mMediaReceiver);
             mMediaReceiver = null;
         }
+    }
+
+    private static IntentFilter fileFilter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addDataScheme("file");
+        return filter;
     }
 
     private static boolean isMobileNetworkConnection(NetworkInfo networkInfo) {
