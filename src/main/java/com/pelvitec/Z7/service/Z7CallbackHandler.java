@@ -148,8 +148,8 @@ public class Z7CallbackHandler implements CallbackHandler, Handler.Callback {
 
 		// Invoke each callback in turn
 		for(RemoteCallbackList<IZ7ServiceCallback> callbacks : callbackLists) {
-			// An exception from one listener stops the remaining listeners in that list, but the
-			// other clients' lists are still processed.
+			// An exception from one listener is logged and the remaining listeners in that list,
+			// and the other clients' lists, are still processed.
 			try {
 				// Broadcast callback to registered clients
 				int nrOfListeners = callbacks.beginBroadcast();
@@ -157,7 +157,11 @@ public class Z7CallbackHandler implements CallbackHandler, Handler.Callback {
 				for(int i = 0; i < nrOfListeners; i++) {
 					IZ7ServiceCallback item = callbacks.getBroadcastItem(i);
 					Object cookie = callbacks.getBroadcastCookie(i);
-					sendCallback(msg, item, cookie);
+					try {
+						sendCallback(msg, item, cookie);
+					} catch(Exception ex) {
+						Z7Logger.v(TAG, " remote", ex);
+					}
 				}
 			} catch(Exception ex) {
 				Z7Logger.v(TAG, " remote", ex);
