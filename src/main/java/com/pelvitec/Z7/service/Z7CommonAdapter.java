@@ -239,16 +239,16 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
 		if(accountType != null) {
 			clientContext.testSupportCalendarSync(accountType);
 		}
-		tmpAccount.setLoginParameters(params);
-		if (params.containsKey("email")) {
+		tmpAccount.setLoginParameters(params != null ? params : new Bundle());
+		if (params != null && params.containsKey("email")) {
 			sMail = params.getString("email");
 			tmpAccount.m_email = sMail;
 		}
 
 		String queryString;
-		String userName = params.getString("username");
+		String userName = params != null ? params.getString("username") : null;
 		String reqHost = null;
-		if (params.containsKey("url")) {
+		if (params != null && params.containsKey("url")) {
 			String url = params.getString("url");
 			reqHost = Uri.parse(url).getHost();
 		}
@@ -514,9 +514,9 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
         // sanity check
         Cursor c = mContext.getContext().getContentResolver().query(Z7Content.Accounts.COUNT_URI, new String[] {"scope"},
                                     "scope=1", null, null);
-        if ((c != null) && c.moveToFirst()) {
+        if (c != null) {
             try {
-                long count = c.getLong(0);
+                long count = c.moveToFirst() ? c.getLong(0) : 0;
                 Z7Logger.d(TAG, "EE provisioned?" + count);
                 if (0 != count) {
                     // EE has been already provisioned, so clear staged accounts
