@@ -1278,6 +1278,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
     public void setExtra(Z7EmailId email, final String key, final String value)
             throws RemoteException {
         mClientConfigurationManager.assertHasValidClientId();
+        mClientConfigurationManager.assertCallerOwnsAccount(email.getAccountId());
         final Z7EmailId emailFinal = email;
         
         ClientConfigurationManager.runAsSelf(new Runnable() {
@@ -1426,6 +1427,8 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
 
             assertAccount(accountID);
             int folderId = getFolderId(accountID, folderSpecialId);
+            if (folderId == -1)
+                throw buildException("Could not locate special folder " + folderSpecialId + " for account " + accountID);
 
             List<Z7EmailId> emailIdList = idsByAccount.get(accountID);
             Z7EmailId[] emailIdArray = emailIdList.toArray(new Z7EmailId[emailIdList.size()]);
@@ -1592,7 +1595,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
                                 messageId, nativeId,
                                 dataInfo,
                                 offsetInBytes, chunkSize,
-                                true, contentType, nextListener, NOT_READY_RETRY_DELAY);
+                                task.getBoolean(12, false), contentType, nextListener, NOT_READY_RETRY_DELAY);
                     } else {
                         // no more retries, so notify failed message download so UI doesn't spin forever
                         notifyDownloadingMailBodyFailed(context.getCallbackHandler(), messageId, contentType, res);
