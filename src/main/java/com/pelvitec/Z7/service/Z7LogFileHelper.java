@@ -102,6 +102,9 @@ public class Z7LogFileHelper {
 			File outputFile = new File(path, getLogZipName());
 			try {
 				compressLogsInternal(outputFile);
+				if (!outputFile.exists()) {
+					outputFile = mContext.getFileStreamPath(outputFile.getName());
+				}
 				makeWorldAccessible(outputFile);
 				Z7Logger.resetLogFileHandler(logLevel);
 				retValue = outputFile.getAbsolutePath();
@@ -356,6 +359,9 @@ public class Z7LogFileHelper {
 			}
 		} catch (IOException ioex) {
 			Z7Logger.w(TAG, "Failed to compress logs to " + outputFile, ioex);
+			FileNotFoundException fnfex = new FileNotFoundException("Failed to compress logs to " + outputFile);
+			fnfex.initCause(ioex);
+			throw fnfex;
 		} finally {
 			if (compressedOutput != null) {
 				try {
@@ -367,7 +373,7 @@ public class Z7LogFileHelper {
 					Utils.moveFile(tempOut, outputFile);
 				} catch (IOException e) {
 					Z7Logger.i(TAG, "failed to move, keeping in internal");
-					outputFile.renameTo(mContext.getFileStreamPath(getLogZipName()));
+					tempOut.renameTo(mContext.getFileStreamPath(outputFile.getName()));
 				}
 			}
 		}
@@ -428,9 +434,10 @@ public class Z7LogFileHelper {
 	private boolean makeWorldAccessible(File file) {
 		String command = "chmod " + (file.isDirectory() ? "777" : "666") + " "
 				+ file.getAbsolutePath();
+		Process p = null;
 		try {
 			Z7Logger.v(TAG, "Executing " + command);
-			Process p = Runtime.getRuntime().exec(command);
+			p = Runtime.getRuntime().exec(command);
 			int retval = p.waitFor();
 			Z7Logger.v(TAG, "...execution finished: " + retval);
 			return (retval == 0);
@@ -440,6 +447,10 @@ public class Z7LogFileHelper {
 			Z7Logger.w(TAG, "No permission to execute " + command, se);
 		} catch (InterruptedException ie) {
 			Z7Logger.d(TAG, "Interrupted " + command);
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return false;
 	}
