@@ -82,6 +82,7 @@ public class Z7Service extends Service {
     private String mLocale;
     private PowerManager.WakeLock mSharedWakeLock;
     private PendingIntent pendingAlarm;
+    private HandlerThread mSchedulerThread;
 
     public OnAccountsUpdateListener mAccountChanageListener = new OnAccountsUpdateListener() {
 
@@ -115,6 +116,7 @@ public class Z7Service extends Service {
 
         HandlerThread schedulerThread = new HandlerThread("Scheduler");
         schedulerThread.start();
+        mSchedulerThread = schedulerThread;
 
         WakelockOwner wakelockOwner = new WakelockOwner() {
 
@@ -496,6 +498,12 @@ public class Z7Service extends Service {
         }
         AccountManager accountManager = AccountManager.get(getApplicationContext());
         accountManager.removeOnAccountsUpdatedListener(mAccountChanageListener);
+        if (mSchedulerThread != null) {
+            mSchedulerThread.quit();
+        }
+        if (mHandler != null) {
+            mHandler.getLooper().quit();
+        }
     }
 
     @Override
