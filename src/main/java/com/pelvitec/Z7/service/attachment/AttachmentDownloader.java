@@ -251,9 +251,9 @@ public abstract class AttachmentDownloader {
                 
             }
         }
-        // Rejects names that would make the file the folder itself or its parent instead of a file
-        // inside it.
-        if (".".equals(name) || "..".equals(name)) {
+        // Rejects missing names and names that would make the file the folder itself or its parent
+        // instead of a file inside it.
+        if (name == null || name.length() == 0 || ".".equals(name) || "..".equals(name)) {
             Z7Logger.e(TAG, "Invalid attachment file name");
             return result;
         }
