@@ -204,10 +204,14 @@ public class Z7DownloadAttachmentTask {
                 };
                 Cursor mCursor = mConnectionContext.getContext().getContentResolver().query(Z7Content.Attachment.CONTENT_URI, projection,
                         "email_id=" + mEmailId + " AND pos=" + mAttachmentPosition, null, null);
-                mCursor.moveToFirst();
-                // The stored long is narrowed to int to match the int sizes used by the transfer
-                // callbacks.
-                mTotalSize = (int)mCursor.getLong(0);
+                try {
+                    mCursor.moveToFirst();
+                    // The stored long is narrowed to int to match the int sizes used by the transfer
+                    // callbacks.
+                    mTotalSize = (int)mCursor.getLong(0);
+                } finally {
+                    mCursor.close();
+                }
             } catch (Exception e) {
                 Z7Logger.v(TAG, "Exception: " + e.toString());
             }
@@ -222,7 +226,7 @@ public class Z7DownloadAttachmentTask {
             
             // Bytes done, worked out from the percentage. For example, totalSize 2000 at 45
             // percent gives 900. Multiplying before dividing keeps the remainder from being lost.
-            int newOffset = (totalSize * percentageComplete) / 100;
+            int newOffset = (int) (((long) totalSize * percentageComplete) / 100);
             // status 7: download in progress
             updateDB(newOffset, totalSize, 7);
             
