@@ -34,6 +34,9 @@ class CalendarAvailabilityTester {
     // status helpers for waiting for account add/remove events
     private CountDownLatch addLatch, removeLatch;
 
+    // result of the last attempt to add account 2
+    private boolean secondAccountAdded;
+
     private Uri testCalendarUri, testEventUri;
 
     /**
@@ -156,6 +159,11 @@ class CalendarAvailabilityTester {
 
             // add account 2
             addSecondTestAccount();
+            if (!secondAccountAdded) {
+                Z7Logger.w(TAG, "Could not add second test account");
+                removeListenerForAccountAdd();
+                return false;
+            }
 
             // wait for test account 2 add (latch is counted down in
             // 'listenerForAccountAdd')
@@ -267,7 +275,7 @@ class CalendarAvailabilityTester {
     }
 
     private void addSecondTestAccount() {
-        m_accountManager.addAccountExplicitly(testAccount2, null, null);
+        secondAccountAdded = m_accountManager.addAccountExplicitly(testAccount2, null, null);
     }
 
     private void removeSecondTestAccount() {
