@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.eas;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -25,6 +26,7 @@ public abstract class AlarmTaskManager {
    private static final int INTERVAL_VALIDATE = 24 * 60 * 60 * 1000; //  24 hours; 
    private PendingIntent mIntent= null; 
    private String       mAction ; 
+   private BroadcastReceiver mReceiver = null;
 
    public AlarmTaskManager(EASAccount account, String action) {
       mAccount = account;
@@ -44,14 +46,21 @@ public abstract class AlarmTaskManager {
       Intent intent = new Intent(mAction + mAccountId);
       mIntent = mAlarmRegistry.getBroadcast(intent); 
 
-      IntentFilter routeChangedFilter = new IntentFilter();
-      routeChangedFilter.addAction(intent.getAction());
-      mAlarmRegistry.registerBroadcastReceiverWithFilter(routeChangedFilter, new Using<Intent>() {
-         @Override
-         public void use(Intent with) {
-            RunAndSetNextAlarm();
-         }
-      });
+      if (mReceiver == null) {
+         IntentFilter routeChangedFilter = new IntentFilter();
+         routeChangedFilter.addAction(intent.getAction());
+         mReceiver = mAlarmRegistry.registerBroadcastReceiverWithFilter(routeChangedFilter, new Using<Intent>() {
+            @Override
+            public void use(Intent with) {
+               synchronized (AlarmTaskManager.this) {
+                  if (mIntent == null) {
+                     return;
+                  }
+               }
+               RunAndSetNextAlarm();
+            }
+         });
+      }
       
       // register the next alarm for initial start
       setNextAlarm(INTERVAL_VALIDATE); 
@@ -59,6 +68,10 @@ public abstract class AlarmTaskManager {
 
    public synchronized void stop() {
       deregisterAlarm();
+      if (mReceiver != null) {
+         mAlarmRegistry.getContext().unregisterReceiver(mReceiver);
+         mReceiver = null;
+      }
    }
 
    private synchronized void deregisterAlarm() {
