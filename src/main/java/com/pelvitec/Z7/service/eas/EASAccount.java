@@ -1693,6 +1693,10 @@ public class EASAccount extends Z7Account {
      */
     private void switchOnIASService() {
         final EasSyncService easService = getEasService();
+        if (easService == null) {
+            Z7Logger.w(TAG, "Cannot turn on IAS service. EAS sync service not found.");
+            return;
+        }
 
         final IPingController currentPingController = easService.getPingController();
         Z7Logger.i(TAG, "Turning on IAS service. Default ping controller: " +currentPingController);
