@@ -447,12 +447,12 @@ public class EASAccountPreferences {
     }
     
     /**
-     * Nothing is written when the hash stored under oof_hash_code equals this reply's hashCode();
+     * Nothing is written when the hash stored under oof_hash_code equals this reply's toString().hashCode();
      * otherwise every step below works on one editor, so flags and message are committed together.
      */
     public void setVacationReply(VacationReply vacationReply) {
         int lastHashcode = mPreferences.getInt("oof_hash_code", 0);
-        if(lastHashcode != vacationReply.hashCode()) {
+        if(lastHashcode != vacationReply.toString().hashCode()) {
             Z7DBPrefsEditor editor = mPreferences.edit();
             editor.putInt("oof_hash_code", vacationReply.toString().hashCode());
             
@@ -562,6 +562,9 @@ public class EASAccountPreferences {
             vacationReply.setMsgAppliesToInternal(message);
             
             if(onlyReplayToContact == true) {
+                message = new OofMessage();
+                message.setBodyType("Text");
+                message.setRelyMessage(replyMessage);
                 message.setEnabled(false);
             }
             
