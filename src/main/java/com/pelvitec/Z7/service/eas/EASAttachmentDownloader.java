@@ -242,7 +242,9 @@ public class EASAttachmentDownloader {
      */
     private void close() {
         // This class does not override equals, so the entry is removed by identity.
-        ACTIVE_DOWNLOADERS.remove(this);
+        synchronized (ACTIVE_DOWNLOADERS) {
+            ACTIVE_DOWNLOADERS.remove(this);
+        }
     }
 
     /**
@@ -257,7 +259,10 @@ public class EASAttachmentDownloader {
     public static File getMailAttachmentFile(Z7Account account, int mailId, int position) {
         // Non-null only while the download is in the active list; null once it has ended or if it
         // was never started.
-        EASAttachmentDownloader downloader = find(account.getAccountId(), mailId, position);
+        EASAttachmentDownloader downloader = null;
+        synchronized (ACTIVE_DOWNLOADERS) {
+            downloader = find(account.getAccountId(), mailId, position);
+        }
         if (downloader != null) {
             return downloader.mTarget;
         } else {
