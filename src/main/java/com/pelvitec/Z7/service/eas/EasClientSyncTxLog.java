@@ -236,7 +236,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 												// item is in an error state, mark
 												// the
 												// combined item in an error state.
-												if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == recentChangeState))
+												if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == oldChangeState))
 												{
 													txLog.remove(oldChangeIndex);
 													// Being below recentChangeIndex, this index places
@@ -246,7 +246,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 											}
 										}
 									}
-									else if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == recentChangeState))
+									else if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == oldChangeState))
 									{
 										txLog.remove(oldChangeIndex);
 										changeIndex = oldChangeIndex;
@@ -363,13 +363,13 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 						{
 							// We aren't moving back to the original folder, so
 							// just copy the next change over to the current item
-							m_logChangeMerger.merge(folderType, loggedChangeObj, nextChangeObj, syncItemToLog, true);
-
-							// Delete next change.
-							txLog.remove(nextChangeIndex);
-							// The merge result is not checked; the next entry is removed either
-							// way and the combined entry goes back to pending without the error.
-							syncItemStateToLog = 1;
+							if (m_logChangeMerger.merge(folderType, loggedChangeObj, nextChangeObj, syncItemToLog, true))
+							{
+								// Delete next change.
+								txLog.remove(nextChangeIndex);
+								// The combined entry goes back to pending without the error.
+								syncItemStateToLog = 1;
+							}
 						}
 						else
 						{
@@ -386,11 +386,12 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 				else
 				{
 					// Just copy the next change over to the current item
-					m_logChangeMerger.merge(folderType, loggedChangeObj, nextChangeObj, syncItemToLog, true);
-
-					// Delete next change.
-					txLog.remove(nextChangeIndex);
-					syncItemStateToLog = 1;
+					if (m_logChangeMerger.merge(folderType, loggedChangeObj, nextChangeObj, syncItemToLog, true))
+					{
+						// Delete next change.
+						txLog.remove(nextChangeIndex);
+						syncItemStateToLog = 1;
+					}
 				}
 			}
 
