@@ -957,6 +957,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 				if (moveItemResponse.getStatus().intValue() == 5
 						|| moveItemResponse.getStatus().intValue() == 7) {
 					pendingMoveItems.put(srcMsgId, moveItem);
+					mSendingMoves.put(moveItem, changeLogItem);
 					Z7Logger.w(TAG, "Move item " + srcMsgId
 							+ " failed with trancient server error: "
 							+ moveItemResponse.getStatus());
