@@ -34,7 +34,7 @@ public class Z7PersistentKeyMap implements IKeyMap<String, String> {
     public String remove(String key) {
         // A key with no stored mapping returns null and opens no editor.
         String mappedKey = getMappedKey(key);
-        if (mappedKey != null) {
+        if (mappedKey != null || mEditor != null) {
             openSession();
             mEditor.remove(key);
         }
