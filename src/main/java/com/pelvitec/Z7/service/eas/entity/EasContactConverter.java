@@ -246,7 +246,7 @@ public class EasContactConverter {
 
         Z7ContactValueList addressValuelist = contact.accessValueList(8);
 
-        if (street != null || city != null || state != null || postalCode != null) {
+        if (street != null || city != null || state != null || country != null || postalCode != null) {
             List<String> types = ContactManagerCore.convertLocalAddressTypeToZ7Type(type);
 
             IntArrayMap address = new IntArrayMap();
