@@ -151,7 +151,10 @@ public class FolderSerializer {
             Map<String, Z7DBPreference> records = mPreferences.getAllPreferences();
             for (Z7DBPreference value : records.values()) {
                 byte[] decode = Base64.decode(value.toString(), 0);
-                data.add(restoreFolder(decode));                
+                Folder folder = restoreFolder(decode);
+                if (folder != null) {
+                    data.add(folder);
+                }
             }
 
             mFolders = data;
