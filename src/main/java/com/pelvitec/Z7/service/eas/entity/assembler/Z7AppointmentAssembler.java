@@ -173,8 +173,16 @@ public class Z7AppointmentAssembler {
       if (organizerEmail != null
           && organizerEmail.equalsIgnoreCase(emailAddr)) {
         // getNumberOfAttendees counts every list entry; an appointment from buildZ7Participants
-        // holds its organizer in that list, so its count is at least 1.
-        boolean hasAttendees = (z7appt.getNumberOfAttendees() > 0);
+        // holds its organizer in that list, so entries with the organizer's email are skipped.
+        boolean hasAttendees = false;
+        for (int i = 0; i < z7appt.getNumberOfAttendees(); i++) {
+          Z7MeetingParticipant attendee = z7appt.getAttendee(i);
+          if (attendee != null
+              && !organizerEmail.equalsIgnoreCase(attendee.getEmailAddress())) {
+            hasAttendees = true;
+            break;
+          }
+        }
         appt.setMeetingStatus(hasAttendees ? 1 : 0);
       } else {
         appt.setMeetingStatus(3);
