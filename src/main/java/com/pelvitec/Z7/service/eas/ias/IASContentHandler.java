@@ -121,13 +121,14 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
             Z7Logger.w(TAG,"cancelled");
             result = Z7Result.Z7_E_CANCELED;
         } else  {
-            // If decoding fails, params stays null, and the task is still completed with Z7_OK and
-            // a null value under 10009.
+            // If decoding fails, params stays null, and the task is completed with
+            // Z7_E_INVALID_DATA and a null value under 10009.
             IntArrayMap params = null;
             try {
                 params = (IntArrayMap)Marshaller.decode(data);                   
             } catch (IOException e) {
                 Z7Logger.e(TAG, "FAILED to decode contact search response, ", e);
+                result = Z7Result.Z7_E_INVALID_DATA;
             }
             // Commands 2 and 4 answer the requests sent with commands 1 and 3 below. Any other
             // command leaves the task waiting.
@@ -135,12 +136,12 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
             case 2: // start polling response
                 Z7Logger.i(TAG,"start polling response received");
                 task.put(10009, params);                
-                m_taskManager.doDone(task, Z7Result.Z7_OK);
+                m_taskManager.doDone(task, result);
                 break;
             case 4: // stop polling response
                 Z7Logger.i(TAG,"stop polling response received");
                 task.put(10009, params);                
-                m_taskManager.doDone(task, Z7Result.Z7_OK);
+                m_taskManager.doDone(task, result);
                 break;
             }
         }       
