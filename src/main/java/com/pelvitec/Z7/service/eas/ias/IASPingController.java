@@ -171,7 +171,7 @@ public class IASPingController extends BasePingController implements EasTrafficO
      * Stop the IAS polling.
      */
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // The default ping is stopped even when the IAS stop itself is ignored below.
         stopDefaultPing();
         if (isPending(SDTask.Type.IAS_POLLING_STOP)) {
@@ -200,7 +200,7 @@ public class IASPingController extends BasePingController implements EasTrafficO
      * Restart the IAS polling if it is running: stops it and then starts it again.
      */
     @Override
-    public void restart() {
+    public synchronized void restart() {
         // This runs only from RUNNING, where normally no request is running. The stop is therefore
         // submitted at once, start() then finds STOPPING and queues a start, and that start is
         // sent after the stop acknowledge.
@@ -253,7 +253,7 @@ public class IASPingController extends BasePingController implements EasTrafficO
     }
 
     @Override
-    public void disablePush() {
+    public synchronized void disablePush() {
         
         // While push is disabled, start() does nothing, and enablePush does not restart polling.
         if (mPushDisabled) {
@@ -280,7 +280,9 @@ public class IASPingController extends BasePingController implements EasTrafficO
                 mDefaultPingController.subscribe(syncableFolders);
             }
             // restart the polling
-            startForced();
+            if (!mPushDisabled) {
+                startForced();
+            }
         } catch (EasException ex) {
             mService.getLogger().e(TAG, ex.getMessage());
             mService.getLogger().e(TAG, "The whole bunch of " + syncableFolders.length + " folders is ignored! they will never be synced!!!");          
