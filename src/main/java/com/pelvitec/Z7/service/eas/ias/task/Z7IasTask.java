@@ -33,10 +33,9 @@ public abstract class Z7IasTask extends SDTask implements CoreTaskListener {
 	
 	public void submit(long timeout) {
 		TaskManager taskManager = getAccount().getServiceContext().getTaskManager();
-		// The task is queued first and its timeout is registered afterwards, always 135000 ms (135
-		// s).
+		// The task is queued first and its timeout is registered afterwards, using the given value.
 		taskManager.submitTask(this);
-		taskManager.addTaskTimeout(this, 135000L);
+		taskManager.addTaskTimeout(this, timeout);
 	}
 	
 	public IASPingController getIasPingController() {
