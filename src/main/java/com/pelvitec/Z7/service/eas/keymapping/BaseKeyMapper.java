@@ -92,8 +92,11 @@ public class BaseKeyMapper implements KeyMapper {
         String result = getServerKey(localKey);
         if (result == null && generate) {
             // The generated UUID goes into the guid column and server_key is left unset.
-            result = UUID.randomUUID().toString();
-            insertIntoDB(null, localKey, result);
+            result = getGuidKey(localKey);
+            if (result == null) {
+                result = UUID.randomUUID().toString();
+                insertIntoDB(null, localKey, result);
+            }
         }
         return result;
     }
@@ -232,7 +235,7 @@ public class BaseKeyMapper implements KeyMapper {
         // Null arguments are left out of the values, so those columns keep their old contents.
         ContentValues values = createContentValues(newServerKey, null, guid);
         return mAccount.getServiceContext().getContext()
-                .getContentResolver().update(Z7Content.EasKeyMap.CONTENT_URI, values, "server_key=?", new String[]{oldServerKey}) > 0;
+                .getContentResolver().update(Z7Content.EasKeyMap.CONTENT_URI, values, "server_key=? AND account_id=?", new String[]{oldServerKey, String.valueOf(mAccount.getAccountId())}) > 0;
     }
 
     @Override
