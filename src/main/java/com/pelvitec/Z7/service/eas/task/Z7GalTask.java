@@ -101,7 +101,6 @@ public class Z7GalTask extends Z7EasTask {
                 // Phones are stored as alternating type-map and number entries. For example, a
                 // work and a cell number give four elements.
                 final List<Object> phones = new ArrayList<Object>();
-                contact.put(4, phones);
 
                 if (gal.mPhone != null && gal.mPhone.length() > 0) {
                     final List<String> phoneType = new ArrayList<String>();
