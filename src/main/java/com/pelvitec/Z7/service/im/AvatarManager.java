@@ -94,8 +94,10 @@ public class AvatarManager implements Handler.Callback {
         case WHAT_CONTACT_DELETED: {
             String username = (String) msg.obj;
             mReceivedHashes.remove(username);
-            mActiveRequests.remove(username);
-            mHandler.removeMessages(WHAT_REQUEST_TIMEOUT, username);
+            ActiveRequest req = mActiveRequests.remove(username);
+            if(req != null){
+                mHandler.removeMessages(WHAT_REQUEST_TIMEOUT, req);
+            }
             mStorage.removeAvatar(username);
             break;
         }
@@ -137,7 +139,7 @@ public class AvatarManager implements Handler.Callback {
 
     private void doProcessPending() {
         Z7Logger.d(TAG, "processPending, pending=" + mReceivedHashes.size() + ", active=" + mActiveRequests.size());
-        if(mActiveRequests.size() > MAX_OUTGOING_REQUESTS){
+        if(mActiveRequests.size() >= MAX_OUTGOING_REQUESTS){
             // nothing to do
             return;
         }
