@@ -1552,9 +1552,9 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 			    case Z7_TASK_IM_MODIFY_ROSTER_ENTRY:
 			    	Z7IMModifyRosterEntryOperation requestData = (Z7IMModifyRosterEntryOperation)pTask.getTaskRequestData();
 			    	IntArrayMap rosterEntryData = requestData.getRosterEntry();
-					// Once the server accepts the change, the roster entry held at key 0 is
+					// Once the server accepts the change, the roster entry of the operation is
 					// written to the local database through modifyRosterEntry.
-					Z7RosterEntry rosterEntry = (Z7RosterEntry)rosterEntryData.get(0);
+					Z7RosterEntry rosterEntry = new Z7RosterEntry(rosterEntryData);
 					modifyRosterEntry(rosterEntry);
 			    	break;
 				default: break; 
@@ -1938,9 +1938,12 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
             inviteMsg = inviteMessage + "?u=" + userName.split("@")[0];
             // move the link to the front of the message
             int index = inviteMsg.indexOf("http://");
-            String inviteMsgLineOne = inviteMsg.substring(0,index);
-            String inviteMsgLineTwo = inviteMsg.substring(index);
-            inviteMsg = inviteMsgLineTwo + " " + inviteMsgLineOne;
+            if (index >= 0)
+            {
+                String inviteMsgLineOne = inviteMsg.substring(0,index);
+                String inviteMsgLineTwo = inviteMsg.substring(index);
+                inviteMsg = inviteMsgLineTwo + " " + inviteMsgLineOne;
+            }
             sendSMSInvite(userId, inviteMsg);
             Intent intent = new Intent("com.selnorel.Z7.PING_INVITE_SENT");
             intent.putExtra("native_contact_id", nativeContactId);
