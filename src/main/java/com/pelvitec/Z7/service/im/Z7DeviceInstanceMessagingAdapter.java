@@ -403,6 +403,8 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
             Z7Account account = systemDataCache.getAccountById(accountId);
             if (account == null) {
                 Z7Logger.w(TAG, "Account not yet initialized, or is removed.");
+            } else if (service == null) {
+                Z7Logger.e(TAG, "Service not yet initialized.");
             } else {
                 service.setActiveChatUser(contactAddress, isActive);
             }
