@@ -97,6 +97,7 @@ public class ANPersistenceCore extends PersistenceCore
             case 1: uri = Z7Content.Folders.CONTENT_URI; break; // folders
             case 5: uri = Z7Content.Settings.CONTENT_URI; break; // settings / sync tx log
             case 6 : uri = Z7Content.PendingTransactions.CONTENT_URI; break; // pending transactions
+            case -1: uri = Z7Content.Settings.CONTENT_URI; break; // settings
             case 19: uri = Z7FeedContent.FeedChannel.CONTENT_URI; break; // feed folders
             case 20: uri = Z7FeedContent.FeedItem.CONTENT_URI; break; // feed items
             default:
@@ -251,7 +252,6 @@ public class ANPersistenceCore extends PersistenceCore
                         contentValues.put("value2", DataSerializer.serialize(hi));
                         contentValues.put("desc", lo +" - "+hi);
                     }
-                    contentValues.put("value", DataSerializer.serialize(o));
                     return setRecrodValues(nRecordIndex, contentValues);
 
                 
@@ -608,7 +608,7 @@ public class ANPersistenceCore extends PersistenceCore
                             "si_id", 
                             "si_item", 
                             "si_ck" };
-                    cursor = contentResolver.query(Z7Content.PendingTransactions.CONTENT_URI, projection, null, null, null);
+                    cursor = contentResolver.query(Z7Content.PendingTransactions.CONTENT_URI, projection, "_id=" + nRecordIndex, null, null);
                     if(cursor.moveToFirst())
                     {
                         PendingTransaction ptx = new PendingTransaction();
@@ -708,6 +708,10 @@ public class ANPersistenceCore extends PersistenceCore
                 }
             case 19 : // feed folders
                 {
+                    if (uri == null)
+                    {
+                        return Z7ClientFeedSyncDataStore.getLocalFeedProvider().deleteFeedChannel(nRecordIndex);
+                    }
                     nCount = contentResolver.delete(uri, null, null);
                     Z7Logger.v(TAG,"Record removed :"+nCount+" at row "+nRecordIndex+" at store "+m_name);
                     return (nCount == 0) ? false: true; 
