@@ -171,7 +171,9 @@ public class AccountDataCache {
         // sync stores are released.
         for (Z7ClientService dataStore : m_dataStores.values()) {
             short contentId = dataStore.m_contentId;
-            m_syncTxStores.remove(contentId);
+            if (m_syncTxStores != null) {
+                m_syncTxStores.remove(contentId);
+            }
             if (dataStore instanceof Z7ClientSyncDataStore) {
                  ((Z7ClientSyncDataStore) dataStore).releaseStore();
             } 
@@ -183,7 +185,9 @@ public class AccountDataCache {
         // The store is unregistered and, if syncable, released. An unknown id only clears the tx
         // log and counter entries.
         Z7ClientService dataStore = m_dataStores.remove(contentId);
-        m_syncTxStores.remove(contentId);
+        if (m_syncTxStores != null) {
+            m_syncTxStores.remove(contentId);
+        }
         if (dataStore instanceof Z7ClientSyncDataStore) {
             ((Z7ClientSyncDataStore) dataStore).releaseStore();
        } 
@@ -481,6 +485,8 @@ public class AccountDataCache {
         	if (folderIdentifier == null)
         	{
         		Z7SyncContentHandler handler = m_account.getSyncContentHandler((short) 256);
+        		if (handler != null)
+        		{
         		Z7MailFolderIdentifier[] mailFolderIdentifier  = {null};
         		Z7Result syncVal;
         		synchronized(handler)
@@ -490,6 +496,7 @@ public class AccountDataCache {
         		if (Z7Result.Z7_SUCCEEDED(syncVal))
         		{
         			folderIdentifier = mailFolderIdentifier[0];
+        		}
         		}
         	}
         	
@@ -515,7 +522,7 @@ public class AccountDataCache {
             { 
                 // Reads the id from mapItem's own native id, not the clone. The local contact
                 // becomes the delta data.
-                Integer Id = ((SDSyncItemIdentifier)mapItem.getNativeId()).getId();
+                Integer Id = mapItem.getNativeId() == null ? null : ((SDSyncItemIdentifier)mapItem.getNativeId()).getId();
                 if(Id != null)
                 {
                 itemChanged((short) 258, null, itemIdentifier, changeKey, m_context.getContactManager().getLocalContact(String.valueOf(Id), m_accId));
