@@ -512,7 +512,7 @@ public class DataSerializer
     	int size = dis.readInt();
     	byte bb[] = new byte[size];
     	
-    	dis.read(bb,0,bb.length);
+    	dis.readFully(bb,0,bb.length);
     	
         return new String(bb,"UTF-8");
     }
@@ -614,7 +614,7 @@ public class DataSerializer
     {
         int length = dis.readInt();
         byte[] b = new byte[length];
-        dis.read(b,0,b.length);
+        dis.readFully(b,0,b.length);
         return b;
     }
     
@@ -636,6 +636,8 @@ public class DataSerializer
             }
             catch( NotSupportedTypeException e )
             {
+                // An unsupported value is stored as null so the entry stays complete.
+                dos.writeInt(DATA_TYPE_NULL);
             }
         }
     }
@@ -761,11 +763,14 @@ public class DataSerializer
         {
         	try
         	{
+        		checkType(am.getAt(i));
         		serialize(dos, am.getKeyAt(i));
         		serialize(dos, am.getAt(i));
         	}
         	catch( NotSupportedTypeException e )
         	{
+        		dos.writeInt(DATA_TYPE_NULL);
+        		dos.writeInt(DATA_TYPE_NULL);
         	}
         }
     }
@@ -912,6 +917,7 @@ public class DataSerializer
             }
             catch( NotSupportedTypeException e )
             {
+                dos.writeInt(DATA_TYPE_NULL);
             }
         }
     }
@@ -1133,10 +1139,13 @@ public class DataSerializer
     	{
     		Object key = e.nextElement();
     		try {
+    			checkType(h.get(key));
     			serialize(dos,key);
     			serialize(dos, h.get(key));
     		} catch( NotSupportedTypeException e1 ) {
     			e1.printStackTrace();
+    			dos.writeInt(DATA_TYPE_NULL);
+    			dos.writeInt(DATA_TYPE_NULL);
     		}
     	}
     }
@@ -1151,10 +1160,12 @@ public class DataSerializer
     			Object key = deSerialize(dis);
     			Object val = deSerialize(dis);
     			// Hashtable rejects null keys and values, so an entry whose key or value decodes
-    			// to null is dropped. Any exception inside an entry is printed, and reading moves
-    			// on to the next entry.
+    			// to null is dropped. An I/O error is passed to the caller; any other exception
+    			// inside an entry is printed, and reading moves on to the next entry.
     			if ( key != null && val != null )
     				h.put(key, val);
+    		} catch( IOException e ) {
+    			throw e;
     		} catch( Exception e ) {
     			e.printStackTrace();
     		}
