@@ -160,6 +160,9 @@ public class MeetingRequestHelper {
 
         Uri mailUri = Z7Content.Emails.getUri(account.getClientId(), account.getAccountId());
         Uri newItem = getContentResolver(account).insert(mailUri, cv);
+        if(newItem == null) {
+            return -1;
+        }
         // The new row id is read from the last segment of the returned URI and passed to the task
         // below.
         int id = Integer.parseInt(newItem.getLastPathSegment());
