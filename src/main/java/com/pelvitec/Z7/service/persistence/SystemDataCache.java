@@ -321,7 +321,7 @@ public class SystemDataCache implements AccountsCache {
                 if (m_inProvisioningAccountList.get(accountId) != null) {
                     do {
                         accountId++;
-                    } while (m_inProvisioningAccountList.get(accountId) != null);
+                    } while (m_inProvisioningAccountList.get(accountId) != null || m_accountsList.get(accountId) != null);
                 }
                 
                 if (accountId >= 255) {
@@ -338,7 +338,13 @@ public class SystemDataCache implements AccountsCache {
         
         // The temporary account stays here until addAccount or deleteAccount removes it, so the id
         // search above skips its id meanwhile.
-        m_inProvisioningAccountList.put(accountId, account);
+        m_accountListLock.lock();
+        try {
+            m_inProvisioningAccountList.put(accountId, account);
+        }
+        finally {
+            m_accountListLock.unlock();
+        }
         return account;
     }
 
@@ -352,7 +358,13 @@ public class SystemDataCache implements AccountsCache {
     public void addAccount(Z7Account account) {
         Z7Logger.v(TAG, "addAccount " + account);
         try {
-            m_inProvisioningAccountList.remove(account.m_id);
+            m_accountListLock.lock();
+            try {
+                m_inProvisioningAccountList.remove(account.m_id);
+            }
+            finally {
+                m_accountListLock.unlock();
+            }
             saveOrUpdateDbAccount(account);
             addAccountLocally(account);
             Intent intent = new Intent("com.selnorel.Z7.ACCOUNT_ADDED");
@@ -681,13 +693,17 @@ public class SystemDataCache implements AccountsCache {
     
     @Override
     public Z7Account getAnyAccountById(byte t) {
-        synchronized (m_accountListLock) {
+        m_accountListLock.lock();
+        try {
             Z7Account a = m_accountsList.get((int)t);
             if (a == null) {
                 a = m_inProvisioningAccountList.get((int)t);
             }
 
             return a;
+        }
+        finally {
+            m_accountListLock.unlock();
         }
     }
 
