@@ -112,11 +112,12 @@ public class Z7CalendarFolderIdentifier extends Z7SyncFolderIdentifier  {
             result = Z7Result.Z7_E_FAIL;
         } finally {
             try {
-                // Closing the DataOutputStream also closes the caller's stream, so nothing more
-                // can be written to it afterwards.
-                os.close();
+                // Flush so the written bytes reach the caller's stream, which stays open for
+                // further writes.
+                os.flush();
             } catch (IOException e) {
-
+                Z7Logger.e("CalendarFolderIdentifier", "Serialization failed", e);
+                result = Z7Result.Z7_E_FAIL;
             }
         }
 
@@ -142,13 +143,6 @@ public class Z7CalendarFolderIdentifier extends Z7SyncFolderIdentifier  {
         } catch (IOException e) {
             Z7Logger.e("CalendarFolderIdentifier", "Deserialization failed", e);
             result = Z7Result.Z7_E_FAIL;
-        } finally {
-            try {
-                // Closing here also closes the caller's input stream, even after a failed read.
-                is.close();
-            } catch (IOException e) {
-
-            }
         }
 
         return result;
