@@ -491,6 +491,9 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
         int syncId = getNextLocalUid();
         Z7Appointment z7appt = new Z7Appointment(itemData);
         createEvent(z7appt, calendarId, Integer.toString(syncId));
+        if (getEventIdFromSyncId(Integer.toString(syncId)) <= 0) {
+            return Z7Result.Z7_E_FAIL;
+        }
         newIdentifier[0] = new SDSyncItemIdentifier(syncId, folderNativeId, (short) 257, m_accountId);
         // Computed after createEvent, which may have appended generated cancelled exceptions to
         // z7appt.
@@ -537,7 +540,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
             }
         }
         catch (Exception e) {
-            // Failures are only logged; addItem returns Z7_OK either way.
+            // Failures are only logged; addItem then checks whether the event row was stored.
             Z7Logger.e(TAG, "Cannot save calendar event", e);
         }
     }
@@ -2597,6 +2600,9 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
                 Z7Logger.v(TAG, "handleEventChange deleted " + c.getCount() + " items");
                 do {
                     String syncId = c.getString(c.getColumnIndexOrThrow("_sync_id"));
+                    if (syncId == null) {
+                        continue;
+                    }
                     int calendarNativeId = getNativeIdFromCalendarId(c.getInt(c.getColumnIndexOrThrow("calendar_id")));
                     Z7CalendarFolderIdentifier calendarIdentifier = createCalendarFolderIdentifier(calendarNativeId);
                     // Deleted rows must carry a numeric _sync_id for the identifier to be built.
@@ -4302,7 +4308,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 			Uri uri = prepareUriParameter(Z7CalendarContent.Events.CONTENT_URI);
 
 			// Purge calendar contents
-            String selection = "calendar_id=" + folderIdentifier.toNativeId();
+            String selection = "calendar_id=" + getCalendarIdFromNativeId(Integer.parseInt(folderIdentifier.toNativeId()));
 
     		getContentResolver().delete(uri, selection,
 							null);
