@@ -270,7 +270,9 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 				String URL = "" + response.getSubscriptionURL();
 				// Removing the URL here is what stops the timer in SubscribeDeliveryObserver from
 				// reporting a server-busy failure.
-				mSubPendingList.remove(URL);
+				synchronized (mSubPendingList) {
+					mSubPendingList.remove(URL);
+				}
 
 				Z7Result res = Z7Result.Z7_OK;
 				Z7Error err = null;
@@ -310,7 +312,9 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 					if(!Z7Result.Z7_FAILED(res)) {
 						channelId = ((Z7FeedFolderIdentifier)ppOutIdentifier[0]).getId();
 
-						mUnsubPendingList.remove(channelId);
+						synchronized (mUnsubPendingList) {
+							mUnsubPendingList.remove(channelId);
+						}
 						if (response.hasError()) {
 							res = Z7Result.Z7_E_FAIL;
 							err = response.getError();
@@ -388,7 +392,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 		Cursor c = null;
 		try {
 			c = mContentResolver.query(Z7FeedContent.FeedChannel.CONTENT_URI, new String[]{"_id"},
-									   "feedLink LIKE ?", new String[]{feedURL}, null);
+									   "feedLink = ? COLLATE NOCASE", new String[]{feedURL}, null);
 
 			if (c == null || c.getCount() <= 0)
 				return false;
@@ -963,15 +967,21 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 			Z7Logger.v(TAG, "[Feed]  Unsubscribe -> Send Succeeded ");
 
 			final Integer folderId = (int)mChannelId;
-			mUnsubPendingList.add(folderId);
+			synchronized (mUnsubPendingList) {
+				mUnsubPendingList.add(folderId);
+			}
 			// If no 1003 response has removed this channel after 30 s, the unsubscribe is reported
 			// as failed with a server-busy error.
-			Timer rspTimer = new Timer();
+			final Timer rspTimer = new Timer();
 			rspTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mUnsubPendingList.contains(folderId)) {
-						mUnsubPendingList.remove(folderId);
+					rspTimer.cancel();
+					boolean pending;
+					synchronized (mUnsubPendingList) {
+						pending = mUnsubPendingList.remove(folderId);
+					}
+					if (pending) {
 						Z7ClientFeedService.reportFeedUnsubscribeStatus(m_context.getServiceHandler(), mChannelId, Z7Result.Z7_E_FAIL,
 																		 FeedUtils.Z7ERR_SERVER_BUSY);
 					}
@@ -1003,16 +1013,22 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 
 		private void sendSucceeded() {
 			Z7Logger.v(TAG, "[Feed]  Subscribe -> Send Succeeded ");
-			mSubPendingList.add(mURL);
+			synchronized (mSubPendingList) {
+				mSubPendingList.add(mURL);
+			}
 			// Starts a 30 s wait for the 1001 response. processCommandResponse removes the URL
 			// from the pending set when the response arrives; otherwise the timer reports server
 			// busy.
-			Timer rspTimer = new Timer();
+			final Timer rspTimer = new Timer();
 			rspTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mSubPendingList.contains(mURL)) {
-						mSubPendingList.remove(mURL);
+					rspTimer.cancel();
+					boolean pending;
+					synchronized (mSubPendingList) {
+						pending = mSubPendingList.remove(mURL);
+					}
+					if (pending) {
 						Z7ClientFeedService.reportFeedSubscribeStatus(m_context.getServiceHandler(), mURL, Z7Result.Z7_E_FAIL,
 																	   FeedUtils.Z7ERR_SERVER_BUSY);
 					}
