@@ -266,7 +266,7 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
 	/**
 	 * Update the sync map from the database.
 	 */
-	private synchronized void rebuildSyncCache() {
+	private void rebuildSyncCache() {
 		PersistenceCore store = m_context.getStore(4,
 				getAccountAndContentId());
 		Z7Logger.v(TAG, "[SYNC] Rebuilding sync cache... for store " + store);
@@ -601,7 +601,9 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
 	public Z7Result loadMap() {
 		Z7Logger.d(TAG, "[Z7SyncMapDataStore.loadMap()]");
 
-		rebuildSyncCache();
+		synchronized (getMapLock()) {
+			rebuildSyncCache();
+		}
 
 		return Z7Result.Z7_OK;
 	}
