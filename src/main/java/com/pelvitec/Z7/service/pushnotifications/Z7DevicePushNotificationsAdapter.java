@@ -70,7 +70,7 @@ public class Z7DevicePushNotificationsAdapter extends IZ7DevicePingAPI.Stub
      * request received while an account creation is still in progress is rejected.
      */
     @Override
-    public void pingRegister (String serviceDescriptor,
+    public synchronized void pingRegister (String serviceDescriptor,
                             String serviceKey,
                             String customData,
                             String deviceType,
