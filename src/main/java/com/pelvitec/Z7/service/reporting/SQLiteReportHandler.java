@@ -158,7 +158,12 @@ public class SQLiteReportHandler implements IReportHandler, IReportProvider, ISt
             try {
                 for (ReportEntry bufEntry : writeBufferlist) {
 
-                    putEntryValues(cv, bufEntry);
+                    try {
+                        putEntryValues(cv, bufEntry);
+                    } catch (Exception e) {
+                        Z7Logger.e(TAG, "Entry serialization failed. \n" + e.getMessage());
+                        continue;
+                    }
 
                     // A failed insert, such as a duplicate timestamp, returns -1 and is not
                     // counted.
