@@ -71,7 +71,7 @@ public class SystemServerSettings implements ServerSettings {
 
     @Override
     public boolean simCardRequired() {
-        return getValueInternal(SIM_REQUIRED, null);
+        return getValueInternal(SIM_REQUIRED, false);
     }
 
     @Override
