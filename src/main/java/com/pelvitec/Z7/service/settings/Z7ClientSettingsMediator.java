@@ -256,7 +256,8 @@ public class Z7ClientSettingsMediator extends Z7AccountSettingsMediator {
         if (m_activeStorageHandlers != null) {
             for (int i = 0; i < m_activeStorageHandlers.size(); i++) {
                 SDServiceSettingsStorageHandler sh = (SDServiceSettingsStorageHandler) m_activeStorageHandlers.getAt(i);
-                sh.addListener(changeListener);
+                if (sh != null)
+                    sh.addListener(changeListener);
             }
         }
     }
@@ -269,7 +270,8 @@ public class Z7ClientSettingsMediator extends Z7AccountSettingsMediator {
         if (m_activeStorageHandlers != null) {
             for (int i = 0; i < m_activeStorageHandlers.size(); i++) {
                 SDServiceSettingsStorageHandler sh = (SDServiceSettingsStorageHandler) m_activeStorageHandlers.getAt(i);
-                sh.removeListener(changeListener);
+                if (sh != null)
+                    sh.removeListener(changeListener);
             }
         }
     }
