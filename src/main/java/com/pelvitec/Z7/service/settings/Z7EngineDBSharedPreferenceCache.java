@@ -72,7 +72,7 @@ public class Z7EngineDBSharedPreferenceCache {
     /**
      * Get a preference by clientID, backed by the engine defaults.
      */
-    public static Z7DBSharedPreferences getClientSharedPreferences(Context context, int clientId) {
+    public static synchronized Z7DBSharedPreferences getClientSharedPreferences(Context context, int clientId) {
 
         Z7DBSharedPreferences clientPrefs = sDbClientSharedPreferencesInstances.get(clientId);
 
