@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch;
 public class QueuingTaskProcessor implements TaskProcessor, Target<TaskProcessor> {
 
     private static final String TAG = "QueuingTaskProcessor";
-    private TaskProcessor m_nested;
+    private volatile TaskProcessor m_nested;
     /**
      * The count of 1 releases all waiters on the first set(); later set() calls replace the
      * processor without blocking.
@@ -25,10 +25,15 @@ public class QueuingTaskProcessor implements TaskProcessor, Target<TaskProcessor
     public boolean process(SDTask task) {
         try {
             // The latch also makes the write to m_nested in set() visible here. On interrupt the
-            // error is only logged and processing goes on.
+            // error is logged, the interrupt status is kept, and processing goes on only if a
+            // processor has been set.
             hasProcessor.await();
         } catch (InterruptedException e) {
             Z7Logger.e(TAG, "Error while initializing task processor", e);
+            Thread.currentThread().interrupt();
+            if (m_nested == null) {
+                return false;
+            }
         }
         return m_nested.process(task);
     }
