@@ -490,7 +490,7 @@ public class SDTask extends IntArrayMap implements Comparable<SDTask> {
                 // This will ensure we maintain order if all other
                 // priority rules pass
                 if (this.token != task.token)
-                    result = 1;
+                    result = this.token < task.token ? -1 : 1;
                 else
                     result = 0;
             }
