@@ -685,8 +685,8 @@ public class Scheduler implements TaskProcessor {
                         (short) 0,
                         data,
                         Integer.valueOf(task.getToken()));
-				// This observer never calls doDone. A failed or timed-out send only stores an
-				// error under key 10009, and the task stays waiting.
+				// This observer does not call doDone on success. A failed or timed-out send stores
+				// an error under key 10009 and completes the task.
 				account.getConnection().request(packet, mEndpointTransportObserverNoResultOnSuccess);
 			} else if (type == SDTask.Type.PENDING_DELETE) {
 				pendingDelete(task);
@@ -823,17 +823,23 @@ public class Scheduler implements TaskProcessor {
 				Object data = task.get(3);
 				byte[] processedData = (byte[]) task.get(5);
 				int callType = task.getInt(6);
-				// An exception from processData is only logged. finishSyncDataProcessing is
-				// skipped and the task still completes with Z7_OK.
+				// An exception from processData is logged, the finishing steps still run if they
+				// have not run yet, and the task completes with Z7_E_FAIL.
+				boolean finished = false;
 				try {
 					Z7Result status = contentHandler.processData(data, processedData, callType, task);
 					 // Only Z7_S_NOT_FINISHED defers the finishing steps. A later
 					 // END_PROCESS_SYNC_DATA task is then expected to run them.
 					 if(status != Z7Result.Z7_S_NOT_FINISHED){
+						 finished = true;
 						 finishSyncDataProcessing(account, task);
 	                }
 				} catch (Exception ex) {
 					Z7Logger.e(TAG, "Error in processing Sync package for " + account.m_name, ex);
+					result = Z7Result.Z7_E_FAIL;
+					if (!finished) {
+						finishSyncDataProcessing(account, task);
+					}
 				}
 			} else if (type == SDTask.Type.END_PROCESS_SYNC_DATA) {
 				finishSyncDataProcessing(account, task);
@@ -1231,9 +1237,9 @@ public class Scheduler implements TaskProcessor {
 					task.put(10009, new Z7Error(ec));
 					z7r = Z7Result.Z7_E_FAIL;
 				}
-				// The error is recorded under key 10009 even when doDone is false. With doDone
+				// An error is recorded under key 10009 and always completes the task. With doDone
 				// true, a SUCCESS result completes the task with Z7_OK.
-				if (doDone) {
+				if (doDone || ec != null) {
 					m_taskManager.doDone( task, z7r);
 				}
 			}
