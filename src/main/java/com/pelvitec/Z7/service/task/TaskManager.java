@@ -385,8 +385,9 @@ public class TaskManager implements Handler.Callback {
         SDTask t = m_allTasks.get(token);
         if (t == null) {
             // if token is not found, try the refId
-            if (getTaskRef(token) != null) {
-                token = Integer.valueOf(getTaskRef(token).getToken());
+            SDTask ref = getTaskRef(token);
+            if (ref != null) {
+                token = Integer.valueOf(ref.getToken());
             }
         }
         // No results are passed, so RESULT_DATA receives the error when one is given.
