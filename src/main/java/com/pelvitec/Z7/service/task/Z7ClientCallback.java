@@ -19,7 +19,7 @@ public class Z7ClientCallback {
     // Underlying task to process
     Z7ClientTask                     m_pTask;
     /**
-     * Wall-clock milliseconds, reset after each partial countdown.
+     * Wall-clock milliseconds, advanced by the whole seconds counted after each partial countdown.
      */
     long              m_createTime;
 
@@ -70,9 +70,9 @@ public class Z7ClientCallback {
                         m_nExecTimeSeconds = 0 ;
                     } else {
                         // Whole seconds only. With 10 s left and 3500 ms passed, 10 - 3 = 7
-                        // remain, and the 500 ms is dropped because m_createTime is reset.
+                        // remain, and the 500 ms carries over because m_createTime advances 3000 ms.
                         m_nExecTimeSeconds -= (diff / 1000L) ;
-                        m_createTime = cur ;
+                        m_createTime += (diff / 1000L) * 1000L ;
                     }
                 }        
                 
@@ -83,7 +83,7 @@ public class Z7ClientCallback {
                     m_nExecTimeSeconds = 0 ;
                 } else {
                     m_nExecTimeSeconds -= (diff / 1000L) ;
-                    m_createTime = cur ;
+                    m_createTime += (diff / 1000L) * 1000L ;
                 }        
             }
             return m_nExecTimeSeconds;
