@@ -86,11 +86,11 @@ public class Z7ClientScheduler {
                 Collections.sort(m_eventQueue,eventComparator);
                 pCallback = m_eventQueue.get(0);
             }
-        }
 
-        // Schedule the pending task - outside the client scheduler lock
-        if (pCallback != null) {
-            schedule(pCallback);
+            // Schedule the pending task - under the client scheduler lock
+            if (pCallback != null) {
+                schedule(pCallback);
+            }
         }
             
         return true;
@@ -141,6 +141,8 @@ public class Z7ClientScheduler {
         synchronized(m_eventQueue) {
             if (!m_eventQueue.isEmpty()) {
                 pCallback = m_eventQueue.get(0);
+                // Refresh the stored seconds, as sorting would, before timing the new head.
+                pCallback.getExecTimeSeconds(mContext);
                 // The new head's timer also replaces any timer posted while the callback ran.
                 schedule(pCallback);
             }
