@@ -322,10 +322,11 @@ public class PingContentProvider extends ContentProvider {
 			// use default sorting
 			break;
 
-		case HOT_BUTTON:
-		// Same table as HOT_BUTTON. The app id in the path is not applied, so rows are filtered
-		// only by selection.
+		// Same table as HOT_BUTTON. The app id in the path is applied along with the selection.
 		case HOT_BUTTON_APP_ID:
+			qb.appendWhere("app_id=");
+			qb.appendWhereEscapeString(uri.getPathSegments().get(2));
+		case HOT_BUTTON:
 			qb.setTables(TABLE_NAME_HOT_BUTTON);
 			break;			
 		case HOT_BUTTON_APPLICATION:
@@ -525,7 +526,7 @@ public class PingContentProvider extends ContentProvider {
 		case PING_CONTACT_BY_CONTACT_ID:
 			try {
 				count = db.delete(TABLE_NAME_CONTACTS, "contact_id=?",
-						new String[] {uri.getPathSegments().get(1)});
+						new String[] {uri.getPathSegments().get(2)});
 
 				if (Z7Logger.isLoggable(Level.INFO)) Z7Logger.log(Level.INFO, TAG, "deleted contact count: " + count);
 			} catch (Exception e) {
@@ -618,10 +619,9 @@ public class PingContentProvider extends ContentProvider {
 	    
 	      if (db != null) {
 	          db.beginTransaction();
-	          // Any exception from an operation is logged and swallowed, including
+	          // Any exception from an operation is logged and rethrown as
 	          // OperationApplicationException. The open transaction is rolled back, and the caller
-	          // still gets the results array, with null in every slot from the failing operation
-	          // on.
+	          // gets the exception instead of the results array.
 	          try {
 	              int i = 0;
 	              // yieldIfContendedSafely commits the work done so far before letting other
@@ -638,6 +638,7 @@ public class PingContentProvider extends ContentProvider {
 	              db.setTransactionSuccessful();
 	          } catch (Exception e) {
 	              if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, TAG, "Error in ApplyBatch", e);
+	              throw new OperationApplicationException("Error in ApplyBatch", e);
 	          } finally {
 	              db.endTransaction();
 	              // Notify once the transaction has ended
