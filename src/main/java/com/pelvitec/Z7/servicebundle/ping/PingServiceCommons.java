@@ -276,6 +276,9 @@ public class PingServiceCommons {
 	
 	        bDataAssigned = true;
 	    } catch (Exception e) {
+	        if (Z7Logger.isLoggable(Level.WARNING)) {
+	            Z7Logger.log(Level.WARNING, TAG, "exception while fetching ping account: " + e);
+	        }
 	        
 	    } finally { 
 	        if (!bDataAssigned && (pingAccountCursor != null)) {
