@@ -92,6 +92,9 @@ public class ModulesManager implements IModuleBusyListener {
 			// Each special module has its own try, so a failing relevance module doesn't stop the
 			// contacts module from loading.
 			try {
+				if (mRelevanceSourceModule != null) {
+					mRelevanceSourceModule.onDestroy();
+				}
 				mRelevanceSourceModule = (RelevanceSourceModule)
 						mModuleFactory.createSourceModule(0, "com.selnorel.Z7.service.servicebundle.ping.relevance", 0);
 				mRelevanceSourceModule.initialize();
