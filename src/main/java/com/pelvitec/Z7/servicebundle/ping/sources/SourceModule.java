@@ -204,6 +204,13 @@ public abstract class SourceModule implements ISourceChangeListener {
 		{
 			mLockBusy.unlock();
 			
+			try {
+				mContext.unregisterReceiver(mAlarmreceiver);
+			} catch (IllegalArgumentException e) {
+				// the alarm receiver was never registered for this module
+			}
+			mHandler.getLooper().quit();
+			
 			if (Z7Logger.isLoggable(Level.WARNING))
 				Z7Logger.log(Level.WARNING, TAG, "destroy " + mIdStr + " complete");
 		}
