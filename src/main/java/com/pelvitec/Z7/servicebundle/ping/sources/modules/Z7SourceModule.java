@@ -573,6 +573,7 @@ public class Z7SourceModule extends SourceModule
 	    	if(c != null && c.moveToFirst())
 	    	{
 	    	    ArrayList<ContentProviderOperation> opsList = new ArrayList<ContentProviderOperation>();
+	    	    long lastDate = mEmailLastDate;
 	    	    
 	    	    while (!c.isAfterLast())
 	    	    {
@@ -631,15 +632,18 @@ public class Z7SourceModule extends SourceModule
 	                // This advances for every row, including senders with no ping contact, so
 	                // those rows are not read again on the next scan. Rows come in ascending
 	                // delivery_time, so after the loop this holds the newest one seen.
-	                mEmailLastDate = date;
+	                lastDate = date;
 	                
 	                c.moveToNext();
 	            }
 	    	    
-            	if(opsList.size() > 0)
+            	// A failed batch returns no results; the mark then stays, so the rows are read
+            	// again on the next scan.
+            	if(opsList.size() > 0 && applyBatch(opsList).length == 0)
             	{
-            	    applyBatch(opsList);
+            	    return;
             	}
+            	mEmailLastDate = lastDate;
 	         }        
 	   	}
 	    catch(Exception e)
@@ -686,6 +690,7 @@ public class Z7SourceModule extends SourceModule
 	    	if(c != null && c.moveToFirst())
 	    	{
 	    		ArrayList<ContentProviderOperation> opsList = new ArrayList<ContentProviderOperation>();
+	    		long lastDate = mIMLastDate;
 	            
 	            while (!c.isAfterLast())
 	            {
@@ -737,14 +742,17 @@ public class Z7SourceModule extends SourceModule
 
 	                // Same rule as for email: the mark moves for every inbound row, in date order,
 	                // whether or not the sender matched a ping contact.
-	                mIMLastDate = date;
+	                lastDate = date;
 	                c.moveToNext();
 	            }
 	            
-            	if(opsList.size() > 0)
+            	// A failed batch returns no results; the mark then stays, so the rows are read
+            	// again on the next scan.
+            	if(opsList.size() > 0 && applyBatch(opsList).length == 0)
             	{
-            	    applyBatch(opsList);
+            	    return;
             	}
+            	mIMLastDate = lastDate;
 	         }
 	    }
 	    catch(Exception e)
