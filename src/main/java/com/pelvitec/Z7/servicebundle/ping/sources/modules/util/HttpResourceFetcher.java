@@ -36,6 +36,8 @@ public class HttpResourceFetcher implements Runnable
 	private Vector<IHttpResourceFetcherListener>	mListeners;
 
 	private static HttpResourceFetcher	mInstance = null;
+	// whether a worker thread drains mQueue; guarded by the class lock
+	private boolean					mRunning = false;
 
 	protected PingWakeLockOwner		mWakeLockOwner;
 	protected String				mWakeLockKey;
@@ -60,11 +62,15 @@ public class HttpResourceFetcher implements Runnable
 	 */
 	public synchronized static HttpResourceFetcher getInstance(Context ctx, PingWakeLockOwner wakeLockOwner)
 	{
-		// Only the first call's context and wake lock owner are used; that call also starts the
-		// single worker thread.
+		// Only the first call's context and wake lock owner are used. The single worker thread is
+		// started on the first call, and again on a call after it has ended.
 		if (mInstance == null)
 		{
 			mInstance = new HttpResourceFetcher(ctx, wakeLockOwner);
+		}
+		if (!mInstance.mRunning)
+		{
+			mInstance.mRunning = true;
 			new Thread(mInstance).start();
 		}
 		return mInstance;
@@ -151,9 +157,9 @@ public class HttpResourceFetcher implements Runnable
 					}
 					else
 					{
+						HttpClient httpclient = new DefaultHttpClient();
 						try
 						{
-							HttpClient httpclient = new DefaultHttpClient();
 							HttpResponse response = httpclient.execute(new HttpGet(resource));
 							// Check the 'Content-length' header  
 							Header[] headers = response.getHeaders("Content-Length");  
@@ -244,6 +250,10 @@ public class HttpResourceFetcher implements Runnable
 								Z7Logger.log(Level.SEVERE, TAG, "network exception", e);
 							}
 						}
+						finally
+						{
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 
 					if (!success)
@@ -277,10 +287,23 @@ public class HttpResourceFetcher implements Runnable
 				{
 					// submitTask or shutdown wakes this wait. An empty queue afterwards ends the
 					// thread.
-					mQueue.wait();
+					if (mQueue.isEmpty())
+					{
+						mQueue.wait();
+					}
 				}
 
-				if ((mQueue.size() == 0))
+				boolean exiting;
+				synchronized (HttpResourceFetcher.class)
+				{
+					exiting = (mQueue.size() == 0);
+					if (exiting)
+					{
+						mRunning = false;
+					}
+				}
+
+				if (exiting)
 				{
 					if (Z7Logger.isLoggable(Level.INFO))
 					{
@@ -335,7 +358,7 @@ public class HttpResourceFetcher implements Runnable
 	public void notifyListeners(String url, String filename)
 	{
 		// Listeners run on the worker thread, before the task is removed from the queue.
-		for (IHttpResourceFetcherListener listener : mListeners)
+		for (IHttpResourceFetcherListener listener : new Vector<IHttpResourceFetcherListener>(mListeners))
 		{
 			listener.onResourceFetched(url, filename);
 		}
@@ -348,7 +371,7 @@ public class HttpResourceFetcher implements Runnable
 	 */
 	public void notifyListenersError(String appId, String url)
 	{
-		for (IHttpResourceFetcherListener listener : mListeners)
+		for (IHttpResourceFetcherListener listener : new Vector<IHttpResourceFetcherListener>(mListeners))
 		{
 			listener.onResourceFetchedError(appId, url);
 		}
