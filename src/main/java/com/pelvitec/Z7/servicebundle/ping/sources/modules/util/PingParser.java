@@ -22,10 +22,12 @@ public class PingParser {
 	
 		if(items != null)
 		{
+			try
+			{
 			for(String item : items)
 			{
 				PingData ping = null;
-				String[] fields = item.split("::");
+				String[] fields = item.split("::", -1);
 
 	
 				if(fields != null && fields.length == 5)
@@ -48,6 +50,12 @@ public class PingParser {
 					pingList = null;
 					break;
 				}
+			}
+			}
+			catch(IllegalArgumentException e)
+			{
+				// a malformed item invalidates the whole list
+				pingList = null;
 			}
 		}
 		
