@@ -14,14 +14,15 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 /**
- * Turns matching broadcasts into source-change notifications. The receiver is registered in the
- * constructor and is never unregistered in this class.
+ * Turns matching broadcasts into source-change notifications. The receiver is registered while
+ * there are listeners.
  */
 public class SourceBroadcastObserver implements ISourceObserver
 {
     static final String TAG = "SourceBroadcastObserver";
     Context mContext;
     IntentFilter mIntentFilter;
+    String mPermission;
     ArrayList<ISourceChangeListener> mListeners = new ArrayList<ISourceChangeListener>();
     
     BroadcastReceiver mReceiver = new BroadcastReceiver(){
@@ -61,21 +62,14 @@ public class SourceBroadcastObserver implements ISourceObserver
     {
         mIntentFilter = i_filter;
         mContext = i_context;
-        if (i_permission == null)
-        {
-            mContext.registerReceiver(mReceiver, mIntentFilter);
-        }
-        else
-        {
-            mContext.registerReceiver(mReceiver, mIntentFilter, i_permission, null);
-        }
+        mPermission = i_permission;
     }
 
     @Override
     synchronized public void notifyChange(Bundle i_data)
     {
         // Holding the lock makes register and unregister calls wait until every listener has run.
-        for (ISourceChangeListener listener : mListeners)
+        for (ISourceChangeListener listener : new ArrayList<ISourceChangeListener>(mListeners))
             listener.onSourceChanged(i_data);
     }
 
@@ -84,13 +78,27 @@ public class SourceBroadcastObserver implements ISourceObserver
     {
         // Duplicates are ignored, so a listener is called once per change.
         if (mListeners.contains(i_data) == false)
+        {
+            if (mListeners.isEmpty())
+            {
+                if (mPermission == null)
+                {
+                    mContext.registerReceiver(mReceiver, mIntentFilter);
+                }
+                else
+                {
+                    mContext.registerReceiver(mReceiver, mIntentFilter, mPermission, null);
+                }
+            }
             mListeners.add(i_data);
+        }
     }
 
     @Override
     synchronized public void unregisterListener(ISourceChangeListener i_data)
     {
-        mListeners.remove(i_data);
+        if (mListeners.remove(i_data) && mListeners.isEmpty())
+            mContext.unregisterReceiver(mReceiver);
     }
 
 }
