@@ -38,15 +38,13 @@ public class SourceContentObserver implements ISourceObserver
     {
         mContext = i_context;
         mContentUri = i_uri;
-        // true means changes to descendant URIs are reported as well.
-        mContext.getContentResolver().registerContentObserver(mContentUri, true, mObserver);
         mListeners = new ArrayList<ISourceChangeListener>();
     }
 
     @Override
     synchronized public void notifyChange(Bundle i_data)
     {
-        for (ISourceChangeListener listener : mListeners)
+        for (ISourceChangeListener listener : new ArrayList<ISourceChangeListener>(mListeners))
         {
             // Null is passed even when i_data is not null.
             listener.onSourceChanged(null);
@@ -57,13 +55,19 @@ public class SourceContentObserver implements ISourceObserver
     synchronized public void registerListener(ISourceChangeListener i_data)
     {
         if (mListeners.contains(i_data) == false)
+        {
+            // true means changes to descendant URIs are reported as well.
+            if (mListeners.isEmpty())
+                mContext.getContentResolver().registerContentObserver(mContentUri, true, mObserver);
             mListeners.add(i_data);
+        }
     }
 
     @Override
     synchronized public void unregisterListener(ISourceChangeListener i_data)
     {
-        mListeners.remove(i_data);
+        if (mListeners.remove(i_data) && mListeners.isEmpty())
+            mContext.getContentResolver().unregisterContentObserver(mObserver);
     }
 
 }
