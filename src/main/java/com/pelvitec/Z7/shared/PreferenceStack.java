@@ -148,7 +148,7 @@ public class PreferenceStack implements Z7DBSharedPreferences
             retVal = getPreference(key);
             if (retVal == null) return defValues;
         }
-        return retVal != null ? retVal.asStringSet() : null;
+        return retVal != null ? retVal.asStringSet() : defValues;
     }
 
     @Override
