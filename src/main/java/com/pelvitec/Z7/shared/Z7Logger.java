@@ -512,8 +512,9 @@ public  class Z7Logger
                         // This also keeps the MemoryHandler's 100-slot buffer from overwriting
                         // records before they are pushed.
                         if (bufferedCount >= LOG_BUFFER_SIZE || r.getLevel().intValue() >= Level.WARNING.intValue()) {
-                            if (logHandler != null) {
-                                logHandler.push();
+                            MemoryHandler currentHandler = logHandler;
+                            if (currentHandler != null) {
+                                currentHandler.push();
                             }
                             bufferedCount = 0;
                         }
