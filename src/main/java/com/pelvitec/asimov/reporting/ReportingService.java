@@ -37,12 +37,12 @@ public class ReportingService {
 		return result;
 	}
 	
-	public boolean addHandler(IReportHandler handler) {
+	public synchronized boolean addHandler(IReportHandler handler) {
 		// The set rejects a handler that is already registered; null returns false.
 		return handler != null ? handlersList.add(handler) : false;
 	}
 
-	public boolean removeHandler(IReportHandler handler) {
+	public synchronized boolean removeHandler(IReportHandler handler) {
 		return handler != null ? handlersList.remove(handler) : false;
 	}
 }
