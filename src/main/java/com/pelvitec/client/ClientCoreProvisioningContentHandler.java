@@ -168,7 +168,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 		Z7Logger.e(TAG, "TODO marketing mail callback");
 		if (token != null) {
 			SDTask task = m_taskManager.getTask((Integer)token);
-			ResponseListener rListener = getResponseListener(task);
+			ResponseListener rListener = (task != null) ? getResponseListener(task) : null;
 			if (rListener != null) {
 				rListener.proceed(3, err==null);
 			}
@@ -513,12 +513,16 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 				
 				if (errCode.equals(Z7ErrorCode.Z7_ERR_MAIL_OTHER_ERROR) ||
 						errCode.equals(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH)){
-					rListener.proceed(4, false);
+					if (rListener != null) {
+						rListener.proceed(4, false);
+					}
 					// The early returns for ISP and certificate errors skip the general error
 					// reporting below. The listener's proceed call is the only report.
 					return;
 				} else if(errCode.equals(Z7ErrorCode.Z7_ERR_SSL_PEER_UNVERIFIED)) {
-					rListener.proceed(6, false);
+					if (rListener != null) {
+						rListener.proceed(6, false);
+					}
 					return;
 				} else if (errCode.equals(Z7ErrorCode.Z7_ERR_INSTANCE_REDIRECT)) {
 					Z7Logger.d(TAG, "REDIRECT");
@@ -609,9 +613,9 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 					// user, are not counted. Returning here also skips next-phase scheduling, so
 					// provisioning ends.
 					Cursor c = m_context.getContext().getContentResolver().query(Z7Content.Accounts.COUNT_URI, new String[]{"scope"}, "scope=1 AND status!=5", null, null);
-					if (c!=null && c.moveToFirst()) {
+					if (c!=null) {
 						try {
-							long eeProvisioned = c.getLong(0);
+							long eeProvisioned = c.moveToFirst() ? c.getLong(0) : 0;
 							Z7Logger.d(TAG, "EE provisioned?" + eeProvisioned);
 							if (eeProvisioned != 0) {
 								// an enterprise account already exists
@@ -849,7 +853,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			if (nickname != null) {
 				connector.put(74, nickname);
 			}
-			if (params.containsKey("server") && !username.contains("@")) {
+			if (params.containsKey("server") && username != null && !username.contains("@")) {
 				username = username + "@" + params.getString("server");
 			}
 			
@@ -940,10 +944,13 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			List<?> serversUnderISP = connector.getList(46);
 			Z7Logger.v(TAG, "servers under isp found :"+serversUnderISP);
 			if(serversUnderISP != null){
-				// server_pos defaults to 0 and must index into the ISP server list.
+				// server_pos defaults to 0; the "other" entry that ProvLogin adds after the ISP
+				// server list picks none of them.
 				int selected = params.getInt("server_pos", 0);
-				IntArrayMap sel_server = (IntArrayMap)serversUnderISP.get(selected);
-				connector.put(34, sel_server.get(34));
+				if (selected < serversUnderISP.size()) {
+					IntArrayMap sel_server = (IntArrayMap)serversUnderISP.get(selected);
+					connector.put(34, sel_server.get(34));
+				}
 			}
 			
 			if(params.containsKey("ignore_cert")){
