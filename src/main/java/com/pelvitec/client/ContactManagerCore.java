@@ -1014,7 +1014,7 @@ public class ContactManagerCore {
 
                             // Line breaks are turned back into CRLF because addNote stores notes
                             // with LF only, so a note keeps the same form in both directions.
-                            if (note.contains("\n")) {
+                            if (note != null && note.contains("\n")) {
                                 note = note.replace("\n", "\r\n");
                             }
 
@@ -1779,7 +1779,7 @@ public class ContactManagerCore {
         if (in_oContact.hasValueList(4)) {
             // The lists are copied because matched entries are removed during reconciliation.
             // Whatever remains afterwards is inserted as new rows.
-            List phones = new ArrayList((List) in_oContact.getList(4));
+            List phones = in_oContact.getList(4) == null ? null : new ArrayList((List) in_oContact.getList(4));
             String workPhone = null;
             String workPhone2 = null;
 
@@ -2144,7 +2144,7 @@ public class ContactManagerCore {
                                 // get the value for the type list
                                 String thisWebpage = (String) webpages.get(y + 1);
 
-                                if (thisWebpage.equals(existingWebpage)) {
+                                if (null != thisWebpage && thisWebpage.equals(existingWebpage)) {
                                     // get rid of the new url since we already have it
                                     webpages.remove(y + 1);
                                     webpages.remove(y);
@@ -2510,6 +2510,13 @@ public class ContactManagerCore {
             if (null != photo) {
                 String type = photo.getString(0);
                 byte[] photoBytes = photo.getBytes(1);
+
+                if (in_iContactId > -1) {
+                    ops.add(ContentProviderOperation.newDelete(addUriParameters(Data.CONTENT_URI, true)).withSelection(
+                            ContactsContract.Data.RAW_CONTACT_ID + '=' + in_iContactId + " AND "
+                                    + ContactsContract.Data.MIMETYPE + "='" + Photo.CONTENT_ITEM_TYPE + '\'', null)
+                            .build());
+                }
 
                 ops.addPhoto(in_iContactId, -1L, photoBytes);
             }
