@@ -72,13 +72,15 @@ public class ContactSearchContentHandler implements Z7TransportContentHandler
             {
                 try
                 {
-                    // If decoding fails, the result stays null. The task is still completed with
-                    // Z7_OK, and null is stored under 10009.
+                    // If decoding fails, the task is completed with an error result and nothing is
+                    // stored under 10009.
                     result = (IntArrayMap)Marshaller.decode(is);
                 }
                 catch (IOException ioe)
                 {
                     Z7Logger.e(TAG, "FAILED to decode contact search response, ", ioe);
+                    m_taskManager.doDone(task, Z7Result.Z7_E_UNSUPPORTED);
+                    return Z7Result.Z7_OK;
                 }
 
                 task.put(10009, result);
