@@ -242,6 +242,7 @@ public class ContactSearchManager implements CoreTaskListener
                     Z7Logger.e(TAG, "Contact search Got error: response is null");
                 }
                 Z7Logger.d(TAG, "ContactManager Z7_E_FAIL");
+                ret = Z7Result.Z7_E_FAIL;
 
             }
             else {
@@ -267,6 +268,10 @@ public class ContactSearchManager implements CoreTaskListener
         Z7Result result = ((Z7Result.Z7_OK.equals(ret) ) && (!m_pendingTasks.isEmpty()))  
             ? Z7Result.Z7_S_PARTIAL_SUCCESS : ret;
         searchComplete(task, result);
+        // The last outstanding task ends the search even when it did not succeed.
+        if (m_pendingTasks.isEmpty() && !Z7Result.Z7_OK.equals(result) && !Z7Result.Z7_E_CANCELED.equals(result)) {
+            searchComplete(Z7Result.Z7_OK, null);
+        }
     }
     
     public void addSearchContacts(List resultList, Z7Account account) {
