@@ -239,8 +239,8 @@ public class FieldMapEntry
 	
 	/**
 	 * Uses only the first matching row. Returns null when no row exists or the blob cannot be
-	 * read, unless createIfNotFound is set; in that case a new unstored entry with id -1 is
-	 * returned.
+	 * read, unless createIfNotFound is set; in that case an entry with an empty map is returned,
+	 * keeping the id of an unreadable row, or id -1 when no row exists.
 	 */
 	public static FieldMapEntry loadMappingFromDb(Context context, int accountId, int contactId, boolean createIfNotFound)
 	{
@@ -263,6 +263,10 @@ public class FieldMapEntry
 				catch (IOException ioe)
 				{
 					Z7Logger.e(TAG, "Failed to deserialize field mapping for entry " + accountId + " / " + contactId);
+					if (createIfNotFound)
+					{
+						rv = e;
+					}
 				}
 			}
 		}
