@@ -1,10 +1,12 @@
 package com.pelvitec.Z7.app;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.CheckBoxPreference;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,11 +14,15 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.pelvitec.Z7.app.email.MailAccount;
+import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
+import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
 /** J22: new mail on the server reaches the status bar through the engine's events, NotificationReceiver and NotificationService. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +54,14 @@ public class NotificationJobTest {
         await(1, "Carol Plans");
         account.server.mailbox(MailAccount.USER).delete(plans);
         await(0);
+        // with Sound turned off in the settings, new mail comes in silently
+        ActivityController<GeneralPreferencesActivity> settings = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup();
+        ((CheckBoxPreference) settings.get().getPreferenceScreen().findPreference("checkbox_beep")).setChecked(false);
+        settings.pause();
+        RelaySetup.until(() -> !Z7DBSharedPreferenceCache.getGlobalSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("checkbox_beep", true));
+        account.deliver("Later", "Tomorrow?");
+        await(1, "Bob Stone Later");
+        assertNull(bar.getAllNotifications().get(0).sound);
     }
 }
