@@ -239,7 +239,7 @@ public class IMUtils {
     
     private static Drawable decodeAvatar(byte[] data) {
         Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return new BitmapDrawable(b);
+        return b == null ? null : new BitmapDrawable(b);
     }    
     
     public static Dialog getContactProfileDialog(final Activity activity, int contactId) {
