@@ -655,7 +655,9 @@ public class ChatView extends LinearLayout {
         if (rawData != null) {
             Bitmap avatar = BitmapFactory.decodeByteArray(rawData, 0,
                     rawData.length);
-            avatarDrawable = new BitmapDrawable(avatar);
+            if (avatar != null) {
+                avatarDrawable = new BitmapDrawable(avatar);
+            }
         }
         return avatarDrawable;
     }
