@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
@@ -55,5 +56,16 @@ public class MailListJobTest {
         assertTrue(MailAccount.texts(list.getSlidingMenu()).contains("Inbox"));
         list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
         assertFalse(list.getSlidingMenu().isMenuShowing());
+
+        // covered for a while by a dialog-style screen (paused, not stopped), the list still shows new mail
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+        mAccount.deliver("Third news", "Later");
+        list.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_menu_check_email)));
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MailAccount.texts(root).contains("Third news");
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +158,21 @@ public class MailSendJobTest {
         untilDrafts("Not yet");
         draft = editor(sendTo);
         draft.get().onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_cancel)));
+        draft.pause().stop().destroy();
+        untilDrafts("Not yet");
+        // Back with edits asks too; the editor stays until the user answers, and delete drops the draft.
+        draft = editor(sendTo);
+        ((android.widget.EditText) draft.get().findViewById(R.id.email_body)).setText("Maybe later");
+        draft.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        draft.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(draft.get().isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final EmailEditor dropped = draft.get();
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return dropped.isFinishing();
+            }
+        });
         draft.pause().stop().destroy();
         untilDrafts("Not yet");
     }
