@@ -238,6 +238,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int position, long id) {
                 SimpleCursorAdapter adapter = (SimpleCursorAdapter) list.getAdapter();
+                adapter.getCursor().moveToPosition(position);
                 // Index 4 must stay in step with source_id's position in PROJECTION.
                 int orgId = adapter.getCursor().getInt(4); // 4 = source_id index in projection
                 // In PICK mode the addresses go back to the caller. Otherwise a nonzero source_id
