@@ -11,15 +11,21 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,6 +98,19 @@ public class PingJobTest {
         assertEquals(5, services.getAdapter().getCount());
         shadowOf(services).performItemClick(0);
         until(() -> count(PingContent.PingServices.CONTENT_URI, "svc_status=0") == 1);
+        // a swipe to the next page that starts on a service's icon turns the page, not the service
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View icon = services.getChildAt(3);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        float x = at[0] + icon.getWidth() / 2f, y = at[1] + icon.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        settings.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settings.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        settings.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - 120, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewFlipper) settings.findViewById(R.id.settings_flipper)).getDisplayedChild());
+        assertEquals(1, count(PingContent.PingServices.CONTENT_URI, "svc_status=0"));
 
         // removing the Ping account obliterates the central service's data
         im.api.getAccount(PingUICommons.getPingChatAccountId(app)).remove();
