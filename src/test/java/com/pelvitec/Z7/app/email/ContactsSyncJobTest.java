@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -69,6 +70,8 @@ public class ContactsSyncJobTest {
         final Mailbox box = mAccount.server.mailbox(MailAccount.USER);
         final String folder = box.folderOfType(9);
         box.store(folder, contact("Carol", "555 0100"));
+        // ApplicationData: FirstName, BusinessAddressCountry (an address of a country only)
+        box.store(folder, new Serializer().start(29).data(95, "Erin").data(78, "Norway").end().done().toByteArray());
         final String calendar = box.folderOfType(8);
         final String review = box.store(calendar, event("Review"));
         // paired with the phone's account, the engine copies its service states to the sync settings (contacts, then
@@ -84,6 +87,18 @@ public class ContactsSyncJobTest {
         ContentResolver.setSyncAutomatically(account[0], AUTHORITY, true);
         ContentResolver.setSyncAutomatically(account[0], CALENDAR, true);
         phone("555 0100");
+        // the contact whose address holds only a country keeps that address on the phone
+        MailAccount.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor c = mAccount.app.getContentResolver().query(StructuredPostal.CONTENT_URI, null,
+                        StructuredPostal.COUNTRY + "='Norway'", null, null);
+                try {
+                    return c.getCount() == 1;
+                } finally {
+                    c.close();
+                }
+            }
+        });
 
         // a contact added on the server comes with a sync the user starts from the phone's settings
         box.store(folder, contact("Dan", "555 0200"));
