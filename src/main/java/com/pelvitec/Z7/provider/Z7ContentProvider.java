@@ -265,8 +265,8 @@ public abstract class Z7ContentProvider extends ContentProvider {
         // Generate the body of the query.
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         StringBuilder where = new StringBuilder();
-        if (selection != null) {
-            where.append(selection);
+        if (!TextUtils.isEmpty(selection)) {
+            where.append("(").append(selection).append(")");
         }
         String groupBy = null;
         String having = null;
@@ -850,8 +850,8 @@ public abstract class Z7ContentProvider extends ContentProvider {
             String table;
 
             StringBuilder sb = new StringBuilder();
-            if (where != null) {
-                sb.append(where);
+            if (!TextUtils.isEmpty(where)) {
+                sb.append("(").append(where).append(")");
             }
             String column = "_id";
             String param = null;
@@ -1164,8 +1164,8 @@ public abstract class Z7ContentProvider extends ContentProvider {
             String table = "";
             column = null;
             StringBuilder sb = new StringBuilder();
-            if (where != null) {
-                sb.append(where);
+            if (!TextUtils.isEmpty(where)) {
+                sb.append("(").append(where).append(")");
             }
             String param = null;
 
