@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -73,6 +74,9 @@ public class ProvisioningJobTest {
         File relay = tmp.newFolder("relay");
         setup = new RelaySetup(relay, "alice secret\n");
         tmp.stopAfter(setup.relay::stop);
+        // a device without a SIM card (a Wi-Fi tablet): a new user's connector list still gets the relay's connectors
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
         // Provisioning's first step for a new user: the welcome pages, then the connector list
         ProvisioningState state = ProvisioningState.createProvisioning(1);
         Activity welcome = Robolectric.buildActivity(ProvWelcome.class, new Intent(RuntimeEnvironment.getApplication(),
