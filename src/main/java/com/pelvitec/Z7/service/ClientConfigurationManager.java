@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that maps Binder callers to client ids and caches each client's configuration from the
@@ -43,12 +44,12 @@ public final class ClientConfigurationManager {
     /**
      * Maps uids to client ids for the client which uses this uid to make all calls into the service.
      */
-    private HashMap<Integer, Integer> verifiedUidToClientIdMapping = new HashMap<Integer, Integer>();
+    private Map<Integer, Integer> verifiedUidToClientIdMapping = new ConcurrentHashMap<Integer, Integer>();
 
     /**
      * Map client IDs to ClientConfiguration's.
      */
-    private HashMap<Integer, ClientConfiguration> clientIdToClientConfigurationMapping = new HashMap<Integer, ClientConfiguration>();
+    private Map<Integer, ClientConfiguration> clientIdToClientConfigurationMapping = new ConcurrentHashMap<Integer, ClientConfiguration>();
 
     /**
      * @param context
@@ -87,11 +88,11 @@ public final class ClientConfigurationManager {
         }
         else {
             int uid = Binder.getCallingUid();
-            // The first check lets known uids skip the registration lock. The second check under
-            // that lock keeps two first calls from one uid from both running registration.
-            if (!isUidMapped(uid)) {
+            // The unlocked check lets known uids skip the lock. The second check under the lock
+            // keeps two first calls from one uid from both running registration.
+            if (!verifiedUidToClientIdMapping.containsKey(uid)) {
                 synchronized (this) {
-                    if (!isUidMapped(uid)) {
+                    if (!verifiedUidToClientIdMapping.containsKey(uid)) {
                         // Registration must come first. It inserts the caller's packages into the
                         // clients table, and findMatchingPermission reads that table to map the
                         // uid. If nothing matches, the uid stays unmapped and the next call tries
@@ -103,19 +104,10 @@ public final class ClientConfigurationManager {
                 }
             }
             // Either step can leave the uid unmapped, and then the caller is INVALID_CLIENT.
-            Integer i;
-            synchronized (verifiedUidToClientIdMapping) {
-                i = verifiedUidToClientIdMapping.get(uid);
-            }
+            Integer i = verifiedUidToClientIdMapping.get(uid);
             ret = i!=null ? i : INVALID_CLIENT;
         }
         return ret;
-    }
-
-    private boolean isUidMapped(int uid) {
-        synchronized (verifiedUidToClientIdMapping) {
-            return verifiedUidToClientIdMapping.containsKey(uid);
-        }
     }
 
     /**
@@ -180,9 +172,7 @@ public final class ClientConfigurationManager {
                 while (c.moveToNext()) {
                     int clientId = c.getInt(c.getColumnIndex("_id"));
                     ClientConfiguration cc = new ClientConfiguration(c);
-                    synchronized (clientIdToClientConfigurationMapping) {
-                        clientIdToClientConfigurationMapping.put(clientId, cc);
-                    }
+                    clientIdToClientConfigurationMapping.put(clientId, cc);
                 }
             }
             finally {
@@ -198,7 +188,7 @@ public final class ClientConfigurationManager {
         // Only a cache miss queries the database, as this service. An id with no row is not
         // cached, so each lookup of it queries again. Passing INTERNAL_CALL or INVALID_CLIENT
         // throws IllegalArgumentException.
-        if (!isClientCached(clientId)) {
+        if (!clientIdToClientConfigurationMapping.containsKey(clientId)) {
             // if not found, try to get information from db
             // to avoid cross process access in local process we must call clear/restore calling identity
             runAsSelf(new Runnable() {
@@ -206,22 +196,12 @@ public final class ClientConfigurationManager {
                 public void run() {
                     ClientConfiguration cc = getClientConfigurationFromDB(clientId);
                     if (cc != null) {
-                        synchronized (clientIdToClientConfigurationMapping) {
-                            clientIdToClientConfigurationMapping.put(clientId, cc);
-                        }
+                        clientIdToClientConfigurationMapping.put(clientId, cc);
                     }
                 }
             });
         }
-        synchronized (clientIdToClientConfigurationMapping) {
-            return clientIdToClientConfigurationMapping.get(clientId);
-        }
-    }
-
-    private boolean isClientCached(int clientId) {
-        synchronized (clientIdToClientConfigurationMapping) {
-            return clientIdToClientConfigurationMapping.containsKey(clientId);
-        }
+        return clientIdToClientConfigurationMapping.get(clientId);
     }
 
     /**
@@ -251,9 +231,7 @@ public final class ClientConfigurationManager {
                 int clientId = permissionMap.get(permission);
                 Z7Logger.d(TAG, "Permission "+permission+" matches for uid "+uid+", clientId="+clientId);
 
-                synchronized (verifiedUidToClientIdMapping) {
-                    verifiedUidToClientIdMapping.put(uid, clientId);
-                }
+                verifiedUidToClientIdMapping.put(uid, clientId);
                 return;
             }
         }
@@ -397,9 +375,7 @@ public final class ClientConfigurationManager {
                     int clientId = addClient(newClientConfig);
                     if (clientId != INVALID_CLIENT) {
                         // The cache is only filled when the insert produced a row id.
-                        synchronized (clientIdToClientConfigurationMapping) {
-                            clientIdToClientConfigurationMapping.put(clientId, newClientConfig);
-                        }
+                        clientIdToClientConfigurationMapping.put(clientId, newClientConfig);
                     }
                 }
             }
@@ -488,9 +464,7 @@ public final class ClientConfigurationManager {
      */
     public void invalidateUid(int uid) {
         // The next call from this uid goes through registration again.
-        synchronized (verifiedUidToClientIdMapping) {
-            verifiedUidToClientIdMapping.remove(Integer.valueOf(uid));
-        }
+        verifiedUidToClientIdMapping.remove(Integer.valueOf(uid));
     }
 
     /**
@@ -511,9 +485,7 @@ public final class ClientConfigurationManager {
         // Order: the uid mapping was dropped first, then the cache entry and the table rows go. A
         // package with no client returns INVALID_CLIENT and changes nothing else.
         if (clientIdToRemove != INVALID_CLIENT) {
-            synchronized (clientIdToClientConfigurationMapping) {
-                clientIdToClientConfigurationMapping.remove(clientIdToRemove);
-            }
+            clientIdToClientConfigurationMapping.remove(clientIdToRemove);
             int clientsDeleted = removeClient(packageName);
             Z7Logger.d(TAG, "packageRemoved:"+packageName+" removed clients:"+clientsDeleted);
         }
