@@ -116,7 +116,8 @@ public class SDResourceContentHandler implements Z7TransportContentHandler
                                 }
 
                                 // The comparison is strict, so equal timestamps are not requested.
-                                if (localResource.getLastModifiedTimestamp().getTime() < serverResource.getLastModifiedTimestamp()
+                                if (localResource.getLastModifiedTimestamp() == null
+                                        || localResource.getLastModifiedTimestamp().getTime() < serverResource.getLastModifiedTimestamp()
                                         .getTime())
                                 {
                                     resourcesToRequest.add(localResource);
@@ -287,6 +288,10 @@ public class SDResourceContentHandler implements Z7TransportContentHandler
     private void handleResourceInfo(Object token, IntArrayMap args)
     {
         List<IntArrayMap> resourceInfos = args.getList(3);
+        if (resourceInfos == null)
+        {
+            return;
+        }
 
         List<ResourceId> resourceDataRequests = new ArrayList<ResourceId>();
         
@@ -328,6 +333,10 @@ public class SDResourceContentHandler implements Z7TransportContentHandler
     {
         Z7Logger.d(TAG, "Handling resource data response: " + response);
         List<IntArrayMap> resources = response.getList(3);
+        if (resources == null)
+        {
+            return;
+        }
 
         for (IntArrayMap responseResource : resources)
         {
