@@ -197,8 +197,18 @@ public class SDUpgradeContentHandler implements Z7TransportContentHandler
 						if (isAppDataDir[0])
 						{
 							FileOutputStream outputStream = getUpgradeFileStream();
-							outputStream.write(newData);
-							outputStream.close();
+							if (outputStream == null)
+							{
+								throw new IOException("Could not open upgrade file");
+							}
+							try
+							{
+								outputStream.write(newData);
+							}
+							finally
+							{
+								outputStream.close();
+							}
 							totalWrittenSize = (int) upgrade.length();
 						}
 						else
