@@ -59,6 +59,11 @@ public class UpgradeCheckManager {
         Z7Logger.i(TAG, "Initial upgrade check delay: " + upgradeCheckDelay);
 
         deregisterAlarm();
+        Context ctxt = mAlarmRegistry.getContext();
+        if (ctxt != null && mUpgradeCheckReceiver != null) {
+            ctxt.unregisterReceiver(mUpgradeCheckReceiver);
+            mUpgradeCheckReceiver = null;
+        }
 
         final Intent intent = new Intent(ACTION_UPGRADE_CHECK);
         mUpgradeCheckIntent = mAlarmRegistry.getBroadcast(intent);
