@@ -36,7 +36,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
     protected IntArrayMap mLoginParams;
 
     private List<Integer> mScope;
-    private boolean complete;
+    private volatile boolean complete;
     private Timer mTimer;
 
     public Z7ClientAccountCreator(SystemContext sysCtx, ClientContext clientCtx, List<Integer> scope,
@@ -80,12 +80,14 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
             resetTimer();
         }
 
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         mTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 complete = true;
+                timer.cancel();
             }
         }, TIME_OUT);
     }
@@ -230,6 +232,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
      */
     public void reportGetConnectorsError(Z7Error err) {
         complete = true;
+        resetTimer();
     }
 
     /**
@@ -239,6 +242,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
      */
     public void reportLoginError(Z7Error err) {
         complete = true;
+        resetTimer();
     }
 
     /**
@@ -246,6 +250,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
      */
     public void accountCreated() {
         complete = true;
+        resetTimer();
     }
 
     /**
