@@ -81,10 +81,12 @@ public class TransportConnection extends ConnectionListenable implements Handler
                     if (is != null && os != null) {
                         getTransport().setDataStreams(os, is);
                     } else {
+                        connection.close();
                         return false;
                     }
                 } catch (IOException e) {
                     Z7Logger.e(TAG,"setDataStreams!", e);
+                    connection.close();
                     return false;
                 }
                 
