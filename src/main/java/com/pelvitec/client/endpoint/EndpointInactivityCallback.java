@@ -18,7 +18,7 @@ public class EndpointInactivityCallback  {
 	
 	private static final Object mutex = new Object();
 	public static final String TAG = "EndpointInactivityCallback";
-	private static EndpointInactivityCallback mInstance = null;
+	private static volatile EndpointInactivityCallback mInstance = null;
 	private List<EndpointState> mEndpointStates = Collections.synchronizedList(new ArrayList<EndpointState>());
 	private InactivityCallback mCallback;
 	 private boolean mEnabled;
