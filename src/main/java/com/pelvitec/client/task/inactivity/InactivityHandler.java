@@ -106,7 +106,10 @@ public class InactivityHandler implements InactivityListener
         InactivityCallback ic = new InactivityCallback(name, inactivityInterval, callback, this);
         
         if (!startEnabled) {
-            mDisabledCallbacks.add(ic);
+            synchronized (mEnabledCallbacks)
+            {
+                mDisabledCallbacks.add(ic);
+            }
             Z7Logger.i(TAG, "Inactivity callback created (in disabled state): " + ic.getName());
         } else {
             synchronized (mEnabledCallbacks)
