@@ -351,6 +351,8 @@ public class AutomatedAttachmentDownloader
         try {
             if (mChunker != null) {
                 mChunker.close();
+            } else if (mTarget instanceof RandomAccessFile) {
+                ((RandomAccessFile) mTarget).close();
             }
         } catch (IOException e) {
             Z7Logger.w(TAG, "Failed to close chunker", e);
@@ -573,6 +575,10 @@ public class AutomatedAttachmentDownloader
         if (m_dataTransferIdentifier.equals(objectIdentifier)) {
             // The info could not be downloaded; retry up to MAX_RETRIES
             // times before failing the transfer.
+            if (mState != State.RUNNING) {
+                Z7Logger.w(TAG, "info download failed, not running");
+                return;
+            }
             
             Z7Logger.w(TAG,
                     "Failed to download info for " + objectIdentifier + " with error " + error);
@@ -655,6 +661,11 @@ public class AutomatedAttachmentDownloader
                     mChunker.resizeTarget(totalSize);
                 } catch (IOException e) {
                     Z7Logger.w(TAG, "Failed to create chunker", e);
+                    if (m_transferListener != null) {
+                        m_transferListener.transferFailed();
+                    }
+                    close();
+                    mState = State.CANCELED;
                     return;
                 }
                 if (m_transferListener != null) {
