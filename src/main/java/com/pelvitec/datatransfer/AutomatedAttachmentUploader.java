@@ -291,6 +291,13 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
             mChunker.initChunksFromTarget(mTarget);
         } catch (IOException e) {
             Z7Logger.w(TAG, "Failed to create chunker", e);
+
+            if (m_transferListener != null) {
+                m_transferListener.transferFailed();
+            }
+
+            close();
+            mState = State.CANCELED;
             return;
         }
 
@@ -605,6 +612,10 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
      */
     private void doInfoUploaded(Object objectIdentifier, boolean isCompleted) {
         if (m_dataTransferIdentifier.equals(objectIdentifier)) {
+            if (mState != State.RUNNING) {
+                Z7Logger.w(TAG, "got info, not running");
+                return;
+            }
             uploadNextChunk();
         }
     }
