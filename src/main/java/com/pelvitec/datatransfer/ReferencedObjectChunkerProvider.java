@@ -62,8 +62,21 @@ public class ReferencedObjectChunkerProvider implements ChunkerProvider {
           InputStream in = null;
           try {
             in = target.constructInputStream();
-            in.skip(offset);
-            in.read(chunkBuff);
+            long toSkip = offset;
+            while (toSkip > 0) {
+              long skipped = in.skip(toSkip);
+              if (skipped <= 0) {
+                if (in.read() < 0) throw new IOException("Unexpected end of stream");
+                skipped = 1;
+              }
+              toSkip -= skipped;
+            }
+            int total = 0;
+            while (total < length) {
+              int n = in.read(chunkBuff, total, length - total);
+              if (n < 0) throw new IOException("Unexpected end of stream");
+              total += n;
+            }
           } finally {
             if (in != null) in.close();
           }
@@ -106,7 +119,9 @@ public class ReferencedObjectChunkerProvider implements ChunkerProvider {
      */
     @Override
     public void close() throws IOException {
-      target.getInputStream().close();
+      if (target.getInputStream() != null) {
+        target.getInputStream().close();
+      }
     }
 
     /**
