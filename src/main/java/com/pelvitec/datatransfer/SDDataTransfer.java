@@ -97,6 +97,7 @@ public class SDDataTransfer implements Z7DataTransferDownloadObserver {
     // The token must be set before the request, because callbacks may run in the caller's thread
     // and would otherwise look up token 0.
     downloader.m_taskToken = t.getToken();
+    t.put(TASK_DATA_TRANSFER, downloader);
     Z7Result r = downloader.requestChunk(offset, chunkSize);
     if (Z7Result.Z7_FAILED(r)) {
       Z7Logger.w(TAG, "Download request failed: " + r);
@@ -259,6 +260,9 @@ public class SDDataTransfer implements Z7DataTransferDownloadObserver {
             Z7Logger.v(TAG, " ... done writing");
           } catch (IOException e) {
             Z7Logger.w(TAG, "Writing downloaded chunk failed", e);
+            t.cancel();
+            m_scheduler.doDone(t, Z7Result.Z7_E_FILE_ERROR);
+            return;
           }
         }
       }
