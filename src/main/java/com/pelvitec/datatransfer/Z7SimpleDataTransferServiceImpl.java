@@ -58,10 +58,14 @@ public class Z7SimpleDataTransferServiceImpl extends Z7MultiDataTransferServiceI
 	}
 
 	/**
-	 * Changes the held address object in place rather than replacing the reference. It therefore
-	 * needs a non-null peer from construction.
+	 * Changes the held address object in place rather than replacing the reference. A service
+	 * built without a peer gets its own copy.
 	 */
 	public void updateCompletePeerAddress(Z7TransportAddress pPeerAddress) {
-		m_peerAddress.setAddress(pPeerAddress);
+		if (m_peerAddress == null) {
+			m_peerAddress = new Z7TransportAddress(pPeerAddress);
+		} else {
+			m_peerAddress.setAddress(pPeerAddress);
+		}
 	}
 }

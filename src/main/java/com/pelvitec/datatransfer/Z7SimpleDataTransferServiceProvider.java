@@ -13,7 +13,7 @@ import java.util.Iterator;
 public class Z7SimpleDataTransferServiceProvider extends Z7MultiDataTransferServiceProvider {
 	/**
 	 * Given to every service made by the one-argument getter. It stays null unless the
-	 * three-argument constructor set it.
+	 * three-argument constructor or a peer address update set it.
 	 */
 	protected Z7TransportAddress m_peerAddress = null;
 
@@ -64,7 +64,11 @@ public class Z7SimpleDataTransferServiceProvider extends Z7MultiDataTransferServ
 	 * are skipped.
 	 */
 	public void updateCompletePeerAddress(Z7TransportAddress pPeerAddress) {
-		m_peerAddress.setAddress(pPeerAddress);
+		if (m_peerAddress == null) {
+			m_peerAddress = new Z7TransportAddress(pPeerAddress);
+		} else {
+			m_peerAddress.setAddress(pPeerAddress);
+		}
 
 		Iterator pIterator = m_contentSpecificServices.values().iterator();
 		if (pIterator != null) {
