@@ -98,6 +98,7 @@ public class EasSyncServiceImpl implements EasSyncService {
   public void shutdown() {
     mTaskExecutor.shutdown();
     mHighPriorityTaskExecutor.shutdown();
+    mConcurrentTaskExecutor.shutdown();
     mConnector.shutdown();
   }
   
