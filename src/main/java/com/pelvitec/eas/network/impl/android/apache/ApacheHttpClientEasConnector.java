@@ -105,7 +105,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 			ILock wifiLock) {
 		mLogger = logger;
 		mWakeLock = wakeLock;
-		mWifiLock = null;
+		mWifiLock = wifiLock;
     }
 
 	public ApacheHttpClientEasConnector(Logger logger) {
@@ -235,6 +235,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
                         "Account blocked");
             }
             else if (easResponse.getCode() == 451) {
+                if (httpEntity != null) httpEntity.consumeContent();
                 throw new EasRedirectException(easResponse.getHeaderByName("X-MS-Location"));
             }
             else if (easResponse.getHeaderByName("X-MS-RP") != null) {
@@ -250,6 +251,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
                 if(tmp!=null)
                     headers.add(tmp);
                 
+                if (httpEntity != null) httpEntity.consumeContent();
                 throw new EasFullResyncException(headers);
             }
 			return easResponse;
