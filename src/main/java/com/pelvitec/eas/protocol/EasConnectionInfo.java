@@ -60,7 +60,7 @@ public abstract class EasConnectionInfo extends ConnectionInfo {
     @Override
     public synchronized void setHostName(String hostName) {
         String rawString = hostName;
-        this.mSsl = hostName.substring(0, 5).equalsIgnoreCase("https");
+        this.mSsl = hostName.regionMatches(true, 0, "https", 0, 5);
 
         int slash = hostName.indexOf("://");
         if (slash > 0)
