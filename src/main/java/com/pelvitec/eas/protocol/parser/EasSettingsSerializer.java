@@ -148,7 +148,8 @@ public class EasSettingsSerializer {
 		}else{
 			// Otherwise the internal message text, or an empty string if it is null, goes to
 			// internal only, and both external audiences are sent as disabled.
-			String message = vacationReply.getMsgAppliesToInternal().getRelyMessage();
+			OofMessage internalMessage = vacationReply.getMsgAppliesToInternal();
+			String message = internalMessage != null ? internalMessage.getRelyMessage() : null;
 			if(message == null){
 				message = "";
 			}
