@@ -137,7 +137,7 @@ public abstract class BasePingController implements IPingController {
 		// as unchanged, and a different size always counts as changed.
 		if ( mFoldersMap.size() == folders.length ) {
 			for ( Folder folder : folders ) {
-				if ( mFoldersMap.containsKey(folder.getServerId()) == false ) {
+				if ( folder == null || mFoldersMap.containsKey(folder.getServerId()) == false ) {
 					result = true;
 					break;
 				}
