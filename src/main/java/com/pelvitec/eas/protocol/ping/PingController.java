@@ -222,7 +222,10 @@ public class PingController extends BasePingController {
     		// A fresh run must carry both the heartbeat and the folder list.
     		mPreviousPingHeartbeat = -1;
     		mFoldersUpdated = true;
-    		ping();
+    		// A single ping still in flight carries the run on when it completes.
+    		if (mPingTask == null) {
+    			ping();
+    		}
     	}
     }
 
@@ -342,9 +345,10 @@ public class PingController extends BasePingController {
     private synchronized void repeatPingIfNotSingle(long delay) {
         if (mRunning) {
             if (mSingleRequest) {
-                // A single request runs once. Its completion only clears the flag and never
-                // schedules another ping.
+                // A single request runs once. Its completion clears the flag, and the regular
+                // ping loop then carries on.
                 mSingleRequest = false;
+                ping(delay);
             } else {
             	ping(delay);
             }
@@ -470,6 +474,10 @@ public class PingController extends BasePingController {
     @Override
 	public void scheduleSinglePingRequest() {
     	mLogger.v(TAG, "scheduleSinglePingRequest");
+    	if (mPingTask != null) {
+    		mPingTask.cancel();
+    		mPingTask = null;
+    	}
         mSingleRequest = true;
         ping();
     }
@@ -496,6 +504,7 @@ public class PingController extends BasePingController {
         	// Any response ends a run of failures, so drop marks must come from consecutive
         	// failures.
         	mPrevPingDropWaterMarks.clearAll();
+        	mHTTPBadRequestCnt = 0;
             PingResult pingResult = (PingResult) result;
             mLogger.i(TAG, "PING RESULT STATUS: " + (pingResult == null ? "NULL" : pingResult.toString()));
             switch(pingResult.getSyncStatus()) {
