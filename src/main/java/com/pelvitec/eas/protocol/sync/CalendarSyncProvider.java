@@ -235,9 +235,9 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
 	 * the description.
 	 */
 	public void addEvent(EasCalendarEvent event) throws IOException {
+		String organizerName = null;
+		String organizerEmail = null;
 		while (nextTag(29) != 3) {
-			String organizerName = null;
-			String organizerEmail = null;
 			switch (tag) {
 			case 261:
 				String timeZone = getValue();
