@@ -980,11 +980,11 @@ public class ContactsSyncProvider extends AbstractSyncProvider<ContactItem> {
     }
 
     /**
-     * A null note becomes "", and every LF becomes CRLF. For example, "a\nb" (3 chars) becomes
+     * A null note becomes "", and every LF or CRLF becomes CRLF. For example, "a\nb" (3 chars) becomes
      * "a\r\nb" (4 chars).
      */
     private String formatNote(String note) {
-        return (note == null) ? "" : note.replaceAll("\n", "\r\n");
+        return (note == null) ? "" : note.replaceAll("\r?\n", "\r\n");
     }
 
 }
