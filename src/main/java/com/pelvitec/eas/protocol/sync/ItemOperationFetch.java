@@ -329,7 +329,7 @@ public class ItemOperationFetch extends Parser {
     private void responsesParser(int tagNumber, List<EmailMessage> itemsToFetch, List<EmailMessage> data) 
             throws IOException, ParseException {
         
-        while (nextTag(1294) != 3) {
+        while (nextTag(tagNumber == 10 ? 6 : 1294) != 3) {
             if (tag == tagNumber) {
                 // The fetched message takes the parent id of the requested message with the same
                 // server id. With no match it keeps whatever the parser set and is still added.
