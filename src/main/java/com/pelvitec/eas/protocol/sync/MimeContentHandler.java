@@ -216,8 +216,9 @@ public class MimeContentHandler extends SimpleContentHandler {
         else if (mMultipartProcessor instanceof RelatedMultipartProcessor) {
             RelatedMultipartProcessor relProc = (RelatedMultipartProcessor) mMultipartProcessor;
             if (relProc.isBodyLocated()) {
-                mEmailMessage.setText(isHtml ? relProc.getHtmlBody() : relProc.getTextBody());
-                mEmailMessage.setIsHtml(isHtml);
+                boolean relHtml = isHtml && relProc.getHtmlBody() != null;
+                mEmailMessage.setText(relHtml ? relProc.getHtmlBody() : relProc.getTextBody());
+                mEmailMessage.setIsHtml(relHtml);
             }
         }
         // Restore the parent processor, if any
@@ -259,7 +260,7 @@ public class MimeContentHandler extends SimpleContentHandler {
         protected String getAttachmentFilename(BodyDescriptor bd, Header header) {
             String res = bd.getContentTypeParameters().get(PARAMETER_NAME);
             if (res == null) {
-                Field contentDipsFld = mHeader.getField("Content-Disposition");
+                Field contentDipsFld = header.getField("Content-Disposition");
                 if (contentDipsFld != null)
                     res = ((ContentDispositionField)contentDipsFld).getFilename();
             }
@@ -397,7 +398,9 @@ public class MimeContentHandler extends SimpleContentHandler {
                 result = saveAttachment(attachmentPath, is);
                 // The original name, not the stored one, is used to find the matching attachment
                 // entity.
-                updateAttachment(attachmentPath, attachmentFilename, inlineImageCID);
+                if (result) {
+                    updateAttachment(attachmentPath, attachmentFilename, inlineImageCID);
+                }
             } else {
                 // Check for related body entities
                 String mimeType = bd.getMimeType();
@@ -447,6 +450,7 @@ public class MimeContentHandler extends SimpleContentHandler {
             if (!isAttachment()) {
                     // A body, not attachment
                     if (CONTENT_TYPE_TEXT_PLAIN.equals(bd.getMimeType())) {
+                        mEmailMessage.setIsHtml(false);
                         mEmailMessage.setText(IOUtils.convertStreamToString(is, getCharset(bd)));
                         result = true;
                     }
