@@ -56,11 +56,14 @@ public class SyncPropertiesSerializer {
 	}
     
     public void serialize(Serializer s, boolean isFirstSyncPacket) throws IOException {
-        // After the first packet the window grows by 10 for each earlier call. With a window of
-        // 10, successive calls give 10, 20, 30.
+        // After the first packet the window grows by 10 for each earlier call, up to
+        // MAX_WINDOW_SIZE. With a window of 10, successive calls give 10, 20, 30.
         int windowSize = mProperties.getWindowSize();
         if(!isFirstSyncPacket) {
             windowSize += (requestCount*DEFAULT_WINDOW_SIZE);
+        }
+        if (windowSize > MAX_WINDOW_SIZE) {
+            windowSize = MAX_WINDOW_SIZE;
         }
         requestCount++;
 		if (mProperties.isGetChanges()) {
