@@ -84,6 +84,10 @@ public class AcknowledgeProvisionTask extends EASTask {
 								log().v(TAG, "sending acknowledge policies request (wipe)");
 								EasResponse res = sendAcknowledgePoliciesRequest();
 								log().v(TAG, "response: " + res);
+								EasInputEntity resEntity = res.getEntity();
+								if (resEntity != null) {
+									resEntity.consumeContent();
+								}
 							}
 						}
 					}
