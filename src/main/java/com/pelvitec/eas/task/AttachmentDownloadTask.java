@@ -167,7 +167,7 @@ public class AttachmentDownloadTask extends EASTask {
                 os.write(bytes, 0, i);
                 if (mProgressListener != null && estSize > 0) {
                     // update progress listener about every % progress
-                    int newPercent = 100 * totalRead / estSize;
+                    int newPercent = (int) (100L * totalRead / estSize);
                     if (newPercent > percentCompleted) {
                     	mProgressListener.progressUpdate(newPercent, estSize);
                         percentCompleted = newPercent;
