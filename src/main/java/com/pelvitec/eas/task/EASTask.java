@@ -97,7 +97,7 @@ public abstract class EASTask implements IAbortableHolder {
             }
         }
         // The listener is only notified when this call moved the task from NEW to STARTED.
-        if (mState == State.STARTED && l != null) {
+        if (l != null) {
             l.taskStarted();
         }
     }
