@@ -16,7 +16,7 @@ public class EASTaskExecutor {
     public static final String TAG = "EASTaskExecutor";
 
     private ExecutorService mCallExecutor;
-    private EASTask mCurrentTask;
+    private volatile EASTask mCurrentTask;
 
     public EASTaskExecutor() {
         super();
@@ -43,7 +43,9 @@ public class EASTaskExecutor {
                 }
                 task.getSyncService().getLogger().d(TAG, "call task " + task.getClass().getName());
                 try {
-                    mCurrentTask = task;
+                    synchronized (EASTaskExecutor.this) {
+                        mCurrentTask = task;
+                    }
                     task.fireTaskStarted();
                     task.getSyncService().getLogger().d(TAG, "execute task " + task.getClass().getName());
                     Object r = task.execute();
@@ -53,7 +55,11 @@ public class EASTaskExecutor {
                 } catch (Exception e) {
                     task.fireTaskFailed(new EasException(1, e));
                 } finally {
-                    mCurrentTask = null;
+                    synchronized (EASTaskExecutor.this) {
+                        if (mCurrentTask == task) {
+                            mCurrentTask = null;
+                        }
+                    }
                     task.getSyncService().getLogger().d(TAG, "task finished " + task.getClass().getName());
                     if ( wakeLock != null )
                     {
@@ -71,8 +77,9 @@ public class EASTaskExecutor {
      * run.
      */
     public void shutdown() {
-        if (mCurrentTask != null) {
-            mCurrentTask.cancel();
+        EASTask current = mCurrentTask;
+        if (current != null) {
+            current.cancel();
         }
         mCallExecutor.shutdown();
     }
