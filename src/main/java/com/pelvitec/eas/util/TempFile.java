@@ -52,6 +52,7 @@ public class TempFile {
 		// later getOutputStream call reopens the file and truncates it.
 		IOUtils.closeQuietly(mFileOutputStream);
 		mFileOutputStream = null;
+		IOUtils.closeQuietly(mFileInputStream);
 		mFileInputStream = new FileInputStream(mTempFile);
 		return mFileInputStream;
 	}
