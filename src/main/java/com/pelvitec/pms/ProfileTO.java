@@ -74,6 +74,16 @@ public class ProfileTO extends IntArrayMap {
 	}
 
 	/**
+	 * Hash code built from name and apps only, matching equals.
+	 */
+	public int hashCode() {
+		String name = getName();
+		List apps = getApps();
+		int h = (name == null) ? 0 : name.hashCode();
+		return 31 * h + ((apps == null) ? 0 : apps.hashCode());
+	}
+
+	/**
 	 * Two null lists are equal, while one null or a size mismatch is unequal. Otherwise elements
 	 * are compared in order with each element's own equals.
 	 */
