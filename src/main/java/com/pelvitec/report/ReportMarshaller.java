@@ -509,6 +509,8 @@ public class ReportMarshaller {
                     pendingValues.add(str);
                     pendingSize += EncoderByteArrayOutputStream.utfSize(str);
                     idx = values.size() + pendingValues.size() - 1;
+                } else {
+                    idx += values.size();
                 }
 
             }
