@@ -15,6 +15,8 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
 {
 
   private byte[] m_curInput = new byte[AES.BLOCK_SIZE];
+  private byte[] m_nextInput = new byte[AES.BLOCK_SIZE];
+  private boolean m_haveNext = false;
   private byte[] m_decryptBuffer = new byte[AES.BLOCK_SIZE * 2];
 
   private boolean m_firstTime = true;
@@ -55,6 +57,7 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
     if ( m_position == m_availableDecryptedBytes ) {
       if ( m_eof ) return -1;      
       fillBuffer();
+      if ( m_position == m_availableDecryptedBytes ) return -1;
     }    
     return m_decryptBuffer[m_position++] & 0xff;
   }
@@ -64,6 +67,7 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
     if ( m_position == m_availableDecryptedBytes ) {
       if ( m_eof ) return -1;      
       fillBuffer();
+      if ( m_position == m_availableDecryptedBytes ) return -1;
     }
     int numRead = Math.min( len, m_availableDecryptedBytes - m_position );  
     System.arraycopy( m_decryptBuffer, m_position, b, off, numRead );
@@ -91,12 +95,21 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
     while ( m_availableDecryptedBytes == 0 ) {
   
       try {
-        m_in.readFully( m_curInput );
+        if ( m_haveNext ) {
+          System.arraycopy( m_nextInput, 0, m_curInput, 0, AES.BLOCK_SIZE );
+        } else {
+          m_in.readFully( m_curInput );
+        }
+        int next = m_in.read();
+        m_haveNext = ( next != -1 );
+        if ( m_haveNext ) {
+          m_nextInput[0] = (byte)next;
+          m_in.readFully( m_nextInput, 1, AES.BLOCK_SIZE - 1 );
+        }
       } catch ( EOFException ex ) {
         throw new IOException( "missing padding" );
       }
-      lastBlock = false;
-      if ( m_in.available() == 0 ) lastBlock = true;
+      lastBlock = !m_haveNext;
   
       try {
         if ( lastBlock ) {
