@@ -26,11 +26,13 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
   
   private boolean m_eof = false;
   private final DataInputStream m_in;
+  private final InputStream m_source;
   private final Cipher m_cipher;
   
   public AESDecryptionStream( byte[] key, InputStream in ) throws Exception
   {
     m_in = (in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream( in ));
+    m_source = in;
     m_cipher = Cipher.getInstance(
         AES.CBC_CIPHER_ALGORITHM);
     SecretKeySpec rawKey = new SecretKeySpec(key, AES.KEYGENERATOR_ALGORITHM);
@@ -40,8 +42,8 @@ public class AESDecryptionStream extends InputStream implements Z7CodecEncoder
   
   public void finishCodec() throws IOException
   {
-    if ( m_in instanceof Z7CodecEncoder ) {
-      ((Z7CodecEncoder)m_in).finishCodec();
+    if ( m_source instanceof Z7CodecEncoder ) {
+      ((Z7CodecEncoder)m_source).finishCodec();
     }
   }
   

@@ -23,18 +23,20 @@ public class HMACVerificationStream extends InputStream implements Z7CodecEncode
   private boolean m_eof = false;
   
   private final DataInputStream m_in;
+  private final InputStream m_source;
   private final Mac m_hmac;
   
   public HMACVerificationStream( byte[] key, InputStream in, int hashAlgorithm ) throws Exception
   {
     m_in = (in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream( in ));
+    m_source = in;
     m_hmac = HMACSignatureStream.getHMAC( key, hashAlgorithm ); 
   }
   
   public void finishCodec() throws IOException
   {
-    if ( m_in instanceof Z7CodecEncoder ) {
-      ((Z7CodecEncoder)m_in).finishCodec();
+    if ( m_source instanceof Z7CodecEncoder ) {
+      ((Z7CodecEncoder)m_source).finishCodec();
     }
   }
   
@@ -50,6 +52,7 @@ public class HMACVerificationStream extends InputStream implements Z7CodecEncode
     if ( m_position == m_availableBytes ) {
       if ( m_eof ) return -1;      
       fillBuffer();
+      if ( m_position == m_availableBytes ) return -1;
     }    
     return m_curInput[m_position++] & 0xff;
   }
@@ -59,6 +62,7 @@ public class HMACVerificationStream extends InputStream implements Z7CodecEncode
     if ( m_position == m_availableBytes ) {
       if ( m_eof ) return -1;      
       fillBuffer();
+      if ( m_position == m_availableBytes ) return -1;
     }
     int numRead = Math.min( len, m_availableBytes - m_position );
     System.arraycopy( m_curInput, m_position, b, off, numRead );
@@ -121,14 +125,14 @@ public class HMACVerificationStream extends InputStream implements Z7CodecEncode
       m_hmac.update( m_curInput, 0, m_availableBytes );
     }
 
-    if ( m_in.available() == 0 ) lastBlock = true;
+    if ( bytesInNextBlock < m_nextInput.length ) lastBlock = true;
         
     if ( !lastBlock ) return;
          
     m_eof = true;
     
     byte[] hmac = AES.truncateHMAC( m_hmac.doFinal() );
-    if ( !MessageDigest.isEqual( hmac, m_nextInput ) ) {
+    if ( !MessageDigest.isEqual( hmac, bytesInNextBlock > 0 ? m_nextInput : m_curInput ) ) {
       throw new IOException( "bad hmac" );
     }
   }
