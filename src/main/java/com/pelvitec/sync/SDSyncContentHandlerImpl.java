@@ -178,8 +178,9 @@ public class SDSyncContentHandlerImpl extends Z7SyncContentHandlerImpl {
             final int totalPackages = (m_isLastPackage) ? 1 : 2;
             List<Z7SyncItem> itemList = null;
             int itemListSize = 0;
-            if (m_currentSyncPackage != null) {
-                itemList = m_currentSyncPackage.getItemList();
+            final Z7SyncPackage currentSyncPackage = m_currentSyncPackage;
+            if (currentSyncPackage != null) {
+                itemList = currentSyncPackage.getItemList();
                 itemListSize = (itemList == null) ? 0 : itemList.size();
             }
 
@@ -187,7 +188,7 @@ public class SDSyncContentHandlerImpl extends Z7SyncContentHandlerImpl {
                 // Each further package halves the remaining share. With 2 packages received, not
                 // last, item 5 of 10: 5*100/10/2 = 25, (100-25)/2 = 37, giving 63.
                 transactionPercentage = 100
-                        - ((100 - m_currentSyncPackage.getCurItemIndex() * 100
+                        - ((100 - currentSyncPackage.getCurItemIndex() * 100
                                 / itemListSize / totalPackages) / (int) (Math
                                 .pow(2, m_receivedPackagesCount - 1)));
             } else {
@@ -271,20 +272,20 @@ public class SDSyncContentHandlerImpl extends Z7SyncContentHandlerImpl {
                 resultList, skipProcessWithResult);
         SDTask newTask = null;
         int taskDelay = 0;
+        if (Z7Result.Z7_FAILED(processingResult[0])) {
+
+            // keep the failure as the overall result
+            overallResult = processingResult[0];
+        }
         // All items are done: send the collected results, then queue the end task.
         if (!moreData) {
             sendAllSyncItemResultsIfNeeded(token, callType, resultList);
             newTask = new SDTask(SDTask.Type.END_PROCESS_SYNC_DATA,
                     previousTask.getAccount());
+            newTask.put(TASK_DATA_RESULT, overallResult);
             Z7Logger.i(TAG, "end process all sync data");
 
         } else {
-
-            if (Z7Result.Z7_FAILED(processingResult[0])) {
-
-                // keep the failure as the overall result
-                overallResult = processingResult[0];
-            }
 
             // The next item runs as its own task with the same holders and package, submitted with
             // delay 1.
