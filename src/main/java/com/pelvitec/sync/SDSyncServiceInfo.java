@@ -85,7 +85,7 @@ public class SDSyncServiceInfo extends Z7SyncServiceInfo {
         // other reason sends again at once, without force.
         if ((reasonCode.getValue() & Z7Result.Z7_E_TRANSPORT_NACK_CODE_SPACE.getValue()) == Z7Result.Z7_E_TRANSPORT_NACK_CODE_SPACE.getValue()) {
             Z7ClientSyncDataStore dStore = m_account.getCache().
-                    getDataStore((short) 256);
+                    getDataStore((short) m_serviceContentInfo.getContentId());
             m_retry = dStore.getRetries();
             if(m_retry >= 0) {
                 Z7Logger.d(TAG, "DO RESEND!!!!!!! After NACK retry:" + m_retry);
