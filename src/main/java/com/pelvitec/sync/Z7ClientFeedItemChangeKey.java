@@ -44,6 +44,11 @@ public class Z7ClientFeedItemChangeKey implements Z7SyncItemChangeKey {
 	}
 
 	@Override
+	public int hashCode() {
+		return getSerializedValue().hashCode();
+	}
+
+	@Override
 	public boolean equals(Z7SyncItemChangeKey identifier) {
 		return identifier == null ? false :
 			getSerializedValue().equals(identifier.getSerializedValue());
