@@ -55,6 +55,11 @@ public class Z7ContactSyncItemChangeKey implements Z7SyncItemChangeKey{
         }
     }
     
+    public int hashCode()
+    {
+        return getSerializedValue().hashCode();
+    }
+    
     /**
      * Example: revision 42 gives "42J2MEContact".
      */
