@@ -171,8 +171,8 @@ public class Z7MeetingParticipant extends IntArrayMap {
         if (o instanceof Z7MeetingParticipant) {
             Z7MeetingParticipant to = (Z7MeetingParticipant) o;
             
-            return (getDisplayName().equals(to.getDisplayName()) &&
-                    getEmailAddress().equals(to.getEmailAddress()) &&
+            return (strEquals(getDisplayName(), to.getDisplayName()) &&
+                    strEquals(getEmailAddress(), to.getEmailAddress()) &&
                     getRole().equals(to.getRole()) &&
                     getParticipantType().equals(to.getParticipantType()));
 
@@ -182,6 +182,10 @@ public class Z7MeetingParticipant extends IntArrayMap {
     }
 
     
+    private static boolean strEquals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /**
      * Case-insensitive match. Returns false whenever the other participant has no email address.
      */
