@@ -403,7 +403,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
                                 if ((dom == daysInMonth) && (check_day > daysInMonth))
                                     check_day = daysInMonth;
                                 // Check to see if specified DOM = current DOM and month is current month
-                                if ((dom == check_day) && (month == month_to_check)) {
+                                if ((dom == check_day) && (month == month_to_check) && ((year - st_year)%interval == 0)) {
                                     nth_occurrence--;
                                 }
                             } else {
@@ -413,7 +413,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
                                     break;
                                 }
                                 // If in this month and if the month is valid
-                                else if (month != month_to_check) {
+                                else if ((month != month_to_check) || ((year - st_year)%interval != 0)) {
                                     // Break - not a valid period that frequency of this rule applies to
                                     break;
                                 } else {
