@@ -278,6 +278,7 @@ public class Z7SyncAttachment extends IntArrayMap implements IZ7SyncAttachment {
 				setData(reply);
 				
 			} catch (IOException e) {
+				m_logger.error("Failed to read attachment data stream", e);
 				// the stored data (if any) is returned below
 			}finally{
 				
@@ -294,11 +295,11 @@ public class Z7SyncAttachment extends IntArrayMap implements IZ7SyncAttachment {
 					
 				}
 				
-				// The stream entry is cleared whether or not the copy succeeded. After a failed
-				// read, a later call finds no stream and returns null instead of reading again.
-				// After a successful read, hasData is true, so the stream is never consulted
-				// again.
-				setDataStream(null);
+				// The stream entry is cleared only after a successful copy. After a failed read,
+				// the entry is kept so a later call can read again. After a successful read,
+				// hasData is true, so the stream is never consulted again.
+				if (hasData())
+					setDataStream(null);
 			}
 			return getBytes(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA);
 			
