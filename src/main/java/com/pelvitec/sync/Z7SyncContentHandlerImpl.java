@@ -1575,7 +1575,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 								newId != null ? newId : duplicateIdentifier,
 								initialKey != null ? initialKey : newKey,
 								item.getDataType(),
-								item.getRemoteChangeCount(), false);
+								item.getLocalChangeCount(), false);
 				if (Z7Result.Z7_FAILED(mapResult)) {
 					m_logger
 							.warn("[itm="
@@ -1609,9 +1609,9 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				// The stored data is read back and reported as a forced local change (flag 1), so
 				// the remote endpoint receives the version the data store kept.
 				if (!Z7Result.Z7_FAILED(opResult = m_dataStore.getItem(
-						folderIdentifier, newId, updatedData))) {
+						folderIdentifier, newId != null ? newId : duplicateIdentifier, updatedData))) {
 					opResult = itemChanged(folderIdentifier,
-							duplicateIdentifier, newKey, null, updatedData[0],
+							newId != null ? newId : duplicateIdentifier, newKey, null, updatedData[0],
 							1);
 				} else {
 					m_logger
@@ -2984,8 +2984,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 			}
 
 			// Sent with no token, so the results package uses call type 4 and expects no answer.
-			return (sendSyncItemResults(null, itemResultList)) ? Z7Result.Z7_OK
-					: Z7Result.Z7_E_FAIL;
+			sendSyncItemResults(null, itemResultList);
+			return Z7Result.Z7_OK;
 		}
 	}
 
