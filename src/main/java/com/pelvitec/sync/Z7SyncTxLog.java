@@ -7,6 +7,7 @@ import com.pelvitec.util.Z7Result;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -543,7 +544,8 @@ public class Z7SyncTxLog {
                 logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ERROR, errorObj);
             }
 
-            // delete any later entries that were merged
+            // delete any later entries that were merged, highest index first
+            Collections.sort(mergedList);
             for (int i = (mergedList.size() - 1); i >= 0; i--) {
                 txLog.remove(((Integer) mergedList.get(i)).intValue());
             }
