@@ -223,7 +223,7 @@ public class ThSubscribeRequest extends ThRequest {
     	while(iter.hasNext())
     	{
     		Object o = iter.next();
-    		if(!(o instanceof Long))
+    		if(o != null && !(o instanceof Long))
     		{
     			throw new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST, "Invalid pollingInterval type [" + o.getClass().toString() + "] present");
     		}
