@@ -702,9 +702,11 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             for (Iterator iter = timedOut.iterator(); iter.hasNext();) {
                 Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) iter
                         .next();
-                deliveryInfo.getDeliveryObserver().sendTimedOut(
-                        deliveryInfo.getDestinationAddress(),
-                        deliveryInfo.getToken());
+                if (deliveryInfo.getDeliveryObserver() != null) {
+                    deliveryInfo.getDeliveryObserver().sendTimedOut(
+                            deliveryInfo.getDestinationAddress(),
+                            deliveryInfo.getToken());
+                }
             }
         }
 
@@ -1564,7 +1566,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                         (short) 0, (short) 0);
             }
             if (m_trafficStatisticsObserver != null) {
-                m_trafficStatisticsObserver.dataBytesIn(packetHeader,
+                m_trafficStatisticsObserver.dataBytesOut(header,
                         (short) 0, (short) 0);
             }
         }
@@ -1773,16 +1775,14 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             for (Iterator iter = timedOut.iterator(); iter.hasNext();) {
                 Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) iter.next();
 
-                deliveryInfo.getDeliveryObserver().sendTimedOut(deliveryInfo.getDestinationAddress(), deliveryInfo.getToken());
+                if (deliveryInfo.getDeliveryObserver() != null) {
+                    deliveryInfo.getDeliveryObserver().sendTimedOut(deliveryInfo.getDestinationAddress(), deliveryInfo.getToken());
+                }
             }
         }
 
         if (m_trafficObserver != null) {
             m_trafficObserver.statusReceived(packetHeader, (flags & 0x10) != 0, (flags & 0x20) != 0);
-        }
-
-        if (m_trafficStatisticsObserver != null) {
-            m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short) 0, (short) 0);
         }
 
         if ((flags & 8) != 0) {
@@ -1921,7 +1921,8 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 }
                 try {
                     byte secondByte = (byte) inputStream.readByte();
-                    codecId = (short) ((codecId << 8) | secondByte);
+                    --chainLength;
+                    codecId = (short) ((codecId << 8) | (secondByte & 0xFF));
                 }
                 catch (IOException e) {
                     m_logger.warn("Failed to read codec chain descriptor");
@@ -2124,7 +2125,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             // instance, default handler 0xFFFF0000); then the same four in the map of the source
             // with instance 0; then the general map (content and instance, content default); then
             // m_defaultContentHandler.
-            int contentInstanceId = contentId << 16 | header.getDestinationAddress().getInstanceId();
+            int contentInstanceId = contentId << 16 | (header.getDestinationAddress().getInstanceId() & 0xFF);
             int contentDefaultInstanceId = contentId << 16 | 0;
             Z7TransportContentHandler contentHandler = null;
             synchronized (m_addressContentHandlers) {
@@ -2138,7 +2139,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                         contentHandler = (Z7TransportContentHandler) map.get(contentDefaultInstanceId);
                         if (contentHandler == null) {
                             // Try default handler for the destination
-                            int contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16 | header.getDestinationAddress().getInstanceId();
+                            int contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16 | (header.getDestinationAddress().getInstanceId() & 0xFF);
                             contentHandler = (Z7TransportContentHandler) map.get(contentDefaultHandlerInstanceId);
                             if (contentHandler == null) {
                                 // Try default handler without instance id
@@ -2159,7 +2160,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                             contentHandler = (Z7TransportContentHandler) map.get(contentDefaultInstanceId);
                             if (contentHandler == null) {
                                 // Try default handler for the destination
-                                int contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16 | header.getDestinationAddress().getInstanceId();
+                                int contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16 | (header.getDestinationAddress().getInstanceId() & 0xFF);
                                 contentHandler = (Z7TransportContentHandler) map.get(contentDefaultHandlerInstanceId);
                                 if (contentHandler == null) {
                                     // Try default handler without instance id
@@ -2233,8 +2234,8 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 {
                     Z7TransportDeliveryInfo deliveryInfo = null;
                     // Partial responses (flag 128) leave the pending delivery in place.
-                    if ((flags & 128) == 0) { // not a partial response
-                        boolean removePendingDelivery = true;
+                    {
+                        boolean removePendingDelivery = (flags & 128) == 0; // not a partial response
                         synchronized (m_pendingDeliveries) {
                             deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
                                     .get(packetId);
@@ -2266,7 +2267,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                         m_logger.warn("Received response for unknown packet id "+(packetId & 0xFFFF));
                     }
                     else if (deliveryInfo.getContentId() != contentId) {
-                        // The delivery was already removed above, so a response with a mismatching
+                        // A non-partial response already removed the delivery above, so a mismatching
                         // content id also ends the request.
                         m_logger.error("Received response (packet id " + (packetId & 0xFFFF) + 
                                       ") whose content id (" + (contentId & 0xFFFF) +
@@ -2277,7 +2278,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                     else {
                         Object token = deliveryInfo.getToken();
                         // notify observer when non-partial response has arrived
-                        if (deliveryInfo.getDeliveryObserver() != null) {
+                        if ((flags & 128) == 0 && deliveryInfo.getDeliveryObserver() != null) {
                             deliveryInfo.getDeliveryObserver().sendSucceeded(
                                     header.getSourceAddress(), token);
                         }
@@ -3009,7 +3010,9 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                     catch (IOException ex) {
                         m_logger.trace("Failed to send data ", ex);
                         m_logger.warn("Failed to send data, m_outputStream = " + m_outputStream);
-                        ++packageDroppedCount;
+                        synchronized (AbstractZ7TransportMultiplexer.class) {
+                            ++packageDroppedCount;
+                        }
                         res = Z7Result.Z7_E_SOCKET_SEND_FAILED;
                         if (deliveryObserver != null) {
                             deliveryObserver
