@@ -267,8 +267,9 @@ public class Z7ClientDiagnosticDataProvider implements Z7DataTransferDataProvide
         int length = Math.min(chunkSize, (int) fileSize - startingOffset);
         if (length > 0) {
             int readDataSize = 0;
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(logFile);
+                inputStream = new FileInputStream(logFile);
                 inputStream.skip(startingOffset);
                 data[0] = new byte[length];
                 int readLength = length;
@@ -284,6 +285,14 @@ public class Z7ClientDiagnosticDataProvider implements Z7DataTransferDataProvide
             } catch (IOException e) {
                 Z7Logger.i(TAG, "Failed to read the data from the diagnostic file");
                 return Z7Result.Z7_E_FAIL;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Z7Logger.i(TAG, "Failed to close the diagnostic file");
+                    }
+                }
             }
 
             // actualSize and isLastChunk are written only if the caller passed non-empty arrays.
