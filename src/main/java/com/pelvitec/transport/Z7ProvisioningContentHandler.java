@@ -1141,7 +1141,7 @@ public abstract class Z7ProvisioningContentHandler implements
         Z7TransportAddress addr = new Z7TransportAddress(
                 header.getSourceAddress(), (byte) 0);
         byte[] ephemeralPrivateKey = (byte[]) m_ephemeralPrivateKeys
-                .remove(addr);
+                .get(addr);
         if (error == null && ephemeralPrivateKey == null) {
             m_logger.error("Private key not found for client.");
             error = new Z7Error(Z7ErrorCode.Z7_ERR_BAD_REQUEST);
@@ -1163,6 +1163,7 @@ public abstract class Z7ProvisioningContentHandler implements
                         + ". Dropping packet.");
                 return;
             }
+            m_ephemeralPrivateKeys.remove(addr);
 
             byte[] publicKey = args.getBytes(6);
             byte[] ephemeralPublicKey = args.getBytes(7);
@@ -1217,7 +1218,7 @@ public abstract class Z7ProvisioningContentHandler implements
                                             sourceProfile, m_settings
                                                     .getProfile()), key,
                                     publicKey));
-                    m_keyNegotiationAttempts.remove(header.getSourceAddress());
+                    m_keyNegotiationAttempts.remove(addr);
                 }
             } else {
                 // missing parameters
