@@ -36,6 +36,7 @@ public class Z7TransportPacketHeader
 	}
 	
 	public void reset() {
+		m_optionalAttributes = null;
 	 	m_version = 0;
 		m_opcode = 0;
 		m_packetSize = 0;
@@ -198,6 +199,7 @@ public class Z7TransportPacketHeader
 		m_reasonCode = 0;
 		m_payloadEncrypted = false;
         m_protocol = 0;
+        m_optionalAttributes = null;
         if (optionAttributesExist) {
             m_optionalAttributes = new Z7OptionalAttributes(); 
             m_optionalAttributes.read(is);
