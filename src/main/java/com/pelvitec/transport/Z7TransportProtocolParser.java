@@ -148,6 +148,9 @@ public class Z7TransportProtocolParser {
 		m_nParsePos = 0;
 
 		setInputState( INPUT_STATE_READING_BODY );
+		if ( m_nBodyLength == 0 ) {
+			processBody();
+		}
 	}
 
 	protected void processBody() {
