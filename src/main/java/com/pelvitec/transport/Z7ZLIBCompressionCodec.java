@@ -76,7 +76,7 @@ public class Z7ZLIBCompressionCodec {
       m_rawOut += after;
       // Integer percent: 40 compressed bytes inflating to 100 give (100 - 40) * 100 / 40 = 150.
       int inflation = before == 0 ? 0 : ((after - before) * 100) / before;
-      int totalInflation = m_rawOut == 0 ? 0 : ((m_rawOut - m_compressedIn) * 100) / m_rawOut;
+      int totalInflation = m_compressedIn == 0 ? 0 : ((m_rawOut - m_compressedIn) * 100) / m_compressedIn;
       m_logger.debug("decompressed payload (was " + before + ", now " + after + " bytes, an inflation of " + inflation + "%)");
       m_logger.debug("  totals: " + m_compressedIn + " compressed, " + m_rawOut + " raw, an inflation rate of " + totalInflation + "%");
     }
