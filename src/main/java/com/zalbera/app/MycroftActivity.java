@@ -419,6 +419,9 @@ public class MycroftActivity extends SherlockActivity implements
 			@Override
 			protected void onItemsChanged(boolean structureChanged) {
 				super.onItemsChanged(structureChanged);
+				if (aActionBar == null) {
+					return;
+				}
 				if (this.size() > 0) {
 					aActionBar.show();
 				} else {
