@@ -101,7 +101,9 @@ public class ContactsSyncJobTest {
         });
 
         // a contact added on the server comes with a sync the user starts from the phone's settings
-        box.store(folder, contact("Dan", "555 0200"));
+        // ApplicationData: FirstName, MobileTelephoneNumber, Body (a note of two lines)
+        box.store(folder, new Serializer().start(29).data(95, "Dan").data(107, "555 0200").start(1098).data(1094, "1")
+                .data(1099, "Call\r\nback").end().end().done().toByteArray());
         Bundle manual = new Bundle();
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         ContentResolver.requestSync(account[0], AUTHORITY, manual);
@@ -125,6 +127,8 @@ public class ContactsSyncJobTest {
                 return new String(box.read(box.items(folder).get(0)), "UTF-8").contains("555 0299");
             }
         });
+        // the note goes back with its line break as the server sent it
+        assertTrue(new String(box.read(box.items(folder).get(0)), "UTF-8").contains("Call\r\nback"));
 
         // the user renames the server's event in the phone's calendar app
         final Uri events = Uri.parse("content://" + CALENDAR + "/events");
