@@ -52,18 +52,13 @@ public class UpgradeCheckManager {
     }
 
     /**
-     * Any alarm from an earlier call is cancelled before a new PendingIntent is built, so only the
-     * newest schedule stays pending.
+     * Any alarm and receiver from an earlier call are released before a new PendingIntent is
+     * built, so only the newest schedule stays pending.
      */
     public void setInitialAlarmDelay(long upgradeCheckDelay) {
         Z7Logger.i(TAG, "Initial upgrade check delay: " + upgradeCheckDelay);
 
         deregisterAlarm();
-        Context ctxt = mAlarmRegistry.getContext();
-        if (ctxt != null && mUpgradeCheckReceiver != null) {
-            ctxt.unregisterReceiver(mUpgradeCheckReceiver);
-            mUpgradeCheckReceiver = null;
-        }
 
         final Intent intent = new Intent(ACTION_UPGRADE_CHECK);
         mUpgradeCheckIntent = mAlarmRegistry.getBroadcast(intent);
@@ -88,11 +83,6 @@ public class UpgradeCheckManager {
         try {
             Z7Logger.d(TAG, "onDestroy()");
             deregisterAlarm();
-            Context ctxt = mAlarmRegistry.getContext();
-            if (ctxt != null && mUpgradeCheckReceiver != null) {
-                ctxt.unregisterReceiver(mUpgradeCheckReceiver);
-                mUpgradeCheckReceiver = null;
-            }
 
         } catch (Exception e) {
             Z7Logger.e(TAG, "Exception in onDestroy()", e);
@@ -117,6 +107,11 @@ public class UpgradeCheckManager {
         if (mUpgradeCheckIntent != null) {
             mAlarmRegistry.cancelIntentWakeup(mUpgradeCheckIntent);
             mUpgradeCheckIntent = null;
+        }
+        Context ctxt = mAlarmRegistry.getContext();
+        if (ctxt != null && mUpgradeCheckReceiver != null) {
+            ctxt.unregisterReceiver(mUpgradeCheckReceiver);
+            mUpgradeCheckReceiver = null;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.pelvitec.sync;
 
+import android.text.TextUtils;
+
 import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.util.Z7Result;
@@ -171,8 +173,8 @@ public class Z7MeetingParticipant extends IntArrayMap {
         if (o instanceof Z7MeetingParticipant) {
             Z7MeetingParticipant to = (Z7MeetingParticipant) o;
             
-            return (strEquals(getDisplayName(), to.getDisplayName()) &&
-                    strEquals(getEmailAddress(), to.getEmailAddress()) &&
+            return (TextUtils.equals(getDisplayName(), to.getDisplayName()) &&
+                    TextUtils.equals(getEmailAddress(), to.getEmailAddress()) &&
                     getRole().equals(to.getRole()) &&
                     getParticipantType().equals(to.getParticipantType()));
 
@@ -182,10 +184,6 @@ public class Z7MeetingParticipant extends IntArrayMap {
     }
 
     
-    private static boolean strEquals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Case-insensitive match. Returns false whenever the other participant has no email address.
      */

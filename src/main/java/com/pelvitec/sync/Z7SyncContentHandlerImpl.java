@@ -1544,6 +1544,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				Z7SyncItemChangeKey newKey = newKeyRaw[0];
 				Z7SyncItemIdentifier deletedId = deletedIdRaw[0];
 				Z7SyncItemChangeKey initialKey = initialKeyRaw[0];
+				// The item stays under the duplicate's id unless the data store gave a new one.
+				Z7SyncItemIdentifier itemId = newId != null ? newId : duplicateIdentifier;
 
 				// Re-associate the map entry of the duplicate item
 				Z7Result mapResult = Z7Result.Z7_OK;
@@ -1572,7 +1574,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						.itemRemotelyAdded(
 								item.getParentFolderId(),
 								item.getId(),
-								newId != null ? newId : duplicateIdentifier,
+								itemId,
 								initialKey != null ? initialKey : newKey,
 								item.getDataType(),
 								item.getLocalChangeCount(), false);
@@ -1609,9 +1611,9 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				// The stored data is read back and reported as a forced local change (flag 1), so
 				// the remote endpoint receives the version the data store kept.
 				if (!Z7Result.Z7_FAILED(opResult = m_dataStore.getItem(
-						folderIdentifier, newId != null ? newId : duplicateIdentifier, updatedData))) {
+						folderIdentifier, itemId, updatedData))) {
 					opResult = itemChanged(folderIdentifier,
-							newId != null ? newId : duplicateIdentifier, newKey, null, updatedData[0],
+							itemId, newKey, null, updatedData[0],
 							1);
 				} else {
 					m_logger
