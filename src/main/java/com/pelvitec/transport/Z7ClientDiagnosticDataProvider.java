@@ -7,6 +7,7 @@ import com.pelvitec.Z7.service.Z7LogFileHelper;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.datatransfer.Z7DataTransferDataProvider;
+import com.pelvitec.eas.util.IOUtils;
 import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.util.Z7Result;
 
@@ -286,13 +287,7 @@ public class Z7ClientDiagnosticDataProvider implements Z7DataTransferDataProvide
                 Z7Logger.i(TAG, "Failed to read the data from the diagnostic file");
                 return Z7Result.Z7_E_FAIL;
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        Z7Logger.i(TAG, "Failed to close the diagnostic file");
-                    }
-                }
+                IOUtils.closeQuietly(inputStream);
             }
 
             // actualSize and isLastChunk are written only if the caller passed non-empty arrays.
