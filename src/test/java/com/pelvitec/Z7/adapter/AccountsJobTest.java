@@ -58,7 +58,7 @@ import com.pelvitec.Z7.host.HostContentResolver;
 import com.pelvitec.Z7.host.HostContextImpl;
 
 /**
- * J21: what Android's account and sync managers call: "add account" of the app's account type opens the app's
+ * What Android's account and sync managers call: "add account" of the app's account type opens the app's
  * setup (behind the retirement gate), and a manual sync (from the system's uid) of an account the app did not pair
  * ends at once; a relay account set up on the login screen is paired with the Android account of its connector's brand,
  * and its contacts and calendar sync with the relay's both ways.

@@ -41,7 +41,7 @@ import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
- * Account screens (J16), started as the app starts them: the error screen shows a sign-in error, the status details show the account's
+ * Account screens, started as the app starts them: the error screen shows a sign-in error, the status details show the account's
  * services, the information dialog renames it, the relogin screen's new password reaches the relay, and the
  * remove dialog removes it; the directory search's relogin screen asks for a password changed at the relay.
  */
@@ -60,7 +60,7 @@ public class AccountScreensJobTest {
         tmp.stopAfter(setup.relay::stop);
         final int id = RelaySetup.addAccount("alice", "secret");
 
-        // the password changed at the relay: the directory search (J11) asks for it on its relogin screen, then finds again
+        // the password changed at the relay: the directory search asks for it on its relogin screen, then finds again
         RelaySetup.until(() -> new File(state, "users/alice/settings.log").exists()); // the relay answered the account's services
         ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContactSearch.class)).setup().visible().get();

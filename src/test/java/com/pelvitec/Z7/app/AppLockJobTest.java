@@ -31,7 +31,7 @@ import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
- * App lock (J15): the server makes the lock mandatory for the account's domain, a lockable screen asks for
+ * App lock: the server makes the lock mandatory for the account's domain, a lockable screen asks for
  * a password, locks again on the device's unlock, unlocks with the password, asks for a shown word after
  * several wrong ones, and wipes the accounts after the allowed number of wrong ones.
  */

@@ -24,7 +24,7 @@ import com.pelvitec.Z7.app.email.MailAccount;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
-/** J22: new mail on the server reaches the status bar through the engine's events, NotificationReceiver and NotificationService. */
+/** New mail on the server reaches the status bar through the engine's events, NotificationReceiver and NotificationService. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 
-/** Send logs (J17): from the general settings, the engine zips its logs and a send intent offers them through the file provider. */
+/** Send logs: from the general settings, the engine zips its logs and a send intent offers them through the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogsJobTest {
 

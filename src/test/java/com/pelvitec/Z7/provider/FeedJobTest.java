@@ -29,7 +29,7 @@ import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.service.feed.Z7FeedContent;
 
 /**
- * J25: feed channels and items as the engine's feed store (content 281/282) writes them into the feed provider,
+ * Feed channels and items as the engine's feed store (content 281/282) writes them into the feed provider,
  * read back through the resolver, with the channel broadcasts; the relay's feeds (282) reach the provider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import com.pelvitec.Z7.service.ClientConfiguration;
 import com.pelvitec.Z7.service.ClientConfigurationManager;
 
 /**
- * J26: the app's providers as Android hands them the resolver's calls (one case: the provider process keeps its
+ * The app's providers as Android hands them the resolver's calls (one case: the provider process keeps its
  * compiled count statements for its lifetime).
  */
 @RunWith(RobolectricTestRunner.class)

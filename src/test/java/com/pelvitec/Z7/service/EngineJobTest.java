@@ -21,7 +21,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.host.HostContextImpl;
 
 /**
- * The engine (J2): the app's start binds Z7Service as ApiResolver does; the engine builds its contexts,
+ * The engine: the app's start binds Z7Service as ApiResolver does; the engine builds its contexts,
  * registers the app as a client from its manifest meta-data and permission, and answers over IZ7Common.
  */
 @RunWith(RobolectricTestRunner.class)

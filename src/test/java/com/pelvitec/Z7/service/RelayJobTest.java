@@ -36,7 +36,7 @@ import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 
 /**
- * The engine's relay jobs (issue 12): an account added through IZ7Common.addAccount (as ProvLogin fills it)
+ * The engine's relay jobs: an account added through IZ7Common.addAccount (as ProvLogin fills it)
  * against the relay stand-in, then mail both ways and read/delete reaching the relay's store.
  */
 @RunWith(RobolectricTestRunner.class)

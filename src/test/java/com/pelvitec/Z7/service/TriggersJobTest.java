@@ -84,7 +84,7 @@ import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.util.Marshaller;
 
 /**
- * J27: the system's broadcasts and the app's alarms start the engine's work: boot reaches Z7Service through
+ * The system's broadcasts and the app's alarms start the engine's work: boot reaches Z7Service through
  * Z7BroadcastReceiver (which stops again while there is no account); through ClientBroadcastReceiver and
  * ClientBroadcastHandlerService the autosync alarm polls a pull account (pull and quiet times chosen on its settings
  * screen), a low battery, roaming and a time zone change make it quiet (its polling stopping) and the quiet-time alarm

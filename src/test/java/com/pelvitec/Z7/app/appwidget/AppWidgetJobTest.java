@@ -21,7 +21,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.email.MailAccount;
 
-/** J23: the placed widget shows the unread inbox mail of the app's accounts as mail arrives or is read on the server. */
+/** The placed widget shows the unread inbox mail of the app's accounts as mail arrives or is read on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppWidgetJobTest.AllWidgetsOfProvider.class)
 public class AppWidgetJobTest {

@@ -45,7 +45,7 @@ import com.pelvitec.eas.util.CalendarUtilities;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J21: Exchange contacts reach the device's contacts provider when Android's sync manager runs the app's sync adapter
+ * Exchange contacts reach the device's contacts provider when Android's sync manager runs the app's sync adapter
  * (a manual sync waits for the engine's sync), and a contact edited on the device goes back to the server; so does an
  * event of the device's calendar.
  */

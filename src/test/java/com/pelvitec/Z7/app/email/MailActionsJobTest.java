@@ -21,7 +21,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J8: mass actions on mails selected in the list (read, flag, delete after the confirmation) and a move from the viewer
+ * Mass actions on mails selected in the list (read, flag, delete after the confirmation) and a move from the viewer
  * reach the server's store.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,8 +34,8 @@ import com.pelvitec.Z7.app.widget.CustomEmailRecipientToField;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
 /**
- * J9: an attachment tapped in the viewer downloads in AttachmentDetailsActivity and opens through the file provider.
- * J7: a file attached through FileBrowserActivity reaches the server with the sent mail.
+ * An attachment tapped in the viewer downloads in AttachmentDetailsActivity and opens through the file provider.
+ * A file attached through FileBrowserActivity reaches the server with the sent mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachmentJobTest {
@@ -90,7 +90,7 @@ public class MailAttachmentJobTest {
         assertEquals(5, in.read(head));
         in.close();
         assertTrue(new String(head, "US-ASCII").startsWith("%PDF"));
-        // J7: a file picked in FileBrowserActivity from the editor's attach action goes to Bob with the mail.
+        // A file picked in FileBrowserActivity from the editor's attach action goes to Bob with the mail.
         Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "Quarterly figures".getBytes("UTF-8"));
         EmailEditor editor = MailContactSearchJobTest.compose(mAccount).get();
         editor.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.email_attach)));

@@ -40,7 +40,7 @@ import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J11: ContactSearch finds a person in the server's directory (EAS GAL search). J7: in EmailEditor, a recipient
+ * ContactSearch finds a person in the server's directory (EAS GAL search). In EmailEditor, a recipient
  * picked from the phone's contacts (ContactSearchV2) and a sender alias (EmailSenderList) reach the sent mail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class MailContactSearchJobTest {
         assertFalse(search.findViewById(R.id.no_result).isShown());
         // no match after a search that found people: the text shows with the emptied list
         search(search, "Zyxw", () -> search.findViewById(R.id.no_result).isShown() && !listed(search).contains("Bob Stone"));
-        // J7: Bob in the phone's contacts; the server reports Alice's alias, fetched as the account settings fetch it.
+        // Bob in the phone's contacts; the server reports Alice's alias, fetched as the account settings fetch it.
         Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
         Uri raw = mAccount.app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
         ContentValues email = new ContentValues();

@@ -24,7 +24,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J13: FolderList picks a folder, and in sync mode, opened from the account's settings, turns on a folder's sync,
+ * FolderList picks a folder, and in sync mode, opened from the account's settings, turns on a folder's sync,
  * whose mail then comes in.
  */
 @RunWith(RobolectricTestRunner.class)

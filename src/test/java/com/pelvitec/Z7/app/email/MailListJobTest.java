@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
 
-/** J5: mail that reached the provider shows in EmailListActivity, and check mail brings in new mail. */
+/** Mail that reached the provider shows in EmailListActivity, and check mail brings in new mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListJobTest {
 

@@ -28,7 +28,7 @@ import com.pelvitec.Z7.host.HostCalendarProvider;
 import com.pelvitec.Z7.host.HostContentResolver;
 import com.pelvitec.easserver.Mailbox;
 
-/** J12: a meeting request shows in the viewer; accepting it sends the MeetingResponse (the server files the meeting in
+/** A meeting request shows in the viewer; accepting it sends the MeetingResponse (the server files the meeting in
  * the calendar) and the app sends its own reply mail to the organizer. */
 @RunWith(RobolectricTestRunner.class)
 public class MailMeetingJobTest {

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.pelvitec.Z7.R;
 
-/** J6: a mail opened from the list shows its HTML body and attachment list in EmailViewer; next/previous walk the Inbox. */
+/** A mail opened from the list shows its HTML body and attachment list in EmailViewer; next/previous walk the Inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReadJobTest {
 

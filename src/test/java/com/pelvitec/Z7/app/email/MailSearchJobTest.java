@@ -18,7 +18,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.search.SearchActivity;
 
 /**
- * J10: a search (a word of the subject, of the body, the sender) handed to SearchActivity filters the list;
+ * A search (a word of the subject, of the body, the sender) handed to SearchActivity filters the list;
  * the search on the server (EAS Search) finds mail outside the synced window.
  */
 @RunWith(RobolectricTestRunner.class)

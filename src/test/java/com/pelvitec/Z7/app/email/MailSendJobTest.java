@@ -38,7 +38,7 @@ import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J7: mails composed in EmailEditor (new from the list, reply/reply-all/forward from the viewer) reach the recipient
+ * Mails composed in EmailEditor (new from the list, reply/reply-all/forward from the viewer) reach the recipient
  * on the server; another app's SENDTO opens the editor, whose drafts are kept or dropped on leaving.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.ClientApplication;
 
 /**
- * The program's start (J1), as Android runs it: the manifest's Application, then the launcher activity,
+ * The program's start, as Android runs it: the manifest's Application, then the launcher activity,
  * which hands over to the retirement page. Run alone (see the README) it is the start command: it saves a
  * screenshot of the first screen to target/start-screen.png and prints the texts it shows.
  */

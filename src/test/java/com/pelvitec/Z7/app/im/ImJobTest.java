@@ -41,7 +41,7 @@ import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.relay.RelayIm;
 
 /**
- * IM (J18): an IM account added through provisioning's IM scope at the relay, signed in from the IM home
+ * IM: an IM account added through provisioning's IM scope at the relay, signed in from the IM home
  * screen; the relay's roster, subscription requests both ways and messages from buddies reach the provider
  * and the screens (contacts, all chats, search, imto: links, chat), and the chat screen's reply reaches the
  * buddy at the relay.

@@ -45,7 +45,7 @@ import com.pelvitec.Z7.servicebundle.ping.PingCentralService;
 import com.pelvitec.customui.Z7Gallery;
 
 /**
- * Ping (J19): ProvJoin joins with the phone's number; the engine's Ping account creator provisions the Ping
+ * Ping: ProvJoin joins with the phone's number; the engine's Ping account creator provisions the Ping
  * IM account at the relay and starts PingCentralService, whose source modules fill PingContentProvider; the
  * privacy screen leads to the Ping home screen, which shows the provider's contacts.
  */

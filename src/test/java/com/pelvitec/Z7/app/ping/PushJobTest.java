@@ -20,7 +20,7 @@ import com.pelvitec.Z7.service.pushnotifications.Z7ClientPushRegistrationsTracke
 import com.pelvitec.relay.RelayPush;
 
 /**
- * Push notifications (J20): applications register and unregister through IZ7DevicePingAPI (the engine's PING
+ * Push notifications: applications register and unregister through IZ7DevicePingAPI (the engine's PING
  * binder); the first registration creates the push account at the relay, later ones log in on its endpoint;
  * a push from the relay is broadcast to the registered application only.
  */

@@ -32,7 +32,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 
 /**
- * Preferences (J14): changes on the general and account settings screens reach the engine (pause at once, the rest when the
+ * Preferences: changes on the general and account settings screens reach the engine (pause at once, the rest when the
  * screen is left), the IM account's settings too; the terms of use open from the general settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
 
 /**
- * Relay account setup (J3) from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
+ * Relay account setup from the system's setup wizard (Z7SetupWizard) with the mail server set by hand: the relay
  * finds no server for the address's domain, so ProvLogin opens the manual POP/IMAP screens (ProvOther); settings without
  * an incoming server are refused and lead back to the protocol step, and then settings that make the account with the
  * address typed (not the relay user's own); the wizard gets its address.

@@ -24,7 +24,7 @@ import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
 
 /**
- * Relay account setup (J3) of a staged account: the relay offers the user an account whose credentials it holds, the
+ * Relay account setup of a staged account: the relay offers the user an account whose credentials it holds, the
  * connector list sends its connector to ProvStaged, and accepting there makes the account without a password.
  */
 @RunWith(RobolectricTestRunner.class)

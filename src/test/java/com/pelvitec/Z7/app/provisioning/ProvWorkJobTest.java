@@ -31,7 +31,7 @@ import com.pelvitec.Z7.app.RelaySetup;
 import com.pelvitec.Z7.app.StandInFolder;
 
 /**
- * Relay work account setup (J3): ProvWE, then the OWA URL that the relay validates (a URL it refuses keeps the screen), then
+ * Relay work account setup: ProvWE, then the OWA URL that the relay validates (a URL it refuses keeps the screen), then
  * ProvLogin, where the server's self-signed certificate is offered to the user before the account is made.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 
 /**
- * Relay account setup (J3), as Provisioning starts it behind the retirement gate: the welcome pages, the connector list from
+ * Relay account setup, as Provisioning starts it behind the retirement gate: the welcome pages, the connector list from
  * the relay, the usage disclaimer, the login (a wrong password shows the error), then the post screens; the phone number step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import com.pelvitec.Z7.app.email.MailAccount;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * J24: the vendor hooks as the device's vendor apps meet them, with mail of an Exchange account arriving from the
+ * The vendor hooks as the device's vendor apps meet them, with mail of an Exchange account arriving from the
  * server: Timescape queries the app's provider and is told of new mail, Samsung's log provider receives the mail
  * history with the account's name, the Play store's referrer and the added account reach analytics.
  */

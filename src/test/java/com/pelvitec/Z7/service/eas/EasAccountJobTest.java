@@ -26,7 +26,7 @@ import com.pelvitec.Z7.app.policies.PolicyChangeActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
- * Exchange account setup (J4, issue 13): ProvEasActivity, then ProvEasLoginActivity with the intent it sends, adds
+ * Exchange account setup: ProvEasActivity, then ProvEasLoginActivity with the intent it sends, adds
  * the account through IZ7Common.addAccount: it validates, provisions the policy (device admin, then device password,
  * asked of the UI) and syncs the folders into the provider; a changed policy reaches PolicyChangeActivity; a wrong
  * password is refused and leaves no account.

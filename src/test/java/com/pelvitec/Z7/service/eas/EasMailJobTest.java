@@ -21,7 +21,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.easserver.Mailbox;
 
 /**
- * Mail over EAS (issue 13): a mail put in the user's Inbox reaches the provider's emails through the first Sync,
+ * Mail over EAS: a mail put in the user's Inbox reaches the provider's emails through the first Sync,
  * a later one through Ping; a mail sent through IZ7Email.sendMessage lands in the server's Sent and reaches bob.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import com.pelvitec.Z7.app.preferences.VacationReplyPreferencesActivity;
 import com.pelvitec.Z7.app.widget.prefs.CustomEditTextPreference;
 import com.pelvitec.easserver.Mailbox;
 
-/** Out of office over EAS Settings (issue 13): the server's setting shows on the vacation reply screen, the user's change there reaches the server. */
+/** Out of office over EAS Settings: the server's setting shows on the vacation reply screen, the user's change there reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EasOofJobTest {
 

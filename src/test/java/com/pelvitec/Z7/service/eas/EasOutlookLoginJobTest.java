@@ -26,7 +26,7 @@ import com.pelvitec.Z7.app.provisioning.eas.ProvEasOutlookLoginActivity;
 import com.pelvitec.Z7.common.content.Z7Content;
 
 /**
- * Outlook.com and Hotmail sign-in (J4), as ProvEasActivity starts them: ProvEasOutlookLoginActivity signs in through
+ * Outlook.com and Hotmail sign-in, as ProvEasActivity starts them: ProvEasOutlookLoginActivity signs in through
  * the Live sign-in stand-in and the EAS server (at the app's eas_server_url) accepts the bearer token it issued;
  * ProvEasHotmailLoginActivity signs in to the same server with a typed password.
  */
