@@ -268,13 +268,13 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 
         Bitmap resultImage;
 
-        if ((mImageThumbCache.get((Integer)imageId)) != null) {
+        if ((mImageThumbCache.get(imageId)) != null) {
             Z7Logger.v(TAG, "Loading " + imagePath + " thumb from cache ...");
-            resultImage = mImageThumbCache.get((Integer)imageId);
+            resultImage = mImageThumbCache.get(imageId);
         } else {
             resultImage = generateThumbnail(imagePath, MAX_THUMBNAIL_WIDTH, MAX_THUMBNAIL_HEIGHT);
             if (resultImage != null) {
-                mImageThumbCache.put((Integer)imageId, resultImage);
+                mImageThumbCache.put(imageId, resultImage);
             }
         }
         return resultImage;
