@@ -678,7 +678,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
 			// has_attachments is put into cv by loadOrigData only for a forward. A positive value
 			// later triggers copying the original mail's attachments into the draft.
-			Integer hasAttachments = (Integer) cv.getAsInteger("has_attachments");
+			Integer hasAttachments = cv.getAsInteger("has_attachments");
 			if (hasAttachments != null) {
 				mOriginalAttachmentCount = hasAttachments;
 			}
@@ -1504,7 +1504,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     		mFromAddress.setText(getDefaultEmailAddress());
     		return;
     	}
-    	final String fromAddressStr = (String)cursor.getString(EmailFields.from, "");
+    	final String fromAddressStr = cursor.getString(EmailFields.from, "");
     	
     	final int fromAddrIdx = emailAddressList.indexOf(fromAddressStr);
     	
