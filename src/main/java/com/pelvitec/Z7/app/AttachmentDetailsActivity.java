@@ -591,9 +591,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
         long bytesDownloaded = mCursor.isNull(ATTACHMENT_OFFSET) ? 0
             : mCursor.getLong(ATTACHMENT_OFFSET);
 
-        String s;
-        s = Formatter.formatFileSize(this, size);
-        final String sizeString = s;
+        final String sizeString = Formatter.formatFileSize(this, size);
 
         String attachmentUri = mCursor.getString(ATTACHMENT_URI);
         // The target chosen in this session takes precedence over the URI stored with the
