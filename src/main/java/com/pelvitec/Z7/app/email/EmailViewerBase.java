@@ -2534,14 +2534,14 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			// attachment count view click event
 			case R.id.attachment_count_view: {
 				Z7Logger.v(TAG, "Attach count view clicked");
-				View v2 = findViewById(R.id.attachment_list);
+				View attachmentList = findViewById(R.id.attachment_list);
 				ImageView collapserImage = (ImageView) findViewById(R.id.collapser_button);
-				if (v2.getVisibility() == View.VISIBLE) {
-					v2.setVisibility(View.GONE);
+				if (attachmentList.getVisibility() == View.VISIBLE) {
+					attachmentList.setVisibility(View.GONE);
 					collapserImage.setImageResource(R.drawable.email_icon_drop01);
 				}
 				else {
-					v2.setVisibility(View.VISIBLE);
+					attachmentList.setVisibility(View.VISIBLE);
 					collapserImage.setImageResource(R.drawable.email_icon_drop02);
 				}
 				break;
