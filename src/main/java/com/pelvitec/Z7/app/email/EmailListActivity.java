@@ -758,15 +758,15 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
      * The "There are no matching messages" string is dimmed out.
      */
     private void highlightNotFoundSearchString(TextView view) {
-        String s1 = getString(R.string.no_search_results);
-        String s2 = view.getText().toString();
+        String noResultsText = getString(R.string.no_search_results);
+        String shownText = view.getText().toString();
         
         view.setText(view.getText(), TextView.BufferType.SPANNABLE);
         Spannable spannable = (Spannable)view.getText();
 
         // Highlights all matching search strings in the 'no matching message' warning.
         Pattern p = Pattern.compile(mSearcher.getSearchString(), Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
-        Matcher m = p.matcher(s2);
+        Matcher m = p.matcher(shownText);
         while (m.find()) {
             TypedValue value = new TypedValue();
             // The highlight colour is a theme attribute, read again for every match.
@@ -775,8 +775,8 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
         }
         
         //Dims the 'There are no matching messages' string.
-        Pattern p2 = Pattern.compile(s1.substring(0,s1.indexOf("{0}")), Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
-        Matcher m2 = p2.matcher(s2);
+        Pattern p2 = Pattern.compile(noResultsText.substring(0,noResultsText.indexOf("{0}")), Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
+        Matcher m2 = p2.matcher(shownText);
         while (m2.find()) {
             spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dim_foreground_dark)), m2.start(), m2.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
