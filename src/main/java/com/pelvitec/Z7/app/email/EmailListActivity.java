@@ -568,8 +568,8 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
             // A count of 0 sends the user back to the front screen. A null cursor, or any failure
             // in the query, is only logged and the activity stays.
             if (cursor.moveToFirst()) {
-                long i = cursor.getLong(0);
-                if (i == 0) {
+                long accountCount = cursor.getLong(0);
+                if (accountCount == 0) {
                     if (Z7Logger.isLoggable(Level.INFO)) Z7Logger.log(Level.INFO, TAG,
                             "validAccountsLeft(), all accounts removed!");
                     // move to front page
