@@ -195,8 +195,8 @@ public class ContactSearchV2 extends Z7AppBaseActivity implements
             // contactSearchFieldOpen and contactSearchFieldClose. Empty text queries with "%%",
             // which matches any row whose sort key or address is non-null.
             public void afterTextChanged(Editable actv) {
-                String s1 = actv == null ? "" : actv.toString();
-                startEmailAddressQuery(TOKEN_QUERY_EMAIL_CONTACT, s1);
+                String filterText = actv == null ? "" : actv.toString();
+                startEmailAddressQuery(TOKEN_QUERY_EMAIL_CONTACT, filterText);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {  
             }
