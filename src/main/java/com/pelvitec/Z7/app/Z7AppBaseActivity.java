@@ -29,6 +29,7 @@ import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.system.Z7ConnectionListener;
 import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.util.Z7ErrorCode;
@@ -250,7 +251,7 @@ public class Z7AppBaseActivity extends SlidingFragmentActivity implements Dialog
         mClient.registerCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getEventId(), mHandler);
         if (!mDisableErrors) {
             // 93: error event
-            mClient.registerCallback(93, mHandler);
+            mClient.registerCallback(ANSharedConstants.REPORT_DIALOG, mHandler);
         }
         
         mApi.getSystemManager().registerCallback(mCallbackListener);
@@ -319,7 +320,7 @@ public class Z7AppBaseActivity extends SlidingFragmentActivity implements Dialog
         // that thread's looper. Policy requests are passed on to the shared background handler.
         public void handleMessage(Message msg) {
             Z7Logger.v(getClassTag(), "handler:" + msg);
-            if (msg.what == 93) {
+            if (msg.what == ANSharedConstants.REPORT_DIALOG) {
                 onError(msg);
             } else if (msg.what == Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getEventId()) {
                 Z7Logger.v(getClassTag(), "handling Z7_CALLBACK_SET_DEVICE_ADMIN: " + this);
