@@ -23,6 +23,7 @@ import com.pelvitec.Z7.api.ActivityApiResolver;
 import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.system.Z7ConnectionListener;
 import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.util.Z7ErrorCode;
@@ -82,7 +83,7 @@ public class Z7AppBaseDialogActivity extends Activity implements DialogInterface
         public void handleMessage(Message msg) {
             Z7Logger.v(getClassTag(), "handler:" + msg);
             // 93 is the service error event
-            if (msg.what == 93) {
+            if (msg.what == ANSharedConstants.REPORT_DIALOG) {
                 onError(msg);
             } else if (msg.what == Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getEventId()) {
                 Z7Logger.v(getClassTag(), "handling Z7_CALLBACK_SET_DEVICE_ADMIN: " + String.valueOf(this));
@@ -180,7 +181,7 @@ public class Z7AppBaseDialogActivity extends Activity implements DialogInterface
 
         if (!mDisableErrors) {
             // The service error event 93 is only received when mDisableErrors is false.
-            mClient.registerCallback(93, mHandler);
+            mClient.registerCallback(ANSharedConstants.REPORT_DIALOG, mHandler);
         }
 
         mApi.getSystemManager().registerCallback(mCallbackListener);
