@@ -85,6 +85,7 @@ import com.pelvitec.Z7.common.pim.selections.Selections;
 import com.pelvitec.Z7.common.util.CachedRfc822Tokenizer;
 import com.pelvitec.Z7.common.util.FutureSource;
 import com.pelvitec.Z7.common.util.HTMLConverter;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -612,7 +613,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	protected void registerEvents() {
 		super.registerEvents();
 		// message body download callback
-		mClient.registerCallback(68, mHandler);
+		mClient.registerCallback(ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED, mHandler);
 	}
 
 	@Override
@@ -656,13 +657,13 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 		{
 
 			// The body download callback is registered again on every message.
-			mClient.registerCallback(68, mHandler);
+			mClient.registerCallback(ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED, mHandler);
 			Bundle b = msg.getData();
 			Z7Logger.v(TAG, "EmailViewer got a message " + msg + " with data " + b);
 
 			switch (msg.what)
 			{
-				case 68: {
+				case ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED: {
 					// message body download callback
 					if (m_item == null) {
 						break;
@@ -2616,7 +2617,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
 				// The callback is registered before the request, so the completion message reaches
 				// mHandler.
-				mClient.registerCallback(68, mHandler);
+				mClient.registerCallback(ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED, mHandler);
 				//display spinning progress
 				m_item.downloadBody(contentType, new AbstractAsyncCallListener<Boolean>() {
 					@Override
