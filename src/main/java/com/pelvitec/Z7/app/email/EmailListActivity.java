@@ -72,6 +72,7 @@ import com.pelvitec.Z7.common.pim.PIMItemResolver;
 import com.pelvitec.Z7.common.pim.selections.Selection;
 import com.pelvitec.Z7.common.pim.selections.Selections;
 import com.pelvitec.Z7.common.util.Target;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
@@ -895,7 +896,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
     protected void registerEvents() {
         super.registerEvents();
         mApi.registerAccountStatusChangeListener(mAccountStatusChangeListener);
-        mClient.registerCallback(71, mHandler);
+        mClient.registerCallback(ANSharedConstants.MSG_SPECIAL_FOLDER_IDS_CHANGED, mHandler);
         mApp.registerListener(mListener);
         
         // Search state is restored only when a search string was saved. The receiver registered
@@ -1611,7 +1612,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
                 case CHECK_MAIL_REQUEST_SENT:
                     Z7Logger.v(TAG, "Check email requet sent.");
                     break;
-                case 71:
+                case ANSharedConstants.MSG_SPECIAL_FOLDER_IDS_CHANGED:
                     // arg1 carries an account id. Messages for any other account are ignored, and
                     // so is a special folder id of 0.
                     if (msg.arg1 == mActiveAccount.getId()) {
