@@ -178,13 +178,13 @@ public class NotificationService extends IntentService {
         final int newState;
         final boolean handleIntent;
         if ("com.selnorel.Z7.ATTACHMENT_DOWNLOAD_STARTED".equals(action)) {
-            newState = 1;
+            newState = Z7NotificationFactory.ATTACHMENT_DOWNLOAD_STARTED;
             handleIntent = true;
         } else if ("com.selnorel.Z7.ATTACHMENT_DOWNLOAD_COMPLETED".equals(action)) {
-            newState = 2;
+            newState = Z7NotificationFactory.ATTACHMENT_DOWNLOAD_COMPLETED;
             handleIntent = true;
         } else if ("com.selnorel.Z7.ATTACHMENT_DOWNLOAD_FAILED".equals(action)) {
-            newState = 3;
+            newState = Z7NotificationFactory.ATTACHMENT_DOWNLOAD_FAILED;
             handleIntent = true;
         } else {
             newState = 0;
