@@ -29,6 +29,7 @@ import com.pelvitec.Z7.api.system.Z7ConnectionListener;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
 import com.pelvitec.Z7.app.provisioning.ProvUpgrade;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
@@ -333,7 +334,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
         	
             // Relogin is made visible only for status 4. Otherwise it keeps the visibility given
             // in the menu resource.
-            if(mCursor.getInt(mAccountStatusIndex) == 4) {
+            if(mCursor.getInt(mAccountStatusIndex) == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN) {
             	menu.findItem(R.id.account_menu_relogin).setVisible(true);
             }
         }

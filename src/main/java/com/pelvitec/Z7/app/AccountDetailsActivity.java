@@ -16,6 +16,7 @@ import com.pelvitec.Z7.api.ServiceCallback;
 import com.pelvitec.Z7.api.pim.PIMService;
 import com.pelvitec.Z7.api.pim.PIMServiceState;
 import com.pelvitec.Z7.app.provisioning.ProvSubscriptionRenewal;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -183,7 +184,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
             emailStatus.setText(getString(R.string.settings_status_details_subscription_expired));
             emailStatus.setVisibility(View.VISIBLE);            
         } 
-        else if (m_accountStatus == 4) {
+        else if (m_accountStatus == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN) {
             // status 4: relogin required
             TextView emailStatus = (TextView)findViewById(R.id.account_expired);
             // "{0}" is replaced literally. If the "name" extra was absent, m_accountName is null

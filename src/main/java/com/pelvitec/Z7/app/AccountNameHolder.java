@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ClientAccountManager;
 import com.pelvitec.Z7.api.account.ClientAccountAdapter;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 
 import java.util.Iterator;
 import java.util.List;
@@ -83,7 +84,7 @@ public class AccountNameHolder {
 		while (accountIterator.hasNext()) {
 			ClientAccountAdapter account = accountIterator.next();
 			// status 5: deleted account, ignored for duplicates
-			if (account.getAccountName().equals(aName) && account.isScopeEmail() && account.getStatus() != 5) {
+			if (account.getAccountName().equals(aName) && account.isScopeEmail() && account.getStatus() != ANSharedConstants.ACCOUNT_STATUS_REMOVING) {
 				showErrorMessage(R.string.error_duplicate_nickname);
 				return result;
 			}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.pelvitec.Z7.app.notifications.Z7Notification;
 import com.pelvitec.Z7.app.notifications.Z7NotificationFactory;
 import com.pelvitec.Z7.app.notifications.Z7NotificationManager;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashSet;
@@ -152,7 +153,7 @@ public class NotificationService extends IntentService {
             // A missing extra reads as 0, which clears any relogin notification for the account.
             byte account_status = intent.getByteExtra("account_status", (byte) 0);
             // 4 means the account needs to log in again
-            if (account_status == 4) {
+            if (account_status == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN) {
                 notification = notificationFactory.createReloginNotification(accountId);
             } else {
                 notification = null;

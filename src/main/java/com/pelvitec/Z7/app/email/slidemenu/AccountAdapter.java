@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 
 /**
  * Binds account rows for the sliding menu and marks the active account.
@@ -56,7 +57,7 @@ public class AccountAdapter extends CursorAdapter {
 						: ""));
 
 		// status 4: account needs a new login
-		if (cursor.getInt(accStatus) == 4) {
+		if (cursor.getInt(accStatus) == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN) {
 			name.setTextColor(context.getResources().getColor(
 					R.color.color_relogin_required));
 			email.setTextColor(context.getResources().getColor(
