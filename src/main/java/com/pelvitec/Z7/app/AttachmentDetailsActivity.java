@@ -30,6 +30,7 @@ import com.pelvitec.Z7.app.notifications.Z7NotificationManager;
 import com.pelvitec.Z7.common.SDTools;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -261,7 +262,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
             // The download is started unless the file on disk has exactly the expected size and
             // the status is 5 or 7; a matching file with any other status is fetched again.
             if (!isAttachmentCorrectSize(fileUri, size)
-                || !((status == 5) || (status == 7))) {
+                || !((status == ANSharedConstants.DOWNLOAD_STATUS_COMPLETED) || (status == ANSharedConstants.DOWNLOAD_STATUS_INPROGRESS))) {
 
                 // Check if we have sdcard available
                 if (!SDTools.isSDCardAvailable()) {
@@ -612,7 +613,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
         if (!mCursor.isNull(ATTACHMENT_STATUS)) {
             // Status 7 is treated as a download in progress, which keeps the cancel button
             // visible.
-            if (mCursor.getInt(ATTACHMENT_STATUS) == 7) {
+            if (mCursor.getInt(ATTACHMENT_STATUS) == ANSharedConstants.DOWNLOAD_STATUS_INPROGRESS) {
                 downloading = true;
             }
         }
@@ -638,7 +639,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseDialogActivity implement
         // When the file is complete with status 5, the viewer is opened right away, unless the
         // activity is already being destroyed.
         if (isAttachmentCorrectSize(attachmentUri, size)
-            && (status == 5)	&& !isDestroying()) {
+            && (status == ANSharedConstants.DOWNLOAD_STATUS_COMPLETED)	&& !isDestroying()) {
             // The progress bar is shown full for a completed file, whatever offset the row holds.
             bytesDownloaded = size;
             if (canLaunchAttachment(attachmentUri)) {

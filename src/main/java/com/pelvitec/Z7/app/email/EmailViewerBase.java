@@ -1720,7 +1720,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 					switch (callbackType) {
 						case Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FINISHED:
 							refreshUI = true;
-							attachment.setStatus(5); // downloaded
+							attachment.setStatus(ANSharedConstants.DOWNLOAD_STATUS_COMPLETED); // downloaded
 							View view = mSwitcher.getCurrentView();
 							updateAttachmentFrame(view);
 							if (isEmbedded) {
@@ -1729,7 +1729,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 							break;
 						case Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED:
 							refreshUI = true;
-							attachment.setStatus(6); // cancelled
+							attachment.setStatus(ANSharedConstants.DOWNLOAD_STATUS_CANCELED); // cancelled
 							break;
 						case Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FAILED:
 							refreshUI = true;
@@ -3180,7 +3180,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 						}
 					}
 					// Create url to local cache for the image unless it is being loaded
-					if ((localAttachmentUri == null) && (attachmentInfo.getStatus() != 7)) {
+					if ((localAttachmentUri == null) && (attachmentInfo.getStatus() != ANSharedConstants.DOWNLOAD_STATUS_INPROGRESS)) {
 						// The cache path joins account id, message id and the bare file name.
 						// Account 3, message 42 and file name "img/logo.png" give
 						// <cacheDir>/3_42_logo.png. The same path is used as the download target
