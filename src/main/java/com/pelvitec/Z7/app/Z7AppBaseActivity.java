@@ -701,8 +701,8 @@ public class Z7AppBaseActivity extends SlidingFragmentActivity implements Dialog
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Z7Logger.d(getClassTag(), "Received activity result req:" + requestCode + " res:" + resultCode + " data:" + data);
         switch (requestCode) {
-        case 24051:
-        case 24052:
+        case AppLock.REQUEST_CODE_DISPLAY_APP_LOCK_PASSWORD_ENTRY:
+        case AppLock.REQUEST_CODE_APP_LOCK_REQUIRED:
             // Cancelled: go to the home screen and close this activity
             if (resultCode == RESULT_CANCELED) {
                 startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"));

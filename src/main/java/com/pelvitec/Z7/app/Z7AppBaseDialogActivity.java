@@ -542,8 +542,8 @@ public class Z7AppBaseDialogActivity extends Activity implements DialogInterface
         // A cancelled request 24051 or 24052 opens the home screen and finishes this activity.
         // Result codes other than OK and CANCELED are ignored.
         switch (requestCode) {
-        case 24051:
-        case 24052:
+        case AppLock.REQUEST_CODE_DISPLAY_APP_LOCK_PASSWORD_ENTRY:
+        case AppLock.REQUEST_CODE_APP_LOCK_REQUIRED:
             // A cancelled account selection returns to the home screen
             if (Activity.RESULT_OK == resultCode) {
                 // do nothing

@@ -65,8 +65,8 @@ public class Z7AppBaseListActivity extends ListActivity {
         switch (requestCode) {
         // A cancelled request 24051 or 24052 returns to the home screen and finishes this
         // activity. Other result codes are ignored.
-        case 24051:
-        case 24052:
+        case AppLock.REQUEST_CODE_DISPLAY_APP_LOCK_PASSWORD_ENTRY:
+        case AppLock.REQUEST_CODE_APP_LOCK_REQUIRED:
             // A cancelled account selection returns to the home screen
             if (Activity.RESULT_OK == resultCode) {
                 // do nothing
