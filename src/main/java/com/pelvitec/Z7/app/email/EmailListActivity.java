@@ -1381,8 +1381,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
                 
                 // Only the horizontal position is kept. It is recorded for every down, move and up
                 // event before the views get the event, so it is ready when onClick runs.
-                int x = (int) event.getX();
-                m_x = x;
+                m_x = (int) event.getX();
                 break;
             }
             default:
