@@ -50,7 +50,7 @@ public class Z7EmailNotification extends Z7Notification {
             mBuilder.setContentTitle(mMessage);
             // The ticker is shown only for a single new email.
             if (mNumber == 1 && mIsNewEmail) {
-                mBuilder.setTicker(mTicketText);
+                mBuilder.setTicker(mTickerText);
             }
 
             Notification.InboxStyle inboxStyle = new Notification.InboxStyle();

@@ -55,7 +55,7 @@ public class Z7Notification {
     /**
      * Short message to be displayed in the tool bar
      */
-    public String mTicketText;
+    public String mTickerText;
 
     /**
      * The message to be displayed
@@ -97,7 +97,7 @@ public class Z7Notification {
     public Intent mIntent;
 
     /**
-     * True if the notification has ticket, title, message, led and audio
+     * True if the notification has ticker, title, message, led and audio
      * attributes
      */
     public boolean mVisual;
@@ -120,7 +120,7 @@ public class Z7Notification {
         if (mVisual) {
             // The icon and ticker are set only for visual notifications; otherwise an empty
             // Notification is used.
-            aNotification = new Notification(mIcon, mTicketText, System.currentTimeMillis());
+            aNotification = new Notification(mIcon, mTickerText, System.currentTimeMillis());
         }
         else {
             aNotification = new Notification();
@@ -162,7 +162,7 @@ public class Z7Notification {
         sb.append("ClientNotification { ");
         sb.append("type=").append(mType.name()).append(' ');
         sb.append("title=").append(mTitle).append(' ');
-        sb.append("ticker=").append(mTicketText).append(' ');
+        sb.append("ticker=").append(mTickerText).append(' ');
         sb.append("msg=").append(mMessage).append(' ');
         sb.append("number=").append(mNumber).append(' ');
         sb.append("intent=").append(mIntent);

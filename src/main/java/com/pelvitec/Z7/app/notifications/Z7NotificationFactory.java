@@ -66,7 +66,7 @@ public class Z7NotificationFactory {
         }
         notification.mIcon = icon;
         notification.mMessage = message;
-        notification.mTicketText = tickerText;
+        notification.mTickerText = tickerText;
         notification.mTitle = title;
         // The count starts at 1 only for types that support a number and is 0 otherwise.
         notification.mNumber = type.isNumberSupported() ? 1 : 0;
@@ -349,7 +349,7 @@ public class Z7NotificationFactory {
         notification.mMessage = mResources
                 .fetchString(state ? R.string.stat_image_saved
                         : R.string.stat_image_not_saved);
-        notification.mTicketText = notification.mMessage;
+        notification.mTickerText = notification.mMessage;
         if (state) {
             notification.mIntent = new Intent(Intent.ACTION_VIEW);
             notification.mIntent.setDataAndType(
