@@ -453,8 +453,7 @@ public class Z7AppBaseDialogActivity extends Activity implements DialogInterface
                                 dialog.dismiss();
                             }
                         });
-        CustomAlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /**
