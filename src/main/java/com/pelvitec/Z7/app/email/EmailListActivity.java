@@ -1800,8 +1800,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
     }
     
     private Selection getFilterCurrentFolderSelection() {
-        Selection sel =  Selections.and(getCurrentFolderSelection(), mFilter, mSearch);
-        return sel;
+        return Selections.and(getCurrentFolderSelection(), mFilter, mSearch);
     }
     
     private Selection getCurrentAccountSelection() {
