@@ -1468,7 +1468,7 @@ public class ChatView extends LinearLayout {
             while (i.hasNext()) {
                 Map.Entry me = (Map.Entry) i.next();
                 String key = (String) me.getKey();
-                texts[count] = (String) key;
+                texts[count] = key;
                 icons[count] = (Integer) me.getValue();
                 count++;
             }
