@@ -421,7 +421,7 @@ public abstract class PreferenceBaseActivity extends SherlockPreferenceActivity 
 
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Map.Entry<String, ?> entry : remotePrefs.entrySet()) {
-			Z7Logger.v(TAG+".Preference", "Found preference "+(String) entry.getKey()+" with value "+entry.getValue());
+			Z7Logger.v(TAG+".Preference", "Found preference "+entry.getKey()+" with value "+entry.getValue());
 			String property = entry.getKey();
 			Object value = entry.getValue();
 
