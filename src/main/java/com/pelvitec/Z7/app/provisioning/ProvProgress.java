@@ -59,7 +59,7 @@ public class ProvProgress extends ProvActivity {
 
             new CustomAlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getIntent().getStringExtra("progress_cancel_text"))
-                    .setMessage((CharSequence) getText(R.string.email_confirm_discard))
+                    .setMessage(getText(R.string.email_confirm_discard))
 
                             .setPositiveButton(R.string.button_yes,
                             new DialogInterface.OnClickListener() {
