@@ -821,7 +821,7 @@ public class ProvConnectorsList extends ProvActivity implements
 		intent.putExtras(getIntent());
 
 		connectorSelected(intent,
-				(Connector) mState.mConnectors.get((int) selected));
+				mState.mConnectors.get((int) selected));
 		intent.putExtra("provider", (int) selected);
 
 		startActivityForResult(intent, 102);
