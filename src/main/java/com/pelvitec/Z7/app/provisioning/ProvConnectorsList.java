@@ -556,7 +556,7 @@ public class ProvConnectorsList extends ProvActivity implements
             Intent i = new Intent();
             i.setClass(this, MsisdnValidationActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivityForResult(i, 207);
+            startActivityForResult(i, REQUEST_MSISDN_VALIDATION);
         }
     }
 
@@ -948,7 +948,7 @@ public class ProvConnectorsList extends ProvActivity implements
 			} else {
 				finish();
 			}
-		} else if (requestCode == 207) {
+		} else if (requestCode == REQUEST_MSISDN_VALIDATION) {
 			Z7Logger.i(TAG, "Received validation result: " + resultCode);
 			waitingForValidationResult = false;
 			if (resultCode == RESULT_OK) {
