@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AccountInformation;
 import com.pelvitec.Z7.common.content.Z7ImContent;
+import com.pelvitec.im.Z7IMConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,18 +43,18 @@ public class IMUtils {
         // Codes 6 and 7 share the offline icon, and codes 2 and 5 share the yellow icon. Unlisted
         // codes fall back to the unknown icon.
         switch (status) {
-          case 3:
+          case Z7IMConstants.Z7_PRESENCE_BUSY:
               return R.drawable.gem_red;
-          case 7:
+          case Z7IMConstants.Z7_PRESENCE_OFFLINE:
               return R.drawable.gem_offline;
-          case 6:
+          case Z7IMConstants.Z7_PRESENCE_INVISIBLE:
               return R.drawable.gem_offline;
-          case 1:
+          case Z7IMConstants.Z7_PRESENCE_AVAILABLE:
               return R.drawable.gem_green;
-          case 2:
-          case 5:
+          case Z7IMConstants.Z7_PRESENCE_AWAY:
+          case Z7IMConstants.Z7_PRESENCE_EXTENDED_AWAY:
               return R.drawable.gem_yellow;
-          case 4:
+          case Z7IMConstants.Z7_PRESENCE_BE_RIGHT_BACK:
               return R.drawable.gem_mobile;
           default:
               return R.drawable.gem_unknown;
@@ -65,26 +66,26 @@ public class IMUtils {
      */
     public static int getPresenceTextResource(int status) {
     	switch (status) {
-    	  case 3:
+    	  case Z7IMConstants.Z7_PRESENCE_BUSY:
     	      return R.string.presence_busy;
-    	  case 7:
+    	  case Z7IMConstants.Z7_PRESENCE_OFFLINE:
     	      return R.string.presence_offline;
-    	  case 6:
+    	  case Z7IMConstants.Z7_PRESENCE_INVISIBLE:
     	      return R.string.presence_invisible;
-    	  case 1:
+    	  case Z7IMConstants.Z7_PRESENCE_AVAILABLE:
     	      return R.string.presence_online;
-    	  case 2:
+    	  case Z7IMConstants.Z7_PRESENCE_AWAY:
     	      return R.string.presence_away;
-    	  case 4:
+    	  case Z7IMConstants.Z7_PRESENCE_BE_RIGHT_BACK:
     	      return R.string.presence_be_right_back;
-    	  case 5:
+    	  case Z7IMConstants.Z7_PRESENCE_EXTENDED_AWAY:
     	      return R.string.presence_extended_away;
     	  default:
     	      return R.string.presence_unknown; 
     	  }
     }
     
-  	public static final int[] PRESENCE_STATES = {1, 2, 3, 6, 7};
+  	public static final int[] PRESENCE_STATES = {Z7IMConstants.Z7_PRESENCE_AVAILABLE, Z7IMConstants.Z7_PRESENCE_AWAY, Z7IMConstants.Z7_PRESENCE_BUSY, Z7IMConstants.Z7_PRESENCE_INVISIBLE, Z7IMConstants.Z7_PRESENCE_OFFLINE};
   	
     public static int getSubscriptionStatus(int from, int to) {
     	// Only the value 1 counts as subscribed in either direction; any other value, including
@@ -313,7 +314,7 @@ public class IMUtils {
     public static boolean isActiveStatus(int status) {
         // Only invisible (6) and offline (7) are inactive. Every other value, including unknown
         // codes, counts as active.
-        return status != 7 && status != 6;            
+        return status != Z7IMConstants.Z7_PRESENCE_OFFLINE && status != Z7IMConstants.Z7_PRESENCE_INVISIBLE;            
     }
     
     /**
