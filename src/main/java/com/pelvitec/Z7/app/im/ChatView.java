@@ -70,6 +70,7 @@ import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.shared.ImServiceConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.im.Z7IMConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -685,7 +686,7 @@ public class ChatView extends LinearLayout {
             boolean isBlocked = false;
             // A "From" subscription status of 2 is shown as blocked, in both the title and the
             // status icon.
-            if (mFromSubscriptionStatus == 2) {
+            if (mFromSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED) {
                 isBlocked = true;
             }
             if (isBlocked) {
@@ -710,7 +711,7 @@ public class ChatView extends LinearLayout {
             // Disconnected from the network overrides the contact's own presence. It uses code 7,
             // which updateWarningView treats as offline.
             mTitleText.setText(getResources().getText(
-                    IMUtils.getPresenceTextResource(7)));
+                    IMUtils.getPresenceTextResource(Z7IMConstants.Z7_PRESENCE_OFFLINE)));
         }
     }
 
@@ -722,7 +723,7 @@ public class ChatView extends LinearLayout {
             // because presence settings should only be shown for contacts with
             // an accepted subscription.
             boolean isBlocked = false;
-            if (mFromSubscriptionStatus == 2) {
+            if (mFromSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED) {
                 isBlocked = true;
             }
             if (isBlocked) {
@@ -731,7 +732,7 @@ public class ChatView extends LinearLayout {
                 presenceResId = IMUtils.getPresenceIconResource(mPresenceStatus);
             }
         } else {
-            presenceResId = IMUtils.getPresenceIconResource(7);
+            presenceResId = IMUtils.getPresenceIconResource(Z7IMConstants.Z7_PRESENCE_OFFLINE);
         }
 
         mStatusIcon.setImageResource(presenceResId);
@@ -1071,7 +1072,7 @@ public class ChatView extends LinearLayout {
         // disconnected warning takes its place.
         if (isOnline) {
             // 7: contact is offline
-            if (mPresenceStatus == 7) {
+            if (mPresenceStatus == Z7IMConstants.Z7_PRESENCE_OFFLINE) {
                 visibility = View.VISIBLE;
                 warnMessage = mContext.getString(
                         R.string.contact_offline_warning, mNickName);
@@ -1693,9 +1694,9 @@ public class ChatView extends LinearLayout {
     private void setViewTypeByPresence(int presence) {
         // Presence 7 from the session, a "From" status of 2, or no connection each disable input
         // and hide the history.
-        if (presence == 7) {
+        if (presence == Z7IMConstants.Z7_PRESENCE_OFFLINE) {
             setViewType(VIEW_TYPE_BLOCKED);
-        } else if (mFromSubscriptionStatus == 2) {
+        } else if (mFromSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED) {
             setViewType(VIEW_TYPE_BLOCKED);
         } else if (!mIsConnected) {
             setViewType(VIEW_TYPE_BLOCKED);
