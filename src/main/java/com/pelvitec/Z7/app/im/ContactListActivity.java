@@ -42,6 +42,7 @@ import com.pelvitec.Z7.common.ping.shared.AddressBookUtils;
 import com.pelvitec.Z7.shared.ImServiceConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.im.Z7IMConstants;
 import com.pelvitec.util.Z7ErrorCode;
 
 import java.util.ArrayList;
@@ -146,10 +147,10 @@ public class ContactListActivity extends Z7AppBaseActivity {
         	// Column 4 holds the subscription status. Status 3 (pending) hides every contact
         	// action, and status 2 (blocked) shows unblock in place of block.
         	int status = ((Cursor)listView.mContactsList.getSelectedItem()).getInt(4 /*COL_SUBSCRIPTION_STATUS*/);
-        	boolean isPending = (status == 3);
+        	boolean isPending = (status == Z7IMConstants.Z7_SUBSCRIPTION_PENDNG);
         	if (!isPending)
         	{
-        	    boolean isBlocked = (status == 2);
+        	    boolean isBlocked = (status == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED);
         	    blockContact.setVisible(!isBlocked); 
         	    unblockContact.setVisible(isBlocked);	
         	}
@@ -181,7 +182,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
        
         MenuItem signout = menu.findItem(R.id.im_menu_sign_out);
         // Sign-out is enabled only when the presence is not 7 and the network is available.
-        signout.setEnabled(mCurrentPresence != 7  && isNetwork);
+        signout.setEnabled(mCurrentPresence != Z7IMConstants.Z7_PRESENCE_OFFLINE  && isNetwork);
        
         // Invite stays visible but disabled when offline or for the "mylife" account.
         if (!isNetwork || mAccountNameId.equals("mylife"))
@@ -568,13 +569,13 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			return;
 
 		int status = ((Cursor)listView.mContactsList.getAdapter().getItem(position)).getInt(4 /*COL_SUBSCRIPTION_STATUS*/);
-		boolean isPending = (status == 3);
+		boolean isPending = (status == Z7IMConstants.Z7_SUBSCRIPTION_PENDNG);
 		
 		getMenuInflater().inflate(R.menu.im_contact_context_menu, menu);
 		android.view.MenuItem blockContact = menu.findItem(R.id.menu_block_contact);
 		android.view.MenuItem unblockContact = menu.findItem(R.id.menu_unblock_contact);
 		android.view.MenuItem deleteContact = menu.findItem(R.id.menu_delete_contact);
-		boolean isBlocked = (status == 2);
+		boolean isBlocked = (status == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED);
 		
 		// Facebook hides delete, block and unblock. For non-pending contacts, Yahoo never offers
 		// block, and a blocked Yahoo contact cannot be deleted. For pending contacts only Yahoo
@@ -707,7 +708,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 					
 					hideWaitDialog();
 					
-					if (newPresence == 7) {
+					if (newPresence == Z7IMConstants.Z7_PRESENCE_OFFLINE) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -866,7 +867,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		updateListViewConnection(mApi.getInstantMessagingService(mAccountId));
 		
 		/* signin if needed */
-		if (mCurrentPresence == 7 && initializeService) {
+		if (mCurrentPresence == Z7IMConstants.Z7_PRESENCE_OFFLINE && initializeService) {
 			signin(false);
 		}
 	}
@@ -894,7 +895,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			listView.mTitle.setText(mAccountName);
 
 		// Presence 7 shows no status text.
-		String presenceText = (mCurrentPresence != 7) ?
+		String presenceText = (mCurrentPresence != Z7IMConstants.Z7_PRESENCE_OFFLINE) ?
 				oldCursor.getString(mImPresenceTextIndex) : "";
 				final Presence z7presence =
 						new PresenceImpl(mCurrentPresence, presenceText, false);
@@ -965,7 +966,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	{			
 		// A missing service is shown as presence 7, with no status text.
 		if(imService == null) {
-			handlePresence(new PresenceImpl(7, null, false), imService);
+			handlePresence(new PresenceImpl(Z7IMConstants.Z7_PRESENCE_OFFLINE, null, false), imService);
 		}
 		else {
 			imService.getPresence(new ServiceCallback<Presence>() {	
@@ -1080,14 +1081,14 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	private void signin(boolean autoLogin) {
 		// The wait dialog is skipped when the presence is already 1. The stored status text is
 		// sent with the new presence.
-		if (mCurrentPresence != 1)
+		if (mCurrentPresence != Z7IMConstants.Z7_PRESENCE_AVAILABLE)
 			showWaitDialog(R.string.im_chats_signing_in);
 		
 		String presenceText = mCursor.getString(mImPresenceTextIndex);
 		final InstantMessagingService service =
 			mApi.getInstantMessagingService(mAccountId);
 
-		service.sendPresenceUpdate(new PresenceImpl(1, presenceText, autoLogin), null);
+		service.sendPresenceUpdate(new PresenceImpl(Z7IMConstants.Z7_PRESENCE_AVAILABLE, presenceText, autoLogin), null);
 	}
 
 	private void signout() {
