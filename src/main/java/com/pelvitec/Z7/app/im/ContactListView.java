@@ -51,6 +51,7 @@ import com.pelvitec.Z7.app.ping.commons.PingUICommons;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.common.ping.shared.AddressBookUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.im.Z7IMConstants;
 
 import java.util.ArrayList;
 
@@ -103,7 +104,7 @@ public class ContactListView extends LinearLayout {
         mScreen = (Activity) context;
         mHandler = new AlertHandler(mScreen);
         // 7 is the offline presence
-        mPresence = new PresenceImpl(7, null, false);
+        mPresence = new PresenceImpl(Z7IMConstants.Z7_PRESENCE_OFFLINE, null, false);
         mAccountId = -1;
     }
 
@@ -494,7 +495,7 @@ public class ContactListView extends LinearLayout {
                 int toSubscriptionStatus = cursor.getInt(5);
                 String userName = cursor.getString(2);
                 // 3 marks a pending subscription
-                if (fromSubscriptionStatus == 3) {
+                if (fromSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_PENDNG) {
 
                     // The subscriber name is stored before the dialog is requested, so the host
                     // activity can read it through getSubscriberName() when building dialog 27.
@@ -503,7 +504,7 @@ public class ContactListView extends LinearLayout {
 
                     mScreen.showDialog(27);
 
-                } else if (toSubscriptionStatus == 3) {
+                } else if (toSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_PENDNG) {
                     // If it's not a ping account, start chat
                     if (mAccountId != PingUICommons.getPingChatAccountId(getContext())) {
                         startChat(cursor);
@@ -543,7 +544,7 @@ public class ContactListView extends LinearLayout {
             // While disconnected, the view always shows the offline state (7), whatever the
             // presence says. The status controls are disabled so neither dialog can be opened.
             if (!isConnected) {
-                statusCode = 7;
+                statusCode = Z7IMConstants.Z7_PRESENCE_OFFLINE;
                 mStatusIcon.setClickable(false);
                 mPresenceView.setClickable(false);
             } else {
@@ -555,7 +556,7 @@ public class ContactListView extends LinearLayout {
 
             // Show custom status if there is any and we have a valid
             // connection
-            if (statusCode != 7 && !TextUtils.isEmpty(presence.getStatus())) {
+            if (statusCode != Z7IMConstants.Z7_PRESENCE_OFFLINE && !TextUtils.isEmpty(presence.getStatus())) {
                 titleText = presence.getStatus();
             } else {
                 int resId = IMUtils.getPresenceTextResource(statusCode);
