@@ -42,6 +42,7 @@ import com.pelvitec.Z7.shared.ImServiceConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.im.Z7IMConstants;
 
 import java.util.ArrayList;
 
@@ -178,7 +179,7 @@ public class ImHomeActivity extends AbstractHomeActivity implements
             boolean isRelayConnected = mApp.isRelayConnected();
             if (!isRelayConnected) {
                 // Without relay connection the account is shown as offline
-                holder.presence = 7;
+                holder.presence = Z7IMConstants.Z7_PRESENCE_OFFLINE;
                 holder.presenceView.setClickable(false);
             } else {
                 // Rows are reused, so both branches must set clickability, or a row bound while
@@ -197,7 +198,7 @@ public class ImHomeActivity extends AbstractHomeActivity implements
             // Custom status text is shown only for non-offline rows; offline rows always show the
             // default text for their presence.
             if (!TextUtils.isEmpty(holder.statusText)
-                    && holder.presence != 7) {
+                    && holder.presence != Z7IMConstants.Z7_PRESENCE_OFFLINE) {
                 holder.presenceTextView.setText(holder.statusText);
             } else
                 holder.presenceTextView.setText(IMUtils
@@ -479,7 +480,7 @@ public class ImHomeActivity extends AbstractHomeActivity implements
         if (id != -1L) {
             AccountViewHolder holder = (AccountViewHolder) view.getTag();
             // 7 is the offline presence
-            if (holder.presence == 7) {
+            if (holder.presence == Z7IMConstants.Z7_PRESENCE_OFFLINE) {
                 if (!mApp.isNetworkAvailable()) {
                     // Dialog 8 is the connection-failure alert built in onCreateDialog.
                     this.showDialog(8);
@@ -519,7 +520,7 @@ public class ImHomeActivity extends AbstractHomeActivity implements
 
         // Presence 1 is sent with the row's current status text and no callback, so the spinner
         // stops only when bindView rebinds this row.
-        service.sendPresenceUpdate(new PresenceImpl(1,
+        service.sendPresenceUpdate(new PresenceImpl(Z7IMConstants.Z7_PRESENCE_AVAILABLE,
                 holder.statusText, false), null);
     }
 
