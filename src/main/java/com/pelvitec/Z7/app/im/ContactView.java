@@ -25,6 +25,7 @@ import com.pelvitec.Z7.api.account.ClientAccountAdapter;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.Utility;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
+import com.pelvitec.im.Z7IMConstants;
 
 public class ContactView extends LinearLayout{
     private Display mDisplay;
@@ -95,11 +96,11 @@ public class ContactView extends LinearLayout{
         
         // Without a relay connection every contact is shown with presence 7
         int relayStatus = ClientApplication.getApplication().isRelayConnected()?
-                                        cursor.getInt(6): 7;
+                                        cursor.getInt(6): Z7IMConstants.Z7_PRESENCE_OFFLINE;
         
         int fromSubscriptionStatus = cursor.getInt(4);
         int toSubscriptionStatus = cursor.getInt(5);
-        boolean isBlocked =  fromSubscriptionStatus == 2;
+        boolean isBlocked =  fromSubscriptionStatus == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED;
         // A blocked contact shows the busy icon whatever its presence.
         int status_icon = isBlocked ?
                     android.R.drawable.presence_busy: IMUtils.getPresenceIconResource(relayStatus);
