@@ -31,6 +31,7 @@ import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.im.Z7IMConstants;
 
 /**
  * Lists the contacts with chats, sortable through a spinner.
@@ -180,7 +181,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements AbsListView.O
 		   boolean isUnknown = (subStatusFrom == 0) && (subStatusTo == 0);
 		   // One side at 2 is enough to count as blocked; e.g. from=2, to=0 is blocked, while
 		   // from=0, to=0 is unknown.
-		   boolean isBlocked = (subStatusFrom == 2) || (subStatusTo == 2);
+		   boolean isBlocked = (subStatusFrom == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED) || (subStatusTo == Z7IMConstants.Z7_SUBSCRIPTION_BLOCKED);
 		   Z7Logger.d(TAG, "onCreateContextMenu, sub=" + subStatusFrom + ":" + subStatusTo
 				   + ", isUnknown=" + isUnknown + ", isBlocked=" + isBlocked);
 		   MenuItem unblockContact = menu.findItem(R.id.menu_unblock_contact);
