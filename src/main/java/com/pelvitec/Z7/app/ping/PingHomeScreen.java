@@ -471,11 +471,11 @@ public class PingHomeScreen extends PingAppBaseActivity
                             c.getString(c.getColumnIndex("service"));
                     String svcType =
                             c.getString(c.getColumnIndex("service_type"));
-                    boolean z =
+                    boolean acknowledged =
                             c.getInt(c.getColumnIndex("acknowledged")) == 1;
                     int data1 =
                             c.getInt(c.getColumnIndex("data1"));
-                    int resId = PingUICommons.getResId(svc, svcType, z, data1);
+                    int resId = PingUICommons.getResId(svc, svcType, acknowledged, data1);
                     imgV.setImageResource(resId);
                     break;
                 case 5:
