@@ -418,9 +418,9 @@ public class ChatView extends LinearLayout {
             // mCursor is the contact row from bindChat. It is requeried and moved back to the
             // first row so later updateChat calls can read it. The subscription view has no such
             // cursor and never enters this block.
-            boolean b = mCursor.requery();
-            boolean c = mCursor.moveToFirst();
-            if (!b || !c) {
+            boolean requeried = mCursor.requery();
+            boolean movedToFirst = mCursor.moveToFirst();
+            if (!requeried || !movedToFirst) {
                 Z7Logger.d(TAG, "onResume(): Failed to requery chat " + mChatId);
             }
         }
