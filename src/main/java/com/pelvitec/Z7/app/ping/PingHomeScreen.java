@@ -1103,8 +1103,7 @@ public class PingHomeScreen extends PingAppBaseActivity
     private long getSelectedPingContactId() {
         SimpleCursorAdapter sca = (SimpleCursorAdapter)mPhotoGallery.getAdapter();
         int pos = mPhotoGallery.getSelectedItemPosition();
-        long _id = sca.getItemId(pos);
-        return _id;
+        return sca.getItemId(pos);
     }
 
     /**
