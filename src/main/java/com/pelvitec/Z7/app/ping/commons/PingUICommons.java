@@ -662,8 +662,7 @@ public class PingUICommons {
      */
     public static int getPushResId(String appName, Context context) {
         Resources resources = context.getResources();
-        int resId = resources.getIdentifier(appName, "drawable", context.getPackageName());
-        return resId;
+        return resources.getIdentifier(appName, "drawable", context.getPackageName());
     }
 
     /**
