@@ -281,8 +281,7 @@ public class MycroftActivity extends SherlockActivity implements
 	@Override
 	public boolean onPreparePanel(int featureId, View view,
 			com.actionbarsherlock.view.Menu menu) {
-		boolean result = super.onPreparePanel(featureId, view, menu);
-		return result;
+		return super.onPreparePanel(featureId, view, menu);
 	}
 
 	private boolean isReservingOverflow() {

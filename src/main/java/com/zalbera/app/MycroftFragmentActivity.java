@@ -747,8 +747,7 @@ public class MycroftFragmentActivity extends SherlockFragmentActivity
 
 	@Override
 	public final boolean onPreparePanel(int featureId, View view, com.actionbarsherlock.view.Menu menu) {
-		boolean result = super.onPreparePanel(featureId, view, menu);
-		return result;
+		return super.onPreparePanel(featureId, view, menu);
 	}
 
 	@Override
