@@ -90,34 +90,34 @@ public class AccountFactory
 		return acc;
 	}
 	
-	public Z7Account getAccount(String uuid, int id,
-			int recordId, boolean allowSave,
-			boolean needsPassword, String identity,
-			String almostThere, Date passwordExpiration, String passwordRefreshToken,
-			Z7TransportAddress server0,
-			String xService, String server1,
-			byte status, String cookie, int scope, String lastGoodError,
-			long lastSyncTimestamp,int serviceId, int initialSyncStatus, 
-			boolean hasUserCerts,boolean isExclusive, String providerName, int clientId,String sharedAccountEmailAddress, String sharedAccountEmailLocalName) 
+	public Z7Account getAccount(String name, int id,
+			int recordId, boolean allowPasswordSave,
+			boolean needsPasswordSave, String username,
+			String password, Date passwordExpiration, String passwordRefreshToken,
+			Z7TransportAddress endpoint,
+			String email, String enterprise,
+			byte status, String logoId, int scope, String url,
+			long lastSyncTimestamp,int ispServerId, int mode, 
+			boolean doCerts,boolean isExclusive, String provisionName, int clientId,String accountManagerType, String accountManagerName) 
 	{
 		
 		ClientContext m_context = m_contextHolder.getServiceContext();	
 		Z7Account acc;
 		if (m_context.getServerSettings().isRelayless()) {
-			acc = new RelaylessEASAccount(uuid, id, recordId, allowSave,
-					needsPassword, identity, almostThere, passwordExpiration, passwordRefreshToken, server0,
-					xService, server1, status, cookie, scope, lastGoodError,
-					lastSyncTimestamp, serviceId, initialSyncStatus, hasUserCerts, isExclusive,providerName, clientId, sharedAccountEmailAddress, sharedAccountEmailLocalName);
+			acc = new RelaylessEASAccount(name, id, recordId, allowPasswordSave,
+					needsPasswordSave, username, password, passwordExpiration, passwordRefreshToken, endpoint,
+					email, enterprise, status, logoId, scope, url,
+					lastSyncTimestamp, ispServerId, mode, doCerts, isExclusive,provisionName, clientId, accountManagerType, accountManagerName);
 		} else if (isEasScope(scope)) {
-            acc = new EASAccount(uuid, id, recordId, allowSave,
-					needsPassword, identity, almostThere, passwordExpiration, passwordRefreshToken, server0,
-					xService, server1, status, cookie, scope, lastGoodError,
-					lastSyncTimestamp, serviceId, initialSyncStatus, hasUserCerts, isExclusive, providerName, clientId,sharedAccountEmailAddress, sharedAccountEmailLocalName);
+            acc = new EASAccount(name, id, recordId, allowPasswordSave,
+					needsPasswordSave, username, password, passwordExpiration, passwordRefreshToken, endpoint,
+					email, enterprise, status, logoId, scope, url,
+					lastSyncTimestamp, ispServerId, mode, doCerts, isExclusive, provisionName, clientId,accountManagerType, accountManagerName);
 		} else {
-			acc = new Z7Account(uuid, id, recordId, allowSave,
-					needsPassword, identity, almostThere, passwordExpiration, passwordRefreshToken, server0,
-					xService, server1, status, cookie, scope, lastGoodError,
-					lastSyncTimestamp, serviceId, initialSyncStatus, hasUserCerts, isExclusive,providerName, clientId, sharedAccountEmailAddress, sharedAccountEmailLocalName);
+			acc = new Z7Account(name, id, recordId, allowPasswordSave,
+					needsPasswordSave, username, password, passwordExpiration, passwordRefreshToken, endpoint,
+					email, enterprise, status, logoId, scope, url,
+					lastSyncTimestamp, ispServerId, mode, doCerts, isExclusive,provisionName, clientId, accountManagerType, accountManagerName);
 		}
         return acc;
             
