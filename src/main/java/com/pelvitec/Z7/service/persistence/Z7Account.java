@@ -2889,8 +2889,8 @@ public class Z7Account
         while (c.moveToNext())
         {
           int key = c.getInt(c.getColumnIndexOrThrow("local_id"));
-          boolean z = (c.getInt(c.getColumnIndexOrThrow("is_synced")) != 0);
-          m.put(key, z);
+          boolean isSynced = (c.getInt(c.getColumnIndexOrThrow("is_synced")) != 0);
+          m.put(key, isSynced);
         }
       }
       finally
