@@ -3581,7 +3581,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
      */
     protected boolean addCalendarFolderToNativeDB(Z7CalendarFolder calFolder,
                     int calendarNativeId) {
-        boolean z = true;
+        boolean added = true;
         ContentValues cv = createNewCalendarContentValues(calFolder);
         cv.put("_sync_id", calendarNativeId);                
         // The default folder takes over the precreated calendar instead of adding a second
@@ -3593,15 +3593,15 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
             Uri uri = ContentUris.withAppendedId(Z7CalendarContent.Calendars.CONTENT_URI, getPrecreatedCalendarId());
             if(getContentResolver().update(prepareUriParameter(uri), cv, null, null) <= 0L)
             {            
-                z = false;
+                added = false;
             }
         } else {
             Uri uri = getContentResolver().insert(prepareUriParameter(Z7CalendarContent.Calendars.CONTENT_URI), cv);
             if (uri == null) {
-                z = false;
+                added = false;
             }
         }
-        return z;
+        return added;
     }
 
     /**
