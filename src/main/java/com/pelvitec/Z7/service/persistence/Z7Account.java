@@ -1271,7 +1271,7 @@ public class Z7Account
       Z7Logger.i(TAG, "Setting service state internal. ContentId=" + contentId + ", state=" + state);
       if (s == null)
       {
-        s = new Z7ServiceState(contentId, (byte) state);
+        s = new Z7ServiceState(contentId, state);
         m_serviceStates.put(contentId, s);
       }
       else
