@@ -404,7 +404,7 @@ public class ANPersistenceCore extends PersistenceCore
         {
             try 
             {
-                record = (Object)DataSerializer.deSerialize((byte[])record);
+                record = DataSerializer.deSerialize((byte[])record);
             } 
             catch (Exception e) 
             {
