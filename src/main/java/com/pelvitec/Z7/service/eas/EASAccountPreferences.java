@@ -422,8 +422,7 @@ public class EASAccountPreferences {
     }
 
     public String getEmailAddresses() {
-        String addresses = mPreferences.getString(EAS_EMAIL_ADDRESSES, "");
-        return addresses;
+        return mPreferences.getString(EAS_EMAIL_ADDRESSES, "");
     }
     
     public void setEasDeviceId(String deviceId) {

@@ -731,8 +731,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 	@Override
 	public SyncProperties getSyncProperties() {
 		EASAccountPreferences prefs = getAccount().getEasAccountPreferences();
-		SyncProperties properties = prefs.getEmailSyncProperties();
-		return properties;
+		return prefs.getEmailSyncProperties();
 	}
 
 	@Override

@@ -594,8 +594,7 @@ public class ANPersistenceCore extends PersistenceCore
                     cursor = contentResolver.query(Z7Content.Settings.CONTENT_URI, projection, where, null, null);
                     if(cursor.moveToFirst()) 
                     {
-                        Object obj = DataSerializer.deSerialize(cursor.getBlob(0));
-                        return obj;
+                        return DataSerializer.deSerialize(cursor.getBlob(0));
                     }
                     return new IntArrayMap();
                 }
@@ -689,8 +688,7 @@ public class ANPersistenceCore extends PersistenceCore
             //create a generic dummy sync folder, which will give us access to the Id via toNativeId
             id = new SDSyncItemIdentifier(localId, extraId, contentType, accountId);
         }
-        Z7SyncMapItem smi = new Z7SyncMapItem(folderMapId, syncItemId, id, changeKey, dataType, localCount, remoteCount, stateFlags);
-        return smi;
+        return new Z7SyncMapItem(folderMapId, syncItemId, id, changeKey, dataType, localCount, remoteCount, stateFlags);
     }
     
     public boolean removeRecord(int nRecordIndex)

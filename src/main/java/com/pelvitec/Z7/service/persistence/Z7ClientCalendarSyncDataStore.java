@@ -3914,8 +3914,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 		int _id = getCalendarIdFromNativeId(calendarNativeId);
 		Uri uri = ContentUris.withAppendedId(Z7CalendarContent.Calendars.CONTENT_URI, _id);                    
 		uri = prepareUriParameter(uri);
-		int numRowsUpdated = getContentResolver().update(uri, cv, null, null);                    
-		return numRowsUpdated;
+		return getContentResolver().update(uri, cv, null, null);
 	}
 
     /**

@@ -331,8 +331,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
     public Z7Result resetData() {
         Z7Logger.v(TAG, "SDContactStore.resetData:");
 
-        Z7Result res = deleteDataStore();
-        return res;
+        return deleteDataStore();
     }
 
     public Z7Result updateItem(Z7SyncFolderIdentifier folderIdentifier,

@@ -515,8 +515,7 @@ public class EmailDAO extends AbstractMapper {
 
     public EmailMessage convertToEas(SDSyncItemIdentifier nativeId) {
         Z7Mail mailFromZ7 = getZ7mail(nativeId);
-        EmailMessage emailForEas = convertToEas(mailFromZ7, nativeId);        
-        return emailForEas;        
+        return convertToEas(mailFromZ7, nativeId);
     }
 
     // Send to server new email

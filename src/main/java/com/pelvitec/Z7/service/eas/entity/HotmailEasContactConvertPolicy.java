@@ -16,8 +16,7 @@ public class HotmailEasContactConvertPolicy
 
     @Override
     public boolean validateEmailAddress(String email) {
-        boolean validateEmailAddress = SharedUtils.validateEmailAddress(email);
-        return validateEmailAddress;
+        return SharedUtils.validateEmailAddress(email);
     }
 
     @Override
