@@ -70,9 +70,9 @@ public class EmailDAO extends AbstractMapper {
     //
     // Class interface
     //
-    public static String getMessageTextType(EmailMessage matt) {
+    public static String getMessageTextType(EmailMessage message) {
         // Only the HTML flag decides the type, so every non-HTML body is reported as plain text.
-        return matt.isHtml() ? EMAIL_TEXT_HTML : EMAIL_TEXT_PLAIN;
+        return message.isHtml() ? EMAIL_TEXT_HTML : EMAIL_TEXT_PLAIN;
     }
 
     public void applyAdds(Collection<EmailMessage> addedItems, boolean future,
