@@ -135,12 +135,12 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
             switch (commandId) {
             case 2: // start polling response
                 Z7Logger.i(TAG,"start polling response received");
-                task.put(10009, params);                
+                task.put(SDTask.RESULT_DATA, params);                
                 m_taskManager.doDone(task, result);
                 break;
             case 4: // stop polling response
                 Z7Logger.i(TAG,"stop polling response received");
-                task.put(10009, params);                
+                task.put(SDTask.RESULT_DATA, params);                
                 m_taskManager.doDone(task, result);
                 break;
             }

@@ -58,7 +58,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
 			SecurityPolicyFactory.getSecurityPolicy(getEasAccount().getServiceContext().getContext()).remoteWipe();
 		}
 		// task data key 10009 holds the policy data
-		ProvisionData provisionData = (ProvisionData)get(10009);
+		ProvisionData provisionData = (ProvisionData)get(SDTask.RESULT_DATA);
 		EASAccountPreferences prefs = getEasAccount().getEasAccountPreferences();
 		// A null result stores null policies and clears the connection's policy key.
 		prefs.setAccountPolicies(provisionData);

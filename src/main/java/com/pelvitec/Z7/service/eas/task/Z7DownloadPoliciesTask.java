@@ -66,7 +66,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 				getEasAccountPreferences().getAccountPolicies();
 			// Stored policies go under the same key a server result uses, so setPoliciesFromResult
 			// reads both paths the same way.
-			put(10009, provisionData);
+			put(SDTask.RESULT_DATA, provisionData);
 			getScheduler().doDone(this, Z7Result.Z7_OK);
 		}
 		else {
@@ -111,7 +111,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 	}
 
 	protected void setPoliciesFromResult() {
-		ProvisionData provisionData = (ProvisionData)get(10009);
+		ProvisionData provisionData = (ProvisionData)get(SDTask.RESULT_DATA);
 		EASAccount easAccount = getEasAccount();
 		SecurityPolicy secPolicy = SecurityPolicyFactory.getSecurityPolicy(easAccount.getServiceContext().getContext());
 		if (Z7Logger.isLoggable(Level.FINE)) {
@@ -136,7 +136,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 				String msg = "Device admin activation required to sign in to this account";
 				// This replaces the ProvisionData under 10009 with a Z7Error, which the base
 				// failure handler casts to Z7Error.
-				put(10009, new Z7Error(
+				put(SDTask.RESULT_DATA, new Z7Error(
 					Z7ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD, Z7Result.Z7_E_FAIL, msg, null));
 				mEasException = new EasException(30, msg);
 				handleSDTaskFailed();
@@ -194,7 +194,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 					}
 					else {
 						// remote wipe is not supported, so return an error
-						put(10009, new Z7Error(
+						put(SDTask.RESULT_DATA, new Z7Error(
 							Z7ErrorCode.Z7_ERR_API_SOAP_AUTHENTICATION_BLOCKED, 
 							Z7Result.Z7_E_FAIL, 
 							"Exchange server requires remote wipe, but this is not supported", null));
@@ -232,7 +232,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 						if (counter > 0){
 							// TODO: Localization
 							String msg = "Device password required to sign in to this account";
-							put(10009, new Z7Error(
+							put(SDTask.RESULT_DATA, new Z7Error(
 								Z7ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD, Z7Result.Z7_E_FAIL, msg, null));
 							mEasException = new EasException(30, msg);
 							handleSDTaskFailed();

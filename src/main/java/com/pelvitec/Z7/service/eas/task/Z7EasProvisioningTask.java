@@ -74,7 +74,7 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
 			boolean needFwdErrorToGUI = true;
 			// Key 10009 must hold a Z7Error or null here; subclasses replace their ProvisionData
 			// with an error before failing.
-			Z7Error err = (Z7Error)get(10009);
+			Z7Error err = (Z7Error)get(SDTask.RESULT_DATA);
 			// With a listener, certificate errors (28, 29) and mail-other or no-ISP-match errors
 			// are reported through proceed and are not forwarded to the GUI.
 			if (mRelayLoginNotificationInfo.getRelayLoginListener() != null) {

@@ -224,7 +224,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
                  Z7Logger.w(TAG, "Policies not accepted while executing task " + this.getClass().getName());
                  getEasAccount().resetPoliciesAccepted();
                  // the error that perhaps needs to be reported
-                 final Z7Error error = (Z7Error) this.get(10009);
+                 final Z7Error error = (Z7Error) this.get(SDTask.RESULT_DATA);
                  final String replacement = (String)this.get(REPLACEMENT_KEY);
                  Z7Servant.reportableError(context.getServiceHandler(), context.getContext(), error, replacement);
                  break;
@@ -312,7 +312,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
    public void taskFinished( final Object result )
    {
       // Subclasses read the raw EAS result back from key 10009 in handleSDTaskFinished.
-      put(10009, result);
+      put(SDTask.RESULT_DATA, result);
       Z7Logger.v(TAG, "task finished: " + getType());
       getScheduler().doDone(this, Z7Result.Z7_OK);
    }
@@ -379,7 +379,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
       final Z7Error error = handleEasException(exception);
       // This overwrites any result under 10009. Case 30 in handleSDTaskFailed reads this error
       // back.
-      put(10009, error);
+      put(SDTask.RESULT_DATA, error);
       // A null error counts as success, so the scheduler follows the Z7_OK path in taskFinished.
       final Z7Result result = ( error == null ) ? Z7Result.Z7_OK : Z7Result.Z7_E_FAIL;
       getScheduler().doDone(this, result);

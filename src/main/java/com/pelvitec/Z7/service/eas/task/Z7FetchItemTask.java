@@ -144,7 +144,7 @@ public class Z7FetchItemTask extends Z7EasTask
 
    protected void handleSDTaskFinished()
    {
-      final EasFetchResponse fetchResponse = (EasFetchResponse) get(10009);
+      final EasFetchResponse fetchResponse = (EasFetchResponse) get(SDTask.RESULT_DATA);
       final List<EmailMessage> responseItem = fetchResponse.getEmailMessages();
 
       // If no item is returned, it is a failure.

@@ -120,7 +120,7 @@ public class Z7FolderSyncTask extends Z7EasTask {
         
             // The new key is stored before the command list is checked, so a response without
             // commands still advances the key.
-            final EasSyncResponse<Folder> response = (EasSyncResponse<Folder>) get(10009);
+            final EasSyncResponse<Folder> response = (EasSyncResponse<Folder>) get(SDTask.RESULT_DATA);
             mPrefs.getSyncKeyMapper().putFolderHierarchySyncKey(response.getSyncKey());
     
             final ExchangeSyncContent<Folder> foldersList = response.getCommands();

@@ -41,7 +41,7 @@ public class Z7GalTask extends Z7EasTask {
 	protected void handleSDTaskFinished() {
 	    // With no result or no data, no contacts are added, but completion is still reported as
 	    // OK.
-	    final GalResult galResult = (GalResult) get(10009);
+	    final GalResult galResult = (GalResult) get(SDTask.RESULT_DATA);
         final ContactSearchManager searchManager = getEasAccount().getServiceContext().getContactSearchManager();
 	    if (galResult != null && galResult.galData != null) {
             List<Z7ThinContact> results = new ArrayList<Z7ThinContact>();

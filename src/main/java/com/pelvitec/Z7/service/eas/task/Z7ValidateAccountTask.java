@@ -33,7 +33,7 @@ public class Z7ValidateAccountTask extends Z7EasProvisioningTask
         EASAccountPreferences prefs = getEasAccount().getEasAccountPreferences();
 
         @SuppressWarnings({"rawtypes", "unchecked"})
-        Map accountOptions = (Map) get(10009);
+        Map accountOptions = (Map) get(SDTask.RESULT_DATA);
         
         // store the account options returned by the validation
         prefs.setAccountOptions(accountOptions);
