@@ -170,9 +170,9 @@ public class MeetingRequestHelper {
         // Queue a pending add task for the new mail
         SDTask task = new SDTask(SDTask.Type.PENDING_ADD, account);
         // Built only after the insert, because the task carries the new row id.
-        task.put(10006, (short) 256);
-        task.putInt(10007, 2);
-        task.putInt(10008, id);
+        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.putInt(SDTask.FOLDER_ID, 2);
+        task.putInt(SDTask.ITEM_ID, id);
 
         // Push task to engine
         account.getServiceContext().getTaskManager().submitTask(task);
