@@ -72,10 +72,10 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			if (recentChangeIndex != -1)
 			{
 				IntArrayMap recentLogEntry = (IntArrayMap) txLog.get(recentChangeIndex);
-				int recentChangeState = recentLogEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+				int recentChangeState = recentLogEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
 
 				// Only pending (not sent) or error entries can be combined
-				if ((1 == recentChangeState) || (3 == recentChangeState))
+				if ((Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING == recentChangeState) || (Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == recentChangeState))
 				{
 					Z7SyncItem recentChangeObj = (Z7SyncItem) recentLogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
@@ -117,7 +117,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 								// if the last item is
 								// in an error state, mark the new item in an
 								// error state.
-								if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, 3 == recentChangeState))
+								if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == recentChangeState))
 								{
 									txLog.remove(recentChangeIndex);
 									changeIndex = recentChangeIndex;
@@ -141,7 +141,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 								// Combine the changes. But if the last
 								// item is in an error state, mark the
 								// combined item in an error state.
-								if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, 3 == recentChangeState))
+								if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == recentChangeState))
 								{
 									txLog.remove(recentChangeIndex);
 									changeIndex = recentChangeIndex;
@@ -196,9 +196,9 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 							// original folder.
 							if (-1 != oldChangeIndex)
 							{
-								int oldChangeState = oldLogEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+								int oldChangeState = oldLogEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
 
-								if ((1 == oldChangeState) || (3 == oldChangeState))
+								if ((Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING == oldChangeState) || (Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == oldChangeState))
 								{
 									Z7SyncItem oldChangeObj = (Z7SyncItem) oldLogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
@@ -236,7 +236,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 												// item is in an error state, mark
 												// the
 												// combined item in an error state.
-												if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == oldChangeState))
+												if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == oldChangeState))
 												{
 													txLog.remove(oldChangeIndex);
 													// Being below recentChangeIndex, this index places
@@ -246,7 +246,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 											}
 										}
 									}
-									else if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, 3 == oldChangeState))
+									else if (m_logChangeMerger.merge(folderType, oldChangeObj, changeObj, changeObjToLog, Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == oldChangeState))
 									{
 										txLog.remove(oldChangeIndex);
 										changeIndex = oldChangeIndex;
@@ -260,7 +260,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 						// Combine the changes. But if the last item is in an
 						// error state, mark the combined item in an
 						// error state.
-						if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, 3 == recentChangeState))
+						if (m_logChangeMerger.merge(folderType, recentChangeObj, changeObj, changeObjToLog, Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == recentChangeState))
 						{
 							changeIndex = recentChangeIndex;
 							txLog.remove(recentChangeIndex);
@@ -276,7 +276,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 				IntArrayMap logEntry = new IntArrayMap();
 				// Every new or merged entry starts as pending; an earlier error state is passed to
 				// the merger instead of being kept here.
-				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(1));
+				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING));
 				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM, changeObjToLog[0]);
 
 				txLog.add(changeIndex, logEntry);
@@ -323,7 +323,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			int syncId = loggedChangeObj.getId();
 			// Stays in the error state unless a following change is merged into this entry, which
 			// makes it pending again.
-			int syncItemStateToLog = 3;
+			int syncItemStateToLog = Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR;
 			Z7SyncItem[] syncItemToLog = new Z7SyncItem[] { loggedChangeObj };
 
 			// Looks only after the failed entry, for the next change to the same item.
@@ -368,7 +368,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 								// Delete next change.
 								txLog.remove(nextChangeIndex);
 								// The combined entry goes back to pending without the error.
-								syncItemStateToLog = 1;
+								syncItemStateToLog = Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING;
 							}
 						}
 						else
@@ -390,7 +390,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 					{
 						// Delete next change.
 						txLog.remove(nextChangeIndex);
-						syncItemStateToLog = 1;
+						syncItemStateToLog = Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING;
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM, syncItemToLog[0]);
 
 			// Only an entry left in the error state gets the error
-			if (3 == syncItemStateToLog)
+			if (Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == syncItemStateToLog)
 			{
 				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ERROR, errorObj);
 			}
@@ -434,7 +434,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			IntArrayMap logEntry = (IntArrayMap) txLog.get(i);
 
 			// If this has a pending send flag, change the state
-			if (2 == logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0))
+			if (Z7Constants.Z7_SYNC_TX_LOG_STATE_SEND_PENDING == logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE))
 			{
 				Z7SyncItem changeObj = (Z7SyncItem) logEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
@@ -605,7 +605,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 				}
 
 				// Set the item back to pending (not sent)
-				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(1));
+				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING));
 				// The entry is updated in place, so this still applies after it was moved in the
 				// list.
 				logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM, syncItemToLog[0]);
@@ -652,9 +652,9 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			if (changeSyncId == syncId)
 			{
 				// If this has a pending send or error flag, change the state
-				int changeState = logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+				int changeState = logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
 
-				if ((2 == changeState) || (3 == changeState))
+				if ((Z7Constants.Z7_SYNC_TX_LOG_STATE_SEND_PENDING == changeState) || (Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == changeState))
 				{
 					Z7SyncItem[] syncItemToLog = new Z7SyncItem[] { changeObj };
 
@@ -803,7 +803,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 					}
 
 					// Set the item back to pending (not sent)
-					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(1));
+					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING));
 					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM, syncItemToLog[0]);
 					pendingSendsFound = true;
 				}
@@ -849,9 +849,9 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 			Z7SyncItem changeObj = (Z7SyncItem) logEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
 			// If this has a pending send or error flag, change the state
-			int changeState = logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+			int changeState = logEntry.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
 
-			if ((2 == changeState) || (3 == changeState))
+			if ((Z7Constants.Z7_SYNC_TX_LOG_STATE_SEND_PENDING == changeState) || (Z7Constants.Z7_SYNC_TX_LOG_STATE_ERROR == changeState))
 			{
 				// See if this sync id is in our set of items
 				int changeSyncId = changeObj.getId();
@@ -1015,7 +1015,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 					}
 
 					// Set the item back to pending (not sent)
-					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(1));
+					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING));
 					logEntry.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM, syncItemToLog[0]);
 					pendingSendsFound = true;
 				}

@@ -222,7 +222,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 
         for (int i=0; i < allChanges.size(); i++) {
             final IntArrayMap map = (IntArrayMap) allChanges.get(i);
-            final int state = map.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+            final int state = map.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
             final Z7SyncItem item = (Z7SyncItem) map.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             if (item == null) {
                 Z7Logger.e("SDSyncContentHandlerImpl", "!!!ERROR: Null item in change log.  " +
@@ -235,7 +235,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
             // Only the first log entry for an id decides. Any non-NEW entry holds back all later
             // entries for that item, as in the packet scan.
             if (!ignoreSet.contains(new Integer(id))) {
-            	if (state != 1) {
+            	if (state != Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING) {
             		/*
             		 * Only NEW items are handled here.
             		 */
@@ -312,7 +312,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
         // over the whole log.
         for (int i=0; i < allChanges.size() && !pack.isFull(); i++) {
             final IntArrayMap map = (IntArrayMap) allChanges.get(i);
-            final int state = map.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, 0);
+            final int state = map.getInt(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, Z7Constants.Z7_SYNC_TX_LOG_STATE_NONE);
             Z7SyncItem item = (Z7SyncItem) map.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             boolean deleteEntry = false;
             if (item == null) {
@@ -327,7 +327,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
             // its later entries wait, including NEW ones queued behind an entry that is already in
             // a packet.
             if (!ignoreSet.contains(new Integer(id))) {
-            	if (state != 1) {
+            	if (state != Z7Constants.Z7_SYNC_TX_LOG_STATE_PENDING) {
                     /*
                      * Only NEW items are handled here.
                      */
@@ -463,7 +463,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 		                             * If the pack accepted the item, mark its log
 		                             * entry as being processed in a sync packet
 		                             */
-		                            map.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(2));
+		                            map.put(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM_STATE, new Integer(Z7Constants.Z7_SYNC_TX_LOG_STATE_SEND_PENDING));
 		                        }
 		                        // The id is ignored even when the pack refuses the item, so no
 		                        // later entry for the same item can overtake this one in the same
