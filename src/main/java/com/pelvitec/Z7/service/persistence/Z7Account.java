@@ -1200,7 +1200,7 @@ public class Z7Account
       final short contentId = iter.next();
       if (isServiceSupported(contentId))
       {
-        Z7ServiceState s = (Z7ServiceState) m_serviceStates.get(contentId);
+        Z7ServiceState s = m_serviceStates.get(contentId);
         if (s == null)
         {
           // A supported service without state is advertised as disabled (0); that default is not
@@ -1221,7 +1221,7 @@ public class Z7Account
    */
   public byte getServiceState(short contentId)
   {
-    Z7ServiceState state = (Z7ServiceState) m_serviceStates.get(contentId);
+    Z7ServiceState state = m_serviceStates.get(contentId);
     return (state == null ? (byte) -1 : state.getState());
   }
 
@@ -1267,7 +1267,7 @@ public class Z7Account
       }
       byte state = (byte) nstate;
 
-      Z7ServiceState s = (Z7ServiceState) m_serviceStates.get(contentId);
+      Z7ServiceState s = m_serviceStates.get(contentId);
       Z7Logger.i(TAG, "Setting service state internal. ContentId=" + contentId + ", state=" + state);
       if (s == null)
       {
