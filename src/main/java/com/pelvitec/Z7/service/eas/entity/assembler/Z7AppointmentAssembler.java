@@ -348,7 +348,7 @@ public class Z7AppointmentAssembler {
       Iterator<EasCalendarException> it = exceptions.iterator();
       while (it.hasNext()) {
 
-        EasCalendarException ex = (EasCalendarException) it.next();
+        EasCalendarException ex = it.next();
         Z7Appointment zappt = new Z7Appointment();
         Z7ExceptionAssembler.buildZ7Exception(ex, zappt, emailAddr);
         // if the exception has been deleted do NOT add it to the list
@@ -384,7 +384,7 @@ public class Z7AppointmentAssembler {
     if (attendees != null) {
       Iterator<EasAttendee> it = attendees.iterator();
       while (it.hasNext()) {
-        EasAttendee a = (EasAttendee) it.next();
+        EasAttendee a = it.next();
         Z7MeetingParticipant z7mp = new Z7MeetingParticipant();
         Z7MeetingParticipantAssembler.buildParticipant(a, z7mp);
         z7appt.addAttendee(z7mp);
