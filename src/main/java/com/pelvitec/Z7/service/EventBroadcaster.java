@@ -7,7 +7,7 @@ import android.content.Intent;
  *
  */
 public interface EventBroadcaster {
-    void broadcastEvent(Intent intent, int x);
+    void broadcastEvent(Intent intent, int clientId);
 
-    void broadcastEvent(Intent intent, Object objectToSave, int storeID, long contentID, boolean async);
+    void broadcastEvent(Intent intent, Object token, int clientId, long delay, boolean removePendingBroadcasts);
 }
