@@ -779,7 +779,7 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
         Vector<Z7SettingsMediator> dirtyMediators = new Vector<Z7SettingsMediator>();
         for (Object keyObject : changedSettings.keySet()) {
             String key = (String) keyObject;
-            Object settingValue = (Object) changedSettings.get(key);
+            Object settingValue = changedSettings.get(key);
             
             if (settingValue instanceof String) {
                 if (key.contains("checkbox_")) { 
