@@ -148,7 +148,7 @@ public class AvatarManager implements Handler.Callback {
         // timeout starts another pass.
         Iterator<Map.Entry<String, String>> entries = mReceivedHashes.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) entries.next();
+            Map.Entry<String, String> entry = entries.next();
             String username = entry.getKey();
             String hash = entry.getValue();
 
