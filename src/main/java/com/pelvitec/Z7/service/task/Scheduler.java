@@ -865,7 +865,7 @@ public class Scheduler implements TaskProcessor {
 				// Key 4 must hold a Boolean. Observers are called in list order on this thread.
 				boolean last = (Boolean) task.get(4);
 				for (int i = 0; i < observers.size(); i++) {
-					Z7DataTransferDownloadObserver observer = (Z7DataTransferDownloadObserver) observers.get(i);
+					Z7DataTransferDownloadObserver observer = observers.get(i);
 					observer.chunkDownloaded(status, offset, data, size, last);	
 				}
 			} else if (type == SDTask.Type.PING_REGISTER) {
