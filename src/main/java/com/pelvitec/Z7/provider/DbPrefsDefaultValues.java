@@ -164,7 +164,7 @@ class DbPrefsDefaultValues {
   private List<ContentValues> createContentValues(Properties properties) {
     ArrayList<ContentValues> returnList = new ArrayList<ContentValues>();
     for (Iterator<Map.Entry<Object, Object>> iterator = properties.entrySet().iterator(); iterator.hasNext();) {
-      Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) iterator.next();
+      Map.Entry<Object, Object> entry = iterator.next();
       String key = (String) entry.getKey();
       if (key.endsWith(".TYPE") || key.endsWith(".FLAGS")) {
         continue;
