@@ -56,7 +56,7 @@ public class Trigger implements Parcelable
     private static int readCommand(IntArrayMap map)
     {
         int trigger = map.getInt(0, 0);
-        return 0xFFFF & (int) trigger;
+        return 0xFFFF & trigger;
     }
 
     /**
