@@ -621,7 +621,7 @@ public class PingServiceCommons {
         // use the first one that gives us a result, we only expect one anyway, the first phone number
         // has the priority
         while (itPhone.hasNext()) {
-            currentPhone = (String) itPhone.next() + "@chat.example";
+            currentPhone = itPhone.next() + "@chat.example";
             presence = getUserPresence(currentPhone, context);
 
             // -1 (invite pending) also counts as a result and stops the search.
