@@ -2250,8 +2250,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 				c.close();
 			}
 		}
-		String groupName = (String)contactListStringCache.get(group);
-		return groupName;
+		return contactListStringCache.get(group);
 	}
 
 	/**
