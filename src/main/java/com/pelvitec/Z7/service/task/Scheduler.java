@@ -162,9 +162,9 @@ public class Scheduler implements TaskProcessor {
 			if (token != null) {
 				SDTask task = m_taskManager.getTask( (Integer) token);
 				if (task != null) {
-					// The timeout is stored under key 10009 and the task is completed as
+					// The timeout is stored under key RESULT_DATA and the task is completed as
 					// Z7_E_FAIL. A null token or unknown task is ignored.
-					task.put(10009, new Z7Error(Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT));
+					task.put(SDTask.RESULT_DATA, new Z7Error(Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT));
 					m_taskManager.doDone( task, Z7Result.Z7_E_FAIL);
 				}
 			}
@@ -265,7 +265,7 @@ public class Scheduler implements TaskProcessor {
 				if ( !task.isWaiting() ) //task will get done later if it's waiting for response
 				{
 					// see if an error should be set to task
-					Object object = task.get(10003);
+					Object object = task.get(SDTask.RESULT);
 					// The stored result may be a Z7Result or a Z7Error. Anything else, including
 					// null, counts as success.
 					Z7Result result = Z7Result.Z7_OK;
@@ -440,10 +440,10 @@ public class Scheduler implements TaskProcessor {
 				}
 			} else if (type == SDTask.Type.LOGIN) {
 				// In relayless mode, and for EAS accounts without IAS, login succeeds locally with
-				// no request. Key 10009 gets the same three-element answer in both cases.
+				// no request. Key RESULT_DATA gets the same three-element answer in both cases.
 				if (m_context.getServerSettings().isRelayless()) {
 					result = Z7Result.Z7_OK;
-					task.put(10009, new Object[] { false, null, null });
+					task.put(SDTask.RESULT_DATA, new Object[] { false, null, null });
 					// Relayless accounts get an empty endpoint address instead of one from the
 					// server.
 					account.setEndpointAddress(new Z7TransportAddress());
@@ -455,7 +455,7 @@ public class Scheduler implements TaskProcessor {
 						// Validate account if server settings don't support IAS
 						if ((account instanceof EASAccount) && !m_context.getServerSettings().isIASEnabled()) {
 							result = Z7Result.Z7_OK;
-							task.put(10009, new Object[] { false, null, null });
+							task.put(SDTask.RESULT_DATA, new Object[] { false, null, null });
 						} else {
 							task.doWait();
 							
@@ -503,7 +503,7 @@ public class Scheduler implements TaskProcessor {
 				//Clear the account's data
 				account.deleteAccountData();
 				//done the task
-				task.put(10003, Z7Result.Z7_OK);
+				task.put(SDTask.RESULT, Z7Result.Z7_OK);
 			} else if (type == SDTask.Type.LOGOUT) {
 				// LOGOUT takes its account from key 2, not from task.getAccount().
 				account = (Z7Account)task.get(2);
@@ -514,7 +514,7 @@ public class Scheduler implements TaskProcessor {
 							account.getConnection().getAddress());
 					// The send result goes straight into the result slot. Account removal finishes
 					// in AccountRemoveObserver, not here.
-					task.put(10003, r);
+					task.put(SDTask.RESULT, r);
 				}else{
 					//Indicate that it is done with success
 					account.finalizeAccountRemoval();
@@ -631,7 +631,7 @@ public class Scheduler implements TaskProcessor {
 					task.doWait();
 				}
 			} else if (type == SDTask.Type.CHECK_FOR_UPDATES) {
-				short conId = (Short) task.get(10006);
+				short conId = (Short) task.get(SDTask.CONTENT_ID);
 				int pendingItems = task.getInt(2, 0);
 
 				account.getTaskExecutor().checkForUpdates(account, conId, pendingItems);
@@ -686,7 +686,7 @@ public class Scheduler implements TaskProcessor {
                         data,
                         Integer.valueOf(task.getToken()));
 				// This observer does not call doDone on success. A failed or timed-out send stores
-				// an error under key 10009 and completes the task.
+				// an error under key RESULT_DATA and completes the task.
 				account.getConnection().request(packet, mEndpointTransportObserverNoResultOnSuccess);
 			} else if (type == SDTask.Type.PENDING_DELETE) {
 				pendingDelete(task);
@@ -748,12 +748,12 @@ public class Scheduler implements TaskProcessor {
 				result = Z7Result.Z7_OK;
 			} else if (type == SDTask.Type.HANDLE_MEETING_REQUEST_ACTION) {
 				if (account != null) {
-					// Key 10008 must hold a Long, which is narrowed to an int mail id.
-					int id = ((Long)task.get(10008)).intValue();
+					// Key ITEM_ID must hold a Long, which is narrowed to an int mail id.
+					int id = ((Long)task.get(SDTask.ITEM_ID)).intValue();
 					AccountDataCache dataCache = account.getCache();
 					Z7ClientMailSyncDataStore mailDataStore = (Z7ClientMailSyncDataStore)dataCache.getDataStore((short) 256);
 					Z7EmailData mail = mailDataStore.getMail(id);
-					int newStatus = task.getInt(20000);
+					int newStatus = task.getInt(SDTask.AUX);
 					Z7MeetingRequestData meeting = mail.getMeetingRequest();
 
 					Z7Appointment appt = null;
@@ -789,7 +789,7 @@ public class Scheduler implements TaskProcessor {
 					Z7Logger.w(TAG, "Not running task " + type + ". Task does not contain a valid context");
 				}
 			} else if (type == SDTask.Type.ACTIVATE_SERVICE) {	
-				int contentId = task.getInt(10006);
+				int contentId = task.getInt(SDTask.CONTENT_ID);
 				int pauseState = task.getInt(3, 0);
 				boolean commit = task.getBoolean(4 ,false);
 				
@@ -908,11 +908,11 @@ public class Scheduler implements TaskProcessor {
 				Z7Logger.w(TAG,"Attempting to reset socket...");
 				cnManager.scheduleDisconnect(false);
 			}
-			// The result slot (key 10003) is only filled when empty. Branches that store their own
+			// The result slot (key RESULT) is only filled when empty. Branches that store their own
 			// value there, such as LOGOUT, REMOVE_ACCOUNT_DATA or canRunTask's cancel, keep it
 			// over the local result, which then only drives the socket reset check.
-			if (task.get(10003) == null) {
-				task.put(10003, result);
+			if (task.get(SDTask.RESULT) == null) {
+				task.put(SDTask.RESULT, result);
 			}
 
 			runAction = RUN_ACTION_DONE;
@@ -978,7 +978,7 @@ public class Scheduler implements TaskProcessor {
 		// latest upgrade type 0 means a forced upgrade is available
 		if (upgradeConfiguration != null && upgradeConfiguration.getLatestUpgradeType() == 0 && !task.isUpgradeTask()) {
 			Z7Logger.i(TAG, "Not executing task because forced upgrade is available");
-			task.put(10003, Z7Result.Z7_E_CANCELED);
+			task.put(SDTask.RESULT, Z7Result.Z7_E_CANCELED);
 			canRun = false;
 		}
 		
@@ -1130,12 +1130,12 @@ public class Scheduler implements TaskProcessor {
 	
 	protected void pendingDelete(SDTask task) {
 		Z7Account account = task.getAccount();
-		short contentId = (short)task.getInt(10006);
+		short contentId = (short)task.getInt(SDTask.CONTENT_ID);
 		
 		// Only content id 256 is handled. Other ids are logged, and the task still completes with
 		// Z7_OK.
 		if (contentId == 256) {
-			List<Z7EmailId> emailIdList = (List<Z7EmailId>) task.get(10016);
+			List<Z7EmailId> emailIdList = (List<Z7EmailId>) task.get(SDTask.EMAIL_IDS);
 			account.deleteEmails(emailIdList);
 		} else {
 			Z7Logger.e(TAG, "Unexpected content id " + contentId + ", only email supported");
@@ -1145,9 +1145,9 @@ public class Scheduler implements TaskProcessor {
 	protected void pendingAdd(SDTask task) {
 		
 		Z7Account account = task.getAccount();
-		final short contentId = task.getShort(10006, (short) 0);
+		final short contentId = task.getShort(SDTask.CONTENT_ID, (short) 0);
 		
-		final int newItemId = task.getInt(10008);
+		final int newItemId = task.getInt(SDTask.ITEM_ID);
 		
 		final AccountDataCache dataCache = account.getCache();
 		final Z7ClientSyncDataStore dataStore = dataCache.getDataStore(contentId);
@@ -1169,35 +1169,35 @@ public class Scheduler implements TaskProcessor {
 	
 	protected void pendingChange(SDTask task) {
 		Z7Account account = task.getAccount();
-		task.getShort(10006, (short) 0);
+		task.getShort(SDTask.CONTENT_ID, (short) 0);
 		
-		List<Z7EmailId> emailIdList = (List<Z7EmailId>) task.get(10016);
-		Z7Mail updates = (Z7Mail) task.get(10017);
-		// The updates in key 10017 are applied to every id in key 10016.
+		List<Z7EmailId> emailIdList = (List<Z7EmailId>) task.get(SDTask.EMAIL_IDS);
+		Z7Mail updates = (Z7Mail) task.get(SDTask.EMAIL_FLAG);
+		// The updates in key EMAIL_FLAG are applied to every id in key EMAIL_IDS.
 		account.markItemsFlaged(emailIdList, updates);
 	}
 	
 	protected void pendingMove(SDTask task) {
-		short contentId = task.getShort(10006, (short) 0);
+		short contentId = task.getShort(SDTask.CONTENT_ID, (short) 0);
 		if (contentId == 256) {
 			int newFolderId, oldFolderId;
 			Z7Account account = task.getAccount();
 			AccountDataCache cache = account.getCache();
 			Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) cache.getDataStore(contentId);
 			List<Z7EmailId> emails;
-			// Key 10016 holds a list for a multi-item move. Otherwise a single id is built from
-			// key 10008, which must be a Long, and the source folder in key 10007.
-			if (task.containsKey(10016)) {
+			// Key EMAIL_IDS holds a list for a multi-item move. Otherwise a single id is built from
+			// key ITEM_ID, which must be a Long, and the source folder in key FOLDER_ID.
+			if (task.containsKey(SDTask.EMAIL_IDS)) {
 				// multiple mode
-				emails = task.getList(10016);
+				emails = task.getList(SDTask.EMAIL_IDS);
 			} else {
 				// single mode
-				int itemId = ((Long)task.get(10008)).intValue();
-				oldFolderId = task.getInt(10007);
+				int itemId = ((Long)task.get(SDTask.ITEM_ID)).intValue();
+				oldFolderId = task.getInt(SDTask.FOLDER_ID);
 				Z7EmailId emailId = new Z7EmailId(account.getAccountId(), oldFolderId, itemId);
 				emails = Collections.singletonList(emailId);
 			}
-			newFolderId = task.getInt(10013);
+			newFolderId = task.getInt(SDTask.DESTINATION_FOLDER_ID);
 			// Emails are moved locally first. Each change is then recorded against the map item
 			// under its source folder, which the Z7EmailId carries.
 			dataStore.moveEmailsLocally(emails, newFolderId);
@@ -1234,10 +1234,10 @@ public class Scheduler implements TaskProcessor {
 				//if result is not success and has an error code then set the error to task result
 				Z7ErrorCode ec = getErrorCode(result);
 				if (ec != null) {
-					task.put(10009, new Z7Error(ec));
+					task.put(SDTask.RESULT_DATA, new Z7Error(ec));
 					z7r = Z7Result.Z7_E_FAIL;
 				}
-				// An error is recorded under key 10009 and always completes the task. With doDone
+				// An error is recorded under key RESULT_DATA and always completes the task. With doDone
 				// true, a SUCCESS result completes the task with Z7_OK.
 				if (doDone || ec != null) {
 					m_taskManager.doDone( task, z7r);
