@@ -113,7 +113,7 @@ public class LegacyTaskExecutor {
                 // ignored.
                 SDTask task = m_taskManager.getTask((Integer)token);
                 if (task != null) {
-                    task.put(10009, new Z7Error(Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT));
+                    task.put(SDTask.RESULT_DATA, new Z7Error(Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT));
                     m_taskManager.doDone(task, Z7Result.Z7_E_FAIL);
                 }
             }
@@ -237,7 +237,7 @@ public class LegacyTaskExecutor {
         // The account is both the task owner and the value stored under key 1.
         task.put(1, account);
         task.putInt(2, reason);
-        task.put(10006, contentId);
+        task.put(SDTask.CONTENT_ID, contentId);
         task.setCoreTaskListener(l);
         task.setConnectionMode(3);
         return task;
@@ -395,7 +395,7 @@ public class LegacyTaskExecutor {
                 Z7ErrorCode error = getErrorCode(r);
                 // A null error code means the task is finished as Z7_OK.
                 if (error != null) {
-                    task.put(10009, new Z7Error(error));
+                    task.put(SDTask.RESULT_DATA, new Z7Error(error));
                     result = Z7Result.Z7_E_FAIL;
                 }
                 if (shouldDoDone) {
@@ -484,7 +484,7 @@ public class LegacyTaskExecutor {
         SDTask task = new SDTask (SDTask.Type.ACTIVATE_SERVICE, accunt);
         task.setConnectionMode(3);
         
-        task.put(10006, contentId);
+        task.put(SDTask.CONTENT_ID, contentId);
         task.put(3, toState);
         task.put(4, isCommit);
         
