@@ -124,7 +124,7 @@ public class SchedulerReportExecutor implements IReportExecutor, IProtocolListen
             // A refused transfer only marks the task as failed. The recorded blocks stay until a
             // finish handler or the next reset.
             if(!protocol.executeTransfer(params)){
-                reportTask.put(10003, Z7Result.Z7_E_FAIL);
+                reportTask.put(SDTask.RESULT, Z7Result.Z7_E_FAIL);
             }
         } catch (Exception ex){
             Z7Logger.d(TAG, "Exception was during transfer entries...");
@@ -132,7 +132,7 @@ public class SchedulerReportExecutor implements IReportExecutor, IProtocolListen
             // The exception path drops the recorded blocks, so no entries are removed for this
             // attempt.
             resetStates();
-            reportTask.put(10003, Z7Result.Z7_E_FAIL);
+            reportTask.put(SDTask.RESULT, Z7Result.Z7_E_FAIL);
         } finally {
             // Runs on every path, so the next attempt starts from a reset protocol and provider.
             protocol.resetState();
