@@ -150,7 +150,7 @@ public class Z7ClientPushNotificationsService extends Z7ClientService {
 
 				if (Z7Result.Z7_FAILED(result)) {
 					// task error attribute
-					Object obj = curTask.get(10009);
+					Object obj = curTask.get(SDTask.RESULT_DATA);
 					// Without an error attribute, packageCallbackInfo falls back to an internal
 					// error.
 					error = (obj != null && obj instanceof Z7Error) ? (Z7Error) obj
