@@ -145,8 +145,8 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
             List<Z7EmailId> emailsOfAccount = emailsByAccount.get(accountId);
             
             SDTask task = new SDTask(SDTask.Type.PENDING_DELETE, account);
-            task.putInt(10006, 256);
-            task.put(10016, emailsOfAccount);
+            task.putInt(SDTask.CONTENT_ID, 256);
+            task.put(SDTask.EMAIL_IDS, emailsOfAccount);
             
             TaskManager taskManager = account.getServiceContext().getTaskManager();
             taskManager.submitTask(task);
@@ -216,10 +216,10 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         Z7Account account = assertAccount(accountId);
         
         SDTask task = new SDTask(SDTask.Type.PENDING_MOVE, account);
-        task.put(10006, (short) 256);
-        task.put(10007, sourceFolder);
-        task.put(10008, id);
-        task.put(10013, destinationFolder);
+        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.put(SDTask.FOLDER_ID, sourceFolder);
+        task.put(SDTask.ITEM_ID, id);
+        task.put(SDTask.DESTINATION_FOLDER_ID, destinationFolder);
         
         TaskManager taskManager = account.getServiceContext().getTaskManager();
         taskManager.submitTask(task);
@@ -268,9 +268,9 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         TaskManager taskManager = account.getServiceContext().getTaskManager();
 
         SDTask task = new SDTask(SDTask.Type.PENDING_CHANGE, account);
-        task.putInt(10006, 256);
-        task.put(10016, emailsOfAccount);
-        task.put(10017, deltaData);
+        task.putInt(SDTask.CONTENT_ID, 256);
+        task.put(SDTask.EMAIL_IDS, emailsOfAccount);
+        task.put(SDTask.EMAIL_FLAG, deltaData);
         taskManager.submitTask(task);
     }
 
@@ -306,10 +306,10 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         TaskManager taskManager = account.getServiceContext().getTaskManager();
         
         SDTask task = new SDTask(SDTask.Type.HANDLE_MEETING_REQUEST_ACTION, account);
-        task.put(10006, (short) 256);
-        task.put(10008, id);
-        task.put(10007, folderId);
-        task.put(20000, action);
+        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.put(SDTask.ITEM_ID, id);
+        task.put(SDTask.FOLDER_ID, folderId);
+        task.put(SDTask.AUX, action);
         taskManager.submitTask(task);
     }
     
@@ -1007,9 +1007,9 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
 
         TaskManager taskManager = account.getServiceContext().getTaskManager();
         SDTask t = new SDTask(SDTask.Type.PENDING_ADD, account);
-        t.put(10008, (int) id.getId());
-        t.put(10007, outboxFolderId);
-        t.put(10006, (short) 256);
+        t.put(SDTask.ITEM_ID, (int) id.getId());
+        t.put(SDTask.FOLDER_ID, outboxFolderId);
+        t.put(SDTask.CONTENT_ID, (short) 256);
         taskManager.submitTask(t);
         return t.getToken();
     }
@@ -1403,9 +1403,9 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
                 Z7Account account = assertAccount(accountId);
                 
                 SDTask task = new SDTask(SDTask.Type.PENDING_MOVE, account);
-                task.put(10006, (short) 256);
-                task.put(10016, emailsByAccount.get(accountId));
-                task.put(10013, folderId);
+                task.put(SDTask.CONTENT_ID, (short) 256);
+                task.put(SDTask.EMAIL_IDS, emailsByAccount.get(accountId));
+                task.put(SDTask.DESTINATION_FOLDER_ID, folderId);
                 
                 TaskManager taskManager = account.getServiceContext().getTaskManager();
                 taskManager.submitTask(task);
