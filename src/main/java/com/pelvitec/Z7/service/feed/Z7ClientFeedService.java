@@ -182,7 +182,7 @@ public class Z7ClientFeedService
                 {
                     // getError may give null; sendFeedMessage then substitutes an internal error.
                     reportFeedSubscribeStatus(m_context.getServiceHandler(),
-                            feedURL, res, task.getError(10009));
+                            feedURL, res, task.getError(SDTask.RESULT_DATA));
                 }
             }
         });
@@ -203,7 +203,7 @@ public class Z7ClientFeedService
                 if (Z7Result.Z7_FAILED(res))
                 {
                     reportFeedSearchStatus(m_context.getServiceHandler(), res,
-                            task.getError(10009), 0);
+                            task.getError(SDTask.RESULT_DATA), 0);
                 }
             }
         });
@@ -223,7 +223,7 @@ public class Z7ClientFeedService
                 if (Z7Result.Z7_FAILED(res))
                 {
                     reportFeedUnsubscribeStatus(m_context.getServiceHandler(),
-                            feedId, res, task.getError(10009));
+                            feedId, res, task.getError(SDTask.RESULT_DATA));
                 }
             }
         });
