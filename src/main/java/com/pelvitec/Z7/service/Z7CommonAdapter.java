@@ -465,11 +465,11 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
                         }
                     } else if (task.getType() == SDTask.Type.GET_AVAILABLE_CONNECTORS) {
                         if (Z7Result.Z7_SUCCEEDED(res)) {
-                            IntArrayMap provisioningInfo = task.getIntArrayMap(10009);
+                            IntArrayMap provisioningInfo = task.getIntArrayMap(SDTask.RESULT_DATA);
                             processConnectorsResponse(clientId, filter, cb, provisioningInfo);
                         } else {
-                            if (task.get(10009) instanceof Z7Error) {
-                                Z7Error error = (Z7Error) task.get(10009);
+                            if (task.get(SDTask.RESULT_DATA) instanceof Z7Error) {
+                                Z7Error error = (Z7Error) task.get(SDTask.RESULT_DATA);
                                 cb.onError(new ErrorResult(error.getErrorCode().hashCode(), "", ""));
                             } else {
                                 cb.onError(new ErrorResult(res.getValue(), "", ""));
@@ -570,10 +570,10 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
             public void taskFinished(SDTask task, Z7Result res) {
                 try {
                     if (Z7Result.Z7_SUCCEEDED(res)) {
-                        IntArrayMap migrationRespData = task.getIntArrayMap(10009);
+                        IntArrayMap migrationRespData = task.getIntArrayMap(SDTask.RESULT_DATA);
                         processMigrationInfoResponse(clientId, cb, migrationRespData);
                     } else {
-                        Object data = task.get(10009);
+                        Object data = task.get(SDTask.RESULT_DATA);
                         if (data instanceof Z7Error) {
                             Z7Error error = (Z7Error) data;
                             cb.onError(new ErrorResult(error.getErrorCode().hashCode(), "", ""));
