@@ -63,7 +63,7 @@ public class LegacyTaskExecutor {
 
     public int submitRunnableTask(Runnable runnable) {
     	SDTask task = new SDTask(SDTask.Type.RUNNABLE_TASK, null);
-    	task.setConnectionMode(0);
+    	task.setConnectionMode(SDTask.NO_CONNECTION);
     	task.put(1, runnable);
     	m_taskManager.submitTask(task);
     	return task.getToken();
@@ -308,7 +308,7 @@ public class LegacyTaskExecutor {
     public int submitGetNackDetails(Z7Account account, byte nack)  {
         SDTask task = new SDTask(SDTask.Type.NACK_DETAILS, account);
         task.put(1, new Byte(nack));
-        task.setConnectionMode(1);
+        task.setConnectionMode(SDTask.USE_CONNECTION);
         // Results go to the account's provisioning content handler, not to a caller-supplied
         // listener.
         task.setCoreTaskListener(account.getServiceContext().getProvisioningContentHandler());
@@ -329,7 +329,7 @@ public class LegacyTaskExecutor {
             // High-priority changes use mode 3, others use mode 1.
             task.setConnectionMode(3);
         } else {
-            task.setConnectionMode(1);
+            task.setConnectionMode(SDTask.USE_CONNECTION);
         }
 
         return task;
@@ -377,7 +377,7 @@ public class LegacyTaskExecutor {
     
     public int submitRollLogsTask(Context context) {
         SDTask task = new SDTask(SDTask.Type.ROLL_LOGS, null);
-        task.setConnectionMode(0);
+        task.setConnectionMode(SDTask.NO_CONNECTION);
         task.put(1, context);
         m_taskManager.submitTask(task);
         return task.getToken();
