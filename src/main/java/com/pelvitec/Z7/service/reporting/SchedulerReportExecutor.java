@@ -153,7 +153,7 @@ public class SchedulerReportExecutor implements IReportExecutor, IProtocolListen
                 executeReport(reportTask);
             }
         });
-        reportTask.setConnectionMode(1);
+        reportTask.setConnectionMode(SDTask.USE_CONNECTION);
 
         mTaskManger.submitTask(reportTask);
     }
