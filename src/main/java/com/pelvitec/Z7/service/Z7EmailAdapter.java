@@ -625,7 +625,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
     private void pruneOldItemsNow(Z7Account currentAccount, int maxAge) {
 
         SDTask pruneTask = new SDTask(SDTask.Type.PRUNE_DATA, currentAccount);
-        pruneTask.setConnectionMode(0);
+        pruneTask.setConnectionMode(SDTask.NO_CONNECTION);
         currentAccount.getServiceContext().getTaskManager().submitTaskDelayed(pruneTask, 30 * 1000L);
     }
 
@@ -720,7 +720,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
             = new Vector<Z7SettingsMediator>();
         dirtyMediators.add(settingsMediator);
         task.put(1, dirtyMediators);
-        task.setConnectionMode(1);
+        task.setConnectionMode(SDTask.USE_CONNECTION);
         taskManager.submitTask(task);
     }
 
