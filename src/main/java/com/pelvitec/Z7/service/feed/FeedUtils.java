@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.feed;
 
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.util.Z7Error;
 import com.pelvitec.util.Z7ErrorCode;
 
@@ -44,16 +45,16 @@ public final class FeedUtils
         String desc = "";
         switch (type)
         {
-            case 400:
+            case ANSharedConstants.REPORT_FEED_SERVICE_ACTIVATION:
                 desc = "Feed Account Activation.";
                 break;
-            case 401:
+            case ANSharedConstants.REPORT_FEED_SUBSCRIBE:
                 desc = "Subscribe";
                 break;
-            case 402:
+            case ANSharedConstants.REPORT_FEED_UNSUBSCRIBE:
                 desc = "Unsubscribe";
                 break;
-            case 403:
+            case ANSharedConstants.REPORT_FEED_SEARCH:
                 desc = "Search";
                 break;
         }
