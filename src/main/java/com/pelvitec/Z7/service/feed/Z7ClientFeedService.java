@@ -11,6 +11,7 @@ import com.pelvitec.Z7.common.util.Utils;
 import com.pelvitec.Z7.provider.Z7FeedContentProvider;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.client.CoreTaskListener;
 import com.pelvitec.client.SystemContext;
@@ -261,8 +262,8 @@ public class Z7ClientFeedService
 
     public static void reportFeedSubscribeStatus(Handler handler, String feedURL, Z7Result res, Z7Error err)
     {
-        Message m = Message.obtain(handler, 401, feedURL);
-        final String logMsg = FeedUtils.getAPIStr(401) +" FeedURL "+feedURL;
+        Message m = Message.obtain(handler, ANSharedConstants.REPORT_FEED_SUBSCRIBE, feedURL);
+        final String logMsg = FeedUtils.getAPIStr(ANSharedConstants.REPORT_FEED_SUBSCRIBE) +" FeedURL "+feedURL;
         sendFeedMessage(m, logMsg, res, err);
     }
 
@@ -270,16 +271,16 @@ public class Z7ClientFeedService
                                                    Z7Result res, Z7Error err)
     {
         // channelId is boxed to a Long and carried as the Message obj.
-        Message m = Message.obtain(handler, 402, channelId);
-        final String logMsg = FeedUtils.getAPIStr(402)+
+        Message m = Message.obtain(handler, ANSharedConstants.REPORT_FEED_UNSUBSCRIBE, channelId);
+        final String logMsg = FeedUtils.getAPIStr(ANSharedConstants.REPORT_FEED_UNSUBSCRIBE)+
                 " FeedId: "+channelId;
         sendFeedMessage(m, logMsg, res, err);
     }
 
     public static void reportFeedAccountActivationStatus(Handler handler, Z7Result res, Z7Error err)
     {
-        Message m = Message.obtain(handler, 400);
-        final String logMsg = FeedUtils.getAPIStr(400);
+        Message m = Message.obtain(handler, ANSharedConstants.REPORT_FEED_SERVICE_ACTIVATION);
+        final String logMsg = FeedUtils.getAPIStr(ANSharedConstants.REPORT_FEED_SERVICE_ACTIVATION);
         sendFeedMessage(m, logMsg, res, err);
     }
 
@@ -288,8 +289,8 @@ public class Z7ClientFeedService
     {
         // The result count travels boxed in obj, not in arg1 or arg2, because arg1 holds the
         // status.
-        Message m = Message.obtain(handler, 403, numRes);
-        final String logMsg = FeedUtils.getAPIStr(403);
+        Message m = Message.obtain(handler, ANSharedConstants.REPORT_FEED_SEARCH, numRes);
+        final String logMsg = FeedUtils.getAPIStr(ANSharedConstants.REPORT_FEED_SEARCH);
         sendFeedMessage(m, logMsg, res, err);
     }
 
