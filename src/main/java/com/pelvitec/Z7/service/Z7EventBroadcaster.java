@@ -93,7 +93,7 @@ public class Z7EventBroadcaster implements EventBroadcaster {
 		// Both a null client permission and client id 0 end up with the default event permission.
 		String cp;
 		// clientId 0 indicates a broadcast to all.
-		if(clientId == 0) {
+		if(clientId == ClientConfigurationManager.CLIENT_ID_ALL) {
 			cp = "com.selnorel.Z7.permission.ACCESS_EVENTS";
 		} else {
 			cp = mClientManager.getClientPermission(clientId);
