@@ -190,7 +190,7 @@ public class Z7CallbackHandler implements CallbackHandler, Handler.Callback {
 	private List<RemoteCallbackList<IZ7ServiceCallback>> getCallbacks(int clientId) {
 		List<RemoteCallbackList<IZ7ServiceCallback>> callbackLists = new ArrayList<RemoteCallbackList<IZ7ServiceCallback>>();
 		// if clientId is 0 we are forced to broadcast to all callbacks
-		if(clientId == 0) {
+		if(clientId == ClientConfigurationManager.CLIENT_ID_ALL) {
 			callbackLists.addAll(m_callbackList.values());
 		} else {
 			// if we have a registered callback for this id
