@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.pushnotifications;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvitec.Z7.service.ClientConfigurationManager;
 import com.pelvitec.Z7.service.persistence.SystemDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -144,7 +145,7 @@ public class Z7ClientPushNotificationsHandler implements
 						// Each registered ping is broadcast on its own. Pings for pairs not in the
 						// tracker are dropped with a warning.
 						m_context.getEventBroadcaster().broadcastEvent(
-								pingBroadcast, 0);
+								pingBroadcast, ClientConfigurationManager.CLIENT_ID_ALL);
 					}
 
 				}
