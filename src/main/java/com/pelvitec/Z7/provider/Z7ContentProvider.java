@@ -148,32 +148,32 @@ public abstract class Z7ContentProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
         switch (mUriMatcher.match(uri)) {
-            case 1032:
+            case Z7UriMatcherConstants.MATCH_SEARCH_ID:
                 qb.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
                 // fall through
-            case 1031:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
                 qb.setTables("search");
                 qb.setProjectionMap(Z7Tables.sSearchProjectionMap);
                 break;
-            case 1061:
+            case Z7UriMatcherConstants.MATCH_SETTINGS_ID:
                 qb.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
                 // fall through
-            case 1060:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
                 qb.setTables("settings");
                 qb.setProjectionMap(Z7Tables.sSettingsProjectionMap);
                 break;
-            case 1063:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION_ID:
                 qb.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
                 // fall through
-            case 1062:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
                 qb.setTables("pending");
                 qb.setProjectionMap(Z7Tables.sPendingTransactionProjectionMap);
                 break;
-            case 1090:
+            case Z7UriMatcherConstants.MATCH_FIELD_MAP:
                 qb.setTables("fieldmap");
                 qb.setProjectionMap(Z7Tables.sFieldMapProjectionMap);
                 break;
-            case 1230:
+            case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY:
                 qb.setTables("easkeymap");
                 if (sortOrder == null) {
                     sortOrder = "server_key";
@@ -208,19 +208,19 @@ public abstract class Z7ContentProvider extends ContentProvider {
         String orderBy = null;
 
         switch (mUriMatcher.match(uri)) {
-            case 1031:
-            case 1032:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
+            case Z7UriMatcherConstants.MATCH_SEARCH_ID:
                 orderBy = "name ASC";
                 break;
-            case 1060:
-            case 1061:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
+            case Z7UriMatcherConstants.MATCH_SETTINGS_ID:
                 orderBy = "_id ASC";
                 break;
-            case 1062:
-            case 1063:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION_ID:
                 orderBy = "account_id ASC";
                 break;
-            case 1090:
+            case Z7UriMatcherConstants.MATCH_FIELD_MAP:
                 orderBy = "contact_id ASC";
                 break;
             default:
@@ -279,63 +279,63 @@ public abstract class Z7ContentProvider extends ContentProvider {
             }
         }
         switch (match) {
-            case 18: {
+            case Z7UriMatcherConstants.MATCH_CONTACTS: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_CHAT_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMap);
                 break;
             }
-            case 19: {
+            case Z7UriMatcherConstants.MATCH_CONTACTS_JOIN_PRESENCE: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMap);
                 break;
             }
-            case 20: {
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE: {
                 qb.setTables("contacts");
                 break;
             }
-            case 21: {
+            case Z7UriMatcherConstants.MATCH_CHATTING_CONTACTS: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_CHAT_AVATAR_ACCOUNT_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMapWithAccountName);
                 appendWhere(where, "chats.last_message_date IS NOT NULL");
                 break;
             }
-            case 22: {
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT: {
                 buildQueryContactsByAccount(qb, where, url);
                 break;
             }   
-            case 23: {
+            case Z7UriMatcherConstants.MATCH_CHATTING_CONTACTS_BY_ACCOUNT: {
                 buildQueryContactsByAccount(qb, where, url);
                 appendWhere(where, "chats.last_message_date IS NOT NULL");
                 break;
             }   
-            case 24: {
+            case Z7UriMatcherConstants.MATCH_NO_CHATTING_CONTACTS_BY_ACCOUNT: {
                 buildQueryContactsByAccount(qb, where, url);
                 appendWhere(where, "chats.last_message_date IS NULL");
                 appendWhere(where, NON_BLOCKED_CONTACTS_WHERE_CLAUSE);
                 break;
             }   
-            case 25: {
+            case Z7UriMatcherConstants.MATCH_ONLINE_CONTACTS_BY_ACCOUNT: {
                 buildQueryContactsByAccount(qb, where, url);
                 appendWhere(where, "mode", "!=", 7);
                 appendWhere(where, NON_BLOCKED_CONTACTS_WHERE_CLAUSE);
                 appendWhere(where, NON_INVITED_CONTACTS_WHERE_CLAUSE);
                 break;
             }
-            case 26: {
+            case Z7UriMatcherConstants.MATCH_OFFLINE_CONTACTS_BY_ACCOUNT: {
                 buildQueryContactsByAccount(qb, where, url);
                 appendWhere(where, "mode", "=", 7);
                 appendWhere(where, NON_BLOCKED_CONTACTS_WHERE_CLAUSE);
                 appendWhere(where, NON_INVITED_CONTACTS_WHERE_CLAUSE);
                 break;
             }
-            case 27: {
+            case Z7UriMatcherConstants.MATCH_CONTACT: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_CHAT_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMap);
                 appendWhere(where, "contacts._id", "=", url.getPathSegments()
                         .get(1));
                 break;
             }
-            case 30: {
+            case Z7UriMatcherConstants.MATCH_ONLINE_CONTACT_COUNT: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_CHAT_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMap);
                 appendWhere(where, "mode", "!=", 7);
@@ -344,84 +344,84 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 groupBy = "contactList";
                 break;
             }
-            case 31: {
+            case Z7UriMatcherConstants.MATCH_BLOCKED_CONTACTS: {
                 qb.setTables(CONTACT_JOIN_PRESENCE_CHAT_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sContactsProjectionMap);
                 appendWhere(where, BLOCKED_CONTACTS_WHERE_CLAUSE);
                 break;
             }
-            case 33:
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS_BY_ACCOUNT:
                 appendWhere(where, "account", "=", url.getPathSegments().get(2));
                 // fall through
-            case 32: {
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS: {
                 qb.setTables("contactList");
                 qb.setProjectionMap(Z7Tables.sContactListProjectionMap);
                 break;
             }
-            case 34: {
+            case Z7UriMatcherConstants.MATCH_CONTACTLIST: {
                 qb.setTables("contactList");
                 appendWhere(where, "_id", "=", url.getPathSegments().get(1));
                 break;
             }
-            case 35: {
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST: {
                 qb.setTables(BLOCKEDLIST_JOIN_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sBlockedListProjectionMap);
                 break;
             }
-            case 36: {
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST_BY_ACCOUNT: {
                 qb.setTables(BLOCKEDLIST_JOIN_AVATAR_TABLE);
                 qb.setProjectionMap(Z7Tables.sBlockedListProjectionMap);
                 appendWhere(where, "account", "=", url.getPathSegments().get(1));
                 break;
             }
-            case 40: {
+            case Z7UriMatcherConstants.MATCH_PRESENCE: {
                 qb.setTables("presence");
                 break;
             }
-            case 50: {
+            case Z7UriMatcherConstants.MATCH_MESSAGES: {
                 qb.setTables("messages");
                 break;
             }
-            case 51: {
+            case Z7UriMatcherConstants.MATCH_MESSAGES_BY_CONTACT: {
                 qb.setTables("messages");
                 appendWhere(where, "account", "=", url.getPathSegments().get(1));
                 appendWhere(where, "contact", "=", decodeURLSegment(url
                         .getPathSegments().get(2)));
                 break;
             }
-            case 52: {
+            case Z7UriMatcherConstants.MATCH_MESSAGE: {
                 qb.setTables("messages");
                 appendWhere(where, "_id", "=", url.getPathSegments().get(1));
                 break;
             }
-            case 60: {
+            case Z7UriMatcherConstants.MATCH_AVATARS: {
                 qb.setTables("avatars");
                 break;
             }
-            case 62: {
+            case Z7UriMatcherConstants.MATCH_AVATAR_BY_ACCOUNT: {
                 qb.setTables("avatars");
                 appendWhere(where, "account_id", "=", url.getPathSegments().get(2));
                 break;
             }
-            case 70: {
+            case Z7UriMatcherConstants.MATCH_CHATS: {
                 qb.setTables("chats");
                 break;
             }
-            case 72: {
+            case Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID: {
                 qb.setTables("chats");
                 appendWhere(where, "contact_id", "=", url.getPathSegments().get(1));
                 break;
             }
-            case 73: {
+            case Z7UriMatcherConstants.MATCH_CHATS_ID: {
                 qb.setTables("chats");
                 appendWhere(where, "_id", "=", url.getPathSegments().get(1));
                 break;
             }
-            case 100:{
+            case Z7UriMatcherConstants.MATCH_INVITATIONS:{
                 qb.setTables("invitations");
                 break;
             }
-            case 101:{
+            case Z7UriMatcherConstants.MATCH_INVITATION:{
                 qb.setTables("invitations");
                 appendWhere(where, "_id", "=", url.getPathSegments().get(1));
                 break;
@@ -437,14 +437,14 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     selectionArgs, groupBy, having, sort, null);
             if (cursor != null) {
                 switch (match) {
-                    case 19:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 25:
-                    case 26:
-                    case 30:
+                    case Z7UriMatcherConstants.MATCH_CONTACTS_JOIN_PRESENCE:
+                    case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE:
+                    case Z7UriMatcherConstants.MATCH_CHATTING_CONTACTS:
+                    case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT:
+                    case Z7UriMatcherConstants.MATCH_CHATTING_CONTACTS_BY_ACCOUNT:
+                    case Z7UriMatcherConstants.MATCH_ONLINE_CONTACTS_BY_ACCOUNT:
+                    case Z7UriMatcherConstants.MATCH_OFFLINE_CONTACTS_BY_ACCOUNT:
+                    case Z7UriMatcherConstants.MATCH_ONLINE_CONTACT_COUNT:
                         url = Z7ImContent.Contacts.CONTENT_URI;
                         break;
                     default:
@@ -487,75 +487,75 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
         int match = mUriMatcher.match(uri);
         switch (match) {
-            case 18:
-            case 19:
-            case 20:
-            case 22:
-            case 25:
-            case 26:
-            case 28:
+            case Z7UriMatcherConstants.MATCH_CONTACTS:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_JOIN_PRESENCE:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT:
+            case Z7UriMatcherConstants.MATCH_ONLINE_CONTACTS_BY_ACCOUNT:
+            case Z7UriMatcherConstants.MATCH_OFFLINE_CONTACTS_BY_ACCOUNT:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BULK:
                 return "vnd.android.cursor.dir/im-contacts";
 
-            case 27:
+            case Z7UriMatcherConstants.MATCH_CONTACT:
                 return "vnd.android.cursor.item/im-contacts";
 
-            case 32:
-            case 33:
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS:
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS_BY_ACCOUNT:
                 return "vnd.android.cursor.dir/im-contactLists";
                 
-            case 34:
+            case Z7UriMatcherConstants.MATCH_CONTACTLIST:
                 return "vnd.android.cursor.item/im-contactLists";
 
-            case 35:
-            case 36:
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST:
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST_BY_ACCOUNT:
                 return "vnd.android.cursor.dir/im-blockedList";
 
-            case 40:
-            case 44:
+            case Z7UriMatcherConstants.MATCH_PRESENCE:
+            case Z7UriMatcherConstants.MATCH_PRESENCE_BULK:
                 return "vnd.android.cursor.dir/im-presence";
 
-            case 50:
-            case 51:
+            case Z7UriMatcherConstants.MATCH_MESSAGES:
+            case Z7UriMatcherConstants.MATCH_MESSAGES_BY_CONTACT:
                 return "vnd.android.cursor.dir/im-messages";
                 
-            case 52:
+            case Z7UriMatcherConstants.MATCH_MESSAGE:
                 return "vnd.android.cursor.item/im-messages";
 
-            case 60:
+            case Z7UriMatcherConstants.MATCH_AVATARS:
                 return "vnd.android.cursor.dir/im-avatars";
                 
-            case 61:
+            case Z7UriMatcherConstants.MATCH_AVATAR:
                 return "vnd.android.cursor.item/im-avatars";
 
-            case 70:
+            case Z7UriMatcherConstants.MATCH_CHATS:
                 return "vnd.android.cursor.dir/im-chats";
 
-            case 72:
-            case 73:
+            case Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID:
+            case Z7UriMatcherConstants.MATCH_CHATS_ID:
                 return "vnd.android.cursor.item/im-chats";
 
-            case 100:
+            case Z7UriMatcherConstants.MATCH_INVITATIONS:
                 return "vnd.android.cursor.dir/im-invitations";
-            case 101:
+            case Z7UriMatcherConstants.MATCH_INVITATION:
                 return "vnd.android.cursor.item/im-invitations";
                 
-            case 1031:
-            case 1060:
-            case 1062:
-            case 1090:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
+            case Z7UriMatcherConstants.MATCH_FIELD_MAP:
                 return "vnd.android.cursor.dir/vnd.seven.email";
 
-            case 1032:
-            case 1061:
-            case 1063:
+            case Z7UriMatcherConstants.MATCH_SEARCH_ID:
+            case Z7UriMatcherConstants.MATCH_SETTINGS_ID:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION_ID:
                 return "vnd.android.cursor.item/vnd.seven.email";
 
-            case 1230:
+            case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY:
                 return "vnd.android.cursor.item/vnd.seven.easkeymap";
 
-            case 1300:
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS:
                 return "vnd.android.cursor.dir/vnd.seven.search_emails";
-            case 1304:
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS_ITEM:
                 return "vnd.android.cursor.item/vnd.seven.search_emails";
                 
             default:
@@ -620,9 +620,9 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
             // Check by uri
             switch (match) {
-                case 1031:
-                case 1060:
-                case 1062: {
+                case Z7UriMatcherConstants.MATCH_SEARCH:
+                case Z7UriMatcherConstants.MATCH_SETTINGS:
+                case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION: {
                     Long now = System.currentTimeMillis();
                     if (!flatV.containsKey("created"))
                         flatV.put("created", now);
@@ -670,11 +670,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
         int match = mUriMatcher.match(url);
         Log.v(TAG, "insert to " + url + ", match " + match);
         switch (match) {
-            case 22:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT:
                 appendValuesFromUrl(initialValues, url, "account", "account");
                 // fall through
-            case 18:
-            case 20: {
+            case Z7UriMatcherConstants.MATCH_CONTACTS:
+            case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE: {
                 rowID = db.insert("contacts", "username", initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.Contacts.CONTENT_URI + "/" + rowID);
@@ -683,10 +683,10 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 33:
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS_BY_ACCOUNT:
                 appendValuesFromUrl(initialValues, url, "account");
                 // fall through
-            case 32: {
+            case Z7UriMatcherConstants.MATCH_CONTACTLISTS: {
                 rowID = db.insert("contactList", "name", initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.ContactList.CONTENT_URI + "/" + rowID);
@@ -695,10 +695,10 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 36:
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST_BY_ACCOUNT:
                 appendValuesFromUrl(initialValues, url, "account");
                 // fall through
-            case 35: {
+            case Z7UriMatcherConstants.MATCH_BLOCKEDLIST: {
                 rowID = db.insert("blockedList", "username", initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.BlockedList.CONTENT_URI + "/" + rowID);
@@ -706,7 +706,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 40: {
+            case Z7UriMatcherConstants.MATCH_PRESENCE: {
                 rowID = db.replace("presence", null, initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.Presence.CONTENT_URI + "/" + rowID);
@@ -715,11 +715,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 51:
+            case Z7UriMatcherConstants.MATCH_MESSAGES_BY_CONTACT:
                 appendValuesFromUrl(initialValues, url, "account", "contact");
                 notifyMessagesContentUri = true;
                 // fall through
-            case 50: {
+            case Z7UriMatcherConstants.MATCH_MESSAGES: {
                 rowID = db.insert("messages", "contact", initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.Messages.CONTENT_URI + "/" + rowID);
@@ -727,10 +727,10 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }         
             
-            case 62:
+            case Z7UriMatcherConstants.MATCH_AVATAR_BY_ACCOUNT:
                 appendValuesFromUrl(initialValues, url, "account_id");
                 // fall through
-            case 60: {
+            case Z7UriMatcherConstants.MATCH_AVATARS: {
                 rowID = db.replace("avatars", "contact", initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.Avatars.CONTENT_URI + "/" + rowID);
@@ -738,10 +738,10 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 72:
+            case Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID:
                 appendValuesFromUrl(initialValues, url, "contact_id");
                 // fall through
-            case 70: {
+            case Z7UriMatcherConstants.MATCH_CHATS: {
                 initialValues.put("shortcut", -1);
                 rowID = db.replace("chats", "contact_id", initialValues);
                 if (rowID > 0) {
@@ -751,7 +751,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
             
-            case 100: {
+            case Z7UriMatcherConstants.MATCH_INVITATIONS: {
                 rowID = db.insert("invitations", null, initialValues);
                 if (rowID > 0) {
                     insertedUrl = Uri.parse(Z7ImContent.Invitation.CONTENT_URI + "/" + rowID);
@@ -759,7 +759,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
             
-            case 1230: {
+            case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY: {
                 rowID = db.insert(getTableName(url), "server_key", initialValues);
                 if (rowID > 0) {
                     insertedUrl = ContentUris.withAppendedId(url, rowID);
@@ -767,7 +767,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 break;
             }
 
-            case 1300: {
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS: {
                 String table = getTableName(url);
                 db.insert(table, null, initialValues);
                 break;
@@ -862,19 +862,19 @@ public abstract class Z7ContentProvider extends ContentProvider {
             boolean backfillQuickSwitchSlots = false;
             int match = mUriMatcher.match(url);
             switch (match) {
-                case 18:
-                case 20: {
+                case Z7UriMatcherConstants.MATCH_CONTACTS:
+                case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE: {
                     contactTableSingleDeletion = true;
                     table = "contacts";
                     break;
                 }                
-                case 22: {
+                case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT: {
                     contactTableSingleDeletion = true;
                     table = "contacts";
                     appendWhere(sb, "account", "=", url.getPathSegments().get(2));
                     break;
                 }  
-                case 27: {
+                case Z7UriMatcherConstants.MATCH_CONTACT: {
                     contactTableSingleDeletion = true;
                     table = "contacts";
                     param = url.getPathSegments().get(1);
@@ -885,33 +885,33 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     }
                     break;
                 }
-                case 33:
+                case Z7UriMatcherConstants.MATCH_CONTACTLISTS_BY_ACCOUNT:
                     appendWhere(sb, "account", "=", url.getPathSegments().get(2));
                     // fall through
-                case 32: {
+                case Z7UriMatcherConstants.MATCH_CONTACTLISTS: {
                     table = "contactList";
                     notifyContactListContentUri = true;
                     break;
                 }
-                case 34: {
+                case Z7UriMatcherConstants.MATCH_CONTACTLIST: {
                     table = "contactList";
                     param = url.getPathSegments().get(1);
                     break;
                 }
-                case 35: {
+                case Z7UriMatcherConstants.MATCH_BLOCKEDLIST: {
                     table = "blockedList";
                     break;
                 }
-                case 36: {
+                case Z7UriMatcherConstants.MATCH_BLOCKEDLIST_BY_ACCOUNT: {
                     table = "blockedList";
                     appendWhere(sb, "account", "=", url.getPathSegments().get(1));
                     break;
                 } 
-                case 40: {
+                case Z7UriMatcherConstants.MATCH_PRESENCE: {
                     table = "presence";
                     break;
                 }                
-                case 42: {
+                case Z7UriMatcherConstants.MATCH_PRESENCE_BY_ACCOUNT: {
                     table = "presence";
                     if (sb.length() > 0) {
                         sb.append(" AND ");
@@ -922,44 +922,44 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     Log.d(TAG, "deleteInternal (MATCH_PRESENCE_BY_ACCOUNT): sel => " + sb.toString());
                     break;
                 }
-                case 50: {
+                case Z7UriMatcherConstants.MATCH_MESSAGES: {
                     table = "messages";
                     break;
                 }
-                case 51: {
+                case Z7UriMatcherConstants.MATCH_MESSAGES_BY_CONTACT: {
                     table = "messages";
                     appendWhere(sb, "account", "=", url.getPathSegments().get(1));
                     appendWhere(sb, "contact", "=", decodeURLSegment(url.getPathSegments().get(2)));
                     notifyMessagesContentUri = true;
                     break;
                 }
-                case 52: {
+                case Z7UriMatcherConstants.MATCH_MESSAGE: {
                     table = "messages";
                     param = url.getPathSegments().get(1);
                     notifyMessagesContentUri = true;
                     break;
                 }
-                case 60: {
+                case Z7UriMatcherConstants.MATCH_AVATARS: {
                     table = "avatars";
                     break;
                 }
-                case 61: {
+                case Z7UriMatcherConstants.MATCH_AVATAR: {
                     table = "avatars";
                     param = url.getPathSegments().get(1);
                     break;
                 }
-                case 62: {
+                case Z7UriMatcherConstants.MATCH_AVATAR_BY_ACCOUNT: {
                     table = "avatars";
                     param = url.getPathSegments().get(2);
                     column = "account_id";
                     break;
                 }
-                case 70: {
+                case Z7UriMatcherConstants.MATCH_CHATS: {
                     table = "chats";
                     backfillQuickSwitchSlots = true;
                     break;
                 }
-                case 71: {
+                case Z7UriMatcherConstants.MATCH_CHATS_BY_ACCOUNT: {
                     table = "chats";
                     if (sb.length() > 0) {
                         sb.append(" AND ");
@@ -977,26 +977,26 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     Log.d(TAG, "deleteInternal (MATCH_CHATS_BY_ACCOUNT): sel => " + sb.toString());
                     break;
                 }
-                case 72: {
+                case Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID: {
                     table = "chats";
                     param = url.getPathSegments().get(1);
                     column = "contact_id";
                     break;
                 }
-                case 100: {
+                case Z7UriMatcherConstants.MATCH_INVITATIONS: {
                     table = "invitations";
                     break;
                 }
-                case 101: {
+                case Z7UriMatcherConstants.MATCH_INVITATION: {
                     table = "invitations";
                     param = url.getPathSegments().get(1);
                     break;
                 }
-                case 1230: {
+                case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY: {
                     table = "easkeymap";
                     break;
                 }
-                case 1300:
+                case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS:
                     table = "search_emails";
                     break;
                 default:
@@ -1015,11 +1015,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
             if (count > 0) {
                 Uri notifyUri = null;
-                if (match == 70
-                         || match == 72
-                         || match == 40
-                         || match == 41
-                         || match == 20) {
+                if (match == Z7UriMatcherConstants.MATCH_CHATS
+                         || match == Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID
+                         || match == Z7UriMatcherConstants.MATCH_PRESENCE
+                         || match == Z7UriMatcherConstants.MATCH_PRESENCE_ID
+                         || match == Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE) {
                     notifyUri = Z7ImContent.Contacts.CONTENT_URI;
                 } else if (notifyMessagesContentUri) {
                     notifyUri = Z7ImContent.Messages.CONTENT_URI;
@@ -1045,9 +1045,9 @@ public abstract class Z7ContentProvider extends ContentProvider {
         int count = 0;
         int match = mUriMatcher.match(url);
         switch (match) {
-            case 1031:
-            case 1060:
-            case 1062:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
                 break;
 
             default: {
@@ -1127,11 +1127,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
         String table = getTableName(url);
 
         switch (mUriMatcher.match(url)) {
-            case 1031:
-            case 1060:
-            case 1062:
-            case 1230:
-            case 1300:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
+            case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY:
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS:
                 count = db.update(table, values, where, whereArgs);
             break;
             default:
@@ -1174,80 +1174,80 @@ public abstract class Z7ContentProvider extends ContentProvider {
             
             int match = mUriMatcher.match(uri);
             switch (match) {
-                case 18:
-                case 20: {
+                case Z7UriMatcherConstants.MATCH_CONTACTS:
+                case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE: {
                     table = "contacts";
                     break;
                 }
-                case 22: {
+                case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT: {
                     table = "contacts";
                     param = uri.getPathSegments().get(2);
                     column = "account";
                     break;
                 }
-                case 27: {
+                case Z7UriMatcherConstants.MATCH_CONTACT: {
                     table = "contacts";
                     param = uri.getPathSegments().get(1);
                     break;
                 }
-                case 34: {
+                case Z7UriMatcherConstants.MATCH_CONTACTLIST: {
                     table = "contactList";
                     param = uri.getPathSegments().get(1);
                     notifyContactListContentUri = true;
                     break;
                 }
-                case 40: {
+                case Z7UriMatcherConstants.MATCH_PRESENCE: {
                     table = "presence";
                     break;
                 }
-                case 50: {
+                case Z7UriMatcherConstants.MATCH_MESSAGES: {
                     table = "messages";
                     break;
                 }
-                case 51: {
+                case Z7UriMatcherConstants.MATCH_MESSAGES_BY_CONTACT: {
                     table = "messages";
                     appendWhere(sb, "account", "=", uri.getPathSegments().get(1));
                     appendWhere(sb, "contact", "=", decodeURLSegment(uri.getPathSegments().get(2)));
                     notifyMessagesContentUri = true;
                     break;
                 }
-                case 52: {
+                case Z7UriMatcherConstants.MATCH_MESSAGE: {
                     table = "messages";
                     param = uri.getPathSegments().get(1);
                     notifyMessagesContentUri = true;
                     break;
                 }
-                case 60: {
+                case Z7UriMatcherConstants.MATCH_AVATARS: {
                     table = "avatars";
                     break;
                 }
-                case 61: {
+                case Z7UriMatcherConstants.MATCH_AVATAR: {
                     table = "avatars";
                     param = uri.getPathSegments().get(1);
                     break;
                 }
-                case 62: {
+                case Z7UriMatcherConstants.MATCH_AVATAR_BY_ACCOUNT: {
                     table = "avatars";
                     param = uri.getPathSegments().get(2);
                     column = "account_id";
                     break;
                 }
-                case 70: {
+                case Z7UriMatcherConstants.MATCH_CHATS: {
                     table = "chats";
                     break;
                 }
-                case 72: {
+                case Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID: {
                     table = "chats";
                     param = uri.getPathSegments().get(1);
                     column = "contact_id";
                     break;
                 }
-                case 101: {
+                case Z7UriMatcherConstants.MATCH_INVITATION: {
                     table = "invitations";
                     param = uri.getPathSegments().get(1);
                     break;
                 }
-                case 1230: {
+                case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY: {
                     table = "easkeymap";
                     break;
                 }
@@ -1267,11 +1267,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
             count = database.update(table, values, sb.toString(),whereArgs);
             if (count > 0) {
                 Uri notifyUri = null;
-                if (match == 70
-                        || match == 72
-                        || match == 40
-                        || match == 41
-                        || match == 20) {
+                if (match == Z7UriMatcherConstants.MATCH_CHATS
+                        || match == Z7UriMatcherConstants.MATCH_CHATS_CONTACT_ID
+                        || match == Z7UriMatcherConstants.MATCH_PRESENCE
+                        || match == Z7UriMatcherConstants.MATCH_PRESENCE_ID
+                        || match == Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE) {
                     notifyUri = Z7ImContent.Contacts.CONTENT_URI;
                 } else if (notifyMessagesContentUri) {
                     Log.d(TAG, "notify change for " + Z7ImContent.Messages.CONTENT_URI);
@@ -1313,7 +1313,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 for (Uri notifyUri : notifyUris) {
                     resolver.notifyChange(notifyUri, null);
                     int match = mUriMatcher.match(notifyUri);
-                    if (match == 1001) {
+                    if (match == Z7UriMatcherConstants.MATCH_EMAILS) {
                         notifyEmailsChanged(notifyUri, false);
                     }
                 }
@@ -1362,7 +1362,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
             }
             
             if (!applyingBatch()
-                    && mUriMatcher.match(uri) == 1001) {
+                    && mUriMatcher.match(uri) == Z7UriMatcherConstants.MATCH_EMAILS) {
                 notifyEmailsChanged(uri, syncToNetwork);
             }
         } 
@@ -1390,26 +1390,26 @@ public abstract class Z7ContentProvider extends ContentProvider {
     private String getTableName(Uri url) {
         String table = null;
         switch (mUriMatcher.match(url)) {
-            case 18:
-            case 27:
+            case Z7UriMatcherConstants.MATCH_CONTACTS:
+            case Z7UriMatcherConstants.MATCH_CONTACT:
                 table = "contacts";
                 break;
-            case 1031:
-            case 1032:
+            case Z7UriMatcherConstants.MATCH_SEARCH:
+            case Z7UriMatcherConstants.MATCH_SEARCH_ID:
                 table = "search";
                 break;
-            case 1060:
-            case 1061:
+            case Z7UriMatcherConstants.MATCH_SETTINGS:
+            case Z7UriMatcherConstants.MATCH_SETTINGS_ID:
                 table = "settings";
                 break;
-            case 1062:
-            case 1063:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
+            case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION_ID:
                 table = "pending";
                 break;
-            case 1230:
+            case Z7UriMatcherConstants.MATCH_EAS_MAP_KEY:
                 table = "easkeymap";
                 break;
-            case 1300:
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS:
                 table = "search_emails";
                 break;
             default:
