@@ -22,97 +22,97 @@ class ContentOperationHandlerFactory {
         int match = mMatcher.match(uri);
 
         switch (match) {
-            case 9000: {
+            case Z7UriMatcherConstants.MATCH_COUNT: {
                 handler = new CountHandler(this);
                 break;
             }
-            case 1001: {
+            case Z7UriMatcherConstants.MATCH_EMAILS: {
                 handler = new EmailsOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1003: {
+            case Z7UriMatcherConstants.MATCH_EMAIL_UNIFIED: {
                 handler = new UnifiedInboxOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1008: {
+            case Z7UriMatcherConstants.MATCH_EMAILS_WITHOUT_SEARCH_EMAILS: {
                 handler = new EmailsWithoutSearchEmailsOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1005: {
+            case Z7UriMatcherConstants.MATCH_EMAIL_CONVERSATION: {
                 handler = new EmailsConversationOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1006: {
+            case Z7UriMatcherConstants.MATCH_EMAIL_CONVERSATION_CURRENTFOLDER: {
                 handler = new EmailsConversationCurrentFolderOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1040: {
+            case Z7UriMatcherConstants.MATCH_ATTACHMENT: {
                 handler = new AttachmentOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1002: {
+            case Z7UriMatcherConstants.MATCH_MEETINGS: {
             	handler = new MeetingsOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1010: {
+            case Z7UriMatcherConstants.MATCH_FOLDERS: {
                 handler = new FolderOperationHandler(mClientManager, mContext);
                 break;
             }      
-            case 1007: {
+            case Z7UriMatcherConstants.MATCH_EMAIL_FOLDER_IN_SYNC: {
                 handler = new EmailsFolderInSyncOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1220: {
+            case Z7UriMatcherConstants.MATCH_RESOURCES: {
                 handler = new ResourceOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1015: {
+            case Z7UriMatcherConstants.MATCH_CALENDAR_FOLDERS: {
                 handler = new CalendarFoldersOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1070: {
+            case Z7UriMatcherConstants.MATCH_SERVICE_INFO: {
                 handler = new ServiceInfoOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1210: {
+            case Z7UriMatcherConstants.MATCH_Z7DBPREFS: {
                 handler = new DbPrefsOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1080: {
+            case Z7UriMatcherConstants.MATCH_NOTIFICATION: {
                 handler = new NotificationOperationHandler(mClientManager, mContext);
                 break;
             }
-            case 1050: {
+            case Z7UriMatcherConstants.MATCH_SYNC: {
                 handler = new SyncOperationHandler(mClientManager, mContext);
                 break;
             }
 
-            case 1020: {
+            case Z7UriMatcherConstants.MATCH_ACCOUNTS: {
                 handler = new AccountsOperationHandler(mClientManager, mContext);
                 break;
             }
 
-            case 1200: {
+            case Z7UriMatcherConstants.MATCH_CLIENTS: {
                 handler = new ClientsOperationHandler(mClientManager, mContext);
                 break;
             }
             
-            case 1301: {
+            case Z7UriMatcherConstants.MATCH_SYNC_JOIN_EASKEYMAP: {
                 handler = new SyncEasKeyMapOperationHandler(mClientManager, mContext);
                 break;
             }
             
-            case 1041: {
+            case Z7UriMatcherConstants.MATCH_EMAIL_EXTRA: {
                 handler = new EmailExtraOperationHandler(mClientManager, mContext);
                 break;
             }
 
-            case 1031: {
+            case Z7UriMatcherConstants.MATCH_SEARCH: {
                 handler = new ContactSearchOperationHandler(mClientManager, mContext);
                 break;
             }
             
-            case 1302: {
+            case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS_RESULT: {
                 handler = new SearchEmailsResultOperationHandler(mClientManager, mContext);
                 break;
             }
