@@ -343,15 +343,15 @@ public class Scheduler implements TaskProcessor {
                 m_context.getTaskExecutor().submitLogSystemInfoTask();
             }
 			} else if (type == SDTask.Type.REQUEST_RESOURCE_INFO) {
-				SDResourceContentHandler m_owner = (SDResourceContentHandler) task.get(1);
+				SDResourceContentHandler resourceHandler = (SDResourceContentHandler) task.get(1);
 				List<ResourceId> r = (List<ResourceId>) task.get(2);
 				task.doWait();
-				result = m_owner.sendResourceInfoRequest(task.getToken(), r, mTransportDeliveryObserver);
+				result = resourceHandler.sendResourceInfoRequest(task.getToken(), r, mTransportDeliveryObserver);
 			} else if (type == SDTask.Type.REQUEST_RESOURCE_DATA) {
-				SDResourceContentHandler m_owner = (SDResourceContentHandler) task.get(1);
+				SDResourceContentHandler resourceHandler = (SDResourceContentHandler) task.get(1);
 				List<ResourceId> r = (List<ResourceId>) task.get(2);
 				task.doWait();
-				result = m_owner.sendResourceDataRequest(task.getToken(), r, mTransportDeliveryObserver);
+				result = resourceHandler.sendResourceDataRequest(task.getToken(), r, mTransportDeliveryObserver);
 			} else if (type == SDTask.Type.REFRESH_DATA) {
 				account.doRefreshTask();
 			} else if (type == SDTask.Type.SEND_UPDATE_PROFILE) {
@@ -1069,17 +1069,17 @@ public class Scheduler implements TaskProcessor {
     	Z7Logger.d(TAG, "notifyNewSync A:" + account + " id:" + conId + "  :" + (int) account.m_accountStatus);
     	// Content ids without a data store do nothing. Feed stores send a sync notification, mail
     	// stores report the processed data, and other stores only have their waiting flag cleared.
-    	Z7ClientSyncDataStore m_topClientSyncDataStore = account.getCache().getDataStore((short)conId);
-    	if (m_topClientSyncDataStore != null) {
-            if (m_topClientSyncDataStore.isWaitingForUpdates()) {
-                m_topClientSyncDataStore.setWaitingForUpdates(false);
+    	Z7ClientSyncDataStore dataStore = account.getCache().getDataStore((short)conId);
+    	if (dataStore != null) {
+            if (dataStore.isWaitingForUpdates()) {
+                dataStore.setWaitingForUpdates(false);
             }
 
-            if (m_topClientSyncDataStore instanceof Z7ClientFeedSyncDataStore) {    		    	
-                ((Z7ClientFeedSyncDataStore)m_topClientSyncDataStore).sendSyncNotification();		
+            if (dataStore instanceof Z7ClientFeedSyncDataStore) {    		    	
+                ((Z7ClientFeedSyncDataStore)dataStore).sendSyncNotification();		
             }	
-            else if (m_topClientSyncDataStore instanceof Z7ClientMailSyncDataStore)
-                ((Z7ClientMailSyncDataStore)m_topClientSyncDataStore).notifySyncDataProcessed();
+            else if (dataStore instanceof Z7ClientMailSyncDataStore)
+                ((Z7ClientMailSyncDataStore)dataStore).notifySyncDataProcessed();
         }
     }
     
