@@ -202,15 +202,15 @@ public class Z7DownloadAttachmentTask {
                 String[] projection = new String[] {
                     "size"
                 };
-                Cursor mCursor = mConnectionContext.getContext().getContentResolver().query(Z7Content.Attachment.CONTENT_URI, projection,
+                Cursor cursor = mConnectionContext.getContext().getContentResolver().query(Z7Content.Attachment.CONTENT_URI, projection,
                         "email_id=" + mEmailId + " AND pos=" + mAttachmentPosition, null, null);
                 try {
-                    mCursor.moveToFirst();
+                    cursor.moveToFirst();
                     // The stored long is narrowed to int to match the int sizes used by the transfer
                     // callbacks.
-                    mTotalSize = (int)mCursor.getLong(0);
+                    mTotalSize = (int)cursor.getLong(0);
                 } finally {
-                    mCursor.close();
+                    cursor.close();
                 }
             } catch (Exception e) {
                 Z7Logger.v(TAG, "Exception: " + e.toString());
