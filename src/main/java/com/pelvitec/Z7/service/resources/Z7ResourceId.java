@@ -36,12 +36,12 @@ public class Z7ResourceId {
     /**
      * Only the first content type is kept. A null or empty list gives null.
      */
-    private static String getContentTypeFromList(List<String> foo) {
-        if (foo == null || foo.isEmpty()) {
+    private static String getContentTypeFromList(List<String> contentTypes) {
+        if (contentTypes == null || contentTypes.isEmpty()) {
             return null;
         }
         
-        return foo.get(0);
+        return contentTypes.get(0);
     }
     
     /**
