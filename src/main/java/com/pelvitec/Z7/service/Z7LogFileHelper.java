@@ -481,9 +481,9 @@ public class Z7LogFileHelper {
 		return ret;
 	}
 
-	private boolean usableAsWritableFolder(File ret) {
-		return (!ret.exists() && ret.getParentFile() != null && ret.getParentFile().canWrite())
-				|| (ret.isDirectory() && ret.canWrite());
+	private boolean usableAsWritableFolder(File folder) {
+		return (!folder.exists() && folder.getParentFile() != null && folder.getParentFile().canWrite())
+				|| (folder.isDirectory() && folder.canWrite());
 	}
 
 	private File getSetLogsDir() {
