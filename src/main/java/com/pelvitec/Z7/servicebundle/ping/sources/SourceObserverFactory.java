@@ -18,17 +18,17 @@ public class SourceObserverFactory {
 	}
 	
 	/**
-	 * param1 must be a Uri for TYPE_CONTENT or an IntentFilter for TYPE_BROADCAST. param2 is a
+	 * uriOrFilter must be a Uri for TYPE_CONTENT or an IntentFilter for TYPE_BROADCAST. permission is a
 	 * permission string and is used only for broadcast observers. An unknown type returns null.
 	 */
-	public ISourceObserver createSourceObserver(int type, Object param1, Object param2) {
+	public ISourceObserver createSourceObserver(int type, Object uriOrFilter, Object permission) {
 		ISourceObserver observer = null;
 		switch (type) {
 			case TYPE_CONTENT:
-				observer =  new SourceContentObserver((Uri)param1, mContext);
+				observer =  new SourceContentObserver((Uri)uriOrFilter, mContext);
 				break;
 			case TYPE_BROADCAST:
-				observer = new SourceBroadcastObserver((IntentFilter)param1, mContext, (String)param2);
+				observer = new SourceBroadcastObserver((IntentFilter)uriOrFilter, mContext, (String)permission);
 				break;
 			default:
 				break;
