@@ -303,7 +303,7 @@ public class Z7Service extends Service {
                 Z7Logger.v(TAG, "Notification cleared from bar");
                 final int notificationId = extras.getInt("notification_id", 0);
                 if (mHandler != null) {
-                    mHandler.obtainMessage(81, notificationId, 0).sendToTarget();
+                    mHandler.obtainMessage(ANSharedConstants.REPORT_EMAIL_NOTIFICATION_REMOVED, notificationId, 0).sendToTarget();
                 }
             }
         }
