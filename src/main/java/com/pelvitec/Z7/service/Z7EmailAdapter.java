@@ -40,6 +40,7 @@ import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.util.TextUtil;
@@ -466,7 +467,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         b.putString("contentType", contentType);
         b.putInt("errorCode", result.getValue());
         mCallbacks.dispatchCallback(
-                mCallbacks.obtain(68,
+                mCallbacks.obtain(ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED,
                         0, 0, null, b),
                 0);
     }
@@ -480,7 +481,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         b.putLong("messageId", messageId);
         b.putString("contentType", contentType);
         mCallbacks.dispatchCallback(
-                mCallbacks.obtain(68, 0, 0, null, b),
+                mCallbacks.obtain(ANSharedConstants.MSG_MAIL_BODY_CHUNK_DOWNLOADED, 0, 0, null, b),
                 0);
     }
 
