@@ -33,6 +33,7 @@ import com.pelvitec.Z7.service.settings.ANSettingsHelper;
 import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.PreferenceConstants;
 import com.pelvitec.Z7.shared.ResponseListener;
 import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
@@ -103,7 +104,7 @@ public class Z7CommonAdapter extends IZ7Common.Stub {
             // report the provisioning state
             Bundle b = new Bundle();
             b.putInt("id", id);
-            b = mCallbackHandler.obtain(99, status, 0, null, b);
+            b = mCallbackHandler.obtain(ANSharedConstants.REPORT_PROVISIONING, status, 0, null, b);
             mCallbackHandler.dispatchCallback(b, mClientId);
         }
     }
