@@ -36,6 +36,7 @@ import com.pelvitec.Z7.service.task.Z7ClientTaskProcessor;
 import com.pelvitec.Z7.service.task.Z7ClientTaskType;
 import com.pelvitec.Z7.servicebundle.ping.PingServiceCommons;
 import com.pelvitec.Z7.servicebundle.ping.PingServiceConstants;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.ImServiceConstants.ImCallbackType;
 import com.pelvitec.Z7.shared.ImServiceConstants.ImRosterModifyAction;
 import com.pelvitec.Z7.shared.ImServiceConstants.Z7IMClientSetting;
@@ -457,14 +458,14 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
             {
 				Z7Logger.v(TAG, "Gateway offline, setting operation mode to offline for account " + m_account);
 				// Account status 4 turns an offline gateway into the invalid-password reason.
-				setOperationMode(0, getAccount().m_accountStatus == 4 ? Z7OperationModeChangeReason.Z7_REASON_INVALID_PASSWORD : Z7OperationModeChangeReason.Z7_REASON_GATEWAY_OFFLINE);
+				setOperationMode(0, getAccount().m_accountStatus == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN ? Z7OperationModeChangeReason.Z7_REASON_INVALID_PASSWORD : Z7OperationModeChangeReason.Z7_REASON_GATEWAY_OFFLINE);
             }
             else if ( m_gatewayStatus == Z7GatewayStatus.Z7_GATEWAY_ERROR )
             {
 				Z7Logger.v(TAG, "Gateway error, setting operation mode to offline for account " + m_account);
 				setOperationMode(0, Z7OperationModeChangeReason.Z7_REASON_GATEWAY_ERROR);
             }
-            else if (m_account.m_accountStatus == 3 && m_account.m_endpointStatus == 1)
+            else if (m_account.m_accountStatus == ANSharedConstants.ACCOUNT_STATUS_LOGGED_IN && m_account.m_endpointStatus == ANSharedConstants.ENDPOINT_STATUS_UP)
             {
             	// account and endpoint are fine but the gateway is not: resend the operation mode in a minute
             	Z7IMOperationModeChangeRequest request = new Z7IMOperationModeChangeRequest();
@@ -810,7 +811,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 		// Unreachable needs an offline or error gateway, a mode other than 0 and endpoint status
 		// 2. In that case the timer is left as it is.
 		boolean isGatewayUnreachable = isGatewayOffline(m_gatewayStatus) && !isOperationModeOffline
-				&& m_account.m_endpointStatus == 2;
+				&& m_account.m_endpointStatus == ANSharedConstants.ENDPOINT_STATUS_DOWN;
 
 		// Otherwise restart the operation mode change timer which triggers the retries
 		if (isGatewayUnreachable)
@@ -2830,7 +2831,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 				
 				if (!isLogin)
 				{
-					if ( !info.getAutoLoginFlag() || m_account.m_accountStatus == 4)
+					if ( !info.getAutoLoginFlag() || m_account.m_accountStatus == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN)
 					{
 						Bundle b = mCallbackHandler.obtain(SystemCallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getEventId(), m_account.m_id, 0, m_account.m_username, null);
 						mCallbackHandler.dispatchCallback(b, m_account.getClientId());
