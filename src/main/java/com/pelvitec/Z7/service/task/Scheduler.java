@@ -29,6 +29,7 @@ import com.pelvitec.Z7.service.persistence.Z7ClientService;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
 import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.client.ClientCoreProvisioningContentHandler;
 import com.pelvitec.client.SDResourceContentHandler;
@@ -592,7 +593,7 @@ public class Scheduler implements TaskProcessor {
 				else
 				{
 					// The upload waits until the account's endpoint status is 1.
-					if (account != null && account.m_endpointStatus != 1) {
+					if (account != null && account.m_endpointStatus != ANSharedConstants.ENDPOINT_STATUS_UP) {
 						m_taskManager.submitTaskDelayed(task, 3000L);
 						Z7Logger.v(TAG,"account status not up. delay to submit " + task);
 						// Returning here skips the result slot and the socket reset check below.
@@ -1057,7 +1058,7 @@ public class Scheduler implements TaskProcessor {
 		
 		// The endpoint status is set to 1 after every finished sync package, whatever its content
 		// id.
-		account.setEndpointStatus((byte) 1);
+		account.setEndpointStatus(ANSharedConstants.ENDPOINT_STATUS_UP);
 
 		if (callType == 3 && !hasCalTxLog) {
 			Z7Logger.w(TAG, "submitPendingTxTask ???");
