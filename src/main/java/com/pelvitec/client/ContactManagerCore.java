@@ -1626,21 +1626,21 @@ public class ContactManagerCore {
         String[] selArgs = { in_oAccount.name, in_oAccount.type };
 
         // map the account's group titles to their ids
-        Cursor c3 = mContentResolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { ContactsContract.Groups._ID,
+        Cursor groupCursor = mContentResolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { ContactsContract.Groups._ID,
                 ContactsContract.Groups.TITLE }, where, selArgs, null);
-        if (c3 != null) {
+        if (groupCursor != null) {
             try {
-                if (c3.moveToFirst()) {
+                if (groupCursor.moveToFirst()) {
                     do {
-                        String existingTitle = c3.getString(1);
-                        long existingId = c3.getLong(0);
+                        String existingTitle = groupCursor.getString(1);
+                        long existingId = groupCursor.getLong(0);
                         ids.put(existingTitle, existingId);
-                    } while (c3.moveToNext());
+                    } while (groupCursor.moveToNext());
                 }
             } catch (Exception ex) {
                 Z7Logger.e(TAG, "Failed to query group name and id" + ex);
             } finally {
-                c3.close();
+                groupCursor.close();
             }
         }
 
