@@ -2077,23 +2077,23 @@ public class ContactManagerCore {
             String values = (String) in_oContact.getDefaultValue(3);
 
             // check to make sure we dont add a duplicate nickname
-            Cursor existing3 = null;
+            Cursor nicknameCursor = null;
             boolean bIsSameData = false;
             try {
                 // For a new contact the id is -1, so this lookup finds no row and the nickname is
                 // always queued.
-                existing3 = mContentResolver.query(ContactsContract.Data.CONTENT_URI,
+                nicknameCursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI,
                         new String[] { ContactsContract.Data._ID }, ContactsContract.Data.RAW_CONTACT_ID + '='
                                 + in_iContactId + " AND " + ContactsContract.Data.MIMETYPE + "='"
                                 + Nickname.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + "=?",
                         new String[] { values }, null);
 
-                if (null != existing3 && existing3.moveToFirst()) {
+                if (null != nicknameCursor && nicknameCursor.moveToFirst()) {
                     bIsSameData = true;
                 }
             } finally {
-                if (null != existing3) {
-                    existing3.close();
+                if (null != nicknameCursor) {
+                    nicknameCursor.close();
                 }
             }
 
@@ -2123,19 +2123,19 @@ public class ContactManagerCore {
             if (in_iContactId > -1) {
                 final String[] WEB_FIELDS = { Website._ID, Website.URL };
 
-                Cursor existing2 = null;
+                Cursor webpageCursor = null;
                 try {
-                    existing2 = mContentResolver.query(Data.CONTENT_URI, WEB_FIELDS, Data.RAW_CONTACT_ID + '='
+                    webpageCursor = mContentResolver.query(Data.CONTENT_URI, WEB_FIELDS, Data.RAW_CONTACT_ID + '='
                             + in_iContactId + " AND " + Data.MIMETYPE + "='" + Website.CONTENT_ITEM_TYPE + '\'', null,
                             null);
 
                     List lostList = new ArrayList();
 
-                    if (existing2.moveToFirst()) {
+                    if (webpageCursor.moveToFirst()) {
                         do {
                             boolean bNewWebPage = false;
 
-                            String existingWebpage = existing2.getString(1);
+                            String existingWebpage = webpageCursor.getString(1);
 
                             for (int y = 0; y < webpages.size(); y += 2) {
                                 // get type list for this value
@@ -2151,7 +2151,7 @@ public class ContactManagerCore {
 
                                     int convtype = convertZ7TypeUrlToLocal(typeList);
 
-                                    ops.addWebpage(in_iContactId, existing2.getInt(0), convtype, thisWebpage);
+                                    ops.addWebpage(in_iContactId, webpageCursor.getInt(0), convtype, thisWebpage);
 
                                     bNewWebPage = true;
                                     break;
@@ -2160,14 +2160,14 @@ public class ContactManagerCore {
 
                             if (!bNewWebPage) {
                                 ops.add(ContentProviderOperation.newDelete(addUriParameters(Data.CONTENT_URI, true))
-                                        .withSelection("_id=" + existing2.getString(0), null).build());
+                                        .withSelection("_id=" + webpageCursor.getString(0), null).build());
                             }
-                        } while (existing2.moveToNext());
+                        } while (webpageCursor.moveToNext());
 
                     }
                 } finally {
-                    if (null != existing2) {
-                        existing2.close();
+                    if (null != webpageCursor) {
+                        webpageCursor.close();
                     }
                 }
             }
@@ -2201,18 +2201,18 @@ public class ContactManagerCore {
             boolean bIsSameData = false;
             if (in_iContactId > -1) {
 
-                Cursor existing5 = null;
+                Cursor noteCursor = null;
                 try {
-                    existing5 = mContentResolver.query(Data.CONTENT_URI, new String[] { Data._ID }, Data.RAW_CONTACT_ID
+                    noteCursor = mContentResolver.query(Data.CONTENT_URI, new String[] { Data._ID }, Data.RAW_CONTACT_ID
                             + '=' + in_iContactId + " AND " + Data.MIMETYPE + "='" + Note.CONTENT_ITEM_TYPE + "' AND "
                             + Note.NOTE + "=?", new String[] { values }, null);
 
-                    if (null != existing5 && existing5.moveToFirst()) {
+                    if (null != noteCursor && noteCursor.moveToFirst()) {
                         bIsSameData = true;
                     }
                 } finally {
-                    if (null != existing5) {
-                        existing5.close();
+                    if (null != noteCursor) {
+                        noteCursor.close();
                     }
                 }
 
@@ -2276,24 +2276,24 @@ public class ContactManagerCore {
 
                 // check to see if this set of info exists in the DB already
                 if (in_iContactId > -1) {
-                    Cursor existing4 = null;
+                    Cursor organizationCursor = null;
                     try {
                         // The Organization data columns are DATA1 company, DATA5 department and
                         // DATA4 title. Null company or department are compared as "", and title
                         // was already defaulted to "" above.
-                        existing4 = mContentResolver.query(Data.CONTENT_URI, new String[] { Data._ID },
+                        organizationCursor = mContentResolver.query(Data.CONTENT_URI, new String[] { Data._ID },
                                 Data.RAW_CONTACT_ID + '=' + in_iContactId + " AND " + Data.MIMETYPE + "='"
                                         + Organization.CONTENT_ITEM_TYPE + "' AND " + Data.DATA1 + "=? AND " + Data.DATA5
                                         + "=? AND " + Data.DATA4 + "=?", new String[] { company == null ? "" : company,
                                         departmentName == null ? "" : departmentName, title },
                                 null);
 
-                        if (null != existing4 && existing4.moveToFirst()) {
+                        if (null != organizationCursor && organizationCursor.moveToFirst()) {
                             bIsSameData = true;
                         }
                     } finally {
-                        if (null != existing4) {
-                            existing4.close();
+                        if (null != organizationCursor) {
+                            organizationCursor.close();
                         }
                     }
                 }
