@@ -1693,14 +1693,14 @@ public class ContactManagerCore {
 
             List newList = (List) in_oContact.getDefaultValue(17);
             if ((newList != null) && (newList.size() > 0)) {
-                Hashtable<String, Long> rugroups = getValidGroupIds(account);
+                Hashtable<String, Long> groupIdsByTitle = getValidGroupIds(account);
 
                 for (int y = 0; y < newList.size(); y++) {
                     Object key = newList.get(y);
                     // Titles with no group in this account are dropped without a log entry. With
                     // no account the lookup map is empty, so no memberships are written.
-                    if (rugroups.containsKey(key)) {
-                        ops.addGroup(in_iContactId, -1L, rugroups.get(key));
+                    if (groupIdsByTitle.containsKey(key)) {
+                        ops.addGroup(in_iContactId, -1L, groupIdsByTitle.get(key));
                     }
                 }
             }
@@ -2456,15 +2456,15 @@ public class ContactManagerCore {
 
         // Children
         if (in_oContact.hasDefaultValue(12)) {
-            List values2 = (List) in_oContact.getDefaultValue(12);
+            List children = (List) in_oContact.getDefaultValue(12);
             List childNames = null;
 
-            if (null == values2) {
+            if (null == children) {
                 // Just adding an empty list will let the addRelation function know it needs to delete all
                 // relation entries for this children type.
                 childNames = new ArrayList();
             } else
-                childNames = values2;
+                childNames = children;
 
             // The contact's own list is passed without a copy, so names that are already stored
             // are removed from field 12 by addRelation.
