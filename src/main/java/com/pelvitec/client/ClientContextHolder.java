@@ -270,10 +270,10 @@ public class ClientContextHolder
     /**
      * Currently just syncs time zone.
      */
-    protected void initClientSettings(Z7Account acconut, Z7TimeZone z7t)
+    protected void initClientSettings(Z7Account account, Z7TimeZone deviceTimeZone)
     {
         // we need to check time zone here
-        Z7ClientSettingsMediator mediator = acconut.getLocalMediator();
+        Z7ClientSettingsMediator mediator = account.getLocalMediator();
         Z7ServiceSettingsStorageHandler handler = mediator.getStorage((short)0);
 
         if (handler == null) return; // no settings storage available
@@ -283,20 +283,20 @@ public class ClientContextHolder
         handler.getValue(new Z7Setting((short)0,
             0,
             17), values, new short[1]);
-        Z7TimeZone tz2 = (Z7TimeZone)values[0];
+        Z7TimeZone storedTimeZone = (Z7TimeZone)values[0];
         // When the zone differs, it is written locally without immediate propagation. A setting
         // sync task for that mediator then carries it on.
-        if (!z7t.isEqual(tz2))
+        if (!deviceTimeZone.isEqual(storedTimeZone))
         {
             // time zone has changed
-            acconut.getSettingsMediator((short)0).setValue(
+            account.getSettingsMediator((short)0).setValue(
                 0,
                 17,
-                z7t,
+                deviceTimeZone,
                 false);
             Vector mediators = new Vector();
-            mediators.addElement(acconut.getSettingsMediator((short)0));
-            acconut.getServiceContext().getTaskExecutor().submitSettingSyncTask(mediators);
+            mediators.addElement(account.getSettingsMediator((short)0));
+            account.getServiceContext().getTaskExecutor().submitSettingSyncTask(mediators);
         }
     }
 
