@@ -31,6 +31,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7IDLCallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.setting.Z7ServiceSettingsStorageHandler;
 import com.pelvitec.setting.Z7Setting;
@@ -282,7 +283,7 @@ public class ClientContextHolder
         Object[] values = new Object[1];
         handler.getValue(new Z7Setting((short)0,
             0,
-            17), values, new short[1]);
+            Z7Constants.Z7_CLIENT_SETTING_DEVICE_TIME_ZONE), values, new short[1]);
         Z7TimeZone storedTimeZone = (Z7TimeZone)values[0];
         // When the zone differs, it is written locally without immediate propagation. A setting
         // sync task for that mediator then carries it on.
@@ -291,7 +292,7 @@ public class ClientContextHolder
             // time zone has changed
             account.getSettingsMediator((short)0).setValue(
                 0,
-                17,
+                Z7Constants.Z7_CLIENT_SETTING_DEVICE_TIME_ZONE,
                 deviceTimeZone,
                 false);
             Vector mediators = new Vector();
