@@ -152,18 +152,18 @@ public class SensitiveDataPrinter
             {
 	            if(o instanceof String)
 	            {
-	                String o1 = getMasked((String)o, MaskSpec.IM_BODY);
-	                itemData.set(i, o1);
+	                String masked = getMasked((String)o, MaskSpec.IM_BODY);
+	                itemData.set(i, masked);
 	            }
 	            else if(o instanceof IntArrayMap)
 	            {
-	                IntArrayMap o1 = mapParser((IntArrayMap)o);
-	                itemData.set(i, o1);
+	                IntArrayMap masked = mapParser((IntArrayMap)o);
+	                itemData.set(i, masked);
 	            }
 	            else if(o instanceof List)
 	            {
-	                List o1 = listParser((List)o);
-	                itemData.set(i, o1);
+	                List masked = listParser((List)o);
+	                itemData.set(i, masked);
 	            }
             }
         }   
@@ -186,18 +186,18 @@ public class SensitiveDataPrinter
                {
 	               if(o instanceof String)
 	               {
-	                   String o1 = getMasked((String)o, MaskSpec.IM_BODY);
-	                   map.put(i, o1);
+	                   String masked = getMasked((String)o, MaskSpec.IM_BODY);
+	                   map.put(i, masked);
 	               }
 	               else if(o instanceof IntArrayMap)
 	               {
-	                   IntArrayMap o1 = mapParser((IntArrayMap)o);
-	                   map.put(i, o1);
+	                   IntArrayMap masked = mapParser((IntArrayMap)o);
+	                   map.put(i, masked);
 	               }
 	               else if(o instanceof List)
 	               {
-	                   List o1 = listParser((List)o);
-	                   map.put(i, o1);
+	                   List masked = listParser((List)o);
+	                   map.put(i, masked);
 	               }
                }
             }
