@@ -67,16 +67,16 @@ public class PingServicesCacheHelper {
         boolean hasFB = enabledSvc.remove(PingConstants.PingService.FACEBOOK);
         boolean hasCall = enabledSvc.remove(PingConstants.PingService.CALL);
         boolean hasSMS = enabledSvc.remove(PingConstants.PingService.SMS);
-        ArrayList<String> eList2 = new ArrayList<String>();
+        ArrayList<String> serviceNames = new ArrayList<String>();
         if (hasCall || hasSMS || hasFB) {
             if (hasCall) {
-                eList2.add(PingConstants.PingService.CALL);
+                serviceNames.add(PingConstants.PingService.CALL);
             }
             if (hasSMS) {
-                eList2.add(PingConstants.PingService.SMS);
+                serviceNames.add(PingConstants.PingService.SMS);
             }
             if (hasFB) {
-                eList2.add(PingConstants.PingService.FACEBOOK);
+                serviceNames.add(PingConstants.PingService.FACEBOOK);
             }
         }
         /*
@@ -88,7 +88,7 @@ public class PingServicesCacheHelper {
         sbuf.append(" IN ");
         // Example: enabled [email, sms, facebook] gives "( (service IN ('sms','facebook'))  OR
         // (service_type IN ('email')) ) ".
-        sbuf.append(createINClause(eList2));
+        sbuf.append(createINClause(serviceNames));
         sbuf.append(") ");
         sbuf.append(" OR ");
         sbuf.append(" (");
