@@ -49,7 +49,7 @@ public class EncryptionHelper
     {
         try 
         {
-            mKey = generateKey1(nType, nArrKeyIn); 
+            mKey = generateKey(nType, nArrKeyIn); 
             switch (nType) {
                 case TripleDES:
                     mCipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
@@ -184,7 +184,7 @@ public class EncryptionHelper
     }
 
 
-    private Key generateKey1(Algorithm algorithm, byte[] nArrKeyIn) throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException        
+    private Key generateKey(Algorithm algorithm, byte[] nArrKeyIn) throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException        
     {
         Key key = null;
         switch ( algorithm ) {
