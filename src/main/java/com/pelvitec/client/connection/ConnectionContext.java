@@ -179,7 +179,7 @@ public class ConnectionContext
 			}
 		};
 
-		// The listeners are attached at 315 and 318, once the connection manager exists; it cannot
+		// The listeners are attached further down, once the connection manager exists; it cannot
 		// exist yet because it needs the connection built on this transport.
 		transport = new Z7TransportMultiplexerLastSocketActivity(null, null, m_transportSettings);
 		transport.setPartialAckInterval(Z7_TRANSPORT_PARTIAL_ACK_TIMEOUT);
