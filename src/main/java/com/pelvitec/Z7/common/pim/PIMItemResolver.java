@@ -109,8 +109,7 @@ public class PIMItemResolver {
 	public static Cursor unifiedEmails(CursorFactory cursorFactory) {
 		// Whether the caller must close this cursor depends on the factory. Managed cursors are
 		// closed by their activity.
-		Cursor c = cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.PROJECTION, null, null, ORDER_BY_CONVERSATION_MAIL);
-		return c;
+		return cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.PROJECTION, null, null, ORDER_BY_CONVERSATION_MAIL);
 	}
 
 	/**
@@ -121,8 +120,7 @@ public class PIMItemResolver {
 	 * @return resulting Cursor
 	 */
 	public static Cursor unifiedEmailIds(CursorFactory cursorFactory) {
-		Cursor c = cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.ID_PROJECTION, null, null, ORDER_BY_CONVERSATION_MAIL);
-		return c;
+		return cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.ID_PROJECTION, null, null, ORDER_BY_CONVERSATION_MAIL);
 	}
 
 	/**
@@ -136,8 +134,7 @@ public class PIMItemResolver {
 	 * @return resulting Cursor
 	 */
 	public static Cursor unifiedEmailIds(CursorFactory cursorFactory, String sortOrder) {
-		Cursor c = cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.ID_PROJECTION, null, null, sortOrder);
-		return c;
+		return cursorFactory.query(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.ID_PROJECTION, null, null, sortOrder);
 	}
 
 	/**
@@ -160,8 +157,7 @@ public class PIMItemResolver {
 
 		// This goes straight to the activity, not through a CursorFactory, so the cursor is always
 		// a managed one.
-		Cursor cursor = activity.managedQuery(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.LIST_PROJECTION, where, null, sortOrder);
-		return cursor;
+		return activity.managedQuery(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, EmailDataImpl.LIST_PROJECTION, where, null, sortOrder);
 	}
 
 	/**
@@ -180,8 +176,7 @@ public class PIMItemResolver {
 		final String[] ap = new String[] { Long.toString(accountId), Long.toString(folderId) };
 		final String where = "account_id= ? AND folder_id= ?";
 
-		Cursor c = cursorFactory.query(Z7Content.Emails.CONTENT_URI, EmailDataImpl.PROJECTION, where, ap, ORDER_BY_CONVERSATION_MAIL);
-		return c;
+		return cursorFactory.query(Z7Content.Emails.CONTENT_URI, EmailDataImpl.PROJECTION, where, ap, ORDER_BY_CONVERSATION_MAIL);
 	}
 
 	/**
@@ -321,8 +316,7 @@ public class PIMItemResolver {
 			where = getSearchQuery(where, searchQuery);
 		}
 
-		Cursor cursor = cursorFactory.query(uri, EmailDataImpl.LIST_PROJECTION, where, ap, sortOrder);
-		return cursor;
+		return cursorFactory.query(uri, EmailDataImpl.LIST_PROJECTION, where, ap, sortOrder);
 	}
 
 	/**
@@ -535,8 +529,7 @@ public class PIMItemResolver {
 	public static Cursor emailConversations(CursorFactory cursorFactory, String where) {
 		final Uri uri = Z7Content.Emails.CONTENT_URI_CONVERSATION;
 
-		Cursor c = queryEmailGroupByConversationId(cursorFactory, uri, where, null, null, ORDER_BY_CONVERSATION_GROUP);
-		return c;
+		return queryEmailGroupByConversationId(cursorFactory, uri, where, null, null, ORDER_BY_CONVERSATION_GROUP);
 	}
 
 	/**
@@ -579,9 +572,7 @@ public class PIMItemResolver {
 		// precedes folder when both are present.
 		final String[] params = ap.toArray(new String[ap.size()]);
 
-		Cursor cursor = queryEmailGroupByConversationId(cursorFactory, uri, where, params, null, sortOrder);
-
-		return cursor;
+		return queryEmailGroupByConversationId(cursorFactory, uri, where, params, null, sortOrder);
 	}
 
 	/**
@@ -673,9 +664,7 @@ public class PIMItemResolver {
 		final String[] params = new String[] { String.valueOf(1) };
 
 		final String sortOrder = ORDER_BY_CONVERSATION_GROUP;
-		Cursor c = queryEmailGroupByConversationId(cursorFactory, uri, where, params, null, sortOrder);
-
-		return c;
+		return queryEmailGroupByConversationId(cursorFactory, uri, where, params, null, sortOrder);
 	}
 
 	/**
@@ -691,8 +680,7 @@ public class PIMItemResolver {
 			else
 				whereStr = searchQuery;
 		}
-		Cursor c = cursorFactory.query(uri, EmailDataImpl.CONVERSATION_GROUP_PROJECTION, whereStr, params, sortOrder);
-		return c;
+		return cursorFactory.query(uri, EmailDataImpl.CONVERSATION_GROUP_PROJECTION, whereStr, params, sortOrder);
 	}
 
 	/**
@@ -710,8 +698,7 @@ public class PIMItemResolver {
 				whereStr = searchQuery;
 		}
 
-		Cursor c = cursorFactory.query(uri, EmailDataImpl.LIST_PROJECTION, whereStr, params, sortOrder);
-		return c;
+		return cursorFactory.query(uri, EmailDataImpl.LIST_PROJECTION, whereStr, params, sortOrder);
 	}
 
 	/**
@@ -746,8 +733,7 @@ public class PIMItemResolver {
 		// The search-result table filters on "account", not "account_id".
 		final String where = "account=?";
 
-		Cursor cursor = cursorFactory.query(Z7Content.SearchEmails.CONTENT_URI_SEARCH_EMAILS_RESULT, EmailDataImpl.LIST_PROJECTION, where, ap, ORDER_BY_CONVERSATION_MAIL);
-		return cursor;
+		return cursorFactory.query(Z7Content.SearchEmails.CONTENT_URI_SEARCH_EMAILS_RESULT, EmailDataImpl.LIST_PROJECTION, where, ap, ORDER_BY_CONVERSATION_MAIL);
 	}
 
 	/**
@@ -760,7 +746,6 @@ public class PIMItemResolver {
 	 * @return cursor with remote emails
 	 */
 	public static Cursor emailsFromSearchRemoteResult(CursorFactory cursorFactory, String where) {
-		Cursor cursor = cursorFactory.query(Z7Content.SearchEmails.CONTENT_URI_SEARCH_EMAILS_RESULT, EmailDataImpl.LIST_PROJECTION, where, null, ORDER_BY_CONVERSATION_MAIL);
-		return cursor;
+		return cursorFactory.query(Z7Content.SearchEmails.CONTENT_URI_SEARCH_EMAILS_RESULT, EmailDataImpl.LIST_PROJECTION, where, null, ORDER_BY_CONVERSATION_MAIL);
 	}
 }
