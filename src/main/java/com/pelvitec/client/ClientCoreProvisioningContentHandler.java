@@ -989,8 +989,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 	private IntArrayMap getScopeConnector(List<Integer> emailScope,
 			String connectorName) {
 		Z7GACResponse response = m_systemDataCache.getCachedGACResponse(emailScope);
-		IntArrayMap c = (response!=null)?findConnector(connectorName, response.getConnectors()):null;
-		return c;
+		return (response!=null)?findConnector(connectorName, response.getConnectors()):null;
 	}
 	
 	private static IntArrayMap findConnector(String connName, List connectors){

@@ -24,8 +24,7 @@ public class Z7EmailData implements Parcelable {
         @Override
         public Z7EmailData createFromParcel(Parcel src) {
             ContentValues contentValues = src.readParcelable(getClass().getClassLoader());
-            Z7EmailData retval = new Z7EmailData(contentValues);
-            return retval;
+            return new Z7EmailData(contentValues);
         }
 
         @Override

@@ -15,8 +15,7 @@ public class Z7VacationReply implements Parcelable{
 			 // Java evaluates arguments left to right, so the reads follow the order of
 			 // writeToParcel: three ints, two longs, a string. A flag counts as true only when it
 			 // is exactly 1.
-			 Z7VacationReply result = new Z7VacationReply(source.readInt(),source.readInt()==1,source.readInt()==1,source.readLong(),source.readLong(),source.readString());
-			 return result;
+			 return new Z7VacationReply(source.readInt(),source.readInt()==1,source.readInt()==1,source.readLong(),source.readLong(),source.readString());
 		}
 	};
 	

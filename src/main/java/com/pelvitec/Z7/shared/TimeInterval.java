@@ -129,8 +129,7 @@ public class TimeInterval
                     else throw new IllegalArgumentException(duration);
             }
         }
-        TimeInterval tInterval = new TimeInterval(hours, minutes, seconds);
-        return tInterval;
+        return new TimeInterval(hours, minutes, seconds);
     }
 
 

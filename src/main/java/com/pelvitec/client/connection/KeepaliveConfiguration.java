@@ -62,15 +62,13 @@ public class KeepaliveConfiguration {
     
     public boolean areTriggersEnabled()
     {
-        boolean enabled = configuration.getValue(SystemServerSettings.TRIGGERS_ENABLED, false);
-        return enabled;
+        return configuration.getValue(SystemServerSettings.TRIGGERS_ENABLED, false);
     }
     
     public boolean disconnectOnInactivity()
     {
         // Defaults to disconnecting when the key is unset.
-        boolean disconnect = configuration.getValue(INACTIVITY_DISCONNECT, true);
-        return disconnect;
+        return configuration.getValue(INACTIVITY_DISCONNECT, true);
     }
     
     public boolean setDisconnectOnInactivity(boolean disconnect)

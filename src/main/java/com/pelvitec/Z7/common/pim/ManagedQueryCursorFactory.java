@@ -27,8 +27,6 @@ public class ManagedQueryCursorFactory implements CursorFactory {
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = mActivity.managedQuery(uri, projection, selection, selectionArgs, sortOrder);
-
-		return cursor;
+		return mActivity.managedQuery(uri, projection, selection, selectionArgs, sortOrder);
 	}
 }

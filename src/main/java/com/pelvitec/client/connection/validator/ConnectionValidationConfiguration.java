@@ -173,8 +173,7 @@ public class ConnectionValidationConfiguration {
 	}
 	
 	public String getValidationKeyword() {
-		String keyword = configuration.getValue(VALIDATION_KEYWORD, "");
-		return keyword;
+		return configuration.getValue(VALIDATION_KEYWORD, "");
 	}
 
 	/**

@@ -182,20 +182,17 @@ public class AddressBookUtils {
 	public static ArrayList<String> getContactPhoneNumbersStr(long contactId,boolean onlyNumbers ,  boolean normalize, Context ctx,
 			String myPhoneNumber) {
 		ArrayList<AddressBookDataEntry> data = getContactPhoneNumbers(contactId,onlyNumbers,normalize,ctx,myPhoneNumber);
-		ArrayList<String> dataStr = getStrArrayList(data);
-		return dataStr;
+		return getStrArrayList(data);
 		
 	}
 
 	public static ArrayList<String> getContactEmailAddressesStr(long contactId,Context ctx) {
 		ArrayList<AddressBookDataEntry> data = getContactEmailAddresses(contactId, ctx);
-		ArrayList<String> dataStr = getStrArrayList(data);
-		return dataStr;
+		return getStrArrayList(data);
 	}
 	
 	public static ArrayList<AddressBookDataEntry> getContactIMAddresses(long contactId ,Context ctx) {
-		ArrayList<AddressBookDataEntry> data = getContactIMAddresses(contactId,ctx,null);
-		return data;
+		return getContactIMAddresses(contactId,ctx,null);
 	}
 	
 	/**
