@@ -1110,7 +1110,7 @@ public class ContactManagerCore {
                         String strName = contactCur.getString(contactCur.getColumnIndex(Relation.NAME));
 
                         if (type == Relation.TYPE_CHILD) {
-                            List lstChildren = (List) contactData.getList(12);
+                            List lstChildren = contactData.getList(12);
                             if (lstChildren == null) {
                                 lstChildren = new ArrayList();
                                 contactData.forceDefaultValue(12, lstChildren);
@@ -1779,7 +1779,7 @@ public class ContactManagerCore {
         if (in_oContact.hasValueList(4)) {
             // The lists are copied because matched entries are removed during reconciliation.
             // Whatever remains afterwards is inserted as new rows.
-            List phones = in_oContact.getList(4) == null ? null : new ArrayList((List) in_oContact.getList(4));
+            List phones = in_oContact.getList(4) == null ? null : new ArrayList(in_oContact.getList(4));
             String workPhone = null;
             String workPhone2 = null;
 
@@ -1907,8 +1907,8 @@ public class ContactManagerCore {
 
         // Email
         if (in_oContact.hasValueList(5)) {
-            if ((List) in_oContact.getList(5) != null) {
-                List emails = new ArrayList((List) in_oContact.getList(5));
+            if (in_oContact.getList(5) != null) {
+                List emails = new ArrayList(in_oContact.getList(5));
 
                 /** Email */
                 if (in_iContactId > -1) {
@@ -1973,7 +1973,7 @@ public class ContactManagerCore {
         // Address
         if (in_oContact.hasValueList(8) && null != in_oContact.getList(8)) {
 
-            List addresses = new ArrayList((List) in_oContact.getList(8));
+            List addresses = new ArrayList(in_oContact.getList(8));
 
             /** Address */
             // If we already have a record for this address, update it instead of
@@ -2114,7 +2114,7 @@ public class ContactManagerCore {
 
         // Web page URLs
         if (in_oContact.hasValueList(9) && null != in_oContact.getList(9)) {
-            List webpages = new ArrayList((List) in_oContact.getList(9));
+            List webpages = new ArrayList(in_oContact.getList(9));
 
             /** URL */
             // If we already have a record for this URL, update it instead of
@@ -2320,7 +2320,7 @@ public class ContactManagerCore {
         // IM
         if (in_oContact.hasValueList(22) && null != in_oContact.getList(22)) {
 
-            List ims = new ArrayList((List) in_oContact.getList(22));
+            List ims = new ArrayList(in_oContact.getList(22));
             // If we already have a record for this IM, update it instead of
             // creating a new record for it.
             if (in_iContactId > -1) {
