@@ -125,17 +125,17 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 					res = Z7Result.Z7_E_CANCELED;
 				} else if (err != null) {
 					// Follow the standard for tasks and put the special error property in the SDTask.
-					task.put(10009, err);
+					task.put(SDTask.RESULT_DATA, err);
 					// the login failed
 					res = Z7Result.Z7_E_FAIL;
 				} else {
 					// squirl all the relevant data away into the task as well
 					Object[] resultData = new Object[] {exclusiveAccount, availableServices, contentParams};
 					// Success stores an Object[] of {exclusiveAccount, availableServices,
-					// contentParams} under 10009, while failure stores the Z7Error there.
+					// contentParams} under RESULT_DATA, while failure stores the Z7Error there.
 					// handleResultOk reads index 0 as the cookie, 1 as the services and 2 as the
 					// content parameters, so this order must match.
-					task.put(10009, resultData);	
+					task.put(SDTask.RESULT_DATA, resultData);	
 				}
 				
 				if (account != null) {
@@ -464,9 +464,9 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			ResponseListener rListener = getResponseListener(task);
 			// A failed task without a stored error is reported as an internal error.
 			Z7ErrorCode errCode = Z7ErrorCode.Z7_ERR_INTERNAL_ERROR;			
-			Z7Error err = task.getError(10009);
+			Z7Error err = task.getError(SDTask.RESULT_DATA);
 			if (err != null) {
-				errCode = task.getError(10009).getErrorCode();
+				errCode = task.getError(SDTask.RESULT_DATA).getErrorCode();
 			} else {
 				err = new Z7Error(errCode);
 			}
@@ -596,7 +596,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			m_context.getTransportSettings().removeEndpointInfo((byte) logoutAccount.m_id, logoutAccount.getConnection().getAddress());
 			Z7Logger.v(TAG, "endpoint removed");
 		} else if (type == SDTask.Type.LOOKUP_SERVICE) {
-			IntArrayMap args = task.getIntArrayMap(10009);
+			IntArrayMap args = task.getIntArrayMap(SDTask.RESULT_DATA);
 			if (args != null) {
 				int core_id = args.getInt(16, -1);
 				int host_id = args.getInt(17, -1);
@@ -649,7 +649,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 				// account fields.
 				account.m_name = getDefaultNickname(con);
 				
-				Object[] array = (Object[]) task.get(10009);
+				Object[] array = (Object[]) task.get(SDTask.RESULT_DATA);
 				con.put(66, array[0]); // cookie
 				List services = (List) array[1]; // services
 				IntArrayMap serviceParameters = (IntArrayMap) array[2]; //contentParams
@@ -680,19 +680,19 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 				account.finalizeLoginProcess(rListener, null, null, false);
 			}
 		} else if (type == SDTask.Type.ADD_ISP_SERVER) {
-			IntArrayMap result = (IntArrayMap)task.get(10009);
+			IntArrayMap result = (IntArrayMap)task.get(SDTask.RESULT_DATA);
 			// The ISP server result is merged into the connector passed to the next phase.
 			con.putAll(result);
 		} else if (type == SDTask.Type.VALIDATE_URL) {
-			Z7Logger.d(TAG, "Got URL:" + task.get(10009));
+			Z7Logger.d(TAG, "Got URL:" + task.get(SDTask.RESULT_DATA));
 			// update the connector with the new url
-			con.put(24, task.get(10009));
+			con.put(24, task.get(SDTask.RESULT_DATA));
 			rListener.proceed(2, true);			
 		} else if (type == SDTask.Type.SEND_MARKETING_MAIL) {
 			rListener.proceed(3, true);
 		} else if (task.getType() == SDTask.Type.NACK_DETAILS) {
-			Integer i = (Integer) task.get(10009);
-			// Key 1 of a NACK_DETAILS task holds the NACK byte. 10009 holds the detail code stored
+			Integer i = (Integer) task.get(SDTask.RESULT_DATA);
+			// Key 1 of a NACK_DETAILS task holds the NACK byte. RESULT_DATA holds the detail code stored
 			// by getNackCodeDetailsCallback.
 			byte nack = (Byte)task.get(1);
 			Z7Logger.d(TAG, "Received detail for NACK " + nack + ": " + i);

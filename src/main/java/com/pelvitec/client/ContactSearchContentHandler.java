@@ -73,7 +73,7 @@ public class ContactSearchContentHandler implements Z7TransportContentHandler
                 try
                 {
                     // If decoding fails, the task is completed with an error result and nothing is
-                    // stored under 10009.
+                    // stored under RESULT_DATA.
                     result = (IntArrayMap)Marshaller.decode(is);
                 }
                 catch (IOException ioe)
@@ -83,7 +83,7 @@ public class ContactSearchContentHandler implements Z7TransportContentHandler
                     return Z7Result.Z7_OK;
                 }
 
-                task.put(10009, result);
+                task.put(SDTask.RESULT_DATA, result);
                 m_taskManager.doDone(task, Z7Result.Z7_OK);
                 return Z7Result.Z7_OK;
             }

@@ -213,7 +213,7 @@ public class ContactSearchManager implements CoreTaskListener
      */
     public void taskFinished(SDTask task, Z7Result ret) {
 
-        Object resultData = task.get(10009);
+        Object resultData = task.get(SDTask.RESULT_DATA);
         IntArrayMap result = null;
         if(resultData instanceof IntArrayMap)
             result = (IntArrayMap)resultData;

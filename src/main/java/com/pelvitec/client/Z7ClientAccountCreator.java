@@ -179,7 +179,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
 
         SDTask.Type type = task.getType();
         // Only a Z7Error in the result slot is kept as the error. Any other value becomes null.
-        Object resData = task.get(10009);
+        Object resData = task.get(SDTask.RESULT_DATA);
 
         if (resData != null && resData instanceof Z7Error) {
             resData = (Z7Error) resData;
@@ -192,7 +192,7 @@ public class Z7ClientAccountCreator implements CoreTaskListener, ResponseListene
             if (Z7Result.Z7_SUCCEEDED(res)) {
                 Z7Logger.v(TAG, "Get Connectors Done.");
 
-                List connList = task.getIntArrayMap(10009).getList(36);
+                List connList = task.getIntArrayMap(SDTask.RESULT_DATA).getList(36);
                 // A missing or empty list is reported as Z7_ERR_NO_AVAILABLE_CONNECTORS. If the
                 // task failed, the error passed on is the task's own Z7Error, or null.
                 if (connList != null && connList.size() > 0) {
