@@ -24,6 +24,7 @@ import com.pelvitec.Z7.common.settings.Configuration;
 import com.pelvitec.Z7.common.settings.EmailFeatureSettings;
 import com.pelvitec.Z7.common.settings.ImFeatureSettings;
 import com.pelvitec.Z7.common.settings.SharedPreferencesConfiguration;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.AutosyncMode;
 import com.pelvitec.Z7.shared.AutosyncSettingsImpl;
 import com.pelvitec.Z7.shared.BatteryConfiguration;
@@ -558,7 +559,7 @@ public class ClientAccountImpl implements ClientAccount
     public boolean isReloginRequired() {
         ClientAccountAdapter adapter = ClientAccountManager.getAccountAdapter(mAccountId, mContext);
         // Each of these status checks runs a fresh content provider query.
-        return adapter != null && adapter.getStatus() == 4;
+        return adapter != null && adapter.getStatus() == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN;
     }
 
     @Override
@@ -566,7 +567,7 @@ public class ClientAccountImpl implements ClientAccount
         ClientAccountAdapter adapter = ClientAccountManager.getAccountAdapter(mAccountId, mContext);
         // A missing row counts as removing. getAccountAdapter already filters out rows with status
         // 5.
-        return adapter == null || adapter.getStatus() == 5;
+        return adapter == null || adapter.getStatus() == ANSharedConstants.ACCOUNT_STATUS_REMOVING;
     }
     
     @Override
