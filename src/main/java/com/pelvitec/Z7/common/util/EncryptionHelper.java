@@ -61,7 +61,7 @@ public class EncryptionHelper
                     break;
             }
         } catch (Exception e) {
-            hanldeException(e);
+            handleException(e);
             throw new IllegalStateException("EncryptionHelper initialization failed", e);
         }
     }
@@ -82,7 +82,7 @@ public class EncryptionHelper
         catch (Exception e)
         {
             // Ignore
-            hanldeException(e);
+            handleException(e);
         }
         return result;
     }
@@ -104,7 +104,7 @@ public class EncryptionHelper
         catch (Exception e)
         {
             // Ignore
-            hanldeException(e);
+            handleException(e);
         }
         return result;
     }
@@ -125,7 +125,7 @@ public class EncryptionHelper
         catch (Exception e)
         {
             // Ignore
-            hanldeException(e);
+            handleException(e);
         }
         return encrypt;
     }
@@ -152,7 +152,7 @@ public class EncryptionHelper
             result = new String(decryptToByte(encryptedData), mEncoding);
         } catch (Exception e) {
             // Ignore
-            hanldeException(e);
+            handleException(e);
         }
         return result;
     }
@@ -170,7 +170,7 @@ public class EncryptionHelper
             decrypt = mCipher.doFinal(encrypt);
         } catch (Exception e) {
             // Ignore
-            hanldeException(e);
+            handleException(e);
         }
         return decrypt;
     }
@@ -178,7 +178,7 @@ public class EncryptionHelper
     // Just log this exceptions for debugging. These exceptions
     // should not happen. If there is no cipher or the encrypting mechanism
     // does not work at all, this class should be changed.
-    private void hanldeException(Exception e)
+    private void handleException(Exception e)
     {
     	Z7Logger.e(TAG, "exception", e);
     }
