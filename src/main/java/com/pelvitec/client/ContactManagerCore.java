@@ -2637,21 +2637,21 @@ public class ContactManagerCore {
      * Builds a log string of a response. Only the result list is masked, and every other value is
      * printed as it is.
      */
-    private static String maskContactResponse(IntArrayMap in_oConatctResponse) {
+    private static String maskContactResponse(IntArrayMap in_oContactResponse) {
         String returnValue;
-        if (in_oConatctResponse == null) {
+        if (in_oContactResponse == null) {
             returnValue = "";
         } else {
             StringBuffer buf = new StringBuffer("{");
-            int count = in_oConatctResponse.size();
+            int count = in_oContactResponse.size();
             for (int idx = 0; idx < count; ++idx) {
                 if (idx != 0) {
                     buf.append(", ");
                 }
                 Object o;
-                int key = in_oConatctResponse.getKeyAt(idx);
+                int key = in_oContactResponse.getKeyAt(idx);
                 buf.append(key).append('=');
-                o = in_oConatctResponse.getAt(idx);
+                o = in_oContactResponse.getAt(idx);
                 // The result list holds contact maps, so it is masked entry by entry instead of
                 // being printed raw.
                 if (key == Z7ExtConstants.Z7Constants.Z7_KEY_CONTACTS_RESPONSE_RESULT_LIST) {
