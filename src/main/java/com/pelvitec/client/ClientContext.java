@@ -102,7 +102,7 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
         }        
     }
 
-    public ClientContext(int clientId, ConnectionContext contex, SystemDataCache cache, Target<TaskProcessor> taskProcessorHolder) {
+    public ClientContext(int clientId, ConnectionContext connectionContext, SystemDataCache cache, Target<TaskProcessor> taskProcessorHolder) {
         // A client id of 0 is rejected outright, so every ClientContext has a non-zero id.
         if (clientId == 0) {
             throw new RuntimeException("Engine should not use client context");
@@ -110,11 +110,11 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
 
         // Set client data;
         m_clientId = clientId;
-        m_connectionContext = contex;
+        m_connectionContext = connectionContext;
         m_cache = cache;
-        Context androidContext = contex.getContext();
+        Context androidContext = connectionContext.getContext();
         m_contactManager = new ContactManagerCore(androidContext);
-        m_contactSearchManager = new ContactSearchManager(contex,m_contactManager, m_cache, getClientId());
+        m_contactSearchManager = new ContactSearchManager(connectionContext,m_contactManager, m_cache, getClientId());
         m_contactSearchContentHandler = new ContactSearchContentHandler(m_connectionContext.getTaskManager());
         
         m_calendarAvailabilityHelper = new CalendarAvailabilityManager(androidContext);
@@ -123,21 +123,21 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
                 Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(androidContext, clientId));
         m_calendarColorManager = new CalendarColorManager(configuration);
     
-        Z7TransportMultiplexer transport = contex.getTransport();
+        Z7TransportMultiplexer transport = connectionContext.getTransport();
         
-        m_provisioningContentHandler = new ClientCoreProvisioningContentHandler(contex, m_cache, this, ConnectionContext.g_NOCId);
-        m_clientSyncContentHandler = new SDSyncContentHandler(contex, m_cache);
-        m_resourceContentHandler = new SDResourceContentHandler(contex);
-        m_upgradeContentHandler = new SDUpgradeContentHandler(contex, ConnectionContext.g_NOCId);
+        m_provisioningContentHandler = new ClientCoreProvisioningContentHandler(connectionContext, m_cache, this, ConnectionContext.g_NOCId);
+        m_clientSyncContentHandler = new SDSyncContentHandler(connectionContext, m_cache);
+        m_resourceContentHandler = new SDResourceContentHandler(connectionContext);
+        m_upgradeContentHandler = new SDUpgradeContentHandler(connectionContext, ConnectionContext.g_NOCId);
         // The scheduler takes the provisioning and upgrade handlers, so it must be built after
         // both.
-        m_scheduler = new Scheduler(contex, m_cache, m_provisioningContentHandler, m_upgradeContentHandler);
-        m_iasContentHandler = new IASContentHandler(contex, m_cache);
+        m_scheduler = new Scheduler(connectionContext, m_cache, m_provisioningContentHandler, m_upgradeContentHandler);
+        m_iasContentHandler = new IASContentHandler(connectionContext, m_cache);
         
         m_simpleDataTransferServiceProvider = new Z7ClientDataTransferServiceProvider( transport, m_connectionContext.getTaskManager());
         // Attaches the diagnostic data provider only to the transfer service obtained with id 11.
         m_simpleDataTransferServiceProvider.getSimpleDataTransferService((short) 11).addDataProvider(
-                new Z7ClientDiagnosticDataProvider(androidContext, clientId, contex.getBrandedLogPath()));
+                new Z7ClientDiagnosticDataProvider(androidContext, clientId, connectionContext.getBrandedLogPath()));
         
         // Content handlers
         transport.setContentHandler((byte) 0, (short) 256, m_clientSyncContentHandler);
@@ -150,8 +150,8 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
         transport.setContentHandler((byte) 0, (short) 254, m_simpleDataTransferServiceProvider);
         transport.setContentHandler((byte) 0, (short) 261, m_contactSearchContentHandler);
         transport.setContentHandler((byte) 0, (short) 292, m_iasContentHandler);
-        transport.setContentHandler((byte) 0, (short) 283, new Z7ClientInstantMessagingHandler(contex, m_cache, this));
-        transport.setContentHandler((byte) 0, (short) 284, new Z7ClientPushNotificationsHandler(contex, m_cache));
+        transport.setContentHandler((byte) 0, (short) 283, new Z7ClientInstantMessagingHandler(connectionContext, m_cache, this));
+        transport.setContentHandler((byte) 0, (short) 284, new Z7ClientPushNotificationsHandler(connectionContext, m_cache));
         m_resourceContentHandler.setResourceDownloadObserver(new MyResourceDownloadObserver());        
         
         // The scheduler becomes the task processor only as the last step, once every handler and
