@@ -428,26 +428,26 @@ public class Z7SyncMapItem implements Serializable
 
         // The old head and pendingItem are held here so their links can be cut after the head
         // moves.
-        Z7SyncMapItem tmp = m_nextPendingItem;
-        Z7SyncMapItem tmp2 = null;
+        Z7SyncMapItem oldHead = m_nextPendingItem;
+        Z7SyncMapItem pendingItemToUnlink = null;
 
-        // When pendingItem is the head it is already held in tmp.
+        // When pendingItem is the head it is already held in oldHead.
         if (pendingItem != m_nextPendingItem)
         {
-            tmp2 = pendingItem;
+            pendingItemToUnlink = pendingItem;
         }
         m_nextPendingItem = pendingItem.m_nextPendingItem;
         if (m_nextPendingItem != null)
         {
             m_nextPendingItem.m_nextPendingItem = null;
         }
-        if (tmp != null)
+        if (oldHead != null)
         {
-            tmp.m_nextPendingItem = null;
+            oldHead.m_nextPendingItem = null;
         }
-        if (tmp2 != null)
+        if (pendingItemToUnlink != null)
         {
-            tmp2.m_nextPendingItem = null;
+            pendingItemToUnlink.m_nextPendingItem = null;
         }
 
         return Z7Result.Z7_OK;
