@@ -58,11 +58,11 @@ public class SDSyncItemIdentifier extends Z7SyncItemIdentifier {
      * @see com.pelvitec.sync.Z7SyncItemIdentifier#deserialize(java.io.InputStream)
      */
     @Override
-    public Z7Result deserialize(final InputStream i) {
+    public Z7Result deserialize(final InputStream in) {
         Z7Result retVal;
         try {
 
-            final DataInputStream is = new DataInputStream(i);
+            final DataInputStream is = new DataInputStream(in);
             // Layout: native id, parent folder int, content id short, account int. It must match
             // serialize.
             m_nativeId = (Integer) DataSerializer.deSerialize(is);
@@ -114,11 +114,11 @@ public class SDSyncItemIdentifier extends Z7SyncItemIdentifier {
      * @see com.pelvitec.sync.Z7SyncItemIdentifier#serialize(java.io.OutputStream)
      */
     @Override
-    public Z7Result serialize(final OutputStream i) {
+    public Z7Result serialize(final OutputStream out) {
 
         Z7Result retVal;
         try {
-            final DataOutputStream os = new DataOutputStream(i);
+            final DataOutputStream os = new DataOutputStream(out);
             // On NotSupportedTypeException the remaining fields are not written, yet Z7_OK is
             // returned.
             DataSerializer.serialize(os, m_nativeId);
