@@ -2093,9 +2093,9 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 // source has host id 0 and instance id 0. Rejected packets return Z7_OK, so
                 // processPacket does not retry with another key.
                 synchronized (m_allowedUnencryptedContents) {
-                    List l = (List) m_allowedUnencryptedContents.get(contentId);
-					if (l == null
-							|| (!l.contains(new Integer(commandId)) && !l
+                    List allowedCommandIds = (List) m_allowedUnencryptedContents.get(contentId);
+					if (allowedCommandIds == null
+							|| (!allowedCommandIds.contains(new Integer(commandId)) && !allowedCommandIds
 									.contains(new Integer(-1)))) {
                         // ignore this packet... but who sent it?
                         Z7TransportAddress sourceAddress = header.getSourceAddress();
