@@ -1367,7 +1367,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
 
             byte reasonCode;
             try {
-                reasonCode = (byte) in.readByte();
+                reasonCode = in.readByte();
             }
             catch (IOException e) {
                 m_logger.warn("Failed to read reason code from nack packet");
@@ -1880,7 +1880,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         // The length counts descriptor bytes, not codecs; an extended id uses two.
         byte chainLength;
         try {
-            chainLength = (byte) inputStream.readByte();
+            chainLength = inputStream.readByte();
         }
         catch (IOException e) {
             m_logger.warn("Failed to read codec chain length");
@@ -1892,7 +1892,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         while (chainLength > 0) {
             byte firstByte;
             try {
-                firstByte = (byte) inputStream.readByte();
+                firstByte = inputStream.readByte();
             }
             catch (IOException e) {
                 m_logger.warn("Failed to read codec chain descriptor");
@@ -1920,7 +1920,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                     break;
                 }
                 try {
-                    byte secondByte = (byte) inputStream.readByte();
+                    byte secondByte = inputStream.readByte();
                     --chainLength;
                     codecId = (short) ((codecId << 8) | (secondByte & 0xFF));
                 }
