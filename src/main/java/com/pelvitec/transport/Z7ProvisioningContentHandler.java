@@ -1069,7 +1069,7 @@ public abstract class Z7ProvisioningContentHandler implements
                 resp
                         .put(19,
                                 profile);
-                Object oRequestId = (Object) args
+                Object oRequestId = args
                         .get(73);
                 if (oRequestId != null) {
                     resp.put(73, oRequestId);
