@@ -298,7 +298,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
                     int inst_num = ((dow - 1 + i + 7 - ((dom % 7)))%7);
                     dayInstances[inst_num]++;
                 }
-                Integer frequency = (Integer)getFrequency();
+                Integer frequency = getFrequency();
                 int interval = getInterval();
                 // Clamped so the modulo checks below never divide by zero.
                 if (interval < 1) interval = 1;
