@@ -141,7 +141,7 @@ public class Z7MeetingParticipant extends IntArrayMap {
         boolean retval = false;
         
         if (this instanceof IntArrayMap) {
-            IntArrayMap map = (IntArrayMap) this;
+            IntArrayMap map = this;
             
             Object tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_DISPLAY_NAME);
             if (tmp == null || tmp instanceof String) {
