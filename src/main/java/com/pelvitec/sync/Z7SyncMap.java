@@ -756,10 +756,10 @@ public class Z7SyncMap
                                                   changeKey , 
                                                   nDataType );
             // flag 1: added, flag 32: queued in the outbox
-            pChangeItem.addStateFlags( (short) 1 );
+            pChangeItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_ADDED );
             if ( bQueued )
             {
-                pChangeItem.addStateFlags( (short) 32 );
+                pChangeItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
             }
             pAddItem.addPendingChange(pChangeItem);       
         }
@@ -775,10 +775,10 @@ public class Z7SyncMap
             pAddItem.setChangeKey(changeKey);
             // For local adds in the direct path this stores 0, the count passed by itemAdded.
             pAddItem.setRemoteChangeCount(nRemoteChangeCount);
-            pAddItem.addStateFlags( (short) 1 );
+            pAddItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_ADDED );
             if ( bQueued )
             {
-                pAddItem.addStateFlags( (short) 32 );
+                pAddItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
             }
 
         }
@@ -899,12 +899,12 @@ public class Z7SyncMap
                     pChangeItem.setLocalChangeCount(pUpdateItem.getLocalChangeCount());
                     pChangeItem.setRemoteChangeCount(pUpdateItem.getRemoteChangeCount());
                     // flag 2: changed
-                    pChangeItem.addStateFlags( (short) (pUpdateItem.getLatestItem().getStateFlags() | 2 ));
+                    pChangeItem.addStateFlags( (short) (pUpdateItem.getLatestItem().getStateFlags() | Z7SyncCommon.Z7_SYNC_ITEM_STATE_UPDATED ));
                     
                     if ( !bChangeIsLocal || bForceUpdate )
                     {
                         // Flag 16 is the pruned flag; a forced update un-prunes the item.
-                        pChangeItem.clearStateFlags( (short) 16 );
+                        pChangeItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_PRUNED );
                     }
 
                     pUpdateItem.addPendingChange(pChangeItem);
@@ -918,13 +918,13 @@ public class Z7SyncMap
                     {
                         pUpdateItem.setChangeKey(changeKey);
                     }
-                    pUpdateItem.addStateFlags( (short) 2 );
+                    pUpdateItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_UPDATED );
                     
                     // In the direct path, a remote change or a forced update clears the pruned
                     // flag.
                     if ( !bChangeIsLocal || bForceUpdate )
                     {
-                        pUpdateItem.clearStateFlags( (short) 16 );
+                        pUpdateItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_PRUNED );
                     }
                 }
             }
@@ -992,7 +992,7 @@ public class Z7SyncMap
                 pChangeItem.setLocalChangeCount(pDeleteItem.getLocalChangeCount());
                 pChangeItem.setRemoteChangeCount(pDeleteItem.getRemoteChangeCount());
                 // flag 4: deleted
-                pChangeItem.addStateFlags( (short) (pDeleteItem.getLatestItem().getStateFlags() | 4) );
+                pChangeItem.addStateFlags( (short) (pDeleteItem.getLatestItem().getStateFlags() | Z7SyncCommon.Z7_SYNC_ITEM_STATE_DELETED) );
                 pDeleteItem.addPendingChange(pChangeItem);
             }
             else
@@ -1000,7 +1000,7 @@ public class Z7SyncMap
                 // In the direct path the item keeps its row, marked deleted (4) with no change
                 // key, and its pending chain is dropped.
                 pDeleteItem.setChangeKey(null);
-                pDeleteItem.addStateFlags( (short) 4 );
+                pDeleteItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_DELETED );
                 pDeleteItem.removePendingChanges();
             }
             
@@ -1048,9 +1048,9 @@ public class Z7SyncMap
                pChangeItem.setLocalChangeCount(pPruneItem.getLocalChangeCount());
                pChangeItem.setRemoteChangeCount(pPruneItem.getRemoteChangeCount());
                // flag 16: pruned
-               pChangeItem.addStateFlags( (short) (pPruneItem.getLatestItem().getStateFlags() | 0x10) );
+               pChangeItem.addStateFlags( (short) (pPruneItem.getLatestItem().getStateFlags() | Z7SyncCommon.Z7_SYNC_ITEM_STATE_PRUNED) );
                // remove the in-outbox flag.
-               pChangeItem.clearStateFlags( (short) 32 );
+               pChangeItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
                pPruneItem.addPendingChange(pChangeItem);
            }
            else
@@ -1058,9 +1058,9 @@ public class Z7SyncMap
                // A pruned item keeps its row but loses its change key and its queued-in-outbox
                // state.
                pPruneItem.setChangeKey(null);
-               pPruneItem.addStateFlags( (short) 16 );
+               pPruneItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_PRUNED );
                // remove the in-outbox flag.
-               pPruneItem.clearStateFlags( (short) 32 );
+               pPruneItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
            }
            
            result = m_serviceInfo.getMapDataStore().updateMapItem(pPruneItem);
@@ -1107,9 +1107,9 @@ public class Z7SyncMap
                pChangeItem.setLocalChangeCount(movedItem.getLocalChangeCount());
                pChangeItem.setRemoteChangeCount(movedItem.getRemoteChangeCount());
                // A move is recorded with the changed flag (2), not a flag of its own.
-               pChangeItem.addStateFlags( (short) (movedItem.getLatestItem().getStateFlags() | 2) );
+               pChangeItem.addStateFlags( (short) (movedItem.getLatestItem().getStateFlags() | Z7SyncCommon.Z7_SYNC_ITEM_STATE_UPDATED) );
                // remove the in-outbox flag.
-               pChangeItem.clearStateFlags( (short) 32 );
+               pChangeItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
                movedItem.addPendingChange(pChangeItem);
            }
            else
@@ -1117,9 +1117,9 @@ public class Z7SyncMap
                // The change key is dropped so the next local change key always differs from the
                // stored one.
                movedItem.setChangeKey(null);
-               movedItem.addStateFlags( (short) 2 );
+               movedItem.addStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_UPDATED );
                // remove the in-outbox flag.
-               movedItem.clearStateFlags( (short) 32 );
+               movedItem.clearStateFlags( Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED );
            }
            
            result = m_serviceInfo.getMapDataStore().updateMapItem(movedItem);

@@ -354,19 +354,19 @@ public class Z7SyncMapItem implements Serializable
      */
     public boolean isAdded()
     {
-        return ((getLatestItem().m_stateFlags & 1) != 0);
+        return ((getLatestItem().m_stateFlags & Z7SyncCommon.Z7_SYNC_ITEM_STATE_ADDED) != 0);
     }
 
     public boolean isDeleted()
     {
         // Checks both the committed item and the newest pending version. isSolidlyDeleted looks
         // only at this item.
-        return (isSolidlyDeleted() || ((getLatestItem().m_stateFlags & 4) != 0));
+        return (isSolidlyDeleted() || ((getLatestItem().m_stateFlags & Z7SyncCommon.Z7_SYNC_ITEM_STATE_DELETED) != 0));
     }
 
     public boolean isPruned()
     {
-        return (((getLatestItem().m_stateFlags & 0x10) != 0));
+        return (((getLatestItem().m_stateFlags & Z7SyncCommon.Z7_SYNC_ITEM_STATE_PRUNED) != 0));
     }
 
     public boolean isRemoved()
@@ -376,12 +376,12 @@ public class Z7SyncMapItem implements Serializable
 
     public boolean isQueued()
     {
-        return ((getLatestItem().m_stateFlags & 0x20) != 0);
+        return ((getLatestItem().m_stateFlags & Z7SyncCommon.Z7_SYNC_ITEM_STATE_QUEUED) != 0);
     }
 
     public boolean isSolidlyDeleted()
     {
-        return ((m_stateFlags & 4) != 0);
+        return ((m_stateFlags & Z7SyncCommon.Z7_SYNC_ITEM_STATE_DELETED) != 0);
     }
 
     public boolean hasPendingChanges()
