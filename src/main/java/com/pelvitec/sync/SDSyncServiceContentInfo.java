@@ -30,7 +30,7 @@ implements Z7SyncServiceContentInfo {
 		if(itemData == null){
 			retval = null;
 		}
-		else if (dataType == 1){
+		else if (dataType == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER){
 			Z7Folder aFolder = new Z7Folder(itemData);
 			retval = aFolder.getFolderName();
 		}
@@ -107,7 +107,7 @@ implements Z7SyncServiceContentInfo {
 	@Override
 	public boolean isObjectValid(Z7SyncItemData itemData,int dataType) {
 		boolean retval;
-		if(dataType == 1 ){
+		if(dataType == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER ){
 			Z7Folder aFolder = new Z7Folder(itemData);
 			retval = aFolder.isValidObject();
 

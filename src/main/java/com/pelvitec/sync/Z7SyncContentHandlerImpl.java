@@ -408,7 +408,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				Z7SyncItemIdentifier[] newIdRaw = new Z7SyncItemIdentifier[1];
 				Z7SyncFolderIdentifier[] newFolderIdRaw = new Z7SyncFolderIdentifier[1];
 				Z7SyncItemChangeKey[] newKeyRaw = new Z7SyncItemChangeKey[1];
-				if (curItem.getDataType() == 1) {
+				if (curItem.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 					opResult = m_dataStore.updateFolder(curItem
 							.getSourceNativeId(), new Z7Folder(curItem
 							.getItemData()), updatedFolderIdentifierRaw,
@@ -436,7 +436,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				}
 			} else if (curItem.getUpdateType() == 3
 					|| curItem.getUpdateType() == 9) {
-				if (curItem.getDataType() == 1) {
+				if (curItem.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 					if (curItem.getUpdateType() == 9) {
 						m_logger
 								.warn("Update type Z7_SYNC_OP_DELETE_HARD not expected for folder delete - assuming Z7_SYNC_OP_DELETE");
@@ -965,7 +965,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						newIdRaw[0] = null;
 						Z7SyncFolderIdentifier[] newFolderIdRaw = { null };
 						Z7SyncItemChangeKey[] newKeyRaw = { null };
-						if (itemIdentifier.getDataType() == 1) {
+						if (itemIdentifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 							// The folder update gets whichever array holds the folder identifier
 							// the item should end up in.
 							opResult = m_dataStore
@@ -1116,7 +1116,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						|| curItem.getUpdateType() == 3) {
 					// If not deleted yet, delete...
 					if (!mapItem.isDeleted()) {
-						if (itemIdentifier.getDataType() == 1) {
+						if (itemIdentifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 							if (curItem.getUpdateType() == 9) {
 								m_logger
 										.warn("Update type Z7_SYNC_OP_DELETE_HARD not expected for folder delete - assuming Z7_SYNC_OP_DELETE");
@@ -1245,7 +1245,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 					if (!mapItem.isPruned()) {
 						// A folder prune marks only its non-folder contents pruned and returns
 						// that result. The folder's own map entry is not changed here.
-						if (itemIdentifier.getDataType() == 1) {
+						if (itemIdentifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 							// Prune the contents of the folder
 							opResult = markContentsPruned(curItem
 									.getId());
@@ -1401,7 +1401,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 		}
 
 		if (m_logger.isDebugEnabled()
-				&& item.getDataType() == 1) {
+				&& item.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 			String tmpStr = (new Z7Folder(item.getItemData())).getFolderName();
 			m_logger.debug("About to try adding folder name=" + tmpStr + " id="
 					+ item.getId() + " parent_id=" + item.getParentFolderId());
@@ -1626,7 +1626,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				Z7SyncFolderIdentifier[] newFolderIdRaw = new Z7SyncFolderIdentifier[1];
 				Z7SyncItemChangeKey[] newKeyRaw = new Z7SyncItemChangeKey[1];
 
-				if (item.getDataType() == 1) {
+				if (item.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 					opResult = m_dataStore
 							.addFolder(folderIdentifier, new Z7Folder(item
 									.getItemData()), newFolderIdRaw, newKeyRaw);
@@ -2745,7 +2745,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 					// A folder prune marks its non-folder contents pruned and records a plain
 					// change for the folder itself. A failure while marking the contents is not
 					// returned.
-					if (info.getDataType() == 1) {
+					if (info.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 						markContentsPruned(itemId[0]);
 
 						result = m_syncMap.itemChanged(folderId[0], itemId[0],
@@ -4008,7 +4008,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 			Z7SyncMapItem item = (Z7SyncMapItem)items.next();
 			if (!item.isRemoved() && item.getParentFolderId() == folderId) {
 				Z7Result markDeletedResult = Z7Result.Z7_OK;
-				if (item.getDataType() == 1) {
+				if (item.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 					subfoldersToDelete.add(new Integer(item.getItemId()));
 				} else {
 					// The item is a regular item, save for deletion
@@ -4087,7 +4087,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 			// Only direct non-folder children are pruned, and subfolders and their contents are
 			// left as they are.
 			if (!item.isRemoved() && item.getParentFolderId() == folderId
-					&& item.getDataType() != 1) {
+					&& item.getDataType() != Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 				Z7Result itemPrunedResult = m_syncMap.itemPruned(item.getItemId(), true);
 
 				if (Z7Result.Z7_FAILED(itemPrunedResult)) {
@@ -4147,7 +4147,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				m_logger.error("Failed to purge folder " + folderIdentifier + ", retrieving native id failed: " + nResult);
 				Z7SyncItemResult resultItem = new Z7SyncItemResult(nResult);
 				resultItem.setId(folderIdentifier);
-				resultItem.setDataType((short) 1);
+				resultItem.setDataType(Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER);
 				responsePackage.addItem(resultItem);
 			} else {
 				nResult = m_dataStore.purgeFolderContents(nativeFolderIdentifier[0]);
@@ -4155,7 +4155,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 					m_logger.error("Failed to purge folder " + folderIdentifier + ", data store returned an error: " + nResult);
 					Z7SyncItemResult resultItem = new Z7SyncItemResult(nResult);
 					resultItem.setId(folderIdentifier);
-					resultItem.setDataType((short) 1);
+					resultItem.setDataType(Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER);
 					responsePackage.addItem(resultItem);
 				} else {
 					m_logger.info("Folder " + folderIdentifier + " was successfully purged, removing items from sync map");
@@ -4165,7 +4165,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						// Only direct non-folder children leave the map, and only after the data
 						// store purge succeeded.
 						if (!item.isRemoved() && item.getParentFolderId() == folderIdentifier) {
-							if (item.getDataType() == 1) {
+							if (item.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 								// Subfolders are kept
 							} else {
 								m_syncMap.itemDeleted(item.getItemId());
@@ -4175,7 +4175,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 
 					Z7SyncItemResult resultItem = new Z7SyncItemResult(nResult);
 					resultItem.setId(folderIdentifier);
-					resultItem.setDataType((short) 1);
+					resultItem.setDataType(Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER);
 					responsePackage.addItem(resultItem);
 				}
 			}
@@ -4228,7 +4228,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				while (items.hasNext()) {
 					Z7SyncMapItem item = (Z7SyncMapItem)items.next();
 					if (!item.isRemoved() && item.getParentFolderId() == folderIdentifier) {
-						if (item.getDataType() == 1) {
+						if (item.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
 							// Subfolders are kept
 						} else {
 							m_syncMap.itemDeleted(item.getItemId());

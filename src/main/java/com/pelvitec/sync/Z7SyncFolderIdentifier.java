@@ -13,7 +13,7 @@ public abstract class Z7SyncFolderIdentifier extends Z7SyncItemIdentifier
      */
     public short getDataType()
     {
-        return 1;
+        return Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER;
     }
 
     public abstract boolean isFolderPredefined();

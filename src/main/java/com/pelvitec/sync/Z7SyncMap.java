@@ -467,7 +467,7 @@ public class Z7SyncMap
     {
         Z7Result result;
         // data type 1 is a folder
-        if (identifier.getDataType() == 1)
+        if (identifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER)
         {
             result = getSyncFolderIdFromNativeFolderId((Z7SyncFolderIdentifier) identifier, pOutItemId);
         }

@@ -236,7 +236,7 @@ public class Z7SyncPackage
 
                 // dumpToLog names data type 1 "Folder". Folders are fetched by their own
                 // identifier; other items first need the parent folder's native id.
-                if (identifier.getDataType() == 1)
+                if (identifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER)
                 {
                     Z7Folder[] folderData = new Z7Folder[1];
                     result = m_handler.getDataStore().getFolder((Z7SyncFolderIdentifier)identifier, folderData);
