@@ -29,9 +29,9 @@ public class Z7LogChangeMergerImpl implements Z7LogChangeMerger
 		boolean fResult = false;
 		
 		// Type 1 followed by type 1, or type 1 followed by type 2 with item data present
-	    if ((oldChangeObj.getUpdateType() == 1 && newChangeObj.getUpdateType() == 1) 
+	    if ((oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD && newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD) 
 	         || 
-	        (oldChangeObj.getUpdateType() == 1 && newChangeObj.getUpdateType() == 2 && oldChangeObj.getItemData() != null))
+	        (oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD && newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE && oldChangeObj.getItemData() != null))
 	        {        
     	        retMergedObj[0] = doMerge(oldChangeObj,newChangeObj);
 	            // The result keeps the old change's type 1, even when the new change is type 2.
@@ -39,7 +39,7 @@ public class Z7LogChangeMergerImpl implements Z7LogChangeMerger
     	        
     	        fResult = true;
 	        }
-	        else if (oldChangeObj.getUpdateType() == 1 && newChangeObj.getUpdateType() == 2) 
+	        else if (oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD && newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE) 
 	        {              
 	            // Create a new Z7SyncItem that does not contain any item data
 		        Z7SyncItem mergedItem = new Z7SyncItem(
@@ -59,11 +59,11 @@ public class Z7LogChangeMergerImpl implements Z7LogChangeMerger
 	        }
     	    //These changes are kept separate
     	    else if ((!fInitMerge) && 
-    	            (oldChangeObj.getUpdateType() == 1 && (newChangeObj.getUpdateType() == 3 || newChangeObj.getUpdateType() == 6)))
+    	            (oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD && (newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE || newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE)))
     	    {               	        
                 //Don't do anything
     	    }
-    	    else if (oldChangeObj.getUpdateType() == 2 &&  newChangeObj.getUpdateType() == 2)
+    	    else if (oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE &&  newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE)
     	    {
     	        // Type 2 followed by type 2: merge the change logs
                 retMergedObj[0] = doMerge(oldChangeObj,newChangeObj);
@@ -72,12 +72,12 @@ public class Z7LogChangeMergerImpl implements Z7LogChangeMerger
     	    }
     	    //These changes are kept separate
     	    else if ((!fInitMerge) &&
-    	      (oldChangeObj.getUpdateType() == 2 && (newChangeObj.getUpdateType() == 3 || newChangeObj.getUpdateType() == 6)))
+    	      (oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE && (newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE || newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE)))
             {               
               //Don't do anything
             }
-            else if ((oldChangeObj.getUpdateType() == 3 || oldChangeObj.getUpdateType() == 6) && 
-                     (newChangeObj.getUpdateType() == 3 || newChangeObj.getUpdateType() == 6)
+            else if ((oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE || oldChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE) && 
+                     (newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE || newChangeObj.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE)
                    )
             {
                 // Create a new Z7SyncItem of type 3 that does not contain any item data
@@ -90,7 +90,7 @@ public class Z7LogChangeMergerImpl implements Z7LogChangeMerger
                 
                 // Any pair drawn from types 3 and 6 becomes a header-only item of type 3, in
                 // either order.
-                mergedItem.setUpdateType(3);
+                mergedItem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_DELETE);
                 
                 retMergedObj[0] = mergedItem;
                 

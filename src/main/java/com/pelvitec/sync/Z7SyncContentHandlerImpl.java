@@ -354,9 +354,9 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 		Z7Result result = m_dataStore.prepareForProcessingReceivedItem(item);
 		if (Z7Result.Z7_FAILED(result)) {
 			itemResult = new Z7SyncItemResult(result);
-		} else if (item.getUpdateType() == 4) {
+		} else if (item.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ITEM_REQUEST) {
 			itemResult = processReceivedItemRequest(token, item);
-		} else if (item.getUpdateType() == 5) {
+		} else if (item.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ITEM_RESPONSE) {
 			itemResult = processReceivedItemResponse(token, item);
 		} else {
 			itemResult = processReceivedItemChange(token, item);
@@ -400,11 +400,11 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 			result = new Z7SyncItemResult(opResult);
 		} else {
 			Z7SyncFolderIdentifier updatedFolderIdentifier = updatedFolderIdentifierRaw[0];
-			if (curItem.getUpdateType() == 1) {
+			if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD) {
 				// Not handled yet...
 				m_logger.warn("Unable to handle sync ADD via native ID passthrough:"
 						+ curItem.getSourceNativeId());
-			} else if (curItem.getUpdateType() == 2) {
+			} else if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE) {
 				Z7SyncItemIdentifier[] newIdRaw = new Z7SyncItemIdentifier[1];
 				Z7SyncFolderIdentifier[] newFolderIdRaw = new Z7SyncFolderIdentifier[1];
 				Z7SyncItemChangeKey[] newKeyRaw = new Z7SyncItemChangeKey[1];
@@ -434,10 +434,10 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						return new Z7SyncItemResult(opResult);
 					}
 				}
-			} else if (curItem.getUpdateType() == 3
-					|| curItem.getUpdateType() == 9) {
+			} else if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE
+					|| curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD) {
 				if (curItem.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
-					if (curItem.getUpdateType() == 9) {
+					if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD) {
 						m_logger
 								.warn("Update type Z7_SYNC_OP_DELETE_HARD not expected for folder delete - assuming Z7_SYNC_OP_DELETE");
 					}
@@ -468,7 +468,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				} else {
 					boolean moveToTrash = true;
 
-					if (curItem.getUpdateType() == 9) {
+					if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD) {
 						m_logger.debug("Update type is Z7_SYNC_OP_DELETE_HARD");
 						moveToTrash = false;
 					}
@@ -560,7 +560,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 		resultItem = new Z7SyncItem(queryItem.getParentFolderId(), mapItem
 				.getItemId(), mapItem.getLocalChangeCount(), mapItem
 				.getRemoteChangeCount(), mapItem.getDataType());
-		resultItem.setUpdateType(5);
+		resultItem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ITEM_RESPONSE);
 		resultItem.setItemData(retrievedItemData[0]);
 		// Packages of a type other than 7 are flushed first, so the response can join a pending
 		// type 7 package.
@@ -677,16 +677,16 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 		// received item's remote change count is set to the local count and the change is allowed
 		// through.
 		if (mapItem.isRemoved() ||
-				curItem.getUpdateType()==3 ||
-				curItem.getUpdateType()==6) {
+				curItem.getUpdateType()==Z7SyncCommon.Z7_SYNC_OP_DELETE ||
+				curItem.getUpdateType()==Z7SyncCommon.Z7_SYNC_OP_PRUNE) {
 			// If the item has been locally removed, update 
 			// rc so it matches lrc and drop change.
 			// If the item is locally active and change is a delete or prune
 			//	allow change to go through.
 			if (mapItem.isRemoved()) {
 				m_logger.info("Received conflict for item that was locally removed, ignoring change.");
-			} else if (curItem.getUpdateType()==3 ||
-					curItem.getUpdateType()==6) {
+			} else if (curItem.getUpdateType()==Z7SyncCommon.Z7_SYNC_OP_DELETE ||
+					curItem.getUpdateType()==Z7SyncCommon.Z7_SYNC_OP_PRUNE) {
 				m_logger.info("Received conflict of delete or prune for item that was not locally removed, allowing change to go through.");
 			}
 			
@@ -939,8 +939,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				Z7SyncItemIdentifier itemIdentifier = mapItem
 						.getNativeId();
 
-				if (curItem.getUpdateType() == 1
-						|| curItem.getUpdateType() == 2) {
+				if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD
+						|| curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE) {
 					// This compares references and holds only when the move branch above picked
 					// the updated folder identifier.
 					if (finalFolderIdentifier != curFolderIdentifier) {
@@ -1112,12 +1112,12 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						// change as resolved.
 						opResult = Z7Result.Z7_S_CONSUMED;
 					}
-				} else if (curItem.getUpdateType() == 9
-						|| curItem.getUpdateType() == 3) {
+				} else if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD
+						|| curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE) {
 					// If not deleted yet, delete...
 					if (!mapItem.isDeleted()) {
 						if (itemIdentifier.getDataType() == Z7SyncCommon.Z7_SYNC_DATA_TYPE_FOLDER) {
-							if (curItem.getUpdateType() == 9) {
+							if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD) {
 								m_logger
 										.warn("Update type Z7_SYNC_OP_DELETE_HARD not expected for folder delete - assuming Z7_SYNC_OP_DELETE");
 							}
@@ -1157,7 +1157,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 							boolean moveToTrash = true;
 
 							// Update type 9 is a hard delete, so the item is not moved to trash.
-							if (curItem.getUpdateType() == 9) {
+							if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE_HARD) {
 								m_logger
 										.debug("Update type is Z7_SYNC_OP_DELETE_HARD");
 								moveToTrash = false;
@@ -1240,7 +1240,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						// A repeated delete succeeds without another data store call.
 						opResult = Z7Result.Z7_OK;
 					}
-				} else if (curItem.getUpdateType() == 6) {
+				} else if (curItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE) {
 					// If not pruned yet, prune...
 					if (!mapItem.isPruned()) {
 						// A folder prune marks only its non-folder contents pruned and returns
@@ -1391,7 +1391,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 		}
 
 		Z7Result opResult;
-		if (item.getUpdateType() != 1) {
+		if (item.getUpdateType() != Z7SyncCommon.Z7_SYNC_OP_ADD) {
 			m_logger.warn("[itm=" + item.getId() + " rc="
 					+ item.getLocalChangeCount() + " rlc="
 					+ item.getRemoteChangeCount() + "], update type: "
@@ -1744,7 +1744,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 			// An existing map entry takes the new-item path only while it is queued and the change
 			// is an add. Every other change to a known item goes to the existing-item handling.
 			if (mapItem != null
-					&& (!mapItem.isQueued() || (item.getUpdateType() != 1))) {
+					&& (!mapItem.isQueued() || (item.getUpdateType() != Z7SyncCommon.Z7_SYNC_OP_ADD))) {
 				m_logger
 						.info("[itm="
 								+ item.getId()
@@ -1766,8 +1766,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 				// the passthrough path.
 				if (item.hasSourceNativeId()) {
 					result = processReceivedItemForPassthrough(token, item);
-				} else if (item.getUpdateType() == 6
-						|| item.getUpdateType() == 3) {
+				} else if (item.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_PRUNE
+						|| item.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_DELETE) {
 					m_logger
 							.info("[itm="
 									+ item.getId()
@@ -2232,7 +2232,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 									.getRemoteChangeCount(), info.getDataType());
 					// Sent as update type 4 in a type 6 request package (call type 2). The data
 					// comes back later as a response item.
-					item.setUpdateType(4);
+					item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ITEM_REQUEST);
 					item.setItemData(requestedTemplate);
 					Z7Result result;
 					if (!Z7Result
@@ -2511,7 +2511,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 									info.getRemoteChangeCount(), info
 											.getDataType());
 							item
-									.setUpdateType(2);
+									.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_UPDATE);
 							item.setItemData(itemData);
 							// Flag bit 4 adds update flag 1 to the service's update flags on the
 							// sent item.
@@ -2577,7 +2577,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 									itemId[0], info.getLocalChangeCount(),
 									info.getRemoteChangeCount(), info
 											.getDataType());
-							item.setUpdateType(1);
+							item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ADD);
 
 							// Only send the item data along if it is complete
 							if (itemData != null && itemData.isCompleteObject()) {
@@ -2680,7 +2680,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 						Z7SyncItem item = new Z7SyncItem(folderId[0], itemId[0],
 								info.getLocalChangeCount(), info
 										.getRemoteChangeCount(), info.getDataType());
-						item.setUpdateType(3);
+						item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_DELETE);
 						m_txLog.logChange(
 								(short) 0,
 								item);
@@ -2776,7 +2776,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 							info.getLocalChangeCount(), info
 									.getRemoteChangeCount(), info.getDataType());
 					// Folders and items alike send a prune (6) change to the remote endpoint.
-					item.setUpdateType(6);
+					item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_PRUNE);
 					m_txLog.logChange(
 							(short) 0,
 							item);
@@ -2937,7 +2937,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 					.getRemoteChangeCount(), info.getDataType());
 			// The result goes back as an item of update type 7 carrying the queued update's
 			// result.
-			item.setUpdateType(7);
+			item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_STATUS);
 
 			Z7SyncItemResult itemResult = new Z7SyncItemResult(result);
 			itemResult.copyItemPropertiesForResult(item);
@@ -3137,7 +3137,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 								Z7SyncItem syncItem = new Z7SyncItem(
 										(IntArrayMap) curSyncPackage
 												.getItemList().get(i));
-								if (syncItem.getUpdateType() == 1) {
+								if (syncItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_ADD) {
 									enableTrigger = true;
 									break;
 								}

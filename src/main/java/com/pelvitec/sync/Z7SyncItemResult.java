@@ -26,7 +26,7 @@ public class Z7SyncItemResult extends Z7SyncItem
     public Z7SyncItemResult(int nResult) {
         // Every constructor except the IntArrayMap one marks the object with update type 8. That
         // one keeps whatever the source map holds.
-        setUpdateType(8);
+        setUpdateType(Z7SyncCommon.Z7_SYNC_OP_RESULT);
         // Stored as an Integer, which is the type isValidObject requires.
         put(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT, new Integer(nResult));
     }
@@ -34,7 +34,7 @@ public class Z7SyncItemResult extends Z7SyncItem
     /** Constructor that creates a result object with the given result. */
     public Z7SyncItemResult(Z7Result result)
     {
-        setUpdateType(8);
+        setUpdateType(Z7SyncCommon.Z7_SYNC_OP_RESULT);
         put(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT, new Integer(result.getValue()));
     }
 
@@ -44,7 +44,7 @@ public class Z7SyncItemResult extends Z7SyncItem
      */
     public Z7SyncItemResult(Z7Result result, Z7SyncItem remoteItem)
     {
-        setUpdateType(8);
+        setUpdateType(Z7SyncCommon.Z7_SYNC_OP_RESULT);
         put(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT, new Integer(result.getValue()));
         // The remote item is stored in the map as given. getRemoteItem wraps it again on each
         // call.

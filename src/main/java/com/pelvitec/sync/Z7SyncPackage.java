@@ -187,8 +187,8 @@ public class Z7SyncPackage
             int updateType = item.getUpdateType();
 
             // Skip adds / updates for items that have been deleted in the meantime
-            if ((updateType == 1) ||
-                    (updateType == 2))
+            if ((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD) ||
+                    (updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE))
             {
                 // dumpToLog names update types 1 and 2 "add" and "update". A missing or deleted
                 // map entry means the item is gone, so the change is dropped from both the log and
@@ -209,8 +209,8 @@ public class Z7SyncPackage
             Z7SyncItemData itemData = item.getItemData();
 
             // If a database add or update is requested, and no item data present, fetch the item data
-            if (((updateType == 1) && ((itemData == null) || (itemData.isCompleteObject() == false))) ||
-                    ((updateType == 2) && (itemData == null)))
+            if (((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD) && ((itemData == null) || (itemData.isCompleteObject() == false))) ||
+                    ((updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE) && (itemData == null)))
             {
                 // Get item data.
                 // Note: removing action on failure below will be gated on the failure result being Z7_E_NOT_FOUND.
@@ -1216,7 +1216,7 @@ public class Z7SyncPackage
 
                 // Items of update type 8 ("result") are re-read as item results so their result
                 // code can be printed.
-                if (syncItem.getUpdateType() == 8)
+                if (syncItem.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_RESULT)
                 {
                     Z7SyncItemResult syncItemResult = new Z7SyncItemResult(syncItem);
 
