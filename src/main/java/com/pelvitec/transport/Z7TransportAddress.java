@@ -45,11 +45,11 @@ public class Z7TransportAddress {
     /** Parses the toString() form; null or empty gives the zero address. */
     public Z7TransportAddress(String s) {
         if (s != null && s.length() > 0) {
-            int a = s.indexOf('-', 1);
-            int b = s.indexOf('-', a + 2);
-            m_nocId = Integer.parseInt(s.substring(0, a));
-            m_hostId = Integer.parseInt(s.substring(a + 1, b));
-            m_instanceId = Byte.parseByte(s.substring(b + 1));
+            int firstDash = s.indexOf('-', 1);
+            int secondDash = s.indexOf('-', firstDash + 2);
+            m_nocId = Integer.parseInt(s.substring(0, firstDash));
+            m_hostId = Integer.parseInt(s.substring(firstDash + 1, secondDash));
+            m_instanceId = Byte.parseByte(s.substring(secondDash + 1));
         }
     }
 
