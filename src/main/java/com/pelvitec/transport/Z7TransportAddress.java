@@ -85,10 +85,10 @@ public class Z7TransportAddress {
         initialize(data, 0);
     }
 
-    public void initialize(byte[] d, int o) {
-        m_nocId = (d[o] << 16) | ((d[o + 1] & 0xff) << 8) | (d[o + 2] & 0xff);
-        m_hostId = (d[o + 3] << 24) | ((d[o + 4] & 0xff) << 16) | ((d[o + 5] & 0xff) << 8) | (d[o + 6] & 0xff);
-        m_instanceId = d[o + 7];
+    public void initialize(byte[] data, int offset) {
+        m_nocId = (data[offset] << 16) | ((data[offset + 1] & 0xff) << 8) | (data[offset + 2] & 0xff);
+        m_hostId = (data[offset + 3] << 24) | ((data[offset + 4] & 0xff) << 16) | ((data[offset + 5] & 0xff) << 8) | (data[offset + 6] & 0xff);
+        m_instanceId = data[offset + 7];
     }
 
     public byte[] toByteArray() {
