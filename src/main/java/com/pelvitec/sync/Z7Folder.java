@@ -78,9 +78,9 @@ public class Z7Folder extends Z7SyncItemData
      */
     public static boolean isNeverSyncPredefindedFolderId(int nFolderId)
     {
-        boolean b =  isPredefinedFolderId(nFolderId);
+        boolean isPredefined =  isPredefinedFolderId(nFolderId);
         
-        return (b) ? (nFolderId != 0 && nFolderId != 1 && nFolderId != 3 && nFolderId != 5 && nFolderId != 6) : false;
+        return (isPredefined) ? (nFolderId != 0 && nFolderId != 1 && nFolderId != 3 && nFolderId != 5 && nFolderId != 6) : false;
     } 
     public Z7Result applyAdds(Z7Folder adds)
     {
