@@ -458,10 +458,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
                             // of the check date is an even multiple of the recurring interval
                             else {
                                 // Move the day count to the start's day of the week within the current week
-                                long y = num_days_since_start + (st_dow - dow);
+                                long days_to_start_dow = num_days_since_start + (st_dow - dow);
                                 // Check to see if specified weeks have passed - if so,
                                 // this is a valid date
-                                if ((y % (7*interval)) == 0) {
+                                if ((days_to_start_dow % (7*interval)) == 0) {
                                     nth_occurrence--;
                                 }
                             }
