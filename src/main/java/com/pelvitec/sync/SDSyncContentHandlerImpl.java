@@ -388,8 +388,7 @@ public class SDSyncContentHandlerImpl extends Z7SyncContentHandlerImpl {
     }
 
     public Z7Result checkForUpdates(final int checkReason) {
-        Z7Result retVal = super.checkForUpdates();
-        return retVal;
+        return super.checkForUpdates();
     }
 
     @Override

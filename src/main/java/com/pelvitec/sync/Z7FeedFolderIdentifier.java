@@ -83,8 +83,7 @@ public class Z7FeedFolderIdentifier extends Z7SyncFolderIdentifier
      */
     public Z7FeedFolderIdentifier clone()
     {
-        Z7FeedFolderIdentifier clone = new Z7FeedFolderIdentifier(m_id, m_url);
-        return clone;
+        return new Z7FeedFolderIdentifier(m_id, m_url);
     }
 
     /**
