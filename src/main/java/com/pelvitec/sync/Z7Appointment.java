@@ -1198,8 +1198,8 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
 					if (nTmpKey == Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS) {
 						newObj = (List<Z7Appointment>)newObj;
 						newList = (List<Z7Appointment>)newObj;
-						int count2 = newList.size();
-						for (int j = 0; j < count2; j++) {
+						int exceptionCount = newList.size();
+						for (int j = 0; j < exceptionCount; j++) {
 							// Entries of an incoming exceptions list must be Z7Appointment
 							// instances, or this cast throws.
 							newException = (Z7Appointment)(Z7Appointment)newList.get(j);
