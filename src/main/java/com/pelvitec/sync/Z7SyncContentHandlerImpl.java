@@ -3659,8 +3659,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 							// Find the original item of the result, skip the
 							// result if not found
 							int j = 0;
-							int count2 = itemList.size();
-							for (; j < count2; j++) {
+							int itemCount = itemList.size();
+							for (; j < itemCount; j++) {
 								Z7SyncItem origItem = new Z7SyncItem(
 										(IntArrayMap) itemList.get(j));
 								// A result matches its original only when the id, the parent
@@ -3682,7 +3682,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler,
 								}
 							}
 
-							if (j == count2) {
+							if (j == itemCount) {
 								m_logger.warn("Received result for item ("
 										+ item.getId()
 										+ ") for a change we no longer have");
