@@ -1202,7 +1202,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
 						for (int j = 0; j < exceptionCount; j++) {
 							// Entries of an incoming exceptions list must be Z7Appointment
 							// instances, or this cast throws.
-							newException = (Z7Appointment)(Z7Appointment)newList.get(j);
+							newException = (Z7Appointment)newList.get(j);
 							if (newException != null) {
 								updateException(newException);
 							}
