@@ -62,7 +62,7 @@ public class AcknowledgeProvisionTask extends EASTask {
 
 			InputStream is = resp.getEntity().getInputStream();
 			if (is == null) {
-				throw new EasException(18, "Response InputStream is null");
+				throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
 			}
 
 			ProvisionParser pp = new ProvisionParser();
@@ -94,7 +94,7 @@ public class AcknowledgeProvisionTask extends EASTask {
 					return provisionData;
 				}
 			} catch (IOException e) {
-				throw new EasException(10, e);
+				throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			}
 		} finally {
 			// Releases the first response's entity on every path, including exceptions.
@@ -130,7 +130,7 @@ public class AcknowledgeProvisionTask extends EASTask {
 			s.end().done();
 			
 		} catch (IOException ex) {
-			throw new EasException(11, ex);
+			throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
 		}
 		return sendHttpClientPost("Provision", s.toByteArray());
 	}

@@ -96,7 +96,7 @@ public class AttachmentDownloadTask extends EASTask {
 
             saveAsFile(is, contentRange.count);
         } catch (IOException e) {
-            throw new EasException(10, e);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
         } finally {
         	EasResponse.consumeContent(resp);
         }
@@ -124,7 +124,7 @@ public class AttachmentDownloadTask extends EASTask {
             int len = (int)entity.getInputStreamLength();
             saveAsFile(is, len);
         } catch (IOException e) {
-            throw new EasException(26, e);
+            throw new EasException(EasException.CODE_DOWNLOAD_ATTACHMENT_FAILED, e);
         } finally {
         	EasResponse.consumeContent(resp);
         }

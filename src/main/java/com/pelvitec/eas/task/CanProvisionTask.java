@@ -32,7 +32,7 @@ public class CanProvisionTask extends EASTask {
 							getSyncService().getConnectionInfo().getPolicyType())
 					.end().end().end().done();
 		} catch (IOException ex) {
-			throw new EasException(11, ex);
+			throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
 		}
 		log().v(TAG, "sending provision request");
 		EasResponse resp = sendHttpClientPost("Provision", s.toByteArray());
@@ -48,7 +48,7 @@ public class CanProvisionTask extends EASTask {
 
 			InputStream is = resp.getEntity().getInputStream();
 			if (is == null) {
-				throw new EasException(18,
+				throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL,
 						"Response InputStream is null");
 			}
 
@@ -58,7 +58,7 @@ public class CanProvisionTask extends EASTask {
 					data = pp.getProvisionData();
 				}
 			} catch (IOException e) {
-				throw new EasException(10, e);
+				throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			}
 	
 		} finally {

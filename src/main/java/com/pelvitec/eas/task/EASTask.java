@@ -233,7 +233,7 @@ public abstract class EASTask implements IAbortableHolder {
      */
     private synchronized EasRequest createPostEasRequest(String cmd, String contentType, EasHeader[] additionalHeaders, Object data) throws EasException {
         if (mSyncService == null) {
-            throw new EasException(17, "EasSyncService is null");
+            throw new EasException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
         }
         EasRequest post = EasHttpUtils.createPostHttpRequest(cmd, contentType, additionalHeaders, data, mSyncService.getConnectionInfo());
         setAbortable(post);
@@ -296,7 +296,7 @@ public abstract class EASTask implements IAbortableHolder {
      */
     private synchronized EasRequest createPostEasOptions(String cmd) throws EasException {
         if (mSyncService == null) {
-            throw new EasException(17, "EasSyncService is null");
+            throw new EasException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
         }
 
         EasRequest post = new EasRequest((byte) 2);

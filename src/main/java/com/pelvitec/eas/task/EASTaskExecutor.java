@@ -53,7 +53,7 @@ public class EASTaskExecutor {
                 } catch (EasException e) {
                     task.fireTaskFailed(e);
                 } catch (Exception e) {
-                    task.fireTaskFailed(new EasException(1, e));
+                    task.fireTaskFailed(new EasException(EasException.CODE_UNKNOWN_ERROR, e));
                 } finally {
                     synchronized (EASTaskExecutor.this) {
                         if (mCurrentTask == task) {

@@ -39,7 +39,7 @@ public class EasMeetingResponseTask extends EASTask {
             return null;
         } catch (IOException e) {
             // A parse failure of the reply is reported as code 10.
-            throw new EasException(10, "Failed to parse MeetingResponse response", e);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, "Failed to parse MeetingResponse response", e);
         }
     }
 

@@ -39,7 +39,7 @@ public class GalTask extends EASTask {
         } catch (IOException e) {
             // Serializer failures are reported as code 11. Parse failures below are reported as
             // code 10.
-            throw new EasException(11, e);
+            throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
         log().v(TAG, "sending search request");
         EasResponse r = sendHttpClientPost("Search", s.toByteArray());
@@ -50,7 +50,7 @@ public class GalTask extends EASTask {
             try {
                 parser.parse(r.getEntity().getInputStream());
             } catch (IOException e) {
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
             GalResult result = parser.getGalResult();
             return result;

@@ -93,7 +93,7 @@ public class PingTask extends EASTask {
     
                 s.end().done();
             } catch (IOException e) {
-                throw new EasException(11, e);
+                throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
             }
             // The timeout is the heartbeat plus 30 seconds.
             r = sendHttpClientPost("Ping", s.toByteArray(), (mPingHeartbeat + 30) * (int)SECOND_IN_MILLIS);
@@ -107,14 +107,14 @@ public class PingTask extends EASTask {
             InputStream is = r.getEntity().getInputStream();
             if (is == null) {
                 // A missing response stream is reported as code 18 before any parsing.
-                throw new EasException(18, "Response InputStream is null");
+                throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
             }
 
             PingParser parser = new PingParser();
             try {
                 result = parser.parse(is);
             } catch (IOException e) {
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
         } finally {
             // Runs even when the status check or parsing throws, so the connection content is

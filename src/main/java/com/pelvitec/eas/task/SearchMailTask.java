@@ -123,7 +123,7 @@ public class SearchMailTask extends EASTask {
 
             s.end().end().done(); // done with SEARCH
         } catch (IOException e) {
-            throw new EasException(11, e);
+            throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
 
         log().v(TAG, "Sending SEARCH request.");
@@ -137,13 +137,13 @@ public class SearchMailTask extends EASTask {
             SearchMailParser parser = new SearchMailParser();
             InputStream is = resp.getEntity().getInputStream();
             if (is == null) {
-                throw new EasException(18, "Response InputStream is null");
+                throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
             }
             return parser.parse(is);
         } catch (IOException e) {
-            throw new EasException(2, e);
+            throw new EasException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
         } catch (ParseException e) {
-            throw new EasException(10, e);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
         } finally {
             EasResponse.consumeContent(resp);
         }

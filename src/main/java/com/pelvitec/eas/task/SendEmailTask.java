@@ -70,10 +70,10 @@ public class SendEmailTask extends EASTask {
             if (resp.getEntity().getContentLength() > 0) {
                 DefaultParser respParser = new DefaultParser();
                 respParser.parse(resp.getEntity().getInputStream());
-                throw new EasException(1, "Sending email failed");
+                throw new EasException(EasException.CODE_UNKNOWN_ERROR, "Sending email failed");
             }
         } catch (IOException e) {
-            throw new EasException(25, "Sending email failed", e);
+            throw new EasException(EasException.CODE_MIME_MESSAGE_SERIALIZATION_FAILED, "Sending email failed", e);
         }  finally {
             EasResponse.consumeContent(resp);
             // The temp file is released on every path, including when writing the MIME fails.
@@ -142,7 +142,7 @@ public class SendEmailTask extends EASTask {
             s.writeBLOB(1360, mailStream);
             s.end().done();
         } catch (IOException e) {
-            throw new EasException(11, e);
+            throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
 
         log().d(TAG, "Email sent " + command);

@@ -44,7 +44,7 @@ public class SettingsTask extends EASTask{
                 mResponseHandler.handleSettingsResponse(resp);
             }
         } catch (IOException e) {
-            throw new EasException(10, "Failed to parse Settings response", e);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, "Failed to parse Settings response", e);
         }
         return null;
     }

@@ -42,14 +42,14 @@ public class ValidateAccountTask extends EASTask {
             // exist (code 19), but its value may be empty.
             EasHeader protocolVersions = resp.getHeaderByName("MS-ASProtocolVersions");
             if (protocolVersions == null){
-                throw new EasException(19, "MS-ASProtocolVersions" + " cannot be null");
+                throw new EasException(EasException.CODE_EAS_PROTOCOL_VERSIONS_NOT_DEFINED, "MS-ASProtocolVersions" + " cannot be null");
             }
             mEasLog.d(TAG, "Exchange supports following ActiveSync versions: " + protocolVersions.getValue());
 
             EasHeader commands = resp.getHeaderByName("MS-ASProtocolCommands");
             // The commands header must exist and be non-empty, otherwise code 20 is thrown.
             if (commands == null || TextUtils.isEmpty(commands.getValue())){
-                throw new EasException(20, "MS-ASProtocolCommands" + " cannot be empty");
+                throw new EasException(EasException.CODE_EAS_PROTOCOL_COMMANDS_NOT_DEFINED, "MS-ASProtocolCommands" + " cannot be empty");
             }
             mEasLog.d(TAG, "Exchange supports following ActiveSync commands: " + commands.getValue());
             getSyncService().getConnectionInfo().setupProtocolVersion(protocolVersions.getValue());
