@@ -135,7 +135,7 @@ public abstract class EasConnectionInfo extends ConnectionInfo {
             }
         }
         if (best == null) {
-            throw new EasException(22, "No supported EAS versions: " +
+            throw new EasException(EasException.CODE_UNSUPPORTED_EAS_VERSION, "No supported EAS versions: " +
                     protocolVersionsString);
         }
         mProtocolVersion = best;

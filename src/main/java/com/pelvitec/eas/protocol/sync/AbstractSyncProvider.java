@@ -108,9 +108,9 @@ public abstract class AbstractSyncProvider<T extends SyncCollection> extends Par
 	private void checkSyncStatus(int syncStatusInt) throws EasException {
 		switch (syncStatusInt) {
 		case SYNC_STATUS_INVALID_SYNC_KEY:
-			throw new EasInvalidSyncKeyException(16);
+			throw new EasInvalidSyncKeyException(EasException.CODE_INVALID_SYNC_KEY);
 		case SYNC_FOLDER_HIERARCHY_CHANGED:
-			throw new EasException(40, "Sync status error: " + syncStatusInt);			
+			throw new EasException(EasException.CODE_FOLDER_SYNC_REQUIRED, "Sync status error: " + syncStatusInt);			
 		case SYNC_STATUS_OK:			
 			break;
 		default:

@@ -165,7 +165,7 @@ public abstract class ContentSync<T extends SyncCollection> {
                 // Closes the three elements opened above, in reverse order.
                 s.end().end().end().done();
             } catch (IOException ex) {
-                throw new EasException(11, ex);
+                throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
             }
 
             mTask.log().i(TAG, "Processing request " + response.getLogInfo());
@@ -203,11 +203,11 @@ public abstract class ContentSync<T extends SyncCollection> {
             catch (IOException e) {
                 mTask.log().e(TAG, "response parsing failed", e);
 
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             } catch (ParseException e) {
                 mTask.log().e(TAG, "response parsing failed", e);
 
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             } finally {
                 // Runs whether parsing succeeded or threw, so the entity is always consumed.
                 EasResponse.consumeContent(resp);
@@ -295,7 +295,7 @@ public abstract class ContentSync<T extends SyncCollection> {
             provider = new ContactsSyncProvider(mVersion2003);
             break;
         default:
-            throw new EasException(24, "SyncProvider is not implemented");
+            throw new EasException(EasException.CODE_SYNC_PROVIDER_NOT_IMPLEMENTED, "SyncProvider is not implemented");
         }
 
         return provider;

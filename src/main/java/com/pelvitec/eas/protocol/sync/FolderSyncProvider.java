@@ -66,9 +66,9 @@ public class FolderSyncProvider extends Parser {
             case FOLDER_STATUS_OK:
                 break;
             case FOLDER_STATUS_INVALID_SYNC_KEY:
-                throw new EasInvalidSyncKeyException(16);
+                throw new EasInvalidSyncKeyException(EasException.CODE_INVALID_SYNC_KEY);
             default:
-                throw new EasException(12, "Folder status error: " + status);
+                throw new EasException(EasException.CODE_UNKNOWN_SYNC_STATUS, "Folder status error: " + status);
         }
     }
     

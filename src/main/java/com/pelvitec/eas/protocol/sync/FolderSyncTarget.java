@@ -36,7 +36,7 @@ public class FolderSyncTarget implements ISyncTarget<Folder> {
             FolderSyncProvider operation = new FolderSyncProvider(resp.getEntity().getInputStream());
             return operation.sync(request);
         } catch (IOException ex) {
-            throw new EasException(10, ex);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
         } finally {
             EasInputEntity entity = resp.getEntity();
             if (entity != null) {
@@ -63,7 +63,7 @@ public class FolderSyncTarget implements ISyncTarget<Folder> {
             s.end().done();
             return s.toByteArray();
         } catch (IOException ex) {
-            throw new EasException(11, ex);
+            throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
         }
     }
 }

@@ -120,9 +120,9 @@ public class ItemOperationFetch extends Parser {
                     mTask.checkEasHttpResponseCode(resp.getCode());
                     parseResponse(itemsToFetch, responseItems, resp.getEntity().getInputStream());
                 } catch (IOException ex) {
-                    throw new EasException(10, ex);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
                 } catch (ParseException e) {
-                    throw new EasException(10, e);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
                 } finally {
                     EasResponse.consumeContent(resp);;
                 }
@@ -194,9 +194,9 @@ public class ItemOperationFetch extends Parser {
                     // Null when the server repeats the same key.
                     newSyncKey = parseResponseOldImpl(syncKey, folder, itemsToFetch, responseItems, resp.getEntity().getInputStream());
                 } catch (IOException ex) {
-                    throw new EasException(10, ex);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
                 } catch (ParseException e) {
-                    throw new EasException(10, e);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
                 } finally {
                     EasResponse.consumeContent(resp);;
                 }
@@ -280,7 +280,7 @@ public class ItemOperationFetch extends Parser {
                 int status = getValueInt();
                 switch (status) {
                     case 1: break;  // OK
-                    case 3: throw new EasInvalidSyncKeyException(16);
+                    case 3: throw new EasInvalidSyncKeyException(EasException.CODE_INVALID_SYNC_KEY);
                     default: throw new EasSyncException(status, "Sync status error: " + status);
                 }
             } else if (tag == 22) {    
@@ -354,7 +354,7 @@ public class ItemOperationFetch extends Parser {
 
     private void checkStatus(int status) throws EasException {
         if (status != 1) {
-            throw new EasException(1, "ItemOperations status error: " + status);
+            throw new EasException(EasException.CODE_UNKNOWN_ERROR, "ItemOperations status error: " + status);
         }
     }
     
