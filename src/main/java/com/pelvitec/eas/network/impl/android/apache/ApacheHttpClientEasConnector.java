@@ -1,5 +1,6 @@
 package com.pelvitec.eas.network.impl.android.apache;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasFullResyncException;
 import com.pelvitec.eas.EasRedirectException;
 import com.pelvitec.eas.log.EasLogger;
@@ -116,12 +117,12 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 	@Override
 	public EasResponse sendRequest(EasRequest easRequest, int timeout) throws EasConnectorException {
         if (!mNetworkAvailable || mShutdown) {
-            throw new EasConnectorException(7, "Disconnected because of " + (!mNetworkAvailable ? "network unavailable" : (mShutdown ? "shutdown" : "?")));
+            throw new EasConnectorException(EasException.CODE_DISCONNECTED, "Disconnected because of " + (!mNetworkAvailable ? "network unavailable" : (mShutdown ? "shutdown" : "?")));
         }
 
         ConnectionInfo connectionInfo = easRequest.getConnectionInfo();
 		if (connectionInfo == null) {
-			throw new EasConnectorException(8, "Connection info not defined");
+			throw new EasConnectorException(EasException.CODE_CONNECTION_INFO_NOT_DEFINED, "Connection info not defined");
 		}
 		
 		try {
@@ -231,7 +232,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 			}
 
             if (easResponse.getCode() == 449) {
-                throw new EasConnectorException(37,
+                throw new EasConnectorException(EasException.CODE_ACCOUNT_BLOCKED,
                         "Account blocked");
             }
             else if (easResponse.getCode() == 451) {
@@ -257,45 +258,45 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 			return easResponse;
 		} catch (UnsupportedEncodingException e) {
 			throw new EasConnectorException(
-					5, e);
+					EasException.CODE_UNSUPPORTED_ENCODING_EXCEPTION, e);
 		} catch (NoSuchAlgorithmException e) {
 			throw new EasConnectorException(
-					4, e);
+					EasException.CODE_NO_SUCH_ALGORITHM_EXCEPTION, e);
 		} catch (KeyManagementException e) {
 			throw new EasConnectorException(
-					3, e);
+					EasException.CODE_UNKNOWN_KEY_MANAGEMENT_EXCEPTION, e);
 		} catch (SSLException e) {
 			if (e.getCause() instanceof CertificateException
 					|| e instanceof SSLPeerUnverifiedException) {
 				if (containsSubstr(e.getMessage(), "ot trusted")) {
 					throw new EasConnectorException(
-							29,
+							EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION,
 							e);
 				} else {
 					throw new EasConnectorException(
-							28,
+							EasException.CODE_CERTIFICATE_EXCEPTION,
 							e);
 				}
 			} else {
 				throw new EasConnectorException(
-						27, e);
+						EasException.CODE_UNKNOWN_SSL_EXCEPTION, e);
 			}
 		} catch (HttpHostConnectException e) {
 			if (containsSubstr(e.getMessage(), "refused")) {
 				throw new EasConnectorException(
-						38, e);
+						EasException.CODE_CONNECTION_REFUSED, e);
 			}
 		
-			throw new EasConnectorException(2, e);
+			throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 		} catch (UnknownHostException e) {
 			throw new EasConnectorException(
-					36, e);
+					EasException.CODE_INVALID_SYNC_URL, e);
 		} catch (IOException e) {
 			if (containsSubstr(e.getMessage(), "SSL handshake failure:")) {
 				throw new EasConnectorException(
-						36, e);
+						EasException.CODE_INVALID_SYNC_URL, e);
 			}
-			throw new EasConnectorException(2, e);
+			throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 		} finally {
 			if(mWifiLock != null) {
 				mWifiLock.release();

@@ -1,5 +1,6 @@
 package com.pelvitec.eas.network.impl.android.apache;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasConnectorException;
 import com.pelvitec.eas.network.EasHeader;
 import com.pelvitec.eas.network.EasInputEntity;
@@ -25,7 +26,7 @@ public class ApacheHttpEntityWrapper implements EasInputEntity {
 		try {
 	        result = mEntity.getContent();
         } catch (IOException e) {
-	        throw new EasConnectorException(2, e);
+	        throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
         }
 		return result;
 	}
@@ -42,7 +43,7 @@ public class ApacheHttpEntityWrapper implements EasInputEntity {
 			try {
 				result = new GZIPInputStream((InputStream) getContent());
 			} catch (IOException e) {
-				throw new EasConnectorException(2, e);
+				throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 			}
 		} else {
 			result = (InputStream) getContent();
@@ -60,7 +61,7 @@ public class ApacheHttpEntityWrapper implements EasInputEntity {
 		try {
 	        mEntity.consumeContent();
         } catch (IOException e) {
-	        throw new EasConnectorException(2, e);
+	        throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
         }
 	}
 }
