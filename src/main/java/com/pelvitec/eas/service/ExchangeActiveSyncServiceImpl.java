@@ -65,10 +65,10 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 			// EAS code 400 is logged and returns null, so callers must treat a null settings
 			// response as a rejected request. Any other EasException is logged with the response
 			// and rethrown. IOException passes through uncaught.
-			if(ex.getCode() != 400) {
+			if(ex.getCode() != EasException.CODE_HTTP_BAD_REQUEST) {
 				EasLogger.getDefaultLogger().w(TAG, (easResponse != null ? easResponse.toString() : ""));
 				throw ex;
-			} else if (ex.getCode() == 400) {
+			} else if (ex.getCode() == EasException.CODE_HTTP_BAD_REQUEST) {
 				EasLogger.getDefaultLogger().w(TAG, "Failed sending device info to Exchange server. Server returned error 400");
 				return null;
 			} 

@@ -616,7 +616,7 @@ public class PingController extends BasePingController {
         	mPingTask = null;
         	mPingListener.pingFinishedOrHalted();
         	mLogger.w(TAG, "ping failed with exception: " + ex);
-        	if (ex.getCode() == 400) { // HTTP Bad Request
+        	if (ex.getCode() == EasException.CODE_HTTP_BAD_REQUEST) { // HTTP Bad Request
         		mHTTPBadRequestCnt++;
         		// Up to three Bad Request responses in a row are retried at once with the full
         		// request. Any other outcome, including a fourth 400, resets the count.
