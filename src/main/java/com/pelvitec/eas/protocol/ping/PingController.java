@@ -16,7 +16,7 @@ public class PingController extends BasePingController {
 
     private static final long MILLISECONDS = 1000L;
     private static final int PING_MAX_HEARTBEAT = 59 * MINUTES;
-    private int mMinHeartbeat = 60;
+    private int mMinHeartbeat = PING_MIN_HEARTBEAT;
     private int mMaxHeartbeat = PING_MAX_HEARTBEAT;
     private int mPingHeartbeat;
     private int mHeartbeatIncrement;
