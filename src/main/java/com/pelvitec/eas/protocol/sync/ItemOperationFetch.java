@@ -171,9 +171,9 @@ public class ItemOperationFetch extends Parser {
                             s.data(35, 8);
                         }
                     } else {
-                        String s1 = m.isHtml()?"2":"1";
+                        String bodyType = m.isHtml()?"2":"1";
                         s.start(1093)
-                                    .data(1094, s1)
+                                    .data(1094, bodyType)
                                     .end();
                     }
                     s.end();   //SYNC_OPTIONS
