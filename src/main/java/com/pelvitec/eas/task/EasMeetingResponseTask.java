@@ -34,8 +34,8 @@ public class EasMeetingResponseTask extends EASTask {
     public Object execute() throws EasException {
         log().d(TAG, "executing EasMeetingResponseTask");
         try {
-            EasMeetingResponseResponse x = mService.sendMeetingResponse(mUserResponse, this);
-            mResponseHandler.handleMeetingResponseResponse(x, mUserResponse, mMeetingUid, mUserData);
+            EasMeetingResponseResponse serverResponse = mService.sendMeetingResponse(mUserResponse, this);
+            mResponseHandler.handleMeetingResponseResponse(serverResponse, mUserResponse, mMeetingUid, mUserData);
             return null;
         } catch (IOException e) {
             // A parse failure of the reply is reported as code 10.
