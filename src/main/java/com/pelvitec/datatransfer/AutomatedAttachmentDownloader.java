@@ -283,7 +283,7 @@ public class AutomatedAttachmentDownloader
         task.put(TASK_KEY_IDENTIFIER, m_dataTransferIdentifier);
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(3);
+        task.setConnectionMode(SDTask.USE_CONNECTION | SDTask.HIGH_PRIORITY);
         account.getServiceContext().getTaskManager().submitTask(task);
 
         m_pendingChunks.put(chunk.offset, chunk);
@@ -301,7 +301,7 @@ public class AutomatedAttachmentDownloader
         task.put(TASK_KEY_IDENTIFIER, m_dataTransferIdentifier);
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(1);
+        task.setConnectionMode(SDTask.USE_CONNECTION);
         account.getServiceContext().getTaskManager().submitTask(task);
     }
 
@@ -312,7 +312,7 @@ public class AutomatedAttachmentDownloader
         task.put(TASK_KEY_IDENTIFIER, m_dataTransferIdentifier);
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(3);
+        task.setConnectionMode(SDTask.USE_CONNECTION | SDTask.HIGH_PRIORITY);
 
         account.getServiceContext().getTaskManager().submitTask(task);
         m_pendingTokens.add(task.getToken());

@@ -246,7 +246,7 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
         task.put(TASK_KEY_IDENTIFIER, m_dataTransferIdentifier);
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(3);
+        task.setConnectionMode(SDTask.USE_CONNECTION | SDTask.HIGH_PRIORITY);
 
         account.getServiceContext().getTaskManager().submitTask(task);
 
@@ -262,7 +262,7 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
         task.put(TASK_KEY_IDENTIFIER, m_dataTransferIdentifier);
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(1);
+        task.setConnectionMode(SDTask.USE_CONNECTION);
 
         account.getServiceContext().getTaskManager().submitTask(task);
     }
@@ -312,7 +312,7 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
         task.put(TASK_KEY_SERVICE, m_dataService);
         task.put(TASK_KEY_METADATA, mMetaData);
         task.setCoreTaskListener(this);
-        task.setConnectionMode(3);
+        task.setConnectionMode(SDTask.USE_CONNECTION | SDTask.HIGH_PRIORITY);
 
         account.getServiceContext().getTaskManager().submitTask(task);
     }
