@@ -5,6 +5,7 @@ import com.pelvitec.Z7.service.Z7Servant;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.sync.Z7PartialSyncDataInfo;
@@ -199,13 +200,13 @@ public class SDDataTransfer implements Z7DataTransferDownloadObserver {
         t.cancel();
         m_scheduler.doDone(t, r);
       } else {
-        if (acct.m_accountStatus == 4
+        if (acct.m_accountStatus == ANSharedConstants.ACCOUNT_STATUS_REQUIRES_RELOGIN
           || Z7ErrorCode.Z7_ERR_SEND_FAILED.equals(ec)
           || Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT.equals(ec)
           || !acct.getEndpointState().isConnected()) {
           //connection failures: mark the task for retry and resubmit it
           Z7Logger.d(TAG, "ChunkDownload added to retriables");
-          t.put(10003, null);
+          t.put(SDTask.RESULT, null);
           // Completes this attempt as not finished, then queues the same task again for retry.
           m_scheduler.doDone(t, Z7Result.Z7_S_NOT_FINISHED);
           m_scheduler.submitTask(t);
