@@ -53,7 +53,7 @@ public class TrafficStatsEntryHolder extends ReportEntryHolder {
 		TrafficStatsReportEntry trafficEntry = (TrafficStatsReportEntry) entry;
 		
 		switch(key) {
-		case 1:
+		case TrafficStatsFieldTypes.TRAFFIC_FIELD_INTERFACE:
 			// Key 1 reads one byte and treats it as an enum ordinal. A byte outside the ordinal
 			// range, including any negative byte, throws ArrayIndexOutOfBoundsException. Other
 			// keys read nothing from the stream.
@@ -70,7 +70,7 @@ public class TrafficStatsEntryHolder extends ReportEntryHolder {
 		TrafficStatsReportEntry trafficEntry = (TrafficStatsReportEntry) entry;
 		
 		switch(key) {
-		case 1:
+		case TrafficStatsFieldTypes.TRAFFIC_FIELD_INTERFACE:
 			// DataOutputStream.write(int) keeps only the low 8 bits of getNumber().
 			dos.write(trafficEntry.getTrafficType().getNumber());
 			break;
