@@ -4,6 +4,7 @@ import com.pelvitec.asimov.reporting.entry.field.NetlogFieldTypes.ApplicationSta
 import com.pelvitec.asimov.reporting.entry.field.NetlogFieldTypes.NetworkInterface;
 import com.pelvitec.asimov.reporting.entry.field.NetlogFieldTypes.Operation;
 import com.pelvitec.asimov.reporting.entry.field.NetlogFieldTypes.Protocol;
+import com.pelvitec.asimov.reporting.entry.mapping.AsimovReportingEntityMapper;
 
 /**
  * Fields are stored under the numeric IDs below in the underlying IntArrayMap. The IDs are local
@@ -224,7 +225,7 @@ public class NetlogReportEntry extends ReportEntry {
 	public byte getEntryType() {
 		// This byte must stay distinct across entry types: radio uses 2, power 3 and traffic stats
 		// 4.
-		return 1;
+		return AsimovReportingEntityMapper.TRANSACTION_NETLOG;
 	}
 
 	public String getPayload() {

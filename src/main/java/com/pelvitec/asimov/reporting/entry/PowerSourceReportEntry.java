@@ -1,6 +1,7 @@
 package com.pelvitec.asimov.reporting.entry;
 
 import com.pelvitec.asimov.reporting.entry.field.PowerSourceFieldTypes.Event;
+import com.pelvitec.asimov.reporting.entry.mapping.AsimovReportingEntityMapper;
 
 public class PowerSourceReportEntry extends ReportEntry {
 
@@ -15,7 +16,7 @@ public class PowerSourceReportEntry extends ReportEntry {
 
 	@Override
 	public byte getEntryType() {
-		return 3;
+		return AsimovReportingEntityMapper.TRANSACTION_POWER_SOURCE;
 	}
 
 	public PowerSourceReportEntry() {

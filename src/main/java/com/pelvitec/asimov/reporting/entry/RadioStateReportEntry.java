@@ -1,6 +1,7 @@
 package com.pelvitec.asimov.reporting.entry;
 
 import com.pelvitec.asimov.reporting.entry.field.RadioStateFieldTypes.RadioState;
+import com.pelvitec.asimov.reporting.entry.mapping.AsimovReportingEntityMapper;
 
 public class RadioStateReportEntry extends ReportEntry {
 
@@ -9,7 +10,7 @@ public class RadioStateReportEntry extends ReportEntry {
 
 	@Override
 	public byte getEntryType() {
-		return 2;
+		return AsimovReportingEntityMapper.TRANSACTION_RADIO_STATE;
 	}
 
 	/**

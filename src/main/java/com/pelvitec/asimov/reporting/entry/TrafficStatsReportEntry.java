@@ -1,6 +1,7 @@
 package com.pelvitec.asimov.reporting.entry;
 
 import com.pelvitec.asimov.reporting.entry.field.TrafficStatsFieldTypes.TrafficType;
+import com.pelvitec.asimov.reporting.entry.mapping.AsimovReportingEntityMapper;
 
 public class TrafficStatsReportEntry extends ReportEntry {
 
@@ -10,7 +11,7 @@ public class TrafficStatsReportEntry extends ReportEntry {
 
 	@Override
 	public byte getEntryType() {
-		return 4;
+		return AsimovReportingEntityMapper.TRANSACTION_TRAFFIC_STATS;
 	}
 
 	/**
