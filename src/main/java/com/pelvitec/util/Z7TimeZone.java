@@ -12,7 +12,7 @@ import java.util.TimeZone;
  */
 public class Z7TimeZone {
 
-    private final short[] m_f;
+    private final short[] m_fields;
 
     public Z7TimeZone(short standardBias) {
         this(standardBias, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, standardBias, (short) 0, (short) 0,
@@ -23,31 +23,31 @@ public class Z7TimeZone {
             short standardStartDayOfWeek, short standardStartHour, short standardStartMinute, short daylightBias,
             short daylightStartMonth, short daylightStartDay, short daylightStartDayOfWeek, short daylightStartHour,
             short daylightStartMinute) {
-        m_f = new short[] { standardBias, standardStartMonth, standardStartDay, standardStartDayOfWeek,
+        m_fields = new short[] { standardBias, standardStartMonth, standardStartDay, standardStartDayOfWeek,
                 standardStartHour, standardStartMinute, daylightBias, daylightStartMonth, daylightStartDay,
                 daylightStartDayOfWeek, daylightStartHour, daylightStartMinute };
     }
 
     /** The 12 fields in wire order. */
     short[] getFields() {
-        return m_f;
+        return m_fields;
     }
 
-    public short getStandardBias() { return m_f[0]; }
-    public short getStandardStartMonth() { return m_f[1]; }
-    public short getStandardStartDay() { return m_f[2]; }
-    public short getStandardStartDayOfWeek() { return m_f[3]; }
-    public short getStandardStartHour() { return m_f[4]; }
-    public short getStandardStartMinute() { return m_f[5]; }
-    public short getDaylightBias() { return m_f[6]; }
-    public short getDaylightStartMonth() { return m_f[7]; }
-    public short getDaylightStartDay() { return m_f[8]; }
-    public short getDaylightStartDayOfWeek() { return m_f[9]; }
-    public short getDaylightStartHour() { return m_f[10]; }
-    public short getDaylightStartMinute() { return m_f[11]; }
+    public short getStandardBias() { return m_fields[0]; }
+    public short getStandardStartMonth() { return m_fields[1]; }
+    public short getStandardStartDay() { return m_fields[2]; }
+    public short getStandardStartDayOfWeek() { return m_fields[3]; }
+    public short getStandardStartHour() { return m_fields[4]; }
+    public short getStandardStartMinute() { return m_fields[5]; }
+    public short getDaylightBias() { return m_fields[6]; }
+    public short getDaylightStartMonth() { return m_fields[7]; }
+    public short getDaylightStartDay() { return m_fields[8]; }
+    public short getDaylightStartDayOfWeek() { return m_fields[9]; }
+    public short getDaylightStartHour() { return m_fields[10]; }
+    public short getDaylightStartMinute() { return m_fields[11]; }
 
     private boolean hasDST() {
-        return m_f[7] != 0 && m_f[1] != 0 && m_f[0] > m_f[6];
+        return m_fields[7] != 0 && m_fields[1] != 0 && m_fields[0] > m_fields[6];
     }
 
     private static String id(int bias) {
@@ -57,12 +57,12 @@ public class Z7TimeZone {
 
     /** Fixed-offset zone of standard time. */
     public TimeZone getStandardTimeZone() {
-        return new SimpleTimeZone(-m_f[0] * 60000, id(m_f[0]));
+        return new SimpleTimeZone(-m_fields[0] * 60000, id(m_fields[0]));
     }
 
     /** Fixed-offset zone of daylight time. */
     public TimeZone getDSTTimeZone() {
-        return new SimpleTimeZone(-m_f[6] * 60000, id(m_f[6]));
+        return new SimpleTimeZone(-m_fields[6] * 60000, id(m_fields[6]));
     }
 
     /** Zone with this zone's daylight rules, named after the offset in force at the given date. */
@@ -70,10 +70,10 @@ public class Z7TimeZone {
         if (!hasDST()) {
             return getStandardTimeZone();
         }
-        TimeZone rules = new SimpleTimeZone(-m_f[0] * 60000, "", m_f[7] - 1, week(m_f[8]), m_f[9] + 1,
-                (m_f[10] * 60 + m_f[11]) * 60000, m_f[1] - 1, week(m_f[2]), m_f[3] + 1,
-                (m_f[4] * 60 + m_f[5]) * 60000, (m_f[0] - m_f[6]) * 60000);
-        rules.setID(id(date != null && rules.inDaylightTime(date) ? m_f[6] : m_f[0]));
+        TimeZone rules = new SimpleTimeZone(-m_fields[0] * 60000, "", m_fields[7] - 1, week(m_fields[8]), m_fields[9] + 1,
+                (m_fields[10] * 60 + m_fields[11]) * 60000, m_fields[1] - 1, week(m_fields[2]), m_fields[3] + 1,
+                (m_fields[4] * 60 + m_fields[5]) * 60000, (m_fields[0] - m_fields[6]) * 60000);
+        rules.setID(id(date != null && rules.inDaylightTime(date) ? m_fields[6] : m_fields[0]));
         return rules;
     }
 
@@ -97,7 +97,7 @@ public class Z7TimeZone {
     }
 
     public boolean isEqual(Z7TimeZone other) {
-        return other != null && java.util.Arrays.equals(m_f, other.m_f);
+        return other != null && java.util.Arrays.equals(m_fields, other.m_fields);
     }
 
     @Override
@@ -107,11 +107,11 @@ public class Z7TimeZone {
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(m_f);
+        return java.util.Arrays.hashCode(m_fields);
     }
 
     @Override
     public String toString() {
-        return "Z7TimeZone" + java.util.Arrays.toString(m_f);
+        return "Z7TimeZone" + java.util.Arrays.toString(m_fields);
     }
 }
