@@ -26,8 +26,7 @@ public class FetchItemTask extends EASTask {
     @Override
     public Object execute() throws EasException {
         log().d(TAG, "executiong FetchItemTask");
-        Object r = new ItemOperationFetch(this, mPathCalculator).fetchItem(mSyncKey, mFolder, mMessage);
-        return r;
+        return new ItemOperationFetch(this, mPathCalculator).fetchItem(mSyncKey, mFolder, mMessage);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.pelvitec.eas.task;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasResponse;
 import com.pelvitec.eas.protocol.gal.GalParser;
-import com.pelvitec.eas.protocol.gal.GalResult;
 import com.pelvitec.eas.protocol.parser.Serializer;
 
 import java.io.IOException;
@@ -52,8 +51,7 @@ public class GalTask extends EASTask {
             } catch (IOException e) {
                 throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
-            GalResult result = parser.getGalResult();
-            return result;
+            return parser.getGalResult();
         } finally {
             // The response content is consumed even when the status check or parsing throws.
             EasResponse.consumeContent(r);

@@ -59,8 +59,7 @@ public class LayeredSocketFactoryWrapper implements LayeredSocketFactory {
 
     @Override
     public boolean isSecure(Socket sock) throws IllegalArgumentException {
-        boolean retVal = this.mLayeredSocketFactory.isSecure(sock);
-        return retVal;
+        return this.mLayeredSocketFactory.isSecure(sock);
     }
 
     @Override
