@@ -299,7 +299,7 @@ public abstract class EASTask implements IAbortableHolder {
             throw new EasException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
         }
 
-        EasRequest post = new EasRequest((byte) 2);
+        EasRequest post = new EasRequest(EasRequest.TYPE_OPTIONS);
         EasConnectionInfo connectionInfo = mSyncService.getConnectionInfo();
         connectionInfo.setHeaders(post);
         post.setCommand(cmd);

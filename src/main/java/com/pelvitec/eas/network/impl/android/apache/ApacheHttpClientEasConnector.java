@@ -136,14 +136,14 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 
 			// create http request object (1 = POST, 2 = OPTIONS)
 			HttpRequestBase httpRequest = null;
-			if (easRequest.getType() == 1) {
+			if (easRequest.getType() == EasRequest.TYPE_POST) {
 				HttpPost httpPost = new HttpPost(uri);
 				EasEntity easEntity = easRequest.getEntity();
 				if (easEntity != null) {
 					httpPost.setEntity(makeHttpEntity(easEntity));
 				}
 				httpRequest = httpPost;
-			} else if (easRequest.getType() == 2) {
+			} else if (easRequest.getType() == EasRequest.TYPE_OPTIONS) {
 				httpRequest = new HttpOptions(uri);
 			}
 
