@@ -167,7 +167,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 		byte oldState = m_serviceSetupHandler.getServiceState(contentId);
 		// Enabling (state 1) from 0, -1 or 4 also adds all of this service's values and limits to
 		// the message. Queued values take priority over stored ones.
-		if((state == 1) && (oldState == 0 || oldState == -1 || oldState == 4))
+		if((state == Z7SettingConstants.Z7_SERVICE_STATE_ENABLED) && (oldState == Z7SettingConstants.Z7_SERVICE_STATE_DISABLED || oldState == Z7SettingConstants.Z7_SERVICE_STATE_INVALID || oldState == Z7SettingConstants.Z7_SERVICE_STATE_PAUSED))
 		{
             SettingsMediator settingsMediator = (SettingsMediator)getSettingsMediator(contentId);
 
@@ -213,15 +213,15 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 
 	byte getLatestServiceState(short contentId)
 	{
-		byte latestState = -1;
+		byte latestState = Z7SettingConstants.Z7_SERVICE_STATE_INVALID;
 		
 		// Newest queued message first, and within it the last matching setup. If nothing is queued
 		// for the service (-1), the handler's current state is used.
-		for(int i = m_pendingMessages.size(); latestState == -1 && i-- > 0;)
+		for(int i = m_pendingMessages.size(); latestState == Z7SettingConstants.Z7_SERVICE_STATE_INVALID && i-- > 0;)
 		{
 			Z7AccountServiceMessage message = (Z7AccountServiceMessage) m_pendingMessages.get(i);
 
-			for(int j = message.getNumberOfServiceSetups(); latestState == -1 && j-- > 0;)
+			for(int j = message.getNumberOfServiceSetups(); latestState == Z7SettingConstants.Z7_SERVICE_STATE_INVALID && j-- > 0;)
 			{
 				Z7ServiceState state = message.getServiceSetup((short) j);
 				if(state.getContentId() == contentId)
@@ -231,7 +231,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			}
 		}
 		
-		if(latestState == -1)
+		if(latestState == Z7SettingConstants.Z7_SERVICE_STATE_INVALID)
 		{
 			latestState = m_serviceSetupHandler.getServiceState(contentId);
 		}
@@ -242,7 +242,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 	public Z7Result notifyServiceError(short contentId)
 	{
 		// Reports a service error by requesting state 3 for it.
-		return requestServiceStateChange(contentId, (byte) 3);
+		return requestServiceStateChange(contentId, Z7SettingConstants.Z7_SERVICE_STATE_ERROR);
 	}
 
 	public Z7Result commit()
@@ -718,27 +718,27 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			// Precedence: 0 wins outright, a requested 3 stays 3, a pending 3 yields 2, then 2,
 			// then 4, then 1. For example, pending 1 with requested 4 gives 4, and pending 3 with
 			// requested 1 gives 2. A -1 on either side means there is no clash.
-			if(pendingState != -1 && requestedState != -1 && pendingState != requestedState)
+			if(pendingState != Z7SettingConstants.Z7_SERVICE_STATE_INVALID && requestedState != Z7SettingConstants.Z7_SERVICE_STATE_INVALID && pendingState != requestedState)
 			{
 				byte newState;
 				
 				// At least one of the states is 0
-				if(requestedState == 0 || pendingState == 0)
-					newState = 0;
+				if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_DISABLED || pendingState == Z7SettingConstants.Z7_SERVICE_STATE_DISABLED)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_DISABLED;
 				// One of the states is error
-				else if(requestedState == 3)
-					newState = 3;
-				else if(pendingState == 3)
-					newState = 2;
+				else if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_ERROR)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_ERROR;
+				else if(pendingState == Z7SettingConstants.Z7_SERVICE_STATE_ERROR)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_SEMI_ENABLED;
 				// At least one of the states is 2
-				else if(requestedState == 2 || pendingState == 2)
-					newState = 2;
+				else if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_SEMI_ENABLED || pendingState == Z7SettingConstants.Z7_SERVICE_STATE_SEMI_ENABLED)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_SEMI_ENABLED;
 				// At least one of the states is 4
-				else if(requestedState == 4 || pendingState == 4)
-					newState = 4;
+				else if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_PAUSED || pendingState == Z7SettingConstants.Z7_SERVICE_STATE_PAUSED)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_PAUSED;
 				// If either state is 1 then upgrade to 1
-				else if(requestedState == 1 || pendingState == 1)
-					newState = 1;
+				else if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_ENABLED || pendingState == Z7SettingConstants.Z7_SERVICE_STATE_ENABLED)
+					newState = Z7SettingConstants.Z7_SERVICE_STATE_ENABLED;
 				else
 					newState = requestedState;
 				
@@ -754,7 +754,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			// therefore records only services moving to 1 from 0, -1 or 4, and only those get
 			// their full settings appended to the response.
 			byte oldState = m_serviceSetupHandler.getServiceState(serviceState.getContentId());
-			if(requestedState == 1 && (oldState == 4 || oldState == -1 || oldState == 0))
+			if(requestedState == Z7SettingConstants.Z7_SERVICE_STATE_ENABLED && (oldState == Z7SettingConstants.Z7_SERVICE_STATE_PAUSED || oldState == Z7SettingConstants.Z7_SERVICE_STATE_INVALID || oldState == Z7SettingConstants.Z7_SERVICE_STATE_DISABLED))
 				newlyEnabledServices.add(new Short(serviceState.getContentId()));
 
 			Z7Result hrService = m_serviceSetupHandler.processServiceStateChange(serviceState.getContentId(), requestedState);
@@ -916,7 +916,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			else
 			{
 				// Changed state successfully. Send back settings for that service.
-				newState = newState == 3 ? (byte) 2 : newState;
+				newState = newState == Z7SettingConstants.Z7_SERVICE_STATE_ERROR ? Z7SettingConstants.Z7_SERVICE_STATE_SEMI_ENABLED : newState;
 				responseMessage.addServiceState(serviceState.getContentId(), newState);
 				
 				if(newlyEnabledServices.contains(new Short(serviceState.getContentId())))
@@ -990,9 +990,9 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 	
 	private byte getPendingServiceStateChange(short contentId)
 	{
-		byte state = -1;
+		byte state = Z7SettingConstants.Z7_SERVICE_STATE_INVALID;
 		// Newest message first. Within one message, the last matching setup wins.
-		for(int i = m_pendingMessages.size(); state == -1 && i-- > 0;)
+		for(int i = m_pendingMessages.size(); state == Z7SettingConstants.Z7_SERVICE_STATE_INVALID && i-- > 0;)
 		{
 			Z7AccountServiceMessage message = (Z7AccountServiceMessage) m_pendingMessages.get(i);
 			for(short j = 0; j < message.getNumberOfServiceSetups(); j++)
