@@ -580,7 +580,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			// Values already marked with the response bit 0x20 are used as they are. Otherwise, a
 			// value with bit 0 clear and no payload is replaced by the value from the original
 			// request, with 0x20 set on it.
-			if((settingValue.getFlags() & 0x20) == 0)
+			if((settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_ACCEPTED) == 0)
 			{
 				// If the flags and value are omitted, use the original value
 				// from the request with the response flag (bit 5) set
@@ -592,7 +592,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 					Z7SettingValue originalValue = orginalMessage.getSettingValue(settingValue);
 					if(originalValue != null)
 					{
-						originalValue.setFlags ( (short) (originalValue.getFlags() | 0x20));
+						originalValue.setFlags ( (short) (originalValue.getFlags() | Z7SettingConstants.Z7_SETTING_FLAG_ACCEPTED));
 						settingValue = originalValue;
 					}
 				}
@@ -613,7 +613,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 
 					if(Z7Result.Z7_FAILED(valueResult))
 					{
-						if(valueResult.equals(Z7Result.Z7_E_VALUE_REJECTED) && (settingValue.getFlags() & 0x20) != 0)
+						if(valueResult.equals(Z7Result.Z7_E_VALUE_REJECTED) && (settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_ACCEPTED) != 0)
 						{
 							// A rejected value in a response is accepted silently.
 						}
@@ -819,7 +819,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 						if(Z7Result.Z7_SUCCEEDED(valueResult) && !valueResult.equals(Z7Result.Z7_S_NOTHING_TO_DO))
 						{
 							// Value accepted, respond with the response flag set
-							responseMessage.addSettingValue(settingValue, settingValue.getValue(), (short) 32);
+							responseMessage.addSettingValue(settingValue, settingValue.getValue(), Z7SettingConstants.Z7_SETTING_FLAG_ACCEPTED);
 							m_logger.debug("processRequest: Responding with flags 32 and value '" + settingValue.getValueString() + "'");
 						}
 						else if(valueResult.equals(Z7Result.Z7_E_VALUE_TOO_LOW) || valueResult.equals(Z7Result.Z7_E_VALUE_TOO_HIGH) || valueResult.equals(Z7Result.Z7_E_VALUE_REJECTED) || valueResult.equals(Z7Result.Z7_E_VALUE_DEFAULT_OVERRIDDEN))
@@ -833,24 +833,24 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 								// The storage handler has no stored value: return the
 								// requested value with the response flag set.
 								localValue = settingValue.getValue();
-								valueFlags[0] |= 0x20;
+								valueFlags[0] |= Z7SettingConstants.Z7_SETTING_FLAG_ACCEPTED;
 							}
 							else
 								localValue = aValue[0];
 							// Mark the rejection reason and keep the confidential flag
 							if (valueResult.equals(Z7Result.Z7_E_VALUE_TOO_LOW))
-								valueFlags[0] |= 2;
+								valueFlags[0] |= Z7SettingConstants.Z7_SETTING_FLAG_LOW_LIMIT_APPLIED;
 							else if (valueResult.equals(Z7Result.Z7_E_VALUE_TOO_HIGH))
-								valueFlags[0] |= 4;
+								valueFlags[0] |= Z7SettingConstants.Z7_SETTING_FLAG_HIGH_LIMIT_APPLIED;
 							else if (valueResult.equals(Z7Result.Z7_E_VALUE_REJECTED))
 								valueFlags[0] |= 1;
-							valueFlags[0] |= settingValue.getFlags() & 0x80;
+							valueFlags[0] |= settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL;
 							responseMessage.addSettingValue(settingValue, localValue, valueFlags[0]);
 							// Setting OK ends the chain walk. It also keeps the failure branch
 							// below from adding a second value for this setting.
 							valueResult = Z7Result.Z7_OK;
 							if(m_logger.isDebugEnabled())
-								m_logger.debug("processRequest: Responding with flags " + valueFlags[0] + " and value '" + ((valueFlags[0] & 0x80) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
+								m_logger.debug("processRequest: Responding with flags " + valueFlags[0] + " and value '" + ((valueFlags[0] & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
 						}
 					}
 
@@ -866,23 +866,23 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 						else
 							// Retrieve the current local value
 							localValue = settingsMediator.getLocalValue(settingValue.getContext(), settingValue.getProperty());
-						short flags = 8;
-						flags |= settingValue.getFlags() & 0x80;
+						short flags = Z7SettingConstants.Z7_SETTING_FLAG_UNSUPPORTED;
+						flags |= settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL;
 						responseMessage.addSettingValue(settingValue, localValue, flags);
 					    if(valueResult.equals(Z7Result.Z7_S_NOTHING_TO_DO))
-							m_logger.debug("processRequest: Responding with flags " + flags + " and value '" + ((flags & 0x80) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
+							m_logger.debug("processRequest: Responding with flags " + flags + " and value '" + ((flags & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
 						else
-							m_logger.warn("processRequest: Failed to set value (error " + valueResult + "), responding with flags " + flags + " and value '" + ((flags & 0x80) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
+							m_logger.warn("processRequest: Failed to set value (error " + valueResult + "), responding with flags " + flags + " and value '" + ((flags & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
 					}
 				}
 				else
 				{
 					// Conflict detected 
 					Object localValue = settingsMediator.getLocalValue(settingValue.getContext(), settingValue.getProperty());
-					short flags = 16;
-					flags |= settingValue.getFlags() & 0x80;
+					short flags = Z7SettingConstants.Z7_SETTING_FLAG_CONFLICT_DETECTED;
+					flags |= settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL;
 					responseMessage.addSettingValue(settingValue, localValue, flags);
-				    m_logger.debug("processRequest: Conflict detected, responding with flags " + flags + " and value '" + ((flags & 0x80) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
+				    m_logger.debug("processRequest: Conflict detected, responding with flags " + flags + " and value '" + ((flags & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : Z7SettingValue.getConfidentialSettingString(localValue)) + "'");
 				}
 			}
 		}
@@ -1118,7 +1118,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			sb.append(settingValue.getContext()).append('/');
 			sb.append(settingValue.getProperty()).append('/');
 			// Confidential values are masked
-			sb.append('\'').append((settingValue.getFlags() & 0x80) != 0 ? "<confidential>" : settingValue.getValue()).append('\'');
+			sb.append('\'').append((settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : settingValue.getValue()).append('\'');
 			// Flags are shown in binary, so 160 prints as 10100000.
 			sb.append('(').append(Integer.toString(settingValue.getFlags(), 2)).append(')');
 			sb.append(']');
@@ -1152,7 +1152,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			sb.append(settingValue.getContext()).append('/');
 			sb.append(settingValue.getProperty()).append('/');
 			// Confidential values are masked
-			sb.append((settingValue.getFlags() & 0x80) != 0 ? "<confidential>" : settingValue.getValue());
+			sb.append((settingValue.getFlags() & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : settingValue.getValue());
 			sb.append('(').append(Integer.toString(settingValue.getFlags(), 2)).append(')');
 			sb.append(']');
 		}

@@ -88,7 +88,7 @@ public class Z7SettingValue extends Z7Setting
 	public String getValueString() {
 		
 		// flag 0x80 marks the value as confidential
-		final String valueAsTextForLog = (m_flags & 0x80) != 0 ? "<confidential>" : getConfidentialSettingString(m_value); 
+		final String valueAsTextForLog = (m_flags & Z7SettingConstants.Z7_SETTING_FLAG_CONFIDENTIAL) != 0 ? "<confidential>" : getConfidentialSettingString(m_value); 
 		return valueAsTextForLog; 
 	}
 
