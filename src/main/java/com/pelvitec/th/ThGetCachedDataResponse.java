@@ -26,7 +26,7 @@ public class ThGetCachedDataResponse extends ThResponse {
 	 * Returns null when no cached data has been set.
 	 */
 	public byte[] getData() {
-		return (byte[])(byte[])get(Z7Constants.Z7_KEY_TH_RESPONSE_CACHED_DATA);
+		return (byte[])get(Z7Constants.Z7_KEY_TH_RESPONSE_CACHED_DATA);
 	}
 	public void setData(byte[] val) {
 		put(Z7Constants.Z7_KEY_TH_RESPONSE_CACHED_DATA, val);

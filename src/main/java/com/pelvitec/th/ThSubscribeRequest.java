@@ -117,7 +117,7 @@ public class ThSubscribeRequest extends ThRequest {
 		maxNotificationDelay = stmp;
 		        
         // The body is optional and stays null when absent.
-        body = (byte[])(byte[])request.get(Z7Constants.Z7_KEY_TH_POLL_REQUEST_BODY);
+        body = (byte[])request.get(Z7Constants.Z7_KEY_TH_POLL_REQUEST_BODY);
         // cacheContent defaults to false when absent.
         cacheContent = request.getBoolean(Z7Constants.Z7_KEY_TH_POLL_REQUEST_CACHE_CONTENT, false);
         
