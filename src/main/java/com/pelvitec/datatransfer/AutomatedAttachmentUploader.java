@@ -624,7 +624,7 @@ public class AutomatedAttachmentUploader implements Z7DataTransferUploadObserver
      * This is called for chunk, info and cancel tasks, since all of them set this listener.
      */
     public void taskFinished(SDTask task, Z7Result result){
-        IntArrayMap id = (IntArrayMap)task.getIntArrayMap(TASK_KEY_IDENTIFIER);
+        IntArrayMap id = task.getIntArrayMap(TASK_KEY_IDENTIFIER);
 
         if (id == null || !id.equals(m_dataTransferIdentifier)) {
             Z7Logger.w(TAG, "Notified with wrong identifier: " + id);
