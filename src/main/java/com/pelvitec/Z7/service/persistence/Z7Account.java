@@ -59,6 +59,7 @@ import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.Z7.util.TextUtil;
 import com.pelvitec.Z7.util.UidGenerator;
 import com.pelvitec.Z7.util.Z7UidGenerator;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.asimov.reporting.IReportHandler;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.Z7ClientAccountCreator;
@@ -128,14 +129,14 @@ public class Z7Account
 
   /** Content ids of services known to the account. */
   public static final List<Short> KNOWN_SERVICE_TYPES = Collections
-      .unmodifiableList(Arrays.asList(new Short[] { (short) 256, (short) 261, (short) 258,
-          (short) 257, (short) 283, (short) 282, (short) 284 }));
+      .unmodifiableList(Arrays.asList(new Short[] { Z7Constants.Z7_CONTENT_ID_MAIL, Z7Constants.Z7_CONTENT_ID_GAL, Z7Constants.Z7_CONTENT_ID_CONTACTS,
+          Z7Constants.Z7_CONTENT_ID_CALENDAR, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, Z7Constants.Z7_CONTENT_ID_FEED, Z7Constants.Z7_CONTENT_ID_PING }));
 
   /**
    * Content ids of services whose state is mirrored to the Android sync framework.
    */
   public static final List<Short> EXTERNAL_SERVICES = Collections.unmodifiableList(Arrays
-      .asList(new Short[] { (short) 258, (short) 257 }));
+      .asList(new Short[] { Z7Constants.Z7_CONTENT_ID_CONTACTS, Z7Constants.Z7_CONTENT_ID_CALENDAR }));
 
   public static String ACCOUNT_STORE = "Z7Accounts";
 
@@ -514,16 +515,16 @@ public class Z7Account
         // On the way up, services that provisioning should have activated are activated now: mail
         // (256) together with 261 for email scopes, or 283 for the IM scope. Mail is checked
         // through its sync handler, IM through its client service.
-        if (isEmailScope() && !m_syncHandlers.containsKey((short) 256))
+        if (isEmailScope() && !m_syncHandlers.containsKey(Z7Constants.Z7_CONTENT_ID_MAIL))
         {
           toBeActivatedServices = new ArrayList<Short>();
-          toBeActivatedServices.add((short) 256);
-          toBeActivatedServices.add((short) 261);
+          toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_MAIL);
+          toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_GAL);
         }
-        else if (isIMScope() && m_cache.getClientService((short) 283) == null)
+        else if (isIMScope() && m_cache.getClientService(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING) == null)
         {
           toBeActivatedServices = new ArrayList<Short>();
-          toBeActivatedServices.add((short) 283);
+          toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
         }
         if (toBeActivatedServices != null)
         {
@@ -756,7 +757,7 @@ public class Z7Account
       m_settingMediator.setServiceSetupHandler(this);
       // The mediator handles content id 255 for this account's endpoint byte on the shared
       // multiplexer.
-      mux.setContentHandler((byte) m_id, (short) 255, m_settingMediator);
+      mux.setContentHandler((byte) m_id, Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS, m_settingMediator);
       // Only accounts built with startOnline connect here; stored accounts are constructed with
       // false.
       if (m_startOnline)
@@ -886,19 +887,19 @@ public class Z7Account
           + " for account " + m_id);
       switch (contentId)
       {
-        case 256:
-        case 257:
-        case 261:
-        case 281:
-        case 282:
-        case 283:
-        case 284:
-        case 292:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+        case Z7Constants.Z7_CONTENT_ID_GAL:
+        case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
+        case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
+        case Z7Constants.Z7_CONTENT_ID_PING:
+        case Z7Constants.Z7_CONTENT_ID_IAS:
           break;
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
           // Contacts set setting (0, 4) to true locally before the request; setServiceState
           // publishes it as false once enabled.
-          getSettingsMediator((short) 258).setLocalValue(0, 4, true, false);
+          getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CONTACTS).setLocalValue(0, 4, true, false);
           break;
         default:
           Z7Logger.w(TAG, "FAILED Attempting to activate unsupported service content id="
@@ -951,16 +952,16 @@ public class Z7Account
         boolean supported = false;
         switch (contentId)
         {
-          case 256:
-          case 257:
-          case 258:
-          case 282:
+          case Z7Constants.Z7_CONTENT_ID_MAIL:
+          case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+          case Z7Constants.Z7_CONTENT_ID_CONTACTS:
+          case Z7Constants.Z7_CONTENT_ID_FEED:
             supported = true;
             break;
-          case 283:
+          case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
             supported = false;
             break;
-          case 284:
+          case Z7Constants.Z7_CONTENT_ID_PING:
             supported = false;
             break;
         }
@@ -1020,22 +1021,22 @@ public class Z7Account
     final Z7ClientService service;
     switch (contentId)
     {
-      case 256:
+      case Z7Constants.Z7_CONTENT_ID_MAIL:
         service = new Z7ClientMailSyncDataStore(m_context, m_cache);
         break;
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         service = new Z7ClientCalendarSyncDataStore(m_context, m_cache);
         break;
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         service = new Z7ClientContactSyncDataStore(m_context, m_cache);
         break;
-      case 282:
+      case Z7Constants.Z7_CONTENT_ID_FEED:
         service = new Z7ClientFeedSyncDataStore(m_context, m_cache);
         break;
-      case 283:
+      case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
         service = new Z7ClientInstantMessagingService(m_context, m_cache);
         break;
-      case 284:
+      case Z7Constants.Z7_CONTENT_ID_PING:
         service = new Z7ClientPushNotificationsService(m_context, m_cache);
         break;
       default:
@@ -1254,12 +1255,12 @@ public class Z7Account
 
   private void setServiceStateInternal(short contentId, short nstate)
   {
-    final boolean isCalendar = (contentId == 257);
+    final boolean isCalendar = (contentId == Z7Constants.Z7_CONTENT_ID_CALENDAR);
     // Calendar state is dropped entirely when the account type cannot sync calendars, so
     // getServiceState keeps the old value or -1.
     if (!isCalendar || m_context.canSupportCalendarSync(m_accountManagerType))
     {
-      if (contentId == 284)
+      if (contentId == Z7Constants.Z7_CONTENT_ID_PING)
       {
         // 284 is always stored as enabled (1), whatever was asked, including the 0 from
         // initializeServices.
@@ -1474,13 +1475,13 @@ public class Z7Account
     String authority;
     switch (contentId)
     {
-      case 256:
+      case Z7Constants.Z7_CONTENT_ID_MAIL:
         authority = "com.selnorel.Z7.provider.email";
         break;
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         authority = Z7ClientCalendarSyncDataStore.CALENDAR_AUTHORITY;
         break;
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         authority = ContactsContract.AUTHORITY;
         break;
       default:
@@ -1508,9 +1509,9 @@ public class Z7Account
     {
       switch (contentId)
       {
-        case 256:
-        case 257:
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
           final boolean isEnabled = ContentResolver.getSyncAutomatically(ac,
               getServiceAuthority(contentId));
           state = (short) (isEnabled ? 1 : 0);
@@ -1531,10 +1532,10 @@ public class Z7Account
     // supported.
     switch (contentId)
     {
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         result = m_context.canSupportCalendarSync(m_accountManagerType);
         break;
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         result = m_context.isSyncSupportedByAccount(m_accountManagerType, authority);
         break;
     }
@@ -1669,11 +1670,11 @@ public class Z7Account
           m_dataStoreChangeCount.put(Integer.valueOf(contentId), Integer.valueOf(0));
           Z7Logger.v(TAG, "ServiceInfo added " + uri);
           // integration to native calendar is done whenever calendar is enabled.
-          if (257 == contentId)
+          if (Z7Constants.Z7_CONTENT_ID_CALENDAR == contentId)
           {
             // The calendar handler is created further down through isJustEnabled, so this
             // integration only reaches a handler that already existed.
-            Z7SyncContentHandler sh = getSyncContentHandler((short) 257);
+            Z7SyncContentHandler sh = getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
             if (sh != null)
             {
               Z7ClientCalendarSyncDataStore ds = (Z7ClientCalendarSyncDataStore) sh.getDataStore();
@@ -1701,7 +1702,7 @@ public class Z7Account
     // account and, on enable, releases the setting that activateService set locally.
     switch (contentId)
     {
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         final Account account = getAccount();
         if (account == null)
         {
@@ -1739,7 +1740,7 @@ public class Z7Account
     if (isJustEnabled)
     {
       // Calendar data is cleared when the calendar service is enabled.
-      if (contentId == 257)
+      if (contentId == Z7Constants.Z7_CONTENT_ID_CALENDAR)
       {
         // Runs before initDataStoreAndSyncHandler, so it only clears a calendar store whose
         // handler already exists.
@@ -1747,12 +1748,12 @@ public class Z7Account
       }
       switch (contentId)
       {
-        case 258:
-        case 257:
-        case 256:
-        case 283:
-        case 282:
-        case 284:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
+        case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
+        case Z7Constants.Z7_CONTENT_ID_PING:
           // Ids not listed here get no data store or sync handler from this path.
           initDataStoreAndSyncHandler(contentId);
       }
@@ -1760,7 +1761,7 @@ public class Z7Account
 
     // If contacts or calendar service is disabled now, then also
     // destroy the data store
-    if (state == 0 && (contentId == 258 || contentId == 257))
+    if (state == 0 && (contentId == Z7Constants.Z7_CONTENT_ID_CONTACTS || contentId == Z7Constants.Z7_CONTENT_ID_CALENDAR))
     {
       // resetMap runs before removeServiceHandler because the data store is reached through the
       // handler that is removed afterwards.
@@ -1794,8 +1795,8 @@ public class Z7Account
     // feed accounts stay connected only while the feed service runs and feeds are subscribed
     if (isFeedScope())
     {
-      final boolean servicePaused = isServiceAvailable((short) 282)
-          && isServicePaused((short) 282);
+      final boolean servicePaused = isServiceAvailable(Z7Constants.Z7_CONTENT_ID_FEED)
+          && isServicePaused(Z7Constants.Z7_CONTENT_ID_FEED);
       final boolean hasFeeds = Z7ClientFeedSyncDataStore.hasSubscribedFeeds(m_context.getContext());
       final boolean needsConnection = updateConnection(!servicePaused && hasFeeds);
       Z7Logger.i(TAG, "[Feed]  Needs Connection: " + needsConnection);
@@ -1809,7 +1810,7 @@ public class Z7Account
 
   protected void clearCalendarDataOnServiceEnable()
   {
-    Z7SyncContentHandler sh = getSyncContentHandler((short) 257);
+    Z7SyncContentHandler sh = getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
     if (sh != null)
     {
       Z7ClientCalendarSyncDataStore ds = (Z7ClientCalendarSyncDataStore) sh.getDataStore();
@@ -1825,9 +1826,9 @@ public class Z7Account
   {
     // Unlike setLocalValue in activateService, setValue is not local only; the contacts mediator
     // is submitted for sync at once.
-    getSettingsMediator((short) 258).setValue(0, 4, val, false);
+    getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CONTACTS).setValue(0, 4, val, false);
     final Vector<Z7SettingsMediator> dirtyMediator = new Vector<Z7SettingsMediator>();
-    dirtyMediator.add(getSettingsMediator((short) 258));
+    dirtyMediator.add(getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CONTACTS));
     m_context.getTaskExecutor().submitSettingSyncTask(dirtyMediator);
   }
 
@@ -2085,7 +2086,7 @@ public class Z7Account
 
   public final boolean isCalendarEnabled()
   {
-    byte state = getServiceState((short) 257);
+    byte state = getServiceState(Z7Constants.Z7_CONTENT_ID_CALENDAR);
     boolean ret = (state == 1);
     if (ret)
     {
@@ -2219,23 +2220,23 @@ public class Z7Account
       case 0:
         c = new ANClientSettingsStorage(dbSP);
         break;
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         c = new SDCalendarSettingsStorage(dbSP);
         break;
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         c = new SDContactSettingsStorage(dbSP);
         break;
-      case 256:
+      case Z7Constants.Z7_CONTENT_ID_MAIL:
         c = new SDMailSettingsStorage(dbSP);
         break;
-      case 283:
+      case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
         c = new SDIMSettingsStorage(dbSP);
         break;
-      case 282:
+      case Z7Constants.Z7_CONTENT_ID_FEED:
         c = new SDFeedSettingsStorage(dbSP);
         break;
-      case 284:
-      case 281:
+      case Z7Constants.Z7_CONTENT_ID_PING:
+      case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
         // 284 and 281 share one non-synchronized configuration; any other id gets no handler
         // (null).
         c = NotSynchronizedConfiguration.instance;
@@ -2249,7 +2250,7 @@ public class Z7Account
     else
     {
       h = new SDServiceSettingsStorageHandler(c);
-      if (contentId == 256)
+      if (contentId == Z7Constants.Z7_CONTENT_ID_MAIL)
       {
         // Mail only: a new value for property 3 updates the stored email through setEmail.
         h.addListener(new SDSettingChangeListener()
@@ -2366,13 +2367,13 @@ public class Z7Account
     int ret = -1;
     switch (contentId)
     {
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         ret = 9;
         break;
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         ret = 8;
         break;
-      case 256:
+      case Z7Constants.Z7_CONTENT_ID_MAIL:
         ret = 16;
         break;
     }
@@ -2384,13 +2385,13 @@ public class Z7Account
     int ret = -1;
     switch (contentId)
     {
-      case 258:
+      case Z7Constants.Z7_CONTENT_ID_CONTACTS:
         ret = 10;
         break;
-      case 257:
+      case Z7Constants.Z7_CONTENT_ID_CALENDAR:
         ret = 9;
         break;
-      case 256:
+      case Z7Constants.Z7_CONTENT_ID_MAIL:
         ret = 17;
         break;
     }
@@ -2536,8 +2537,8 @@ public class Z7Account
       // Requires an initialized cache and an existing mail (256) data store and sync handler.
       final AccountDataCache adc = this.getCache();
       Z7ClientMailSyncDataStore syncDataStore = (Z7ClientMailSyncDataStore) adc
-          .getDataStore((short) 256);
-      Z7SyncContentHandler syncContentHandler = getSyncContentHandler((short) 256);
+          .getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
+      Z7SyncContentHandler syncContentHandler = getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
       Z7MailFolderIdentifier[] trashFolderId = new Z7MailFolderIdentifier[1];
       trashFolderId[0] = null;
       syncDataStore.getSpecialFolderIdentifier(3, trashFolderId);
@@ -2604,14 +2605,14 @@ public class Z7Account
           {
             if (deleteMapItem != null)
             {
-              adc.itemDeleted((short) 256, deleteMapItem);
+              adc.itemDeleted(Z7Constants.Z7_CONTENT_ID_MAIL, deleteMapItem);
             }
           }
           if (!emailsToMove.isEmpty())
           {
             for (Z7SyncMapItem moveMapItem : emailsToMove.values())
             {
-              adc.itemChanged((short) 256, moveMapItem, syncDataStore.createChangeKey(null),
+              adc.itemChanged(Z7Constants.Z7_CONTENT_ID_MAIL, moveMapItem, syncDataStore.createChangeKey(null),
                   trashFolderId[0], null);
             }
           }
@@ -2644,8 +2645,8 @@ public class Z7Account
     // Requires the mail data store and sync handler; emails must not be null.
     final AccountDataCache adc = this.getCache();
     Z7ClientMailSyncDataStore syncDataStore = (Z7ClientMailSyncDataStore) adc
-        .getDataStore((short) 256);
-    Z7SyncContentHandler syncContentHandler = getSyncContentHandler((short) 256);
+        .getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
+    Z7SyncContentHandler syncContentHandler = getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
 
     // mark the emails locally
     syncDataStore.markEmailsFlagedLocally(emails, flags);
@@ -2660,19 +2661,19 @@ public class Z7Account
       for (Z7EmailId email : emails)
       {
         syncMapItem = syncDataStore.getMapItem(new SDSyncItemIdentifier((int) email.getId(), email
-            .getFolderId(), (short) 256, email.getAccountId()));
+            .getFolderId(), Z7Constants.Z7_CONTENT_ID_MAIL, email.getAccountId()));
         if (syncMapItem != null)
         {
           // flags is changed in place, so once the follow-up status is removed, later items are
           // reported without it as well.
-          if (flags.hasFollowUpStatus() && !isExtraFeatureAvailable("follow-up", (short) 256))
+          if (flags.hasFollowUpStatus() && !isExtraFeatureAvailable("follow-up", Z7Constants.Z7_CONTENT_ID_MAIL))
           {
             // remove the follow up flag
             flags.remove(Z7ExtConstants.Z7Constants.Z7_KEY_MAIL_FOLLOW_UP_STATUS);
             Z7Logger.i(TAG,
                 "follow up feature is not supported for account:" + m_id + " in markItemsFlaged");
           }
-          adc.itemChanged((short) 256, syncMapItem, syncDataStore.createChangeKey(flags), flags);
+          adc.itemChanged(Z7Constants.Z7_CONTENT_ID_MAIL, syncMapItem, syncDataStore.createChangeKey(flags), flags);
         }
         else
         {
@@ -2826,7 +2827,7 @@ public class Z7Account
   public void updateCalendarFolderSyncMode(
       Map<Z7SyncFolderIdentifier, Boolean> newFolderSyncModes)
   {
-    Z7SettingsMediator m = getSettingsMediator((short) 257);
+    Z7SettingsMediator m = getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CALENDAR);
     // Current modes come from the CalendarFolders table keyed by native id. Keys of
     // newFolderSyncModes must be Z7CalendarFolderIdentifier and values non-null.
     final Map<Integer, Boolean> currentSyncModes = getRemoteCalendarSyncModes();
@@ -2835,7 +2836,7 @@ public class Z7Account
     {
       int[] pOutItemId = new int[1];
       if (Z7Result
-          .Z7_FAILED(getSyncContentHandler((short) 257).getSyncMap()
+          .Z7_FAILED(getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR).getSyncMap()
               .getSyncIdFromNativeId(id, pOutItemId)))
       {
         Z7Logger.w(TAG, "Couldn't update calendar sync mode for " + id
@@ -2905,8 +2906,8 @@ public class Z7Account
   {
     final Set<Integer> keys = newFolderSyncModes.keySet();
     final Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) getCache().getDataStore(
-        (short) 256);
-    final Z7SettingsMediator mailMediator = getSettingsMediator((short) 256);
+        Z7Constants.Z7_CONTENT_ID_MAIL);
+    final Z7SettingsMediator mailMediator = getSettingsMediator(Z7Constants.Z7_CONTENT_ID_MAIL);
     Bundle data;
 
     // A callback goes out for each folder whose setting was applied; the mail mediator is
@@ -2963,7 +2964,7 @@ public class Z7Account
     // container
     if (!enableSync)
     {
-      final SDSyncContentHandlerImpl handler = (SDSyncContentHandlerImpl) getSyncContentHandler((short) 256);
+      final SDSyncContentHandlerImpl handler = (SDSyncContentHandlerImpl) getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
 
       final Z7MailFolderIdentifier folderIdentifier = new Z7MailFolderIdentifier(folderId, syncId);
       // Disabling prunes the folder first, then purges its stored contents.
@@ -2998,7 +2999,7 @@ public class Z7Account
       }
       if (isPushNotificationScope())// ping
       {
-        initDataStoreAndSyncHandler((short) 284);
+        initDataStoreAndSyncHandler(Z7Constants.Z7_CONTENT_ID_PING);
       }
       setStatus((byte) 2);
       getEndpointState().connect();
@@ -3049,39 +3050,39 @@ public class Z7Account
     final List<Short> m_availableServices;
     // serviceList is modified: ids taken for activation, and 284, are removed, leaving the rest
     // for the password check below. 261 is first in the activation order.
-    if (serviceList.contains((short) 261))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_GAL))
     {
-      m_toBeActivatedServices.add((short) 261);
-      serviceList.remove(Short.valueOf((short) 261));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_GAL);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_GAL));
     }
-    if (serviceList.contains((short) 256))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_MAIL))
     {
-      m_toBeActivatedServices.add((short) 256);
-      serviceList.remove(Short.valueOf((short) 256));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_MAIL);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_MAIL));
     }
-    if (serviceList.contains((short) 281))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_VOICEMAIL))
     {
-      m_toBeActivatedServices.add((short) 281);
-      serviceList.remove(Short.valueOf((short) 281));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_VOICEMAIL);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_VOICEMAIL));
     }
-    if (serviceList.contains((short) 283))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING))
     {
-      m_toBeActivatedServices.add((short) 283);
-      serviceList.remove(Short.valueOf((short) 283));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING));
     }
-    if (serviceList.contains((short) 282))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_FEED))
     {
-      m_toBeActivatedServices.add((short) 282);
-      serviceList.remove(Short.valueOf((short) 282));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_FEED);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_FEED));
     }
-    if (serviceList.contains((short) 292))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_IAS))
     {
-      m_toBeActivatedServices.add((short) 292);
-      serviceList.remove(Short.valueOf((short) 292));
+      m_toBeActivatedServices.add(Z7Constants.Z7_CONTENT_ID_IAS);
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_IAS));
     }
-    if (serviceList.contains((short) 284))
+    if (serviceList.contains(Z7Constants.Z7_CONTENT_ID_PING))
     {
-      serviceList.remove(Short.valueOf((short) 284));
+      serviceList.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_PING));
     }
     m_availableServices = serviceList;
 
@@ -3235,7 +3236,7 @@ public class Z7Account
   {
     // get meeting request source mail
     final Z7ClientMailSyncDataStore ds = (Z7ClientMailSyncDataStore) getCache().getClientService(
-        (short) 256);
+        Z7Constants.Z7_CONTENT_ID_MAIL);
     final ContentValues cv;
     // null when there is no mail client service.
     if (ds == null)
@@ -3352,7 +3353,7 @@ public class Z7Account
     {
       // Only calendar (257) leaves the pending state here: the flag is cleared and all calendar
       // settings are resent and committed. Other pending services stay pending.
-      if (contentId == 257)
+      if (contentId == Z7Constants.Z7_CONTENT_ID_CALENDAR)
       {
         removePendingReenableService(contentId);
         getLocalMediator().sendAllSettings(contentId);
