@@ -4,6 +4,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.util.SensitiveDataPrinter;
 import com.pelvitec.sync.SDSyncItemIdentifier;
@@ -478,13 +479,13 @@ public class AccountDataCache {
         }
             
         /** 256 = mail */
-        if (contentId == 256)
+        if (contentId == Z7Constants.Z7_CONTENT_ID_MAIL)
         {
         	Z7MailFolderIdentifier folderIdentifier = newFolder;
         	// No new folder given: look up the item's current parent folder
         	if (folderIdentifier == null)
         	{
-        		Z7SyncContentHandler handler = m_account.getSyncContentHandler((short) 256);
+        		Z7SyncContentHandler handler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
         		if (handler != null)
         		{
         		Z7MailFolderIdentifier[] mailFolderIdentifier  = {null};
@@ -506,13 +507,13 @@ public class AccountDataCache {
         	{
         		((SDSyncItemIdentifier)itemIdentifier).setParentFolderId(folderIdentifier.getId());	
         	}
-            itemChanged((short) 256, folderIdentifier, itemIdentifier, changeKey, deltaData);
+            itemChanged(Z7Constants.Z7_CONTENT_ID_MAIL, folderIdentifier, itemIdentifier, changeKey, deltaData);
         }
         /** 258 = contacts */
-        else if (contentId == 258)
+        else if (contentId == Z7Constants.Z7_CONTENT_ID_CONTACTS)
         {
             // Contact changes are dropped when no contact store is registered.
-            Z7ClientContactSyncDataStore  contactDataStore = (Z7ClientContactSyncDataStore )m_dataStores.get((short) 258);
+            Z7ClientContactSyncDataStore  contactDataStore = (Z7ClientContactSyncDataStore )m_dataStores.get(Z7Constants.Z7_CONTENT_ID_CONTACTS);
             
             if (contactDataStore == null)
             {
@@ -525,17 +526,17 @@ public class AccountDataCache {
                 Integer Id = mapItem.getNativeId() == null ? null : ((SDSyncItemIdentifier)mapItem.getNativeId()).getId();
                 if(Id != null)
                 {
-                itemChanged((short) 258, null, itemIdentifier, changeKey, m_context.getContactManager().getLocalContact(String.valueOf(Id), m_accId));
+                itemChanged(Z7Constants.Z7_CONTENT_ID_CONTACTS, null, itemIdentifier, changeKey, m_context.getContactManager().getLocalContact(String.valueOf(Id), m_accId));
                 }
 
             }
         }
         /** 257 = calendar */
-        else if (contentId == 257)
+        else if (contentId == Z7Constants.Z7_CONTENT_ID_CALENDAR)
         {
             // Calendar changes are only logged. Content ids other than 256, 257 and 258 are
             // ignored.
-            Z7ClientCalendarSyncDataStore calendarDataStore = (Z7ClientCalendarSyncDataStore)m_dataStores.get((short) 257);
+            Z7ClientCalendarSyncDataStore calendarDataStore = (Z7ClientCalendarSyncDataStore)m_dataStores.get(Z7Constants.Z7_CONTENT_ID_CALENDAR);
             if (calendarDataStore != null)
             {
                 Z7Logger.w(TAG, "itemChanged Calendar");
@@ -581,8 +582,8 @@ public class AccountDataCache {
             switch(contentId)
             {
                 /** calendar and contacts additions carry flag 4 */
-                case 257:
-                case 258:
+                case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+                case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                     flags|= 4;
                     break;
 

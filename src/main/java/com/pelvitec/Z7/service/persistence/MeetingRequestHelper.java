@@ -170,7 +170,7 @@ public class MeetingRequestHelper {
         // Queue a pending add task for the new mail
         SDTask task = new SDTask(SDTask.Type.PENDING_ADD, account);
         // Built only after the insert, because the task carries the new row id.
-        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.put(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
         task.putInt(SDTask.FOLDER_ID, 2);
         task.putInt(SDTask.ITEM_ID, id);
 

@@ -24,6 +24,7 @@ import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.util.SensitiveDataPrinter;
 import com.pelvitec.eas.util.CalendarUtilities;
@@ -137,7 +138,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
      * @param cache the cache
      */
     public Z7ClientCalendarSyncDataStore(ClientContext context, AccountDataCache cache) {
-        super(context, cache, (short) 257);
+        super(context, cache, Z7Constants.Z7_CONTENT_ID_CALENDAR);
 
         mSyncAccount = cache.getAccount().getAccount();  
         
@@ -494,7 +495,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
         if (getEventIdFromSyncId(Integer.toString(syncId)) <= 0) {
             return Z7Result.Z7_E_FAIL;
         }
-        newIdentifier[0] = new SDSyncItemIdentifier(syncId, folderNativeId, (short) 257, m_accountId);
+        newIdentifier[0] = new SDSyncItemIdentifier(syncId, folderNativeId, Z7Constants.Z7_CONTENT_ID_CALENDAR, m_accountId);
         // Computed after createEvent, which may have appended generated cancelled exceptions to
         // z7appt.
         newChangeKey[0] = createChangeKey(z7appt);
@@ -1523,7 +1524,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
     protected boolean accountSupportsMultiCalendarSync() {
         // The "folders" extra feature decides, throughout this class, between one precreated
         // calendar and one calendar per folder.
-        return m_account.isExtraFeatureAvailable("folders", (short) 257);
+        return m_account.isExtraFeatureAvailable("folders", Z7Constants.Z7_CONTENT_ID_CALENDAR);
     }
 
     /**
@@ -2568,7 +2569,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
     public void handleEventChanges() {
         // The flag is cleared first, so a change observed while this runs schedules another pass.
         mEventChangeProcessingTaskScheduled = false;
-        Z7SyncContentHandler contentHandler = getAccount().getSyncContentHandler((short) 257);
+        Z7SyncContentHandler contentHandler = getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 
         if (contentHandler == null) {
             Z7Logger.w(TAG, "Not running handleEventChanges without calendar content handler");
@@ -2606,7 +2607,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
                     int calendarNativeId = getNativeIdFromCalendarId(c.getInt(c.getColumnIndexOrThrow("calendar_id")));
                     Z7CalendarFolderIdentifier calendarIdentifier = createCalendarFolderIdentifier(calendarNativeId);
                     // Deleted rows must carry a numeric _sync_id for the identifier to be built.
-                    Z7SyncItemIdentifier identifier = new SDSyncItemIdentifier(Integer.parseInt(syncId), calendarNativeId, (short) 257, m_accountId);
+                    Z7SyncItemIdentifier identifier = new SDSyncItemIdentifier(Integer.parseInt(syncId), calendarNativeId, Z7Constants.Z7_CONTENT_ID_CALENDAR, m_accountId);
                     contentHandler.itemDeleted(calendarIdentifier, identifier);
                     
                     // remove exception events that correspond to this event
@@ -2689,7 +2690,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
                         int calendarNativeId = getNativeIdFromCalendarId(c.getInt(c.getColumnIndexOrThrow("calendar_id")));
                         Z7CalendarFolderIdentifier calendarIdentifier = createCalendarFolderIdentifier(calendarNativeId);
                         Z7SyncItemIdentifier identifier = new SDSyncItemIdentifier(syncId.intValue(), calendarNativeId,
-                                (short) 257, m_accountId);                        
+                                Z7Constants.Z7_CONTENT_ID_CALENDAR, m_accountId);                        
                         Z7SyncItemChangeKey newChangeKey = createChangeKey(app);
 
                         if (newEvent) {
@@ -2844,7 +2845,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
             return;
         }
 
-        Z7SyncContentHandler contentHandler = getAccount().getSyncContentHandler((short) 257);
+        Z7SyncContentHandler contentHandler = getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
         if (contentHandler == null) {
             Z7Logger.w(TAG, "Not running handleCalendarChanges without calendar content handler");
             return;
@@ -3128,7 +3129,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
                         // change key are handled as for a synced update.
                         int syncId = Integer.parseInt(cursor.getString(0));
                         int calendarNativeId = getNativeIdFromCalendarId(cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id")));
-                        identifier = new SDSyncItemIdentifier(syncId, calendarNativeId, (short) 257, m_accountId);
+                        identifier = new SDSyncItemIdentifier(syncId, calendarNativeId, Z7Constants.Z7_CONTENT_ID_CALENDAR, m_accountId);
                         calendarIdentifier = createCalendarFolderIdentifier(calendarNativeId);
                         
                         updateItem(calendarIdentifier, identifier, completeAppointment,
@@ -3170,7 +3171,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
             }
             
             // send changes to client
-            Z7SyncContentHandler sh = getAccount().getSyncContentHandler((short) 257);
+            Z7SyncContentHandler sh = getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
             // The result is always reported as a change, even for an event just added, and the
             // method returns Z7_OK in every case.
             sh.itemChanged(calendarIdentifier, identifier, newChangeKey[0], null, completeAppointment, 0);
@@ -3488,9 +3489,9 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 
         // If only the client supports folders, the feature is enabled on the connector locally;
         // otherwise folders are rejected.
-        if (!m_account.isExtraFeatureAvailable("folders", (short) 257)) {
-            if (m_account.isExtraFeatureAvailableOnClient("folders", (short) 257)) {
-                m_account.addExtraFeatureToConnectorLocally("folders", (short) 257);
+        if (!m_account.isExtraFeatureAvailable("folders", Z7Constants.Z7_CONTENT_ID_CALENDAR)) {
+            if (m_account.isExtraFeatureAvailableOnClient("folders", Z7Constants.Z7_CONTENT_ID_CALENDAR)) {
+                m_account.addExtraFeatureToConnectorLocally("folders", Z7Constants.Z7_CONTENT_ID_CALENDAR);
             } else {
                 return Z7Result.Z7_E_UNSUPPORTED;
             }
@@ -3542,7 +3543,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 
 
 	protected boolean canAddToNativeCalendar() {
-		return mSyncAccount != null && m_account.getServiceState((short) 257) != 0 && m_account.getServiceState((short) 257) != -1;
+		return mSyncAccount != null && m_account.getServiceState(Z7Constants.Z7_CONTENT_ID_CALENDAR) != 0 && m_account.getServiceState(Z7Constants.Z7_CONTENT_ID_CALENDAR) != -1;
 	}
 
     /**

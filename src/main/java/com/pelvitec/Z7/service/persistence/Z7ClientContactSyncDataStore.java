@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.ContactManagerCore;
 import com.pelvitec.contact.Z7Contact;
@@ -43,7 +44,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
     public Z7ClientContactSyncDataStore(ClientContext context, AccountDataCache cache) {
         // The same content id 258 is used for getSyncContentHandler below. The two values must
         // stay in step.
-        super(context, cache, (short) 258);
+        super(context, cache, Z7Constants.Z7_CONTENT_ID_CONTACTS);
         mContentResolver = context.getContext().getContentResolver();
         // Callbacks run on the service handler. Only changes this process did not cause itself
         // trigger processing.
@@ -128,7 +129,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
                         // deleted.
                         if (deleted != 0) {
                             Z7Logger.i(TAG, "Contact "+contactId+" is marked as deleted");
-                            m_account.getSyncContentHandler((short) 258)
+                            m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS)
 												.itemDeleted(null, identifier);
                             m_context.getContactManager().removeContact(String.valueOf(contactId));
                         }
@@ -137,7 +138,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
                             Z7Contact itemData = m_context.getContactManager().getLocalContact(String.valueOf(contactId), m_accountId);
                             // The change key is built from the local contact after its edits.
                             Z7ContactSyncItemChangeKey changeKey = createChangeKey(itemData);
-                            m_account.getSyncContentHandler((short) 258)
+                            m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS)
 									.itemChanged(null, identifier, changeKey, null, itemData, 0);
                             // DIRTY is cleared only after the change has been reported. If
                             // reporting throws, the row stays dirty and is found again on the next
@@ -185,7 +186,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
                         SDSyncItemIdentifier identifier = new SDSyncItemIdentifier ((int)z7GroupId.getId(), m_account.getAccountId());
                         if (deleted != 0) {
                             Z7Logger.i(TAG, "Group "+z7GroupId.getId()+" is marked as deleted");
-                            m_account.getSyncContentHandler((short) 258)
+                            m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS)
 							.itemDeleted(null, identifier);
                             // Groups are removed and loaded through z7GroupId.toString(), not
                             // through the numeric id.
@@ -195,7 +196,7 @@ public class Z7ClientContactSyncDataStore extends Z7ClientSyncDataStore {
                             Z7Logger.i(TAG, "Group "+z7GroupId.getId()+" is marked as dirty");
                             Z7Contact itemData = m_context.getContactManager().getLocalContact(z7GroupId.toString(), m_accountId);
                             Z7ContactSyncItemChangeKey changeKey = createChangeKey(itemData);
-                            m_account.getSyncContentHandler((short) 258)
+                            m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS)
 							.itemChanged(null, identifier, changeKey, null, itemData, 0);
                             ContentValues cv = new ContentValues();
                             cv.put(ContactsContract.Groups.DIRTY, false);

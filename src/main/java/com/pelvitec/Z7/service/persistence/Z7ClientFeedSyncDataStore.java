@@ -62,7 +62,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 	protected HashSet<Integer> mUnsubPendingList = new HashSet<Integer>();
 
 	public Z7ClientFeedSyncDataStore(ClientContext context, AccountDataCache cache) {
-		super(context, cache, (short) 282);
+		super(context, cache, Z7Constants.Z7_CONTENT_ID_FEED);
 
 		mContentResolver = context.getContext().getContentResolver();
 		// The client is acquired once per construction and kept for getLocalFeedProvider.
@@ -148,7 +148,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 		// mapped through the sync map.
 		Z7Result res = getSyncIdFromChannelId((int)channelId, pOutSyncId);
 		if (Z7Result.Z7_FAILED(res)) {
-			Z7SyncContentHandler handler = m_account.getSyncContentHandler((short) 282);
+			Z7SyncContentHandler handler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_FEED);
 			// The sync map has no folder for this channel. Clearing m_lastSync and requesting a
 			// full item refresh makes the next sync rebuild the map. The caller still gets an
 			// internal error.
@@ -174,7 +174,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 	 */
 	private Z7Result getSyncIdFromChannelId(long ChannelId, int[] pOutSyncId) {
 		Z7Result res = Z7Result.Z7_E_FAIL;
-		Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler((short) 282);
+		Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_FEED);
 		if (syncContentHandler != null) {
 			Z7SyncMap syncMap = syncContentHandler.getSyncMap();
 			if (syncMap != null) {
@@ -190,7 +190,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 	 */
 	private Z7Result getFolderIdentifierFromSyncId(int syncId, Z7SyncFolderIdentifier[] ppOutIdentifier) {
 		Z7Result res = Z7Result.Z7_E_FAIL;
-		Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler((short) 282);
+		Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_FEED);
 		if (syncContentHandler != null) {
 			Z7SyncMap syncMap = syncContentHandler.getSyncMap();
 			if (syncMap != null) {
@@ -242,7 +242,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 
 			// Every request goes out under the same 282 used for the sync handler lookups. The
 			// reply arrives in processCommandResponse under the request type.
-			Packet pkt = new Packet((short) 282,
+			Packet pkt = new Packet(Z7Constants.Z7_CONTENT_ID_FEED,
 									reqType,
 									enc_data,
 									Integer.valueOf(0));
@@ -432,13 +432,13 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 				// Each matched row is reported to the sync handler before the rows are deleted. If
 				// no requested id exists in this channel, nothing is deleted.
 				if (c != null && c.moveToFirst()) {
-				    Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler((short) 282);
+				    Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_FEED);
 				    
 				    int id = (int) nativeFolderId;
 					while (!c.isAfterLast()) {
 						int itemId = c.getInt(0);
 				    	Z7FeedFolderIdentifier pFolderIdentifier = new Z7FeedFolderIdentifier(id, "");
-						SDSyncItemIdentifier pItemIdentifier = new SDSyncItemIdentifier(itemId, id, (short) 282, m_accountId);
+						SDSyncItemIdentifier pItemIdentifier = new SDSyncItemIdentifier(itemId, id, Z7Constants.Z7_CONTENT_ID_FEED, m_accountId);
 						syncContentHandler.itemPruned(pFolderIdentifier, pItemIdentifier, (short) 0);
 						
 						c.moveToNext();
@@ -461,13 +461,13 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
 									   "channel_id=" + nativeFolderId, null, null);
 
 			if (c != null && c.moveToFirst()) {
-			    Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler((short) 282);
+			    Z7SyncContentHandler syncContentHandler = m_account.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_FEED);
                 
 			    int id = (int) nativeFolderId;
                 while (!c.isAfterLast()) {
                     int itemId = c.getInt(0);
                     Z7FeedFolderIdentifier pFolderIdentifier = new Z7FeedFolderIdentifier(id, "");
-                    SDSyncItemIdentifier pItemIdentifier = new SDSyncItemIdentifier(itemId, id, (short) 282, m_accountId);
+                    SDSyncItemIdentifier pItemIdentifier = new SDSyncItemIdentifier(itemId, id, Z7Constants.Z7_CONTENT_ID_FEED, m_accountId);
                     syncContentHandler.itemPruned(pFolderIdentifier, pItemIdentifier, (short) 0);
                     
                     c.moveToNext();
@@ -798,7 +798,7 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
                 feedItem.remove(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID);
                 pOutChangeKey[0] = createChangeKey(feedItem);
                 // The item's record id becomes its native id, paired with its channel id.
-                pOutIdentifier[0] = new SDSyncItemIdentifier(nativeId, channelId, (short) 282, m_accountId);
+                pOutIdentifier[0] = new SDSyncItemIdentifier(nativeId, channelId, Z7Constants.Z7_CONTENT_ID_FEED, m_accountId);
             } catch (Exception e) {
                 Z7Logger.e(TAG, "[Feed.addItem] returning Z7_E_FAIL", e);
                 return Z7Result.Z7_E_FAIL;

@@ -61,7 +61,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
     private volatile boolean m_serverChangesPending;
 
     public Z7ClientMailSyncDataStore(ClientContext context, AccountDataCache cache) {
-        super(context, cache, (short) 256);
+        super(context, cache, Z7Constants.Z7_CONTENT_ID_MAIL);
         m_resolver = context.getContext().getContentResolver();
     }
 
@@ -205,11 +205,11 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
     }
 
     public SDSyncItemIdentifier getNativeId(Z7EmailData mail) {
-        return new SDSyncItemIdentifier(mail.getId(), mail.getFolderId(), (short) 256, m_accountId);
+        return new SDSyncItemIdentifier(mail.getId(), mail.getFolderId(), Z7Constants.Z7_CONTENT_ID_MAIL, m_accountId);
     }
 
     public Z7SyncMapItem getMapItem(Z7EmailId email) {
-        return getMapItem(new SDSyncItemIdentifier((int) email.getId(), email.getFolderId(), (short) 256,
+        return getMapItem(new SDSyncItemIdentifier((int) email.getId(), email.getFolderId(), Z7Constants.Z7_CONTENT_ID_MAIL,
                 email.getAccountId()));
     }
 
@@ -252,7 +252,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
         mail.setSyncFlag(c.getInt(c.getColumnIndex("sync_flag")));
         if (!mail.hasDeliveryTime()) mail.setDeliveryTime(new Date(c.getLong(c.getColumnIndex("delivery_time"))));
         if (!mail.hasOriginalMessageId() && !c.isNull(c.getColumnIndex("org_id"))) {
-            Z7SyncMapItem org = getMapItem(new SDSyncItemIdentifier(c.getInt(c.getColumnIndex("org_id")), 0, (short) 256, m_accountId));
+            Z7SyncMapItem org = getMapItem(new SDSyncItemIdentifier(c.getInt(c.getColumnIndex("org_id")), 0, Z7Constants.Z7_CONTENT_ID_MAIL, m_accountId));
             mail.setOriginalMessageId(org != null ? org.getItemId() : 0);
             mail.setOriginalMessageAction(c.getInt(c.getColumnIndex("org_action")));
         }
@@ -401,7 +401,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
             a.put("created", System.currentTimeMillis());
             m_resolver.insert(Z7Content.Attachment.CONTENT_URI, a);
         }
-        newIdentifier[0] = new SDSyncItemIdentifier(mailId, folderId, (short) 256, m_accountId);
+        newIdentifier[0] = new SDSyncItemIdentifier(mailId, folderId, Z7Constants.Z7_CONTENT_ID_MAIL, m_accountId);
         newChangeKey[0] = createChangeKey(mail);
         m_serverChangesPending = true;
         Intent intent = mailEvent("com.selnorel.Z7.EMAIL_RECEIVED", mailId, folderId);
@@ -444,7 +444,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
                 : old.getFolderId();
         m_resolver.update(serverUri(), toValues(mail, folderId), ACCOUNT_ID_WHERE, args(m_accountId, mailId));
         if (folderId != old.getFolderId()) {
-            newIdentifier[0] = new SDSyncItemIdentifier(mailId, folderId, (short) 256, m_accountId);
+            newIdentifier[0] = new SDSyncItemIdentifier(mailId, folderId, Z7Constants.Z7_CONTENT_ID_MAIL, m_accountId);
         }
         newChangeKey[0] = createChangeKey(mail);
         m_serverChangesPending = true;
@@ -533,7 +533,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore {
             Z7Logger.e(TAG, "saveNewMail: no mail " + mailId);
             return;
         }
-        m_cache.itemAdded((short) 256, new Z7MailFolderIdentifier(mail.getFolderId(), getSpecialId(mail.getFolderId())),
+        m_cache.itemAdded(Z7Constants.Z7_CONTENT_ID_MAIL, new Z7MailFolderIdentifier(mail.getFolderId(), getSpecialId(mail.getFolderId())),
                 getNativeId(mail), createChangeKey(mail.asZ7Mail()));
     }
 

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.persistence;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.sync.Z7FeedFolderIdentifier;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
@@ -18,13 +19,13 @@ public class Z7SyncFolderIdentifierCreator {
     public static Z7SyncItemIdentifier create(short contentId, int accountId, int folderId) {
         Z7SyncFolderIdentifier result;
         switch(contentId) {
-        case 256: // mail
+        case Z7Constants.Z7_CONTENT_ID_MAIL: // mail
             result = new Z7MailFolderIdentifier(accountId, folderId);
             break;
-        case 257: // calendar
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR: // calendar
             result = new Z7CalendarFolderIdentifier(accountId, folderId);
             break;
-        case 282: // feed
+        case Z7Constants.Z7_CONTENT_ID_FEED: // feed
             // Feed identifiers are built from the account alone; folderId is not used here.
             result = new Z7FeedFolderIdentifier(accountId, "");
             break;
