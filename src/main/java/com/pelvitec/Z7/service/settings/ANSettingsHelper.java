@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.setting.Z7Setting;
 import com.pelvitec.util.Z7TimeZone;
 
@@ -59,55 +60,55 @@ public class ANSettingsHelper {
                 (short) 0,
                 0, 7));
         ht.put("pref_truc_time", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 1));
         ht.put("pref_trunc_size", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 2));
         ht.put("pref_email_format", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 8));
         ht.put("checkbox_use_sig_new_emails", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 7));
         ht.put("edittext_preference_user_sig", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 6));
         ht.put("hidden_pref_max_attachment_size", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 19));
         ht.put("edittext_preference_sender_name", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 24));
         ht.put("hidden_preference_announce_me", new Z7Setting(
-                (short) 283,
+                Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING,
                 0, 1));
         ht.put("checkbox_email_load_images", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 27));
         ht.put("checkbox_oof_state", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 28));
         ht.put("oof_reply_message", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 29));
         ht.put("oof_reply_message_format", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 30));
         ht.put("checkbox_oof_only_reply_to_contacts", new Z7Setting(
-                (short) 256, 0,
+                Z7Constants.Z7_CONTENT_ID_MAIL, 0,
                 31));
         ht.put("oof_dirty_flag", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 32));
         ht.put("checkbox_oof_enable_timer", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 33));
         ht.put("long_oof_start_time", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 34));
         ht.put("long_oof_end_time", new Z7Setting(
-                (short) 256,
+                Z7Constants.Z7_CONTENT_ID_MAIL,
                 0, 35));
     }
 
@@ -176,13 +177,13 @@ public class ANSettingsHelper {
                 }
                 break;
             // Content ids 256 and 283 are stored unconverted.
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 switch (zSetting.getProperty()) {
                     default:
                         break;
                 }
                 break;
-            case 283:
+            case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
                 switch (zSetting.getProperty()) {
                     default:
                         break;
@@ -240,7 +241,7 @@ public class ANSettingsHelper {
                         break;
                 }
                 break;
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 switch (zSetting.getProperty()) {
                     case 1:
                     case 2:
@@ -254,7 +255,7 @@ public class ANSettingsHelper {
                         break;
                 }
                 break;
-            case 283:
+            case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
                 switch (zSetting.getProperty()) {
                     case 1:
                         // Unboxing makes a null value throw.

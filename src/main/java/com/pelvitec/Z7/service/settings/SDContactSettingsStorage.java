@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.settings.AccountSynchronizedConfiguration;
 import com.pelvitec.Z7.common.settings.SynchronizedConfigurationKey;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.contact.Z7Contact;
 import com.pelvitec.contact.Z7ContactCapabilities;
 import com.pelvitec.contact.Z7ContactParameter;
@@ -18,15 +19,15 @@ public class SDContactSettingsStorage extends AccountSynchronizedConfiguration {
      * rather than read from preferences.
      */
     private static final SynchronizedConfigurationKey[] keys = new SynchronizedConfigurationKey[] {
-        SynchronizedConfigurationKey.key("contact_hold_server_updates", (short) 258, 0, 4),
-        SynchronizedConfigurationKey.key(null, (short) 258, 0, 3),
-        SynchronizedConfigurationKey.key("contact_synchronize_dist_lists", (short) 258, 0, 2),
-        SynchronizedConfigurationKey.key("contact_truncation_limit", (short) 258, 0, 1),
-        SynchronizedConfigurationKey.key(null, (short) 258, 0, 10),
+        SynchronizedConfigurationKey.key("contact_hold_server_updates", Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 4),
+        SynchronizedConfigurationKey.key(null, Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 3),
+        SynchronizedConfigurationKey.key("contact_synchronize_dist_lists", Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 2),
+        SynchronizedConfigurationKey.key("contact_truncation_limit", Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 1),
+        SynchronizedConfigurationKey.key(null, Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 10),
     };
 
     public SDContactSettingsStorage(Z7DBSharedPreferences preferences) {
-        super(preferences, keys, 258);
+        super(preferences, keys, Z7Constants.Z7_CONTENT_ID_CONTACTS);
 
     }
     
@@ -71,19 +72,19 @@ public class SDContactSettingsStorage extends AccountSynchronizedConfiguration {
     @Override
     public Z7SettingValue getValues(Z7Setting s, short flags) {
         // Property 10 always reports the one-element list ["sync_categories"], whatever is stored.
-        if (s.getContentId() == 258
+        if (s.getContentId() == Z7Constants.Z7_CONTENT_ID_CONTACTS
                 && s.getProperty() == 10) {
             ArrayList<String> l = new ArrayList<String>();
             l.add("sync_categories");
-            return new Z7SettingValue((short) 258, 0,
+            return new Z7SettingValue(Z7Constants.Z7_CONTENT_ID_CONTACTS, 0,
                     10, l, flags);
         }
-        else if (s.getContentId() == 258
+        else if (s.getContentId() == Z7Constants.Z7_CONTENT_ID_CONTACTS
                 && s.getProperty() == 3) {
             // A new capabilities object is built on every request for property 3.
             Z7ContactCapabilities cc = new Z7ContactCapabilities();
             initContactCapabilities(cc);
-            return new Z7SettingValue((short) 258, 0, 3, cc,
+            return new Z7SettingValue(Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 3, cc,
                     (short)(flags & ~0x41));
         }
         return super.getValues(s, flags);

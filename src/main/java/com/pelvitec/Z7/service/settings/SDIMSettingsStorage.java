@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.settings.AccountSynchronizedConfiguration;
 import com.pelvitec.Z7.common.settings.SynchronizedConfigurationKey;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.setting.Z7Setting;
 import com.pelvitec.setting.Z7SettingValue;
 
@@ -10,12 +11,12 @@ public class SDIMSettingsStorage extends AccountSynchronizedConfiguration
 {
 	private static final SynchronizedConfigurationKey[] keys = new SynchronizedConfigurationKey[]
     {
-		SynchronizedConfigurationKey.key("hidden_preference_announce_me", (short) 283, 0, 1)
+		SynchronizedConfigurationKey.key("hidden_preference_announce_me", Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, 0, 1)
     };
 	
 	public SDIMSettingsStorage(Z7DBSharedPreferences sharedPrefs)
 	{
-		super(sharedPrefs, keys, 283);
+		super(sharedPrefs, keys, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
 	}
 	
 	/**
@@ -26,8 +27,8 @@ public class SDIMSettingsStorage extends AccountSynchronizedConfiguration
 	public Z7SettingValue getValues(Z7Setting setting, short valueFlag)
 	{
 		// Announce-me is always reported as disabled
-		if(setting.getContentId() == 283 && setting.getProperty() == 1){
-			return new Z7SettingValue((short) 283, 0, 1, Boolean.valueOf(false), valueFlag);
+		if(setting.getContentId() == Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING && setting.getProperty() == 1){
+			return new Z7SettingValue(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, 0, 1, Boolean.valueOf(false), valueFlag);
 		}
 		
 		return super.getValues(setting, valueFlag);

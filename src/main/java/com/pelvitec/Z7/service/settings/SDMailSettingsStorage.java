@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.settings.AccountSynchronizedConfiguration;
 import com.pelvitec.Z7.common.settings.SynchronizedConfigurationKey;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.setting.Z7Setting;
 import com.pelvitec.setting.Z7SettingValue;
 
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 
 public class SDMailSettingsStorage extends AccountSynchronizedConfiguration
 {
-    protected static final Z7Setting SUPPORTED_CONNECTOR_PROPERTIES_SETTING = new Z7Setting((short) 256, 0, 16);
+    protected static final Z7Setting SUPPORTED_CONNECTOR_PROPERTIES_SETTING = new Z7Setting(Z7Constants.Z7_CONTENT_ID_MAIL, 0, 16);
     /**
      * The key with content id 0 and property 0 is the same setting as
      * SDServiceSettingsStorageHandler.EXCLUSIVE_ACCOUNT_SETTING. Property 17 has no preference
@@ -19,31 +20,31 @@ public class SDMailSettingsStorage extends AccountSynchronizedConfiguration
     private static final SynchronizedConfigurationKey[] keys = new SynchronizedConfigurationKey[]
     { 
      	// mail
-        SynchronizedConfigurationKey.key("pref_truc_time", (short) 256, 0, 1),
-		SynchronizedConfigurationKey.key("pref_trunc_size", (short) 256, 0, 2),
-		SynchronizedConfigurationKey.key("email_addresss", (short) 256, 0, 3),
-		SynchronizedConfigurationKey.key("email_folder_sync_mode", (short) 256, 0, 4),
-		SynchronizedConfigurationKey.key("email_sync_folder", (short) 256, 0, 5),
-		SynchronizedConfigurationKey.key("checkbox_use_sig_new_emails", (short) 256, 0, 7),
-		SynchronizedConfigurationKey.key("email_max_recipients", (short) 256, 0, 10),
-		SynchronizedConfigurationKey.key("email_block_mailing_lists", (short) 256, 0, 11),
-		SynchronizedConfigurationKey.key("email_to_only", (short) 256, 0, 15),
-		SynchronizedConfigurationKey.key("edittext_preference_sender_name", (short) 256, 0, 24),
+        SynchronizedConfigurationKey.key("pref_truc_time", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 1),
+		SynchronizedConfigurationKey.key("pref_trunc_size", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 2),
+		SynchronizedConfigurationKey.key("email_addresss", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 3),
+		SynchronizedConfigurationKey.key("email_folder_sync_mode", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 4),
+		SynchronizedConfigurationKey.key("email_sync_folder", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 5),
+		SynchronizedConfigurationKey.key("checkbox_use_sig_new_emails", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 7),
+		SynchronizedConfigurationKey.key("email_max_recipients", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 10),
+		SynchronizedConfigurationKey.key("email_block_mailing_lists", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 11),
+		SynchronizedConfigurationKey.key("email_to_only", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 15),
+		SynchronizedConfigurationKey.key("edittext_preference_sender_name", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 24),
 		
 		SynchronizedConfigurationKey.key("email_exclusive_account", (short)0, 0, 0),
-		SynchronizedConfigurationKey.key(null, (short) 256, 0, 17),
-		SynchronizedConfigurationKey.key("connector_extra_features", (short) 256, 0, 16),
-		SynchronizedConfigurationKey.key("pref_email_format", (short) 256, 0, 8),
-		SynchronizedConfigurationKey.key("hidden_pref_max_attachment_size", (short) 256, 0, 19),
-		SynchronizedConfigurationKey.key("checkbox_oof_state", (short) 256, 0, 28),
-		SynchronizedConfigurationKey.key("oof_reply_message", (short) 256, 0, 29),
-		SynchronizedConfigurationKey.key("oof_reply_message_format", (short) 256, 0, 30),
-		SynchronizedConfigurationKey.key("checkbox_oof_only_reply_to_contacts", (short) 256, 0, 31)
+		SynchronizedConfigurationKey.key(null, Z7Constants.Z7_CONTENT_ID_MAIL, 0, 17),
+		SynchronizedConfigurationKey.key("connector_extra_features", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 16),
+		SynchronizedConfigurationKey.key("pref_email_format", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 8),
+		SynchronizedConfigurationKey.key("hidden_pref_max_attachment_size", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 19),
+		SynchronizedConfigurationKey.key("checkbox_oof_state", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 28),
+		SynchronizedConfigurationKey.key("oof_reply_message", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 29),
+		SynchronizedConfigurationKey.key("oof_reply_message_format", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 30),
+		SynchronizedConfigurationKey.key("checkbox_oof_only_reply_to_contacts", Z7Constants.Z7_CONTENT_ID_MAIL, 0, 31)
     };
     
     public SDMailSettingsStorage(Z7DBSharedPreferences sharedPrefs)
     {
-        super(sharedPrefs, keys, 256);
+        super(sharedPrefs, keys, Z7Constants.Z7_CONTENT_ID_MAIL);
     }
     
     @Override
@@ -51,20 +52,20 @@ public class SDMailSettingsStorage extends AccountSynchronizedConfiguration
     {
     		// Property 8 is answered with a fixed list of the two formats, never with a stored
     		// value, and echoes the caller's flag.
-    		if(setting.getContentId() == 256 && setting.getProperty() == 8){
+    		if(setting.getContentId() == Z7Constants.Z7_CONTENT_ID_MAIL && setting.getProperty() == 8){
     			ArrayList<String> values = new ArrayList<String>();
     			values.add("text/html");
     			values.add("text/plain");
-    			return new Z7SettingValue((short) 256, 0, 8, values, valueFlag);
+    			return new Z7SettingValue(Z7Constants.Z7_CONTENT_ID_MAIL, 0, 8, values, valueFlag);
     		}
     		
     		// Property 17 likewise returns a fixed list of three options, regardless of storage.
-    		if(setting.getContentId() == 256 && setting.getProperty() == 17){//reply-to
+    		if(setting.getContentId() == Z7Constants.Z7_CONTENT_ID_MAIL && setting.getProperty() == 17){//reply-to
     			ArrayList<String> values = new ArrayList<String>();
     			values.add("reply-to");
     			values.add("sender-name");
     			values.add("follow-up");
-    			return new Z7SettingValue((short) 256, 0, 17, values, valueFlag);
+    			return new Z7SettingValue(Z7Constants.Z7_CONTENT_ID_MAIL, 0, 17, values, valueFlag);
     		}
     		
             return super.getValues(setting, valueFlag);

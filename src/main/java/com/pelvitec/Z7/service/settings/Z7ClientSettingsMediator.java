@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.util.Utils;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.setting.Z7AccountServiceMessage;
 import com.pelvitec.setting.Z7AccountSettingsMediator;
@@ -63,15 +64,15 @@ public class Z7ClientSettingsMediator extends Z7AccountSettingsMediator {
             case 0:
                 mediator.addStorageHandler(getStorage((short) 0));
                 break;
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 // falls through: content 256 also uses the account-wide storage
                 mediator.addStorageHandler(getStorage((short) 0));
-            case 257:
-            case 258:
-            case 281:
-            case 282:
-            case 283:
-            case 284:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
+            case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
+            case Z7Constants.Z7_CONTENT_ID_FEED:
+            case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
+            case Z7Constants.Z7_CONTENT_ID_PING:
                 mediator.addStorageHandler(getStorage(serviceType));
 
                 break;
@@ -108,7 +109,7 @@ public class Z7ClientSettingsMediator extends Z7AccountSettingsMediator {
         }
 
         if (setHoldFlag) {
-            m_currentMessage.addSettingValue(new Z7Setting((short) 258, 0, 4), true, (short) 0);
+            m_currentMessage.addSettingValue(new Z7Setting(Z7Constants.Z7_CONTENT_ID_CONTACTS, 0, 4), true, (short) 0);
         }
 
         return Z7Result.Z7_OK;
@@ -301,10 +302,10 @@ public class Z7ClientSettingsMediator extends Z7AccountSettingsMediator {
         super.requestServiceStateChange(serviceType, state);
 
         // The empty-list setting is added only when all three conditions hold.
-        if (serviceType == 257 && state == 1 && disableCorrectly) {
+        if (serviceType == Z7Constants.Z7_CONTENT_ID_CALENDAR && state == 1 && disableCorrectly) {
             // Contact service re-enabled after a pending disable: add setting 9 with an empty list.
 
-            Z7Setting updateSetting = new Z7Setting((short) 257, 0, 9);
+            Z7Setting updateSetting = new Z7Setting(Z7Constants.Z7_CONTENT_ID_CALENDAR, 0, 9);
             m_currentMessage.addSettingValue(updateSetting, new ArrayList<Long>(), (short) 0);
         }
     }
