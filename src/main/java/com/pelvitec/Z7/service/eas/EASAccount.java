@@ -59,6 +59,7 @@ import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.Z7.util.UidGenerator;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.asimov.reporting.IReportHandler;
 import com.pelvitec.asimov.reporting.ReportingAgent;
 import com.pelvitec.asimov.reporting.protocol.SevenTPReportProtocol;
@@ -289,13 +290,13 @@ public class EASAccount extends Z7Account {
         switch (contentType) {
             // Content types 256, 257 and 258 select mail, calendar and contact stores. Any other
             // value throws.
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 ds = new EasClientMailSyncDataStore(m_context, m_cache);
                 break;
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 ds = new EasClientCalendarSyncDataStore(m_context, m_cache);
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 ds = new EasClientContactSyncDataStore(m_context, m_cache);
                 break;
             default:
@@ -336,13 +337,13 @@ public class EASAccount extends Z7Account {
         EasSDSyncContentHandlerImpl sch;
 
         switch (contentType) {
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 sch = new EasEmailSyncContentHandler(this, m_context, Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT, syncMap, ds, serviceInfo, syncTxLog, true);
                 break;
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 sch = new EasCalendarSyncContentHandler(this, m_context, Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT, syncMap, ds, serviceInfo, syncTxLog, true);
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 sch = new EasContactsSyncContentHandler(this, m_context, Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT, syncMap, ds, serviceInfo, syncTxLog, true);
                 break;
             default:
@@ -539,7 +540,7 @@ public class EASAccount extends Z7Account {
         Map<Z7SyncFolderIdentifier, Boolean> folderSyncModes = clientSyncDataStore.getFolderSyncModes();
 
         switch (contentType) {
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 Map<Integer, Boolean> emailFolderSyncModes = new HashMap<Integer, Boolean>();
 
                 for (Map.Entry<Z7SyncFolderIdentifier, Boolean> syncMode : folderSyncModes.entrySet())
@@ -548,11 +549,11 @@ public class EASAccount extends Z7Account {
                 updateEmailFolderSyncMode(emailFolderSyncModes);
                 break;
 
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 updateCalendarFolderSyncMode(folderSyncModes);
                 break;
 
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 updateFolderSubscriptions(ExchangeSyncTask.SyncTarget.Contacts);
                 break;
         }
@@ -633,10 +634,10 @@ public class EASAccount extends Z7Account {
         ExchangeSyncTask.SyncTarget contentTarget = null;
 
         switch (contentId) {
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 contentTarget = ExchangeSyncTask.SyncTarget.Calendar;
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 contentTarget = ExchangeSyncTask.SyncTarget.Contacts;
                 break;
         }   
@@ -860,33 +861,33 @@ public class EASAccount extends Z7Account {
         }
 
         // 256, 257, 258 and 261 are always requested, whatever the caller asked for.
-        if (!services.contains((short) 256)) {
-            services.add((short) 256);
+        if (!services.contains(Z7Constants.Z7_CONTENT_ID_MAIL)) {
+            services.add(Z7Constants.Z7_CONTENT_ID_MAIL);
         }
 
-        if (!services.contains((short) 257)) {
-            services.add((short) 257);
+        if (!services.contains(Z7Constants.Z7_CONTENT_ID_CALENDAR)) {
+            services.add(Z7Constants.Z7_CONTENT_ID_CALENDAR);
         }
 
-        if (!services.contains((short) 258)) {
-            services.add((short) 258);
+        if (!services.contains(Z7Constants.Z7_CONTENT_ID_CONTACTS)) {
+            services.add(Z7Constants.Z7_CONTENT_ID_CONTACTS);
         }
 
-        if (!services.contains((short) 261)) {
-            services.add((short) 261);
+        if (!services.contains(Z7Constants.Z7_CONTENT_ID_GAL)) {
+            services.add(Z7Constants.Z7_CONTENT_ID_GAL);
         }
 
         // 292 is kept or added only when the server settings enable IAS, and removed otherwise.
         // Short.valueOf makes remove(Object) remove the element rather than call remove by index.
-        if (services.contains((short) 292)) {
+        if (services.contains(Z7Constants.Z7_CONTENT_ID_IAS)) {
             if (!m_context.getServerSettings().isIASEnabled()) {
                 Z7Logger.d(TAG, "IAS is not activated in branding. removing IAS service");
-                services.remove(Short.valueOf((short) 292));
+                services.remove(Short.valueOf(Z7Constants.Z7_CONTENT_ID_IAS));
             }
         } else {
             if (m_context.getServerSettings().isIASEnabled()) {
                 Z7Logger.d(TAG, "adding IAS service to the list of activating services");
-                services.add(Short.valueOf((short) 292));
+                services.add(Short.valueOf(Z7Constants.Z7_CONTENT_ID_IAS));
             }
         }
 
@@ -897,7 +898,7 @@ public class EASAccount extends Z7Account {
     protected boolean isServiceSupported(short contentType) {
         // check to see if its GAL service and if it is supported by server
 
-        if (contentType == 261 && !getEasService().getConnectionInfo().isGalSupported()) {
+        if (contentType == Z7Constants.Z7_CONTENT_ID_GAL && !getEasService().getConnectionInfo().isGalSupported()) {
             return false;
         } else {
             return super.isServiceSupported(contentType);
@@ -1068,7 +1069,7 @@ public class EASAccount extends Z7Account {
         Map<Folder, Boolean> emailFolderSyncModes = new HashMap<Folder, Boolean>();
 
         // While the calendar service is disabled, all calendar folders are switched off.
-        boolean isCalendarEnabled = isServiceEnabled((short) 257);
+        boolean isCalendarEnabled = isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CALENDAR);
         for(Z7SyncFolderIdentifier id : folderSyncModes.keySet()) {
             Folder folder = findFolderByZ7ID(id, folderMapper);
 
@@ -1098,17 +1099,17 @@ public class EASAccount extends Z7Account {
 
     public IZ7AppointmentDao getAppointmentDao() {
         IZ7AppointmentDao appointmentDao = new Z7AppointmentDaoImpl(
-                (Z7ClientCalendarSyncDataStore)getCache().getSyncDataStore((short) 257));
+                (Z7ClientCalendarSyncDataStore)getCache().getSyncDataStore(Z7Constants.Z7_CONTENT_ID_CALENDAR));
         return appointmentDao;
     }
 
     
     public Z7ClientMailSyncDataStore getEmailSyncDataStore() {
-        Z7ClientSyncDataStore ds = getCache().getDataStore((short) 256);
+        Z7ClientSyncDataStore ds = getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
         // The mail data store is created on demand when it does not exist yet.
         if ( ds == null ) {
-            initDataStoreAndSyncHandler((short) 256);
-            ds = getCache().getDataStore((short) 256);
+            initDataStoreAndSyncHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
+            ds = getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
         }
         return ((Z7ClientMailSyncDataStore)ds);
     }
@@ -1572,7 +1573,7 @@ public class EASAccount extends Z7Account {
     @Override
     public boolean isExtraFeatureAvailableOnConnector(String feature, short contentType) {
         // Folders are always reported available for 257, whatever the base class says.
-        if(contentType == 257
+        if(contentType == Z7Constants.Z7_CONTENT_ID_CALENDAR
                 && "folders".equals(feature)) {
 
             return true;
@@ -1584,12 +1585,12 @@ public class EASAccount extends Z7Account {
 
     private boolean isEasEnabledFeature(String feature, short mailFolderType) {
         return "follow-up".equals(feature) ? isFollowUpFeatureSupported()
-                : mailFolderType == 256
+                : mailFolderType == Z7Constants.Z7_CONTENT_ID_MAIL
                     && "reply-to".equals(feature);
     }
 
     private boolean isEasDisabledFeature(String feature, short mailFolderType) {
-        return mailFolderType == 256
+        return mailFolderType == Z7Constants.Z7_CONTENT_ID_MAIL
                 && "sender-name".equals(feature);
     }
 
@@ -1676,7 +1677,7 @@ public class EASAccount extends Z7Account {
 
     @Override
     public Z7Result processServiceStateChange(short contentType, short serviceState) {
-        if(292 == contentType) {
+        if(Z7Constants.Z7_CONTENT_ID_IAS == contentType) {
             if(serviceState == 1) {
                 getEasAccountPreferences().setIASEnabled(true);
                 switchOnIASService();

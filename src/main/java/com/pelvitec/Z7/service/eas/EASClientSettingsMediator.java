@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.util.Z7Result;
@@ -27,7 +28,7 @@ public class EASClientSettingsMediator extends Z7ClientSettingsMediator {
     public Z7Result requestServiceStateChange(short serviceID, byte newState) {
 
         // Service 292 is not stored in the account's service state
-        if (serviceID != 292) {
+        if (serviceID != Z7Constants.Z7_CONTENT_ID_IAS) {
             // The byte is sign-extended, so newState -1 is stored as -1, not 255.
             m_account.setServiceState(serviceID, (short) newState);
         }

@@ -11,6 +11,7 @@ import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
 import com.pelvitec.Z7.service.reporting.ReportStatus;
 import com.pelvitec.Z7.service.reporting.eas.reporting.StatusReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.eas.protocol.entity.EasMeetingResponse;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
@@ -87,8 +88,8 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
         // Sync is scheduled only when the account status is 3 and service 257 is enabled and not
         // paused. Otherwise the request is just logged.
         if (getAccount().m_accountStatus == 3
-                && !getAccount().isServicePaused((short) 257)
-                && getAccount().isServiceEnabled((short) 257)) {
+                && !getAccount().isServicePaused(Z7Constants.Z7_CONTENT_ID_CALENDAR)
+                && getAccount().isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CALENDAR)) {
 
             List<Folder> folders = getAccount().getEasAccountPreferences().getFolderSerializer()
                     .getFoldersByContentTarget(ExchangeSyncTask.SyncTarget.Calendar);

@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.eas;
 import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.Z7ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.sync.Z7SyncContentHandler;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
@@ -29,7 +30,7 @@ public class EasClientCalendarSyncDataStore extends Z7ClientCalendarSyncDataStor
             Z7Logger.v(TAG, "no multi-calendar support; not handling changes");
         } else {
             // Folder sync modes are passed on only when a content handler exists for service 257.
-            Z7SyncContentHandler handler = getAccount().getSyncContentHandler((short) 257);
+            Z7SyncContentHandler handler = getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
             if (handler == null) {
                 Z7Logger.w(TAG, "Not running handleCalendarChanges without calendar content handler");
             } else {

@@ -8,6 +8,7 @@ import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
 import com.pelvitec.Z7.service.reporting.ReportStatus;
 import com.pelvitec.Z7.service.reporting.eas.reporting.ContactReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.contact.Z7Contact;
 import com.pelvitec.eas.protocol.entity.ContactItem;
@@ -262,8 +263,8 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     private void executeSync(int reason, boolean bHasLocalChange) {
         // account status 3: logged in; service 258: contacts
         if (getAccount().m_accountStatus == 3
-                && !getAccount().isServicePaused((short) 258)
-                && getAccount().isServiceEnabled((short) 258)) {
+                && !getAccount().isServicePaused(Z7Constants.Z7_CONTENT_ID_CONTACTS)
+                && getAccount().isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CONTACTS)) {
             Folder f = getFolder();
             if (f != null && f.isSyncable()) {
                 // With bHasLocalChange set, the folder is scheduled only if it has something to

@@ -909,7 +909,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 
         return itemChanged(targetLocalFolderIdentifier[0], 
                 new SDSyncItemIdentifier(localMailId, targetLocalFolderIdentifier[0].getId(),
-                		(short) 256, mAccount.getAccountId()),
+                		Z7Constants.Z7_CONTENT_ID_MAIL, mAccount.getAccountId()),
                 dataStore.createChangeKey(null), null,
                 null, 0);
     }

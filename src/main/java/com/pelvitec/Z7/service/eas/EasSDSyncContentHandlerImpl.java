@@ -91,14 +91,14 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
         short contentId;
         switch (syncTarget) {
             case Calendar:
-                contentId = 257;
+                contentId = Z7Constants.Z7_CONTENT_ID_CALENDAR;
                 break;
             case Contacts:
-                contentId = 258;
+                contentId = Z7Constants.Z7_CONTENT_ID_CONTACTS;
                 break;
             case Email:
             default:
-                contentId = 256;
+                contentId = Z7Constants.Z7_CONTENT_ID_MAIL;
         }
         return contentId;
     }
@@ -110,13 +110,13 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
     public static ExchangeSyncTask.SyncTarget getSyncTargetByContentId(short contentId) {
         ExchangeSyncTask.SyncTarget syncTarget;
         switch (contentId) {
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 syncTarget = ExchangeSyncTask.SyncTarget.Calendar;
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 syncTarget = ExchangeSyncTask.SyncTarget.Contacts;
                 break;
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 syncTarget = ExchangeSyncTask.SyncTarget.Email;
                 break;
             default:
@@ -620,7 +620,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                     applyDeletes(serverChanges.getDeleted(), result);
                 }
                 mAccount.getServiceContext().getScheduler().notifyNewSync(this.getAccount(),
-                        256);
+                        Z7Constants.Z7_CONTENT_ID_MAIL);
             }
 
             if (result.size() > 0) {

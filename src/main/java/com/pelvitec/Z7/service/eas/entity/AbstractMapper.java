@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.eas.entity;
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.protocol.entity.SyncItem;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7SyncContentHandler;
@@ -33,13 +34,13 @@ public abstract class AbstractMapper {
      * Content id for the sync handler: Contacts 258, Calendar 257, and 256 for every other target.
      */
     private short getContentId() {
-        int id = 256;
+        int id = Z7Constants.Z7_CONTENT_ID_MAIL;
         switch (mTarget) {
             case Contacts:
-                id = 258;
+                id = Z7Constants.Z7_CONTENT_ID_CONTACTS;
                 break;
             case Calendar:
-                id = 257;
+                id = Z7Constants.Z7_CONTENT_ID_CALENDAR;
                 break;
             default:
                 break;

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.eas.entity;
 
 import com.pelvitec.Z7.service.eas.EASAccount;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.sync.Z7CalendarFolder;
 import com.pelvitec.sync.Z7Folder;
@@ -20,7 +21,7 @@ public class CalendarFolderMapper extends FolderMapper {
     @Override
     protected Z7SyncContentHandler getSyncHandler() {
         // Same content id that AbstractMapper uses for the Calendar target.
-        return mAccount.getSyncContentHandler((short) 257);
+        return mAccount.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.pelvitec.Z7.shared.Z7DBPreference;
 import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.task.ExchangeSyncTask;
@@ -263,13 +264,13 @@ public class FolderSerializer {
         ExchangeSyncTask.SyncTarget target = folder.getContentTarget();
         switch (target) {
         case Calendar:
-            boolean hasCalendarService = mAccount.isServiceEnabled((short) 257);
+            boolean hasCalendarService = mAccount.isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CALENDAR);
             if (!hasCalendarService) {
                 folder.setSyncable(false);
             }
             break;
         case Contacts:
-            folder.setSyncable(mAccount.isServiceEnabled((short) 258));
+            folder.setSyncable(mAccount.isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CONTACTS));
             break;
         default:
             break;

@@ -8,6 +8,7 @@ import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.transport.Z7TransportContentHandler;
@@ -155,7 +156,7 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
         // The account id is cast to a byte. This handler is passed as the observer, so the reply
         // comes back to responseReceived as command 2.
         Z7Result result = mTransport.sendRequest((byte)accountId, destAddress, 
-                (short) 292, (short) 1, data, this, token);
+                Z7Constants.Z7_CONTENT_ID_IAS, (short) 1, data, this, token);
         return result;
     }
     
@@ -164,7 +165,7 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
         IntArrayMap data = new IntArrayMap();
         // Stop sends an empty map. Its reply arrives as command 4.
         Z7Result result = mTransport.sendRequest((byte)accountId, destAddress, 
-                (short) 292, (short) 3, data, this, token);
+                Z7Constants.Z7_CONTENT_ID_IAS, (short) 3, data, this, token);
         return result;      
     }
     

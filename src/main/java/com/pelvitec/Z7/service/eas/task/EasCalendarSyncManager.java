@@ -278,7 +278,7 @@ public class EasCalendarSyncManager {
 
     public SyncProperties getSyncProperties() {
         SyncProperties sp = new SyncProperties();
-        final Z7SettingsMediator sm = mEasAccount.getSettingsMediator((short) 257);
+        final Z7SettingsMediator sm = mEasAccount.getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CALENDAR);
         
         // Values of 14 days or fewer, and values that are missing or not Integer, all give 14. For
         // example, 7 gives 14 and 30 gives 30.

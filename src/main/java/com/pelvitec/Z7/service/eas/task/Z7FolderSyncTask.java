@@ -13,6 +13,7 @@ import com.pelvitec.Z7.service.reporting.eas.reporting.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasInvalidSyncKeyException;
 import com.pelvitec.eas.EasSyncService;
@@ -131,7 +132,7 @@ public class Z7FolderSyncTask extends Z7EasTask {
             	// Core services and the data store are initialized before any folder is saved or
             	// content sync is scheduled.
             	getEasAccount().initCoreServices();
-				getAccount().initDataStoreAndSyncHandler((short) 256);
+				getAccount().initDataStoreAndSyncHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
 				
                 if (foldersList.hasChanges()) {
                 	saveContent(foldersList);

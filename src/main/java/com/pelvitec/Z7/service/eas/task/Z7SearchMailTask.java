@@ -11,6 +11,7 @@ import com.pelvitec.Z7.service.eas.entity.FolderMapper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasConnectorException;
 import com.pelvitec.eas.protocol.entity.SearchMailResponse;
@@ -70,7 +71,7 @@ public class Z7SearchMailTask extends Z7EasTask
         mConversationid = conversationid;
         mMinDateReceived = minDateReceived;
         mMaxDateReceived = maxDateReceived;
-        mHandler = (EasEmailSyncContentHandler)getEasAccount().getSyncContentHandler((short) 256);
+        mHandler = (EasEmailSyncContentHandler)getEasAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
     }
 
     public Z7SearchMailTask(String keyword,  

@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.eas.task;
 import com.pelvitec.Z7.service.eas.EasEmailSyncContentHandler;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasConnectorException;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
@@ -27,7 +28,7 @@ public class Z7SendEmailTask extends Z7EasTask
         super(SDTask.Type.EAS_SEND_EMAIL, easEventHandler);
         mEmail = email;
         mEmailId = emailId;
-        mEmailHandler = (EasEmailSyncContentHandler)easEventHandler.getAccount().getSyncContentHandler((short) 256);
+        mEmailHandler = (EasEmailSyncContentHandler)easEventHandler.getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
     }
     
 

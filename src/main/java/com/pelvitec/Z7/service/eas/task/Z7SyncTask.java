@@ -11,6 +11,7 @@ import com.pelvitec.Z7.service.eas.EasSDSyncContentHandlerImpl;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasInvalidSyncKeyException;
 import com.pelvitec.eas.protocol.entity.EasSyncRequest;
@@ -334,21 +335,21 @@ public class Z7SyncTask extends Z7EasTask
 		case Email:
 			if (mEmailHandler == null)
 			{
-			    mEmailHandler = (EasEmailSyncContentHandler) getAccount().getSyncContentHandler((short) 256);
+			    mEmailHandler = (EasEmailSyncContentHandler) getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
 			}
 			ech = mEmailHandler;
 			break;
 		case Calendar:
 			if (mCalendarHandler == null)
 			{
-			    mCalendarHandler = (EasCalendarSyncContentHandler) getAccount().getSyncContentHandler((short) 257);
+			    mCalendarHandler = (EasCalendarSyncContentHandler) getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 			}
 			ech = mCalendarHandler;
 			break;
 		case Contacts:
 			if (mContactsHandler == null)
 			{
-			    mContactsHandler = (EasContactsSyncContentHandler) getAccount().getSyncContentHandler((short) 258);
+			    mContactsHandler = (EasContactsSyncContentHandler) getAccount().getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS);
 			}
 			ech = mContactsHandler;
 			break;
