@@ -44,6 +44,7 @@ import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.util.TextUtil;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.ClientContextManager;
 import com.pelvitec.client.CoreTaskListener;
@@ -146,7 +147,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
             List<Z7EmailId> emailsOfAccount = emailsByAccount.get(accountId);
             
             SDTask task = new SDTask(SDTask.Type.PENDING_DELETE, account);
-            task.putInt(SDTask.CONTENT_ID, 256);
+            task.putInt(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
             task.put(SDTask.EMAIL_IDS, emailsOfAccount);
             
             TaskManager taskManager = account.getServiceContext().getTaskManager();
@@ -217,7 +218,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         Z7Account account = assertAccount(accountId);
         
         SDTask task = new SDTask(SDTask.Type.PENDING_MOVE, account);
-        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.put(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
         task.put(SDTask.FOLDER_ID, sourceFolder);
         task.put(SDTask.ITEM_ID, id);
         task.put(SDTask.DESTINATION_FOLDER_ID, destinationFolder);
@@ -269,7 +270,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         TaskManager taskManager = account.getServiceContext().getTaskManager();
 
         SDTask task = new SDTask(SDTask.Type.PENDING_CHANGE, account);
-        task.putInt(SDTask.CONTENT_ID, 256);
+        task.putInt(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
         task.put(SDTask.EMAIL_IDS, emailsOfAccount);
         task.put(SDTask.EMAIL_FLAG, deltaData);
         taskManager.submitTask(task);
@@ -307,7 +308,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         TaskManager taskManager = account.getServiceContext().getTaskManager();
         
         SDTask task = new SDTask(SDTask.Type.HANDLE_MEETING_REQUEST_ACTION, account);
-        task.put(SDTask.CONTENT_ID, (short) 256);
+        task.put(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
         task.put(SDTask.ITEM_ID, id);
         task.put(SDTask.FOLDER_ID, folderId);
         task.put(SDTask.AUX, action);
@@ -519,7 +520,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         Z7Account account = assertAccount(accountId);
         notifyDownloadingMailBody(account.getServiceContext().getCallbackHandler(), messageId, true, false, contentType);
 
-        Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) account.getCache().getDataStore((short) 256);
+        Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) account.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
         Z7EmailData mail = dataStore.getMail((int) messageId);
 
         if (mail == null) {
@@ -570,7 +571,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         if (hasTruncDays || hasTruncSize) {
             
             LegacyTaskExecutor taskManager = account.getServiceContext().getTaskExecutor();
-            Z7SettingsMediator settingValueMediator = account.getSettingsMediator((short) 256);
+            Z7SettingsMediator settingValueMediator = account.getSettingsMediator(Z7Constants.Z7_CONTENT_ID_MAIL);
             if (hasTruncDays) {
                 int oldValueInt = getOldValue(settingValueMediator, 1);
                 if (setIntegerSettingValue(commit, settingValueMediator, 1,
@@ -693,7 +694,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
 
         TaskManager taskManager = account.getServiceContext().getTaskManager();
         SDTask task = new SDTask(SDTask.Type.SETTING_SYNC, account);
-        Z7SettingsMediator settingsMediator = account.getSettingsMediator((short) 256);
+        Z7SettingsMediator settingsMediator = account.getSettingsMediator(Z7Constants.Z7_CONTENT_ID_MAIL);
         
         settingsMediator.setValue(0, 
                 28, 
@@ -896,7 +897,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         	id.getAccountId());
 
         if (accountId != null) {
-            Z7ClientMailSyncDataStore mailStore = (Z7ClientMailSyncDataStore) account.getCache().getDataStore((short) 256);
+            Z7ClientMailSyncDataStore mailStore = (Z7ClientMailSyncDataStore) account.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
             data.values.put("folder_id", mailStore.getSpecialFolderLocalId(4));
         }
 
@@ -1010,7 +1011,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
         SDTask t = new SDTask(SDTask.Type.PENDING_ADD, account);
         t.put(SDTask.ITEM_ID, (int) id.getId());
         t.put(SDTask.FOLDER_ID, outboxFolderId);
-        t.put(SDTask.CONTENT_ID, (short) 256);
+        t.put(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
         taskManager.submitTask(t);
         return t.getToken();
     }
@@ -1404,7 +1405,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub {
                 Z7Account account = assertAccount(accountId);
                 
                 SDTask task = new SDTask(SDTask.Type.PENDING_MOVE, account);
-                task.put(SDTask.CONTENT_ID, (short) 256);
+                task.put(SDTask.CONTENT_ID, Z7Constants.Z7_CONTENT_ID_MAIL);
                 task.put(SDTask.EMAIL_IDS, emailsByAccount.get(accountId));
                 task.put(SDTask.DESTINATION_FOLDER_ID, folderId);
                 

@@ -42,6 +42,7 @@ import com.pelvitec.Z7.servicebundle.ping.Z7PingChatAccountCreator;
 import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.ClientContextManager;
 import com.pelvitec.client.CoreContext;
@@ -379,7 +380,7 @@ public class Z7Service extends Service {
             ClientContext clientContext = m_clientContextManager.getClientContext(clientId);
             int pcAccountId = PingSharedCommons.getPingChatAccountId(getApplicationContext());
             Z7ClientInstantMessagingService imService = (Z7ClientInstantMessagingService) clientContext.getService(
-                    pcAccountId, (short) 283);
+                    pcAccountId, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
             imService.subscribeNetworkChanges();
         } catch (Exception e) {
             Z7Logger.e(TAG, "Error in checkSubscriptions", e);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.datatransfer.DataTransferListener;
 import com.pelvitec.sync.Z7SyncAttachment;
 import com.pelvitec.sync.pim.Z7EmailData;
@@ -186,7 +187,7 @@ public abstract class AttachmentDownloader {
      */
     private Z7EmailData getZ7EmailData(int messageId, int position) {       
         // get cached email data (data store 256 holds mail)
-        Z7ClientMailSyncDataStore dStore = (Z7ClientMailSyncDataStore) mAccount.getCache().getDataStore((short) 256);
+        Z7ClientMailSyncDataStore dStore = (Z7ClientMailSyncDataStore) mAccount.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
         Z7EmailData mail = dStore.getMail(messageId);
 
         // A missing mail is logged as a warning. A mail without attachments, or with too few of

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.datatransfer.AutomatedAttachmentDownloader;
 import com.pelvitec.datatransfer.DataTransferListener;
 import com.pelvitec.datatransfer.RandomAccessFileChunkerProvider;
@@ -97,7 +98,7 @@ public class Z7AttachmentDownloaderImpl extends AttachmentDownloader {
     private SDSyncItemIdentifier getIdentifier(Z7EmailData mail) {
         
         // Reads the same mail data store that the base class uses to fetch the mail.
-        Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) mAccount.getCache().getDataStore((short) 256);      
+        Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore) mAccount.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);      
         return dataStore.getNativeId(mail);
     }
 

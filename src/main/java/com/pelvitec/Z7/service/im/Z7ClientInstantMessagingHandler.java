@@ -8,6 +8,7 @@ import com.pelvitec.Z7.service.persistence.SystemDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.task.Z7ClientTask;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.Z7ServiceFactory;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.client.connection.TransportConnection;
@@ -286,7 +287,7 @@ public class Z7ClientInstantMessagingHandler implements Z7TransportContentHandle
 		Z7ClientInstantMessagingService imService;
         byte accountId = header.getDestinationAddress().getInstanceId();
         try {
-			imService = (Z7ClientInstantMessagingService) m_factory.getService(accountId, (short) 283);
+			imService = (Z7ClientInstantMessagingService) m_factory.getService(accountId, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
         } catch (RemoteException e) {
         	// the service is not available, let the server re-send this later
         	return Z7Result.Z7_E_NOT_READY;
@@ -522,7 +523,7 @@ public class Z7ClientInstantMessagingHandler implements Z7TransportContentHandle
 
 		byte accountId = header.getDestinationAddress().getInstanceId();
         try {
-			imService = (Z7ClientInstantMessagingService) m_factory.getService(accountId, (short) 283);
+			imService = (Z7ClientInstantMessagingService) m_factory.getService(accountId, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
         } catch (RemoteException e) {
         	return Z7Result.Z7_E_NOT_READY;
         }

@@ -253,7 +253,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
     
 	public Z7ClientInstantMessagingService(ClientContext pContext, AccountDataCache accountData)
 	{
-		super(pContext, accountData.getAccount(), (short) 283);
+		super(pContext, accountData.getAccount(), Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
 		m_configuration = pContext.getImConfiguration();
 		// Create task processor
 		Z7ClientScheduler scheduler = new Z7ClientScheduler(pContext);
@@ -712,7 +712,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 		try
 		{
 			byte[] bytes = Marshaller.encode(pData);
-			ret = m_account.getConnection().request(new Packet((short) 283, cmd, bytes, token), mTransportDeliveryObserver);    					
+			ret = m_account.getConnection().request(new Packet(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, cmd, bytes, token), mTransportDeliveryObserver);    					
         }
         catch (Exception e)
         {

@@ -20,6 +20,7 @@ import com.pelvitec.Z7.service.persistence.SystemDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.ImServiceConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.ClientContextManager;
 import com.pelvitec.client.SystemContext;
@@ -66,7 +67,7 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
         ClientContext clientContext = getClientContext();
         mClientConfigurationManager.assertCallerOwnsAccount(account);
         
-        return (Z7ClientInstantMessagingService) clientContext.getService(account, (short) 283);
+        return (Z7ClientInstantMessagingService) clientContext.getService(account, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
     }
 
     @Override
@@ -374,7 +375,7 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
                 if (account.isIMScope()) {
                     AccountDataCache accountDataCache = account.getCache();
                     if (accountDataCache != null) {
-                        Z7ClientInstantMessagingService service = (Z7ClientInstantMessagingService) accountDataCache.getClientService((short) 283);
+                        Z7ClientInstantMessagingService service = (Z7ClientInstantMessagingService) accountDataCache.getClientService(Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING);
                         if (service != null) {
                             service.setUIStateActive(isActive);
                         } else {

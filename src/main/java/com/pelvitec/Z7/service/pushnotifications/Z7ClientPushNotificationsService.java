@@ -9,6 +9,7 @@ import com.pelvitec.Z7.service.persistence.Z7ClientService;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.PushNotifyServiceConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.CoreTaskListener;
 import com.pelvitec.util.IntArrayMap;
@@ -29,7 +30,7 @@ public class Z7ClientPushNotificationsService extends Z7ClientService {
 
 	public Z7ClientPushNotificationsService(ClientContext context,
 			AccountDataCache cache) {
-		super(context, cache.getAccount(), (short) 284);
+		super(context, cache.getAccount(), Z7Constants.Z7_CONTENT_ID_PING);
 		m_androidContext = m_context.getContext();
 	}
 

@@ -9,6 +9,7 @@ import com.pelvitec.Z7.service.ClientConfigurationManager;
 import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.shared.PushNotifyServiceConstants.PushNotifyCallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.client.ClientContextManager;
 import com.pelvitec.client.SystemContext;
@@ -56,7 +57,7 @@ public class Z7DevicePushNotificationsAdapter extends IZ7DevicePingAPI.Stub
         // The client id check runs before the account ownership check.
         ClientContext clientContext = getClientContext();
         mClientConfigurationManager.assertCallerOwnsAccount(account);
-        return (Z7ClientPushNotificationsService)clientContext.getService(account, (short) 284);
+        return (Z7ClientPushNotificationsService)clientContext.getService(account, Z7Constants.Z7_CONTENT_ID_PING);
     }
 
     private int getPushAccountId() {

@@ -31,6 +31,7 @@ import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
 import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientCoreProvisioningContentHandler;
 import com.pelvitec.client.SDResourceContentHandler;
 import com.pelvitec.client.SDUpgradeContentHandler;
@@ -682,7 +683,7 @@ public class Scheduler implements TaskProcessor {
 					}
 					
 				}
-				Packet packet = new Packet((short) 261,
+				Packet packet = new Packet(Z7Constants.Z7_CONTENT_ID_GAL,
                         (short) 0,
                         data,
                         Integer.valueOf(task.getToken()));
@@ -723,7 +724,7 @@ public class Scheduler implements TaskProcessor {
 				}
 			} else if (type == SDTask.Type.HANDLE_CONTACT_CHANGE) {
 				if (account != null) {
-					Z7ClientService service = account.getCache().getClientService((short) 258);
+					Z7ClientService service = account.getCache().getClientService(Z7Constants.Z7_CONTENT_ID_CONTACTS);
 					// A missing account or store, or one of another type, is ignored. The task
 					// always reports Z7_OK.
 					if (service != null && service instanceof Z7ClientContactSyncDataStore) {
@@ -733,7 +734,7 @@ public class Scheduler implements TaskProcessor {
 				result = Z7Result.Z7_OK;
 			} else if (type == SDTask.Type.HANDLE_EVENT_CHANGES) {
 				if (account != null) {
-					Z7ClientService service = account.getCache().getClientService((short) 257);
+					Z7ClientService service = account.getCache().getClientService(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 					if (service != null && service instanceof Z7ClientCalendarSyncDataStore) {
 						((Z7ClientCalendarSyncDataStore)service).handleEventChanges();
 					}
@@ -741,7 +742,7 @@ public class Scheduler implements TaskProcessor {
 				result = Z7Result.Z7_OK;
 			} else if (type == SDTask.Type.HANDLE_CALENDAR_CHANGES) {
 				if (account != null) {
-					Z7ClientService service = account.getCache().getClientService((short) 257);
+					Z7ClientService service = account.getCache().getClientService(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 					if (service != null && service instanceof Z7ClientCalendarSyncDataStore) {
 						((Z7ClientCalendarSyncDataStore)service).handleCalendarChanges();
 					}
@@ -752,7 +753,7 @@ public class Scheduler implements TaskProcessor {
 					// Key ITEM_ID must hold a Long, which is narrowed to an int mail id.
 					int id = ((Long)task.get(SDTask.ITEM_ID)).intValue();
 					AccountDataCache dataCache = account.getCache();
-					Z7ClientMailSyncDataStore mailDataStore = (Z7ClientMailSyncDataStore)dataCache.getDataStore((short) 256);
+					Z7ClientMailSyncDataStore mailDataStore = (Z7ClientMailSyncDataStore)dataCache.getDataStore(Z7Constants.Z7_CONTENT_ID_MAIL);
 					Z7EmailData mail = mailDataStore.getMail(id);
 					int newStatus = task.getInt(SDTask.AUX);
 					Z7MeetingRequestData meeting = mail.getMeetingRequest();
@@ -772,7 +773,7 @@ public class Scheduler implements TaskProcessor {
 					
 					// then calendar
 					if (appt != null) {
-						Z7ClientService service = account.getCache().getClientService((short) 257);
+						Z7ClientService service = account.getCache().getClientService(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 						if (service != null && service instanceof Z7ClientCalendarSyncDataStore) {
 							((Z7ClientCalendarSyncDataStore)service).updateMeetingToCalendar(newStatus, appt);
 						}
@@ -1037,11 +1038,11 @@ public class Scheduler implements TaskProcessor {
 		
 		// For an async contacts payload with the sync-type flag set and no pending
 		// type 2 changes, reset the flag and sync the setting
-		Z7SettingsMediator m = account.getSettingsMediator((short) 258);
+		Z7SettingsMediator m = account.getSettingsMediator(Z7Constants.Z7_CONTENT_ID_CONTACTS);
 		// For content id 258 with call type 3, the flag at (0, 4) is cleared only if it is set and
 		// there are no type 2 changes. The cleared setting is then sent through a setting sync
 		// task.
-		if (conId == 258 && callType == 3 &&
+		if (conId == Z7Constants.Z7_CONTENT_ID_CONTACTS && callType == 3 &&
 		    	(Boolean)m.getLatestValue(0, 4, false) &&
 		    	!hasCalTxLog) {
 		    	m.setValue(0, 4, false, false);
@@ -1051,7 +1052,7 @@ public class Scheduler implements TaskProcessor {
 		}
 
 		// Only content id 256 updates the account's last sync time.
-		if ( conId == 256 )
+		if ( conId == Z7Constants.Z7_CONTENT_ID_MAIL )
             account.m_lastSync = System.currentTimeMillis();
 
 		notifyNewSync(account, conId);
@@ -1135,7 +1136,7 @@ public class Scheduler implements TaskProcessor {
 		
 		// Only content id 256 is handled. Other ids are logged, and the task still completes with
 		// Z7_OK.
-		if (contentId == 256) {
+		if (contentId == Z7Constants.Z7_CONTENT_ID_MAIL) {
 			List<Z7EmailId> emailIdList = (List<Z7EmailId>) task.get(SDTask.EMAIL_IDS);
 			account.deleteEmails(emailIdList);
 		} else {
@@ -1155,7 +1156,7 @@ public class Scheduler implements TaskProcessor {
 		
 		
 		switch (contentId) {
-		    case 256:
+		    case Z7Constants.Z7_CONTENT_ID_MAIL:
 		    	Z7ClientMailSyncDataStore mds = (Z7ClientMailSyncDataStore) dataStore;
 		    	mds.saveNewMail(newItemId);
 		         break;
@@ -1180,7 +1181,7 @@ public class Scheduler implements TaskProcessor {
 	
 	protected void pendingMove(SDTask task) {
 		short contentId = task.getShort(SDTask.CONTENT_ID, (short) 0);
-		if (contentId == 256) {
+		if (contentId == Z7Constants.Z7_CONTENT_ID_MAIL) {
 			int newFolderId, oldFolderId;
 			Z7Account account = task.getAccount();
 			AccountDataCache cache = account.getCache();
@@ -1219,7 +1220,7 @@ public class Scheduler implements TaskProcessor {
 				}
 				Z7ClientMailChangeKey key = dataStore.createChangeKey(mail.asZ7Mail());
 		
-				cache.itemChanged((short) 256, mapItem, key, new Z7MailFolderIdentifier(newFolderId, dataStore.getSpecialId(newFolderId)), null);
+				cache.itemChanged(Z7Constants.Z7_CONTENT_ID_MAIL, mapItem, key, new Z7MailFolderIdentifier(newFolderId, dataStore.getSpecialId(newFolderId)), null);
 			}			
 		} else {
 			Z7Logger.e(TAG, "Move for unexpected content id " + contentId);
