@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.sync.Z7SyncContentHandler;
 
@@ -70,7 +71,7 @@ public class UpgradeMigrationHelper {
 	    for (Z7Account acc : accounts) {
 	        boolean scheduleSync = false;
 	        // 257 is the calendar service
-	        byte status = acc.getServiceState((short) 257);
+	        byte status = acc.getServiceState(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 	        // Status 1 falls through into 2–4, so it gets both the re-enable flag and a scheduled
 	        // send. Any other status leaves the account untouched.
 	        switch (status) {
@@ -79,12 +80,12 @@ public class UpgradeMigrationHelper {
 	            case 2:
 	            case 3:
 	            case 4:
-	                acc.setServiceReenablePending((short) 257);
+	                acc.setServiceReenablePending(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 	                break;
 	        }
 	        
 	        if (scheduleSync) {
-	            Z7SyncContentHandler handler = acc.getSyncContentHandler((short) 257);
+	            Z7SyncContentHandler handler = acc.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 	            // Without a handler the account stays marked pending but no send is scheduled.
 	            if (handler != null) {
 	                handler.getServiceInfo().scheduleSend(true);
