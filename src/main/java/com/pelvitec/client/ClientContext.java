@@ -41,6 +41,7 @@ import com.pelvitec.Z7.service.task.Scheduler;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskProcessor;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.client.connection.Z7ClientConnectionManager;
 import com.pelvitec.client.task.inactivity.InactivityHandler;
@@ -140,18 +141,18 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
                 new Z7ClientDiagnosticDataProvider(androidContext, clientId, connectionContext.getBrandedLogPath()));
         
         // Content handlers
-        transport.setContentHandler((byte) 0, (short) 256, m_clientSyncContentHandler);
-        transport.setContentHandler((byte) 0, (short) 258, m_clientSyncContentHandler);
-        transport.setContentHandler((byte) 0, (short) 257, m_clientSyncContentHandler);
-        transport.setContentHandler((byte) 0, (short) 281, m_clientSyncContentHandler);
-        transport.setContentHandler((byte) 0, (short) 282, m_clientSyncContentHandler);
-        transport.setContentHandler((byte) 0, (short) 6, m_resourceContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_MAIL, m_clientSyncContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_CONTACTS, m_clientSyncContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_CALENDAR, m_clientSyncContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_VOICEMAIL, m_clientSyncContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_FEED, m_clientSyncContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE, m_resourceContentHandler);
         transport.setContentHandler((byte) 0, (short) 7, m_upgradeContentHandler);
-        transport.setContentHandler((byte) 0, (short) 254, m_simpleDataTransferServiceProvider);
-        transport.setContentHandler((byte) 0, (short) 261, m_contactSearchContentHandler);
-        transport.setContentHandler((byte) 0, (short) 292, m_iasContentHandler);
-        transport.setContentHandler((byte) 0, (short) 283, new Z7ClientInstantMessagingHandler(connectionContext, m_cache, this));
-        transport.setContentHandler((byte) 0, (short) 284, new Z7ClientPushNotificationsHandler(connectionContext, m_cache));
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, m_simpleDataTransferServiceProvider);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_GAL, m_contactSearchContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_IAS, m_iasContentHandler);
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, new Z7ClientInstantMessagingHandler(connectionContext, m_cache, this));
+        transport.setContentHandler((byte) 0, Z7Constants.Z7_CONTENT_ID_PING, new Z7ClientPushNotificationsHandler(connectionContext, m_cache));
         m_resourceContentHandler.setResourceDownloadObserver(new MyResourceDownloadObserver());        
         
         // The scheduler becomes the task processor only as the last step, once every handler and
@@ -444,7 +445,7 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
         
         // Content id 257 maps to the calendar authority. If the device is not on the list, support
         // depends on the account having a sync adapter for that authority.
-        return isSyncSupportedByAccount(androidAccountType, getAuthorityForContentId((short) 257));
+        return isSyncSupportedByAccount(androidAccountType, getAuthorityForContentId(Z7Constants.Z7_CONTENT_ID_CALENDAR));
     }
     
     public boolean isSyncSupportedByAccount(String androidAccountType, String androidAuthority) {
@@ -460,7 +461,7 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
                 // A calendar adapter alone is not enough; the calendar must also be available for
                 // this account type. Any other authority is accepted on the first adapter whose
                 // account type and authority both match.
-                if(getContentIdForAuthority(androidAuthority) == 257) {
+                if(getContentIdForAuthority(androidAuthority) == Z7Constants.Z7_CONTENT_ID_CALENDAR) {
                     return m_calendarAvailabilityHelper.isCalendarAvailable(androidAccountType);
                 } else {
                     return true;
@@ -475,10 +476,10 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
         
         // Only 257 (calendar) and 258 (contacts) have an authority; every other id returns null.
         switch (contentId) {
-        case 257:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
             authority = Z7ClientCalendarSyncDataStore.CALENDAR_AUTHORITY;
             break;
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
             authority = ContactsContract.AUTHORITY;
             break;
         }
@@ -488,9 +489,9 @@ public class ClientContext implements Z7ServiceFactory, DataWipe, ClientReset  {
     
     public short getContentIdForAuthority(String authority) {
         if(ContactsContract.AUTHORITY.equals(authority)) { 
-            return (short) 258;
+            return Z7Constants.Z7_CONTENT_ID_CONTACTS;
         } else if (Z7ClientCalendarSyncDataStore.CALENDAR_AUTHORITY.equals(authority)) {
-            return (short) 257;
+            return Z7Constants.Z7_CONTENT_ID_CALENDAR;
         } else {
             // A null or unknown authority maps to 0. The constant is on the left of equals, so
             // null input does not throw.

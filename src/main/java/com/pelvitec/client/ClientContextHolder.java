@@ -147,10 +147,10 @@ public class ClientContextHolder
             {
                 // The data store for 257 must be created here, because the casts below fetch it
                 // from the cache.
-                acc.initDataStoreAndSyncHandler((short)257);
-                ((Z7ClientCalendarSyncDataStore)acc.getCache().getDataStore((short)257))
+                acc.initDataStoreAndSyncHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
+                ((Z7ClientCalendarSyncDataStore)acc.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_CALENDAR))
                     .scheduleImmediateCalendarChangeProcessing();
-                ((Z7ClientCalendarSyncDataStore)acc.getCache().getDataStore((short)257))
+                ((Z7ClientCalendarSyncDataStore)acc.getCache().getDataStore(Z7Constants.Z7_CONTENT_ID_CALENDAR))
                     .scheduleImmediateEventChangeProcessing();
             }
             // Accounts in status 5 are still initialized and then logged out. updateAllProfiles

@@ -204,7 +204,7 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			else {
 				String accountName = account.m_logoId;
 				// an MSN account with IM enabled and no stored password always needs the password dialog
-				if ((silent && "msn".equals(accountName) && account.isServiceEnabled((short) 258)) && (account.getPassword().length() <= 0 )) {
+				if ((silent && "msn".equals(accountName) && account.isServiceEnabled(Z7Constants.Z7_CONTENT_ID_CONTACTS)) && (account.getPassword().length() <= 0 )) {
 					silent = false; // Change silent to false so password dialog will be shown
 				}
 				if (!silent) {
@@ -316,9 +316,9 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			boolean contactsHandled = false;
 		
 			// content 256 is mail
-			if ((content_id == 0 || content_id == 256) && acc.getServiceState((short) 256) == 1) {
+			if ((content_id == 0 || content_id == Z7Constants.Z7_CONTENT_ID_MAIL) && acc.getServiceState(Z7Constants.Z7_CONTENT_ID_MAIL) == 1) {
 				Z7Logger.d(TAG, "Doing reset for mail");
-				Z7SyncContentHandler sch = acc.getSyncContentHandler((short) 256);
+				Z7SyncContentHandler sch = acc.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL);
 				// Pending changes are discarded first so none is sent against the reset sync map.
 				sch.clearPendingChanges();	// discard any pending change
 				sch.getSyncMap().resetAll();
@@ -327,10 +327,10 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			}
 
 			// content 258 is contacts
-			if ((content_id == 0 || content_id == 258) && acc.getServiceState((short) 258) == 1) {
+			if ((content_id == 0 || content_id == Z7Constants.Z7_CONTENT_ID_CONTACTS) && acc.getServiceState(Z7Constants.Z7_CONTENT_ID_CONTACTS) == 1) {
 				Z7Logger.d(TAG, "Doing reset for contacts");
 				contactsHandled = true;
-				Z7SyncContentHandler sch = acc.getSyncContentHandler((short) 258);
+				Z7SyncContentHandler sch = acc.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CONTACTS);
 				sch.clearPendingChanges();	// discard any pending change
 				sch.getSyncMap().resetAll();
 				// Unlike mail and calendar, the contacts data store is not reset. contactsHandled
@@ -339,9 +339,9 @@ public class ClientCoreProvisioningContentHandler extends Z7ClientProvisioningCo
 			}
 
 			// content 257 is calendar
-			if ((content_id == 0 || content_id == 257) && acc.getServiceState((short) 257) == 1) {
+			if ((content_id == 0 || content_id == Z7Constants.Z7_CONTENT_ID_CALENDAR) && acc.getServiceState(Z7Constants.Z7_CONTENT_ID_CALENDAR) == 1) {
 				Z7Logger.d(TAG, "Doing reset for calendar");
-				Z7SyncContentHandler sch = acc.getSyncContentHandler((short) 257);
+				Z7SyncContentHandler sch = acc.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_CALENDAR);
 				sch.clearPendingChanges();	// discard any pending change
 				sch.getSyncMap().resetAll();
 				sch.getSyncMap().setDataStoreChangeCount(0);

@@ -3,6 +3,7 @@ package com.pelvitec.client;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.transport.Z7TransportContentHandler;
 import com.pelvitec.transport.Z7TransportPacketHeader;
 import com.pelvitec.util.IntArrayMap;
@@ -64,7 +65,7 @@ public class ContactSearchContentHandler implements Z7TransportContentHandler
 
         // Only content handler 261 with a known task is accepted; anything else returns
         // Z7_E_NO_CONTENT_HANDLER.
-        if (task != null && contentHandler == 261)
+        if (task != null && contentHandler == Z7Constants.Z7_CONTENT_ID_GAL)
         {
             // A task that is no longer waiting is treated as cancelled, and its payload is not
             // decoded.

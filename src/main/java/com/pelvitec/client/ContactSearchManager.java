@@ -21,6 +21,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.contact.Z7Contact;
 import com.pelvitec.util.IntArrayMap;
@@ -98,7 +99,7 @@ public class ContactSearchManager implements CoreTaskListener
                 m_context.getCallbackHandler().dispatchCallback(
                         m_context.getCallbackHandler().obtain(
                                 Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getEventId(), a.m_id), a.getClientId());
-            } else if (a.isServiceEnabled((short) 261)) {
+            } else if (a.isServiceEnabled(Z7Constants.Z7_CONTENT_ID_GAL)) {
                 final int token = a.getTaskExecutor().submitContactSearchTask(a, searchString, this);
                 m_pendingTasks.addElement(token);
                 mhasRemoteSearch = true;

@@ -4,6 +4,7 @@ import com.pelvitec.Z7.service.persistence.SystemDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.connection.ConnectionContext;
 import com.pelvitec.sync.SDSyncContentHandlerImpl;
 import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
@@ -94,7 +95,7 @@ public class SDSyncContentHandler implements Z7TransportContentHandler
 		}
 
 		SDSyncContentHandlerImpl accountSyncContentHandler = (SDSyncContentHandlerImpl) currAcct.getSyncContentHandler(service);
-		if (accountSyncContentHandler == null && service == 256 && currAcct.isEmailScope()) {
+		if (accountSyncContentHandler == null && service == Z7Constants.Z7_CONTENT_ID_MAIL && currAcct.isEmailScope()) {
 			Z7Logger.w(TAG, "Mail sync handler is not initalized! initializing...");
 			accountSyncContentHandler = currAcct.initDataStoreAndSyncHandler(service);
 		}

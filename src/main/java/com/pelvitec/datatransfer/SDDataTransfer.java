@@ -7,6 +7,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.ClientContext;
 import com.pelvitec.sync.Z7PartialSyncDataInfo;
 import com.pelvitec.sync.Z7SyncItemIdentifier;
@@ -82,13 +83,13 @@ public class SDDataTransfer implements Z7DataTransferDownloadObserver {
 
     Z7SimpleDataTransferService dataService = acct.getSimpleDataTransferServiceProvider()
       .getSimpleDataTransferService(
-      (short) 256,
+      Z7Constants.Z7_CONTENT_ID_MAIL,
       (byte) acct.m_id,
       acct.getConnection().getAddress());
 
     // One-element array used as an out parameter for the sync id lookup.
     int[] syncId = new int[1];
-    acct.getSyncContentHandler((short) 256).getSyncMap().getSyncIdFromNativeId(messageId, syncId);
+    acct.getSyncContentHandler(Z7Constants.Z7_CONTENT_ID_MAIL).getSyncMap().getSyncIdFromNativeId(messageId, syncId);
 
     // prepare transfer identifier ...
     IntArrayMap transferIdentifier = new IntArrayMap();

@@ -1,5 +1,6 @@
 package com.pelvitec.datatransfer;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.transport.Z7Transport;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.transport.Z7TransportDeliveryObserver;
@@ -95,7 +96,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 
 		// send request to the data transfer service (254)
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParameters, this, requestParameters);
 
 		// check if request was not sent
@@ -136,7 +137,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 		
 		// send request
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParameters, this, requestParameters);
 
 		// check if request was not sent
@@ -170,7 +171,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 
 		// send request
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParameters, this, requestParameters);
 
 		// check if request was not sent
@@ -208,7 +209,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 
 		// send request
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParameters, this, requestParameters);
 
 		// check if request was not sent
@@ -261,7 +262,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 		
 		// send request (send previously created request parameters clone)
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParametersToSend, this, requestParameters);
 
 		// check if request was not sent
@@ -296,7 +297,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		m_pendingRequestCommandIds.put (requestParameters, new Short (commandId));
 
 		// send request
-		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, (short) 254, 
+		Z7Result result = m_transport.sendRequest (m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, 
 												   commandId, requestParameters, this, requestParameters);
 
 		// check if request was not sent
@@ -793,7 +794,7 @@ public class Z7MultiDataTransferServiceImpl implements Z7TransportDeliveryObserv
 		(
 			(responseCommandId == 0) ? 
 				Z7Result.Z7_E_INVALID_PARAMETER : 
-				m_transport.sendResponse (localInstanceId, sourceAddress, (short) 254,
+				m_transport.sendResponse (localInstanceId, sourceAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER,
 										  responseCommandId, responseParameters, token)
 		);
 	}

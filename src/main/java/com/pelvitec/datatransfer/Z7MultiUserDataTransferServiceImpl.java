@@ -1,5 +1,6 @@
 package com.pelvitec.datatransfer;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.transport.Z7Transport;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.transport.Z7TransportDeliveryObserver;
@@ -104,7 +105,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 1));
         
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, (short) 254, (short) 1, requestParameters, this, observer);
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 1, requestParameters, this, observer);
         // The entry is stored before sending so a response or delivery callback for this observer
         // can find it. On a synchronous send failure it is removed again, so no stale entry
         // remains.
@@ -135,7 +136,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 4));
 
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, (short) 254, (short) 4, requestParameters, this, observer);
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 4, requestParameters, this, observer);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download chunk request, error " + result);
@@ -159,7 +160,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 7));
 
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, (short) 254, (short) 7, requestParameters, this, observer);
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 7, requestParameters, this, observer);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download cancel request, error " + result);
@@ -537,7 +538,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         }
 
         // Send the response if valid.
-        return (responseCommandId == 0) ? Z7Result.Z7_E_INVALID_PARAMETER : m_transport.sendResponse(localInstanceId, sourceAddress, (short) 254, responseCommandId, responseParameters, token);
+        return (responseCommandId == 0) ? Z7Result.Z7_E_INVALID_PARAMETER : m_transport.sendResponse(localInstanceId, sourceAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, responseCommandId, responseParameters, token);
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.pelvitec.setting;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.transport.Z7TransportAddress;
 import com.pelvitec.transport.Z7TransportContentHandler;
 import com.pelvitec.transport.Z7TransportDeliveryObserver;
@@ -510,7 +511,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 					m_logger.debug("Sending settings request " + message);
 				// The message itself is the token, which processResponse uses to find and remove
 				// it from the queue.
-				result = m_transport.sendRequest(m_localInstanceId, m_peerAddress, (short) 255, (short) 0, settingsData, this, message);
+				result = m_transport.sendRequest(m_localInstanceId, m_peerAddress, Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS, (short) 0, settingsData, this, message);
 				// Pending only if the transport accepted the request. Otherwise the head stays
 				// queued and pending stays false.
 				m_requestPending = Z7Result.Z7_SUCCEEDED(result);
@@ -1017,7 +1018,7 @@ public class Z7AccountSettingsMediator implements Z7TransportContentHandler, Z7T
 			message.serialize(out);
 			byte[] responseData = out.toByteArray();
 			
-			result = m_transport.sendResponse(m_localInstanceId, m_peerAddress, (short) 255, (short) 0, responseData, message.getToken());
+			result = m_transport.sendResponse(m_localInstanceId, m_peerAddress, Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS, (short) 0, responseData, message.getToken());
 		}
 		else
 		{			

@@ -1,5 +1,6 @@
 package com.pelvitec.transport;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.security.SecurityUtil;
 import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.util.Marshaller;
@@ -295,7 +296,7 @@ public abstract class Z7ProvisioningContentHandler implements
         }
                 
         return m_transport.sendData(localInstanceId, relayAddress,
-                (short) 262,
+                Z7Constants.Z7_CONTENT_ID_NOC,
                 (short) 1, params, observer, token);
     }
 

@@ -4,6 +4,7 @@ import com.pelvitec.Z7.common.util.Source;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.client.Z7ClientDataTransferServiceProvider;
 import com.pelvitec.client.connection.ConnectionListener;
 import com.pelvitec.client.connection.TransportConnection;
@@ -151,7 +152,7 @@ public class ConnectedEndpointConnection extends EndpointConnection implements
 		Z7TransportMultiplexer multiplexer = mConnection.getTransport();
 		Z7SimpleDataTransferServiceProvider provider = new Z7ClientDataTransferServiceProvider(
 				multiplexer, mLocalAddress, mRemoteAddress, mTaskManager);
-		multiplexer.setContentHandler(mLocalAddress, (short) 254, provider);
+		multiplexer.setContentHandler(mLocalAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, provider);
 		return provider;
 	}
 

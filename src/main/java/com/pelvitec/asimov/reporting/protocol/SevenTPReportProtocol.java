@@ -1,6 +1,7 @@
 package com.pelvitec.asimov.reporting.protocol;
 
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.asimov.reporting.ReportEntryTypeMapper;
 import com.pelvitec.asimov.reporting.entry.ReportEntry;
 import com.pelvitec.asimov.reporting.holder.ReportEntryHolder;
@@ -63,7 +64,7 @@ public class SevenTPReportProtocol implements IReportProtocol, Z7TransportDelive
         mAccountId = accountID;
         // Content id 289 must match the id used in executeTransfer, so that responses to our sends
         // reach responseReceived.
-        mTransport.setContentHandler(mAccountId, (short) 289, this);
+        mTransport.setContentHandler(mAccountId, Z7Constants.Z7_CONTENT_ID_CRCS, this);
         mServiceAddress = new Z7TransportAddress(nocID, 7, mAccountId);
     }
     
@@ -154,7 +155,7 @@ public class SevenTPReportProtocol implements IReportProtocol, Z7TransportDelive
         Z7Result res = mTransport.sendData(
             mAccountId,
             mServiceAddress, 
-            (short) 289, 
+            Z7Constants.Z7_CONTENT_ID_CRCS, 
             (short) 1, 
             writer, 
             this, 
