@@ -3,6 +3,7 @@ package com.pelvitec.sync;
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 import com.pelvitec.Z7.service.persistence.NotSupportedTypeException;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.util.Z7Result;
 
 import java.io.DataInputStream;
@@ -49,7 +50,7 @@ public class SDSyncItemIdentifier extends Z7SyncItemIdentifier {
 
     // 258 is the contacts content id
     public SDSyncItemIdentifier(int id, int accountId) {
-        this(id, 0, (short) 258, accountId);
+        this(id, 0, Z7Constants.Z7_CONTENT_ID_CONTACTS, accountId);
     }
 
     /*
@@ -187,7 +188,7 @@ public class SDSyncItemIdentifier extends Z7SyncItemIdentifier {
     public int getIntId() {
 
         // Content id 258 is rejected with IllegalArgumentException.
-        if (258 == m_contentId) {
+        if (Z7Constants.Z7_CONTENT_ID_CONTACTS == m_contentId) {
             throw new IllegalArgumentException(
                     "getIntId() not allowed for contacts");
         }

@@ -1,6 +1,7 @@
 package com.pelvitec.sync;
 
 import com.pelvitec.Z7.service.im.Z7InstantMessage;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.contact.Z7Contact;
 import com.pelvitec.contact.Z7ContactValueList;
 import com.pelvitec.feed.Z7FeedItem;
@@ -36,7 +37,7 @@ implements Z7SyncServiceContentInfo {
 		}
 		else{
 			switch(m_contentId){
-				case 256 : {
+				case Z7Constants.Z7_CONTENT_ID_MAIL : {
 					Z7Mail aMail = new Z7Mail(itemData);
 					retval = aMail.getPrintableSubject();
 					// The read and followup markers are added only when the printable subject or
@@ -51,12 +52,12 @@ implements Z7SyncServiceContentInfo {
 					}
 				}
 				break;
-				case 257 : {
+				case Z7Constants.Z7_CONTENT_ID_CALENDAR : {
 					Z7Appointment appointment = new Z7Appointment(itemData);
 					retval = appointment.getPrintableSummary();
 				}
 				break;
-				case 258 : {
+				case Z7Constants.Z7_CONTENT_ID_CONTACTS : {
 					Z7Contact contact = new Z7Contact(itemData);
 					// name value list
 					if(contact.hasValueList(0)){
@@ -79,17 +80,17 @@ implements Z7SyncServiceContentInfo {
 					retval = "<null>";
 				}
 				break;
-				case 281 : {
+				case Z7Constants.Z7_CONTENT_ID_VOICEMAIL : {
 					Z7Voicemail vMail = new Z7Voicemail(itemData);
 					retval = vMail.getBody();
 				}
 				break;
-				case 282 : {
+				case Z7Constants.Z7_CONTENT_ID_FEED : {
 					Z7FeedItem feedItem = new Z7FeedItem(itemData);
 					retval = feedItem.getTitle();
 				}
 				break;
-				case 283 : {
+				case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING : {
 					Z7InstantMessage im = new Z7InstantMessage(itemData);
 					retval = im.getSubject();
 				}
@@ -114,7 +115,7 @@ implements Z7SyncServiceContentInfo {
 		}
 		else{
 			switch(m_contentId){
-				case 256 : {
+				case Z7Constants.Z7_CONTENT_ID_MAIL : {
 					Z7Mail aMail = new Z7Mail(itemData);
 					// Mail, appointment and contact are marked partial before validation;
 					// voicemail, feed and IM items are checked as they are.
@@ -122,29 +123,29 @@ implements Z7SyncServiceContentInfo {
 					retval = aMail.isValidObject();
 				}
 				break;
-				case 257 : {
+				case Z7Constants.Z7_CONTENT_ID_CALENDAR : {
 					Z7Appointment appointment = new Z7Appointment(itemData);
 					appointment.setPartialObject();
 					retval = appointment.isValidObject();
 				}
 				break;
-				case 258 : {
+				case Z7Constants.Z7_CONTENT_ID_CONTACTS : {
 					Z7Contact contact = new Z7Contact(itemData);
 					contact.setPartialObject();
 					retval = contact.isValidObject();
 				}
 				break;
-				case 281 : {
+				case Z7Constants.Z7_CONTENT_ID_VOICEMAIL : {
 					Z7Voicemail vMail = new Z7Voicemail(itemData);
 					retval = vMail.isValidObject();
 				}
 				break;
-				case 282 : {
+				case Z7Constants.Z7_CONTENT_ID_FEED : {
 					Z7FeedItem feedItem = new Z7FeedItem(itemData);
 					retval = feedItem.isValidObject();
 				}
 				break;
-				case 283 : {
+				case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING : {
 					Z7InstantMessage im = new Z7InstantMessage(itemData);
 					retval = im.isValidObject();
 				}

@@ -1,5 +1,7 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.app.Z7Constants;
+
 /**
  * Picks a client merger by content id. Any other id gets the default Z7LogChangeMergerImpl, so the
  * result is never null.
@@ -15,15 +17,15 @@ public class Z7ClientLogChangeMergerManager
 		
 		switch(nContentId)
 		{							
-			case 256:
+			case Z7Constants.Z7_CONTENT_ID_MAIL:
 				merger = new Z7ClientEmailLogChangeMerger();
 			break;
 			
-			case 257:
+			case Z7Constants.Z7_CONTENT_ID_CALENDAR:
 				merger = new Z7ClientCalendarLogChangeMerger();
 			break;
 			
-			case 258:
+			case Z7Constants.Z7_CONTENT_ID_CONTACTS:
 				merger = new Z7ClientContactLogChangeMerger();
 			break;
 			

@@ -1,5 +1,6 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.contact.Z7Contact;
 
 public class Z7SyncServiceContactInfo implements Z7SyncServiceContentInfo
@@ -7,7 +8,7 @@ public class Z7SyncServiceContactInfo implements Z7SyncServiceContentInfo
 
     public short getContentId()
     {
-        return 258;
+        return Z7Constants.Z7_CONTENT_ID_CONTACTS;
     }
 
     public boolean isObjectValid(Z7SyncItemData itemData, int itemType)

@@ -1,12 +1,13 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.feed.Z7FeedItem;
 
 public class Z7SyncServiceFeedInfo implements Z7SyncServiceContentInfo
 {
     public short getContentId()
     {
-        return 282;
+        return Z7Constants.Z7_CONTENT_ID_FEED;
     }
 
     public String toShortString(Z7SyncItemData itemData, int itemType)

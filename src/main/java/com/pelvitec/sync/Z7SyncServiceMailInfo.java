@@ -1,10 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.app.Z7Constants;
+
 public class Z7SyncServiceMailInfo implements Z7SyncServiceContentInfo
 {
     public short getContentId()
     {
-        return 256;
+        return Z7Constants.Z7_CONTENT_ID_MAIL;
     }
 
     public String toShortString(Z7SyncItemData itemData, int itemType)

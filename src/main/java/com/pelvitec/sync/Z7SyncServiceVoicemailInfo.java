@@ -1,12 +1,13 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.voicemail.Z7Voicemail;
 
 public class Z7SyncServiceVoicemailInfo implements Z7SyncServiceContentInfo
 {
     public short getContentId()
     {
-        return 281;
+        return Z7Constants.Z7_CONTENT_ID_VOICEMAIL;
     }
 
     public String toShortString(Z7SyncItemData itemData, int itemType)
