@@ -24,6 +24,7 @@ import com.pelvitec.Z7.common.IZ7ServiceCallback;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 
 import java.util.logging.Level;
 
@@ -47,10 +48,10 @@ public class Z7SyncAdapter extends AbstractThreadedSyncAdapter {
 	public static int getContentIdByAuthority(String auth) {
 		// Both calendar authority spellings map to 257. A null or unknown authority gives 256.
 		return "com.android.contacts".equals(auth) ? 
-				258 :
+				Z7Constants.Z7_CONTENT_ID_CONTACTS :
 					("com.android.calendar".equals(auth) || "calendar".equals(auth)) ? 
-							257 : 
-								256;
+							Z7Constants.Z7_CONTENT_ID_CALENDAR : 
+								Z7Constants.Z7_CONTENT_ID_MAIL;
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -595,14 +596,14 @@ public class ClientAccountImpl implements ClientAccount
         AbstractFeatureSettings settings = null;
         switch(contentType)
         {
-        case 256:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
             if(this.mEmailFeatureSettings == null)
             {
                 this.mEmailFeatureSettings = new EmailFeatureSettings(getType(), m_configuration);
             }
             settings = this.mEmailFeatureSettings;
             break;
-        case 283:
+        case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
             if(this.mImFeatureSettings == null)
             {
                 this.mImFeatureSettings = new ImFeatureSettings(getType(), m_configuration);
@@ -635,10 +636,10 @@ public class ClientAccountImpl implements ClientAccount
         boolean res = false;
         switch(contentType)
         {
-        case 256:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
             res = m_sharedPreferences.getBoolean("syncing_email", false);
             break;
-        case 294:
+        case Z7Constants.Z7_CONTENT_ID_FOLDER:
             res = m_sharedPreferences.getBoolean("syncing_folder", false);
             break;
         }

@@ -33,6 +33,7 @@ import com.pelvitec.Z7.shared.ANSharedConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.app.Z7Constants;
 
 /**
  * The AbstractHomeActivity class provides abstracted Home Activity to be used
@@ -362,7 +363,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
     	// An unknown account id counts as unable to send, which hides set-as-default.
     	if(account == null)
     		return false;
-    	return account.getFeatureVerifier(256).isFeatureSupported("compose");
+    	return account.getFeatureVerifier(Z7Constants.Z7_CONTENT_ID_MAIL).isFeatureSupported("compose");
     	    }
     /** Invoke the Launch Account Settings method */
     public abstract void launchAccountSettings(String amType, int accountId);

@@ -7,6 +7,7 @@ import com.pelvitec.Z7.api.ConnectedService;
 import com.pelvitec.Z7.api.UsingRemote;
 import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.app.Z7Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -167,7 +168,7 @@ class PIMItemImpl implements PIMItem {
 	public void delete() {
 		m_service.runIfConnectionAllowed(new UsingRemote<IZ7Email>() {
 			public void use(IZ7Email with) throws RemoteException {
-				with.delete(m_id.getAccount(), 256, m_id.getFolder(), m_id.getId());
+				with.delete(m_id.getAccount(), Z7Constants.Z7_CONTENT_ID_MAIL, m_id.getFolder(), m_id.getId());
 			}
 		}, m_id.getAccount());
 	}

@@ -16,6 +16,7 @@ import com.pelvitec.Z7.common.account.EASRemoteSearchCache;
 import com.pelvitec.Z7.common.pim.UpdateFoldersCallback;
 import com.pelvitec.Z7.common.pim.UpdateFoldersResponse;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class PIMServiceImpl implements PIMService {
             @Override
             public void use(IZ7Email with) throws RemoteException {
                 // 256 = email content, 1 = refresh mode
-                with.checkContentUpdates(m_accountId, 256, 1);
+                with.checkContentUpdates(m_accountId, Z7Constants.Z7_CONTENT_ID_MAIL, 1);
             }
             
         }, onComplete, m_accountId);
@@ -136,7 +137,7 @@ public class PIMServiceImpl implements PIMService {
         
         try {
             // 256 is the same email service code used in getServiceStates.
-            result = m_service.getService().isExtraFeatureAvailable(m_accountId, 256, feature);
+            result = m_service.getService().isExtraFeatureAvailable(m_accountId, Z7Constants.Z7_CONTENT_ID_MAIL, feature);
         } catch (RemoteException e) {
             // Feature is reported as unavailable
         }
@@ -153,9 +154,9 @@ public class PIMServiceImpl implements PIMService {
             @Override
             public void use(IZ7Email with) throws RemoteException {
                 // 258 = contacts, 257 = calendar, 256 = email
-                int contactServiceState = with.getServiceState(m_accountId, 258, true);
-                int calendarServiceState = with.getServiceState(m_accountId, 257, true);
-                int emailServiceState = with.getServiceState(m_accountId, 256, true);
+                int contactServiceState = with.getServiceState(m_accountId, Z7Constants.Z7_CONTENT_ID_CONTACTS, true);
+                int calendarServiceState = with.getServiceState(m_accountId, Z7Constants.Z7_CONTENT_ID_CALENDAR, true);
+                int emailServiceState = with.getServiceState(m_accountId, Z7Constants.Z7_CONTENT_ID_MAIL, true);
                 // The argument order (contacts, calendar, email) must match the PIMServiceState
                 // constructor.
                 PIMServiceState result = new PIMServiceState(contactServiceState, calendarServiceState, emailServiceState);

@@ -69,6 +69,7 @@ import com.pelvitec.Z7.common.util.HTMLConverter;
 import com.pelvitec.Z7.common.util.UriUtilities;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.util.Z7ErrorCode;
 import com.ubikod.capptain.android.sdk.CapptainAgent;
 
@@ -1009,7 +1010,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                     final int acc = mAccountCursor.getInt(1);
                     final ClientAccount act = mApi.getAccount(acc);
                     if (null != act) {
-                        if (act.getFeatureVerifier(256).isFeatureSupported("compose")) {
+                        if (act.getFeatureVerifier(Z7Constants.Z7_CONTENT_ID_MAIL).isFeatureSupported("compose")) {
                             // Only accounts with compose permission
                             final Map<String, String> dto = new HashMap<String, String>(2);
                             final String name = mAccountCursor.getString(2);

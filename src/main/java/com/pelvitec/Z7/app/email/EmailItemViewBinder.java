@@ -27,6 +27,7 @@ import com.pelvitec.Z7.common.pim.EmailDataImpl;
 import com.pelvitec.Z7.common.pim.MeetingRequestData;
 import com.pelvitec.Z7.common.util.CachedRfc822Tokenizer;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -371,7 +372,7 @@ public class EmailItemViewBinder implements EmailListAdapter.ViewBinder {
 			ClientAccount account = mApiResolver.getAccountManager().getAccount(
 					item.getAccountId());
 			FeatureVerifier featureVerifier = FeatureVerifierHelper
-					.getFeatureVerifier(account, 256,
+					.getFeatureVerifier(account, Z7Constants.Z7_CONTENT_ID_MAIL,
 							FeatureVerifierHelper.DEFAULT_FEATURE_DISABLED);
 			featureSupported = featureVerifier.isFeatureSupported(feature);
 		}

@@ -79,6 +79,7 @@ import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.Z7.util.ThemeManager;
+import com.pelvitec.app.Z7Constants;
 import com.tjerkw.slideexpandable.library.OnExpandListener;
 import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 import com.ubikod.capptain.android.sdk.CapptainAgent;
@@ -1681,7 +1682,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements OnDrawerEven
         ClientAccount account = mApi.getAccount(mActiveAccount.getId());
 
         if (account != null) {
-            boolean showCheckEmailProgress = account.isSyncingContent(256) && mActiveAccount.isSynced();
+            boolean showCheckEmailProgress = account.isSyncingContent(Z7Constants.Z7_CONTENT_ID_MAIL) && mActiveAccount.isSynced();
             // && binds tighter than ||. The bar shows when the reason is neither CONNECTED nor
             // TRIGGERS, or whenever the check-email progress applies, whatever the reason.
             if (reason != Utility.DisconnectedReason.CONNECTED &&

@@ -91,6 +91,7 @@ import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7ServiceConstants;
 import com.pelvitec.Z7.util.ThemeManager;
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.util.IOUtils;
 import com.pelvitec.util.Z7ErrorCode;
 import com.pelvitec.util.Z7Result;
@@ -1119,7 +1120,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			boolean isOutbox = m_currentSpecialFolderId == 2; // outbox special folder
 			ClientAccount account = mApi.getAccount(m_data.getAccountId());
 			FeatureVerifier featureVerifier = FeatureVerifierHelper.getFeatureVerifier(account,
-			        256, FeatureVerifierHelper.DEFAULT_FEATURE_ENABLED);
+			        Z7Constants.Z7_CONTENT_ID_MAIL, FeatureVerifierHelper.DEFAULT_FEATURE_ENABLED);
 
 			MenuItem mi;
 			mi = menu.findItem(R.id.mark_unread);
@@ -2844,7 +2845,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
 	private boolean isHtmlFeature() {
 		return mApi.getAccount(m_data.getAccountId())
-						   .getFeatureVerifier(256)
+						   .getFeatureVerifier(Z7Constants.Z7_CONTENT_ID_MAIL)
 							   .isFeatureSupported("html");
 	}
 

@@ -23,6 +23,7 @@ import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.shared.ImServiceConstants;
 import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.app.Z7Constants;
 
 /**
  * IM relogin activity. 
@@ -146,7 +147,7 @@ public class ImReloginActivity extends Z7AppBaseActivity implements View.OnClick
         // Restore any settings from the intent
         ClientAccount account = mApi.getAccount(mAccountId);
         FeatureVerifier verifier = FeatureVerifierHelper.getFeatureVerifier(account,
-                283,
+                Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING,
                 FeatureVerifierHelper.DEFAULT_FEATURE_DISABLED);
         
         // Only the presence of each extra decides the default. An extra carrying false still

@@ -9,6 +9,7 @@ import com.pelvitec.Z7.api.account.ClientAccount;
 import com.pelvitec.Z7.app.FeatureVerifierHelper;
 import com.pelvitec.Z7.common.account.FeatureVerifier;
 import com.pelvitec.Z7.shared.PreferenceConstants;
+import com.pelvitec.app.Z7Constants;
 
 /**
  * Per-account IM settings. The XML layout is chosen by whether the account supports invisible
@@ -39,7 +40,7 @@ public class ImAccountPreferencesActivity extends PreferenceBaseActivity impleme
         ClientAccount account = mApi.getAccount(mAccountId);
         
         // Extended IM settings are shown only when the account supports invisible sign-in
-        mVerifier = FeatureVerifierHelper.getFeatureVerifier(account, 283, FeatureVerifierHelper.DEFAULT_FEATURE_DISABLED);
+        mVerifier = FeatureVerifierHelper.getFeatureVerifier(account, Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING, FeatureVerifierHelper.DEFAULT_FEATURE_DISABLED);
         // Only the extended layout contains checkbox_invisible_sign_in. With the basic layout that
         // field stays null.
         if(mVerifier.isFeatureSupported("invisible-sign-in"))
