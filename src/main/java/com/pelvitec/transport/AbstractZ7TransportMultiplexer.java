@@ -1,5 +1,6 @@
 package com.pelvitec.transport;
 
+import com.pelvitec.app.Z7Constants;
 import com.pelvitec.util.AccessibleByteArrayOutputStream;
 import com.pelvitec.util.ArrayMap;
 import com.pelvitec.util.IntArrayMap;
@@ -3210,55 +3211,55 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         case 127:
             s = "Stream control";
             break;
-        case 254:
+        case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
             s = "Data transfer";
             break;
-        case 255:
+        case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
             s = "Account settings";
             break;
-        case 256:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
             s = "Mail";
             break;
-        case 257:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
             s = "Calendar";
             break;
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
             s = "Contacts";
             break;
-        case 260:
+        case Z7Constants.Z7_CONTENT_ID_TRIGGER:
             s = "Trigger";
             break;
-        case 261:
+        case Z7Constants.Z7_CONTENT_ID_GAL:
             s = "Search";
             break;
-        case 262:
+        case Z7Constants.Z7_CONTENT_ID_NOC:
             s = "Noc";
             break;
-        case 272:
+        case Z7Constants.Z7_CONTENT_ID_AUDIO:
             s = "Audio";
             break;
-        case 273:
+        case Z7Constants.Z7_CONTENT_ID_IMAGES:
             s = "Images";
             break;
-        case 274:
+        case Z7Constants.Z7_CONTENT_ID_VIDEO:
             s = "Video";
             break;
-        case 275:
+        case Z7Constants.Z7_CONTENT_ID_HTTP_PROXY:
             s = "HTTP proxy";
             break;
-        case 282:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
             s = "Feed";
             break;
         case 286:
             s = "Billing service";
             break;
-        case 288:
+        case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
             s = "Traffic Harmonizer";
             break;
-        case 289:
+        case Z7Constants.Z7_CONTENT_ID_CRCS:
             s = "Client Reporting";
             break;
-        case 291:
+        case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             s = "Policy Management";
             break;
         case 512:
@@ -3326,55 +3327,55 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         case 127:
             s = "a stream control";
             break;
-        case 254:
+        case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
             s = "a data transfer";
             break;
-        case 255:
+        case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
             s = "an account settings";
             break;
-        case 256:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
             s = "a mail";
             break;
-        case 257:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
             s = "a calendar";
             break;
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
             s = "a contacts";
             break;
-        case 260:
+        case Z7Constants.Z7_CONTENT_ID_TRIGGER:
             s = "a trigger";
             break;
-        case 261:
+        case Z7Constants.Z7_CONTENT_ID_GAL:
             s = "a search";
             break;
-        case 262:
+        case Z7Constants.Z7_CONTENT_ID_NOC:
             s = "a noc";
             break;
-        case 272:
+        case Z7Constants.Z7_CONTENT_ID_AUDIO:
             s = "an audio";
             break;
-        case 273:
+        case Z7Constants.Z7_CONTENT_ID_IMAGES:
             s = "an images";
             break;
-        case 274:
+        case Z7Constants.Z7_CONTENT_ID_VIDEO:
             s = "a video";
             break;
-        case 275:
+        case Z7Constants.Z7_CONTENT_ID_HTTP_PROXY:
             s = "an http proxy";
             break;
-        case 282:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
             s = "a feed";
             break;
         case 286:
             s = "a billing service";
             break;
-        case 288:
+        case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
             s = "a traffic harmonizer";
             break;
-        case 289:
+        case Z7Constants.Z7_CONTENT_ID_CRCS:
             s = "a client reporting";
             break;
-        case 291:
+        case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             s = "a policy mgmt";
             break;
         case 512:
@@ -3696,7 +3697,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 254:
+        case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
             switch (commandId)
             {
             case 1:
@@ -3758,7 +3759,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 255:
+        case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
             switch (commandId)
             {
             case 0:
@@ -3769,7 +3770,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 256:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
             switch (commandId)
             {
             case 0:
@@ -3804,7 +3805,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 257:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
             switch (commandId)
             {
             case 0:
@@ -3815,7 +3816,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 258:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
             switch (commandId)
             {
             case 0:
@@ -3826,7 +3827,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 260:
+        case Z7Constants.Z7_CONTENT_ID_TRIGGER:
             switch (commandId)
             {
             case 0:
@@ -3843,7 +3844,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 261:
+        case Z7Constants.Z7_CONTENT_ID_GAL:
             switch (commandId)
             {
             case 0:
@@ -3857,7 +3858,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 282:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
             s = "Unknown (" + commandId + ")";
             break;
         case 286:
@@ -3874,7 +3875,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 288:
+        case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
             switch (commandId)
             {
             case 1001:
@@ -3906,7 +3907,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 289:
+        case Z7Constants.Z7_CONTENT_ID_CRCS:
             switch (commandId)
             {
             case 1:
@@ -3918,7 +3919,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 291:
+        case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             switch (commandId)
             {
             case 1:
@@ -4172,7 +4173,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 254:
+        case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
             switch (commandId) {
             case 1:
                 return "download info";
@@ -4213,7 +4214,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 255:
+        case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
             switch (commandId) {
             case 0:
                 return "general settings";
@@ -4221,11 +4222,11 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 return "Unknown (" + commandId + ")";
             }
         // These contents share one command table.
-        case 256:
-        case 257:
-        case 258:
-        case 259:
-        case 281:
+        case Z7Constants.Z7_CONTENT_ID_MAIL:
+        case Z7Constants.Z7_CONTENT_ID_CALENDAR:
+        case Z7Constants.Z7_CONTENT_ID_CONTACTS:
+        case Z7Constants.Z7_CONTENT_ID_TASKS:
+        case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
             switch (commandId) {
             case 0:
                 return "unknown";
@@ -4256,7 +4257,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 260:
+        case Z7Constants.Z7_CONTENT_ID_TRIGGER:
             switch (commandId) {
             case 0:
                 return "NF trigger";
@@ -4267,7 +4268,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 261:
+        case Z7Constants.Z7_CONTENT_ID_GAL:
             switch (commandId) {
             case 0:
                 return "Basic query";
@@ -4276,14 +4277,14 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 282:
+        case Z7Constants.Z7_CONTENT_ID_FEED:
             switch (commandId) {
             case 0:
                 return "None";
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 283:
+        case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
             switch (commandId) {
             case 1:
                 return "State Reset Notification";
@@ -4366,7 +4367,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 284:
+        case Z7Constants.Z7_CONTENT_ID_PING:
             switch (commandId) {
             case 1:
                 return "Ping Register";
@@ -4387,7 +4388,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknow (" + commandId + ")";
             }
-        case 288:
+        case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
             switch (commandId) {
             case 1001:
                 return "start polling";
@@ -4408,7 +4409,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 289:
+        case Z7Constants.Z7_CONTENT_ID_CRCS:
             switch (commandId) {
             case 1:
                 return "dump transactions request";
@@ -4417,7 +4418,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 291:
+        case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             switch (commandId) {
             case 1:
                 return "data request";
@@ -4430,7 +4431,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "unknown (" + commandId + ")";
             }
-        case 292:
+        case Z7Constants.Z7_CONTENT_ID_IAS:
             break;
         case 512:
             switch (commandId) {
@@ -4521,85 +4522,85 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             case 127:
                 s = "Stream control";
                 break;
-            case 254:
+            case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
                 s = "Data transfer";
                 break;
-            case 255:
+            case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
                 s = "Account settings";
                 break;
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 s = "Mail";
                 break;
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 s = "Calendar";
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 s = "Contacts";
                 break;
-            case 259:
+            case Z7Constants.Z7_CONTENT_ID_TASKS:
                 s = "Tasks";
                 break;
-            case 260:
+            case Z7Constants.Z7_CONTENT_ID_TRIGGER:
                 s = "Trigger";
                 break;
-            case 261:
+            case Z7Constants.Z7_CONTENT_ID_GAL:
                 s = "Search";
                 break;
-            case 262:
+            case Z7Constants.Z7_CONTENT_ID_NOC:
                 s = "Noc";
                 break;
-            case 272:
+            case Z7Constants.Z7_CONTENT_ID_AUDIO:
                 s = "Audio";
                 break;
-            case 273:
+            case Z7Constants.Z7_CONTENT_ID_IMAGES:
                 s = "Images";
                 break;
-            case 274:
+            case Z7Constants.Z7_CONTENT_ID_VIDEO:
                 s = "Video";
                 break;
-            case 275:
+            case Z7Constants.Z7_CONTENT_ID_HTTP_PROXY:
                 s = "HTTP proxy";
                 break;
-            case 276:
+            case Z7Constants.Z7_CONTENT_ID_SMS:
                 s = "SMS";
                 break;
-            case 277:
+            case Z7Constants.Z7_CONTENT_ID_TUNNELING:
                 s = "Tunneling";
                 break;
-            case 278:
+            case Z7Constants.Z7_CONTENT_ID_LOCAL_CONTACTS:
                 s = "Local contacts";
                 break;
-            case 279:
+            case Z7Constants.Z7_CONTENT_ID_RECENT_CONTACTS:
                 s = "Recent contacts";
                 break;
-            case 280:
+            case Z7Constants.Z7_CONTENT_ID_SOCKS_PROXY:
                 s = "Socks proxy";
                 break;
-            case 281:
+            case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
                 s = "Voicemail";
                 break;
-            case 282:
+            case Z7Constants.Z7_CONTENT_ID_FEED:
                 s = "Feed";
                 break;
-            case 283:
+            case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
                 s = "Instant Messaging";
                 break;
-            case 284:
+            case Z7Constants.Z7_CONTENT_ID_PING:
                 s = "Ping";
                 break;
             case 286:
                 s = "Billing service";
                 break;
-            case 288:
+            case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
                 s = "Traffic harmonizer";
                 break;
-            case 289:
+            case Z7Constants.Z7_CONTENT_ID_CRCS:
                 s = "CRCS";
                 break;
-            case 291:
+            case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
                 s = "Profile policy management";
                 break;
-            case 292:
+            case Z7Constants.Z7_CONTENT_ID_IAS:
                 s = "Intelligent Activesync";
                 break;
             case 512:
@@ -4666,67 +4667,67 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             case 127:
                 s = "a stream control";
                 break;
-            case 254:
+            case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
                 s = "a data transfer";
                 break;
-            case 255:
+            case Z7Constants.Z7_CONTENT_ID_ACCOUNT_SETTINGS:
                 s = "an account settings";
                 break;
-            case 256:
+            case Z7Constants.Z7_CONTENT_ID_MAIL:
                 s = "a mail";
                 break;
-            case 257:
+            case Z7Constants.Z7_CONTENT_ID_CALENDAR:
                 s = "a calendar";
                 break;
-            case 258:
+            case Z7Constants.Z7_CONTENT_ID_CONTACTS:
                 s = "a contacts";
                 break;
-            case 260:
+            case Z7Constants.Z7_CONTENT_ID_TRIGGER:
                 s = "a trigger";
                 break;
-            case 261:
+            case Z7Constants.Z7_CONTENT_ID_GAL:
                 s = "a search";
                 break;
-            case 262:
+            case Z7Constants.Z7_CONTENT_ID_NOC:
                 s = "a noc";
                 break;
-            case 272:
+            case Z7Constants.Z7_CONTENT_ID_AUDIO:
                 s = "an audio";
                 break;
-            case 273:
+            case Z7Constants.Z7_CONTENT_ID_IMAGES:
                 s = "an images";
                 break;
-            case 274:
+            case Z7Constants.Z7_CONTENT_ID_VIDEO:
                 s = "a video";
                 break;
-            case 275:
+            case Z7Constants.Z7_CONTENT_ID_HTTP_PROXY:
                 s = "an http proxy";
                 break;
-            case 281:
+            case Z7Constants.Z7_CONTENT_ID_VOICEMAIL:
                 s = "a voicemail";
                 break;
-            case 282:
+            case Z7Constants.Z7_CONTENT_ID_FEED:
                 s = "a feed";
                 break;
-            case 283:
+            case Z7Constants.Z7_CONTENT_ID_INSTANT_MESSAGING:
                 s = "an instant messaging";
                 break;
-            case 284:
+            case Z7Constants.Z7_CONTENT_ID_PING:
                 s = "a ping messaging";
                 break;
             case 286:
                 s = "a billing service";
                 break;
-            case 288:
+            case Z7Constants.Z7_CONTENT_ID_TRAFFIC_HARMONIZER:
                 s = "a traffic harmonizer";
                 break;
-            case 289:
+            case Z7Constants.Z7_CONTENT_ID_CRCS:
                 s = "a client reporting";
                 break;
-            case 291:
+            case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
                 s = "a policy mgmt";
                 break;
-            case 292:
+            case Z7Constants.Z7_CONTENT_ID_IAS:
                 s = "an intelligent activesync";
                 break;
             case 512:
