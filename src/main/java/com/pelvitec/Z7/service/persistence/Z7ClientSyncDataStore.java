@@ -11,6 +11,7 @@ import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Z7FeedFolderIdentifier;
 import com.pelvitec.sync.Z7Folder;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncDataStore;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
@@ -365,16 +366,16 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
 		// so only the latest item's flags are carried over.
 		short flag = 0;
 		switch (changeItem.getUpdateType()) {
-		case 1:
+		case Z7SyncCommon.Z7_SYNC_OP_ADD:
 			flag = 1;
 			break;
-		case 2:
+		case Z7SyncCommon.Z7_SYNC_OP_UPDATE:
 			flag = 2;
 			break;
-		case 3:
+		case Z7SyncCommon.Z7_SYNC_OP_DELETE:
 			flag = 4;
 			break;
-		case 6:
+		case Z7SyncCommon.Z7_SYNC_OP_PRUNE:
 			flag = 16;
 			break;
 		default:
@@ -844,7 +845,7 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
 
 	public boolean isHighPriority(int updateType) {
 		// Update types 0 and 6 are not high priority
-		return updateType != 0 && updateType != 6;
+		return updateType != Z7SyncCommon.Z7_SYNC_OP_UNKNOWN && updateType != Z7SyncCommon.Z7_SYNC_OP_PRUNE;
 	}
 	
     /**
