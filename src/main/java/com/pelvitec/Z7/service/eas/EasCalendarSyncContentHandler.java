@@ -26,6 +26,7 @@ import com.pelvitec.eas.task.EasMeetingResponseTask;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7MeetingParticipant;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncItemChangeKey;
@@ -366,17 +367,17 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                             changeLogItem.setItemData(null);
 
                             switch (changeItem.getUpdateType()) {
-                            case 1:
+                            case Z7SyncCommon.Z7_SYNC_OP_ADD:
                                 sendPendingChanges.addNewItem(z7SyncItemToEas(changeItem),
                                         changeLogItem);
                                 ++mChangeCount;
                                 break;
-                            case 2:
+                            case Z7SyncCommon.Z7_SYNC_OP_UPDATE:
                                 sendPendingChanges.addUpdate(z7SyncItemToEas(changeItem),
                                         changeLogItem);
                                 ++mChangeCount;
                                 break;
-                            case 3:
+                            case Z7SyncCommon.Z7_SYNC_OP_DELETE:
                                 sendPendingChanges.addDeleted(z7SyncItemToEas(changeItem),
                                         changeLogItem);
                                 ++mChangeCount;

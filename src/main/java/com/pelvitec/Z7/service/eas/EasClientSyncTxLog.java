@@ -5,6 +5,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
 import com.pelvitec.sync.Z7ClientSyncTxLog;
 import com.pelvitec.sync.Z7LogChangeMerger;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncMap;
 import com.pelvitec.sync.Z7SyncMapItem;
@@ -81,7 +82,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 
 					// Folder ids are compared only when both changes have update type 2; every
 					// other pair goes to the plain merge further down.
-					if ((2 == changeObj.getUpdateType()) && (2 == recentChangeObj.getUpdateType()))
+					if ((Z7SyncCommon.Z7_SYNC_OP_UPDATE == changeObj.getUpdateType()) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == recentChangeObj.getUpdateType()))
 					{
 						// Check for a folder change
 						Z7SyncMapItem mapItem = mSyncMap.getItem(syncId);
@@ -202,7 +203,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 								{
 									Z7SyncItem oldChangeObj = (Z7SyncItem) oldLogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
-									if (2 == oldChangeObj.getUpdateType())
+									if (Z7SyncCommon.Z7_SYNC_OP_UPDATE == oldChangeObj.getUpdateType())
 									{
 										int olderFolderId = orgFolderId;
 
@@ -350,7 +351,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 
 				// If it's an item move, then we have to watch out for moving
 				// back to the original folder
-				if ((folderId != orgFolderId) && (2 == loggedChangeObj.getUpdateType()) && (2 == nextChangeObj.getUpdateType()))
+				if ((folderId != orgFolderId) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == loggedChangeObj.getUpdateType()) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == nextChangeObj.getUpdateType()))
 				{
 					// If we are moving back to the original folder, we can
 					// remove both current log items
@@ -448,7 +449,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 					IntArrayMap nextlogEntry = (IntArrayMap) txLog.get(nextChangeIndex);
 					Z7SyncItem nextChangeObj = (Z7SyncItem) nextlogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
-					if ((2 == changeObj.getUpdateType()) && (2 == nextChangeObj.getUpdateType()))
+					if ((Z7SyncCommon.Z7_SYNC_OP_UPDATE == changeObj.getUpdateType()) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == nextChangeObj.getUpdateType()))
 					{
 						// Check for a parent folder change
 						int folderId = changeObj.getParentFolderId();
@@ -577,7 +578,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 
 									// If no more folder moves, or explicitly moving to the new folder again, then
 									// merge the two changes
-									if ((laterChangeObj.getParentFolderId() == newFolderId) || (2 != laterChangeObj.getUpdateType()))
+									if ((laterChangeObj.getParentFolderId() == newFolderId) || (Z7SyncCommon.Z7_SYNC_OP_UPDATE != laterChangeObj.getUpdateType()))
 									{
 										if (m_logChangeMerger.merge(folderType, changeObj, laterChangeObj, syncItemToLog, false))
 										{
@@ -665,7 +666,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 						IntArrayMap nextlogEntry = (IntArrayMap) txLog.get(nextChangeIndex);
 						Z7SyncItem nextChangeObj = (Z7SyncItem) nextlogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
-						if ((2 == changeObj.getUpdateType()) && (2 == nextChangeObj.getUpdateType()))
+						if ((Z7SyncCommon.Z7_SYNC_OP_UPDATE == changeObj.getUpdateType()) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == nextChangeObj.getUpdateType()))
 						{
 							// Check for a parent folder change
 							int folderId = changeObj.getParentFolderId();
@@ -780,7 +781,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 
 										// If no more folder moves, or explicitly moving to the new folder again, then
 										// merge the two changes
-										if ((laterChangeObj.getParentFolderId() == newFolderId) || (2 != laterChangeObj.getUpdateType()))
+										if ((laterChangeObj.getParentFolderId() == newFolderId) || (Z7SyncCommon.Z7_SYNC_OP_UPDATE != laterChangeObj.getUpdateType()))
 										{
 											if (m_logChangeMerger.merge(folderType, changeObj, laterChangeObj, syncItemToLog, false))
 											{
@@ -870,7 +871,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 						IntArrayMap nextlogEntry = (IntArrayMap) txLog.get(nextChangeIndex);
 						Z7SyncItem nextChangeObj = (Z7SyncItem) nextlogEntry.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 
-						if ((2 == changeObj.getUpdateType()) && (2 == nextChangeObj.getUpdateType()))
+						if ((Z7SyncCommon.Z7_SYNC_OP_UPDATE == changeObj.getUpdateType()) && (Z7SyncCommon.Z7_SYNC_OP_UPDATE == nextChangeObj.getUpdateType()))
 						{
 							// Check for a parent folder change
 							int folderId = changeObj.getParentFolderId();
@@ -987,7 +988,7 @@ public class EasClientSyncTxLog extends Z7ClientSyncTxLog
 
 										// If no more folder moves, or explicitly moving to the new folder again, then
 										// merge the two changes
-										if ((laterChangeObj.getParentFolderId() == newFolderId) || (2 != laterChangeObj.getUpdateType()))
+										if ((laterChangeObj.getParentFolderId() == newFolderId) || (Z7SyncCommon.Z7_SYNC_OP_UPDATE != laterChangeObj.getUpdateType()))
 										{
 											if (m_logChangeMerger.merge(folderType, changeObj, laterChangeObj, syncItemToLog, false))
 											{

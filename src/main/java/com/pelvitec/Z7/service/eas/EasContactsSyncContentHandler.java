@@ -17,6 +17,7 @@ import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.entity.SyncCollection;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.eas.task.ExchangeSyncTask;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncMap;
@@ -91,15 +92,15 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     changeLogItem.setItemData(null);
 
                     switch (changeItem.getUpdateType()) {
-                        case 1: // add
+                        case Z7SyncCommon.Z7_SYNC_OP_ADD: // add
                             sendPendingChanges.addNewItem(z7SyncItemToEas(changeItem), changeLogItem);
                             mChangeCount++;
                             break;
-                        case 2: // change
+                        case Z7SyncCommon.Z7_SYNC_OP_UPDATE: // change
                             sendPendingChanges.addUpdate(z7SyncItemToEas(changeItem), changeLogItem);
                             mChangeCount++;
                             break;
-                        case 3: // delete
+                        case Z7SyncCommon.Z7_SYNC_OP_DELETE: // delete
                             sendPendingChanges.addDeleted(z7SyncItemToEas(changeItem), changeLogItem);
                             mChangeCount++;
                             break;
@@ -175,7 +176,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     EasContactConverter.convertToZ7(item, getAccount().isHotmail() ? new HotmailEasContactConvertPolicy()
                             : new DefaultEasContactConvertPolicy());
             changeItem.setItemData(contact);
-            changeItem.setUpdateType(1);
+            changeItem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ADD);
 
             ContactReportHelper reportHelper = getAccount().getReportFactory().createContactReport();
             if (Z7Result.Z7_FAILED(processReceivedItem(null, changeItem).getResult())) {
@@ -200,7 +201,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     EasContactConverter.convertToZ7(item, getAccount().isHotmail() ? new HotmailEasContactConvertPolicy()
                             : new DefaultEasContactConvertPolicy());
             changeItem.setItemData(contact);
-            changeItem.setUpdateType(2);
+            changeItem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_UPDATE);
 
             ContactReportHelper reportHelper = getAccount().getReportFactory().createContactReport();
             if (Z7Result.Z7_FAILED(processReceivedItem(null, changeItem).getResult())) {
@@ -223,7 +224,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 Z7SyncItem changeItem =
                         new Z7SyncItem(0, mappedId, (short) 0, (short) 0, (short) 101);
                 changeItem.setUpdateFlags(0);
-                changeItem.setUpdateType(3);
+                changeItem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_DELETE);
 
                 ContactReportHelper reportHelper = getAccount().getReportFactory().createContactReport();
                 if (Z7Result.Z7_FAILED(processReceivedItem(null, changeItem).getResult())) {

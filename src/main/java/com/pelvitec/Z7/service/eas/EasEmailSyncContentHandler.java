@@ -38,6 +38,7 @@ import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Z7Mail;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncItemResult;
@@ -249,7 +250,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 	            changeLogItem.setItemData(null);
 	
 	            switch (syncChangeLogItem.getUpdateType()) {
-	            case 1:
+	            case Z7SyncCommon.Z7_SYNC_OP_ADD:
 	                // New item: items in folder 2 are to be sent
 	            	if (parentFolderId == 2) {
 		                changeAdded = true;
@@ -258,7 +259,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 	                    mPendingSends.add(sendItem);
 	            	}
 	            	break;
-	            case 2:
+	            case Z7SyncCommon.Z7_SYNC_OP_UPDATE:
 	            	// Updated item: if it was moved from or to a sync folder, send the move to server.
 	            	if (mPendingMoves.size() < MAX_MOVEMENTS_IN_ONE_PACKET) {
 		            	Z7SyncMapItem syncItem = m_syncMap.getItem(syncChangeLogItem.getId());
@@ -446,12 +447,12 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 		                changeLogItem.setItemData(null);
 		
 		                switch (syncChangeLogItem.getUpdateType()) {
-		                case 1:
+		                case Z7SyncCommon.Z7_SYNC_OP_ADD:
 		                    EmailMessage emailMessage = z7SyncItemToEas(syncChangeLogItem);
 		                    sendPendingChanges.addNewItem(emailMessage, changeLogItem);
 		                    changeAdded = true;
 		                    break;
-		                case 2:
+		                case Z7SyncCommon.Z7_SYNC_OP_UPDATE:
 		                	// Skip items whose synced parent folder is another folder
 		                	Z7SyncMapItem syncItem = m_syncMap.getItem(syncChangeLogItem.getId());
 		            		if (syncItem == null || syncItem.getParentFolderId() == folderId) {
@@ -460,7 +461,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 		                		changeAdded = true;
 		            		}
 		                    break;
-		                case 3:
+		                case Z7SyncCommon.Z7_SYNC_OP_DELETE:
 		            		EmailMessage deleteEmailMessage = deletedZ7SyncItemToEas(syncChangeLogItem);
 		            		sendPendingChanges.addDeleted(deleteEmailMessage, changeLogItem);
 		                    changeAdded = true;
@@ -609,7 +610,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 		Z7ClientMailSyncDataStore dataStore = (Z7ClientMailSyncDataStore)getDataStore();
 		
 		int updateType = item.getUpdateType();
-		if ((updateType == 1 || updateType == 2)
+		if ((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD || updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE)
 				&& !sdSyncItem.isRemoved()) {		
 			Z7SyncFolderIdentifier[] localFolderIdentifier = new Z7SyncFolderIdentifier[] {null};
 			Z7Mail[] localMail = new Z7Mail[] {null};
@@ -618,7 +619,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 			// new. When the server moved it, the local pending changes are dropped first.
 			if (!Z7Result.Z7_SUCCEEDED(m_syncMap.getNativeFolderIdFromSyncFolderId(sdSyncItem.getLatestParentFolderId(), localFolderIdentifier))
 					|| !Z7Result.Z7_SUCCEEDED(dataStore.getItem(localFolderIdentifier[0], localMailIdentifier, localMail))) {
-				if (updateType == 1) {
+				if (updateType == Z7SyncCommon.Z7_SYNC_OP_ADD) {
 					if (oldFolderId != newFolderId) {
 						sdSyncItem.setParentFolderId(newFolderId);
 						sdSyncItem.removePendingChanges();
@@ -641,7 +642,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl
 				if (oldFolderId == newFolderId) {
 					// The item has pending local changes and the server re-adds it in the same
 					// folder, so the local unread and follow-up values win over the server's.
-					if (sdSyncItem.hasPendingChanges() && updateType == 1) {
+					if (sdSyncItem.hasPendingChanges() && updateType == Z7SyncCommon.Z7_SYNC_OP_ADD) {
 						itemData.setUnread(localMail[0].getUnread());
 						itemData.setFollowUpStatus(localMail[0].getFollowUpStatus());
 					}

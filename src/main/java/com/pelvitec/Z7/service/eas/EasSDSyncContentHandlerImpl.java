@@ -152,7 +152,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
             int updateType = requestedChange.getUpdateType();
             // A differing parent folder is rejected for every type except 1, after the counts have
             // already been written into requestedChange.
-            if (updateType != 1 &&
+            if (updateType != Z7SyncCommon.Z7_SYNC_OP_ADD &&
                     currentItem.getParentFolderId() != requestedChange.getParentFolderId()) {
                 ret = new Z7SyncItemResult(Z7Result.Z7_S_NOTHING_TO_DO);
             } else {
@@ -161,7 +161,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                         requestedChange, currentItem);
 
                 // on successful delete of item, remove from the key mapper
-                if (updateType == 3 &&
+                if (updateType == Z7SyncCommon.Z7_SYNC_OP_DELETE &&
                         Z7Result.Z7_SUCCEEDED(ret.getResult())) {
                     mKeyMapper.remove(Integer.valueOf(requestedChange.getId()));
                 }
@@ -244,15 +244,15 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                     final int updateType = item.getUpdateType();
                     currentItem = m_syncMap.getItem(id);
 
-                    if ((updateType == 1 ||
-                            updateType == 2) &&
+                    if ((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD ||
+                            updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE) &&
                             currentItem != null && currentItem.isDeleted()){
                         // new or changed items that have since been deleted are not sent
                         ignoreSet.add(id);
                         continue;
                     }
-                    if ((updateType == 2 ||
-            				updateType == 3)
+                    if ((updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE ||
+            				updateType == Z7SyncCommon.Z7_SYNC_OP_DELETE)
                         	&& mKeyMapper.getServerKey(Integer.valueOf(id)) == null) {
                 		/*
                 		 * Changed or deleted entries that are no longer mapped on the
@@ -269,7 +269,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                     	int fldrId = item.getParentFolderId();
                     	// For a delete, the map item's folder is used, matching what
                     	// populateSyncPacketWithPendingChanges sends.
-                    	if (updateType == 3 &&
+                    	if (updateType == Z7SyncCommon.Z7_SYNC_OP_DELETE &&
                     			currentItem != null) {
                     		fldrId = currentItem.getParentFolderId();
                     	}
@@ -279,7 +279,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 	                         */
 	                        ignoreSet.add(id);
 	                        continue;
-	                    } else if ((item.getUpdateType() == 2) &&
+	                    } else if ((item.getUpdateType() == Z7SyncCommon.Z7_SYNC_OP_UPDATE) &&
 	                    		(currentItem != null) &&
 	                    		(currentItem.getParentFolderId() != fldrId)) {
 	                    	/*
@@ -337,15 +337,15 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                     syncMapItem = m_syncMap.getItem(id);
 
                     // new or changed entries without a live map item are dropped from the log
-                    if ((updateType == 1 ||
-                            updateType == 2) &&
+                    if ((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD ||
+                            updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE) &&
                             (syncMapItem == null || syncMapItem.isDeleted())) {
                         Z7Logger.i("SDSyncContentHandlerImpl", "Item that was reported as changed / new has already been " +
                                 "deleted. Ignoring.");
                         deleteEntry = true;
                     } else {
-                    	if ((updateType == 2 ||
-                        		updateType == 3) &&
+                    	if ((updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE ||
+                        		updateType == Z7SyncCommon.Z7_SYNC_OP_DELETE) &&
                             	mKeyMapper.getServerKey(Integer.valueOf(id)) == null) {
                     		/*
                     		 * The entry is no longer mapped on the exchange side, so strip
@@ -362,7 +362,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
                     	} else {
 	                        // For a delete, the parent folder is overwritten on the logged item
 	                        // itself, so the value is also kept in the log entry.
-	                        if (updateType == 3 && syncMapItem != null) {
+	                        if (updateType == Z7SyncCommon.Z7_SYNC_OP_DELETE && syncMapItem != null) {
 	                            /*
 	                             * Ensure that we're using the unchanged folder ID from the
 	                             * local items map, rather than the folder ID from the change
@@ -374,9 +374,9 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 	                        Z7SyncItemData itemData = item.getItemData();
 	                       	// An add needs complete data, but a change only needs some data. A
 	                       	// change that carries partial data is sent as it stands.
-	                       	if ((updateType == 1 &&
+	                       	if ((updateType == Z7SyncCommon.Z7_SYNC_OP_ADD &&
 	                       			(itemData == null || !itemData.isCompleteObject())) ||
-	                       			(updateType == 2 && 
+	                       			(updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE && 
 	                       			itemData == null)) {
 	                       		/*
 	                       		 * The item data is missing or incomplete, so it is
@@ -397,7 +397,7 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 	                            	// A change whose folder differs from the map item's folder is
 	                            	// a move. It is sent with whatever data the entry already
 	                            	// holds, without reading the data store.
-	                            	if (updateType == 2 &&
+	                            	if (updateType == Z7SyncCommon.Z7_SYNC_OP_UPDATE &&
 	                            			item.getParentFolderId() != syncMapItem.getParentFolderId()) {
 	                            		/*
 	                            		 * Moves are sent without reloading the item data.

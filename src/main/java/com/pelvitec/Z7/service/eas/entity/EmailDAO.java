@@ -33,6 +33,7 @@ import com.pelvitec.sync.Z7MailFolderIdentifier;
 import com.pelvitec.sync.Z7MeetingParticipant;
 import com.pelvitec.sync.Z7PartialSyncDataInfo;
 import com.pelvitec.sync.Z7SyncAttachment;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncItemIdentifier;
 import com.pelvitec.sync.Z7SyncMapItem;
@@ -740,7 +741,7 @@ public class EmailDAO extends AbstractMapper {
         final Z7SyncItem item = convertToZ7SyncItem(emailFromEas, future, truncationSize);
 
         // added
-        item.setUpdateType(1);
+        item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ADD);
 
         addItem(item);
     }
@@ -767,7 +768,7 @@ public class EmailDAO extends AbstractMapper {
 
         item.setItemData(email);
         // modified
-        item.setUpdateType(2);
+        item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_UPDATE);
         
         getSyncHandler().processReceivedItem(null, item);    
     }
@@ -806,7 +807,7 @@ public class EmailDAO extends AbstractMapper {
         final Z7SyncItem deleteditem = getZ7SyncItem(item);
         
         // removed
-        deleteditem.setUpdateType(3);
+        deleteditem.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_DELETE);
         
         getSyncHandler().processReceivedItem(null, deleteditem);
     }

@@ -9,6 +9,7 @@ import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7ClientFolderChangeKey;
 import com.pelvitec.sync.Z7Folder;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncContentHandler;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
@@ -147,7 +148,7 @@ public class FolderMapper extends AbstractMapper {
 
         Z7Folder folderData = createZ7Folder(folder);
         remoteChange.setItemData(folderData);
-        remoteChange.setUpdateType(2);
+        remoteChange.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_UPDATE);
         
         Z7SyncContentHandler syncEngine = getSyncHandler();
         Z7SyncItemResult syncResult = syncEngine.processReceivedItem(null, remoteChange);

@@ -19,6 +19,7 @@ import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.setting.Z7SettingsMediator;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7MeetingParticipant;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncItem;
 import com.pelvitec.sync.Z7SyncItemData;
 import com.pelvitec.sync.Z7SyncItemIdentifier;
@@ -73,7 +74,7 @@ public class EasCalendarSyncManager {
                 item.setUpdateFlags(0);
                 item.setItemData(z7item);
                 // Update type 3 marks a delete here; changes use 2 and adds use 1.
-                item.setUpdateType(3);
+                item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_DELETE);
                 StatusReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
                 // One report is created per item and records whether this delete succeeded.
                 if (Z7Result.Z7_SUCCEEDED(mContentHandler.processReceivedItem(null, item).getResult())) {
@@ -192,7 +193,7 @@ public class EasCalendarSyncManager {
                 
                 item.setUpdateFlags(0);
                 item.setItemData(z7appoitment);
-                item.setUpdateType(2);
+                item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_UPDATE);
                 StatusReportHelper reportCAlender = mEasAccount.getReportFactory().createCalendarReport();
                 if (Z7Result.Z7_SUCCEEDED(mContentHandler.processReceivedItem(null, item).getResult())) {
                     reportCAlender.serverChange(ReportStatus.OK);
@@ -263,7 +264,7 @@ public class EasCalendarSyncManager {
             Z7Appointment appoitment = new Z7Appointment(item);
             Z7AppointmentAssembler.buildAppoitment(add,appoitment, mEasAccount.m_email);
             item.setItemData(appoitment);
-            item.setUpdateType(1);
+            item.setUpdateType(Z7SyncCommon.Z7_SYNC_OP_ADD);
             
             StatusReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
             if (Z7Result.Z7_SUCCEEDED(mContentHandler.processReceivedItem(null, item).getResult())) {
