@@ -26,6 +26,7 @@ import com.pelvitec.sync.Z7ClientFeedFolderChangeKey;
 import com.pelvitec.sync.Z7ClientFeedItemChangeKey;
 import com.pelvitec.sync.Z7FeedFolderIdentifier;
 import com.pelvitec.sync.Z7Folder;
+import com.pelvitec.sync.Z7SyncCommon;
 import com.pelvitec.sync.Z7SyncContentHandler;
 import com.pelvitec.sync.Z7SyncFolderIdentifier;
 import com.pelvitec.sync.Z7SyncItem;
@@ -947,8 +948,8 @@ public class Z7ClientFeedSyncDataStore extends Z7ClientSyncDataStore {
     public boolean isHighPriority(int pType) {
         // Types 2 and 3 are never high priority for feeds, whatever the base class decides.
         return super.isHighPriority(pType) && 
-                (pType != 2) && 
-                (pType != 3);
+                (pType != Z7SyncCommon.Z7_SYNC_OP_UPDATE) && 
+                (pType != Z7SyncCommon.Z7_SYNC_OP_DELETE);
     }
     
 	class UnsubscribeDeliveryObserver implements EndpointDataTransferListener {
