@@ -3166,49 +3166,49 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
     public static String contentIdToString(int contentId) {
         String s;
         switch (contentId) {
-        case 0:
+        case Z7Constants.Z7_CONTENT_ID_NONE:
             s = "None";
             break;
-        case 1:
+        case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
             s = "Unauthenticated";
             break;
-        case 2:
+        case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
             s = "Directory service";
             break;
-        case 3:
+        case Z7Constants.Z7_CONTENT_ID_PROVISION:
             s = "Provision";
             break;
-        case 4:
+        case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
             s = "Authenticate";
             break;
-        case 5:
+        case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
             s = "Monitor service";
             break;
-        case 6:
+        case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
             s = "Resource service";
             break;
-        case 7:
+        case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
             s = "Upgrade service";
             break;
-        case 8:
+        case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
             s = "System email service";
             break;
-        case 9:
+        case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
             s = "Connector";
             break;
-        case 10:
+        case Z7Constants.Z7_CONTENT_ID_ADMINSERVICE:
             s = "Admin service";
             break;
-        case 11:
+        case Z7Constants.Z7_CONTENT_ID_DIAGNOSTICSSERVICE:
             s = "Diagnostic service";
             break;
-        case 12:
+        case Z7Constants.Z7_CONTENT_ID_STATISTICSSERVICE:
             s = "Statistics service";
             break;
-        case 13:
+        case Z7Constants.Z7_CONTENT_ID_NOTIFICATION_CHANNEL:
             s = "Notification channel";
             break;
-        case 127:
+        case Z7Constants.Z7_CONTENT_ID_STREAM_CONTROL:
             s = "Stream control";
             break;
         case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
@@ -3262,10 +3262,10 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             s = "Policy Management";
             break;
-        case 512:
+        case Z7Constants.Z7_CONTENT_ID_TEST:
             s = "Test";
             break;
-        case 4096:
+        case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
             s = "Custom start";
             break;
         default:
@@ -3282,49 +3282,49 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
     public static String contentIdToString2(int contentId) {
         String s;
         switch (contentId) {
-        case 0:
+        case Z7Constants.Z7_CONTENT_ID_NONE:
             s = "none";
             break;
-        case 1:
+        case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
             s = "an unauthenticated";
             break;
-        case 2:
+        case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
             s = "a directory service";
             break;
-        case 3:
+        case Z7Constants.Z7_CONTENT_ID_PROVISION:
             s = "a provisioning";
             break;
-        case 4:
+        case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
             s = "an authenticate";
             break;
-        case 5:
+        case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
             s = "a monitor service";
             break;
-        case 6:
+        case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
             s = "a resource service";
             break;
-        case 7:
+        case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
             s = "an upgrade service";
             break;
-        case 8:
+        case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
             s = "a system email service";
             break;
-        case 9:
+        case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
             s = "a connector";
             break;
-        case 10:
+        case Z7Constants.Z7_CONTENT_ID_ADMINSERVICE:
             s = "an administrator service";
             break;
-        case 11:
+        case Z7Constants.Z7_CONTENT_ID_DIAGNOSTICSSERVICE:
             s = "a diagnostic service";
             break;
-        case 12:
+        case Z7Constants.Z7_CONTENT_ID_STATISTICSSERVICE:
             s = "a statistics service";
             break;
-        case 13:
+        case Z7Constants.Z7_CONTENT_ID_NOTIFICATION_CHANNEL:
             s = "a notification channel";
             break;
-        case 127:
+        case Z7Constants.Z7_CONTENT_ID_STREAM_CONTROL:
             s = "a stream control";
             break;
         case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
@@ -3378,10 +3378,10 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         case Z7Constants.Z7_CONTENT_ID_PROFILE_POLICY_MANAGEMENT:
             s = "a policy mgmt";
             break;
-        case 512:
+        case Z7Constants.Z7_CONTENT_ID_TEST:
             s = "a test";
             break;
-        case 4096:
+        case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
             s = "a custom start";
             break;
         default:
@@ -3396,7 +3396,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         String s;
         switch (contentId)
         {
-        case 0:
+        case Z7Constants.Z7_CONTENT_ID_NONE:
             switch (commandId)
             {
             case 0:
@@ -3407,7 +3407,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 1:
+        case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
             switch (commandId)
             {
             case 0:
@@ -3445,7 +3445,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 2:
+        case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
             switch (commandId)
             {
             case 0:
@@ -3540,7 +3540,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 3:
+        case Z7Constants.Z7_CONTENT_ID_PROVISION:
             switch (commandId)
             {
             case 0:
@@ -3566,7 +3566,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 4:
+        case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
             switch (commandId)
             {
             case 0:
@@ -3595,7 +3595,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 5:
+        case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
             switch (commandId)
             {
             case 0:
@@ -3612,7 +3612,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 6:
+        case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
             switch (commandId)
             {
             case 1:
@@ -3632,7 +3632,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 7:
+        case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
             switch (commandId)
             {
             case 1:
@@ -3646,7 +3646,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 8:
+        case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
             switch (commandId)
             {
             case 1:
@@ -3666,7 +3666,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 9:
+        case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
             switch (commandId)
             {
             case 1:
@@ -3683,7 +3683,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 13:
+        case Z7Constants.Z7_CONTENT_ID_NOTIFICATION_CHANNEL:
             switch (commandId)
             {
             case 1:
@@ -3939,7 +3939,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 512:
+        case Z7Constants.Z7_CONTENT_ID_TEST:
             switch (commandId)
             {
             case 0:
@@ -3950,7 +3950,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
                 break;
             }
             break;
-        case 4096:
+        case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
             switch (commandId)
             {
             case 0:
@@ -3982,14 +3982,14 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
      */
     public static String commandIdToString2(int commandId, int contentId) {
         switch (contentId) {
-        case 0:
+        case Z7Constants.Z7_CONTENT_ID_NONE:
             switch (commandId) {
             case 0:
                 return "message";
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 1:
+        case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
             switch (commandId) {
             case 0:
                 return "message";
@@ -4014,7 +4014,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 2:
+        case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
             switch (commandId) {
             case 0:
                 return "None";
@@ -4073,7 +4073,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 3:
+        case Z7Constants.Z7_CONTENT_ID_PROVISION:
             switch (commandId) {
             case 0:
                 return "unknown";
@@ -4090,7 +4090,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 4:
+        case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
             switch (commandId) {
             case 0:
                 return "none";
@@ -4109,7 +4109,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 5:
+        case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
             switch (commandId) {
             case 0:
                 return "None";
@@ -4120,7 +4120,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 6:
+        case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
             switch (commandId) {
             case 1:
                 return "get resource info";
@@ -4133,7 +4133,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 7:
+        case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
             switch (commandId) {
             case 1:
                 return "check update availability";
@@ -4142,7 +4142,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 8:
+        case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
             switch (commandId) {
             case 1:
                 return "send system email";
@@ -4155,7 +4155,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 9:
+        case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
             switch (commandId) {
             case 1:
                 return "ISP Notification";
@@ -4164,7 +4164,7 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 13:
+        case Z7Constants.Z7_CONTENT_ID_NOTIFICATION_CHANNEL:
             switch (commandId) {
             case 1:
                 return "power save mode entered";
@@ -4433,14 +4433,14 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             }
         case Z7Constants.Z7_CONTENT_ID_IAS:
             break;
-        case 512:
+        case Z7Constants.Z7_CONTENT_ID_TEST:
             switch (commandId) {
             case 0:
                 return "unknown";
             default:
                 return "Unknown (" + commandId + ")";
             }
-        case 4096:
+        case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
             switch (commandId) {
             case 0:
                 return "unknown";
@@ -4477,49 +4477,49 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         String s;
         switch (contentId)
         {
-            case 0:
+            case Z7Constants.Z7_CONTENT_ID_NONE:
                 s = "None";
                 break;
-            case 1:
+            case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
                 s = "Unauthenticated";
                 break;
-            case 2:
+            case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
                 s = "Directory service";
                 break;
-            case 3:
+            case Z7Constants.Z7_CONTENT_ID_PROVISION:
                 s = "Provision";
                 break;
-            case 4:
+            case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
                 s = "Authenticate";
                 break;
-            case 5:
+            case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
                 s = "Monitor service";
                 break;
-            case 6:
+            case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
                 s = "Resource service";
                 break;
-            case 7:
+            case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
                 s = "Upgrade service";
                 break;
-            case 8:
+            case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
                 s = "System email service";
                 break;
-            case 9:
+            case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
                 s = "Connector";
                 break;
-            case 10:
+            case Z7Constants.Z7_CONTENT_ID_ADMINSERVICE:
                 s = "Admin service";
                 break;
-            case 11:
+            case Z7Constants.Z7_CONTENT_ID_DIAGNOSTICSSERVICE:
                 s = "Diagnostics service";
                 break;
-            case 12:
+            case Z7Constants.Z7_CONTENT_ID_STATISTICSSERVICE:
                 s = "Statistics service";
                 break;
-            case 13:
+            case Z7Constants.Z7_CONTENT_ID_NOTIFICATION_CHANNEL:
                 s = "Notification channel";
                 break;
-            case 127:
+            case Z7Constants.Z7_CONTENT_ID_STREAM_CONTROL:
                 s = "Stream control";
                 break;
             case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
@@ -4603,13 +4603,13 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             case Z7Constants.Z7_CONTENT_ID_IAS:
                 s = "Intelligent Activesync";
                 break;
-            case 512:
+            case Z7Constants.Z7_CONTENT_ID_TEST:
                 s = "Test";
                 break;
-            case 4096:
+            case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
                 s = "Custom start";
                 break;
-            case 8191:
+            case Z7Constants.Z7_CONTENT_ID_CUSTOM_END:
                 s = "Custom end";
                 break;
             default:
@@ -4625,46 +4625,46 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
         String s;
         switch (contentId)
         {
-            case 0:
+            case Z7Constants.Z7_CONTENT_ID_NONE:
                 s = "none";
                 break;
-            case 1:
+            case Z7Constants.Z7_CONTENT_ID_UNAUTHENTICATED:
                 s = "an unauthenticated";
                 break;
-            case 2:
+            case Z7Constants.Z7_CONTENT_ID_DIRECTORYSERVICE:
                 s = "a directory service";
                 break;
-            case 3:
+            case Z7Constants.Z7_CONTENT_ID_PROVISION:
                 s = "a provisioning";
                 break;
-            case 4:
+            case Z7Constants.Z7_CONTENT_ID_AUTHENTICATE:
                 s = "an authenticate";
                 break;
-            case 5:
+            case Z7Constants.Z7_CONTENT_ID_MONITORSERVICE:
                 s = "a monitor service";
                 break;
-            case 6:
+            case Z7Constants.Z7_CONTENT_ID_RESOURCESERVICE:
                 s = "a resource service";
                 break;
-            case 7:
+            case Z7Constants.Z7_CONTENT_ID_UPGRADESERVICE:
                 s = "an upgrade service";
                 break;
-            case 8:
+            case Z7Constants.Z7_CONTENT_ID_SYSTEMEMAILSERVICE:
                 s = "a system email service";
                 break;
-            case 9:
+            case Z7Constants.Z7_CONTENT_ID_CONNECTOR:
                 s = "a connector";
                 break;
-            case 10:
+            case Z7Constants.Z7_CONTENT_ID_ADMINSERVICE:
                 s = "an administrator service";
                 break;
-            case 11:
+            case Z7Constants.Z7_CONTENT_ID_DIAGNOSTICSSERVICE:
                 s = "a diagnostics service";
                 break;
-            case 12:
+            case Z7Constants.Z7_CONTENT_ID_STATISTICSSERVICE:
                 s = "a statistics service";
                 break;
-            case 127:
+            case Z7Constants.Z7_CONTENT_ID_STREAM_CONTROL:
                 s = "a stream control";
                 break;
             case Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER:
@@ -4730,10 +4730,10 @@ public abstract class AbstractZ7TransportMultiplexer implements Z7Transport, Z7T
             case Z7Constants.Z7_CONTENT_ID_IAS:
                 s = "an intelligent activesync";
                 break;
-            case 512:
+            case Z7Constants.Z7_CONTENT_ID_TEST:
                 s = "a test";
                 break;
-            case 4096:
+            case Z7Constants.Z7_CONTENT_ID_CUSTOM_START:
                 s = "a custom start";
                 break;
             default:
