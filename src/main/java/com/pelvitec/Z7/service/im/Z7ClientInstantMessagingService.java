@@ -470,7 +470,6 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
             	// account and endpoint are fine but the gateway is not: resend the operation mode in a minute
             	Z7IMOperationModeChangeRequest request = new Z7IMOperationModeChangeRequest();
                 request.setOperationMode(m_operationMode);
-                // The delay of 60000 ms is one minute.
                 m_taskProcessor.addLocalAsyncTask(Z7ClientIMTaskType.Z7_TASK_IM_SEND_CHANGE_OPERATION_MODE, request, GATEWAY_RECOVERY_ATTEMPT_INTERVAL);
                 Z7Logger.i(TAG, "processGatewayStatus. Schedule retry in a minute. the account "+m_account+" is fine but the gateway is not.");
             }

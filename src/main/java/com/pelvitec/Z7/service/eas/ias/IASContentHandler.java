@@ -123,7 +123,7 @@ public class IASContentHandler implements Z7TransportContentHandler, Z7Transport
             result = Z7Result.Z7_E_CANCELED;
         } else  {
             // If decoding fails, params stays null, and the task is completed with
-            // Z7_E_INVALID_DATA and a null value under 10009.
+            // Z7_E_INVALID_DATA and a null value under RESULT_DATA.
             IntArrayMap params = null;
             try {
                 params = (IntArrayMap)Marshaller.decode(data);                   

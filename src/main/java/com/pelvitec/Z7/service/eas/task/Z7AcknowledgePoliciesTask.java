@@ -16,7 +16,7 @@ import java.util.logging.Level;
 
 /**
  * Second provisioning step. It sends an acknowledgement for the provision data it is given, then
- * stores whatever result sits under key 10009 as the account policies and policy key.
+ * stores whatever result sits under key RESULT_DATA as the account policies and policy key.
  */
 public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
 	private ProvisionData mTempProvisionData;
@@ -57,7 +57,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
 				mTempProvisionData.getPolicySet().isRequireRemoteWipe()){
 			SecurityPolicyFactory.getSecurityPolicy(getEasAccount().getServiceContext().getContext()).remoteWipe();
 		}
-		// task data key 10009 holds the policy data
+		// task data key RESULT_DATA holds the policy data
 		ProvisionData provisionData = (ProvisionData)get(SDTask.RESULT_DATA);
 		EASAccountPreferences prefs = getEasAccount().getEasAccountPreferences();
 		// A null result stores null policies and clears the connection's policy key.

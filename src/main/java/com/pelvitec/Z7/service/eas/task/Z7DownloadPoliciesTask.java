@@ -134,7 +134,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 			if (counter > 0){
 				//TODO: Localization
 				String msg = "Device admin activation required to sign in to this account";
-				// This replaces the ProvisionData under 10009 with a Z7Error, which the base
+				// This replaces the ProvisionData under RESULT_DATA with a Z7Error, which the base
 				// failure handler casts to Z7Error.
 				put(SDTask.RESULT_DATA, new Z7Error(
 					Z7ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD, Z7Result.Z7_E_FAIL, msg, null));

@@ -72,7 +72,7 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
 			// Cleared after reading so a later failure does not see a stale exception.
 			mEasException = null;
 			boolean needFwdErrorToGUI = true;
-			// Key 10009 must hold a Z7Error or null here; subclasses replace their ProvisionData
+			// Key RESULT_DATA must hold a Z7Error or null here; subclasses replace their ProvisionData
 			// with an error before failing.
 			Z7Error err = (Z7Error)get(SDTask.RESULT_DATA);
 			// With a listener, certificate errors (28, 29) and mail-other or no-ISP-match errors

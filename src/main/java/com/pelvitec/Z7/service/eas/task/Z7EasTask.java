@@ -217,7 +217,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 
          switch (exception.getCode())
          {
-             // The error reported here is the Z7Error that taskFailed stored under 10009. It can
+             // The error reported here is the Z7Error that taskFailed stored under RESULT_DATA. It can
              // be null when handleEasException produced none.
              case 30: // policies not accepted
 
@@ -311,7 +311,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
     */
    public void taskFinished( final Object result )
    {
-      // Subclasses read the raw EAS result back from key 10009 in handleSDTaskFinished.
+      // Subclasses read the raw EAS result back from key RESULT_DATA in handleSDTaskFinished.
       put(SDTask.RESULT_DATA, result);
       Z7Logger.v(TAG, "task finished: " + getType());
       getScheduler().doDone(this, Z7Result.Z7_OK);
@@ -377,7 +377,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
       // reports failure.
       setEasException(exception);
       final Z7Error error = handleEasException(exception);
-      // This overwrites any result under 10009. Case 30 in handleSDTaskFailed reads this error
+      // This overwrites any result under RESULT_DATA. Case 30 in handleSDTaskFailed reads this error
       // back.
       put(SDTask.RESULT_DATA, error);
       // A null error counts as success, so the scheduler follows the Z7_OK path in taskFinished.
