@@ -141,17 +141,15 @@ public class Z7MeetingParticipant extends IntArrayMap {
         boolean retval = false;
         
         if (this instanceof IntArrayMap) {
-            IntArrayMap map = this;
-            
-            Object tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_DISPLAY_NAME);
+            Object tmp = get(Z7Constants.Z7_KEY_CALENDAR_PART_DISPLAY_NAME);
             if (tmp == null || tmp instanceof String) {
-                tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_EMAIL_ADDRESS);
+                tmp = get(Z7Constants.Z7_KEY_CALENDAR_PART_EMAIL_ADDRESS);
                 if (tmp == null || tmp instanceof String) {
-                    tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_ROLE);
+                    tmp = get(Z7Constants.Z7_KEY_CALENDAR_PART_ROLE);
                     if (tmp == null || tmp instanceof Integer) {
-                        tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_TYPE);
+                        tmp = get(Z7Constants.Z7_KEY_CALENDAR_PART_TYPE);
                         if (tmp == null || tmp instanceof Integer) {
-                            tmp = map.get(Z7Constants.Z7_KEY_CALENDAR_PART_STATUS);
+                            tmp = get(Z7Constants.Z7_KEY_CALENDAR_PART_STATUS);
                             if (tmp == null || tmp instanceof Integer) {
                                 retval = true;
                             }
