@@ -117,7 +117,7 @@ public class ProvJoin extends PingAppBaseActivity {
         mApp.registerListener(mConnectionListener);
         
 		registerReceiver(mReceiver, 
-				new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"));
+				new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"), "com.selnorel.Z7.permission.ACCESS_EVENTS", null);
 		
 		/* need to check if the Application is provisioned for PingIM*/
 		isPingIMProvisioned = PingUICommons.isPingIMProvisioned(getApplicationContext());
