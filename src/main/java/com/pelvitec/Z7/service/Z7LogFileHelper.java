@@ -105,7 +105,7 @@ public class Z7LogFileHelper {
 				if (!outputFile.exists()) {
 					outputFile = mContext.getFileStreamPath(outputFile.getName());
 				}
-				makeWorldAccessible(outputFile);
+				makeOwnerAccessible(outputFile);
 				Z7Logger.resetLogFileHandler(logLevel);
 				retValue = outputFile.getAbsolutePath();
 			} catch (FileNotFoundException fnfex) {
@@ -327,15 +327,15 @@ public class Z7LogFileHelper {
 	}
 
 	/**
-	 * Create a directory and try to grant create/delete rights for other
-	 * users...
+	 * Create a directory and try to keep its create/delete rights to the
+	 * app's own user...
 	 * 
 	 * @param f
 	 *            File directory to create
 	 */
 	private void mkdirsAndGrantPermsissions(File f) {
 		f.mkdirs();
-		makeWorldAccessible(f);
+		makeOwnerAccessible(f);
 	}
 
 	/**
@@ -426,13 +426,13 @@ public class Z7LogFileHelper {
 	}
 
 	/**
-	 * Try to make file world read/writable using exec()
+	 * Try to make file read/writable by the app's own user only using exec()
 	 * 
 	 * @param file
 	 * @return true if the command exited with 0
 	 */
-	private boolean makeWorldAccessible(File file) {
-		String command = "chmod " + (file.isDirectory() ? "777" : "666") + " "
+	private boolean makeOwnerAccessible(File file) {
+		String command = "chmod " + (file.isDirectory() ? "700" : "600") + " "
 				+ file.getAbsolutePath();
 		Process p = null;
 		try {

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -54,5 +57,7 @@ public class SendLogsJobTest {
         // read without closing: closing a provider's descriptor needs --add-opens java.base/java.io under Java 17
         ZipEntry entry = new ZipInputStream(sendLogs.getContentResolver().openInputStream(zip)).getNextEntry();
         assertTrue(entry.getName().endsWith(".log"));
+        // the archive is the app's alone: other apps get it only through the provider's grant
+        assertTrue(!Files.getPosixFilePermissions(new File(zip.getPath()).toPath()).contains(PosixFilePermission.OTHERS_READ));
     }
 }
