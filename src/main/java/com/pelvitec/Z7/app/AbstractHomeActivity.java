@@ -160,7 +160,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
         super.onStart();
         // Registered here and unregistered in onStop. Moving either call breaks the pairing and
         // makes unregisterReceiver throw.
-        registerReceiver(mReceiver, new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"));
+        registerReceiver(mReceiver, new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"), "com.selnorel.Z7.permission.ACCESS_EVENTS", null);
         registerReceiver(mUpdate,new IntentFilter("com.selnorel.Z7.ACCOUNT_INFO_UPDATED"));
      }
 

@@ -982,7 +982,7 @@ public class ProvConnectorsList extends ProvActivity implements
 		super.registerEvents();
 		mApp.registerListener(mConnectionListener);
 		mClient.registerCallback(49, mHandler);
-		registerReceiver(mReceiver, new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"));
+		registerReceiver(mReceiver, new IntentFilter("com.selnorel.Z7.MSISDN_VALIDATION_STATE"), "com.selnorel.Z7.permission.ACCESS_EVENTS", null);
 	}
 
 	@Override
