@@ -93,9 +93,9 @@ public class ContactSearchReloginActivity extends Z7AppBaseActivity {
             });
         }
 
-        CheckBox savePassword = (CheckBox) findViewById(R.id.save_pwd);
+        final CheckBox savePassword = (CheckBox) findViewById(R.id.save_pwd);
         // The save-password box is shown only when the caller asks for it. Its initial state comes
-        // from EXTRA_ALLOW_PWD_STORE.
+        // from EXTRA_ALLOW_PWD_STORE, and Next saves the password when it is checked.
         savePassword.setVisibility(showPwdQuery ? View.VISIBLE : View.GONE);
         savePassword.setChecked(allowPwd);
         
@@ -107,6 +107,9 @@ public class ContactSearchReloginActivity extends Z7AppBaseActivity {
                 String passwd = (password.getText() == null) ? null : password.getText().toString();
                 ClientAccount account = mApi.getAccount(accountId);
                 account.login(passwd, null, null);
+                if (savePassword.isChecked()) {
+                    account.savePassword(passwd, null, null);
+                }
                 mSearching = true;
                 finish();
             }
