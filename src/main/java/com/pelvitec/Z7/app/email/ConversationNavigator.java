@@ -243,11 +243,11 @@ public class ConversationNavigator implements Navigator<PIMItemId> {
     @Override
     public PIMItemIdWithConversation navigateTo(int i) throws ItemNavigator.NotFoundException {
         // i is a running index over all conversations. Example: item counts [3,2] and i=4 skip the
-        // first conversation (3 < 4), leaving lastTotalCount=3 and index 1 in the second.
+        // first conversation (3 <= 4), leaving lastTotalCount=3 and index 1 in the second.
         ConversationItemId curConv = mConversations.first();
         int lastTotalCount = 0;
         // Skip the conversations whose items all lie before the desired position
-        while (curConv.getItemCount() + lastTotalCount < i) {
+        while (curConv.getItemCount() + lastTotalCount <= i) {
             lastTotalCount += curConv.getItemCount();
             curConv = mConversations.next();
         }
