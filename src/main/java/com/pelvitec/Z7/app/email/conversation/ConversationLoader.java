@@ -98,4 +98,11 @@ public class ConversationLoader extends AsyncTask<Object, Void, Cursor> implemen
         mResponse.setResult(result);
         return result;
     }
+
+    @Override
+    protected void onPostExecute(Cursor result) {
+        if (mLoadListener != null) {
+            mLoadListener.onChildItemLoadCompleted();
+        }
+    }
 }
