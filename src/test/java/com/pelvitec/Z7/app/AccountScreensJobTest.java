@@ -114,6 +114,7 @@ public class AccountScreensJobTest {
         Activity relogin = Robolectric.buildActivity(AccountReloginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountReloginActivity.class).putExtra("username", "alice")
                         .putExtra("account_id", id).putExtra("scope", 2)).setup().get();
+        assertEquals(View.GONE, relogin.findViewById(R.id.save_pwd).getVisibility()); // it has no save-password choice
         ((EditText) relogin.findViewById(R.id.password)).setText("newpw");
         relogin.findViewById(R.id.next_button).performClick();
         final String digest = Base64.getEncoder().encodeToString(
