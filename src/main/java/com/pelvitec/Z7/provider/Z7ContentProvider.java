@@ -671,7 +671,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
         Log.v(TAG, "insert to " + url + ", match " + match);
         switch (match) {
             case Z7UriMatcherConstants.MATCH_CONTACTS_BY_ACCOUNT:
-                appendValuesFromUrl(initialValues, url, "account", "account");
+                appendValuesFromUrl(initialValues, url, "account");
                 // fall through
             case Z7UriMatcherConstants.MATCH_CONTACTS:
             case Z7UriMatcherConstants.MATCH_CONTACTS_BAREBONE: {
@@ -805,7 +805,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
             if (values.containsKey(projection[i])) {
                 throw new UnsupportedOperationException( "Cannot override the value for " + projection[i]);
             }
-            values.put(projection[i], decodeURLSegment(url.getPathSegments().get(i + 1)));
+            values.put(projection[i], decodeURLSegment(url.getPathSegments().get(url.getPathSegments().size() - projection.length + i)));
         }
     }
 

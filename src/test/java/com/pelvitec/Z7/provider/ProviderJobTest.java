@@ -98,6 +98,8 @@ public class ProviderJobTest {
 
         assertEquals(1, cr.delete(Uri.withAppendedPath(Z7ImContent.Contacts.CONTENT_URI_CONTACTS_BY, "7"), null, null));
         assertEquals(0, count(Z7ImContent.Contacts.CONTENT_URI, "account=7"));
+        cr.insert(Uri.withAppendedPath(Z7ImContent.Contacts.CONTENT_URI_CONTACTS_BY, "7"), values("username", "ann@x.org"));
+        assertEquals(1, count(Z7ImContent.Contacts.CONTENT_URI, "account=7 AND username='ann@x.org'"));
 
         assertEquals(1, cr.update(Z7ImContent.Messages.getContentUriByContact(8, "bob@x.org"),
                 values("body", "read"), null, null));
