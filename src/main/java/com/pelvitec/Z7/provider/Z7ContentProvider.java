@@ -1048,6 +1048,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
             case Z7UriMatcherConstants.MATCH_SEARCH:
             case Z7UriMatcherConstants.MATCH_SETTINGS:
             case Z7UriMatcherConstants.MATCH_PENDING_TRANSACTION:
+                count = db.delete(table, where, whereArgs);
                 break;
 
             default: {

@@ -110,6 +110,10 @@ public class ProviderJobTest {
         assertEquals(1, cr.delete(avatars, null, null));
         assertEquals(0, count(Z7ImContent.Avatars.CONTENT_URI, null));
 
+        // the engine's pending transactions of an account, deleted by a selection
+        cr.insert(Z7Content.PendingTransactions.CONTENT_URI, values("account_id", 7, "type", 1));
+        assertEquals(1, cr.delete(Z7Content.PendingTransactions.CONTENT_URI, "account_id=?", new String[] { "7" }));
+
         // the app's mail, delivered on the Exchange stand-in: the engine counts it, and so does the app, as it queries it
         device.open().deliver("Mine", "hi");
         RelaySetup.until(() -> counted("emails") == 1);
