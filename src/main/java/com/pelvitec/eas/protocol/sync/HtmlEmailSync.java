@@ -51,7 +51,8 @@ public class HtmlEmailSync extends ContentSync {
     
     /*
      * Fetches the bodies of the newly synced emails and replaces the new items
-     * with the fetched ones, keeping each email's preview.
+     * with the fetched ones, keeping each email's preview. Without a fetched
+     * list the new items stay as synced.
      */
     private EasSyncResponse readSmallEmail(EasSyncRequest request,
             EasSyncResponse response,
@@ -89,9 +90,9 @@ public class HtmlEmailSync extends ContentSync {
                         }
                     }
                 }
+                data.clear();
+                response.getCommands().addNewItems(refreshedEmails);
             }
-            data.clear();
-            response.getCommands().addNewItems(refreshedEmails);
         }
         return response;
     }
