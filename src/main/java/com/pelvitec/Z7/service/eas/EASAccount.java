@@ -2061,10 +2061,16 @@ public class EASAccount extends Z7Account {
     public void updateOof(boolean enable, boolean repliedContacts, String msg) {
 
         VacationReply vacationReply = new VacationReply();
+        VacationReply stored = getEasAccountPreferences().getVacationReply();
         // State 1 enables the reply and 0 disables it; a disabled reply sends the same message to
-        // every audience.
+        // every audience. A reply scheduled on the server (state 2) stays scheduled, with its
+        // start and end times.
         if(!enable) {
             vacationReply.setState(0);
+        }else if(stored.getState() == 2) {
+            vacationReply.setState(2);
+            vacationReply.setStartTime(stored.getStartTime());
+            vacationReply.setEndTime(stored.getEndTime());
         }else {
             vacationReply.setState(1);
         }

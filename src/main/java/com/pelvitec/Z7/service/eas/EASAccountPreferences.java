@@ -467,7 +467,9 @@ public class EASAccountPreferences {
                 break;
             case 2 :
                 editor.putBoolean("checkbox_oof_state", true);
-                editor.putBoolean("checkbox_oof_enable_timer", false);
+                editor.putBoolean("checkbox_oof_enable_timer", true);
+                editor.putLong("long_oof_start_time", vacationReply.getStartTime());
+                editor.putLong("long_oof_end_time", vacationReply.getEndTime());
                 break;
             // An unknown state returns before commit(), so all edits made so far in this call are
             // discarded and stored settings stay as they were.

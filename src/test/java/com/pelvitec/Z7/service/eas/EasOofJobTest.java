@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -72,5 +73,21 @@ public class EasOofJobTest {
             }
         });
         assertEquals("1", alice.oof().getProperty("1162"));
+        // set elsewhere, the reply gets a schedule; the user limits it to contacts on the screen and leaves: the schedule stays
+        Properties scheduled = alice.oof();
+        scheduled.setProperty("1162", "2");
+        scheduled.setProperty("1163", "2030-01-07T09:00:00.000Z");
+        scheduled.setProperty("1164", "2030-01-14T17:00:00.000Z");
+        alice.saveOof(scheduled);
+        final VacationReplyPreferencesActivity again = Robolectric.buildActivity(VacationReplyPreferencesActivity.class,
+                new Intent(job.app, VacationReplyPreferencesActivity.class).putExtra("account_id", account)).setup().visible().get();
+        final CheckBoxPreference contactsOnly = (CheckBoxPreference) again.findPreference("checkbox_oof_only_reply_to_contacts");
+        EasJob.until(() -> contactsOnly.isEnabled()); // the server's setting has arrived
+        again.getListView().performItemClick(null, 2, again.getListView().getItemIdAtPosition(2));
+        again.onBackPressed();
+        EasJob.until(() -> "0".equals(alice.oof().getProperty("2.1169")) && again.isFinishing());
+        assertEquals("2", alice.oof().getProperty("1162"));
+        assertEquals("2030-01-07T09:00:00.000Z", alice.oof().getProperty("1163"));
+        assertEquals("2030-01-14T17:00:00.000Z", alice.oof().getProperty("1164"));
     }
 }

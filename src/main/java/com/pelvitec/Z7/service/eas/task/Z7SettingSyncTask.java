@@ -122,7 +122,7 @@ public class Z7SettingSyncTask extends Z7EasTask
                 // The stored vacation reply is dereferenced directly, so it must not be null
                 // whenever the OOF bit is set.
                 VacationReply oof = getEasAccount().getEasAccountPreferences().getVacationReply();
-                intent.putExtra("oof_is_enabled", oof.getState() == 1);
+                intent.putExtra("oof_is_enabled", oof.getState() != 0);
                 boolean isOnlyRepliedToContacts = true;
                 OofMessage msg = oof.getMsgAppliesToExternalUnknown();
                 String reply = null;
