@@ -1907,8 +1907,8 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
             final long nativeContactId, String userId, final ArrayList<String> phoneList, final ArrayList<String> emailList,
             String inviteMessage, String userName)
     {
-        // Mode 2 prepares an email invite task. Any other mode sends an SMS and broadcasts at
-        // once.
+        // Mode 2 submits an email invite task, which broadcasts once the relay accepts it. Any
+        // other mode sends an SMS and broadcasts at once.
         if (inviteMode == 2)
         {
         	SDTask inviteTask = new SDTask(SDTask.Type.PING_SEND_EMAIL_INVITE, null);
@@ -1930,6 +1930,7 @@ public class Z7ClientInstantMessagingService extends Z7ClientService
 			});
 			inviteTask.put(4, inviteInfo);
 			inviteTask.put(5, invitorName);
+			m_context.getTaskManager().submitTask(inviteTask);
         }
         else
         {                

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -92,6 +93,15 @@ public class PingJobTest {
         Z7Gallery gallery = (Z7Gallery) screen.findViewById(R.id.contacts_gallery);
         until(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
         assertTrue(!screen.isFinishing());
+        // an invite to Bob by email (the IM API's email mode) goes out through the relay; Bob is then marked invited
+        Cursor c = app.getContentResolver().query(PingContent.PingContacts.CONTENT_URI, new String[] { "contact_id" },
+                "display_name='Bob Stone'", null, null);
+        c.moveToFirst();
+        long bobContact = c.getLong(0);
+        c.close();
+        im.api.getInstantMessagingService(PingUICommons.getPingChatAccountId(app)).pingInviteBuddy(2, "bob@example.com",
+                "Me", "Bob Stone", bobContact, "bob@example.com", "", "bob@example.com", "");
+        until(() -> count(PingContent.PingContacts.CONTENT_URI, "display_name='Bob Stone' AND chat_status=-1") == 1);
         // the settings screen (from the home screen) turns a service off in the provider
         Activity settings = Robolectric.buildActivity(PingSettingsScreen.class, new Intent(app, PingSettingsScreen.class)).setup().visible().get();
         GridView services = (GridView) settings.findViewById(R.id.sources_grid);
