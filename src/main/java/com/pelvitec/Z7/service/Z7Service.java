@@ -490,6 +490,11 @@ public class Z7Service extends Service {
         if (mStatusChangeListenerHandle != null) {
             android.content.ContentResolver.removeStatusChangeListener(mStatusChangeListenerHandle);
         }
+        if (mReceivers != null) {
+            mReceivers.unregisterForOngoingEvents();
+            mReceivers.unregisterStorageReceiver();
+            mReceivers.unregisterForMediaEvents();
+        }
         if ((alarmManager != null) && (pendingAlarm != null)) {
             Z7Logger.v(TAG, "releasing pending alarm " + pendingAlarm);
             alarmManager.cancel(pendingAlarm);
