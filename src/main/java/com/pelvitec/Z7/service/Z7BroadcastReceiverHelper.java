@@ -221,6 +221,13 @@ public class Z7BroadcastReceiverHelper {
         mContext.registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
     }
 
+    public void unregisterBatteryReceiver() {
+        if (mBatteryReceiver != null) {
+            mContext.unregisterReceiver(mBatteryReceiver);
+            mBatteryReceiver = null;
+        }
+    }
+
     private BroadcastReceiver mMediaReceiver = null;
 
     private void initMediaReceiver() {

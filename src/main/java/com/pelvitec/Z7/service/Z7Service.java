@@ -492,6 +492,7 @@ public class Z7Service extends Service {
         }
         if (mReceivers != null) {
             mReceivers.unregisterForOngoingEvents();
+            mReceivers.unregisterBatteryReceiver();
             mReceivers.unregisterStorageReceiver();
             mReceivers.unregisterForMediaEvents();
         }
