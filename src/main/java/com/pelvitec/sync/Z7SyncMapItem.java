@@ -437,10 +437,6 @@ public class Z7SyncMapItem implements Serializable
             pendingItemToUnlink = pendingItem;
         }
         m_nextPendingItem = pendingItem.m_nextPendingItem;
-        if (m_nextPendingItem != null)
-        {
-            m_nextPendingItem.m_nextPendingItem = null;
-        }
         if (oldHead != null)
         {
             oldHead.m_nextPendingItem = null;
