@@ -42,8 +42,8 @@ public class ThSubscribeRequest extends ThRequest {
     private String responseDataHash;
     private long maxNotificationDelay;
     /**
-     * Recomputed only by setHeaders and setBody. initialize assigns headers and body directly, so
-     * this stays 0 after parsing until a setter is called.
+     * Recomputed by setHeaders and setBody; initialize sets the body through setBody once the
+     * headers are assigned.
      */
     private long totalSize;
 
@@ -116,8 +116,9 @@ public class ThSubscribeRequest extends ThRequest {
         	stmp = new Long(0);
 		maxNotificationDelay = stmp;
 		        
-        // The body is optional and stays null when absent.
-        body = (byte[])request.get(Z7Constants.Z7_KEY_TH_POLL_REQUEST_BODY);
+        // The body is optional and stays null when absent. Set through setBody so the total size
+        // counts the headers and body parsed here.
+        setBody((byte[])request.get(Z7Constants.Z7_KEY_TH_POLL_REQUEST_BODY));
         // cacheContent defaults to false when absent.
         cacheContent = request.getBoolean(Z7Constants.Z7_KEY_TH_POLL_REQUEST_CACHE_CONTENT, false);
         
