@@ -386,10 +386,7 @@ public final class SDServiceSettingsStorageHandler implements Z7ServiceSettingsS
                 		Z7SettingValue oldVal = m_configuration.getValues(s, settingValue.getFlags());
                 		
                 		Z7Logger.d(TAG,"commit settingvalue, old=" + oldVal + ", new=" + settingValue);
-                		// The stored flags win: the queued value takes the flags already stored,
-                		// or 0 when there are none. Flags given to setValue therefore only decide
-                		// whether a change is queued.
-                		settingValue.setFlags(oldVal != null ? oldVal.getFlags() : 0);
+                		// The queued value is written with the flags setValue queued (bits 0x40 and 0x01).
         			
         			editor.setValue((Z7SettingValue) s);
         			oldS = oldVal;
