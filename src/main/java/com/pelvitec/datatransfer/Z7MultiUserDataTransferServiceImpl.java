@@ -55,15 +55,21 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     protected List/*<Z7DataTransferDataReceiver>*/ m_dataReceivers = null;
     
     /**
-     * The pending requests.
+     * The pending info and chunk requests.
      */
     private Map/*<token,RequestInformation>*/ m_pendingRequests = null;
     
     /**
+     * The pending download cancel requests, apart from the info or chunk request they cancel.
+     */
+    private Map/*<token,RequestInformation>*/ m_pendingCancels = null;
+    
+    /**
      * Pending requests are keyed by the download observer, which is also the token given to the
-     * transport, so each observer can have only one request outstanding. A second request with the
-     * same observer replaces the first entry. The first request's response then consumes the
-     * second entry and is reported with the second request's parameters.
+     * transport, so each observer can have one info or chunk request and one cancel outstanding. A
+     * second info or chunk request with the same observer replaces the first entry. The first
+     * request's response then consumes the second entry and is reported with the second request's
+     * parameters.
      */
     public Z7MultiUserDataTransferServiceImpl(short contentId, Z7Transport transport, byte localInstanceId) {
         m_contentId = contentId;
@@ -71,6 +77,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         m_localInstanceId = localInstanceId;        
         
         m_pendingRequests = new HashMap/*<token,RequestInformation>*/();
+        m_pendingCancels = new HashMap/*<token,RequestInformation>*/();
         m_dataProviders = new ArrayList/*<Z7DataTransferDataProvider>*/();
         m_dataReceivers = new ArrayList/*<Z7DataTransferDataReceiver>*/();
     }
@@ -147,8 +154,8 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Uses the same observer-keyed slot as the other requests. Cancelling with the observer of an
-     * outstanding chunk or info request overwrites that request's pending entry.
+     * Uses an observer-keyed slot of its own, so the outstanding chunk or info request of the same
+     * observer keeps its pending entry.
      */
     public Z7Result cancelDownload(Object objectIdentifier, Z7TransportAddress peerAddress, final Z7DataTransferDownloadObserver observer) {
         // Prepare the parameters.
@@ -157,14 +164,14 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         requestParameters.put(2, objectIdentifier);
             
         // Register the pending request.        
-        m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 7));
+        m_pendingCancels.put(observer, new RequestInformation(requestParameters, (short) 7));
 
         // Prepare and send the request.
         Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 7, requestParameters, this, observer);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download cancel request, error " + result);
-            m_pendingRequests.remove(observer);
+            m_pendingCancels.remove(observer);
         }
 
         return result;
@@ -203,12 +210,16 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Removes the pending entry, so a request whose response was already processed reports nothing
-     * here. The stored command id picks the failure callback.
+     * Removes the pending entry, the info or chunk request's first and else the cancel's, so a
+     * request whose response was already processed reports nothing here. The stored command id
+     * picks the failure callback.
      */
     private void communicateError(Z7DataTransferDownloadObserver observer, Z7Error error) {
         // Find the pending request.
         RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(observer);
+        if( requestInformation == null ) {
+            requestInformation = (RequestInformation)m_pendingCancels.remove(observer);
+        }
         if( requestInformation != null ) {
             // Extract associated information in the request.
             IntArrayMap requestParameters = requestInformation.requestParameters;         
@@ -542,15 +553,16 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Matches a peer response to its pending request by observer and removes the entry before
-     * dispatching, so a repeated response finds nothing and returns Z7_E_INVALID_PARAMETER. The
-     * response command id, not the stored one, picks the callback.
+     * Matches a peer response to its pending request by observer, a cancel response (8 or 9) to the
+     * pending cancel, and removes the entry before dispatching, so a repeated response finds nothing
+     * and returns Z7_E_INVALID_PARAMETER. The response command id, not the stored one, picks the
+     * callback.
      */
     protected Z7Result processDownloadResponse(Z7DataTransferDownloadObserver observer, short commandId, IntArrayMap responseParameters) {
         Z7Result result;
         
         // Find the pending request.
-        RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(observer);
+        RequestInformation requestInformation = (RequestInformation)(commandId == 8 || commandId == 9 ? m_pendingCancels : m_pendingRequests).remove(observer);
         if( requestInformation == null ) {
             m_logger.warn("Corresponding request not found for a received response");
             result = Z7Result.Z7_E_INVALID_PARAMETER;
