@@ -149,10 +149,7 @@ public class Z7BroadcastReceiverHelper {
      * time.
      */
     private void initBatteryReceiver() {
-        if (mBatteryReceiver != null) {
-            mContext.unregisterReceiver(mBatteryReceiver);
-            mBatteryReceiver = null;
-        }
+        unregisterBatteryReceiver();
 
         mBatteryReceiver = new BroadcastReceiver() {
 
