@@ -115,4 +115,13 @@ public class EasLibraryTest {
       check(same, id + " -> " + back.getID());
     }
   }
+
+  @Test
+  public void tziWithAbsoluteDatesGivesNoZone() {
+    // UTC+1 with its switches as absolute dates (year 2024, day of month): Oct 27 03:00 back, Mar 31 02:00 forward
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(172).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    b.putInt(0, -60).putShort(68, (short) 2024).putShort(70, (short) 10).putShort(74, (short) 27).putShort(76, (short) 3);
+    b.putShort(152, (short) 2024).putShort(154, (short) 3).putShort(158, (short) 31).putShort(160, (short) 2).putInt(168, -60);
+    assertEquals(null, CalendarUtilities.tziStringToTimeZone(java.util.Base64.getEncoder().encodeToString(b.array())));
+  }
 }

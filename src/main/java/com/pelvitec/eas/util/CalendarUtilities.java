@@ -125,7 +125,8 @@ public class CalendarUtilities {
     /**
      * The zone described by a Base64 TIME_ZONE_INFORMATION structure: the default zone or a known
      * zone when they follow the same rules this year, otherwise a zone built from the structure.
-     * Null for a missing or malformed value.
+     * Null for a missing or malformed value, or for daylight rules no zone can take (such as
+     * switch dates given in the absolute form).
      */
     public static TimeZone tziStringToTimeZone(String tziString) {
         if (tziString == null) {
@@ -150,9 +151,13 @@ public class CalendarUtilities {
         if (b.getShort(70) == 0 || b.getShort(154) == 0 || dstSavings <= 0) {
             built = new SimpleTimeZone(rawOffset, name);
         } else {
-            built = new SimpleTimeZone(rawOffset, name,
-                    b.getShort(154) - 1, week(b.getShort(158)), b.getShort(156) + 1, ruleTime(b, 152),
-                    b.getShort(70) - 1, week(b.getShort(74)), b.getShort(72) + 1, ruleTime(b, 68), dstSavings);
+            try {
+                built = new SimpleTimeZone(rawOffset, name,
+                        b.getShort(154) - 1, week(b.getShort(158)), b.getShort(156) + 1, ruleTime(b, 152),
+                        b.getShort(70) - 1, week(b.getShort(74)), b.getShort(72) + 1, ruleTime(b, 68), dstSavings);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         List<String> ids = new ArrayList<String>();
         ids.add(TimeZone.getDefault().getID());
