@@ -15,7 +15,6 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +35,7 @@ public class ClientContextManager
      * into services.
      */
     private Map<Integer, FutureResponse<ClientContextHolder>> syncContextResponses = new ConcurrentHashMap<Integer, FutureResponse<ClientContextHolder>>();
-    private Map<Integer, ClientContextHolder> services = new HashMap<Integer, ClientContextHolder>();
+    private Map<Integer, ClientContextHolder> services = new ConcurrentHashMap<Integer, ClientContextHolder>();
 
     public ClientContextManager(SystemContext systemContext, ClientConfigurationManager manager, final Looper schedulerLooper)
     {
