@@ -93,16 +93,20 @@ public class ClientContextManager
             throw new RuntimeException("Engine shouldn't have client context");
         }
         // Context already initialized?
-        if (services.containsKey(clientId))
+        ClientContextHolder holder = services.get(clientId);
+        if (holder != null)
         {
-            serviceContext = services.get(clientId).getServiceContext();
+            serviceContext = holder.getServiceContext();
         }
         else
         {
-            // Not currently being initialized?
-            if (!syncContextResponses.containsKey(clientId))
+            // Not currently being initialized? The response is read once, so creation finishing
+            // and removing it meanwhile leaves this caller with the response it waits on.
+            FutureResponse<ClientContextHolder> response = syncContextResponses.get(clientId);
+            if (response == null)
             {
-                syncContextResponses.put(clientId, new FutureResponse<ClientContextHolder>());
+                response = new FutureResponse<ClientContextHolder>();
+                syncContextResponses.put(clientId, response);
 
                 // Kick off possible blocking init in separate thread.
                 new Thread(new Runnable()
@@ -121,7 +125,7 @@ public class ClientContextManager
             {
                 // Blocks until createClientContext sets the result. If interrupted, null is
                 // returned.
-                serviceContext = syncContextResponses.get(clientId).get().getServiceContext();
+                serviceContext = response.get().getServiceContext();
             }
             catch (InterruptedException iex)
             {
