@@ -259,10 +259,10 @@ public class ContactSearchManager implements CoreTaskListener
 
     
     public void notifySearchComplete(SDTask task, Z7Result ret) {
-        // If the token is no longer pending, the oldest pending entry is removed instead, so each
-        // finished task still shrinks the list by one.
-        if (!m_pendingTasks.removeElement(task.getToken())  && !m_pendingTasks.isEmpty()) {
-            m_pendingTasks.removeElementAt(0);
+        // A token that is no longer pending belongs to an earlier search or to a task already
+        // cancelled and reported, so it leaves the current search's list alone.
+        if (!m_pendingTasks.removeElement(task.getToken())) {
+            return;
         }
         // OK only counts as full success for the last outstanding task; earlier ones report
         // partial success, which is logged but not announced as done.
