@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class AccountScreensJobTest {
 
         // the password changed at the relay: the directory search asks for it on its relogin screen, then finds again
         RelaySetup.until(() -> new File(state, "users/alice/settings.log").exists()); // the relay answered the account's services
+        Robolectric.buildActivity(ContactSearch.class, new Intent(RuntimeEnvironment.getApplication(), ContactSearch.class))
+                .setup().pause().stop().destroy(); // a directory search opened before and left with Back
         ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContactSearch.class)).setup().visible().get();
         MailContactSearchJobTest.search(search, "alice", () -> MailContactSearchJobTest.listed(search).contains("alice"));
@@ -78,6 +81,7 @@ public class AccountScreensJobTest {
         assertTrue(searchLogin.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick(); // the refused search still waits
         MailContactSearchJobTest.search(search, "alice", () -> MailContactSearchJobTest.listed(search).contains("alice"));
+        assertNull(shadowOf(search).peekNextStartedActivity()); // the closed search asked for no password screen of its own
 
         // the error screen the app starts for a failed sign-in
         Robolectric.buildActivity(ErrorActivity.class, new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)

@@ -507,6 +507,13 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate.
+        mApp.unregisterListener(mConnectionHandler);
+        super.onDestroy();
+    }
+
     /**
      * Timeout handler: stops the search and then tells the user it timed out.
      */
