@@ -271,6 +271,10 @@ public class ConversationNavigator implements Navigator<PIMItemId> {
         if (pIMItemId instanceof PIMItemIdWithConversation) {
             //it's expected that this item could hold a conversation id
             PIMItemIdWithConversation pimItemIdConv = (PIMItemIdWithConversation) pIMItemId;
+            // Kept so that a failed search leaves both levels where they were, as
+            // ItemNavigator.navigateTo does.
+            final ConversationItemId oldConversation = mCurrentConversation;
+            final Navigator<PIMItemId> oldConversationItems = mCurrentConversationItems;
 
             try {
                 // first() on an empty set throws NoSuchElementException, which is turned into
@@ -282,21 +286,28 @@ public class ConversationNavigator implements Navigator<PIMItemId> {
             }
             // Linear scan from the first conversation. mConversations is left positioned on the
             // match.
-            do {
-                if (mCurrentConversation.getId().equals(pimItemIdConv.getConversationId())) {
-                    // this is our conversation
-                    mCurrentConversationItems = createCurrentConversationItemsNavigator();
-                    // go to the item
-                    mCurrentConversationItems.navigateTo(pIMItemId);
-                    found = true;
-                } else {
-                    if (!mConversations.hasNext()) {
-                        // couldn't find the item
-                        throw new ItemNavigator.NotFoundException("item " + pIMItemId + " not in navigable conversations set");
+            try {
+                do {
+                    if (mCurrentConversation.getId().equals(pimItemIdConv.getConversationId())) {
+                        // this is our conversation
+                        mCurrentConversationItems = createCurrentConversationItemsNavigator();
+                        // go to the item
+                        mCurrentConversationItems.navigateTo(pIMItemId);
+                        found = true;
+                    } else {
+                        if (!mConversations.hasNext()) {
+                            // couldn't find the item
+                            throw new ItemNavigator.NotFoundException("item " + pIMItemId + " not in navigable conversations set");
+                        }
+                        mCurrentConversation = mConversations.next();
                     }
-                    mCurrentConversation = mConversations.next();
-                }
-            } while (!found);
+                } while (!found);
+            } catch (ItemNavigator.NotFoundException e) {
+                mCurrentConversation = oldConversation;
+                mCurrentConversationItems = oldConversationItems;
+                mConversations.navigateTo(oldConversation);
+                throw e;
+            }
         } else {
             Z7Logger.w(TAG, "item " + pIMItemId + " is not PIMItemIdWithConversation");
             throw new ItemNavigator.NotFoundException("item " + pIMItemId + " not in navigable conversations set");
