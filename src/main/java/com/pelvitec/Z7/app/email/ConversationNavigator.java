@@ -317,12 +317,12 @@ public class ConversationNavigator implements Navigator<PIMItemId> {
     @Override
     public boolean hasPrevious() {
         // True if either level can still move.
-        return mCurrentConversationItems.hasPrevious() || mConversations.hasPrevious();
+        return (mCurrentConversationItems != null && mCurrentConversationItems.hasPrevious()) || mConversations.hasPrevious();
     }
 
     @Override
     public boolean hasNext() {
-        return mCurrentConversationItems.hasNext() || mConversations.hasNext();
+        return (mCurrentConversationItems != null && mCurrentConversationItems.hasNext()) || mConversations.hasNext();
     }
 
     @Override
@@ -363,20 +363,28 @@ public class ConversationNavigator implements Navigator<PIMItemId> {
 
     @Override
     public void onActivate() {
-        mConversations.onActivate();
-        mCurrentConversationItems.onActivate();
+        // With no conversations there is no current one for the strategy to start from, so
+        // nothing is observed.
+        if (mCurrentConversationItems != null) {
+            mConversations.onActivate();
+            mCurrentConversationItems.onActivate();
+        }
     }
 
     @Override
     public void onDeactivate() {
-        mConversations.onDeactivate();
-        mCurrentConversationItems.onDeactivate();
+        if (mCurrentConversationItems != null) {
+            mConversations.onDeactivate();
+            mCurrentConversationItems.onDeactivate();
+        }
     }
 
     @Override
     public void saveState(Bundle outState) {
         mConversations.saveState(outState);
-        mCurrentConversationItems.saveState(outState);
+        if (mCurrentConversationItems != null) {
+            mCurrentConversationItems.saveState(outState);
+        }
     }
 
     @Override
