@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.api.ActivityApiResolver;
@@ -109,8 +110,12 @@ public class ConversationViewBinder extends EmailItemViewBinder implements Conve
      */
     @Override
     protected void bindViews(Context context, EmailData item, Bundle savedInstanceState) {
-        // Make sure any cached adapter for the conversation doesn't get reused
+        // Make sure any cached adapter for the conversation doesn't get reused, and release its cursor
+        ListAdapter oldAdapter = mConversation.getAdapter();
         mConversation.setAdapter(null);
+        if (oldAdapter instanceof EmailListConversationItemAdapter) {
+            ((EmailListConversationItemAdapter) oldAdapter).closeCursor();
+        }
 
         onRestoreInstanceState(savedInstanceState);
     }

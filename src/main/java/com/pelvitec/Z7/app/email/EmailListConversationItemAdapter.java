@@ -60,6 +60,14 @@ public class EmailListConversationItemAdapter extends BaseAdapter {
 		}
 	}
 	
+	/** Closes the conversation's cursor, taking it from the activity first, once the list drops this adapter. */
+	public void closeCursor() {
+		if (mCursor != null) {
+			((Activity)mContext).stopManagingCursor(mCursor);
+			mCursor.close();
+		}
+	}
+
 	public int getCount() {
 		return (mCursor != null) ? mCursor.getCount() : 0;
 	}
