@@ -769,7 +769,10 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
             case Z7UriMatcherConstants.MATCH_SEARCH_EMAILS: {
                 String table = getTableName(url);
-                db.insert(table, null, initialValues);
+                rowID = db.insert(table, null, initialValues);
+                if (rowID > 0) {
+                    insertedUrl = ContentUris.withAppendedId(url, rowID);
+                }
                 break;
             }
             

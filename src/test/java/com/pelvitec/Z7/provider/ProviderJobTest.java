@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -113,6 +114,10 @@ public class ProviderJobTest {
         // the engine's pending transactions of an account, deleted by a selection
         cr.insert(Z7Content.PendingTransactions.CONTENT_URI, values("account_id", 7, "type", 1));
         assertEquals(1, cr.delete(Z7Content.PendingTransactions.CONTENT_URI, "account_id=?", new String[] { "7" }));
+        // a server search's result row, as the engine adds it and the next search clears it
+        assertEquals(ContentUris.withAppendedId(Z7Content.SearchEmails.CONTENT_URI, 5),
+                cr.insert(Z7Content.SearchEmails.CONTENT_URI, values("email_id", 5, "account", 7)));
+        assertEquals(1, cr.delete(Z7Content.SearchEmails.CONTENT_URI, "account=?", new String[] { "7" }));
 
         // the app's mail, delivered on the Exchange stand-in: the engine counts it, and so does the app, as it queries it
         device.open().deliver("Mine", "hi");
