@@ -60,7 +60,11 @@ public class AddContactActivity extends Z7AppBaseActivity {
                                 });
                     }
                 })
-                .setNegativeButton(R.string.button_cancel, null)
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        finish();
+                    }
+                })
                 .create();
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface d) {

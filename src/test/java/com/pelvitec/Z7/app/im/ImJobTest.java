@@ -100,6 +100,11 @@ public class ImJobTest {
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> count(Z7ImContent.Contacts.CONTENT_URI, "username='dave' AND toSubscriptionStatus=3") == 1);
         until(() -> new String(Files.readAllBytes(new File(tmp.getRoot(), "relay/users/dave/roster.txt").toPath())).contains("alice 3 0"));
+        // its Cancel closes the screen
+        Activity cancelled = Robolectric.buildActivity(AddContactActivity.class, new Intent(contacts, AddContactActivity.class)
+                .putExtra("accountId", tab[0].getIntExtra("account_id", 0)).putExtra("from", "alice")).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        until(cancelled::isFinishing);
         // a relay user's subscription request, approved on the chat screen, grants it presence through the relay
         RelayIm.invite(im.relay, "erin", "alice");
         until(() -> count(Z7ImContent.Contacts.CONTENT_URI, "username='erin' AND fromSubscriptionStatus=3") == 1);
