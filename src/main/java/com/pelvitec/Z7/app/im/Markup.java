@@ -25,13 +25,14 @@ public class Markup {
     public static LinkedHashMap<String, Integer> mIconsMap = new LinkedHashMap<String, Integer>();
 
     private final Resources mResources;
+    private final LinkedHashMap<String, Integer> mIcons;
     private final Pattern mPattern;
 
     public Markup(Activity activity, Resources res, String accountName) {
         mResources = res;
-        mIconsMap = new Emoticon(accountName).getEmoticonMap();
+        mIcons = mIconsMap = new Emoticon(accountName).getEmoticonMap();
         // Longer tokens are tried first, so ":-)" is not read as "-" followed by ":)" parts.
-        List<String> keys = new ArrayList<String>(mIconsMap.keySet());
+        List<String> keys = new ArrayList<String>(mIcons.keySet());
         Collections.sort(keys, new Comparator<String>() {
             public int compare(String a, String b) {
                 return b.length() - a.length();
@@ -56,7 +57,7 @@ public class Markup {
         if (mPattern != null) {
             Matcher m = mPattern.matcher(result);
             while (m.find()) {
-                Drawable d = mResources.getDrawable(mIconsMap.get(m.group()));
+                Drawable d = mResources.getDrawable(mIcons.get(m.group()));
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 result.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), m.start(), m.end(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
