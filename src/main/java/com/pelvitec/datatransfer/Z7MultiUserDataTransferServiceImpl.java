@@ -65,11 +65,9 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     private Map/*<token,RequestInformation>*/ m_pendingCancels = null;
     
     /**
-     * Pending requests are keyed by the download observer, which is also the token given to the
-     * transport, so each observer can have one info or chunk request and one cancel outstanding. A
-     * second info or chunk request with the same observer replaces the first entry. The first
-     * request's response then consumes the second entry and is reported with the second request's
-     * parameters.
+     * Pending requests are keyed by their own RequestInformation, which is also the token given to
+     * the transport, so an observer can have several requests outstanding and each response or
+     * delivery failure is reported with its own request's parameters to that request's observer.
      */
     public Z7MultiUserDataTransferServiceImpl(short contentId, Z7Transport transport, byte localInstanceId) {
         m_contentId = contentId;
@@ -109,17 +107,18 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         requestParameters.put(2, objectIdentifier);
             
         // Register the pending request.        
-        m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 1));
+        RequestInformation request = new RequestInformation(requestParameters, (short) 1, observer);
+        m_pendingRequests.put(request, request);
         
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 1, requestParameters, this, observer);
-        // The entry is stored before sending so a response or delivery callback for this observer
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 1, requestParameters, this, request);
+        // The entry is stored before sending so a response or delivery callback for this request
         // can find it. On a synchronous send failure it is removed again, so no stale entry
         // remains.
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download info request, error " + result);
-            m_pendingRequests.remove(observer);
+            m_pendingRequests.remove(request);
         }
 
         // This result only covers handing the request to the transport. The outcome arrives later
@@ -140,21 +139,22 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         requestParameters.put(7, new Integer(size));
 
         // Register the pending request.        
-        m_pendingRequests.put(observer, new RequestInformation(requestParameters, (short) 4));
+        RequestInformation request = new RequestInformation(requestParameters, (short) 4, observer);
+        m_pendingRequests.put(request, request);
 
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 4, requestParameters, this, observer);
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 4, requestParameters, this, request);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download chunk request, error " + result);
-            m_pendingRequests.remove(observer);
+            m_pendingRequests.remove(request);
         }
 
         return result;
     }
     
     /**
-     * Uses an observer-keyed slot of its own, so the outstanding chunk or info request of the same
+     * Uses a pending entry of its own, so the outstanding chunk or info request of the same
      * observer keeps its pending entry.
      */
     public Z7Result cancelDownload(Object objectIdentifier, Z7TransportAddress peerAddress, final Z7DataTransferDownloadObserver observer) {
@@ -164,14 +164,15 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         requestParameters.put(2, objectIdentifier);
             
         // Register the pending request.        
-        m_pendingCancels.put(observer, new RequestInformation(requestParameters, (short) 7));
+        RequestInformation request = new RequestInformation(requestParameters, (short) 7, observer);
+        m_pendingCancels.put(request, request);
 
         // Prepare and send the request.
-        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 7, requestParameters, this, observer);
+        Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 7, requestParameters, this, request);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download cancel request, error " + result);
-            m_pendingCancels.remove(observer);
+            m_pendingCancels.remove(request);
         }
 
         return result;
@@ -187,14 +188,14 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
 
     /**
-     * Only observer tokens are handled; other tokens are ignored. The transport reason code is
+     * Only request tokens are handled; other tokens are ignored. The transport reason code is
      * wrapped as a NACK result inside Z7_ERR_SEND_FAILED.
      */
     public void sendFailed(Z7TransportAddress source, Object token, byte reasonCode) {
-        if (token instanceof Z7DataTransferDownloadObserver) {
+        if (token instanceof RequestInformation) {
             // Impossible to send the download service command. Communicate error code to the observer.
             Z7Error error = new Z7Error(Z7ErrorCode.Z7_ERR_SEND_FAILED, Z7Result.Z7_MAKE_TRANSPORT_NACK_ERROR(reasonCode));
-            communicateError((Z7DataTransferDownloadObserver) token, error);
+            communicateError((RequestInformation) token, error);
         }
     }
     
@@ -202,10 +203,10 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
      * Reported like a send failure, but with Z7_ERR_SEND_TIMEDOUT and a packet-timeout result.
      */
     public void sendTimedOut(Z7TransportAddress source, Object token) {
-        if (token instanceof Z7DataTransferDownloadObserver) {
+        if (token instanceof RequestInformation) {
             // Impossible to send the download service command. Communicate error code to the observer.
             Z7Error error = new Z7Error(Z7ErrorCode.Z7_ERR_SEND_TIMEDOUT, Z7Result.Z7_E_PACKET_TIMED_OUT);
-            communicateError((Z7DataTransferDownloadObserver) token, error);
+            communicateError((RequestInformation) token, error);
         }
     }
     
@@ -214,16 +215,17 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
      * request whose response was already processed reports nothing here. The stored command id
      * picks the failure callback.
      */
-    private void communicateError(Z7DataTransferDownloadObserver observer, Z7Error error) {
+    private void communicateError(RequestInformation token, Z7Error error) {
         // Find the pending request.
-        RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(observer);
+        RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(token);
         if( requestInformation == null ) {
-            requestInformation = (RequestInformation)m_pendingCancels.remove(observer);
+            requestInformation = (RequestInformation)m_pendingCancels.remove(token);
         }
         if( requestInformation != null ) {
             // Extract associated information in the request.
             IntArrayMap requestParameters = requestInformation.requestParameters;         
             Object objectIdentifier = requestParameters.get(2);
+            Z7DataTransferDownloadObserver observer = requestInformation.observer;
                 
             // Forward the error to the observer.
             switch(requestInformation.commandId) {
@@ -553,16 +555,16 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Matches a peer response to its pending request by observer, a cancel response (8 or 9) to the
+     * Matches a peer response to its pending request by token, a cancel response (8 or 9) to the
      * pending cancel, and removes the entry before dispatching, so a repeated response finds nothing
      * and returns Z7_E_INVALID_PARAMETER. The response command id, not the stored one, picks the
      * callback.
      */
-    protected Z7Result processDownloadResponse(Z7DataTransferDownloadObserver observer, short commandId, IntArrayMap responseParameters) {
+    protected Z7Result processDownloadResponse(RequestInformation token, short commandId, IntArrayMap responseParameters) {
         Z7Result result;
         
         // Find the pending request.
-        RequestInformation requestInformation = (RequestInformation)(commandId == 8 || commandId == 9 ? m_pendingCancels : m_pendingRequests).remove(observer);
+        RequestInformation requestInformation = (RequestInformation)(commandId == 8 || commandId == 9 ? m_pendingCancels : m_pendingRequests).remove(token);
         if( requestInformation == null ) {
             m_logger.warn("Corresponding request not found for a received response");
             result = Z7Result.Z7_E_INVALID_PARAMETER;
@@ -571,6 +573,7 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
             // Extract associated information in the request.
             IntArrayMap requestParameters = requestInformation.requestParameters;         
             Object objectIdentifier = requestParameters.get(2);
+            Z7DataTransferDownloadObserver observer = requestInformation.observer;
             
             // Process the request according to its command id.        
             switch(commandId) {
@@ -651,8 +654,8 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
      * Z7_E_INVALID_PARAMETER.
      */
     public Z7Result processResponse(Object token, short commandId, IntArrayMap responseParameters) {
-        return (token instanceof Z7DataTransferDownloadObserver) ?
-                processDownloadResponse((Z7DataTransferDownloadObserver) token, commandId, responseParameters) :
+        return (token instanceof RequestInformation) ?
+                processDownloadResponse((RequestInformation) token, commandId, responseParameters) :
                     ((token instanceof Z7DataTransferUploadObserver) ? 
                         processUploadResponse((Z7DataTransferUploadObserver) token, commandId, responseParameters) :
                             Z7Result.Z7_E_INVALID_PARAMETER);
@@ -664,12 +667,13 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
 
     private final class RequestInformation {
         /**
-         * Keeps a request's parameters and command id so responses and delivery failures can
-         * report the original object identifier, offset and size.
+         * Keeps a request's parameters, command id and observer so responses and delivery failures
+         * can report the original object identifier, offset and size to the request's observer.
          */
-        private RequestInformation(IntArrayMap requestParameters, short commandId) {
+        private RequestInformation(IntArrayMap requestParameters, short commandId, Z7DataTransferDownloadObserver observer) {
             this.requestParameters = requestParameters;
             this.commandId = commandId;
+            this.observer = observer;
         }
         
         // The request parameters.
@@ -677,6 +681,9 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         
         // The request command id.
         public short commandId;
+        
+        // The observer of the request.
+        public Z7DataTransferDownloadObserver observer;
     }
 
 // END auxiliary data.
