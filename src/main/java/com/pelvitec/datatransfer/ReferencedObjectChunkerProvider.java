@@ -149,8 +149,18 @@ public class ReferencedObjectChunkerProvider implements ChunkerProvider {
       if (in == null) {
         return;
       }
-      // The total size is whatever available() reports when the stream is first opened.
-      mFullSize = in.available();
+      // The total size is counted on a stream of its own, read to its end, as available() may
+      // report less than the whole content.
+      InputStream counter = objectReference.constructInputStream();
+      mFullSize = 0;
+      try {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = counter.read(buffer)) >= 0; ) {
+          mFullSize += n;
+        }
+      } finally {
+        counter.close();
+      }
       if (mFullSize > Integer.MAX_VALUE) {
         throw new IllegalArgumentException("Too big file: " + mFullSize + " > "
           + Integer.MAX_VALUE);
