@@ -117,7 +117,8 @@ public class IntArrayMap {
     public IntArrayMap deepClone() {
         IntArrayMap copy = new IntArrayMap(m_count);
         for (int i = 0; i < m_count; i++) {
-            copy.put(m_keys[i], deepCopy(m_values[i]));
+            // a value that is its own map (a task that is its own listener) becomes the copy's own
+            copy.put(m_keys[i], m_values[i] == this ? copy : deepCopy(m_values[i]));
         }
         return copy;
     }
@@ -241,7 +242,7 @@ public class IntArrayMap {
             }
             buf.append(m_keys[i]).append('=');
             Object o = m_values[i];
-            buf.append(o instanceof byte[] ? "byte[" + ((byte[]) o).length + "]" : o);
+            buf.append(o == this ? "(this Map)" : o instanceof byte[] ? "byte[" + ((byte[]) o).length + "]" : o);
         }
         buf.append('}');
     }

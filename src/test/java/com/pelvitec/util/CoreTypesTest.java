@@ -135,6 +135,18 @@ public class CoreTypesTest {
     }
 
     @Test
+    public void mapHoldingItselfDeepClonesAndPrints() {
+        // as a task that is its own listener holds itself under its listener key
+        IntArrayMap task = new IntArrayMap();
+        task.put(1, "t");
+        task.put(10010, task);
+        IntArrayMap copy = task.deepClone();
+        assertSame(copy, copy.get(10010));
+        assertEquals("t", copy.get(1));
+        assertEquals("{1=t,10010=(this Map)}", task.toString());
+    }
+
+    @Test
     public void curve25519KeyAgreement() {
         Object[] a = SecurityUtil.generateCurve25519KeyPair();
         Object[] b = SecurityUtil.generateCurve25519KeyPair();
