@@ -25,6 +25,9 @@ import android.widget.GridView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -44,6 +47,8 @@ import com.pelvitec.Z7.host.HostContactsProvider;
 import com.pelvitec.Z7.host.HostContextImpl;
 import com.pelvitec.Z7.servicebundle.ping.PingCentralService;
 import com.pelvitec.customui.Z7Gallery;
+import com.pelvitec.relay.RelayPush;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Ping: ProvJoin joins with the phone's number; the engine's Ping account creator provisions the Ping
@@ -93,6 +98,17 @@ public class PingJobTest {
         Z7Gallery gallery = (Z7Gallery) screen.findViewById(R.id.contacts_gallery);
         until(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
         assertTrue(!screen.isFinishing());
+        // the home screen takes hot buttons; an icon whose server accepts but never answers fails in time, so the next icon still comes
+        until(() -> !RelayPush.registered(im.relay, "HotButtons").isEmpty());
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpServer icons = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            icons.createContext("/news.png", x -> { x.sendResponseHeaders(200, 3); x.getResponseBody().write(new byte[3]); x.close(); });
+            icons.start();
+            tmp.stopAfter(() -> icons.stop(0));
+            RelayPush.push(im.relay, "HotButtons", "0::text::weather||6::text::http://127.0.0.1:" + stalled.getLocalPort() + "/weather.png");
+            RelayPush.push(im.relay, "HotButtons", "0::text::news||6::text::http://127.0.0.1:" + icons.getAddress().getPort() + "/news.png");
+            until(() -> count(PingContent.HotButton.CONTENT_URI, "app_id='news' AND icon_local_path IS NOT NULL") == 1);
+        }
         // an invite to Bob by email (the IM API's email mode) goes out through the relay; Bob is then marked invited
         Cursor c = app.getContentResolver().query(PingContent.PingContacts.CONTENT_URI, new String[] { "contact_id" },
                 "display_name='Bob Stone'", null, null);

@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Http resource fetcher
@@ -158,6 +159,10 @@ public class HttpResourceFetcher implements Runnable
 					else
 					{
 						HttpClient httpclient = new DefaultHttpClient();
+						// As the app's other HTTP fetches, a connect or read that stalls for 30 s fails
+						// the url, so the queue goes on and the wake lock is released.
+						HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
+						HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
 						try
 						{
 							HttpResponse response = httpclient.execute(new HttpGet(resource));
