@@ -55,14 +55,9 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     protected List/*<Z7DataTransferDataReceiver>*/ m_dataReceivers = null;
     
     /**
-     * The pending info and chunk requests.
+     * The pending requests.
      */
     private Map/*<token,RequestInformation>*/ m_pendingRequests = null;
-    
-    /**
-     * The pending download cancel requests, apart from the info or chunk request they cancel.
-     */
-    private Map/*<token,RequestInformation>*/ m_pendingCancels = null;
     
     /**
      * Pending requests are keyed by their own RequestInformation, which is also the token given to
@@ -75,7 +70,6 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
         m_localInstanceId = localInstanceId;        
         
         m_pendingRequests = new HashMap/*<token,RequestInformation>*/();
-        m_pendingCancels = new HashMap/*<token,RequestInformation>*/();
         m_dataProviders = new ArrayList/*<Z7DataTransferDataProvider>*/();
         m_dataReceivers = new ArrayList/*<Z7DataTransferDataReceiver>*/();
     }
@@ -154,8 +148,8 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Uses a pending entry of its own, so the outstanding chunk or info request of the same
-     * observer keeps its pending entry.
+     * Uses a pending entry of its own, so an outstanding chunk or info request of the same observer
+     * keeps its pending entry.
      */
     public Z7Result cancelDownload(Object objectIdentifier, Z7TransportAddress peerAddress, final Z7DataTransferDownloadObserver observer) {
         // Prepare the parameters.
@@ -165,14 +159,14 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
             
         // Register the pending request.        
         RequestInformation request = new RequestInformation(requestParameters, (short) 7, observer);
-        m_pendingCancels.put(request, request);
+        m_pendingRequests.put(request, request);
 
         // Prepare and send the request.
         Z7Result result = m_transport.sendRequest(m_localInstanceId, peerAddress, Z7Constants.Z7_CONTENT_ID_DATA_TRANSFER, (short) 7, requestParameters, this, request);
         if( Z7Result.Z7_FAILED(result) ) {
             // Unable to send request.
             m_logger.warn("Failed to send download cancel request, error " + result);
-            m_pendingCancels.remove(request);
+            m_pendingRequests.remove(request);
         }
 
         return result;
@@ -211,16 +205,12 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Removes the pending entry, the info or chunk request's first and else the cancel's, so a
-     * request whose response was already processed reports nothing here. The stored command id
-     * picks the failure callback.
+     * Removes the pending entry, so a request whose response was already processed reports nothing
+     * here. The stored command id picks the failure callback.
      */
     private void communicateError(RequestInformation token, Z7Error error) {
         // Find the pending request.
         RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(token);
-        if( requestInformation == null ) {
-            requestInformation = (RequestInformation)m_pendingCancels.remove(token);
-        }
         if( requestInformation != null ) {
             // Extract associated information in the request.
             IntArrayMap requestParameters = requestInformation.requestParameters;         
@@ -555,16 +545,15 @@ public class Z7MultiUserDataTransferServiceImpl implements Z7MultiDataTransferSe
     }
     
     /**
-     * Matches a peer response to its pending request by token, a cancel response (8 or 9) to the
-     * pending cancel, and removes the entry before dispatching, so a repeated response finds nothing
-     * and returns Z7_E_INVALID_PARAMETER. The response command id, not the stored one, picks the
+     * Matches a peer response to its pending request by token and removes the entry before
+     * dispatching, so a repeated response finds nothing and returns Z7_E_INVALID_PARAMETER. The response command id, not the stored one, picks the
      * callback.
      */
     protected Z7Result processDownloadResponse(RequestInformation token, short commandId, IntArrayMap responseParameters) {
         Z7Result result;
         
         // Find the pending request.
-        RequestInformation requestInformation = (RequestInformation)(commandId == 8 || commandId == 9 ? m_pendingCancels : m_pendingRequests).remove(token);
+        RequestInformation requestInformation = (RequestInformation)m_pendingRequests.remove(token);
         if( requestInformation == null ) {
             m_logger.warn("Corresponding request not found for a received response");
             result = Z7Result.Z7_E_INVALID_PARAMETER;
